@@ -1,0 +1,28 @@
+package com.htc.android.mail;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+class SearchDismissListener implements DialogInterface.OnDismissListener {
+    final ComposeActivity activity;
+
+    SearchDismissListener(ComposeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (DebugFlags.verboseCharsetLog) Logger.debug("ComposeActivity", "mFromSearchSvrDismissListener> "
+                + activity.action + ", " + activity.bodyEditor.isEmpty() + ", " + activity.isSigned);
+        // Forwards, and editors that are already empty, are left as they are.
+        if (!"forward".equals(activity.action) && !activity.bodyEditor.isEmpty()) {
+            activity.bodyEditor.reset();
+            activity.bodyEditor.hide();
+            // Reactivation waits for idle so it comes after the reset and hide finish.
+            Looper.myQueue().addIdleHandler(new SearchDismissIdleHandler(this));
+        }
+        // The signed flag is cleared whether or not the editor was reset.
+        activity.isSigned = false;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.htc.android.mail.activity;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.htc.android.mail.Account;
+
+class MailAcctSettingItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+    final MailAcctSettingSelectActivity activity;
+
+    MailAcctSettingItemClickListener(MailAcctSettingSelectActivity mailacctsettingselectactivity) {
+        activity = mailacctsettingselectactivity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView adapterview, View view, int i, long l) {
+        // An id of -1 is ignored.
+        if(l != -1L)
+            try {
+                long accid = ((Account)activity.accountInfo.get(i)).getAccountId();
+                if(((Account)activity.accountInfo.get(i)).getProtocol() == 4) {
+                    Uri uri = Uri.parse((new StringBuilder("content://mail/accounts/")).append(accid).toString());
+                  MailAcctSettingSelectActivity.access$2400(activity,uri);
+                } else {
+                    MailAcctSettingSelectActivity.access$2300(activity, accid);
+                }
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
+    }
+}

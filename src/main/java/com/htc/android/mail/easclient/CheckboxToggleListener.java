@@ -1,0 +1,27 @@
+package com.htc.android.mail.easclient;
+
+import android.view.View;
+
+/**
+ * Flips the checkbox when its surrounding row is clicked.
+ */
+class CheckboxToggleListener
+    implements android.view.View.OnClickListener
+{
+
+    final AccountNameSetting setting;
+
+    @Override
+    public void onClick(View view)
+    {
+        if (setting.checkBox.isChecked())
+            setting.checkBox.setChecked(false);
+        else
+            setting.checkBox.setChecked(true);
+    }
+
+    CheckboxToggleListener(AccountNameSetting accountnamesetting)
+    {
+        setting = accountnamesetting;
+    }
+}

@@ -1,0 +1,28 @@
+package com.htc.android.mail.easclient;
+
+import android.content.DialogInterface;
+import android.os.RemoteException;
+
+/**
+ * Cancelling this dialog asks the bound service to disconnect, so an in-progress setup request
+ * stops.
+ */
+class ServiceBCancelListener implements DialogInterface.OnCancelListener {
+	final AbstractExchangeSetupActivity activity;
+
+	ServiceBCancelListener(final AbstractExchangeSetupActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// The service may be unbound; a null check skips the call rather than failing.
+		if (activity.easService != null) {
+			try {
+				activity.easService.disconnect();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

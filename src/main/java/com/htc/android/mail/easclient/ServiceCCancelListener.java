@@ -1,0 +1,27 @@
+package com.htc.android.mail.easclient;
+
+import android.content.DialogInterface;
+import android.os.RemoteException;
+
+/**
+ * Cancelling this dialog calls start2 on the bound service instead of disconnecting.
+ */
+class ServiceCCancelListener implements DialogInterface.OnCancelListener {
+	final AbstractExchangeSetupActivity activity;
+
+	ServiceCCancelListener(final AbstractExchangeSetupActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Nothing is sent when the service is not bound.
+		if (activity.easService != null) {
+			try {
+				activity.easService.start2();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

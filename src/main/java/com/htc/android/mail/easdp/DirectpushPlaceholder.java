@@ -1,0 +1,7 @@
+package com.htc.android.mail.easdp;
+
+/**
+ * Declares no members.
+ */
+class DirectpushPlaceholder {
+}

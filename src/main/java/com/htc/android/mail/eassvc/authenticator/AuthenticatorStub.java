@@ -1,0 +1,6 @@
+package com.htc.android.mail.eassvc.authenticator;
+
+class AuthenticatorStub {
+    AuthenticatorStub() {
+    }
+}

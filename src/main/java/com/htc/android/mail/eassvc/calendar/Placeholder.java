@@ -1,0 +1,7 @@
+package com.htc.android.mail.eassvc.calendar;
+
+/**
+ * Declares no members.
+ */
+class Placeholder {
+}

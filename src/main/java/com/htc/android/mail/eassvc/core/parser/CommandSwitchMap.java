@@ -1,0 +1,8 @@
+package com.htc.android.mail.eassvc.core.parser;
+
+/**
+ * Package-private class with no members.
+ */
+class CommandSwitchMap {
+	
+}

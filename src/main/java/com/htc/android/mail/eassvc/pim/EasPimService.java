@@ -1,0 +1,2309 @@
+package com.htc.android.mail.eassvc.pim;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
+
+import java.util.List;
+
+/**
+ * Cross-process contract for the mail sync service. Each method here has a fixed transaction code
+ * and a fixed parcel layout in the stub and proxy below. Adding, removing or reordering parameters
+ * means changing three places in step: this declaration, the proxy writer and the onTransact
+ * reader. If the three drift apart, arguments are read into the wrong slots without any error.
+ */
+public interface EasPimService extends IInterface {
+    int createAccount(ExchangeAccount account, long accountId) throws RemoteException;
+
+    void deleteItems(long accountId, String[] serverIds) throws RemoteException;
+
+    void disconnect() throws RemoteException;
+
+    void registerCallback(EASEventCallback cb) throws RemoteException;
+
+    void unregisterCallback(EASEventCallback cb) throws RemoteException;
+
+    void registerAccount(ExchangeAccount account) throws RemoteException;
+
+    String getServerUrl(long accountId) throws RemoteException;
+
+    String getFolderName(long accountId, int folderType) throws RemoteException;
+
+    void setFolderName(long accountId, int folderType, String folderName) throws RemoteException;
+
+    long getLongSetting(String key) throws RemoteException;
+
+    int getVersion() throws RemoteException;
+
+    void setSyncKey(long accountId, String key) throws RemoteException;
+
+    EASProvisionDoc getProvisionDoc() throws RemoteException;
+
+    EASAccountInfo getAccountInfo(long accountId) throws RemoteException;
+
+    ExchangeAccount getAccount(long accountId) throws RemoteException;
+
+    void start2() throws RemoteException;
+
+    void shutdown() throws RemoteException;
+
+    void reset() throws RemoteException;
+
+    boolean isRunning() throws RemoteException;
+
+    boolean isRemoteWipe(long accountId) throws RemoteException;
+
+    void pauseSync(long accountId) throws RemoteException;
+
+    void resumeSync(long accountId) throws RemoteException;
+
+    void resetSync(long accountId) throws RemoteException;
+
+    void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
+
+    boolean isSyncPending(long accountId) throws RemoteException;
+
+    void cancelSync(long accountId) throws RemoteException;
+
+    boolean isAccountEnabled(long accountId) throws RemoteException;
+
+    boolean isAccountActive(long accountId) throws RemoteException;
+
+    int submitSyncRequest(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
+
+    EASMailbox[] getMailboxes(long accountId) throws RemoteException;
+
+    void setPriority(long accountId, int priority) throws RemoteException;
+
+    void syncNow(long accountId) throws RemoteException;
+
+    void updateAccount(long accountId, ExchangeAccount account) throws RemoteException;
+
+    void updateSyncState(long accountId, int provisionResult, int settingsResult) throws RemoteException;
+
+    int submitOofRequest(long accountId, EASOofRequest param) throws RemoteException;
+
+    EASOofResult getOofStatus(long accountId, String emailAddress) throws RemoteException;
+
+    boolean isReady() throws RemoteException;
+
+    int getState() throws RemoteException;
+
+    int getErrorCode() throws RemoteException;
+
+    boolean isFeatureEnabled(long accountId, int feature) throws RemoteException;
+
+    EASOptions getOptions(long accountId) throws RemoteException;
+
+    void setOptions(long accountId, EASOptions options) throws RemoteException;
+
+    int getSyncInterval(long accountId) throws RemoteException;
+
+    boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException;
+
+    Bundle getSettings(long accountId) throws RemoteException;
+
+    boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
+
+    boolean applyPolicy(long accountId, Bundle settings) throws RemoteException;
+
+    boolean isProvisioned(long accountId) throws RemoteException;
+
+    Bundle getPolicy(long accountId) throws RemoteException;
+
+    boolean isMailboxLocked(long accountId) throws RemoteException;
+
+    boolean resolveSettings(long accountId, Bundle userInput) throws RemoteException;
+
+    boolean checkSettings(long accountId, Bundle accountInfo) throws RemoteException;
+
+    boolean updateFolder(long accountId, String folderId, Bundle settings) throws RemoteException;
+
+    boolean updateFolders(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
+
+    void updateSyncKey(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
+
+    int sendMailRequest(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
+
+    boolean isFolderSynced(long accountId, int folderType) throws RemoteException;
+
+    String[] getFolderNames(long accountId) throws RemoteException;
+
+    int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException;
+
+    boolean moveItems(long accountId, EASMoveItems moveItems) throws RemoteException;
+
+    EASGalSearchResult searchGal(String name, String range) throws RemoteException;
+
+    EASMailSearchResult searchMail(EASMailSearchElement searchElem) throws RemoteException;
+
+    boolean hasFolder(long accountId, String serverId) throws RemoteException;
+
+    boolean hasPendingChanges(long accountId) throws RemoteException;
+
+    double getProgress(long accountId) throws RemoteException;
+
+    List<EASLastSyncInfo> getLastSyncInfos(long accountId) throws RemoteException;
+
+    Bundle queryProvider(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
+
+    Bundle queryProviderExtended(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
+
+
+    /**
+     * Server-side base class. A service implements the interface methods, and onTransact turns
+     * incoming parcels into those calls. A caller in the same process gets the object itself from
+     * asInterface. Any other caller gets a proxy that sends the call through transact.
+     */
+    public abstract class EasPimServiceStub extends Binder implements EasPimService {
+        /**
+         * This token is written first by every proxy call and checked first by every onTransact
+         * case. Both ends must use exactly this string. It does not have to match the Java
+         * interface name, but changing it on one side only makes every call fail the interface
+         * check.
+         */
+        private static final String DESCRIPTOR = "com.htc.android.mail.eassvc.pim.IEASService";
+        /**
+         * The transaction codes are the wire identity of each method. They are assigned
+         * independently of declaration order and must be equal in the client and the service.
+         * Renumbering one, or reusing a number, sends calls from an older peer to the wrong
+         * method.
+         */
+        static final int TRANSACTION_applyPolicy = 20;
+        static final int TRANSACTION_cancelSync = 16;
+        static final int TRANSACTION_checkSettings = 24;
+        static final int TRANSACTION_createAccount = 2;
+        static final int TRANSACTION_deleteItems = 61;
+        static final int TRANSACTION_disconnect = 4;
+        static final int TRANSACTION_getAccount = 57;
+        static final int TRANSACTION_getAccountInfo = 68;
+        static final int TRANSACTION_getErrorCode = 8;
+        static final int TRANSACTION_getFolderName = 7;
+        static final int TRANSACTION_getFolderNames = 62;
+        static final int TRANSACTION_getLastSyncInfos = 10;
+        static final int TRANSACTION_getLongSetting = 1;
+        static final int TRANSACTION_getMailboxStatus = 40;
+        static final int TRANSACTION_getMailboxes = 63;
+        static final int TRANSACTION_getOofStatus = 39;
+        static final int TRANSACTION_getOptions = 11;
+        static final int TRANSACTION_getPolicy = 32;
+        static final int TRANSACTION_getProgress = 47;
+        static final int TRANSACTION_getProvisionDoc = 60;
+        static final int TRANSACTION_getServerUrl = 53;
+        static final int TRANSACTION_getSettings = 59;
+        static final int TRANSACTION_getSyncInterval = 13;
+        static final int TRANSACTION_getState = 15;
+        static final int TRANSACTION_getVersion = 58;
+        static final int TRANSACTION_hasFolder = 46;
+        static final int TRANSACTION_hasPendingChanges = 33;
+        static final int TRANSACTION_isAccountActive = 65;
+        static final int TRANSACTION_isAccountEnabled = 6;
+        static final int TRANSACTION_isFeatureEnabled = 9;
+        static final int TRANSACTION_isFolderSynced = 55;
+        static final int TRANSACTION_isMailboxLocked = 14;
+        static final int TRANSACTION_isProvisioned = 23;
+        static final int TRANSACTION_isReady = 64;
+        static final int TRANSACTION_isRemoteWipe = 18;
+        static final int TRANSACTION_isRunning = 5;
+        static final int TRANSACTION_isSyncPending = 17;
+        static final int TRANSACTION_moveItems = 44;
+        static final int TRANSACTION_pauseSync = 35;
+        static final int TRANSACTION_queryProvider = 49;
+        static final int TRANSACTION_queryProviderExtended = 48;
+        static final int TRANSACTION_registerAccount = 54;
+        static final int TRANSACTION_registerCallback = 51;
+        static final int TRANSACTION_reset = 36;
+        static final int TRANSACTION_resetSync = 27;
+        static final int TRANSACTION_resolveSettings = 21;
+        static final int TRANSACTION_resumeSync = 30;
+        static final int TRANSACTION_searchGal = 66;
+        static final int TRANSACTION_searchMail = 34;
+        static final int TRANSACTION_sendMailRequest = 42;
+        static final int TRANSACTION_setAutoSync = 19;
+        static final int TRANSACTION_setFolderName = 31;
+        static final int TRANSACTION_setOptions = 12;
+        static final int TRANSACTION_setPriority = 28;
+        static final int TRANSACTION_setSyncEnabled = 45;
+        static final int TRANSACTION_setSyncKey = 50;
+        static final int TRANSACTION_shutdown = 67;
+        /**
+         * Code 3 is start2, and no code here is bound to a plain start. The numbering leaves no
+         * gaps from 1 to 68.
+         */
+        static final int TRANSACTION_start2 = 3;
+        static final int TRANSACTION_submitOofRequest = 38;
+        static final int TRANSACTION_submitSyncRequest = 41;
+        static final int TRANSACTION_syncNow = 37;
+        static final int TRANSACTION_unregisterCallback = 52;
+        static final int TRANSACTION_updateAccount = 56;
+        static final int TRANSACTION_updateFolder = 25;
+        static final int TRANSACTION_updateFolders = 26;
+        static final int TRANSACTION_updateSettings = 22;
+        static final int TRANSACTION_updateSyncKey = 43;
+        static final int TRANSACTION_updateSyncState = 29;
+
+        /**
+         * Client-side forwarder. Every method follows the same pattern: obtain two parcels, write
+         * the descriptor and then the arguments in declaration order, transact synchronously with
+         * flags 0, rethrow any remote exception, read the result, and recycle both parcels.
+         */
+        private static class EasPimServiceProxy implements EasPimService {
+            /**
+             * This is the binder passed to asInterface. The proxy holds it for its whole life, and
+             * every call goes through it.
+             */
+            private IBinder remote;
+
+            EasPimServiceProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                // Returns the wrapped remote binder rather than the proxy itself. Callers can then
+                // compare or re-send the underlying binder.
+                return this.remote;
+            }
+
+            @Override
+            public long getLongSetting(String key) throws RemoteException {
+                // This initial value is never returned. On every path the value comes either from
+                // the reply or from the exception that readException throws.
+                long res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    // The descriptor must precede all arguments, because the service side checks
+                    // it before reading anything else.
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeString(key);
+                    // Flags 0 makes the call synchronous: the caller blocks until the service has
+                    // written the reply. Calls made on the main thread are exposed to the
+                    // service's latency.
+                    this.remote.transact(TRANSACTION_getLongSetting, data, reply, 0);
+                    // This must run before any result is read. It rethrows an exception that the
+                    // service reported through the reply. Reading the result first would
+                    // misinterpret the exception header as return data.
+                    reply.readException();
+                    res = reply.readLong();
+                    return res;
+                } finally {
+                    // Both parcels are recycled in finally, so they go back to the pool even when
+                    // transact or readException throws. A parcel must not be touched after
+                    // recycle. That is why the result is copied out before the block ends.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int createAccount(ExchangeAccount acc, long accountId) throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    int i;
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // Nullable parcelable convention: a flag int of 1 followed by the object's
+                    // fields, or only 0 for null. The service reads the flag before deciding
+                    // whether to build an ExchangeAccount. Skipping the flag would shift every
+                    // later field.
+                    if (acc != null) {
+                        data.writeInt(1);
+                        // Flag 0 is used here because this is a call argument, not a return value.
+                        acc.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    // The account id is written after the optional account. That matches
+                    // onTransact, which reads the object first and the long second.
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_createAccount, data, reply, 0);
+                    reply.readException();
+                    // The int result is passed through as-is. The interface gives no meaning to
+                    // its values.
+                    i = reply.readInt();
+                    res = i;
+                    return i;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void start2() throws RemoteException {
+                // Calls with no arguments and no result still write the descriptor and still read
+                // the reply. That way an exception thrown by the service reaches the caller.
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_start2, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void disconnect() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_disconnect, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isRunning() throws RemoteException {
+                // Booleans travel as ints. Any nonzero value becomes true and zero becomes false.
+                // The preset true is only the value chosen for the nonzero case.
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_isRunning, data, reply, 0);
+                    reply.readException();
+                    // The ternary is equivalent to reply.readInt() != 0.
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isAccountEnabled(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isAccountEnabled, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String getFolderName(long accountId, int folderType) throws RemoteException {
+                String res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeInt(folderType);
+                    this.remote.transact(TRANSACTION_getFolderName, data, reply, 0);
+                    reply.readException();
+                    // This can return null, because the service writes its String result with
+                    // writeString and null survives that round trip.
+                    res = reply.readString();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getErrorCode() throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getErrorCode, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isFeatureEnabled(long accountId, int feature) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeInt(feature);
+                    this.remote.transact(TRANSACTION_isFeatureEnabled, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public List<EASLastSyncInfo> getLastSyncInfos(long accountId) throws RemoteException {
+                List<EASLastSyncInfo> res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getLastSyncInfos, data, reply, 0);
+                    reply.readException();
+                    // Builds a new list from the reply. A null list written by the service comes
+                    // back as null, not as an empty list. Elements are built through
+                    // EASLastSyncInfo.CREATOR, so the element layout must match on both sides.
+                    res = reply.createTypedArrayList(EASLastSyncInfo.CREATOR);
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASOptions getOptions(long accountId) throws RemoteException {
+                EASOptions res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getOptions, data, reply, 0);
+                    reply.readException();
+                    // A flag of 0 in the reply means the service returned null. Only a nonzero
+                    // flag is followed by the object's fields.
+                    res = reply.readInt() != 0 ? EASOptions.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setOptions(long accountId, EASOptions ops) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // Same flag convention as createAccount. Here the flag follows the account id,
+                    // because that is the order onTransact reads them in.
+                    if (ops != null) {
+                        data.writeInt(1);
+                        ops.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_setOptions, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getSyncInterval(long accountId) throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getSyncInterval, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isMailboxLocked(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isMailboxLocked, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getState() throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getState, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void cancelSync(long accountId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_cancelSync, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isSyncPending(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isSyncPending, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isRemoteWipe(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isRemoteWipe, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // The boolean argument is written as 1 or 0. The service reads it back as a
+                    // nonzero test.
+                    data.writeInt(autoSync ? 1 : 0);
+                    this.remote.transact(TRANSACTION_setAutoSync, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean applyPolicy(long accountId, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // A null Bundle is sent as a bare 0. The service then receives null, not an
+                    // empty Bundle.
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_applyPolicy, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean resolveSettings(long accountId, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_resolveSettings, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // The fullSync int is written before the Bundle flag. The service reads two
+                    // ints in a row here, so swapping them would turn the presence flag into the
+                    // fullSync value.
+                    data.writeInt(fullSync ? 1 : 0);
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_updateSettings, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isProvisioned(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isProvisioned, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean checkSettings(long accountId, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_checkSettings, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean updateFolder(long accountId, String id, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // The folder id is written before the settings flag, matching the reader order
+                    // in onTransact.
+                    data.writeString(id);
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_updateFolder, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean updateFolders(long accountId, String[] ids, Bundle settings) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // writeStringArray also handles a null array. The service's createStringArray
+                    // then yields null. An empty array stays empty.
+                    data.writeStringArray(ids);
+                    if (settings != null) {
+                        data.writeInt(1);
+                        settings.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_updateFolders, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void resetSync(long accountId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_resetSync, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setPriority(long accountId, int priority) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeInt(priority);
+                    this.remote.transact(TRANSACTION_setPriority, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateSyncState(long accountId, int provisionResult, int settingsResult)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // Two ints in a row: provisionResult first, then settingsResult. Nothing in
+                    // the parcel tells them apart except their position.
+                    data.writeInt(provisionResult);
+                    data.writeInt(settingsResult);
+                    this.remote.transact(TRANSACTION_updateSyncState, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void resumeSync(long accountId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_resumeSync, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setFolderName(long accountId, int ftype, String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // Folder type comes before the name, unlike getFolderName's reply, which
+                    // carries only the name.
+                    data.writeInt(ftype);
+                    data.writeString(name);
+                    this.remote.transact(TRANSACTION_setFolderName, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Bundle getPolicy(long accountId) throws RemoteException {
+                Bundle res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getPolicy, data, reply, 0);
+                    reply.readException();
+                    // The cast only narrows the creator's declared return type. Flag 0 means the
+                    // service returned no policy Bundle.
+                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean hasPendingChanges(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_hasPendingChanges, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASMailSearchResult searchMail(EASMailSearchElement srch) throws RemoteException {
+                EASMailSearchResult res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // The search element is the only argument, so the flag is the first thing
+                    // after the descriptor.
+                    if (srch != null) {
+                        data.writeInt(1);
+                        srch.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_searchMail, data, reply, 0);
+                    reply.readException();
+                    // A search with no result arrives as null, not as an empty result object.
+                    res = reply.readInt() != 0 ? EASMailSearchResult.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void pauseSync(long accountId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_pauseSync, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void reset() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_reset, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void syncNow(long accountId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_syncNow, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int submitOofRequest(long accountId, EASOofRequest oofRequest)
+                    throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // The account id comes before the OOF request flag.
+                    if (oofRequest != null) {
+                        data.writeInt(1);
+                        oofRequest.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_submitOofRequest, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASOofResult getOofStatus(long accountId, String emailAddress)
+                    throws RemoteException {
+                EASOofResult res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(emailAddress);
+                    this.remote.transact(TRANSACTION_getOofStatus, data, reply, 0);
+                    reply.readException();
+                    // Null means the service returned no OOF result for this account and address.
+                    res = reply.readInt() != 0 ? EASOofResult.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // Two longs in a row: the account id first, then the mailbox id. Their order
+                    // alone distinguishes them.
+                    data.writeLong(mailboxSuid);
+                    this.remote.transact(TRANSACTION_getMailboxStatus, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int submitSyncRequest(long accountId, long accountServerId, long mailboxId,
+                    String name, String syncKey, boolean piggyback, int delayseconds, int options)
+                    throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    // Eight values are written in this fixed order: three longs, two strings, the
+                    // piggyback flag as an int, the delay and the options. The service reads them
+                    // in the same order as one argument list, so any change must be mirrored
+                    // there.
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeLong(accountServerId);
+                    data.writeLong(mailboxId);
+                    data.writeString(name);
+                    data.writeString(syncKey);
+                    // piggyback is written as 1 or 0, and the service treats any nonzero value as
+                    // true.
+                    data.writeInt(piggyback ? 1 : 0);
+                    data.writeInt(delayseconds);
+                    data.writeInt(options);
+                    this.remote.transact(TRANSACTION_submitSyncRequest, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int sendMailRequest(long accountId, String name, String itemServerId, int action,
+                    long suid, int parentSuid, boolean deleteSrc) throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(name);
+                    data.writeString(itemServerId);
+                    data.writeInt(action);
+                    data.writeLong(suid);
+                    // parentSuid is sent as an int, while suid is sent as a long. The interface
+                    // declares them that way.
+                    data.writeInt(parentSuid);
+                    // The final boolean becomes 1 or 0.
+                    int i = deleteSrc ? 1 : 0;
+                    data.writeInt(i);
+                    this.remote.transact(TRANSACTION_sendMailRequest, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateSyncKey(long accountId, String serverId, String syncKey, int classtype)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(serverId);
+                    data.writeString(syncKey);
+                    data.writeInt(classtype);
+                    this.remote.transact(TRANSACTION_updateSyncKey, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean moveItems(long accountId, EASMoveItems items) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    if (items != null) {
+                        data.writeInt(1);
+                        items.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_moveItems, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setSyncEnabled(long accountId, String serverId, boolean enabled)
+                    throws RemoteException {
+                // The enabled flag is built as an int, so the parcel carries 1 for true and 0 for
+                // false.
+                int i = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(serverId);
+                    if (enabled) {
+                        i = 1;
+                    }
+                    data.writeInt(i);
+                    this.remote.transact(TRANSACTION_setSyncEnabled, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean hasFolder(long accountId, String serverId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(serverId);
+                    this.remote.transact(TRANSACTION_hasFolder, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public double getProgress(long accountId) throws RemoteException {
+                double res = 0.0d;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getProgress, data, reply, 0);
+                    reply.readException();
+                    // The progress value is a double, matched by writeDouble on the service side.
+                    // Its range is not fixed by this contract.
+                    res = reply.readDouble();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+
+            @Override
+            public Bundle queryProviderExtended(String collection, String projection, String selection, String selectionArgs, String orderby)
+                    throws RemoteException {
+                Bundle res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // The target is sent as a plain string, not as a Uri object. The service
+                    // receives the text exactly as given.
+                    data.writeString(collection);
+                    data.writeString(projection);
+                    data.writeString(selection);
+                    data.writeString(selectionArgs);
+                    data.writeString(orderby);
+                    this.remote.transact(TRANSACTION_queryProviderExtended, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Bundle queryProvider(String collection, String projection, String selection, String selectionArgs)
+                    throws RemoteException {
+                Bundle res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeString(collection);
+                    data.writeString(projection);
+                    data.writeString(selection);
+                    data.writeString(selectionArgs);
+                    this.remote.transact(TRANSACTION_queryProvider, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setSyncKey(long accountId, String key) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeString(key);
+                    this.remote.transact(TRANSACTION_setSyncKey, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void registerCallback(EASEventCallback cb) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // The callback goes as a binder, not as a parcelable. The service receives a
+                    // live reference to the caller's callback object. A null callback is sent as a
+                    // null binder, and the service then gets null from asInterface.
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.remote.transact(TRANSACTION_registerCallback, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void unregisterCallback(EASEventCallback cb) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // To unregister, the same callback binder must be sent, so the service can
+                    // match it against the one it received at registration.
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.remote.transact(TRANSACTION_unregisterCallback, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String getServerUrl(long accountId) throws RemoteException {
+                String res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getServerUrl, data, reply, 0);
+                    reply.readException();
+                    // As with getFolderName, a null URL from the service comes back as null.
+                    res = reply.readString();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void registerAccount(ExchangeAccount acc) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    // registerAccount sends only the account, with no id. The flag convention is
+                    // the same as in createAccount.
+                    if (acc != null) {
+                        data.writeInt(1);
+                        acc.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_registerAccount, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isFolderSynced(long accountId, int ftype) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeInt(ftype);
+                    this.remote.transact(TRANSACTION_isFolderSynced, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateAccount(long accountId, ExchangeAccount acc) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    // The account id comes first, then the nullable account. This is the reverse
+                    // of createAccount's order.
+                    if (acc != null) {
+                        data.writeInt(1);
+                        acc.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.remote.transact(TRANSACTION_updateAccount, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public ExchangeAccount getAccount(long accountId) throws RemoteException {
+                ExchangeAccount res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getAccount, data, reply, 0);
+                    reply.readException();
+                    // The account is rebuilt through ExchangeAccount.CREATOR. Null means the
+                    // service had no account to return.
+                    res = reply.readInt() != 0 ? ExchangeAccount.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int getVersion() throws RemoteException {
+                int res = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Bundle getSettings(long accountId) throws RemoteException {
+                Bundle res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getSettings, data, reply, 0);
+                    reply.readException();
+                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASProvisionDoc getProvisionDoc() throws RemoteException {
+                EASProvisionDoc res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getProvisionDoc, data, reply, 0);
+                    reply.readException();
+                    // The provision document is rebuilt through its own CREATOR from the provision
+                    // package. Its parcel layout must match the service side too.
+                    res = reply.readInt() != 0 ? EASProvisionDoc.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void deleteItems(long accountId, String[] ids) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    data.writeStringArray(ids);
+                    this.remote.transact(TRANSACTION_deleteItems, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String[] getFolderNames(long accountId) throws RemoteException {
+                String[] res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getFolderNames, data, reply, 0);
+                    reply.readException();
+                    // Returns null when the service wrote a null array.
+                    res = reply.createStringArray();
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASMailbox[] getMailboxes(long accountId) throws RemoteException {
+                EASMailbox[] res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getMailboxes, data, reply, 0);
+                    reply.readException();
+                    // createTypedArray builds EASMailbox entries through the creator. A null array
+                    // from the service stays null.
+                    res = (EASMailbox[]) reply.createTypedArray(EASMailbox.CREATOR);
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isReady() throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_isReady, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isAccountActive(long accountId) throws RemoteException {
+                boolean res = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_isAccountActive, data, reply, 0);
+                    reply.readException();
+                    boolean z = reply.readInt() != 0 ? res : false;
+                    res = z;
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASGalSearchResult searchGal(String query, String range) throws RemoteException {
+                EASGalSearchResult res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeString(query);
+                    data.writeString(range);
+                    this.remote.transact(TRANSACTION_searchGal, data, reply, 0);
+                    reply.readException();
+                    // The GAL search takes no account id, only the query and the range strings.
+                    res = reply.readInt() != 0 ? EASGalSearchResult.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void shutdown() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_shutdown, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public EASAccountInfo getAccountInfo(long accountId) throws RemoteException {
+                EASAccountInfo res = null;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
+                    data.writeLong(accountId);
+                    this.remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
+                    reply.readException();
+                    // Null means the service returned no info for the account.
+                    res = reply.readInt() != 0 ? EASAccountInfo.CREATOR.createFromParcel(reply) : null;
+                    return res;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+
+        /**
+         * Registers this object under the descriptor. A same-process asInterface call then finds
+         * it through queryLocalInterface and skips the proxy.
+         */
+        public EasPimServiceStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Returns null for a null binder. It returns the local object when the binder lives in
+         * this process and implements the interface. Otherwise it wraps the binder in a new proxy
+         * on every call.
+         */
+        public static EasPimService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            // The instanceof check guards against a local binder that registered this descriptor
+            // for some other type. Such an object is treated as remote and wrapped in a proxy.
+            if (iin == null || !(iin instanceof EasPimService)) {
+                return new EasPimServiceProxy(obj);
+            }
+            return (EasPimService) iin;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Dispatches an incoming transaction to the matching method. Each case checks the
+         * descriptor, reads the arguments in the proxy's write order, calls the method, writes an
+         * empty exception header, and then writes the result. Returning true marks the code as
+         * handled.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case TRANSACTION_getLongSetting /*1*/:
+                    // enforceInterface throws if the caller did not write this descriptor first.
+                    // This rejects parcels built for a different interface before any argument is
+                    // read.
+                    data.enforceInterface(DESCRIPTOR);
+                    long _result = getLongSetting(data.readString());
+                    // writeNoException must come before the result. The proxy's readException
+                    // expects the header first.
+                    reply.writeNoException();
+                    reply.writeLong(_result);
+                    return true;
+                case TRANSACTION_createAccount /*2*/:
+                    ExchangeAccount exchangeAccount;
+                    data.enforceInterface(DESCRIPTOR);
+                    // The presence flag decides whether an account follows. With flag 0 the method
+                    // receives null.
+                    if (data.readInt() != 0) {
+                        exchangeAccount = (ExchangeAccount) ExchangeAccount.CREATOR
+                                .createFromParcel(data);
+                    } else {
+                        exchangeAccount = null;
+                    }
+                    // The account is read before the long id, mirroring the proxy. Here the order
+                    // is made explicit by the object read in the branch above.
+                    int _result2 = createAccount(exchangeAccount, data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result2);
+                    return true;
+                case TRANSACTION_start2 /*3*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    start2();
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_disconnect /*4*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    disconnect();
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_isRunning /*5*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result3 = isRunning();
+                    reply.writeNoException();
+                    // Booleans go back as 1 or 0, and the proxy maps nonzero to true.
+                    reply.writeInt(_result3 ? 1 : 0);
+                    return true;
+                case TRANSACTION_isAccountEnabled /*6*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result4 = isAccountEnabled(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result4 ? 1 : 0);
+                    return true;
+                case TRANSACTION_getFolderName /*7*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    String _result5 = getFolderName(data.readLong(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeString(_result5);
+                    return true;
+                case TRANSACTION_getErrorCode /*8*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result6 = getErrorCode();
+                    reply.writeNoException();
+                    reply.writeInt(_result6);
+                    return true;
+                case TRANSACTION_isFeatureEnabled /*9*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result7 = isFeatureEnabled(data.readLong(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(_result7 ? 1 : 0);
+                    return true;
+                case TRANSACTION_getLastSyncInfos /*10*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    List<EASLastSyncInfo> _result8 = getLastSyncInfos(data.readLong());
+                    reply.writeNoException();
+                    // writeTypedList also writes a null list, which the proxy reads back as null.
+                    reply.writeTypedList(_result8);
+                    return true;
+                case TRANSACTION_getOptions /*11*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASOptions _result9 = getOptions(data.readLong());
+                    reply.writeNoException();
+                    if (_result9 != null) {
+                        reply.writeInt(1);
+                        // Flag 1 here marks the object as a return value. Proxy requests use 0. A
+                        // parcelable may write itself differently depending on this flag.
+                        _result9.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_setOptions /*12*/:
+                    EASOptions eASOptions;
+                    data.enforceInterface(DESCRIPTOR);
+                    // The id is read into a local before the flag. The call below therefore sees
+                    // the values in wire order, not in whatever order argument expressions might
+                    // suggest.
+                    long _arg0 = data.readLong();
+                    if (data.readInt() != 0) {
+                        eASOptions = (EASOptions) EASOptions.CREATOR.createFromParcel(data);
+                    } else {
+                        eASOptions = null;
+                    }
+                    setOptions(_arg0, eASOptions);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getSyncInterval /*13*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result10 = getSyncInterval(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result10);
+                    return true;
+                case TRANSACTION_isMailboxLocked /*14*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result11 = isMailboxLocked(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result11 ? 1 : 0);
+                    return true;
+                case TRANSACTION_getState /*15*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result12 = getState();
+                    reply.writeNoException();
+                    reply.writeInt(_result12);
+                    return true;
+                case TRANSACTION_cancelSync /*16*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    cancelSync(data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_isSyncPending /*17*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result13 = isSyncPending(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result13 ? 1 : 0);
+                    return true;
+                case TRANSACTION_isRemoteWipe /*18*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result14 = isRemoteWipe(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result14 ? 1 : 0);
+                    return true;
+                case TRANSACTION_setAutoSync /*19*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    // Java evaluates arguments left to right, so inline reads like these follow
+                    // the wire order. Reordering the expressions would reorder the reads.
+                    boolean _result15 = setAutoSync(data.readLong(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeInt(_result15 ? 1 : 0);
+                    return true;
+                case TRANSACTION_applyPolicy /*20*/:
+                    Bundle bundle;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg02 = data.readLong();
+                    if (data.readInt() != 0) {
+                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle = null;
+                    }
+                    boolean _result16 = applyPolicy(_arg02, bundle);
+                    reply.writeNoException();
+                    reply.writeInt(_result16 ? 1 : 0);
+                    return true;
+                case TRANSACTION_resolveSettings /*21*/:
+                    Bundle bundle2;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg03 = data.readLong();
+                    if (data.readInt() != 0) {
+                        bundle2 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle2 = null;
+                    }
+                    boolean _result17 = resolveSettings(_arg03, bundle2);
+                    reply.writeNoException();
+                    reply.writeInt(_result17 ? 1 : 0);
+                    return true;
+                case TRANSACTION_updateSettings /*22*/:
+                    Bundle bundle3;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg04 = data.readLong();
+                    // The first int is fullSync and the second is the Bundle presence flag. Both
+                    // are read here in the order the proxy wrote them.
+                    boolean z = data.readInt() != 0;
+                    if (data.readInt() != 0) {
+                        bundle3 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle3 = null;
+                    }
+                    boolean _result18 = updateSettings(_arg04, z, bundle3);
+                    reply.writeNoException();
+                    reply.writeInt(_result18 ? 1 : 0);
+                    return true;
+                case TRANSACTION_isProvisioned /*23*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result19 = isProvisioned(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result19 ? 1 : 0);
+                    return true;
+                case TRANSACTION_checkSettings /*24*/:
+                    Bundle bundle4;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg05 = data.readLong();
+                    if (data.readInt() != 0) {
+                        bundle4 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle4 = null;
+                    }
+                    boolean _result20 = checkSettings(_arg05, bundle4);
+                    reply.writeNoException();
+                    reply.writeInt(_result20 ? 1 : 0);
+                    return true;
+                case TRANSACTION_updateFolder /*25*/:
+                    Bundle bundle5;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg06 = data.readLong();
+                    String _arg1 = data.readString();
+                    if (data.readInt() != 0) {
+                        bundle5 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle5 = null;
+                    }
+                    boolean _result21 = updateFolder(_arg06, _arg1, bundle5);
+                    reply.writeNoException();
+                    reply.writeInt(_result21 ? 1 : 0);
+                    return true;
+                case TRANSACTION_updateFolders /*26*/:
+                    Bundle bundle6;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg07 = data.readLong();
+                    // A null array from the proxy arrives as null.
+                    String[] _arg12 = data.createStringArray();
+                    if (data.readInt() != 0) {
+                        bundle6 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    } else {
+                        bundle6 = null;
+                    }
+                    boolean _result22 = updateFolders(_arg07, _arg12, bundle6);
+                    reply.writeNoException();
+                    reply.writeInt(_result22 ? 1 : 0);
+                    return true;
+                case TRANSACTION_resetSync /*27*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    resetSync(data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_setPriority /*28*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    setPriority(data.readLong(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_updateSyncState /*29*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    // Two int reads in a row map to provisionResult and settingsResult by position
+                    // only.
+                    updateSyncState(data.readLong(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_resumeSync /*30*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    resumeSync(data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_setFolderName /*31*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    setFolderName(data.readLong(), data.readInt(), data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getPolicy /*32*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    Bundle _result23 = getPolicy(data.readLong());
+                    reply.writeNoException();
+                    if (_result23 != null) {
+                        reply.writeInt(1);
+                        _result23.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_hasPendingChanges /*33*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result24 = hasPendingChanges(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result24 ? 1 : 0);
+                    return true;
+                case TRANSACTION_searchMail /*34*/:
+                    EASMailSearchElement eASMailSearchElement;
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        eASMailSearchElement = (EASMailSearchElement) EASMailSearchElement.CREATOR
+                                .createFromParcel(data);
+                    } else {
+                        eASMailSearchElement = null;
+                    }
+                    EASMailSearchResult _result25 = searchMail(eASMailSearchElement);
+                    reply.writeNoException();
+                    if (_result25 != null) {
+                        reply.writeInt(1);
+                        _result25.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_pauseSync /*35*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    pauseSync(data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_reset /*36*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    reset();
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_syncNow /*37*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    syncNow(data.readLong());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_submitOofRequest /*38*/:
+                    EASOofRequest eASOofRequest;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg08 = data.readLong();
+                    if (data.readInt() != 0) {
+                        eASOofRequest = (EASOofRequest) EASOofRequest.CREATOR
+                                .createFromParcel(data);
+                    } else {
+                        eASOofRequest = null;
+                    }
+                    int _result26 = submitOofRequest(_arg08, eASOofRequest);
+                    reply.writeNoException();
+                    reply.writeInt(_result26);
+                    return true;
+                case TRANSACTION_getOofStatus /*39*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASOofResult _result27 = getOofStatus(data.readLong(), data.readString());
+                    reply.writeNoException();
+                    if (_result27 != null) {
+                        reply.writeInt(1);
+                        _result27.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_getMailboxStatus /*40*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result28 = getMailboxStatus(data.readLong(), data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result28);
+                    return true;
+                case TRANSACTION_submitSyncRequest /*41*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    // The argument reads run in one left-to-right sequence: three longs, two
+                    // strings, a nonzero test for piggyback, then the delay and the options.
+                    int _result29 = submitSyncRequest(data.readLong(), data.readLong(),
+                            data.readLong(), data.readString(), data.readString(),
+                            data.readInt() != 0, data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(_result29);
+                    return true;
+                case TRANSACTION_sendMailRequest /*42*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    // The reads match sendMailRequest's writes, including the int parentSuid
+                    // between the long suid and the boolean.
+                    int _result30 = sendMailRequest(data.readLong(), data.readString(),
+                            data.readString(), data.readInt(), data.readLong(), data.readInt(),
+                            data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeInt(_result30);
+                    return true;
+                case TRANSACTION_updateSyncKey /*43*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    updateSyncKey(data.readLong(), data.readString(), data.readString(),
+                            data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_moveItems /*44*/:
+                    EASMoveItems eASMoveItems;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg09 = data.readLong();
+                    if (data.readInt() != 0) {
+                        eASMoveItems = (EASMoveItems) EASMoveItems.CREATOR.createFromParcel(data);
+                    } else {
+                        eASMoveItems = null;
+                    }
+                    boolean _result31 = moveItems(_arg09, eASMoveItems);
+                    reply.writeNoException();
+                    reply.writeInt(_result31 ? 1 : 0);
+                    return true;
+                case TRANSACTION_setSyncEnabled /*45*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    setSyncEnabled(data.readLong(), data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_hasFolder /*46*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result32 = hasFolder(data.readLong(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(_result32 ? 1 : 0);
+                    return true;
+                case TRANSACTION_getProgress /*47*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    double _result33 = getProgress(data.readLong());
+                    reply.writeNoException();
+                    reply.writeDouble(_result33);
+                    return true;
+                case TRANSACTION_queryProviderExtended /*48*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    Bundle _result34 = queryProviderExtended(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    if (_result34 != null) {
+                        reply.writeInt(1);
+                        _result34.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_queryProvider /*49*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    Bundle _result35 = queryProvider(data.readString(), data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    if (_result35 != null) {
+                        reply.writeInt(1);
+                        _result35.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_setSyncKey /*50*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg010 = data.readLong();
+                    // The id is pulled into a local first, so the string is read second. This is
+                    // the same order the proxy writes.
+                    this.setSyncKey(_arg010, data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_registerCallback /*51*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    // The binder is turned back into a callback interface. A same-process callback
+                    // comes back as the object itself, and a remote one as a proxy. A null binder
+                    // gives null.
+                    registerCallback(EASEventCallback.EventCallbackStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_unregisterCallback /*52*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    unregisterCallback(EASEventCallback.EventCallbackStub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getServerUrl /*53*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    String _result36 = getServerUrl(data.readLong());
+                    reply.writeNoException();
+                    reply.writeString(_result36);
+                    return true;
+                case TRANSACTION_registerAccount /*54*/:
+                    ExchangeAccount exchangeAccount2;
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        exchangeAccount2 = (ExchangeAccount) ExchangeAccount.CREATOR
+                                .createFromParcel(data);
+                    } else {
+                        exchangeAccount2 = null;
+                    }
+                    registerAccount(exchangeAccount2);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_isFolderSynced /*55*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result37 = isFolderSynced(data.readLong(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(_result37 ? 1 : 0);
+                    return true;
+                case TRANSACTION_updateAccount /*56*/:
+                    ExchangeAccount exchangeAccount3;
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg011 = data.readLong();
+                    if (data.readInt() != 0) {
+                        exchangeAccount3 = (ExchangeAccount) ExchangeAccount.CREATOR
+                                .createFromParcel(data);
+                    } else {
+                        exchangeAccount3 = null;
+                    }
+                    updateAccount(_arg011, exchangeAccount3);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getAccount /*57*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    ExchangeAccount _result38 = getAccount(data.readLong());
+                    reply.writeNoException();
+                    if (_result38 != null) {
+                        reply.writeInt(1);
+                        _result38.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_getVersion /*58*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result39 = getVersion();
+                    reply.writeNoException();
+                    reply.writeInt(_result39);
+                    return true;
+                case TRANSACTION_getSettings /*59*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    Bundle _result40 = getSettings(data.readLong());
+                    reply.writeNoException();
+                    if (_result40 != null) {
+                        reply.writeInt(1);
+                        _result40.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_getProvisionDoc /*60*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASProvisionDoc _result41 = getProvisionDoc();
+                    reply.writeNoException();
+                    if (_result41 != null) {
+                        reply.writeInt(1);
+                        _result41.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_deleteItems /*61*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    long _arg012 = data.readLong();
+                    this.deleteItems(_arg012, data.createStringArray());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getFolderNames /*62*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    String[] _result42 = getFolderNames(data.readLong());
+                    reply.writeNoException();
+                    reply.writeStringArray(_result42);
+                    return true;
+                case TRANSACTION_getMailboxes /*63*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASMailbox[] _result43 = getMailboxes(data.readLong());
+                    reply.writeNoException();
+                    // Flag 1 is passed to each element, as for other return values. A null array
+                    // is written so the proxy reads it back as null.
+                    reply.writeTypedArray(_result43, 1);
+                    return true;
+                case TRANSACTION_isReady /*64*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result44 = isReady();
+                    reply.writeNoException();
+                    reply.writeInt(_result44 ? 1 : 0);
+                    return true;
+                case TRANSACTION_isAccountActive /*65*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result45 = isAccountActive(data.readLong());
+                    reply.writeNoException();
+                    reply.writeInt(_result45 ? 1 : 0);
+                    return true;
+                case TRANSACTION_searchGal /*66*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASGalSearchResult _result46 = searchGal(data.readString(), data.readString());
+                    reply.writeNoException();
+                    if (_result46 != null) {
+                        reply.writeInt(1);
+                        _result46.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                case TRANSACTION_shutdown /*67*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    shutdown();
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getAccountInfo /*68*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    EASAccountInfo _result47 = getAccountInfo(data.readLong());
+                    reply.writeNoException();
+                    if (_result47 != null) {
+                        reply.writeInt(1);
+                        _result47.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                // This code is not one of the method codes above. It is answered with the
+                // descriptor alone, with no interface check and no exception header. This lets a
+                // peer ask which interface this binder serves before making any calls.
+                case 1598968902:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    // Unknown codes go to Binder's default handling, so codes not listed here are
+                    // not silently accepted.
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.htc.android.mail.exception;
+
+/**
+ * Plain checked exception outside the BaseMailException hierarchy, so it has no error code.
+ */
+public class MailRequestException extends Exception {
+
+    public MailRequestException() {
+        super();
+    }
+
+    public MailRequestException(String detailMessage) {
+        super(detailMessage);
+    }
+}

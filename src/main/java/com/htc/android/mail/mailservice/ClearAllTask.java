@@ -1,0 +1,13 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that calls start2 on the remote service; it produces no result.
+ */
+class ClearAllTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    ClearAllTask(ExchangeServiceProxy service) { this.service = service; }
+    @Override
+    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.start2(); }
+	}

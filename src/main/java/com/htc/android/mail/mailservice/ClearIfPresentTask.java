@@ -1,0 +1,18 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that calls setPriority only when getServerUrl returns a non-null value for the account.
+ */
+class ClearIfPresentTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    final long accountId; final int code;
+    ClearIfPresentTask(ExchangeServiceProxy service, long accountId, int code) {
+		this.service = service;
+		this.accountId = accountId; this.code = code;
+	}
+    @Override
+    public void run() throws RemoteException { if( ExchangeServiceProxy.remoteService.getServerUrl(accountId) != null )
+    									ExchangeServiceProxy.remoteService.setPriority( accountId, code); }
+	}

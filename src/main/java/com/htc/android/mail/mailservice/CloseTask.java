@@ -1,0 +1,21 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that calls shutdown on the remote service; it produces no result.
+ */
+class CloseTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+
+	CloseTask(ExchangeServiceProxy service)
+	{
+		this.service = service;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		ExchangeServiceProxy.remoteService.shutdown();
+	}
+}

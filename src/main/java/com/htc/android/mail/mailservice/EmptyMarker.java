@@ -1,0 +1,6 @@
+package com.htc.android.mail.mailservice;
+
+/**
+ * Type with no members or behaviour.
+ */
+class EmptyMarker {};

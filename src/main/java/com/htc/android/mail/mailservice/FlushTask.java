@@ -1,0 +1,13 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that calls disconnect on the remote service; it produces no result.
+ */
+class FlushTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    FlushTask(ExchangeServiceProxy service) { this.service = service; }
+    @Override
+    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.disconnect(); }
+	}

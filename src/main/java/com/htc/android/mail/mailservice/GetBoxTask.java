@@ -1,0 +1,24 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches isAccountActive for one account and stores the reply in the proxy's result
+ * field.
+ */
+class GetBoxTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId;
+
+	GetBoxTask(ExchangeServiceProxy service, long accountId)
+	{
+		this.service = service;
+		this.accountId = accountId;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.isAccountActive(accountId);
+	}
+}

@@ -1,0 +1,21 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches isRunning and stores the reply in the proxy's result field.
+ */
+class GetDefaultTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+
+	GetDefaultTask(ExchangeServiceProxy service)
+	{
+		this.service = service;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.isRunning();
+	}
+}

@@ -1,0 +1,23 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches getSettings for one account and stores the reply in the proxy's result field.
+ */
+class GetQueryTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId;
+
+	GetQueryTask(ExchangeServiceProxy service, long accountId)
+	{
+		this.service = service;
+		this.accountId = accountId;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.getSettings(accountId);
+	}
+}

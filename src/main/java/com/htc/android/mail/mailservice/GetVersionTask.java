@@ -1,0 +1,24 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches getFolderNames for one account and stores the reply in the proxy's result
+ * field.
+ */
+class GetVersionTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId;
+
+	GetVersionTask(ExchangeServiceProxy service, long accountId)
+	{
+		this.service = service;
+		this.accountId = accountId;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.getFolderNames(accountId);
+	}
+}

@@ -1,0 +1,18 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches hasPendingChanges for one account and stores the reply in the proxy's result
+ * field.
+ */
+class LoadAccountByIdTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    final long accountId;
+    LoadAccountByIdTask(ExchangeServiceProxy service, long accountId) {
+		this.service = service;
+		this.accountId = accountId;
+	}
+    @Override
+    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.hasPendingChanges(accountId); }
+	}

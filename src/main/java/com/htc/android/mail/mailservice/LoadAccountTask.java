@@ -1,0 +1,17 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches getPolicy for one account and stores the reply in the proxy's result field.
+ */
+class LoadAccountTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    final long accountId;
+    LoadAccountTask(ExchangeServiceProxy service, long accountId) {
+		this.service = service;
+		this.accountId = accountId;
+	}
+    @Override
+    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getPolicy(accountId); }
+	}

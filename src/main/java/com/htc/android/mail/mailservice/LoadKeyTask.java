@@ -1,0 +1,23 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that fetches getProgress for one account and stores the reply in the proxy's result field.
+ */
+class LoadKeyTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId;
+
+	LoadKeyTask(ExchangeServiceProxy service, long accountId)
+	{
+		this.service = service;
+		this.accountId = accountId;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.getProgress(accountId);
+	}
+}

@@ -1,0 +1,24 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that asks hasFolder about a folder name in an account and stores the reply in the proxy's
+ * result field.
+ */
+class LoadNameTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service; final long accountId; final String name;
+
+	LoadNameTask(ExchangeServiceProxy service, long accountId, String name)
+	{
+		this.service = service;
+		this.accountId = accountId;
+		this.name = name;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		service.result = ExchangeServiceProxy.remoteService.hasFolder(accountId, name);
+	}
+}

@@ -1,0 +1,13 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that calls reset on the remote service; it produces no result.
+ */
+class RefreshTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    RefreshTask(ExchangeServiceProxy service) { this.service = service; }
+    @Override
+    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.reset(); }
+	}

@@ -1,0 +1,45 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+import com.htc.android.mail.Request;
+
+/**
+ * Used to call a method on the client service that takes a request and a boolean.
+ */
+class RequestBooleanTask implements TimedServiceProxy.Task {
+    /**
+     * The proxy this task belongs to.
+     */
+    final ServiceProxy proxy;
+    /**
+     * The request.
+     */
+    final Request request;
+    /**
+     * A boolean.
+     */
+    final boolean flag;
+
+    /**
+     * Create a new object.
+     * @param proxy The proxy to which this task is tied
+     * @param request The request object
+     * @param flag the boolean passed along with the request
+     */
+    RequestBooleanTask(final ServiceProxy proxy, final Request request, final boolean flag) {
+        this.proxy = proxy;
+        this.request = request;
+        this.flag = flag;
+    }
+
+    @Override
+    public void execute() throws RemoteException {
+        // The proxy's account ID is set before sendMessage, so the message goes out in the context
+        // of that account.
+        proxy.client.setAccountId(proxy.accountId);
+        // The request and flag are passed unchanged. This task does not check whether request is
+        // null.
+        proxy.client.sendMessage(request, flag);
+    }
+}

@@ -1,0 +1,18 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that passes an account, an integer and a text value to setFolderName; it produces no
+ * result.
+ */
+class RunIntStringTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    final long accountId; final int code; final String text;
+    RunIntStringTask(ExchangeServiceProxy service, long accountId, int code, String text) {
+		this.service = service;
+		this.accountId = accountId; this.code = code; this.text = text;
+	}
+    @Override
+    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.setFolderName( accountId, code, text); }
+	}

@@ -1,0 +1,17 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that passes an account, folder id, name and count to updateSyncKey; it produces no result.
+ */
+class SendMailTask implements TimedServiceProxy.Task  {
+    final ExchangeServiceProxy service;
+    final long accountId; final String folderId, name; final int count;
+    SendMailTask(ExchangeServiceProxy service, long accountId, String folderId, String name, int count) {
+		this.service = service;
+		this.accountId = accountId; this.folderId = folderId; this.name = name; this.count = count;
+	}
+    @Override
+    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncKey(accountId, folderId, name, count); }
+	}

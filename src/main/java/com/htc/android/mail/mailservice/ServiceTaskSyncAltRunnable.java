@@ -1,0 +1,41 @@
+package com.htc.android.mail.mailservice;
+
+/**
+ * Runs a job, marks sync as active, finishes the work and stops at the given start ID.
+ */
+class ServiceTaskSyncAltRunnable implements Runnable {
+    /**
+     * The runner that created this task.
+     */
+    final MailService.ServiceRunner runner;
+    /**
+     * The job to be run.
+     */
+    final MailService.SyncJob job;
+    /**
+     * The start ID at which to stop.
+     */
+    final int stopId;
+
+    /**
+     * Create a new object.
+     * @param runner the runner that created this task
+     * @param job the job to run first
+     * @param stopId the <code>startId</code> at which to stop
+     */
+    ServiceTaskSyncAltRunnable(final MailService.ServiceRunner runner, final MailService.SyncJob job,
+                            final int stopId) {
+        this.runner = runner;
+        this.job = job;
+        this.stopId = stopId;
+    }
+
+    @Override
+    public void run() {
+        // If the job throws, sync is not marked active and the service is not stopped.
+        job.run();
+        MailService.setSyncActive(runner.outer, true);
+        runner.outer.finishWork();
+        runner.outer.stopHelper.stopAt(stopId);
+    }
+}

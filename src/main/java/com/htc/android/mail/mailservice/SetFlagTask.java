@@ -1,0 +1,27 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that turns sync on or off for one folder of an account through setSyncEnabled; it produces
+ * no result.
+ */
+class SetFlagTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId; final String folderId; final boolean enabled;
+
+	SetFlagTask(ExchangeServiceProxy service, long accountId, String folderId, boolean enabled)
+	{
+		this.service = service;
+		this.accountId = accountId;
+		this.folderId = folderId;
+		this.enabled = enabled;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		ExchangeServiceProxy.remoteService.setSyncEnabled(accountId, folderId,
+				enabled);
+	}
+}

@@ -1,0 +1,24 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Task that stores a string value for an account through setSyncKey; it produces no result.
+ */
+class SetStringTask implements TimedServiceProxy.Task {
+	final ExchangeServiceProxy service;
+	final long accountId; final String value;
+
+	SetStringTask(ExchangeServiceProxy service, long accountId, String value)
+	{
+		this.service = service;
+		this.accountId = accountId;
+		this.value = value;
+	}
+
+	@Override
+	public void run() throws RemoteException
+	{
+		ExchangeServiceProxy.remoteService.setSyncKey(accountId, value);
+	}
+}

@@ -1,0 +1,22 @@
+package com.htc.android.mail.mailservice;
+
+import android.os.RemoteException;
+
+/**
+ * Despite its name, this task cancels sync for accountId and stores no result.
+ */
+class StartSyncCall implements TimedServiceProxy.Task {
+	StartSyncCall (ExchangeServiceProxy svc, long accountId) {
+		this.service = svc;
+		this.accountId = accountId;
+	}
+
+	@Override
+	public void execute() throws RemoteException {
+		// Fire-and-forget. cancelSync does not wait for this call.
+		ExchangeServiceProxy.remoteService.cancelSync(accountId);
+	}
+
+	final ExchangeServiceProxy service;
+	final long accountId;
+}

@@ -1,0 +1,7 @@
+package com.htc.android.mail.read;
+
+/**
+ * Holds no state.
+ */
+class EmptyHolder {
+}

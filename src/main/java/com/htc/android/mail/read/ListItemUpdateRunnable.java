@@ -1,0 +1,26 @@
+package com.htc.android.mail.read;
+
+/**
+ * Updates the header of the given message item.
+ *
+ *
+ */
+class ListItemUpdateRunnable implements Runnable {
+    
+    final MailThreadListView listView;
+    final MailThreadListView.OverlayHolder listItem;
+    
+    /**
+     * Posts a header update for one message row.
+     */
+    ListItemUpdateRunnable(MailThreadListView listView, MailThreadListView.OverlayHolder holder) {
+        this.listView = listView;
+        this.listItem = holder;
+    }
+    
+    @Override
+    public void run() {
+        this.listView.updateHeaderOfMessage(this.listItem);
+    }
+
+}

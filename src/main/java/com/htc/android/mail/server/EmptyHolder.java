@@ -1,0 +1,7 @@
+package com.htc.android.mail.server;
+
+/**
+ * Class with no members.
+ */
+class EmptyHolder {
+}

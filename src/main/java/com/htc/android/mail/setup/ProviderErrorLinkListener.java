@@ -1,0 +1,58 @@
+package com.htc.android.mail.setup;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.htc.android.mail.DeviceUtils;
+
+/**
+ * Same link handling as for incoming errors, but its fallback dialog reports action 109 for the
+ * outgoing check.
+ */
+class ProviderErrorLinkListener implements DialogInterface.OnClickListener {
+    final EcAccountUtil.CheckOutgoingAccountTask task;
+    final String url;
+
+    ProviderErrorLinkListener(EcAccountUtil.CheckOutgoingAccountTask task, String url) {
+        this.task = task;
+        this.url = url;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        final String targetUrl = DeviceUtils.extractUrl(url.trim());
+        if (!TextUtils.isEmpty(targetUrl)) {
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW",
+                        Uri.parse(targetUrl));
+                intent.setFlags(335544320);
+                task.context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // If there is not any browser on device, we have to do more
+                // things to prevent crash.
+                e.printStackTrace();
+                Bundle b = new Bundle();
+                b.putString("server_message", url.trim());
+                // Action 109 routes the button press back to the outgoing check's callback.
+                task.callback.showDialog(
+                        2031,
+                        b,
+                        new EcAccountUtil.DialogClickListener(109, task.callback),
+                        null);
+            }
+        } else {
+            // If there is not any url, we have to do more things to prevent
+            // crash.
+            Bundle b = new Bundle();
+            b.putString("server_message", url.trim());
+            task.callback.showDialog(
+                    2031,
+                    b,
+                    new EcAccountUtil.DialogClickListener(109, task.callback),
+                    null);
+        }
+    }
+}

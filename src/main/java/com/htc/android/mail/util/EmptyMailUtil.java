@@ -1,0 +1,7 @@
+package com.htc.android.mail.util;
+
+/**
+ * Package-private class with no members.
+ */
+class EmptyMailUtil {
+}

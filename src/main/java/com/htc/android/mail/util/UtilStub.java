@@ -1,0 +1,7 @@
+package com.htc.android.mail.util;
+
+/**
+ * Has no members.
+ */
+class UtilStub {
+}

@@ -1,0 +1,36 @@
+package com.htc.android.mail.widget;
+
+import android.app.Activity;
+import android.text.format.Time;
+import android.view.View;
+
+import com.htc.android.mail.meeting.MeetingUtil;
+
+/**
+ * Click handler that previews the meeting in this item as a calendar event.
+ */
+class CalendarEventClickListener implements View.OnClickListener {
+    final ReadScreenExpandItem owner;
+
+    CalendarEventClickListener(ReadScreenExpandItem owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(View v) {
+        // Unlike the other handlers, this one allows a null reference and does not check
+        // isDestroyed, only isFinishing.
+        if (owner.activityRef != null) {
+            Activity ac = (Activity)owner.activityRef.get();
+            if (ac != null && !ac.isFinishing()) {
+                Time startTime = new Time();
+                Time endTime = new Time();
+                // Meeting millis are wrapped in Time objects because previewCalendarEvent takes
+                // Time values.
+                startTime.set(owner.itemData.meetingInfo.startMillis);
+                endTime.set(owner.itemData.meetingInfo.endMillis);
+                MeetingUtil.previewCalendarEvent(ac, owner.threadKey, owner.itemData.meetingInfo.title, startTime,
+                        endTime, owner.itemData.meetingInfo.location, owner.itemData.sender, owner.itemData.meetingInfo.details);
+            }
+        }
+    }
+}

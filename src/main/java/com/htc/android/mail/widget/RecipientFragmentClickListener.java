@@ -1,0 +1,18 @@
+package com.htc.android.mail.widget;
+
+import android.view.View;
+
+import com.htc.android.mail.util.ReadScreenUtil;
+
+/**
+ * Click handler that opens the detail screen on the recipient fragment, with no conditions.
+ */
+class RecipientFragmentClickListener implements View.OnClickListener{
+    final ReadScreenExpandItem owner;
+    RecipientFragmentClickListener(ReadScreenExpandItem owner){
+        this.owner = owner;
+    }
+    public void onClick(View v) {
+        ReadScreenUtil.openDetailScreen(owner.appContext, owner.activityRef, owner.itemData, owner.account, "fragment_recipient");
+    }
+}

@@ -1,0 +1,17 @@
+package com.htc.android.mail.widget;
+
+import android.view.View;
+
+/**
+ * Passes group A clicks to the style bar listener.
+ */
+class StyleBarGroupAClickListener implements View.OnClickListener{
+    final ComposeStyleBar owner;
+    StyleBarGroupAClickListener(ComposeStyleBar owner){
+        this.owner = owner;
+    }
+    @Override
+    public void onClick(View v) {
+        owner.listener.onGroupAClick();
+    }
+}

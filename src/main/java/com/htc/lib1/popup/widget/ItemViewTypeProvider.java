@@ -1,0 +1,8 @@
+package com.htc.lib1.popup.widget;
+
+/**
+ * Maps an item position to a view type number.
+ */
+public interface ItemViewTypeProvider {
+    int getItemViewType(int i);
+}
