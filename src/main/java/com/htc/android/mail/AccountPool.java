@@ -158,7 +158,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 			String accountType = account.getAccountType();
 			String emailAddress = account.getEmailAddress();
 			if (TextUtils.isEmpty(accountType)) {
-				if (LogConfig.debugLog) {
+				if (DebugFlags.debugLog) {
 					Logger.d(TAG, "accountType is empty");
 				}
 				accountType = "com.htc.android.mail";
@@ -234,7 +234,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 		public static AccountPool getAccountPool(Context context) {
 			if (instance == null) {
 				if (context == null) {
-					if (LogConfig.debugLog) {
+					if (DebugFlags.debugLog) {
 						Logger.e(TAG, "getAccountPool>> context is null");
 					}
 				} else {
@@ -305,6 +305,63 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 				}
 			}
 			return instance;
+		}
+
+		/* the other names callers use for the lookups above */
+		public static Account getAccount(Context context, long accountId) {
+			return getAccountById(context, accountId);
+		}
+
+		public static Account lookupAccount(Context context, long accountId) {
+			return getAccountById(context, accountId);
+		}
+
+		public static Account getAccount(Context context, String emailAddress, int protocol) {
+			return getAccountByEmail(context, emailAddress, protocol);
+		}
+
+		public static Account findAccountByEmail(Context context, String emailAddress, int protocol) {
+			return getAccountByEmail(context, emailAddress, protocol);
+		}
+
+		public static Account findAccount(Context context, String emailAddress, int protocol) {
+			return getAccountByEmail(context, emailAddress, protocol);
+		}
+
+		public static Account findByAuth(Context context, android.accounts.Account authAccount) {
+			return getAccountByAuth(context, authAccount);
+		}
+
+		public static Account getAccountBySystemAccount(Context context, android.accounts.Account authAccount) {
+			return getAccountByAuth(context, authAccount);
+		}
+
+		public static AccountPool getInstance(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static AccountPool getPool(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static AccountPool getLookup(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static AccountPool getStore(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static AccountPool get(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static AccountPool forContext(Context context) {
+			return getAccountPool(context);
+		}
+
+		public static int getAccountCount(Context context, int protocol) {
+			return countAccounts(context, protocol);
 		}
 
 		public static Setter getSetter(Context context) {
@@ -402,6 +459,22 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 		}
 	}
 
+	/* the other names callers use for AccountLookup */
+	public static class AccountPoolInstance extends AccountLookup {
+	}
+	public static class lookup extends AccountLookup {
+	}
+	public static class Holder extends AccountLookup {
+	}
+	public static class accountLookup extends AccountLookup {
+	}
+	public static class Lookup extends AccountLookup {
+	}
+	public static class Loader extends AccountLookup {
+	}
+	public static class Accounts extends AccountLookup {
+	}
+
 	private static final String TAG = "AccountPool";
 
 	private AccountPool(Context context) {
@@ -409,7 +482,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 		accountStore = new AccountStore();
 	}
 
-	private AccountPool(Parcel in) {
+	AccountPool(Parcel in) {
 		// Only the store is restored. appContext stays null until updateContext, and
 		// registerUpdateReceiver would fail before that.
 		readFromParcel(in);
@@ -594,6 +667,68 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 			}
 		}
 		return account;
+	}
+
+	/**
+	 * Loads every live account (_del = -1) into the pool: at start (MailIntentService
+	 * INIT_ACCOUNT_POOL) and whenever the list of all accounts is asked for.
+	 */
+	public static void initialize(Context context) {
+		getInstance(context).loadAccounts(context);
+	}
+
+	private void loadAccounts(Context context) {
+		if (remote || appContext == null) {
+			return;
+		}
+		android.database.Cursor c = null;
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try {
+			c = appContext.getContentResolver().query(MailProviderContract.accounts, new String[] { "_id" },
+					"_del = -1", null, "_id");
+			while (c != null && c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+		} catch (Exception e) {
+			Logger.e(TAG, "loadAccounts failed", e);
+			return;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		for (Long id : ids) {
+			getAccount(appContext, id);
+		}
+	}
+
+	/** All accounts, in the order they were loaded. */
+	public Account[] getAccounts(Context context) {
+		loadAccounts(context);
+		return getAllAccounts(context);
+	}
+
+	public Account[] getAccounts(Context context, int protocol) {
+		loadAccounts(context);
+		return getAccountsByProtocol(context, protocol);
+	}
+
+	public Account[] getAccountsByType(Context context, int protocol) {
+		return getAccounts(context, protocol);
+	}
+
+	public Account[] findAccounts(Context context, int protocol) {
+		return getAccounts(context, protocol);
+	}
+
+	/** The first account that downloads attachments by itself, or -1. */
+	public long getDownloadAccountId(Context context) {
+		for (Account account : getAccounts(context)) {
+			if (account != null && account.isAutoDownloadAttach()) {
+				return account.getAccountId();
+			}
+		}
+		return -1L;
 	}
 
 	/**

@@ -4,17 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Typed as Object so it can serve as a raw Parcelable creator; the items it makes are always
- * AccountPool.AccountStore.
+ * Parcelable creator of AccountPool.AccountStore.
  */
-final class AccountStoreCreator implements Parcelable.Creator<Object> {
+final class AccountStoreCreator implements Parcelable.Creator<AccountPool.AccountStore> {
     @Override
-    public Object createFromParcel(Parcel in) {
+    public AccountPool.AccountStore createFromParcel(Parcel in) {
         return createAccountStore(in);
     }
 
     @Override
-    public Object[] newArray(int size) {
+    public AccountPool.AccountStore[] newArray(int size) {
         // Elements start null, as Parcelable.Creator.newArray expects.
         return newAccountStoreArray(size);
     }

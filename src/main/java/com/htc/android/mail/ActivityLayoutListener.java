@@ -15,7 +15,7 @@ final MultipleActivitiesMain activity;
     public void onGlobalLayout() {
         // Runs on every layout pass, so the unread count is refreshed only when the action bar
         // width differs from the last width seen in pendingState.
-        int i = activity.actionBar.layoutView.getWidth();
+        int i = activity.actionBar.dropDownContainer.getWidth();
         if (activity.pendingState != i) {
             activity.refreshUnreadNumber();
             activity.pendingState = i;

@@ -19,11 +19,11 @@ final MultipleActivitiesMain activity;
         }
         // Clears the query, then focuses the field and shows the soft keyboard so the user can
         // type a new search at once.
-        activity.actionBar.searchInput.setText(null);
-        activity.actionBar.searchInput.requestFocus();
+        activity.actionBar.searchTextView.setText(null);
+        activity.actionBar.searchTextView.requestFocus();
         // "input_method" is the system service name for the InputMethodManager.
         InputMethodManager inputmethodmanager = (InputMethodManager)activity.getBaseContext().getSystemService("input_method");
-        inputmethodmanager.showSoftInput(activity.actionBar.searchInput, 0);
+        inputmethodmanager.showSoftInput(activity.actionBar.searchTextView, 0);
     }
 
 }

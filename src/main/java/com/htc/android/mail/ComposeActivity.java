@@ -40,7 +40,7 @@ public class ComposeActivity extends MailActivity
     private static String IMAGE_PATH_KEY = "image_path";
     private Uri attachmentUri = null;
 
-    public DialogUtil.DialogHost.Listener dialogListener;
+    public DialogUtil.AppDialogFragment.DialogHook dialogListener;
 
     com.htc.lib1.cc.widget.cf ccWidget;
     Context appContext;
@@ -589,7 +589,7 @@ public class ComposeActivity extends MailActivity
         attachmentMenuAdapter = new AttachmentMenuAdapter(this, items);
         // The dialog reads its entries from attachmentMenuAdapter, so the adapter must be assigned
         // before the dialog is shown.
-        DialogUtil.showDialog(getFragmentManager(), 1051, null, dialogListener);
+        DialogUtil.showDialogFragment(getFragmentManager(), 1051, null, dialogListener);
     }
 
     private void showDocumentFilePicker() {
@@ -619,25 +619,25 @@ public class ComposeActivity extends MailActivity
 
     private void showPictureMenu() {
         pictureMenuAdapter = new PictureMenuAdapter(this, getAddPictureStrings(R.array.compose_attachment_picture));
-        DialogUtil.showDialog(getFragmentManager(), 1052, null, dialogListener);
+        DialogUtil.showDialogFragment(getFragmentManager(), 1052, null, dialogListener);
     }
 
     private void showVideoMenu() {
         String[] stringArray = resources.getStringArray(R.array.compose_attachment_video);
         videoMenuAdapter = new VideoMenuAdapter(this, stringArray);
-        DialogUtil.showDialog(getFragmentManager(), 1053, null, dialogListener);
+        DialogUtil.showDialogFragment(getFragmentManager(), 1053, null, dialogListener);
     }
 
     private void showAudioMenu() {
         String[] stringArray = resources.getStringArray(R.array.compose_attachment_audio);
         audioMenuAdapter = new AudioMenuAdapter(this, stringArray);
-        DialogUtil.showDialog(getFragmentManager(), 1054, null, dialogListener);
+        DialogUtil.showDialogFragment(getFragmentManager(), 1054, null, dialogListener);
     }
 
     private void showDocumentMenu() {
         String[] stringArray = resources.getStringArray(R.array.compose_attachment_document);
         documentMenuAdapter = new DocumentMenuAdapter(this, stringArray);
-        DialogUtil.showDialog(getFragmentManager(), 1055, null, dialogListener);
+        DialogUtil.showDialogFragment(getFragmentManager(), 1055, null, dialogListener);
     }
 
     private void closeCursor(Cursor cursor) {

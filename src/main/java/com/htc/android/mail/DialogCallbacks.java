@@ -13,7 +13,7 @@ import com.htc.lib1.popup.widget.ac;
 /**
  * Builds and updates the fragment's dialogs by id; ids not listed give null.
  */
-class DialogCallbacks implements DialogUtil.DialogHost.DialogHook {
+class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
 	
 	MailListFragment owner = null;
 	

@@ -21,10 +21,10 @@ class EnterKeyListener implements View.OnKeyListener {
             Logger.debug(MultipleActivitiesMain.TAG, "OnKeyListener>" + keyCode + "," + event);
         // Only ACTION_UP counts, so each key press collapses once.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER && outer.searchMode
-                && outer.actionBar.searchField != null) {
+                && outer.actionBar.searchTextView != null) {
             // hide the soft keyboard before collapsing
             ((InputMethodManager) outer.getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(outer.actionBar.searchField.getWindowToken(), 0);
+                    .hideSoftInputFromWindow(outer.actionBar.searchTextView.getWindowToken(), 0);
             outer.collapse();
         }
         // Returns false so the event still goes on to the view.

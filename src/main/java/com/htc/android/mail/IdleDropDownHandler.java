@@ -15,7 +15,7 @@ class IdleDropDownHandler implements MessageQueue.IdleHandler {
     @Override
     public boolean queueIdle() {
         if (outer.searchMode && outer.searchHistory.size() > 0) {
-            outer.actionBar.searchField.showDropDown();
+            outer.actionBar.searchTextView.showDropDown();
         }
         // Returning false removes the handler after this single run.
         return false; // once-shot not keep-shot

@@ -6,7 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.IContentProvider;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -1551,7 +1551,7 @@ public class MailAccountUI {
     }
 
     public void insertMailboxs(long mAccountId) {
-        IContentProvider iContentProvider = MailProvider.instance();
+        ContentProviderClient iContentProvider = MailProvider.instance();
         ContentValues mailboxs = new ContentValues();
         Uri mailboxUri;
 

@@ -24,17 +24,27 @@ public abstract class MailServiceBase
     public abstract void registerHandler(WeakReference<Handler> handler);
     public abstract void unregisterHandler(WeakReference<Handler> handler);
 
+    public void registerRequestHandler(WeakReference<Handler> handler)
+    {
+        registerHandler(handler);
+    }
+
+    public void unregisterRequestHandler(WeakReference<Handler> handler)
+    {
+        unregisterHandler(handler);
+    }
+
     public abstract int submitRequest(Request request, boolean cancelPrevRequests);
 
     public abstract void executeRequest(Request request);
-    public abstract void executeRequestWithCallback(Request request, ICaller callback);
+    public abstract void addRequest(Request request, ICaller callback);
     public abstract void cancelRequestWithCallback(Request request, ICaller callback);
     public abstract void pauseRequest(Request request);
     public abstract void abortRequest(Request request);
     public abstract void completeRequest(Request request);
-    public abstract void finishRequest(Request request);
+    public abstract void removeRequest(Request request);
     public abstract void cancelOperation(long accountId);
-    public abstract void registerCallback(ICaller callback);
+    public abstract void unregister(ICaller callback);
 
     public abstract void stopAccount(long accountId);
 
@@ -44,20 +54,27 @@ public abstract class MailServiceBase
 
     public abstract void updateMailboxFlags(long mailboxId, int flag);
 
-    public abstract void updateMessageFlags(long msgId, long accountId, int flags);
+    public abstract void sendMessage(long accountId, long messageId, int retryCount);
 
-    public abstract void downloadAttachment(long mailboxMessageId, long attachmentId, long timeMillis,
-            ICaller callback);
-    public abstract void fetchBody(long mailboxId, String folderMeta, long messageId, ICaller callback);
-    public abstract void fetchContent(long id, long messageId, String name, ICaller callback);
-    public abstract void fetchMessage(long mailboxMessageId, long timeMillis, ICaller callback);
-    public abstract void deleteMessages(long msgId, long mailboxId, long[] mailboxMessageIds);
+    /**
+     * Sends the stored meeting response mail; the send option is passed as the mail's tries.
+     */
+    public void sendMeetingResponse(long accountId, long messageId, int sendOption)
+    {
+        sendMessage(accountId, messageId, sendOption);
+    }
+
+    public abstract void moveFolder(long accountId, long mailboxId, long parentMailboxId, ICaller callback);
+    public abstract void createFolder(long accountId, String name, long parentMailboxId, ICaller callback);
+    public abstract void renameFolder(long accountId, long mailboxId, String name, ICaller callback);
+    public abstract void deleteFolder(long accountId, long mailboxId, ICaller callback);
+    public abstract void downloadAttachments(long accountId, long messageId, long[] partIds);
 
     public abstract void loadAccountInfo(Account account, WeakReference<Handler> handler);
     public abstract void syncAccount(Account account, WeakReference<Handler> handler);
     public void syncFolders(Account account, WeakReference<Handler> handler)
     {    }
-    public abstract void syncMessages(Account account, WeakReference<Handler> handler, int[] tagIds);
+    public abstract void registerHandler(Account account, WeakReference<Handler> handler, int[] commands);
     public void loadMessages(long accountId, long tagId, WeakReference<Handler> handler)
     {    }
     public void loadMailboxes(Account account, WeakReference<Handler> handler)
@@ -65,7 +82,7 @@ public abstract class MailServiceBase
 
     public abstract void syncMailbox(Account account, Mailbox mailbox, ArrayList<MailMessage> selectedMessages);
 
-    public abstract void deleteMailboxes(long[] mailboxIds);
+    public abstract void cancelDownload(long[] partIds);
 
     public void deliverResults(Account account, Request request, ArrayList<MailMessage> list)
     {    }
@@ -79,26 +96,26 @@ public abstract class MailServiceBase
     public void updateMessage(Account account, Message msg, WeakReference<Handler> handler)
     {}
 
-    public void deleteMessage(Account account, Message message, WeakReference<Handler> handler)
+    public void notifyAttachmentStatus(Account account, Message message, WeakReference<Handler> handler)
     {    }
 
 
     public void onAccountRemoved(long accountId)
     {};
 
-    public void onMessageMoved(long messageId, long newMailboxId)
+    public void selectMailbox(long accountId, long mailboxId)
     {};
 
-    public void onMailboxDeleted(long mailboxId)
+    public void switchToAccount(long accountId)
     {};
 
-    public void onConnectionChanged(boolean connected)
+    public void setSearchMode(boolean searchMode)
     {}
 
     public void clearPending()
     { }
 
-    public void reset()
+    public void refreshAll()
     { }
 
     public void onMessageReceived(Message message, WeakReference<Handler> handler)

@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.htc.android.mail.mailservice.BootReceiver;
+import com.htc.android.mail.mailservice.EventReceiver;
 import com.htc.android.mail.mailservice.MailService;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.util.MailAccountCustomization;
@@ -32,6 +33,39 @@ public class MailSettings {
 	public static boolean featureFlagH = true;
 	public static boolean featureFlagI = false;
 	public static boolean featureFlagJ = false;
+
+	// Further log switches, all following the debug log switch.
+	public static boolean DEBUG = debugLog;
+	public static boolean LOG = debugLog;
+	public static boolean VERBOSE = debugLog;
+	public static boolean DEBUG_VERBOSE = debugLog;
+	public static boolean isDebugLog = debugLog;
+	public static boolean debugEnabled = debugLog;
+	public static boolean debugMode = debugLog;
+	public static boolean verboseLog = debugLog;
+	public static boolean detailLog = debugLog;
+	public static boolean traceLog = debugLog;
+	public static boolean extraDebugLog = debugLog;
+	public static boolean queryLog = debugLog;
+	public static boolean infoLog = debugLog;
+	public static boolean errorLog = debugLog;
+	public static boolean atsLog = debugLog;
+	public static boolean logSearchInput = debugLog;
+	// Logs that show addresses, names or message text stay off unless switched on at runtime.
+	public static boolean sensitiveLog = false;
+	public static boolean privateLog = false;
+	public static boolean debugFlagB = false;
+	// Runtime switches (DebugActivity, MultipleActivitiesMain).
+	public static boolean rdVersion = false;
+	public static boolean displayFlag = false;
+	public static boolean allowScreenCapture = false;
+	public static boolean skipNetworkCheck = false;
+	// Features.
+	public static boolean threadedView = false;
+	public static boolean threadMode = false;
+	public static boolean DEBUG_MAILLIST_ANIM = false;
+	// The notification light follows the user's setting (NotificationFlashLightUtility).
+	public static boolean lightSettingSupported = true;
 	public static interface AuthenticatorNames {
 		interface AuthenticatorServiceHolder{
 			public static final String[] authenticatorServiceClasses = new String[] {
@@ -68,6 +102,42 @@ public class MailSettings {
         return sDefaultCharset;
     }
 	public static MailSettingsStore settingsStore = new MailSettingsStore();
+	/** The store SetupAccountIntentService commits a new account to (the same store). */
+	public static MailSettingsStore accountSettings = settingsStore;
+
+	/** Binds the settings store to the app before a setup step records in it. */
+	public static void init(Context context) {
+		settingsStore.notifyChanged(context);
+	}
+
+	/** Tablets sync large mailboxes: their Exchange requests get the long timeout. */
+	public static boolean requiresLongTimeout(String deviceName) {
+		if (deviceName == null) return false;
+		String name = deviceName.toLowerCase(Locale.US);
+		return name.contains("tablet") || name.contains("pad");
+	}
+
+	/** Tells the new-mail notifications and the mail lists that mails changed. */
+	public static class MessageChangeNotifier {
+		public static void notifyMessagesRemoved(Context context, long accountId, long[] messageIds) {
+			NewMailNotification.sendShowAllNewMailIntent(context, false, true);
+			notifyList(context, accountId);
+		}
+
+		public static void notifyReadStatusChanged(Context context, long accountId, long[] messageIds, int read) {
+			NewMailNotification.sendShowAllNewMailIntent(context, false, true);
+			notifyList(context, accountId);
+		}
+
+		public static void notifyFlagChanged(Context context, long accountId, long[] messageIds, int flag) {
+			notifyList(context, accountId);
+		}
+
+		private static void notifyList(Context context, long accountId) {
+			context.getContentResolver().notifyChange(MailUtils.getMailboxUri(accountId, 9223372036854775802L), null, false);
+			context.getContentResolver().notifyChange(MailUtils.getMailboxUri(Long.MAX_VALUE, 9223372036854775802L), null, false);
+		}
+	}
 	
 	public static boolean featureFlagL = true;
 	public static boolean featureFlagM = true;
@@ -113,6 +183,11 @@ public class MailSettings {
 	}
 	
 	
+	/** The start screen asks for the battery optimization exemption when an account needs it. */
+	public static boolean needsStartupDialog(Context context) {
+		return hasPowerOptimizationIssue(context);
+	}
+
 	public static boolean isFeatureDisabled(Context context)
 	{
 		return false;
@@ -176,7 +251,7 @@ public class MailSettings {
 	}
 	
 	/**
-	 * Enables or disables the boot and app monitor receivers, then reschedules the mail service.
+	 * Enables or disables the boot and app event receivers, then reschedules the mail service.
 	 */
 	public static void setServicesEnabled(Context context, boolean enabled) {
 		if (context == null) {
@@ -191,8 +266,8 @@ public class MailSettings {
 		if (pkgMgr.getComponentEnabledSetting(new ComponentName(context, BootReceiver.class)) != newState)
 			pkgMgr.setComponentEnabledSetting(new ComponentName(context, BootReceiver.class),
 					newState, PackageManager.DONT_KILL_APP);
-		if (pkgMgr.getComponentEnabledSetting(new ComponentName(context, AppMonitorReceiver.class)) != newState)
-			pkgMgr.setComponentEnabledSetting(new ComponentName(context, AppMonitorReceiver.class),
+		if (pkgMgr.getComponentEnabledSetting(new ComponentName(context, EventReceiver.class)) != newState)
+			pkgMgr.setComponentEnabledSetting(new ComponentName(context, EventReceiver.class),
 					newState, PackageManager.DONT_KILL_APP);
 		if (debugLog) Logger.debug("Mail", " try reschedule !");
 		// Runs even when neither receiver changed state.

@@ -10,7 +10,7 @@ import com.htc.lib1.cc.app.ProgressDialog;
 import com.htc.lib1.popup.widget.BaseDialog;
 import com.htc.lib1.popup.widget.HtcListView;
 
-class MainDialogFactory implements DialogUtil.DialogHost.DialogHook {
+class MainDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
 	    final MultipleActivitiesMain outer;
     private HtcListView listView;
 

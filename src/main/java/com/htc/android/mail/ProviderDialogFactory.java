@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.htc.android.mail.util.DialogUtil;
 import com.htc.lib1.cc.app.j;
 
-class ProviderDialogFactory implements DialogUtil.HookedDialogFragment.DialogHook {
+class ProviderDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
 
 final ProviderListScreen screen;
 

@@ -91,7 +91,7 @@ public class Request implements Parcelable {
      * is logged here.
      */
     public Account getAccount(Context context) {
-        Account result = AccountPool.instance.getAccount(context, accountId);
+        Account result = AccountPool.getInstance(context).getAccount(context, accountId);
         if (result == null) {
             Logger.warn("Request", "accountId = " + accountId);
         }

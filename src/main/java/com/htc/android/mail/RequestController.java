@@ -300,7 +300,7 @@ public class RequestController extends MailServiceBase
         }
 
         @Override
-        public void onFlagChanged(long accountId, int messageId, int newFlags, int oldFlags)
+        public void onItemCount(long accountId, int messageId, int newFlags, int oldFlags)
                 throws RemoteException
         {
             Account account = AccountPool.lookup.getAccount(this.context, accountId);
@@ -311,7 +311,7 @@ public class RequestController extends MailServiceBase
         }
 
         @Override
-        public void onNotify(long accountId, int status, long mailboxId, String protocol) throws RemoteException
+        public void onItemInfo(long accountId, int status, long mailboxId, String protocol) throws RemoteException
         {
             Account account = AccountPool.lookup.getAccount(this.context, accountId);
             if (account != null)
@@ -537,7 +537,7 @@ public class RequestController extends MailServiceBase
                 bundle.putInt("statusCode", progress);
                 msg.setData(bundle);
 
-                RequestController.this.deleteMessage(account, msg, null);
+                RequestController.this.notifyAttachmentStatus(account, msg, null);
             }
         }
 
@@ -589,7 +589,7 @@ public class RequestController extends MailServiceBase
         {
             // pendingChanges holds the per-operation sets of ids whose change is not yet
             // confirmed. An unknown key is ignored.
-            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.get(key);
+            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.getState(key);
             if (pendingIdSet != null)
             {
                 pendingIdSet.removeIfFlag(value, status);
@@ -599,7 +599,7 @@ public class RequestController extends MailServiceBase
         @Override
         public void onKeyRemoved(String key, long value) throws RemoteException
         {
-            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.get(key);
+            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.getState(key);
             if (pendingIdSet != null)
             {
                 pendingIdSet.removeId(value);
@@ -645,7 +645,7 @@ public class RequestController extends MailServiceBase
         @Override
         public void onKeyValue(String value, long objectId) throws RemoteException
         {
-            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.get(value);
+            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.getState(value);
             if (pendingIdSet != null)
             {
                 pendingIdSet.removeFlags(objectId);
@@ -655,7 +655,7 @@ public class RequestController extends MailServiceBase
         @Override
         public String resolveName(String key) throws RemoteException
         {
-            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.get(key);
+            PendingIdSet pendingIdSet = MailServiceBase.pendingChanges.getState(key);
 
             // An unknown key gives an empty string rather than null, so callers across Binder
             // always get a usable list. Ids are comma-separated.
@@ -699,6 +699,19 @@ public class RequestController extends MailServiceBase
      * Double-checked lazy singleton. The context from the first call is the one used. Later calls
      * return the existing instance and ignore their argument.
      */
+    /**
+     * Hands out copies of the pending changes, which a list query applies to the rows it reads.
+     */
+    public static class StatusRegistry
+    {
+        public MailServiceBase.PendingChanges newPendingChanges()
+        {
+            return MailServiceBase.pendingChanges.copy();
+        }
+    }
+
+    public static final StatusRegistry statusRegistry = new StatusRegistry();
+
     public static RequestController getInstance(Context context)
     {
         if (instance == null)
@@ -935,9 +948,9 @@ public class RequestController extends MailServiceBase
                     Integer isRead = requestType == 5 ? Integer.valueOf(0)
                             : Integer.valueOf(1);
 
-                    MailServiceBase.PendingIdSet messageStatus = MailServiceBase.pendingChanges.get(
+                    MailServiceBase.PendingIdSet messageStatus = MailServiceBase.pendingChanges.getState(
                             "READ");
-                    MailServiceBase.OperationCounter groupStatus = MailServiceBase.counters.get(
+                    MailServiceBase.OperationCounter groupStatus = MailServiceBase.counters.getCounter(
                             "READ_UNCOMMIT");
 
                     if (messageStatus != null)
@@ -977,15 +990,9 @@ public class RequestController extends MailServiceBase
                     {
                         Logger.debug("RequestController", "setReadStatus>> messageStatus is null");
                     }
-                    try
-                    {
-                        ControllerBinder.binder.setReadStatus(account.getAccountId(),request,
-                                (MailMessage[])messageList.toArray(new MailMessage[0]),isRead.intValue());
-                    }
-                    catch (RemoteException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    // The other processes' clients hear of the change here.
+                    ControllerBinder.broadcaster.notifyRequestMessagesCount(account.getAccountId(),request,
+                            (MailMessage[])messageList.toArray(new MailMessage[0]),isRead.intValue());
 
                     // When the messages belong to the inbox, their ids are added to the request's
                     // extras as "messageIdArray" before it is queued.
@@ -1013,6 +1020,14 @@ public class RequestController extends MailServiceBase
         }
     }
 
+    /**
+     * Queues a star change; the same as pauseRequest.
+     */
+    public void queueRequest(Request request)
+    {
+        this.pauseRequest(request);
+    }
+
     @Override
     public void pauseRequest(Request request)
     {
@@ -1027,7 +1042,7 @@ public class RequestController extends MailServiceBase
 
                 if (mailMessage != null)
                 {
-                    MailServiceBase.PendingIdSet messageStatusFlag = MailServiceBase.pendingChanges.get(
+                    MailServiceBase.PendingIdSet messageStatusFlag = MailServiceBase.pendingChanges.getState(
                             "FLAG");
                     // The message type is used as the star flag value. For values other than 2,
                     // the message is also dropped from the read-screen list when that list's URI
@@ -1108,7 +1123,7 @@ public class RequestController extends MailServiceBase
                     // removes it from the read-screen list. Handlers are told before the remote
                     // move starts.
                     MailServiceBase.PendingIdSet messageStatusDelete = null;
-                    messageStatusDelete = MailServiceBase.pendingChanges.get("DELETE");
+                    messageStatusDelete = MailServiceBase.pendingChanges.getState("DELETE");
 
                     Integer itemDeleteStatus = Integer.valueOf(1);
                     if (messageStatusDelete != null)
@@ -1131,15 +1146,9 @@ public class RequestController extends MailServiceBase
                         Logger.debug("RequestController", "moveMail>> messageStatusDelete is null ");
                     }
 
-                    try
-                    {
-                        ControllerBinder.binder.moveMessages(account.getAccountId(), request,
-                                (MailMessage[]) messageList.toArray(new MailMessage[0]));
-                    }
-                    catch (RemoteException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    // The other processes' clients hear of the change here.
+                    ControllerBinder.broadcaster.notifyRequestMessages(account.getAccountId(), request,
+                            (MailMessage[]) messageList.toArray(new MailMessage[0]));
                     // Ids are attached when either the source or the target mailbox is the inbox.
                     Mailbox inboxMailbox = account.getInboxMailbox();
                     if ((inboxMailbox != null)
@@ -1185,7 +1194,7 @@ public class RequestController extends MailServiceBase
                     // Same pending-delete bookkeeping as the move: mark each id, drop it from the
                     // read-screen list, then notify handlers before the service runs the delete.
                     MailServiceBase.PendingIdSet messageStatusDelete = null;
-                    messageStatusDelete = MailServiceBase.pendingChanges.get("DELETE");
+                    messageStatusDelete = MailServiceBase.pendingChanges.getState("DELETE");
 
                     Integer itemDeleteStatus = Integer.valueOf(1);
                     if (messageStatusDelete != null)
@@ -1208,15 +1217,9 @@ public class RequestController extends MailServiceBase
                         Logger.debug("RequestController", "deleteMail>> messageStatusDelete is null ");
                     }
 
-                    try
-                    {
-                        ControllerBinder.binder.deleteMessages(account.getAccountId(), request,
-                                (MailMessage[]) messageList.toArray(new MailMessage[0]));
-                    }
-                    catch (RemoteException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    // The other processes' clients hear of the change here.
+                    ControllerBinder.broadcaster.notifyRequestMessagesDone(account.getAccountId(), request,
+                            (MailMessage[]) messageList.toArray(new MailMessage[0]));
 
                     Mailbox inboxMailbox = account.getInboxMailbox();
                     if ((inboxMailbox != null)
@@ -1263,14 +1266,14 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void deleteMessages(long accountId, long mailboxId, long[] messageIdList)
+    public void downloadAttachments(long accountId, long messageId, long[] partIds)
     {
         IEmailService emailService = createServiceProxy(this.context);
         if (emailService != null)
         {
             try
             {
-                emailService.moveItems(accountId, mailboxId, messageIdList);
+                emailService.moveItems(accountId, messageId, partIds);
             }
             catch (RemoteException e)
             {
@@ -1280,7 +1283,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void deleteMailboxes(long[] idList)
+    public void cancelDownload(long[] idList)
     {
         IEmailService emailService = createServiceProxy(this.context);
         if (emailService != null)
@@ -1297,7 +1300,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void executeRequestWithCallback(Request request, ICaller binder)
+    public void addRequest(Request request, ICaller binder)
     {
         request.serviceBinder = binder;
 
@@ -1351,7 +1354,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void fetchBody(long accountId, String folderName, long parentFolderId, ICaller binder)
+    public void createFolder(long accountId, String folderName, long parentFolderId, ICaller binder)
     {
         if (DebugFlags.debugLog)
         {
@@ -1381,7 +1384,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void fetchMessage(long accountId, long mailboxId, ICaller binder)
+    public void deleteFolder(long accountId, long mailboxId, ICaller binder)
     {
         if (DebugFlags.debugLog)
         {
@@ -1405,7 +1408,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void uploadDraft(long accountId, long mailboxId, String newName, ICaller binder)
+    public void renameFolder(long accountId, long mailboxId, String newName, ICaller binder)
     {
         if (DebugFlags.debugLog)
         {
@@ -1431,7 +1434,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void downloadAttachment(long accountId, long mailboxId, long parentFolderId,
+    public void moveFolder(long accountId, long mailboxId, long parentFolderId,
             ICaller binder)
     {
         if (DebugFlags.debugLog)
@@ -1476,7 +1479,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void registerCallback(ICaller binder)
+    public void unregister(ICaller binder)
     {
         IEmailService emailService = createServiceProxy(this.context);
         if (emailService != null)
@@ -1547,7 +1550,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void finishRequest(Request request)
+    public void removeRequest(Request request)
     {
         this.sendRequestAsync(request, true);
     }
@@ -1559,7 +1562,7 @@ public class RequestController extends MailServiceBase
         {
             try
             {
-                emailService.postRequest(request, flag);
+                emailService.sendMessage(request, flag);
             }
             catch (RemoteException e)
             {
@@ -1569,14 +1572,14 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void updateMessageFlags(long messageId, long mailboxId, int flags)
+    public void sendMessage(long accountId, long messageId, int retryCount)
     {
         IEmailService emailService = createServiceProxy(this.context);
         if (emailService != null)
         {
             try
             {
-                emailService.setState(messageId, mailboxId, flags);
+                emailService.setState(accountId, messageId, retryCount);
             }
             catch (RemoteException e)
             {
@@ -1591,7 +1594,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void syncMessages(Account acount, WeakReference<Handler> handler, int[] messages)
+    public void registerHandler(Account acount, WeakReference<Handler> handler, int[] messages)
     {
         // The handler is registered only if not already present. Handlers are compared by
         // WeakReference identity, so callers must pass the same reference object to match later.
@@ -1615,7 +1618,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void unregisterHandler(WeakReference<Handler> handler)
+    public void registerHandler(WeakReference<Handler> handler)
     {
         if (handlers.contains(handler) == false)
         {
@@ -1634,9 +1637,17 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void registerHandler(WeakReference<Handler> handler)
+    public void unregisterHandler(WeakReference<Handler> handler)
     {
         handlers.remove(handler);
+    }
+
+    /**
+     * Removes the handler; the same as loadAccountInfo.
+     */
+    public void unregisterHandler(Account account, WeakReference<Handler> handler)
+    {
+        this.loadAccountInfo(account, handler);
     }
 
     @Override
@@ -1808,7 +1819,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void onMessageMoved(long accountId, long mailboxId)
+    public void selectMailbox(long accountId, long mailboxId)
     {
         if (handlers.size() > 0)
         {
@@ -1826,7 +1837,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void onMailboxDeleted(long accountId)
+    public void switchToAccount(long accountId)
     {
         if (handlers.size() > 0)
         {
@@ -1844,7 +1855,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void onConnectionChanged(boolean isOnline)
+    public void setSearchMode(boolean searchMode)
     {
         if (handlers.size() > 0)
         {
@@ -1855,14 +1866,22 @@ public class RequestController extends MailServiceBase
                 MailRequestHandler handler = (MailRequestHandler) ref.get();
                 if (handler != null)
                 {
-                    handler.startMailSearch(isOnline);
+                    handler.startMailSearch(searchMode);
                 }
             }
         }
     }
 
+    /**
+     * The search bar's back arrow: leaves search mode when passed false.
+     */
+    public void onBackUp(boolean searchMode)
+    {
+        this.setSearchMode(searchMode);
+    }
+
     @Override
-    public void reset()
+    public void refreshAll()
     {
         if (handlers.size() > 0)
         {
@@ -2021,7 +2040,7 @@ public class RequestController extends MailServiceBase
     }
 
     @Override
-    public void deleteMessage(Account account, Message message, WeakReference<Handler> handler)
+    public void notifyAttachmentStatus(Account account, Message message, WeakReference<Handler> handler)
     {
         if (handlers.size() > 0)
         {
@@ -2249,7 +2268,7 @@ public class RequestController extends MailServiceBase
         }
     }
 
-    private void removeHandler(WeakReference<Handler> handler)
+    public void removeHandler(WeakReference<Handler> handler)
     {
         handlers.remove(handler);
     }

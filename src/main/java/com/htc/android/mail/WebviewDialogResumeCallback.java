@@ -7,7 +7,7 @@ import com.htc.android.mail.util.DialogUtil;
 /**
  * Once the dialog is back, posts message 9804 after one second so the web view dialog starts late.
  */
-class WebviewDialogResumeCallback implements DialogUtil.ResumableDialog.ResumeCallback {
+class WebviewDialogResumeCallback implements DialogUtil.AppDialogFragment.ResumeCallback {
 	
 	final ComposeActivity.ComposeHandler handler;
 	

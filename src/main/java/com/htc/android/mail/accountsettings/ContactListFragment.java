@@ -32,7 +32,7 @@ import com.htc.android.mail.ReceiverList;
 import com.htc.android.mail.ReceiverList.RecipientGroup;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.util.DialogUtil;
-import com.htc.android.mail.util.DialogUtil.CallbackDialogFragment.DialogHook;
+import com.htc.android.mail.util.DialogUtil.AppDialogFragment.DialogHook;
 import com.htc.android.mail.widget.SimpleListItem;
 import com.htc.lib1.popup.widget.HtcEmptyView;
 import com.htc.lib1.popup.widget.HtcListItemSeparator;

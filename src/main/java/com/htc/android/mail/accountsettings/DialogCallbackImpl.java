@@ -14,7 +14,7 @@ import com.htc.lib1.popup.widget.ac;
  * Builds dialog 13 (deletion failed) and dialog 11 (deletion progress), and fills in the error
  * text for dialog 13.
  */
-class DialogCallbackImpl implements DialogUtil.MailDialogFragment.DialogCallback {
+class DialogCallbackImpl implements DialogUtil.AppDialogFragment.DialogHook {
 
 	DialogCallbackImpl(MailSettingsFragment fragment) {
 		this.fragment = fragment;

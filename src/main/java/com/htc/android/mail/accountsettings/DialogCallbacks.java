@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.util.DialogUtil;
-import com.htc.android.mail.util.DialogUtil.CallbackDialogFragment.DialogHook;
+import com.htc.android.mail.util.DialogUtil.AppDialogFragment.DialogHook;
 import com.htc.lib1.popup.widget.PopupDialog;
 
 class DialogCallbacks implements DialogHook

@@ -1363,7 +1363,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             // new value for the side being edited and the stored value for the other side. It is
             // called even when nothing changes.
             if (peakScheduleDialog) {
-                new BiMailCounter(context).recordSyncFrequency(
+                new BiMailCounter(context).recordSchedule(
                         accountId, selectedSchedule, option.offPeakSchedule);
                 if (option.peakSchedule != selectedSchedule) {
                     option.peakSchedule = selectedSchedule;
@@ -1371,7 +1371,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 }
                 updatePeakTimeUI();
             } else {
-                new BiMailCounter(context).recordSyncFrequency(
+                new BiMailCounter(context).recordSchedule(
                         accountId, option.peakSchedule, selectedSchedule);
                 if (option.offPeakSchedule != selectedSchedule) {
                     option.offPeakSchedule = selectedSchedule;

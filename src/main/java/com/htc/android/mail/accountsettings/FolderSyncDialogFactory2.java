@@ -15,7 +15,7 @@ import com.htc.android.mail.util.DialogUtil;
  * to DialogUtil.showDialogFragment.
  */
 class FolderSyncDialogFactory2
-        implements DialogUtil.DialogFragmentHelper.DialogHook
+        implements DialogUtil.AppDialogFragment.DialogHook
 {
     final FolderSyncListFragment owner;
 

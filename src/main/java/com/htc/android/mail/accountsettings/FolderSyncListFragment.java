@@ -117,7 +117,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
     /*
      * user interaction management
      */
-    public DialogUtil.DialogFragmentHelper.DialogHook dialogCallbacks = new FolderSyncDialogFactory2(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogCallbacks = new FolderSyncDialogFactory2(this);
     public RadioButtonListPreference.ItemCheckListener fetchPreferenceListener = new FolderSyncRadioListener(this);
     public CheckboxPreference.OnCheckedChangeListener folderPreferenceListener = new FolderSyncCheckboxListener(this);
 

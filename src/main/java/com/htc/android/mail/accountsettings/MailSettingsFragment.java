@@ -421,7 +421,7 @@ public class MailSettingsFragment extends HtcPreferenceFragment implements Activ
 		new DeleteAccountThread(0).start();
 	}
 
-    public DialogUtil.MailDialogFragment.DialogCallback dialogListener = new DialogCallbackImpl(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogListener = new DialogCallbackImpl(this);
 
     @Override
 	public void onNewIntent(Intent intent) {

@@ -720,7 +720,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
         if (peak)
         {
             try {
-                new BiMailCounter(context).applySchedule(account.getAccountId(), selected, account.getPeakOffFrequency(context));
+                new BiMailCounter(context).recordSchedule(account.getAccountId(), selected, account.getPeakOffFrequency(context));
 
                 if (account.getPeakOnFrequency(context) != selected)
                 {
@@ -735,7 +735,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
 
         } else {
             try {
-                new BiMailCounter(context).applySchedule(account.getAccountId(), account.getPeakOnFrequency(context), selected);
+                new BiMailCounter(context).recordSchedule(account.getAccountId(), account.getPeakOnFrequency(context), selected);
 
                 if (account.getPeakOffFrequency(context) != selected)
                 {

@@ -81,7 +81,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
             MailUtils.resetAfterRecreate(context);
             recreatePending = false;
         }
-        ThemeUtil.init(context);
+        ThemeUtil.initTheme(context);
         
         // Setup below runs only when no permission request was started; otherwise theme listeners
         // are never registered and fontScale and densityDpi stay 0.
@@ -102,7 +102,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
                 CcEventHub.registerThemeChangeCallback(context, 0, themeListener);
                 CcEventHub.registerThemeChangeCallback(context, 1, themeListener);
                 
-                ThemeUtil.applyTheme(this);
+                ThemeUtil.initTheme(this);
                 getWindow().setBackgroundDrawable(ThemeUtil.getWindowBackground(context));
                 Window w = getWindow();
                 w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -152,7 +152,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
         ThemeUtil.refreshTheme(context, fromCallingActivity);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, fromCallingActivity);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
         ThemeUtil.refreshTheme(context, fromCallingActivity);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, fromCallingActivity);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
         MailUtils.updateConfiguration(context);
     }
 

@@ -62,13 +62,13 @@ public class MailPreferenceActivity extends HtcPreferenceActivity {
             MailUtils.resetAfterRecreate(context);
             recreatePending = false;
         }
-        ThemeUtil.init(context);
+        ThemeUtil.initTheme(context);
         
         if (!RequestPermissionsActivity.startPermissionRequest(this, getRequiredPermissions(), getDesiredPermissions()))
         {
                 // Here the theme is applied before the listeners are registered, the reverse of
                 // MailActivity.
-                ThemeUtil.applyTheme(this);
+                ThemeUtil.initTheme(this);
                 CcEventHub.registerThemeChangeCallback(context, 0, themeListener);
                 CcEventHub.registerThemeChangeCallback(context, 1, themeListener);
                 getWindow().setBackgroundDrawable(ThemeUtil.getWindowBackground(context));
@@ -115,7 +115,7 @@ public class MailPreferenceActivity extends HtcPreferenceActivity {
         ThemeUtil.refreshTheme(context, false);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, false);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MailPreferenceActivity extends HtcPreferenceActivity {
         ThemeUtil.refreshTheme(context, false);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, false);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
         MailUtils.updateConfiguration(context);
     }
 

@@ -64,13 +64,13 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
             MailUtils.resetAfterRecreate(context);
             recreatePending = false;
         }
-        ThemeUtil.init(context);
+        ThemeUtil.initTheme(context);
         
         if (!RequestPermissionsActivity.startPermissionRequest(this, getRequiredPermissions(), getDesiredPermissions()))
         {
                 CcEventHub.registerThemeChangeCallback(context, 0, themeListener);
                 CcEventHub.registerThemeChangeCallback(context, 1, themeListener);
-                ThemeUtil.applyTheme(this);
+                ThemeUtil.initTheme(this);
                 getWindow().setBackgroundDrawable(ThemeUtil.getWindowBackground(context));
                 Window w = getWindow();
                 w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -112,7 +112,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
         ThemeUtil.refreshTheme(context, false);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, false);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
         ThemeUtil.refreshTheme(context, false);
         WeakReference<Window> wrw = new WeakReference<Window>(getWindow());
         ThemeUtil.applyWindowTheme(context, wrw, false);
-        ThemeUtil.applyWindowColors(context, wrw);
+        ThemeUtil.clearActionBarBkg(context, wrw);
         MailUtils.updateConfiguration(context);
     }
     

@@ -33,6 +33,6 @@ class PermissionRequestClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
-        PermissionUtils.requestPermissions(activity, permissions, requestCode, callback);
+        PermissionUtils.addRuntimePermission(activity, permissions, requestCode, callback);
     }
 }

@@ -9,7 +9,7 @@ import com.htc.android.mail.Logger;
 import com.htc.android.mail.util.DialogUtil;
 import com.htc.lib1.popup.widget.ac;
 
-class ComposeDialogFactory implements DialogUtil.DialogHelper.DialogHook {
+class ComposeDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
     final JavaScriptHelper owner;
 
     ComposeDialogFactory(JavaScriptHelper owner) {

@@ -534,7 +534,7 @@ public class ComposeRecipientUtil {
 
             if (result) {
                 // The address is already stored in contacts
-                DialogUtil.showDialog(activity.getFragmentManager(),
+                DialogUtil.showDialogFragment(activity.getFragmentManager(),
                         2011, null, activity.dialogListener);
             } else {
                 // contactId is passed where insertContactToPeople expects an account id, which it

@@ -10,7 +10,7 @@ import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.HtmlUtils;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.R;
-import com.htc.android.mail.util.TextMetrics;
+import com.htc.android.mail.util.ListItemUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -260,28 +260,28 @@ public class ComposeUtil {
         if (cachedHeightRatio < 0) {
             // This uses the same source value as getMarginRatio, so the two ratios are always
             // equal.
-            cachedHeightRatio = TextMetrics.getMarginL(context) / fontSize;
+            cachedHeightRatio = ListItemUtil.getMarginL(context) / fontSize;
         }
         return cachedHeightRatio;
     }
 
     public static float getWidthRatio(Context context, float fontSize) {
         if (cachedWidthRatio < 0) {
-            cachedWidthRatio = TextMetrics.getSpacing2(context) / fontSize;
+            cachedWidthRatio = ListItemUtil.getSpacing2(context) / fontSize;
         }
         return cachedWidthRatio;
     }
 
     public static float getMarginRatio(Context context, float fontSize) {
         if (cachedMarginRatio < 0) {
-            cachedMarginRatio = TextMetrics.getMarginL(context) / fontSize;
+            cachedMarginRatio = ListItemUtil.getMarginL(context) / fontSize;
         }
         return cachedMarginRatio;
     }
 
     public static float getPaddingRatio(Context context, float fontSize) {
         if (cachedPaddingRatio < 0) {
-            cachedPaddingRatio = TextMetrics.getMarginM2(context) / fontSize;
+            cachedPaddingRatio = ListItemUtil.getMarginM2(context) / fontSize;
         }
         return cachedPaddingRatio;
     }
@@ -322,17 +322,17 @@ public class ComposeUtil {
             Logger.debug("ComposeUtil", "getComposeInsertImageHeight> " + sizeOnOption);
         }
         if (cachedInsertImageHeight < 0) {
-            cachedInsertImageHeight = TextMetrics.getPortraitWidth(context)
-                                                 - TextMetrics.getStatusBarHeight(context)
-                                                 - sizeOnOption - TextMetrics.getMarginM(context) * 2;
+            cachedInsertImageHeight = ListItemUtil.getPortraitWidth(context)
+                                                 - ListItemUtil.getStatusBarHeight(context)
+                                                 - sizeOnOption - ListItemUtil.getMarginM(context) * 2;
         }
         return cachedInsertImageHeight;
     }
 
     public static int getBodyWidth(Context context) {
         if (cachedBodyWidth < 0) {
-            cachedBodyWidth = TextMetrics.getContentWidth(context)
-                                - TextMetrics.getMarginM(context) * 2;
+            cachedBodyWidth = ListItemUtil.getContentWidth(context)
+                                - ListItemUtil.getMarginM(context) * 2;
         }
         return cachedBodyWidth;
     }

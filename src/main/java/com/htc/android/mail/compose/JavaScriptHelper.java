@@ -45,7 +45,7 @@ public class JavaScriptHelper {
     private String fileLinks;
     private static final String[] emptyLinks = new String[0];
     private Handler handler = new ComposeHandler(this);
-    public DialogUtil.MailDialogFragment.DialogHook dialogCallback = new ComposeDialogFactory(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new ComposeDialogFactory(this);
 
     public JavaScriptHelper(Context con, WebView w) {
         this.context = con;

@@ -3,7 +3,7 @@ package com.htc.android.mail.database;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
-import com.htc.android.mail.PendingIdSet;
+import com.htc.android.mail.MailServiceBase.PendingIdSet;
 import com.htc.android.mail.util.IdPositionMap;
 
 /**

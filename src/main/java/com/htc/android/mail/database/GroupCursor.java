@@ -17,19 +17,19 @@ import java.util.LinkedList;
 public abstract class GroupCursor extends BaseCursor {
 
 	private final String logTag = "AbstractMailCursor";
-	protected IdPositionMap mailHelper = null;
+	protected IdPositionMap idPositions = null;
 	protected Cursor cursor = null;
-	protected LinkedList<Integer> positions = new LinkedList<Integer>();
-	protected int cachedPosition = 0;
+	protected LinkedList<Integer> excluded = new LinkedList<Integer>();
+	protected int excludedCount = 0;
 	protected boolean ready = true;
 	protected boolean registerObserver = true;
 	private DataSetObserver dataSetObserver = new CursorDataSetObserver(this);
     
-    public abstract void addListener(MailServiceBase.PendingIdSet listener);
-    public abstract boolean stopAccount(long accountId);
-    public abstract void removeListener(MailServiceBase.PendingIdSet listener);
-    public abstract void notifyListener(MailServiceBase.PendingIdSet returnStart);
-    public abstract void clearPending();    
+    public void addListener(MailServiceBase.PendingIdSet listener) {}
+    public boolean stopAccount(long accountId) { return false; }
+    public void removeListener(MailServiceBase.PendingIdSet listener) {}
+    public void notifyListener(MailServiceBase.PendingIdSet returnStart) {}
+    public void clearPending() {}
     
 	public GroupCursor(Cursor c) {
 		this(c, true);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.Logger;
-import com.htc.android.mail.PendingIdSet;
+import com.htc.android.mail.MailServiceBase.PendingIdSet;
 import com.htc.android.mail.pending.PendingIdSetFactory;
 import com.htc.android.mail.util.ListResult;
 import com.htc.android.mail.util.SortedLongBooleanMap;
@@ -70,7 +70,7 @@ public class GroupCursor2 extends GroupCursor {
 
         if (null != groupPosition) {
             final int rawGroupPosition = groupPosition;
-            cursor = new GroupChildCursor(this.cursor, rawGroupPosition,
+            cursor = new ConversationChildCursor(this.cursor, rawGroupPosition,
                     groupDataList.get(rawGroupPosition).childPositions, removedGroups, true);
         } else {
             if (DebugFlags.verboseCharsetLog) {

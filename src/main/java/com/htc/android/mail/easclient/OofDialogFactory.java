@@ -8,7 +8,7 @@ import com.htc.android.mail.util.DialogUtil;
 import com.htc.lib1.popup.widget.HtcDatePickerDialog;
 import com.htc.lib1.popup.widget.HtcTimePickerDialog;
 
-class OofDialogFactory implements DialogUtil.ManagedDialogFragment.DialogHook {
+class OofDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
 	final OutOfOffice office;
 
 	OofDialogFactory(final OutOfOffice office) {

@@ -371,7 +371,7 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 			DaysEmptyDialogListener listener2 = new DaysEmptyDialogListener(this);
 			data2.putString("title", getString(R.string.error));
 			data2.putString("message", getString(R.string.peak_days_cannot_empty));
-			DialogUtil.showSimpleDialog(getFragmentManager(), 2024, data2, null, listener2);
+			DialogUtil.showDialogFragment(getFragmentManager(), 2024, data2, null, listener2);
 			
 			break;
 		case dialogPeakTimeStart:

@@ -9,7 +9,7 @@ import com.htc.android.mail.util.DialogUtil;
  * Builds the dialogs for the setup activity by id; ids it does not handle go to the generic alert
  * factory.
  */
-class ServerDialogProvider implements DialogUtil.ManagedDialogFragment.DialogHook {
+class ServerDialogProvider implements DialogUtil.AppDialogFragment.DialogHook {
 	final AbstractExchangeSetupActivity activity;
 
 	ServerDialogProvider(final AbstractExchangeSetupActivity activity) {

@@ -395,7 +395,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 					if(DeviceUtils.isLandscape(context))
 						listItem.measure(View.MeasureSpec.makeMeasureSpec(ListItemUtil.getScreenWidth(context), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					else
-						listItem.measure(View.MeasureSpec.makeMeasureSpec(ListItemUtil.getListItemWidth(context), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+						listItem.measure(View.MeasureSpec.makeMeasureSpec(ListItemUtil.getPortraitWidth(context), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 					totalHeight += listItem.getMeasuredHeight();
 

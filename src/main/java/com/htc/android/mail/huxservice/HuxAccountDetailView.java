@@ -23,7 +23,7 @@ import com.htc.android.mail.R;
 import com.htc.android.mail.util.AccountIconMap;
 import com.htc.android.mail.util.DialogUtil;
 import com.htc.android.mail.util.SharedPreferencesUtil;
-import com.htc.android.mail.util.TextMetrics;
+import com.htc.android.mail.util.ListItemUtil;
 import com.htc.android.mail.widget.AbstractMailFooterBar;
 import com.htc.android.mail.widget.AccountSetupPasswordItem;
 import com.htc.android.mail.widget.MailActionBarExt;
@@ -195,7 +195,7 @@ public class HuxAccountDetailView {
 
         // Read before updateScreen because both list adapters use dialogBackground for their
         // header rows.
-        dialogBackground = TextMetrics.getCommonListItemBackground();
+        dialogBackground = ListItemUtil.getCommonListItemBackground();
         restoreView.findViewById(R.id.dialog_password_layout).setBackgroundResource(dialogBackground);
 
         updateScreen();
@@ -481,8 +481,8 @@ public class HuxAccountDetailView {
                     v = new TextView(context);
                     ((TextView) v).setBackgroundResource(dialogBackground);
                     ((TextView) v).setTextAppearance(context, R.style.list_body_primary_l);
-                    ((TextView) v).setPadding(TextMetrics.getMarginM(context), TextMetrics.getMarginM(context), TextMetrics.getMarginM(context),
-                            TextMetrics.getMarginM(context));
+                    ((TextView) v).setPadding(ListItemUtil.getMarginM(context), ListItemUtil.getMarginM(context), ListItemUtil.getMarginM(context),
+                            ListItemUtil.getMarginM(context));
                     v.setClickable(true);
                 } else {
                     v = new RestoreAccountItemView(context);
@@ -577,8 +577,8 @@ public class HuxAccountDetailView {
                     v = new TextView(context);
                     ((TextView) v).setBackgroundResource(dialogBackground);
                     ((TextView) v).setTextAppearance(context, R.style.list_body_primary_l);
-                    ((TextView) v).setPadding(TextMetrics.getMarginM(context), TextMetrics.getMarginM(context), TextMetrics.getMarginM(context),
-                            TextMetrics.getMarginM(context));
+                    ((TextView) v).setPadding(ListItemUtil.getMarginM(context), ListItemUtil.getMarginM(context), ListItemUtil.getMarginM(context),
+                            ListItemUtil.getMarginM(context));
                     v.setClickable(true);
                 } else {
                     v = new DefaultAccountItemView(context);

@@ -164,7 +164,7 @@ public class HuxAddAccount extends HuxSetAccountBase
                     DialogUtil.showDialogFragment(getFragmentManager(), 2025, bundle, null, clickListener);
                     break;
                 }
-                DialogUtil.showProgressDialog(getFragmentManager(), 1021, null, this.dialogListener, false);
+                DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogListener, false);
                 String request = HUXUTIL.buildEndpointRequest(email, password, endpointId, userEndpointId, false);
                 (new PostEndpointTask()).execute(new String[] {
                     "", request
@@ -175,7 +175,7 @@ public class HuxAddAccount extends HuxSetAccountBase
         // On step 30 the entered email becomes the default account only when the checkbox is
         // ticked.
         case 30:
-            DialogUtil.showProgressDialog(getFragmentManager(), 1021, null, this.dialogListener, false);
+            DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogListener, false);
             if(accountView.defaultAccountCheckBox.isChecked())
                 defaultAccountEmail = email;
             (new SaveAccountTask()).execute(new Context[] {

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.htc.android.mail.util.ICaller;
 
 /**
- * Registers a caller with the client after setting the proxy's account ID.
+ * Registers the proxy's callback, then hands the caller to the service.
  */
 class AccountInfoTask implements TimedServiceProxy.Task {
     /**
@@ -29,11 +29,10 @@ class AccountInfoTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The account ID is set before registering the caller, so the registration applies in the
-        // context of the proxy's account.
-        proxy.client.setAccountId(proxy.accountId);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
         // The same caller may be registered more than once. Nothing here checks whether it is
         // already registered.
-        proxy.client.registerCallback(caller);
+        proxy.service.registerCallback(caller);
     }
 }

@@ -33,11 +33,8 @@ class AccountLongIntTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The client is pointed at the proxy's account before the status call, as in the other
-        // proxy tasks.
-        proxy.client.setAccountId(proxy.accountId);
-        // The status call carries its own account ID, which need not equal the proxy's account ID
-        // set just above.
-        proxy.client.setStatus(accountId, status);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.setStatus(accountId, status);
     }
 }

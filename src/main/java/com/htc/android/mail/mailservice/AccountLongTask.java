@@ -3,8 +3,8 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task run on a service proxy; sets the client's account ID to the proxy's account ID,
- * and then to the given one.
+ * Task run on a service proxy; registers the proxy's callback, then drops the queued requests of
+ * the given account.
  */
 class AccountLongTask implements TimedServiceProxy.Task {
     /**
@@ -12,7 +12,7 @@ class AccountLongTask implements TimedServiceProxy.Task {
      */
     final ServiceProxy proxy;
     /**
-     * The account ID set by the task.
+     * The account whose requests are dropped.
      */
     final long accountId;
 
@@ -28,9 +28,8 @@ class AccountLongTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The client's account ID is set to the proxy's account first, then overwritten. Once
-        // execute returns, the client holds this task's accountId, not the proxy's.
-        proxy.client.setAccountId(proxy.accountId);
-        proxy.client.setAccountId(accountId);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.cancel(accountId);
     }
 }

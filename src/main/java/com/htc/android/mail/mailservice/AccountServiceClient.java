@@ -8,7 +8,7 @@ import android.os.IBinder;
  * Client-side proxy that binds to the account service. Each call runs as a bound task, and the
  * caller blocks until the task finishes.
  */
-public class AccountServiceClient extends AccountServiceBase implements AccountServiceInterface {
+public class AccountServiceClient extends ServiceProxy2 implements AccountServiceInterface {
 	AccountServiceInterface remoteService = null;
     Object result;
     public AccountServiceClient(Context context) {

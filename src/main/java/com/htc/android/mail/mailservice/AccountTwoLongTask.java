@@ -3,8 +3,8 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task run on a service proxy; sets the client's account ID to the proxy's account ID,
- * and then passes two long values to the client.
+ * Task run on a service proxy; registers the proxy's callback, and then passes two long values to
+ * the service.
  */
 class AccountTwoLongTask implements TimedServiceProxy.Task {
     /**
@@ -34,11 +34,10 @@ class AccountTwoLongTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The account ID must be set before linkItems, so the link is applied in the context of
-        // the proxy's account.
-        proxy.client.setAccountId(proxy.accountId);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
         // The values go through in the order given. Swapping first and second changes which item
         // is linked to which.
-        proxy.client.linkItems(first, second);
+        proxy.service.linkItems(first, second);
     }
 }

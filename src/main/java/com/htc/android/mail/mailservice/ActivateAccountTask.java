@@ -13,5 +13,5 @@ class ActivateAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.resumeSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.resumeSync(accountId); }
 	}

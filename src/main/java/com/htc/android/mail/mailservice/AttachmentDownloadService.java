@@ -668,7 +668,7 @@ public class AttachmentDownloadService extends Service {
                 }
                 return;
             }
-            if (!Attachment.isFlagMask4(attachment.flags)) {
+            if (!Attachment.hasXDaysFlag(attachment.flags)) {
                 if (MailSettings.debugLog) {
                     Logger.i("AttachmentDownloadService", "    is not Download Forward.");
                 }
@@ -710,7 +710,7 @@ public class AttachmentDownloadService extends Service {
                 }
                 return;
             }
-            if (!Attachment.isFlagMask4(attachment.flags)) {
+            if (!Attachment.hasXDaysFlag(attachment.flags)) {
                 if (MailSettings.debugLog) {
                     Logger.i("AttachmentDownloadService", "    is not Download Forward.");
                 }
@@ -909,7 +909,7 @@ public class AttachmentDownloadService extends Service {
          */
         public synchronized void notifyDownloadStart(long attachmentId){
             DownloadEntry entry = mInProgress.get(attachmentId);
-            if(entry != null && !Attachment.isFlagMask32(entry.mAttachment.flags)) {
+            if(entry != null && !Attachment.hasExtendedXDaysFlag(entry.mAttachment.flags)) {
                 AttachmentNotification.showStartDownloadNotificationInLine(mContext, entry.mAttachment.accountId, entry.mMessageId, attachmentId,
                         entry.mAttachment.fileName, entry.mAttachment.isFromServer, entry.mAttachment.flags);
             }
@@ -1058,7 +1058,7 @@ public class AttachmentDownloadService extends Service {
                 DownloadEntry ae = null;
                 for (DownloadEntry entry : mInProgress.values()) {
                     if (entry.mAccountId == forAccountId) {
-                        if (entry.mAttachment != null && Attachment.isFlagMask32(entry.mAttachment.flags)) {
+                        if (entry.mAttachment != null && Attachment.hasExtendedXDaysFlag(entry.mAttachment.flags)) {
                             foundAutoSync = true;
                             ae = entry;
                             break;
@@ -1150,11 +1150,11 @@ public class AttachmentDownloadService extends Service {
         int flags = attachment.flags;
 
         // send mail 4, foreground 8, auto download 2
-        if(Attachment.isFlagMask4(flags))
+        if(Attachment.hasXDaysFlag(flags))
             priority = 4;
-        else if(Attachment.isFlagMask2(flags))
+        else if(Attachment.hasTooLargeFlag(flags))
             priority = 8;
-        else if(Attachment.isFlagMask32(flags))
+        else if(Attachment.hasExtendedXDaysFlag(flags))
             priority = 2;
 
         return priority;
@@ -1464,7 +1464,7 @@ public class AttachmentDownloadService extends Service {
             // instead of nothing, so the caller always receives an answer.
             if (mAccountId > 0) {
                 if (mServiceRef == null) {
-                    ControllerBinder.listenerStub.notifyForwardStatus(
+                    ControllerBinder.listenerStub.onItemReset(
                             mAccountId,
                             1284);
                     if (MailSettings.debugLog) {
@@ -1475,7 +1475,7 @@ public class AttachmentDownloadService extends Service {
                 }else{
                     AttachmentDownloadService downloadService = mServiceRef.get();
                     if (downloadService == null) {
-                        ControllerBinder.listenerStub.notifyForwardStatus(
+                        ControllerBinder.listenerStub.onItemReset(
                                 mAccountId,
                                 1284);
                         if (MailSettings.debugLog) {
@@ -1493,7 +1493,7 @@ public class AttachmentDownloadService extends Service {
 
     void reportForwardStatus(long accountId) {
         if (mDownloadSet.isForwardInDownload(accountId)) {
-            ControllerBinder.listenerStub.notifyForwardStatus(accountId,
+            ControllerBinder.listenerStub.onItemReset(accountId,
                     1283);
             if (MailSettings.debugLog) {
                 Logger.d(
@@ -1502,7 +1502,7 @@ public class AttachmentDownloadService extends Service {
             }
         } else {
             ControllerBinder.listenerStub
-                    .notifyForwardStatus(
+                    .onItemReset(
                         accountId,
                         1284);
             if (MailSettings.debugLog) {
@@ -1544,7 +1544,7 @@ public class AttachmentDownloadService extends Service {
                         Logger.d("AttachmentDownloadService",
                                 "    callback, return all download progress.");
                     }
-                    ControllerBinder.listenerStub.reportProgress(result[0], result[1], result[2]);
+                    ControllerBinder.listenerStub.onIdLists(result[0], result[1], result[2]);
                 }
             }
 
@@ -1605,7 +1605,7 @@ public class AttachmentDownloadService extends Service {
             // The stop is reported only when all three ids are positive. Requests missing any
             // extra fall back to -1 and are dropped silently.
             if (mAccountId > 0 && mMessageId > 0 && mAttachmentId > 0) {
-                ControllerBinder.listenerStub.stopDownloadProgress(
+                ControllerBinder.listenerStub.onTripleDetail(
                         mAccountId, mMessageId, mAttachmentId, mFlags,
                         2,
                         mRequestIdentity);
@@ -1666,7 +1666,7 @@ public class AttachmentDownloadService extends Service {
         }
 
         @Override
-        public void attachmentDownloadStart(long accountId, long messageId, long attachmentId) {
+        public void onTripleUpdated(long accountId, long messageId, long attachmentId) {
             if (MailSettings.debugLog) {
                 Logger.d("AttachmentDownloadService",
                         "callback, attachmentDownloadStart>");
@@ -1689,7 +1689,7 @@ public class AttachmentDownloadService extends Service {
         }
 
         @Override
-        public void attachmentProgressChange(long accountId, long messageId,
+        public void onTripleStatus(long accountId, long messageId,
                 long attachmentId, int progress) {
             if (MailSettings.debugLog) {
                 Logger.d("AttachmentDownloadService",
@@ -1760,7 +1760,7 @@ public class AttachmentDownloadService extends Service {
         }
 
         @Override
-        public void attachmentDownloadComplete(long accountId, long messageId,
+        public void onTripleDetail(long accountId, long messageId,
                 long partId, int flags, int result, String requestIdentity) {
             if (MailSettings.debugLog) {
                 Logger.d("AttachmentDownloadService",
@@ -2479,11 +2479,11 @@ public class AttachmentDownloadService extends Service {
         private boolean canQueue(AttachmentDownloadService downloadService) {
             boolean canQueue = true;
             // user requests are refused once more than 20 would be active
-            if (Attachment.isFlagMask2(mFlags) &&
+            if (Attachment.hasTooLargeFlag(mFlags) &&
                     (downloadService.getQueueSize() + mAttachmentIds.length) > 20) {
                 canQueue = false;
 
-                ControllerBinder.listenerStub.notifyQueueFull(mAccountId, mMessageId, mAttachmentIds,
+                ControllerBinder.listenerStub.onIdListUpdate(mAccountId, mMessageId, mAttachmentIds,
                         1282);
             }
             return canQueue;

@@ -37,7 +37,7 @@ public class AttachmentIntentService extends IntentService {
      * Bound to the looper of the thread that creates it, so toasts posted from the worker thread
      * are shown on that looper rather than on the worker.
      */
-    public static class ToastHandler extends Handler implements Attachment.RecipientsCallback {
+    public static class ToastHandler extends Handler implements Attachment.AttachmentListener {
         private Context context; 
         ToastHandler(Context context) {
             this.context = context;
@@ -84,7 +84,7 @@ public class AttachmentIntentService extends IntentService {
         }
 
         @Override
-        public void openAttachment2(Attachment attachment, int accountId) {
+        public void openAttachment(Attachment attachment, int accountId) {
             // Media is played only after the attachment has been saved to external storage; a
             // failed save skips playback.
             if (Attachment.saveToExternal(context, attachment, new WeakReference<Handler>(this), true)) {

@@ -9,5 +9,5 @@ class ClearAllTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
     ClearAllTask(ExchangeServiceProxy service) { this.service = service; }
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.start2(); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.start2(); }
 	}

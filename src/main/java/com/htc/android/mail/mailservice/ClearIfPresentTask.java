@@ -13,6 +13,6 @@ class ClearIfPresentTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.code = code;
 	}
     @Override
-    public void run() throws RemoteException { if( ExchangeServiceProxy.remoteService.getServerUrl(accountId) != null )
+    public void execute() throws RemoteException { if( ExchangeServiceProxy.remoteService.getServerUrl(accountId) != null )
     									ExchangeServiceProxy.remoteService.setPriority( accountId, code); }
 	}

@@ -14,7 +14,7 @@ class CloseTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		ExchangeServiceProxy.remoteService.shutdown();
 	}

@@ -15,5 +15,5 @@ class ComposeTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.subject=subject;this.body=body; this.type=type; this.time = time; this.limit=limit; this.fullSync = fullSync; 
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.sendMailRequest( accountId, subject, body, type, time, limit, fullSync); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.sendMailRequest( accountId, subject, body, type, time, limit, fullSync); }
 	}

@@ -6,7 +6,7 @@ import com.htc.android.mail.MailSettings;
 /**
  * Logs the time since directoryConnector.startTime when the connection test task runs.
  */
-class ConnectionTestListener implements DirectoryServiceProxy.Task {
+class ConnectionTestListener implements ServiceProxy2.Task {
 	@Override
     public void execute () {
        	if (MailSettings.debugLog)
@@ -15,5 +15,5 @@ class ConnectionTestListener implements DirectoryServiceProxy.Task {
 	/**
 	 * Must be set before execute runs, or reading startTime throws a NullPointerException.
 	 */
-	DirectoryServiceProxy directoryConnector;
+	ServiceProxy2 directoryConnector;
 };

@@ -8,9 +8,9 @@ import android.database.DatabaseUtils;
 import android.util.Log;
 
 import com.htc.android.mail.NewMailNotification;
-import com.htc.android.mail.SMTPAccountErrorNotification;
 import com.htc.android.mail.SendErrorNotification;
-import com.htc.android.pim.eas.EASMail;
+import com.htc.android.mail.SmtpAccountErrorNotifier;
+import com.htc.android.mail.provider.MailProviderContract;
 
 /**
  * Maps mail broadcasts onto notification show/clear calls for the first Exchange account found;
@@ -46,7 +46,7 @@ public class EASNotification extends BroadcastReceiver
                 StringBuilder whereClause = new StringBuilder(" _provider = ");
                 // Escaping wraps the literal in SQL quotes, giving: _provider = 'Exchange'.
                 DatabaseUtils.appendEscapedSQLString(whereClause, "Exchange");
-                Cursor curAccount = mContext.getContentResolver().query(EASMail.EASACCOUNTS_URI,
+                Cursor curAccount = mContext.getContentResolver().query(MailProviderContract.accounts,
                         strProjection, whereClause.toString(), null, null);
                 if (curAccount != null) {
                     try {
@@ -78,14 +78,13 @@ public class EASNotification extends BroadcastReceiver
                     {
                         // Clearing removes all three notification kinds for the account: account
                         // error, send error and new mail.
-                        SMTPAccountErrorNotification smtpAccountErrorNotification = new SMTPAccountErrorNotification(
+                        SmtpAccountErrorNotifier smtpAccountErrorNotification = new SmtpAccountErrorNotifier(
                                 mContext);
                         smtpAccountErrorNotification.clearNotification(accountId);
                         SendErrorNotification sendErrorNotification = new SendErrorNotification(
                                 mContext);
                         sendErrorNotification.clearNotification(accountId);
-                        NewMailNotification newMsgNotifier = new NewMailNotification(mContext);
-                        newMsgNotifier.clearNotification(accountId);
+                        NewMailNotification.clearNotification(mContext, accountId);
                     }
                     else if (action.equals("android.intent.action.mail.cleanSendErrorNotification"))
                     {
@@ -106,15 +105,15 @@ public class EASNotification extends BroadcastReceiver
                         if (error == 1)
                         {
                             Log.e(TAG, "sendmail fail (account error)");
-                            SMTPAccountErrorNotification smtpAccountErrorNotification = new SMTPAccountErrorNotification(
+                            SmtpAccountErrorNotifier smtpAccountErrorNotification = new SmtpAccountErrorNotifier(
                                     mContext);
-                            smtpAccountErrorNotification.showNotification(accountId);
+                            smtpAccountErrorNotification.showNotification(accountId, 0);
                         } else
                         {
                             Log.e(TAG, "sendmail fail");
                             SendErrorNotification sendErrorNotification = new SendErrorNotification(
                                     mContext);
-                            sendErrorNotification.showNotification(accountId);
+                            sendErrorNotification.showNotification(accountId, 0);
                         }
                     }
                     else if (action.equals("android.intent.action.mail.newMailNotification")) // Show
@@ -122,8 +121,8 @@ public class EASNotification extends BroadcastReceiver
                                                                                               // Mail
                                                                                               // Notification
                     {
-                        NewMailNotification newNotify = new NewMailNotification(mContext);
-                        newNotify.showNotification(accountId);
+                        // The broadcast tells of new mail without a count: at least one.
+                        NewMailNotification.showNotificationInLine(mContext, accountId, 1, 0L);
                     }
                     else if (action.equals("android.intent.action.CONTACT_DB_CORRUPT")) {
                         // Asks the service to resync contacts when the contact database is

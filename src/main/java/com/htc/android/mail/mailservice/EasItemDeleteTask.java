@@ -18,7 +18,7 @@ class EasItemDeleteTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// Pass the same callback object that was given to registerCallback.
 		ExchangeServiceProxy.remoteService.unregisterCallback(item);

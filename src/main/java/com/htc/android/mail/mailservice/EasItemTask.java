@@ -18,7 +18,7 @@ class EasItemTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// Each registration here should be matched by an unregister call with the same callback
 		// object.

@@ -17,7 +17,7 @@ class ExchangeAccountTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// The account object is passed through to the remote call unchanged.
 		ExchangeServiceProxy.remoteService.registerAccount(account);

@@ -68,7 +68,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void stopTestServer() {
+	public void start2() {
 		// These void calls do not wait, so the caller returns before the remote call runs.
 		bindWithName(new ClearAllTask(this), "stopTestServer");
 	}
@@ -223,21 +223,21 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 
 	@Override
 	public boolean checkSettings(long accountId, Bundle bundle) {
-		bindWithName(new SyncMailWithCall(this, accountId, bundle), "syncMailWith");
+		bindWithName(new FetchBundleTask(this, accountId, bundle), "syncMailWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
 	public boolean updateFolder(long accountId, String mailbox, Bundle bundle) {
-		bindWithName(new SyncMailboxCall(this, accountId, mailbox, bundle), "syncMailbox");
+		bindWithName(new FetchStringBundleTask(this, accountId, mailbox, bundle), "syncMailbox");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
 	public boolean updateFolders(long accountId, String[] mailboxes, Bundle bundle) {
-		bindWithName(new SyncMailboxesCall(this, accountId, mailboxes, bundle), "syncMailboxs");
+		bindWithName(new FetchStringArrayBundleTask(this, accountId, mailboxes, bundle), "syncMailboxs");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}

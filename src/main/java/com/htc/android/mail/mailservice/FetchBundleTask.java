@@ -14,5 +14,5 @@ class FetchBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.extras = extras;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.checkSettings(accountId, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.checkSettings(accountId, extras); }
 	}

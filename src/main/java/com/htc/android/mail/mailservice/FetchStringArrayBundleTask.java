@@ -18,5 +18,5 @@ class FetchStringArrayBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.keys = keys; this.extras = extras;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolders(accountId, keys, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolders(accountId, keys, extras); }
 	}

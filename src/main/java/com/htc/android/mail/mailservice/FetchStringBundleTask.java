@@ -15,5 +15,5 @@ class FetchStringBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.key = key; this.extras = extras;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolder(accountId, key, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolder(accountId, key, extras); }
 	}

@@ -9,5 +9,5 @@ class FlushTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
     FlushTask(ExchangeServiceProxy service) { this.service = service; }
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.disconnect(); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.disconnect(); }
 	}

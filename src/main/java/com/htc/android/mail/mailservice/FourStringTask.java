@@ -20,7 +20,7 @@ class FourStringTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// All four arguments are Strings, so their order is not checked by the compiler.
 		service.result = ExchangeServiceProxy.remoteService.queryProvider(proj, cond,

@@ -16,7 +16,7 @@ class GetAccountTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.getServerUrl(accountId);
 	}

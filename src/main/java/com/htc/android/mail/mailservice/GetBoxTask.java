@@ -17,7 +17,7 @@ class GetBoxTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.isAccountActive(accountId);
 	}

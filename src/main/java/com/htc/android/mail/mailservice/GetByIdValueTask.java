@@ -17,7 +17,7 @@ class GetByIdValueTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.getAccountInfo(accountId);
 	}

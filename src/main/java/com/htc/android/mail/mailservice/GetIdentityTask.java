@@ -14,7 +14,7 @@ class GetIdentityTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.getProvisionDoc();
 	}

@@ -17,7 +17,7 @@ class GetVersionTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.getFolderNames(accountId);
 	}

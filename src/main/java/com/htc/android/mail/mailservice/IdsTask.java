@@ -19,7 +19,7 @@ class IdsTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		ExchangeServiceProxy.remoteService.deleteItems(accountId, ids);
 	}

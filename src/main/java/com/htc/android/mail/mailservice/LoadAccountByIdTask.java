@@ -14,5 +14,5 @@ class LoadAccountByIdTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.hasPendingChanges(accountId); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.hasPendingChanges(accountId); }
 	}

@@ -13,5 +13,5 @@ class LoadAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getPolicy(accountId); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getPolicy(accountId); }
 	}

@@ -17,7 +17,7 @@ class LoadNameTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.hasFolder(accountId, name);
 	}

@@ -14,5 +14,5 @@ class LoadRangeTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.endTime = endTime;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getMailboxStatus( accountId, endTime); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getMailboxStatus( accountId, endTime); }
 	}

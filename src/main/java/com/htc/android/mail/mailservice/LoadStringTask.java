@@ -14,5 +14,5 @@ class LoadStringTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.text = text;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getOofStatus( accountId, text); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getOofStatus( accountId, text); }
 	}

@@ -33,9 +33,8 @@ class LongPairTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The account ID is set first. moveItem then receives first and second in this order, and
-        // swapping them reverses the move.
-        proxy.client.setAccountId(proxy.accountId);
-        proxy.client.moveItem(first, second);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.moveItem(first, second);
     }
 }

@@ -28,9 +28,8 @@ class LongTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The proxy's account ID is set before deleteItem, so the delete applies in the context of
-        // that account.
-        proxy.client.setAccountId(proxy.accountId);
-        proxy.client.deleteItem(id);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.deleteItem(id);
     }
 }

@@ -31,7 +31,7 @@ import com.htc.android.mail.NewMailNotification;
 import com.htc.android.mail.SendErrorNotification;
 import com.htc.android.mail.SendFailedSyncNotification;
 import com.htc.android.mail.SmtpAccountErrorNotifier;
-import com.htc.android.mail.server.IdleServerManager;
+import com.htc.android.mail.server.ServerPool;
 import com.htc.android.mail.util.BiMailCounter;
 import com.htc.android.mail.util.MailComponentToggler;
 import com.htc.android.mail.util.ReadScreenUtil;
@@ -108,7 +108,7 @@ public class MailIntentService extends IntentService {
         if (action == null) return;
 
         if ("com.htc.android.mail.mailservice.MailIntentService.CLEAR_IDLE_SERVER".equals(action)) {
-            IdleServerManager.getInstance(this).clearIdleServers();
+            ServerPool.getInstance(this).clearAll();
         } else if ("com.htc.android.mail.mailservice.MailIntentService.CLEAR_MAIL_SHORTCUT".equals(action)) {
             // A missing account id becomes 0; what 0 means is left to MailShortcut.
             MailShortcut.clearShortcut(this, intent.getLongExtra(
@@ -124,7 +124,7 @@ public class MailIntentService extends IntentService {
             if (debugLogging)
                 Logger.debug(TAG, "Mail Receiver get ACTION_BOOT_COMPLETED");
 
-            AccountPool apl = AccountPool.AccountLookup.getPool(this);
+            AccountPool apl = AccountPool.AccountLookup.getAccountPool(this);
             // The EAS service only needs to start at boot when at least one Exchange account
             // exists.
             if (null != apl && apl.hasExchangeAccount(this)) {
@@ -141,15 +141,15 @@ public class MailIntentService extends IntentService {
             if (debugLogging)
                 Logger.debug(TAG, " try reschedule peak!");
             MailService.reschedulePeak(this);
-            NewMailNotification.restoreNotifications(this);
-            SmtpAccountErrorNotifier.restoreNotifications(this, unreadBadgeCount);
-            CertificateErrorNotification.restoreNotifications(this, unreadBadgeCount);
+            NewMailNotification.showAllNewMailNotifications(this);
+            SmtpAccountErrorNotifier.notifyAccountErrors(this, unreadBadgeCount);
+            CertificateErrorNotification.showCertificateErrors(this, unreadBadgeCount);
 
-            SendErrorNotification.restoreNotifications(this, unreadBadgeCount);
-            SendFailedSyncNotification.restoreNotifications(this, unreadBadgeCount);
-            AccountLoginFailedNotification.restoreNotifications(this, unreadBadgeCount);
+            SendErrorNotification.showNotifications(this, unreadBadgeCount);
+            SendFailedSyncNotification.showAllNotifications(this, unreadBadgeCount);
+            AccountLoginFailedNotification.showLoginFailedNotification(this, unreadBadgeCount);
 
-            AttachmentNotification.refresh(this, false);
+            AttachmentNotification.showAllCompleteAttachNotificationInBlockingMode(this, false);
             // Save/Update current power connected state.
             SharedPreferencesUtil.setPowerConnectedState(this, isPowerConnected2());
             // Schedule attachment download service.
@@ -185,7 +185,7 @@ public class MailIntentService extends IntentService {
                 AccountLoginFailedNotification.showLoginFailedNotificationNow(
                         this, unreadBadgeCount);
 
-                AttachmentNotification.refresh(this, true);
+                AttachmentNotification.showAllCompleteAttachNotificationInBlockingMode(this, true);
             }
         } else if ("com.htc.android.mail.mailservice.MailIntentService.INIT_ACCOUNT_POOL".equals(intent.getAction())) {
             // The pool is built at foreground priority so initialization is not starved; the saved
@@ -215,7 +215,7 @@ public class MailIntentService extends IntentService {
                                     + account.getProtocol());
             }
         } else if ("com.htc.android.mail.mailservice.MailIntentService.SHOW_NEWMAIL_NOTIFICATION".equals(intent.getAction())) {
-            NewMailNotification.showNewMailNotification(
+            NewMailNotification.showNotification(
                     this,
                     intent.getLongExtra(NewMailNotification.accountIdKey, 0),
                     intent.getIntExtra(NewMailNotification.newUnreadKey, 0),
@@ -263,7 +263,7 @@ public class MailIntentService extends IntentService {
                 MailShortcut.updateShortcut(MailIntentService.this, accountId, true);
             }
         } else if ("com.htc.android.mail.mailservice.MailIntentService.ACTION_NOTIFICATION_MEETING_ACTION".equals(intent.getAction())) {
-            NewMailNotification.handleMeetingAction(
+            NewMailNotification.processMeetingAction(
                     this,
                     intent.getLongExtra(NewMailNotification.accountIdKey, 0),
                     intent.getLongExtra(NewMailNotification.mailboxIdKey, 0),
@@ -301,7 +301,7 @@ public class MailIntentService extends IntentService {
             long accountId = intent.getLongExtra(NewMailNotification.accountIdKey, -1);
             if (accountId != -1) {
                 boolean enableNoti = intent.getBooleanExtra("EmailNotification", false);
-                AccountPool ap = AccountPool.AccountLookup.getPool(this);
+                AccountPool ap = AccountPool.AccountLookup.getAccountPool(this);
                 if (null != ap) {
                     if (accountId == Long.MAX_VALUE) {
                         Account[] accounts = ap.getAccounts(this);

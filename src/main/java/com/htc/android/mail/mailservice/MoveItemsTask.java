@@ -20,7 +20,7 @@ class MoveItemsTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// The caller reads service.result after the task completes.
 		service.result = ExchangeServiceProxy.remoteService.moveItems(accountId, items);

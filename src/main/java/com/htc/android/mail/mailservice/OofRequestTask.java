@@ -19,5 +19,5 @@ class OofRequestTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.request = request;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.submitOofRequest(accountId, request); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.submitOofRequest(accountId, request); }
 	}

@@ -13,5 +13,5 @@ class PurgeAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.pauseSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.pauseSync(accountId); }
 	}

@@ -29,6 +29,6 @@ class QueryBundleTask implements ServiceProxy2.Task {
     public void execute() throws RemoteException {
         // The result overwrites client.result and is null when the service has no bundle of that
         // name. If the call throws RemoteException, the previous result stays.
-        client.result = client.service.queryBundle(name);
+        client.result = client.remoteService.queryBundle(name);
     }
 }

@@ -9,5 +9,5 @@ class RefreshTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
     RefreshTask(ExchangeServiceProxy service) { this.service = service; }
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.reset(); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.reset(); }
 	}

@@ -13,5 +13,5 @@ class ReleaseAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.resetSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.resetSync(accountId); }
 	}

@@ -27,8 +27,7 @@ class RemoveRequestTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // Unlike the other proxy tasks, this one does not set the account ID before calling the
-        // client. Unregistering is not tied to an account.
-        proxy.client.unregisterListener(listener);
+        // Unlike the other proxy tasks, this one registers no callback before the call.
+        proxy.service.unregisterListener(listener);
     }
 }

@@ -29,9 +29,8 @@ class RequestAddTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The proxy's account ID must be set before the request is queued. Otherwise the request
-        // would go to whatever account the client last held.
-        proxy.client.setAccountId(proxy.accountId);
-        proxy.client.queueRequest(request);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.queueRequest(request);
     }
 }

@@ -35,11 +35,10 @@ class RequestBooleanTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The proxy's account ID is set before sendMessage, so the message goes out in the context
-        // of that account.
-        proxy.client.setAccountId(proxy.accountId);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
         // The request and flag are passed unchanged. This task does not check whether request is
         // null.
-        proxy.client.sendMessage(request, flag);
+        proxy.service.sendMessage(request, flag);
     }
 }

@@ -29,9 +29,8 @@ class RequestDeleteTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The account ID is set before cancelRequest, so the cancel is applied in the context of
-        // the proxy's account.
-        proxy.client.setAccountId(proxy.accountId);
-        proxy.client.cancelRequest(request);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
+        proxy.service.cancelRequest(request);
     }
 }

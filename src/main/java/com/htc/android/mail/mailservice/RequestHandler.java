@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /* package */ class RequestHandler implements Handler.Callback {
-    final EmailServiceController.ControllerHandlerOwner owner;
+    final ControllerService2 owner;
 
-    RequestHandler(EmailServiceController.ControllerHandlerOwner owner) {
+    RequestHandler(ControllerService2 owner) {
         super();
         this.owner = owner;
     }
@@ -36,12 +36,12 @@ import java.util.Iterator;
             this.handleMessageInternal(msg);
         } catch (Throwable error) {
             Request request = ((Request) msg.obj);
-            this.owner.this$0.requestTracker.markDone(request);
+            this.owner.requestTracker.markDone(request);
             throw error;
         }
 
         Request request = ((Request) msg.obj);
-        this.owner.this$0.requestTracker.markDone(request);
+        this.owner.requestTracker.markDone(request);
         return true;
     }
 
@@ -54,9 +54,9 @@ import java.util.Iterator;
         ControllerService.startServiceIfStopped();
         Request request = ((Request) msg.obj);
         Bundle extras = request.extras;
-        Account account = request.getAccount(this.owner.this$0.context);
+        Account account = request.getAccount(this.owner.context);
         if (account != null) {
-            LocalStore localStore = LocalStore.getInstance(this.owner.this$0.context, account);
+            LocalStore localStore = LocalStore.getInstance(this.owner.context, account);
             long[] messageIds = extras.getLongArray("messageIdArray");
             int checkDuplicate = 0;
             switch (msg.what) {
@@ -102,7 +102,7 @@ import java.util.Iterator;
                     Iterator iterator = messages.iterator();
                     while (iterator.hasNext()) {
                         MailMessage message = (MailMessage) iterator.next();
-                        ServiceCallbacks.broadcaster.broadcast("DELETE", message.id);
+                        ControllerBinder.broadcaster.notifyKeyValue("DELETE", message.id);
                     }
 
                     // A combined mailbox id of -1 means the mailbox type has no combined view, so
@@ -112,31 +112,31 @@ import java.util.Iterator;
                         // Long.MAX_VALUE stands in for the account id when the URI addresses a
                         // combined, cross account mailbox.
                         Uri combinedUri = MailUtils.getMailboxUriWithPath(Long.MAX_VALUE, fromCombinedId, "threadParent");
-                        this.owner.this$0.contentResolver.notifyChange(combinedUri, null, false);
+                        this.owner.contentResolver.notifyChange(combinedUri, null, false);
                     }
 
                     this.owner.notifyMailboxChange(account.getAccountId(), fromMailbox.getMailboxId(), "threadParent");
                     Uri mailboxUri = MailUtils.getMailboxUri(account.getAccountId(), toMailbox.getMailboxId());
-                    this.owner.this$0.contentResolver.notifyChange(mailboxUri, null, false);
+                    this.owner.contentResolver.notifyChange(mailboxUri, null, false);
                     long toCombinedId = this.owner.getCombinedMailboxId(toMailbox.getType());
                     if (toCombinedId != -1L) {
                         Uri combinedUri = MailUtils.getMailboxUri(Long.MAX_VALUE, toCombinedId);
-                        this.owner.this$0.contentResolver.notifyChange(combinedUri, null, false);
+                        this.owner.contentResolver.notifyChange(combinedUri, null, false);
                     }
 
                     this.owner.notifyMailboxChange(account.getAccountId(), toMailbox.getMailboxId(), null);
                     if (NewMailNotification.shortcutMode == 2) {
-                        NewMailNotification.clearNotificationInLine(this.owner.this$0.context, account.getAccountId());
+                        NewMailNotification.clearNotificationInLine(this.owner.context, account.getAccountId());
                     } else if (NewMailNotification.shortcutMode == 1) {
-                        MailShortcut.refresh(this.owner.this$0.context, account.getAccountId());
+                        MailShortcut.refresh(this.owner.context, account.getAccountId());
                     }
 
-                    EmailServiceController.access$3100(this.owner.this$0, account, fromMailbox.getMailboxId());
+                    this.owner.updateUnreadCount(account, fromMailbox.getMailboxId());
                     // The id array is cleared from the extras once it has been reported, so the
                     // removal is not sent out again after the request is queued.
                     if (messageIds != null) {
                         extras.putLongArray("messageIdArray", null);
-                        MailSettings.MessageChangeNotifier.notifyMessagesRemoved(this.owner.this$0.context,
+                        MailSettings.MessageChangeNotifier.notifyMessagesRemoved(this.owner.context,
                                 account.getAccountId(), messageIds);
                     }
 
@@ -185,26 +185,26 @@ import java.util.Iterator;
                         mailbox = (Mailbox) extras.getParcelable("Mailbox");
                         messages = extras.getParcelableArrayList("MailMessageList");
                         if (localStore != null) {
-                            localStore.deleteOldDrafts(this.owner.this$0.context, mailbox, messages);
+                            localStore.deleteOldDrafts(this.owner.context, mailbox, messages);
                         } else if (MailSettings.debugLog) {
                             Logger.info("EmailServiceController",
                                     ("handleMessageInternal>> The old draft mail, localstore is null with message : " + msg.what));
                         }
                     }
 
-                    if (EmailServiceController.debug) {
+                    if (ControllerService2.debug) {
                         Log.d("EmailServiceController", "[ATS][com.htc.android.mail][delete_mail][successful]");
                     }
 
                     Iterator iterator = messages.iterator();
                     while (iterator.hasNext()) {
                         MailMessage message = (MailMessage) iterator.next();
-                        ServiceCallbacks.broadcaster.broadcast("DELETE", message.id);
+                        ControllerBinder.broadcaster.notifyKeyValue("DELETE", message.id);
                     }
 
                     this.owner.notifyMailboxChange(account.getAccountId(), mailbox.getMailboxId(), "threadParent");
                     if (NewMailNotification.shortcutMode == 1) {
-                        MailShortcut.refresh(this.owner.this$0.context, account.getAccountId());
+                        MailShortcut.refresh(this.owner.context, account.getAccountId());
                     }
 
                     // The break sits inside this check, so with no drafts mailbox control falls
@@ -212,18 +212,18 @@ import java.util.Iterator;
                     Mailbox draftsMailbox = account.getDraftsMailbox();
                     if (draftsMailbox != null) {
                         Uri mailboxUri = MailUtils.getMailboxUri(account.getAccountId(), draftsMailbox.getMailboxId());
-                        this.owner.this$0.contentResolver.notifyChange(mailboxUri, null, false);
+                        this.owner.contentResolver.notifyChange(mailboxUri, null, false);
                         long combinedId = this.owner.getCombinedMailboxId(draftsMailbox.getType());
                         if (combinedId != -1L) {
                             Uri combinedUri = MailUtils.getMailboxUri(Long.MAX_VALUE, combinedId);
-                            this.owner.this$0.contentResolver.notifyChange(combinedUri, null, false);
+                            this.owner.contentResolver.notifyChange(combinedUri, null, false);
                         }
 
                         this.owner.notifyMailboxChange(account.getAccountId(), draftsMailbox.getMailboxId(), null);
-                        EmailServiceController.access$3100(this.owner.this$0, account, mailbox.getMailboxId());
+                        this.owner.updateUnreadCount(account, mailbox.getMailboxId());
                         if (messageIds != null) {
                             extras.putLongArray("messageIdArray", null);
-                            MailSettings.MessageChangeNotifier.notifyMessagesRemoved(this.owner.this$0.context,
+                            MailSettings.MessageChangeNotifier.notifyMessagesRemoved(this.owner.context,
                                     account.getAccountId(), messageIds);
                         }
                         break;
@@ -232,9 +232,9 @@ import java.util.Iterator;
                 case 10: {
                     Mailbox mailbox = (Mailbox) extras.getParcelable("Mailbox");
                     if (localStore != null) {
-                        localStore.emptyMailbox(this.owner.this$0.context, account.getAccountId(), mailbox.getMailboxId());
+                        localStore.emptyMailbox(this.owner.context, account.getAccountId(), mailbox.getMailboxId());
                         if (NewMailNotification.shortcutMode == 1) {
-                            MailShortcut.refresh(this.owner.this$0.context, account.getAccountId());
+                            MailShortcut.refresh(this.owner.context, account.getAccountId());
                         }
                     } else if (MailSettings.debugLog) {
                         Logger.info("EmailServiceController",
@@ -249,7 +249,7 @@ import java.util.Iterator;
                     if (localStore != null) {
                         // On Exchange the read change is also tracked, with 0 meaning unread and 1
                         // meaning read, so it can be synced later.
-                        localStore.markAsUnread(this.owner.this$0.context, mailbox, messages, true);
+                        localStore.markAsUnread(this.owner.context, mailbox, messages, true);
                         if (account.getProtocol() == 4) {
                             ((ExchangeLocalStore) localStore).trackReadChange(account.getAccountId(), messages, mailbox, 0);
                         }
@@ -261,30 +261,30 @@ import java.util.Iterator;
                     Iterator iterator = messages.iterator();
                     while (iterator.hasNext()) {
                         MailMessage message = (MailMessage) iterator.next();
-                        ServiceCallbacks.broadcaster.broadcastWithValue("READ", message.id, 0);
+                        ControllerBinder.broadcaster.notifyKeyValueStatus("READ", message.id, 0);
                     }
 
                     Uri mailboxUri = MailUtils.getMailboxUriWithPath(account.getAccountId(), mailbox.getMailboxId(), "unread");
-                    if (EmailServiceController.debug) {
+                    if (ControllerService2.debug) {
                         Logger.info("EmailServiceController", ("unread uri: " + mailboxUri));
                     }
 
-                    this.owner.this$0.contentResolver.notifyChange(mailboxUri, null, false);
+                    this.owner.contentResolver.notifyChange(mailboxUri, null, false);
                     long combinedId = this.owner.getCombinedMailboxId(mailbox.getType());
                     if (combinedId != -1L) {
                         Uri combinedUri = MailUtils.getMailboxUriWithPath(Long.MAX_VALUE, combinedId, "unread");
-                        if (EmailServiceController.debug) {
+                        if (ControllerService2.debug) {
                             Logger.info("EmailServiceController", ("unread uri: " + combinedUri));
                         }
 
-                        this.owner.this$0.contentResolver.notifyChange(combinedUri, null, false);
+                        this.owner.contentResolver.notifyChange(combinedUri, null, false);
                     }
 
                     this.owner.notifyMailboxChange(account.getAccountId(), mailbox.getMailboxId(), "unread");
-                    MailShortcut.refresh(this.owner.this$0.context, account.getAccountId());
+                    MailShortcut.refresh(this.owner.context, account.getAccountId());
                     if (messageIds != null) {
                         extras.putLongArray("messageIdArray", null);
-                        MailSettings.MessageChangeNotifier.notifyReadStatusChanged(this.owner.this$0.context,
+                        MailSettings.MessageChangeNotifier.notifyReadStatusChanged(this.owner.context,
                                 account.getAccountId(), messageIds, 0);
                     }
 
@@ -294,7 +294,7 @@ import java.util.Iterator;
                     Mailbox mailbox = ((Mailbox) extras.getParcelable("Mailbox"));
                     ArrayList messages = extras.getParcelableArrayList("MailMessageList");
                     if (localStore != null) {
-                        localStore.markAsRead(this.owner.this$0.context, mailbox, messages, true);
+                        localStore.markAsRead(this.owner.context, mailbox, messages, true);
                         if (account.getProtocol() == 4) {
                             ((ExchangeLocalStore) localStore).trackReadChange(account.getAccountId(), messages, mailbox, 1);
                         }
@@ -306,13 +306,13 @@ import java.util.Iterator;
                     Iterator iterator = messages.iterator();
                     while (iterator.hasNext()) {
                         MailMessage message = (MailMessage) iterator.next();
-                        ServiceCallbacks.broadcaster.broadcastWithValue("READ", message.id, 1);
+                        ControllerBinder.broadcaster.notifyKeyValueStatus("READ", message.id, 1);
                     }
 
-                    MailShortcut.refresh(this.owner.this$0.context, account.getAccountId());
+                    MailShortcut.refresh(this.owner.context, account.getAccountId());
                     if (messageIds != null) {
                         extras.putLongArray("messageIdArray", null);
-                        MailSettings.MessageChangeNotifier.notifyReadStatusChanged(this.owner.this$0.context,
+                        MailSettings.MessageChangeNotifier.notifyReadStatusChanged(this.owner.context,
                                 account.getAccountId(), messageIds, 1);
                     }
 
@@ -325,7 +325,7 @@ import java.util.Iterator;
                     // views, and the same value is reported as the flag.
                     int flag = message.type;
                     if (localStore != null) {
-                        localStore.updateFlag(this.owner.this$0.context, message);
+                        localStore.updateFlag(this.owner.context, message);
                         if (account.getProtocol() == 4) {
                             ((ExchangeLocalStore) localStore).trackFlagChange(account.getAccountId(), message, mailbox);
                         }
@@ -334,18 +334,18 @@ import java.util.Iterator;
                                 ("handleMessageInternal>> localstore is null with message : " + msg.what));
                     }
 
-                    ServiceCallbacks.broadcaster.broadcast("FLAG", message.id);
+                    ControllerBinder.broadcaster.notifyKeyValue("FLAG", message.id);
                     if (flag == 2) {
                         Uri mailboxUri = MailUtils.getMailboxUriWithPath(account.getAccountId(), mailbox.getMailboxId(), "markStar");
-                        this.owner.this$0.contentResolver.notifyChange(mailboxUri, null, false);
+                        this.owner.contentResolver.notifyChange(mailboxUri, null, false);
                         long combinedId = this.owner.getCombinedMailboxId(mailbox.getType());
                         if (combinedId != -1L) {
                             Uri combinedUri = MailUtils.getMailboxUriWithPath(Long.MAX_VALUE, combinedId, "markStar");
-                            if (EmailServiceController.debug) {
+                            if (ControllerService2.debug) {
                                 Logger.info("EmailServiceController", ("markStar uri: " + combinedUri));
                             }
 
-                            this.owner.this$0.contentResolver.notifyChange(combinedUri, null, false);
+                            this.owner.contentResolver.notifyChange(combinedUri, null, false);
                         }
 
                         this.owner.notifyMailboxChange(account.getAccountId(), mailbox.getMailboxId(), "markStar");
@@ -353,7 +353,7 @@ import java.util.Iterator;
 
                     if (messageIds != null) {
                         extras.putLongArray("messageIdArray", null);
-                        MailSettings.MessageChangeNotifier.notifyFlagChanged(this.owner.this$0.context,
+                        MailSettings.MessageChangeNotifier.notifyFlagChanged(this.owner.context,
                                 account.getAccountId(), messageIds, flag);
                     }
                     break;
@@ -367,9 +367,9 @@ import java.util.Iterator;
             extras.putLongArray("messageIdArray", null);
             // The request is queued unless duplicate checking is on and a request with the same
             // account and command is already waiting.
-            if ((checkDuplicate == 0) || (!this.owner.this$0.requestQueue.hasRequest(account.getAccountId(), msg.what))) {
-                this.owner.this$0.requestQueue.enqueue(request);
-            } else if (EmailServiceController.debug) {
+            if ((checkDuplicate == 0) || (!this.owner.requestQueue.hasRequest(account.getAccountId(), msg.what))) {
+                this.owner.requestQueue.enqueue(request);
+            } else if (ControllerService2.debug) {
                 Logger.debug("EmailServiceController", ("already has request in queue: " + msg.what));
             }
         }

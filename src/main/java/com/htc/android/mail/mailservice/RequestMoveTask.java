@@ -35,10 +35,9 @@ class RequestMoveTask implements TimedServiceProxy.Task {
 
     @Override
     public void execute() throws RemoteException {
-        // The account ID is set before sendRequest, so the request is sent in the context of the
-        // proxy's account.
-        proxy.client.setAccountId(proxy.accountId);
+        // The proxy's callback is registered first, so the service can report back to it.
+        proxy.service.registerListener(proxy.callback);
         // The flag is passed through unchanged. Its meaning is up to the client's sendRequest.
-        proxy.client.sendRequest(request, flag);
+        proxy.service.sendRequest(request, flag);
     }
 }

@@ -13,5 +13,5 @@ class RunIntPairTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.first=first; this.second=second;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncState( accountId, first, second); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncState( accountId, first, second); }
 	}

@@ -14,5 +14,5 @@ class RunIntStringTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.code = code; this.text = text;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.setFolderName( accountId, code, text); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.setFolderName( accountId, code, text); }
 	}

@@ -18,5 +18,5 @@ class SearchTask implements TimedServiceProxy.Task  {
 		this.search = search;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.searchMail(search); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.searchMail(search); }
 	}

@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /* package */ class SendAllMailTask implements Runnable {
-    final EmailServiceController.ControllerOwner owner;
+    final ControllerService2 owner;
     final Account account;
 
-    SendAllMailTask(EmailServiceController.ControllerOwner owner, Account account) {
+    SendAllMailTask(ControllerService2 owner, Account account) {
         super();
         this.owner = owner;
         this.account = account;
@@ -32,9 +32,9 @@ import java.util.Iterator;
         android.os.Process.setThreadPriority(10);
         Log.i("EmailServiceController", "enter sendAllMail");
         ArrayList pendingForwards = null;
-        HashMap<Long, Long> forwardMap = MailMessage.getUndownloadedForwardMap(this.owner.this$0.context,
+        HashMap<Long, Long> forwardMap = MailMessage.getUndownloadForwards(this.owner.context,
                 this.account.getAccountId(), -1L);
-        ArrayList outboxMessages = MailMessage.getOutboxMessages(this.owner.this$0.context, this.account);
+        ArrayList outboxMessages = MailMessage.getOutboxMessages(this.owner.context, this.account);
         if (MailSettings.debugLog) {
             Logger.debug("EmailServiceController", "outboxMessages >" + outboxMessages);
         }
@@ -71,7 +71,7 @@ import java.util.Iterator;
 
         // One notification is shown per account, however many messages have run out of retries.
         if (hasFailedMessage != 0) {
-            SendErrorNotification.showSendErrorService(this.owner.this$0.context, this.account.getAccountId());
+            SendErrorNotification.showSendErrorService(this.owner.context, this.account.getAccountId());
         }
         if (MailSettings.debugLog) {
             Logger.debug("EmailServiceController", "have undownload forwards >" + hasUndownloadedForwards);
@@ -79,10 +79,11 @@ import java.util.Iterator;
         // Status 1284 is reported only when nothing was held back; otherwise the held forwards and
         // the forward map are handed on so the originals can be fetched first.
         if (!hasUndownloadedForwards) {
-            ServiceCallbacks.listenerStub.notifyStatus(this.account.getAccountId(), 1284);
+            ControllerBinder.listenerStub.onItemReset(this.account.getAccountId(), 1284);
         } else {
-            EmailServiceController.ControllerOwner.access$2200(this.owner, forwardMap, pendingForwards);
-            EmailServiceController.access$2800(this.owner.this$0, this.account.getAccountId(), forwardMap);
+            // The held forwards go out through sendMailNow once their originals are downloaded.
+            AttachmentDownloadService.addForwardAttachmentsToQueue(this.owner.context, forwardMap);
+            AttachmentDownloadService.checkDownloadForwardStatus(this.owner.context, this.account.getAccountId());
         }
         return;
     }

@@ -13,5 +13,5 @@ class SendMailTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.folderId = folderId; this.name = name; this.count = count;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncKey(accountId, folderId, name, count); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncKey(accountId, folderId, name, count); }
 	}

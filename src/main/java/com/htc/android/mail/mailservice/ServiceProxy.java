@@ -30,6 +30,13 @@ public class ServiceProxy extends TimedServiceProxy implements IEmailService {
         return null;
     }
 
+    /**
+     * Binds to the service and runs the task once connected, under the given label.
+     */
+    private void runTask(Task task, String label) {
+        bindWithName(task, label);
+    }
+
     @Override
     public void onServiceBound(IBinder binder) {
         // Stores the remote interface; the tasks use it, so none of them should run before the
@@ -237,7 +244,7 @@ public class ServiceProxy extends TimedServiceProxy implements IEmailService {
     }
 
     @Override
-    public void stopRequest(ICaller caller) {
+    public void registerCallback(ICaller caller) {
         AccountInfoTask task = new AccountInfoTask(this, caller);
         this.runTask(task, "stopRequest");
         return;

@@ -175,7 +175,7 @@ public abstract class ServiceProxy2 {
             // The subclass gets the binder before the task starts, so the task can use it.
             onServiceBound(service);
             // The task runs in the background, so the connection callback thread is not blocked.
-            ProxyTaskRunner async = new ProxyTaskRunner(this);
+            ProxyTaskRunner async = new ProxyTaskRunner(ServiceProxy2.this);
             async.execute();
         }
 

@@ -22,7 +22,7 @@ class SetFiveStringsTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// All five arguments are Strings, so their order is not checked by the compiler.
 		service.result = ExchangeServiceProxy.remoteService.queryProviderExtended(proj,

@@ -19,7 +19,7 @@ class SetFlagTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		ExchangeServiceProxy.remoteService.setSyncEnabled(accountId, folderId,
 				enabled);

@@ -19,7 +19,7 @@ class SetIntResultTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.getFolderName(accountId,
 				value);

@@ -18,7 +18,7 @@ class SetIntTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		service.result = ExchangeServiceProxy.remoteService.isFolderSynced(accountId,
 				value);

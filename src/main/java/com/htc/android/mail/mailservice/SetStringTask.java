@@ -17,7 +17,7 @@ class SetStringTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		ExchangeServiceProxy.remoteService.setSyncKey(accountId, value);
 	}

@@ -581,10 +581,10 @@ public class SetupAccountIntentService extends IntentService {
 
     private void onAccountCreated(Uri uri, long accountId, Intent intent) {
         MailSettings.init(context);
-        MailSettings.accountSettings.reset();
+        MailSettings.settingsStore.reset();
 
-        MailSettings.accountSettings.setAccountId(accountId);
-        MailSettings.accountSettings.save(context);
+        MailSettings.settingsStore.setAccountId(accountId);
+        MailSettings.settingsStore.save(context);
 
         startBackgroundTask(mEmailaddress);
     }

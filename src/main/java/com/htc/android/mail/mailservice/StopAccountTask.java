@@ -13,5 +13,5 @@ class StopAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void run() throws RemoteException { ExchangeServiceProxy.remoteService.syncNow(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.syncNow(accountId); }
 	}

@@ -14,5 +14,5 @@ class SyncRequestTask implements TimedServiceProxy.Task  {
 		this.accountId=accountId; this.startTime = startTime; this.endTime=endTime; this.folder=folder; this.name=name; this.fullSync=fullSync; this.count=count; this.limit=limit;
 	}
     @Override
-    public void run() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.submitSyncRequest( accountId, startTime, endTime, folder, name, fullSync, count, limit); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.submitSyncRequest( accountId, startTime, endTime, folder, name, fullSync, count, limit); }
 	}

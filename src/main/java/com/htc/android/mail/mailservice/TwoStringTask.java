@@ -18,7 +18,7 @@ class TwoStringTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// Both arguments are Strings, so their order is not checked by the compiler.
 		service.result = ExchangeServiceProxy.remoteService

@@ -18,7 +18,7 @@ class UpdateAccountTask implements TimedServiceProxy.Task {
 	}
 
 	@Override
-	public void run() throws RemoteException
+	public void execute() throws RemoteException
 	{
 		// The id and the account object are sent separately, so nothing here checks that they
 		// match.

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailListFragment;
-import com.htc.android.mail.MailOperations;
+import com.htc.android.mail.MailServiceBase;
 import com.htc.android.mail.database.ExcludingCursor;
 import com.htc.android.mail.database.GroupCursor;
 import com.htc.android.mail.database.GroupCursor2;
@@ -118,7 +118,7 @@ public class MailQueryHandler extends AsyncQueryHandler {
      * states are pushed onto the cursor so rows changed but not yet committed display their new
      * flags.
      */
-    protected void applyFlags(GroupCursor cursor, MailOperations.PendingChanges pendingChanges) {
+    protected void applyFlags(GroupCursor cursor, MailServiceBase.PendingChanges pendingChanges) {
         if (cursor != null && pendingChanges != null) {
             cursor.setDeleteFlags(pendingChanges.getState("DELETE"));
             cursor.setReadFlags(pendingChanges.getState("READ"));

@@ -298,7 +298,7 @@ public class MailThreadAdapter implements
 			Logger.d("MailThreadAdapter", "loadExpandItemWebView 1");
 		}
 		for (ReadScreenExpandItem expand : expandItems) {
-			if (expand.itemData != null) {
+			if (expand.mItemData != null) {
 				expand.loadWebView2(false, fullExpand);
 			}
 		}
@@ -310,7 +310,7 @@ public class MailThreadAdapter implements
 		}
 		
 		for (ReadScreenExpandItem expand : expandItems) {
-			if (expand.itemData != null && expand.itemData.messageId == messageId) {
+			if (expand.mItemData != null && expand.mItemData.messageId == messageId) {
 				expand.loadWebView2(isToggleForThisItem, fullExpand);		
 			}
 		}
@@ -393,8 +393,8 @@ public class MailThreadAdapter implements
 				data.startGetRemaining(this.appContext, handlerRef, settingsHelper, false, 0);
 			}
 			for (ReadScreenExpandItem expand : expandItems) {
-				if (expand.itemData != null
-						&& expand.itemData.messageId == data.messageId) {
+				if (expand.mItemData != null
+						&& expand.mItemData.messageId == data.messageId) {
 					expand.bindRemainingButton(data);
 				}
 			}
@@ -748,8 +748,8 @@ public class MailThreadAdapter implements
 			return null;
 		} else if (expandItems != null && expandItems.size() > 0) {
 			for (ReadScreenExpandItem expand : expandItems) {
-				if (expand.itemData != null
-						&& expand.itemData.messageId == messageId)
+				if (expand.mItemData != null
+						&& expand.mItemData.messageId == messageId)
 					return expand;
 			}
 			return null;

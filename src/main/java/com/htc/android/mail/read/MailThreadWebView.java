@@ -33,7 +33,7 @@ import com.htc.android.mail.util.MailWebViewClient;
 import com.htc.android.mail.util.PermissionUtils;
 import com.htc.android.mail.util.ReadScreenUtil;
 import com.htc.android.mail.util.SharedPreferencesUtil;
-import com.htc.android.mail.util.TextMetrics;
+import com.htc.android.mail.util.ListItemUtil;
 import com.htc.android.mail.widget.MailThreadViewPager;
 import com.htc.android.mail.widget.ReadScreenExpandItem;
 import com.htc.lib2.opensense.internal.SystemWrapper;
@@ -600,7 +600,7 @@ public class MailThreadWebView extends WebView implements ScrollCallbacks, WebVi
         } else if (!enableDefaultInitialScale && scale < initialScale) { // it's zoomed out
             int viewportWidthPixels = context.getResources().getDisplayMetrics().widthPixels;
             if (MailUtils.hasFixedLandscapeFooter(context))
-                viewportWidthPixels -= TextMetrics.getFixedLandscapeFooterWidth(context);
+                viewportWidthPixels -= ListItemUtil.getFixedLandscapeFooterWidth(context);
 
             viewportWidth = String.valueOf(Math.ceil(viewportWidthPixels / scale));
 

@@ -131,7 +131,7 @@ public class WebViewScaleController {
 
     public static float getMessageContentWidth(Context context, float webviewScale) {
         boolean isHorizontal = MailUtils.isHorizontal(context);
-        int webviewWidth = isHorizontal ? ListItemUtil.getScreenWidth(context) - ListItemUtil.getFixedLandscapeFooterWidth(context) : ListItemUtil.getWebViewWidth(context);
+        int webviewWidth = isHorizontal ? ListItemUtil.getScreenWidth(context) - ListItemUtil.getFixedLandscapeFooterWidth(context) : ListItemUtil.getPortraitWidth(context);
         // Width in content units less 8 on each side, e.g. 1080 / 1.5 - 16 = 704.
         float messageContentWidth = (webviewWidth / webviewScale) - 2 * 8;
         if (MailSettings.verboseCharsetLog)

@@ -31,7 +31,7 @@ import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.DeviceUtils;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailRequestHandler;
-import com.htc.android.mail.MailRequestManager;
+import com.htc.android.mail.MailServiceBase;
 import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.R;
 import com.htc.android.mail.Request;
@@ -91,7 +91,7 @@ public class ServerSearchHelper {
     String selection;
     DialogUtil.AppDialogFragment.DialogHook dialogHook = new SearchDialogCreator(this);
     private SearchResultCallback mailOperations;
-    private MailRequestManager requestManager;
+    private MailServiceBase requestManager;
     boolean searching;
 
     /**

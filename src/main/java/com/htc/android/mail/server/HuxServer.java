@@ -75,7 +75,7 @@ public class HuxServer extends ImapServer {
 
     @Override
     protected void initSession() {
-        folder(Account.getPhoneNumber(context), Account.getDefaultAccountName(context), true);
+        folder(Account.getPhoneNumber(mContext), Account.getDefaultAccountName(mContext), true);
         fetchFlags = new ImapFetchFlags();
         if (hasCapability("QRESYNC"))
             fetchFlags.setVisible(true);
@@ -121,8 +121,8 @@ public class HuxServer extends ImapServer {
     @Override
     protected void addVzwHeaders() {
         writeLine("X-VZW-MESSAGE-TYPE: email");
-        writeLine("X-VZW-SOURCEID: " + account.getProvider());
-        writeLine("X-VZW-SOURCE-USER: " + account.getEmailAddress());
+        writeLine("X-VZW-SOURCEID: " + mAccount.getProvider());
+        writeLine("X-VZW-SOURCE-USER: " + mAccount.getEmailAddress());
     }
 
     @Override
@@ -139,7 +139,7 @@ public class HuxServer extends ImapServer {
             command = String.format(Locale.US, "UID SEARCH UID 1:* HEADER X-VZW-MESSAGE-TYPE email NOT %s", baseFilter);
         }
         String key = issueCommand(command);
-        result = parseSearchResponse(readResponses(key));
+        result = processSEARCHNOTDELETED(readResponses(key));
         return result;
     }
 
@@ -149,7 +149,7 @@ public class HuxServer extends ImapServer {
         // 3 days before 15:20 GMT gives 00:00 GMT of that day. SEARCH SINCE works in whole days,
         // so the window starts at a day boundary.
         windowStart = System.currentTimeMillis() - 86400L
-                * account.getFetchMailDays(context) * 1000L;
+                * mAccount.getFetchMailDays(mContext) * 1000L;
         TimeZone tz = new SimpleTimeZone(0, "GMT");
         calendar.setTimeZone(tz);
         calendar.setTimeInMillis(windowStart);
@@ -165,18 +165,18 @@ public class HuxServer extends ImapServer {
         prepareMailbox(folder);
 
         if (DebugFlags.verboseCharsetLog) {
-            Logger.debug("HUXServer", "days: " + String.valueOf(account.getFetchMailDays(context)));
+            Logger.debug("HUXServer", "days: " + String.valueOf(mAccount.getFetchMailDays(mContext)));
         }
 
         // Chooses the lowest UID to search from. On initial sync it starts at 1. For a default
         // account not yet synced, it starts at the lowest local UID, so already stored mail is
         // found again. Otherwise it starts above the highest synced UID.
         long maxUid = 0;
-        boolean initAccount = account.isAccountEnabled(context);
+        boolean initAccount = mAccount.isAccountEnabled(mContext);
         if (initAccount) {
-            account.setAccountEnabled(context, false);
-        } else if (!Account.isAccountSyncFlag(context) &&
-                Account.isDefaultAccountFlag(context)) {
+            mAccount.setAccountEnabled(mContext, false);
+        } else if (!Account.isAccountSyncFlag(mContext) &&
+                Account.isDefaultAccountFlag(mContext)) {
             maxUid = getMinUid(folder);
             if (maxUid > 0)
                 --maxUid;
@@ -194,7 +194,7 @@ public class HuxServer extends ImapServer {
             }
         }
         // -1 fetch days means no date limit, so no SINCE clause is sent.
-        if (account.getFetchMailDays(context) != -1) {
+        if (mAccount.getFetchMailDays(mContext) != -1) {
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = new SimpleTimeZone(0, "GMT");
             calendar.setTimeZone(tz);
@@ -232,8 +232,8 @@ public class HuxServer extends ImapServer {
     private long getMinUid(Mailbox folder) {
         Cursor c = null;
         long result = 0;
-        ContentResolver cr = context.getContentResolver();
-        String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+        ContentResolver cr = mContext.getContentResolver();
+        String mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
         String where = String.format(Locale.US, "_mailboxId IN (%s)", mailboxList);
         c = cr.query(MailProviderContract.messages, new String[] {"min(abs(_uid)) as minUid"}, where, null, null);
         if (c != null) {
@@ -257,8 +257,8 @@ public class HuxServer extends ImapServer {
         if (DebugFlags.debugLog) {
             Logger.debug("HUXServer", "getMinUidInLatestNumMail: " + numMail);
         }
-        ContentResolver cr = context.getContentResolver();
-        String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+        ContentResolver cr = mContext.getContentResolver();
+        String mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
         String where = String.format(Locale.US, "_mailboxId IN (%s)", mailboxList);
         c = cr.query(MailProviderContract.messages, new String[] {
                 "_id",
@@ -286,8 +286,8 @@ public class HuxServer extends ImapServer {
     protected long getMaxSyncedUid() {
         Cursor c = null;
         long result = 0;
-        ContentResolver cr = context.getContentResolver();
-        String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+        ContentResolver cr = mContext.getContentResolver();
+        String mailboxList = DeviceUtils.mailboxIdList(mContext, mMailbox, 6);
         String where = String.format(Locale.US, "_mailboxId IN (%s) AND _sync = 1", mailboxList);
         c = cr.query(MailProviderContract.messages, new String[] {"max(abs(_uid)) as maxUid"}, where, null, null);
         if (c != null) {
@@ -303,10 +303,10 @@ public class HuxServer extends ImapServer {
     @Override
     protected void syncSeenState(Mailbox folder) {
         String command;
-        ContentResolver cr = context.getContentResolver();
+        ContentResolver cr = mContext.getContentResolver();
         Cursor c = null;
         try {
-            String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+            String mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
             String where = String.format(Locale.US, "_mailboxId IN (%s)", mailboxList);
             c = cr.query(MailProviderContract.messages, new String[] {"min(abs(_uid)) as _minuid"},
                     where, null, null);
@@ -367,7 +367,7 @@ public class HuxServer extends ImapServer {
     @Override
     public String[] fetchMessageParts(Mailbox folder, long msgid, long draftid) throws UnsupportedEncodingException {
         ensureConnected();
-        if (state == 1) {
+        if (socketState == 1) {
             initSession();
         }
         String[] result = null;
@@ -379,11 +379,11 @@ public class HuxServer extends ImapServer {
         Cursor q = null;
         try {
             String selection = null;
-            c = context.getContentResolver().query(
+            c = mContext.getContentResolver().query(
                     Uri.parse(MailProviderContract.messages + "/" + msgid), null, selection, null, null);
             if (c.getCount() > 0) {
                 if (c.moveToNext()) {
-                    f = context.getContentResolver().query(
+                    f = mContext.getContentResolver().query(
                             Uri.parse(MailProviderContract.messages + "/" + draftid), null, null, null, null);
                     if (f.getCount() > 0) {
                         if (f.moveToNext()) {
@@ -397,7 +397,7 @@ public class HuxServer extends ImapServer {
                                 };
                             }
                             long mailboxId = f.getLong(f.getColumnIndexOrThrow("_mailboxId"));
-                            Mailbox mailbox = account.getMailboxById(mailboxId);
+                            Mailbox mailbox = mAccount.getMailboxById(mailboxId);
                             if (mailbox == null) {
                                 return null;
                             }
@@ -416,15 +416,15 @@ public class HuxServer extends ImapServer {
 
                             String where = String.format(Locale.US,
                                     "_message = %d AND _filename='' AND _mimetype='text/plain'", msgid);
-                            p = context.getContentResolver().query(MailProviderContract.parts, null, where,
+                            p = mContext.getContentResolver().query(MailProviderContract.parts, null, where,
                                     null, null);
                             where = String.format(Locale.US,
                                     "_message = %d AND _filename='' AND _mimetype='text/html'", msgid);
-                            t = context.getContentResolver().query(MailProviderContract.parts, null, where,
+                            t = mContext.getContentResolver().query(MailProviderContract.parts, null, where,
                                     null, null);
                             where = String.format(Locale.US, "_message = %d AND _filename<>''"
                                     + " AND _contenttype = %d", msgid, AttachmentType.TYPE_ATTACHMENT);
-                            v = context.getContentResolver().query(MailProviderContract.parts,
+                            v = mContext.getContentResolver().query(MailProviderContract.parts,
                                     new String[] {
                                             "_filename", "_filepath", "_mimetype",
                                             "_contenttype", "_cid", "_filereference"
@@ -432,7 +432,7 @@ public class HuxServer extends ImapServer {
                             where = String.format(Locale.US, "_message = %d AND _filename<>''"
                                     + " AND _filepath<>''" + " AND _contenttype = %d", msgid,
                                     AttachmentType.TYPE_INLINE);
-                            q = context.getContentResolver().query(MailProviderContract.parts,
+                            q = mContext.getContentResolver().query(MailProviderContract.parts,
                                     new String[] {
                                             "_filename", "_filepath", "_mimetype",
                                             "_contenttype", "_cid"
@@ -478,7 +478,7 @@ public class HuxServer extends ImapServer {
                             String newUid = rsp[4].substring(0, rsp[4].length() - 1);
                             values.put("_uid", newUid);
                             where = String.format(Locale.US, "_id = '%d'", msgid);
-                            context.getContentResolver().update(MailProviderContract.noNotifyMessages, values, where, null);
+                            mContext.getContentResolver().update(MailProviderContract.noNotifyMessages, values, where, null);
 
                             return new String[] {
                                     newUid, fetchPart(folder, newUid)
@@ -553,12 +553,12 @@ public class HuxServer extends ImapServer {
 
             int flags = 0;
             if (v.getCount() > 0)
-                flags |= attachmentFlag;
+                flags |= mixedType;
             if (q.getCount() > 0)
-                flags |= relatedFlag;
+                flags |= relatedType;
 
             writeMultipart(headers, msgid, c, f, t, v, q, PartMode.ALTERNATIVE, (flags &
-                    relatedFlag) != 0, (flags & attachmentFlag) != 0);
+                    relatedType) != 0, (flags & mixedType) != 0);
         }
     }
 
@@ -736,7 +736,7 @@ public class HuxServer extends ImapServer {
 
                 writeLine("");
 
-                byte[] buffer = new byte[chunkSize];
+                byte[] buffer = new byte[ONETIME_ENCODE_SIZE];
                 int n;
 
                 int count = 0;
@@ -758,7 +758,7 @@ public class HuxServer extends ImapServer {
                 Log.e("HUXServer", "catch io exception", e);
                 success = false;
             } catch (java.lang.OutOfMemoryError e) {
-                Toast.makeText(context, context.getText(R.string.too_large_file), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getText(R.string.too_large_file), Toast.LENGTH_LONG).show();
                 success = false;
             } finally {
                 if (in != null) {
@@ -821,12 +821,12 @@ public class HuxServer extends ImapServer {
         boolean initSyncFlag = false;
         try {
 
-            if (account.isAccountEnabled(context)) {
+            if (mAccount.isAccountEnabled(mContext)) {
                 initAccount = true;
                 initSyncFlag = true;
                 newMailList = searchNewMail(folder);
-            } else if (!Account.isAccountSyncFlag(context) &&
-                    Account.isDefaultAccountFlag(context)) {
+            } else if (!Account.isAccountSyncFlag(mContext) &&
+                    Account.isDefaultAccountFlag(mContext)) {
                 initAccount = false;
                 initSyncFlag = true;
                 newMailList = searchNewMail(folder);
@@ -841,7 +841,7 @@ public class HuxServer extends ImapServer {
                         continue;
                     }
                     String uid = "";
-                    ImapString str = uids.getValue();
+                    ImapString str = uids.getSource();
                     if (str != null) {
                         uid = str.toString();
                     } else {
@@ -852,7 +852,7 @@ public class HuxServer extends ImapServer {
 
                     ImapValue imapValues = imapValue.get("FLAGS");
                     if (imapValues != null) {
-                        ImapString istr = imapValues.getValue();
+                        ImapString istr = imapValues.getSource();
                         String resultTokens = "";
                         if (istr != null) {
                             resultTokens = istr.toString();
@@ -898,22 +898,22 @@ public class HuxServer extends ImapServer {
                     int limit = fetchLimit(folder);
                     // Incremental fetches respect the date window. Initial fetches do not.
                     if (!initSyncFlag) {
-                        fetchByUidsSince(folder, toFetch, fetchWindow,
+                        fetchByUidsSince(folder, toFetch, mFetchHeaderSize,
                                 limit > 0 ? 0 : 1, windowStart);
                     } else {
-                        fetchByUids(folder, toFetch, fetchWindow, limit > 0 ? 0 : 1);
+                        fetchByUids(folder, toFetch, mFetchHeaderSize, limit > 0 ? 0 : 1);
                     }
                 }
             }
 
             // Local rows whose UIDs the server reports as vanished are deleted in every related
             // mailbox.
-            String deletedUids = resultContainer.getSearchResult().toSqlCondition("_uid");
+            String deletedUids = resultContainer.getSearchResult().buildWhereClause("_uid");
             if (deletedUids != null && deletedUids.length() > 0) {
                 result = true;
-                ContentResolver resolver = context.getContentResolver();
+                ContentResolver resolver = mContext.getContentResolver();
                 String where = " ( " + deletedUids + " ) AND _mailboxId IN (";
-                where += DeviceUtils.mailboxIdList(context, folder, 6);
+                where += DeviceUtils.mailboxIdList(mContext, folder, 6);
                 where += ")";
                 if (DebugFlags.verboseCharsetLog) {
                     Logger.debug("HUXServer", "delete where: " + where);
@@ -927,7 +927,7 @@ public class HuxServer extends ImapServer {
             // The enabled flag is a one-shot marker for initial sync. It is cleared even when an
             // exception is thrown. searchNewMail also clears it.
             if (initAccount) {
-                account.setAccountEnabled(context, false);
+                mAccount.setAccountEnabled(mContext, false);
             }
         }
         return result;
@@ -963,14 +963,14 @@ public class HuxServer extends ImapServer {
                         .format(Locale.US,
                                 "UID SEARCH UID %s:%s SINCE %s HEADER X-VZW-MESSAGE-TYPE email NOT DELETED", start, end, sinceDate));
             // Non-numeric tokens are dropped, so only real UIDs reach the SQL lists.
-            ids = numericUids(toStrings(readResponses(key)));
+            ids = numericUids(processSEARCHNOTDELETED(readResponses(key)));
             String uid = joinValues(ids, ",", true);
-            ContentResolver resolver = context.getContentResolver();
+            ContentResolver resolver = mContext.getContentResolver();
             // Every local message at or above start that the server no longer lists in the window
             // is deleted. When the search returns nothing, the NOT IN list depends on what
             // joinValues gives for an empty list.
             String where = String.format(Locale.US, "_mailboxId IN (%s) AND _uid NOT IN "
-                    + "(%s) AND abs(_uid) >= %s", DeviceUtils.mailboxIdList(context, folder,
+                    + "(%s) AND abs(_uid) >= %s", DeviceUtils.mailboxIdList(mContext, folder,
                     6), uid, start);
             if (DebugFlags.verboseCharsetLog) {
                 Logger.debug("HUXServer", "delete where: " + where);
@@ -1012,9 +1012,9 @@ public class HuxServer extends ImapServer {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
         try {
-            resultContainer = ImapResponseParser.parseAll(context, fetchResults);
+            resultContainer = ImapResponseParser.parseAll(mContext, fetchResults);
             ArrayList<HashMap<String, ImapValue>> responses = resultContainer.getResponses();
-            tagCache.load(context);
+            tagCache.load(mContext);
 
             for (HashMap<String, ImapValue> imapValue : responses) {
                 ImapValue uids = imapValue.get("UID");
@@ -1023,13 +1023,13 @@ public class HuxServer extends ImapServer {
                     continue;
                 }
 
-                ImapString str = uids.getValue();
+                ImapString str = uids.getSource();
                 if (str != null) {
                     uid = str.toString();
 
                     ImapValue imapValues = imapValue.get("FLAGS");
                     if (imapValues != null) {
-                        ImapString istr = imapValues.getValue();
+                        ImapString istr = imapValues.getSource();
                         String str2 = "";
                         if (istr != null) {
                             str2 = istr.toString();
@@ -1055,9 +1055,9 @@ public class HuxServer extends ImapServer {
 
                 ImapValue annotationValue = imapValue.get("ANNOTATION");
                 if (annotationValue != null) {
-                    ImapString istr = annotationValue.getValue();
+                    ImapString istr = annotationValue.getSource();
                     if (!Tokens.NIL.equals(istr)) {
-                        HashMap<String, ImapValue> annotations = ImapResponseParser.parseStream(context,
+                        HashMap<String, ImapValue> annotations = ImapResponseParser.parseStream(mContext,
                                 istr, null);
                         if (annotations == null)
                             continue;
@@ -1066,7 +1066,7 @@ public class HuxServer extends ImapServer {
                         while (entries.hasNext()) {
                             String entry = entries.next();
                             ImapValue item = annotations.get(entry);
-                            SncTag tag = parseTagLine(entry, item.getValue());
+                            SncTag tag = parseTagLine(entry, item.getSource());
                             if (tag == null)
                                 continue;
 
@@ -1102,13 +1102,13 @@ public class HuxServer extends ImapServer {
         }
 
         String query = String.format(Locale.US, "_mailboxId IN (%s)", DeviceUtils.mailboxIdList(
-                context, folder, 6));
+                mContext, folder, 6));
         String[] projection = {
                 "messages._uid",
                 "messages_tags_relation._id",
                 "messages_tags_relation._tagId"
         };
-        Cursor mgrTags = context.getContentResolver().query(MailProviderContract.messagesTagsRelation,
+        Cursor mgrTags = mContext.getContentResolver().query(MailProviderContract.messagesTagsRelation,
                 projection, query, null, null);
 
         HashMap<String, ListResult<TagLink>> existingTagList = new HashMap<String, ListResult<TagLink>>();
@@ -1193,7 +1193,7 @@ public class HuxServer extends ImapServer {
             try {
                 // Tag, delete and insert operations go in a single batch. Failures are only
                 // printed, and the local tags remain as they were.
-                context.getContentResolver().applyBatch("mail", ops);
+                mContext.getContentResolver().applyBatch("mail", ops);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
@@ -1204,10 +1204,10 @@ public class HuxServer extends ImapServer {
 
     @Override
     public int syncMailbox(Mailbox mailbox, Bundle bundle) {
-        Mailbox lookup = account.getMailboxById(mailbox.getId());
+        Mailbox lookup = mAccount.getMailboxById(mailbox.getId());
         int result = 0;
         if (lookup == null) {
-            lookup = account.findMailbox(mailbox);
+            lookup = mAccount.findMailbox(mailbox);
             if (lookup == null)
                 return 0;
         }
@@ -1218,8 +1218,8 @@ public class HuxServer extends ImapServer {
             if (accountMissing) {
                 accountMissing = false;
                 // sync account
-                if (!Account.isAccountSyncFlag(context)) {
-                    HuxProvController.requestSync(context, null);
+                if (!Account.isAccountSyncFlag(mContext)) {
+                    HuxProvController.requestSync(mContext, null);
                 }
             }
             throw throwable;
@@ -1227,15 +1227,15 @@ public class HuxServer extends ImapServer {
 
         // The default-account flag is cleared only after a successful sync, so its special start
         // UID applies once.
-        if (!Account.isAccountSyncFlag(context) &&
-                Account.isDefaultAccountFlag(context)) {
-            Account.setDefaultAccountFlag(context, false);
+        if (!Account.isAccountSyncFlag(mContext) &&
+                Account.isDefaultAccountFlag(mContext)) {
+            Account.setDefaultAccountFlag(mContext, false);
         }
         if (accountMissing) {
             accountMissing = false;
             // sync account
-            if (!Account.isAccountSyncFlag(context)) {
-                HuxProvController.requestSync(context, null);
+            if (!Account.isAccountSyncFlag(mContext)) {
+                HuxProvController.requestSync(mContext, null);
             }
         }
 
@@ -1244,10 +1244,10 @@ public class HuxServer extends ImapServer {
 
     public int doSync(Mailbox folder, Bundle bundle) {
         int result = 0;
-        if (account.getFetchMailTypeValue(context) == 0) {
+        if (mAccount.getFetchMailTypeValue(mContext) == 0) {
             // fall back to the default synchronization process.
             result = super.syncLegacy(folder);
-        } else if (account.getFetchMailTypeValue(context) == 1) {
+        } else if (mAccount.getFetchMailTypeValue(mContext) == 1) {
             boolean isManualSync = false;
             boolean isPushSync = false;
             if (bundle != null) {
@@ -1278,18 +1278,18 @@ public class HuxServer extends ImapServer {
                 }
             }
 
-            Account[] accounts = AccountPool.AccountLookup.getInstance(context).getAccounts(context, 6);
+            Account[] accounts = AccountPool.AccountLookup.getInstance(mContext).getAccounts(mContext, 6);
             for (Account account2 : accounts) {
                 if (null != account2)
                     account2.getMailboxes();
             }
 
             if (!isPushSync) {
-                syncTagList(context, isManualSync);
+                syncTagList(mContext, isManualSync);
             }
             cleanupState();
 
-            if (state == 1) {
+            if (socketState == 1) {
                 initSession();
             }
             refreshPending();
@@ -1347,7 +1347,7 @@ public class HuxServer extends ImapServer {
                     useQresync = false;
                 }
 
-                tagCache.load(context);
+                tagCache.load(mContext);
                 updateSinceWindow();
                 if (useQresync) {
                     boolean changed = applyQresyncResult(folder, resultContainer);
@@ -1366,7 +1366,7 @@ public class HuxServer extends ImapServer {
                         }
                     } else {
                         int limit = fetchLimit(folder);
-                        fetchByUids(folder, ids, fetchWindow, limit > 0 ? 0 : 1);
+                        fetchByUids(folder, ids, mFetchHeaderSize, limit > 0 ? 0 : 1);
                     }
                     if (!init) {
                         HashMap<String, Long> uidList = new HashMap<String, Long>();
@@ -1387,26 +1387,26 @@ public class HuxServer extends ImapServer {
                 if (uidState.highestModSeq == 0) {
                     syncKey = folder.getSyncKey();
                 }
-                Account.applySyncKeyAndUidNext(context, account.getAccountId(), folder.getId(),
+                Account.applySyncKeyAndUidNext(mContext, mAccount.getAccountId(), folder.getId(),
                         String.valueOf(syncKey), uidState.uidNext);
             }
 
             notifyMailboxChanged(folder, false);
             removeDeleted(folder);
 
-            String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+            String mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
             // Mail older than the window start is purged locally after each sync.
             String where = String.format(Locale.US, "_mailboxId IN (%s) AND _date < %d", mailboxList, windowStart);
             if (DebugFlags.verboseCharsetLog) {
                 Logger.debug("HUXServer", "delete mail not in window, where: " + where);
             }
-            context.getContentResolver().delete(MailProviderContract.messages, where, null);
-            mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+            mContext.getContentResolver().delete(MailProviderContract.messages, where, null);
+            mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
             where = String
                     .format(Locale.US, "_mailboxId IN (%s) AND _sync = '0' AND _local = '0'", mailboxList);
             ContentValues values = new ContentValues();
             values.put("_sync", 1);
-            context.getContentResolver().update(MailProviderContract.noNotifyMessages, values, where, null);
+            mContext.getContentResolver().update(MailProviderContract.noNotifyMessages, values, where, null);
             result = 0;
         }
         return result;
@@ -1422,14 +1422,14 @@ public class HuxServer extends ImapServer {
 
     @Override
     protected void addTagOps(int messageId, ImapBufferedBody b, ArrayList<ContentProviderOperation> op) {
-        ImapString tags = b.getData();
+        ImapString tags = b.getSource();
         if (!Tokens.NIL.equals(tags)) {
-            HashMap<String, ImapValue> taglist = ImapResponseParser.parseStream(context, tags, null);
+            HashMap<String, ImapValue> taglist = ImapResponseParser.parseStream(mContext, tags, null);
             if (null != taglist) {
                 for (String entry : taglist.keySet()) {
                     ImapValue item = taglist.get(entry);
 
-                    SncTag sncTag = parseTagLine(entry, item.getValue());
+                    SncTag sncTag = parseTagLine(entry, item.getSource());
                     if (sncTag == null)
                         continue;
 
@@ -1471,7 +1471,7 @@ public class HuxServer extends ImapServer {
 
         // Skips past the first space and stops one character before the end. For a value of 9
         // characters with the space at index 3, the name is characters 4 to 7.
-        ImapString is = tagLineValue.slice(index + 1, tagLineValue.length() - 1);
+        ImapString is = tagLineValue.slice(index + 1, tagLineValue.getLength() - 1);
         if (Tokens.NIL.equals(is))
             return null;
 
@@ -1480,18 +1480,18 @@ public class HuxServer extends ImapServer {
 
     // refreshes the tag table at most once a day unless forced
     private void syncTagList(Context context, boolean forceSync) {
-        long lastUpdateTime = account.getLastSyncTime2();
+        long lastUpdateTime = mAccount.getLastSyncTime2();
         // One day in milliseconds. Without forceSync, tags are refreshed only when the last update
         // is more than 24 hours old.
         if (forceSync
                 || (System.currentTimeMillis() - lastUpdateTime) > 86400000L) {
-            HUXUTIL.RequestState req = HuxProvController.getTags(this.context);
+            HUXUTIL.RequestState req = HuxProvController.getTags(this.mContext);
             if (!req.enabled)
                 return;
 
             // The timestamp is stored before the table is rewritten, so a failing batch still
             // counts as today's refresh.
-            account.applyLastUpdateTime(System.currentTimeMillis());
+            mAccount.applyLastUpdateTime(System.currentTimeMillis());
             if (req.payload != null)
                 updateTagTable((ArrayList<SncTag>) req.payload);
         }
@@ -1499,7 +1499,7 @@ public class HuxServer extends ImapServer {
 
     // both lists are sorted by tag id, so a single merge pass finds the changes
     private void updateTagTable(ArrayList<SncTag> tags) {
-        ContentResolver resolver = context.getContentResolver();
+        ContentResolver resolver = mContext.getContentResolver();
         int A = tags.size();
         // An empty server tag list wipes every local tag row.
         if (A == 0) {
@@ -1601,8 +1601,8 @@ public class HuxServer extends ImapServer {
             return new ArrayList<String>();
         }
 
-        ContentResolver resolver = context.getContentResolver();
-        String mailboxList = DeviceUtils.mailboxIdList(context, folder, 6);
+        ContentResolver resolver = mContext.getContentResolver();
+        String mailboxList = DeviceUtils.mailboxIdList(mContext, mMailbox, 6);
         String where = String.format(Locale.US, "_mailboxId IN (%s)", mailboxList);
         Cursor cursor = resolver.query(MailProviderContract.messages,
                 new String[] {
@@ -1619,10 +1619,10 @@ public class HuxServer extends ImapServer {
 
     @Override
     public void startSession() {
-        // The tag sync thread gets the same socket and streams. httpClient is only set while
-        // syncAllRequest runs.
-        new Thread(new TagSyncThread(this, socket, output, input, httpClient)).start();
-        state = 1;
+        // The socket, the streams and the HTTP client (set only while syncAllRequest runs) are
+        // closed on another thread, and the session is marked closed.
+        new Thread(new HttpConnectionCloser(this, mSocket, mOut, mIn, httpClient)).start();
+        socketState = 1;
     }
 
     private void syncAllRequest() {
@@ -1635,13 +1635,13 @@ public class HuxServer extends ImapServer {
 
             httpClient = new DefaultHttpClient(httpParams);
             String url = Account.AccountSync.getString(
-                    context, "provserver") + "/snc/user/authThree/syncAll";
+                    mContext, "provserver") + "/snc/user/authThree/syncAll";
             HttpGet method = new HttpGet(url);
             // Basic credentials are built from the phone number and the default account name,
             // joined with ':'.
             method.addHeader("Authorization", "Basic " +
-                    new String(Base64.encode((Account.getPhoneNumber(context) +
-                    ":" + Account.getDefaultAccountName(context)).getBytes(), Base64.NO_WRAP)));
+                    new String(Base64.encode((Account.getPhoneNumber(mContext) +
+                    ":" + Account.getDefaultAccountName(mContext)).getBytes(), Base64.NO_WRAP)));
             method.addHeader("X-VZW-DEVICE-INFO", "Android;2.3");
             method.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             method.addHeader("Accept-Encoding", "gzip,deflate");
@@ -1670,7 +1670,7 @@ public class HuxServer extends ImapServer {
 
     @Override
     protected void syncAccounts(Account thisAccount, ArrayList<Mailbox> excludeList) {
-        Account[] accounts = AccountPool.AccountLookup.getInstance(context).getAccounts(context, 6);
+        Account[] accounts = AccountPool.AccountLookup.getInstance(mContext).getAccounts(mContext, 6);
         if (accounts != null) {
             for (Account acc : accounts) {
                 super.syncAccounts(acc, excludeList);
@@ -1682,7 +1682,7 @@ public class HuxServer extends ImapServer {
     protected Query buildQuery(Mailbox folder, MailMessage msg) {
         Query result = new Query();
         if (msg == null) {
-            String mailboxList = DeviceUtils.mailboxIdList(context, this.folder, 6);
+            String mailboxList = DeviceUtils.mailboxIdList(mContext, this.mMailbox, 6);
             result.selection = String.format(Locale.US,
                     "messages._mailboxId IN (%s) AND messages._done = ? "
                             + "AND messages._uid is not null AND parts._filename = '' "
@@ -1760,12 +1760,12 @@ public class HuxServer extends ImapServer {
             // The leading '+' on column names is SQLite's way of keeping those terms from using an
             // index.
             flagUpdate = String.format(Locale.US, "+_mailboxId IN (%s) AND _uid in (%s) AND +_read = %d", DeviceUtils
-                    .mailboxIdList(context, this.folder,
+                    .mailboxIdList(mContext, this.mMailbox,
                             6), uids, flag ? 1 : 0);
         } else {
             String where = "+_mailboxId IN (%s) AND _uid in (%s) AND +_read = %d AND ";
             where += "+_id not in (%s)";
-            flagUpdate = String.format(Locale.US, where, DeviceUtils.mailboxIdList(context, this.folder,
+            flagUpdate = String.format(Locale.US, where, DeviceUtils.mailboxIdList(mContext, this.mMailbox,
                     6), uids, flag ? 1 : 0, excepts);
         }
         return flagUpdate;
@@ -1780,7 +1780,7 @@ public class HuxServer extends ImapServer {
 
     @Override
     protected void deleteStaleRows() {
-        ContentResolver cr = context.getContentResolver();
+        ContentResolver cr = mContext.getContentResolver();
         String where = String
                 .format(Locale.US, "_del = '2' AND _account IN (SELECT _id FROM accounts WHERE _protocol = %d)", 6);
         cr.delete(MailProviderContract.messages, where, null);
@@ -1797,20 +1797,20 @@ public class HuxServer extends ImapServer {
     @Override
     protected Cursor queryLocalDrafts() {
         Cursor c = null;
-        Mailbox outboxFolder = account.getOutboxMailbox();
+        Mailbox outboxFolder = mAccount.getOutboxMailbox();
         if (outboxFolder == null) {
             return c;
         }
-        Mailbox sentFolder = account.getSentMailbox();
+        Mailbox sentFolder = mAccount.getSentMailbox();
         if (sentFolder == null) {
             return c;
         }
         final String srWhere = "_del = -1 AND _local = 1 AND _uid IS NULL AND (_mailboxId IN ("
-                + DeviceUtils.mailboxIdList(context, outboxFolder, 6)
+                + DeviceUtils.mailboxIdList(mContext, outboxFolder, 6)
                 + ") OR _mailboxId IN ("
-                + DeviceUtils.mailboxIdList(context, sentFolder, 6)
+                + DeviceUtils.mailboxIdList(mContext, sentFolder, 6)
                 + "))";
-        c = context.getContentResolver().query(MailProviderContract.messages, new String[] {
+        c = mContext.getContentResolver().query(MailProviderContract.messages, new String[] {
             "_id"
         }, srWhere, null, null);
 
@@ -1823,7 +1823,7 @@ public class HuxServer extends ImapServer {
         // accountMissing, so that syncMailbox requests an account sync.
         String accountId = headers.get("x-vzw-source-user");
         Account account =
-                AccountPool.AccountLookup.findAccount(context, accountId, 6);
+                AccountPool.AccountLookup.findAccount(mContext, accountId, 6);
         if (account == null) {
             if (DebugFlags.debugLog) {
                 Logger.debug("HUXServer", "account is null when fetching header");
@@ -1846,12 +1846,12 @@ public class HuxServer extends ImapServer {
         if (folder == null)
             return;
 
-        AccountPool accountPool = AccountPool.AccountLookup.getInstance(context);
+        AccountPool accountPool = AccountPool.AccountLookup.getInstance(mContext);
         if (accountPool == null) {
             return;
         }
 
-        Account[] accounts = accountPool.getAccounts(context, 6);
+        Account[] accounts = accountPool.getAccounts(mContext, 6);
         for (Account account : accounts) {
             if (null != account) {
                 Mailbox tmpFolder = account.findMailbox(folder);

@@ -2,7 +2,7 @@ package com.htc.android.mail.server;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.IContentProvider;
+import android.content.ContentProviderClient;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.Base64;
-import com.htc.android.mail.ByteString;
+import com.htc.android.mail.ImapString;
 import com.htc.android.mail.HtcMailCustomization;
 import com.htc.android.mail.Mail;
 import com.htc.android.mail.MailMessage;
@@ -60,10 +60,10 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 public class OrderlessPOP3Server extends Server {
-    private static final ByteString STR_OK = new ByteString("+OK");
-    private static final ByteString STR_ERR = new ByteString("-ERR");
-    private static final ByteString STR_EOM = new ByteString(".\r\n");
-    private static final ByteString STR_EPT = new ByteString("\r\n");
+    private static final ImapString STR_OK = new ImapString("+OK");
+    private static final ImapString STR_ERR = new ImapString("-ERR");
+    private static final ImapString STR_EOM = new ImapString(".\r\n");
+    private static final ImapString STR_EPT = new ImapString("\r\n");
     private static final String TAG = "OrderlessPOP3Server";
     private static final int ENCODE7bit = 3 ;
 
@@ -105,12 +105,12 @@ public class OrderlessPOP3Server extends Server {
 		}
 		
 		// read welcome message and issue STLS
-		ByteString welcomeMsg = readOneLineResponse();
+		ImapString welcomeMsg = readOneLineResponse();
 
 		// check if starttls is supported
 		if (mAccount.useSSLin == 2) {
 			issue("STLS");
-			ByteString response = readOneLineResponse();
+			ImapString response = readOneLineResponse();
 			// if STLS is NOT supported close the socket and throw the
 			// NoTLSSupport Exception
 			if (response.startsWith(STR_OK) == false) {
@@ -122,7 +122,7 @@ public class OrderlessPOP3Server extends Server {
 		}
 
 		// Authentication
-		ByteString response;
+		ImapString response;
 		if (mAccount.protocol == 0) {
 			String userName = "";
 			if (mAccount.userName != null) {
@@ -161,7 +161,7 @@ public class OrderlessPOP3Server extends Server {
 		response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == true) {
-				List<ByteString> uidl = readResponse();
+				List<ImapString> uidl = readResponse();
 				processUIDL(uidl);
 				uidl.clear();
 				// 0 marks an authenticated session with the UIDL maps loaded, so probe() will send
@@ -265,12 +265,12 @@ public class OrderlessPOP3Server extends Server {
 		if (socketState == 1) {
 			ll.i(TAG, "enter checkNewAccount");
 			connect();
-			ByteString welcomeMsg = readOneLineResponse();
+			ImapString welcomeMsg = readOneLineResponse();
 
 			// check if starttls is supported
 			if (mAccount.useSSLin == 2) {
 				issue("STLS");
-				ByteString response = readOneLineResponse();
+				ImapString response = readOneLineResponse();
 				// if STLS is NOT supported close the socket and throw the
 				// NoTLSSupport Exception
 				if (response.startsWith(STR_OK) == false) {
@@ -283,7 +283,7 @@ public class OrderlessPOP3Server extends Server {
 
 			// Authentication
 			ll.i(TAG, "Logging will be disabled totally in CRC build.");
-			ByteString response;
+			ImapString response;
 			if (mAccount.protocol == 0) {
 				issue("USER " + mAccount.userName, Account.encodePwd(mAccount.userName));
 				response = readOneLineResponse();
@@ -363,7 +363,7 @@ public class OrderlessPOP3Server extends Server {
 			// Only header-only rows (_del -2) whose uid is absent from the LIST results are
 			// removed.
 			String where = String.format("_uid not in (%s) AND _del = -2 AND _mailboxId = %d", uidSeq, mailbox.id);
-			IContentProvider provider = MailProvider.instance();
+			ContentProviderClient provider = MailProvider.instance();
 			provider.delete(MailProvider.sMessagesURI, where, null);
 		} catch (RemoteException re) {
 			Log.e(TAG, "delete mail not on server fail", re);
@@ -450,10 +450,10 @@ public class OrderlessPOP3Server extends Server {
 
 		updateProgressStatus("");
 		issue("LIST");
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == true) {
-				List<ByteString> response_list = readResponse();
+				List<ImapString> response_list = readResponse();
 				processLIST(response_list, mailbox);
 
 				//All the uidl exist in mailbox , will added to serverUidList
@@ -722,10 +722,10 @@ public class OrderlessPOP3Server extends Server {
 		}
 		updateProgressStatus("");
 		issue("LIST");
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == true) {
-				List<ByteString> list = readResponse();
+				List<ImapString> list = readResponse();
 				
 				processLIST(list, mailbox);
 				mLastUid = getServerLastUid(mAccount);
@@ -765,7 +765,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 
 	private void updateExistSize(Mailbox mailbox) {
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 		ContentValues values = new ContentValues();
 		values.put("_existsize", mIndexToUidlMap.size());
 		ll.i(TAG,"_existsize: " + mIndexToUidlMap.size()); 
@@ -810,7 +810,7 @@ public class OrderlessPOP3Server extends Server {
 		int index = mUidlToIndexMap.get(mailID).intValue();
 		
 		issue("RETR " + index);
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		
 		if (response != null) {
 			if (response.startsWith(STR_OK) == false) {
@@ -818,7 +818,7 @@ public class OrderlessPOP3Server extends Server {
 			}
 		}
 
-		List<ByteString> mailContent = readResponse();
+		List<ImapString> mailContent = readResponse();
 
 		return processRETR(mailbox, mailID, mailContent, size);
 	}
@@ -848,14 +848,14 @@ public class OrderlessPOP3Server extends Server {
 	private long fetchHeader(String index) throws Exception {
 		issue("TOP " + index + " 1");
 
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == false) {
 				throw new MailNotFoundException();
 			}
 		}
 
-		List<ByteString> mailContent = readResponse();
+		List<ImapString> mailContent = readResponse();
 		return processHeader(mailContent);
 	}
 	
@@ -872,14 +872,14 @@ public class OrderlessPOP3Server extends Server {
 		// 1024 / 76 = 67 body lines.
 		issue("TOP " + index + " " + (sizeLimit * 1024) / 76);
 
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == false) {
 				throw new MailNotFoundException();
 			}
 		}
 
-		List<ByteString> mailContent = readResponse();
+		List<ImapString> mailContent = readResponse();
 
 		return processTOP(mailbox, mailID, mailContent, size, -1);
 	}
@@ -897,7 +897,7 @@ public class OrderlessPOP3Server extends Server {
 		// only.
 		issue("TOP " + index + " " + (sizeLimit * 1024) / 76);
 
-		ByteString response = readOneLineResponse();
+		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == false) {
 				ll.d(TAG, "Mail index:"+index+" not found");
@@ -905,7 +905,7 @@ public class OrderlessPOP3Server extends Server {
 			}
 		}
 
-		List<ByteString> mailContent = readResponse();
+		List<ImapString> mailContent = readResponse();
 
 		// A del value of -2 stores the mail as header-only. processTOP then skips the date cutoff
 		// and the progress update.
@@ -927,7 +927,7 @@ public class OrderlessPOP3Server extends Server {
 		}
 
 	    ll.i(TAG, "enter moveMail");
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 		//  Check if available space is lower than minimum value on card for download mail
 		Util.checkAvailableSpace();
 		try {
@@ -1077,8 +1077,8 @@ public class OrderlessPOP3Server extends Server {
 	/**
 	 * low routine for reading response from server
 	 */
-	private ByteString readOneLineResponse() throws IOException {
-		ByteString response = readLine();
+	private ImapString readOneLineResponse() throws IOException {
+		ImapString response = readLine();
 		if (response == null) {
 			close();
 			ll.i(TAG, "null");
@@ -1092,13 +1092,13 @@ public class OrderlessPOP3Server extends Server {
 	/**
 	 * low routine for reading response from server
 	 */
-	private List<ByteString> readResponse() throws IOException {
+	private List<ImapString> readResponse() throws IOException {
 		return readResponse(false);
 	}
 
-	private List<ByteString> readResponse(boolean isfullDownload) throws IOException {
-		List<ByteString> list = new ArrayList<ByteString>();
-	  	ByteString token;		
+	private List<ImapString> readResponse(boolean isfullDownload) throws IOException {
+		List<ImapString> list = new ArrayList<ImapString>();
+	  	ImapString token;		
 	  	// Per-response state is reset so an encoding header from an earlier mail does not affect
 	  	// this one.
 	  	encodeTypeline = 0;
@@ -1143,12 +1143,12 @@ public class OrderlessPOP3Server extends Server {
 		return list;
 	}
 
-	private void makeToken(List<ByteString> list) throws IOException {
+	private void makeToken(List<ImapString> list) throws IOException {
 		makeToken(list, false);
 	}
 
-	private void makeToken(List<ByteString> list, boolean isfullDownload) throws IOException {
-		ByteString token;		
+	private void makeToken(List<ImapString> list, boolean isfullDownload) throws IOException {
+		ImapString token;		
 		do {
 			token = readLine();
 			if (token == null) 
@@ -1185,7 +1185,7 @@ public class OrderlessPOP3Server extends Server {
 
 	}
 
-	private void savingToken(List<ByteString> list) throws IOException {
+	private void savingToken(List<ImapString> list) throws IOException {
 		
 	   	String destDir = "/sdcard/.Mail" + File.separator;
 	   	String tmpFilename;
@@ -1216,11 +1216,11 @@ public class OrderlessPOP3Server extends Server {
 			throw resetIO;
 		}		
 		if (erFlag) {			
-			list.add(new ByteString(tmpFilename));
-			ByteString tmp = readLine();
+			list.add(new ImapString(tmpFilename));
+			ImapString tmp = readLine();
 			// The file path and the following line, prefixed with "-", are put into the line list
 			// where the encoded body would have been.
-			list.add(new ByteString("-").concat(tmp));
+			list.add(new ImapString("-").concat(tmp));
 			Log.i(TAG, "token generated..."); 
    			mTmpToken.add(tmpFilename);
 		}
@@ -1232,15 +1232,15 @@ public class OrderlessPOP3Server extends Server {
 		   // On a decode failure the mail is treated as ended. The line that was read is dropped
 		   // and a synthetic terminator is appended so isCompleteResponse still succeeds.
 		   endofMail= true;
-		   ByteString tmpString = readLine();
-		   ByteString noString = new ByteString(".\r\n");
+		   ImapString tmpString = readLine();
+		   ImapString noString = new ImapString(".\r\n");
 		   list.add(noString);
 		}
 		Log.i(TAG, " endofMail:"+  endofMail);
 	}
 
     private void getEnableSDsave(){
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 		Cursor cursor = null;
 		try {
 			Log.d(TAG, "######################### mAccountID:"+mAccount.id);
@@ -1266,7 +1266,7 @@ public class OrderlessPOP3Server extends Server {
 	/**
 	 * read a line from server
 	 */
-	private ByteString readLine() throws IOException {
+	private ImapString readLine() throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		int c;
@@ -1295,7 +1295,7 @@ public class OrderlessPOP3Server extends Server {
 			close();
 			return null;
 		} else {
-			return new ByteString(baos.toByteArray());
+			return new ImapString(baos.toByteArray());
 		}
 	}
 
@@ -1304,13 +1304,13 @@ public class OrderlessPOP3Server extends Server {
 	 * 
 	 * @return true if STLS command is supported
 	 */
-	private final boolean processCAPA(List<ByteString> response) {
+	private final boolean processCAPA(List<ImapString> response) {
 		if (isCompleteResponse(response) == true) {
 			int len = response.size();
 
 			// The terminator line is excluded from the STLS search.
 			for (int i = 0; i < len - 1; i++) {
-				ByteString line = response.get(i);
+				ImapString line = response.get(i);
 				if (line.toString().trim().equalsIgnoreCase("STLS")) {
 					return true;
 				}
@@ -1326,7 +1326,7 @@ public class OrderlessPOP3Server extends Server {
 	 * 
 	 * @throw AuthorizationException To indicate that POP3 username is invalid
 	 */
-	private final void processUSER(ByteString response) throws AuthorizationException {
+	private final void processUSER(ImapString response) throws AuthorizationException {
 		if (response == null || response.startsWith(STR_OK) == false) {
 			close();
 			throw new AuthorizationException();
@@ -1338,7 +1338,7 @@ public class OrderlessPOP3Server extends Server {
 	 * 
 	 * @throw AuthorizationException To indicate that POP3 password is invalid or other exceptions.
 	 */
-	private final void processPASS(ByteString response) throws AuthorizationException {
+	private final void processPASS(ImapString response) throws AuthorizationException {
 		if (response == null || response.startsWith(STR_OK) == false) {
 			close();
 			throw new AuthorizationException();
@@ -1351,13 +1351,13 @@ public class OrderlessPOP3Server extends Server {
 	 * @param response response string. note that if there are several responses, readResponse should put EOM in the end of the response list
 	 * @return true if response is complete
 	 */
-	private boolean isCompleteResponse(List<ByteString> response) {
+	private boolean isCompleteResponse(List<ImapString> response) {
 		int len = response.size();
 		if (len == 0) {
 			return false;
 		}
 
-		ByteString lastLine = response.get(len - 1);
+		ImapString lastLine = response.get(len - 1);
 
 		return lastLine.startsWith(STR_EOM) == true;
 	}
@@ -1365,7 +1365,7 @@ public class OrderlessPOP3Server extends Server {
 	/**
 	 * process UIDL command
 	 */
-	private void processUIDL(List<ByteString> response) {
+	private void processUIDL(List<ImapString> response) {
 		if (isCompleteResponse(response) == false) {
 			ll.i(TAG, "response is not validate");
 			return;
@@ -1378,7 +1378,7 @@ public class OrderlessPOP3Server extends Server {
 
 		// The last element is the ".\r\n" terminator, so it is skipped.
 		for (int i = 0; i < len - 1; i++) {
-			ByteString line = response.get(i);
+			ImapString line = response.get(i);
 			int pos = line.indexOf(' ');
 			// Each UIDL line is "index uid". The index is parsed up to the first space, and
 			// everything after that space becomes the uid string.
@@ -1394,7 +1394,7 @@ public class OrderlessPOP3Server extends Server {
 	/**
 	 * get uidl and size from LIST response
 	 */
-	private final void processLIST(List<ByteString> response, Mailbox mailbox) throws Exception {
+	private final void processLIST(List<ImapString> response, Mailbox mailbox) throws Exception {
 		mFetchList.clear();
 
 		if (isCompleteResponse(response) == false) {
@@ -1402,7 +1402,7 @@ public class OrderlessPOP3Server extends Server {
 		}
 
 		for (int i = 0; i < response.size() - 1; i++) {
-			ByteString line = response.get(i);
+			ImapString line = response.get(i);
 			int pos = line.indexOf(' ');
 			int index = line.parseInt(0, pos);
 			int sizeNumber = line.parseInt(pos + 1);
@@ -1456,7 +1456,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 
 	private HashMap<String, Object> getPendingFetchMailMap(Mailbox mailbox) {
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 		HashMap<String, Object> pendingFetchMailMap = new HashMap<String, Object>();
 		ArrayList<String> toDeleteList = new ArrayList<String>();
 		String where = String.format("_accountId = '%d' AND _fromMailboxId = '%d' AND _request = '%d'", 
@@ -1506,7 +1506,7 @@ public class OrderlessPOP3Server extends Server {
 	private void clearPendingFetchMailRequest(Mailbox mailbox) {
 		String where =
 			String.format("_accountId = '%d' AND _fromMailboxId = '%d' AND _request = '%d'", mAccount.id, mailbox.id, 6);
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 
 		try {
 			provider.delete(MailProvider.sPendingRequestURI, where, null);
@@ -1532,7 +1532,7 @@ public class OrderlessPOP3Server extends Server {
 
 		if (insertList.size() > 0) {
 			ContentValues[] contentValues = insertList.toArray(new ContentValues[0]);
-			IContentProvider provider = MailProvider.instance();
+			ContentProviderClient provider = MailProvider.instance();
 			try {
 				int count = provider.bulkInsert(MailProvider.sPendingRequestURI, contentValues);
 			} catch (RemoteException e) {
@@ -1793,7 +1793,7 @@ public class OrderlessPOP3Server extends Server {
 	 * 
 	 * @return the result of saving the mail, or -1 if the response is incomplete
 	 */
-	private final int processRETR(Mailbox mailbox, String uidl, List<ByteString> response, int size) throws MailOutOfDateException{
+	private final int processRETR(Mailbox mailbox, String uidl, List<ImapString> response, int size) throws MailOutOfDateException{
 		int retValue = -1;	
 		if (isCompleteResponse(response) == false) {
 			return retValue;
@@ -1801,7 +1801,7 @@ public class OrderlessPOP3Server extends Server {
 
 		// The terminator is removed before parsing so Rfc2822 sees only the message lines.
 		response.remove(response.size() - 1);
-		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ByteString>) response, uidl, false, mailbox, size, size,0,0);
+		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ImapString>) response, uidl, false, mailbox, size, size,0,0);
 		// This exception ends the whole fetch loop in processFetchList, not just this mail.
 		// Temporary token files written during this RETR are deleted first.
 		if (mAccount.fetchMailType == 1 && messageContent.getInternalDateInMillis() < mFetchTimeInMillis) {
@@ -1820,18 +1820,18 @@ public class OrderlessPOP3Server extends Server {
 	 * 
 	 * @return the internal date of the mail in millis, or -1 if the response is incomplete
 	 */
-	private final long processHeader(List<ByteString> response) {
+	private final long processHeader(List<ImapString> response) {
 		long retValue = -1;
 		if (isCompleteResponse(response) == false) {
 			return retValue;
 		}
 		response.remove(response.size() - 1);
-		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ByteString>) response, "", false, null, 0, 0,0,0);	
+		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ImapString>) response, "", false, null, 0, 0,0,0);	
 		retValue = messageContent.getInternalDateInMillis();
 		return retValue;
 	}
 	
-	private final int processTOP(Mailbox mailbox, String uidl, List<ByteString> response, int size, int del) throws MailOutOfDateException {
+	private final int processTOP(Mailbox mailbox, String uidl, List<ImapString> response, int size, int del) throws MailOutOfDateException {
 		int retValue = -1;
 
 		if (isCompleteResponse(response) == false) {
@@ -1845,10 +1845,10 @@ public class OrderlessPOP3Server extends Server {
 		// currentSize is the byte count actually received, which is what distinguishes a partial
 		// TOP from the full size.
 		for (i = 0; i < response.size(); i++) {
-			currentSize += ((ByteString) response.get(i)).length();
+			currentSize += ((ImapString) response.get(i)).length();
 		}
 
-		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ByteString>) response, uidl, false, mailbox, size, currentSize, 0,0);	    
+		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ImapString>) response, uidl, false, mailbox, size, currentSize, 0,0);	    
 		if (mAccount.fetchMailType == 1 && messageContent.getInternalDateInMillis() < mFetchTimeInMillis && del != -2) {
 			ll.i(TAG, "MailOutOfDate: " + messageContent.getInternalDateInMillis() + " ," + mFetchTimeInMillis);
 			throw new MailOutOfDateException();
@@ -2068,7 +2068,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 	
 	public void updateLastUid(String lastUid, Mailbox mailbox) {
-		IContentProvider provider = MailProvider.instance();
+		ContentProviderClient provider = MailProvider.instance();
 		ContentValues values = new ContentValues();
 		values.put("_lastuid", lastUid);
 		ll.i(TAG,"_lastuid: " + lastUid); 

@@ -203,7 +203,7 @@ public class Pop3Server extends Server {
 	}
 	
 	private void connectInitial() throws IOException {
-		boolean disableCertificateCheck = SharedPreferencesUtil.isCertificateCheckDisabled(context, account.getOwnerName(), account.getProtocol(), account.getInport());
+		boolean disableCertificateCheck = SharedPreferencesUtil.isCertified(context, account.getOwnerName(), account.getProtocol(), account.getInport());
 		if (DebugFlags.debugLog) 
 			Logger.verbose(TAG, "init:insecure " + disableCertificateCheck);
 		connect(disableCertificateCheck);
@@ -219,7 +219,7 @@ public class Pop3Server extends Server {
         String msg = "";
 		updateProgress(account, msg);
 
-        socket = SocketFactoryHelper.createSocket(connectType, host, port,  
+        socket = SocketFactoryHelper.createConnection(connectType, host, port,  
         		connectTimeout, longTimeout, disableCertificateCheck,readTimeout);
 
 		if (connectType != 0 && connectType != 2) {
@@ -233,14 +233,14 @@ public class Pop3Server extends Server {
     }
 
 	private void startTls() throws IOException {
-		boolean disableCertificateCheck = SharedPreferencesUtil.isCertificateCheckDisabled(context, account.getOwnerName(), account.getProtocol(), account.getInport());
+		boolean disableCertificateCheck = SharedPreferencesUtil.isCertified(context, account.getOwnerName(), account.getProtocol(), account.getInport());
 		startTlsSocket(disableCertificateCheck);
 	}
 	
 	private void startTlsSocket(
 			boolean disableCertificateCheck) throws IOException {
 		try {
-			socket = SocketFactoryHelper.getSslSocketFactory(longTimeout, disableCertificateCheck).createSocket(
+			socket = SocketFactoryHelper.getSocketFactory(longTimeout, disableCertificateCheck).createSocket(
 					socket, host, port, true);
 			input = new BufferedInputStream(socket.getInputStream(), 1024);
 			output = new BufferedOutputStream(socket.getOutputStream(), 1024);
@@ -627,7 +627,7 @@ public class Pop3Server extends Server {
 					account.getAccountId(), 1);
 			cursor = cr.query(MailProviderContract.pendingRequests,null, where,
 							null, null);
-			RequestBatch readBatch = new RequestBatch();
+			PendingRequestList readBatch = new PendingRequestList();
 			while (cursor.moveToNext()) {
 				long accountId = cursor.getLong(cursor.getColumnIndexOrThrow("_accountId"));
 				long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_messageId"));
@@ -803,7 +803,7 @@ public class Pop3Server extends Server {
 		return result;
 	}		
 	
-	public void deleteMails(RequestBatch reqs) {
+	public void deleteMails(PendingRequestList reqs) {
 		checkConnectionParams();
 		Integer j;
 		String uid;		
@@ -1945,7 +1945,7 @@ public class Pop3Server extends Server {
 		deleteFiles(tempFiles);
 	}
 	
-	private static void deleteFiles(ArrayList<String> tmpFiles) {
+	static void deleteFiles(ArrayList<String> tmpFiles) {
 		if (tmpFiles != null) {
 			String s = null;
 			File f = null;

@@ -20,7 +20,7 @@ import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.MimeBuilder;
 import com.htc.android.mail.PartMode;
 import com.htc.android.mail.R;
-import com.htc.android.mail.ReceiverItem;
+import com.htc.android.mail.Rfc822Token;
 import com.htc.android.mail.exception.AuthorizationException;
 import com.htc.android.mail.exception.GenericMailException;
 import com.htc.android.mail.exception.MailGeneralException;
@@ -404,9 +404,9 @@ public class SmtpServer extends Server {
         // written as a header. A missing field is appended as the text "null", which the parser
         // then receives.
         all.append(to).append(",").append(cc).append(",").append(bcc);
-        ArrayList<ReceiverItem> rcpts = ReceiverItem.parse(all.toString());
+        ArrayList<Rfc822Token> rcpts = Rfc822Token.parse(all.toString());
         recipients.clear();
-        for (ReceiverItem item : rcpts) {
+        for (Rfc822Token item : rcpts) {
             if (item != null && item.address != null && item.address.length() > 0)
                 recipients.add(item.address);
         }
@@ -813,7 +813,7 @@ public class SmtpServer extends Server {
         // The plain socket is wrapped in place, with autoClose true, so closing the TLS socket
         // also closes the underlying one. The streams and commandWriter must be rebuilt on the new
         // socket, or later commands would go out unencrypted.
-        socket = SocketFactoryHelper.getSslSocketFactory(longTimeout, insecure)
+        socket = SocketFactoryHelper.getSocketFactory(longTimeout, insecure)
                 .createSocket(socket, host, port, true);
         socket.setSoTimeout(socketTimeout);
         reader = new BufferedInputStream(socket.getInputStream(), 1024);
@@ -925,7 +925,7 @@ public class SmtpServer extends Server {
         // The account must be bound before the socket is created.
         bindAccount(account, "");
 
-        socket = SocketFactoryHelper.createSocket(connectionType, host, port, connectTimeout,
+        socket = SocketFactoryHelper.createConnection(connectionType, host, port, connectTimeout,
                 longTimeout, insecure, socketTimeout);
 
         // The client certificate fields are cleared for every connection type except 0 and 2.
@@ -1134,7 +1134,7 @@ public class SmtpServer extends Server {
      */
 
     public static String formatAddressList(String addresses) {
-        ArrayList<ReceiverItem> tmpList = new ArrayList<ReceiverItem>();
+        ArrayList<Rfc822Token> tmpList = new ArrayList<Rfc822Token>();
         String result;
         tmpList = AddressParser.parse(addresses, false);
 

@@ -166,7 +166,7 @@ public class AccountSetupScreen {
 			}
 			wizardDescView.setText(resId);
 		} else {
-			actionBarHelper.setTitleResource(resId);
+			actionBarHelper.setPrimaryText(resId);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class AccountSetupScreen {
 			}
 			wizardDescView.setText(desc);
 		} else {
-			actionBarHelper.setTitleText(desc);
+			actionBarHelper.setPrimaryText(desc);
 		}
 	}
 
@@ -210,10 +210,10 @@ public class AccountSetupScreen {
 
 	private void initActionBar() {
 		actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-		isSetupWizard = actionBarHelper.isSetupWizard(setupInfo.getCallingActivity());
+		isSetupWizard = actionBarHelper.findViewById2(setupInfo.getCallingActivity());
 		// In the wizard there is no action bar, so no click listener is attached.
 		if (!isSetupWizard)
-			actionBarHelper.setOnActionClickListener(nextClickListener);
+			actionBarHelper.setBackUpListener(nextClickListener);
 	}
 
 	/**

@@ -30,7 +30,7 @@ import com.htc.android.mail.exception.MailRequestException;
 import com.htc.android.mail.exception.MailSyncException;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.util.DialogUtil;
-import com.htc.android.mail.util.DialogUtil.MailDialogFragment.DialogHook;
+import com.htc.android.mail.util.DialogUtil.AppDialogFragment.DialogHook;
 import com.htc.android.mail.util.SharedPreferencesUtil;
 import com.htc.lib1.cc.app.j;
 import com.htc.lib1.popup.widget.HtcListItemLabeledLayout;

@@ -37,7 +37,7 @@ public class EcEditAccountSaveSettings extends MailActivity {
 
     private CheckSameAccountTask checkTask = null;
 
-    public DialogUtil.MailDialogFragment.Callback dialogCallback = new SaveSettingsDialogCallback(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new SaveSettingsDialogCallback(this);
 
     /**
      * Checks for a duplicate account off the UI thread and then saves. Every phase checks its weak

@@ -216,7 +216,7 @@ public class EcNewAccountIncomingScreen {
 
     private void initActionBarHelper() {
         actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-        wizardMode = actionBarHelper.isSetupWizard(account.getCallingActivity());
+        wizardMode = actionBarHelper.findViewById2(account.getCallingActivity());
     }
 
     /**
@@ -557,7 +557,7 @@ public class EcNewAccountIncomingScreen {
         verifyTask.execute(new Boolean[] { EcAccountUtil.isAcceptAllSecurity(securityButton.getText().toString()) });
     }
 
-    public DialogUtil.Dialogs.DialogHook verifyCallback = new IncomingDialogCallbacks(this);
+    public DialogUtil.AppDialogFragment.DialogHook verifyCallback = new IncomingDialogCallbacks(this);
 
     private class IncomingMessageHandler extends EcAccountUtil.AccountHandler {
         @Override
@@ -619,7 +619,7 @@ public class EcNewAccountIncomingScreen {
             }
         }
 
-        public IncomingMessageHandler(Context context, Activity activity, DialogUtil.Dialogs.DialogHook hook) {
+        public IncomingMessageHandler(Context context, Activity activity, DialogUtil.AppDialogFragment.DialogHook hook) {
             super(context, activity, hook);
         }
     }

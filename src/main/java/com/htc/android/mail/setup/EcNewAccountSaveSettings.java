@@ -20,7 +20,7 @@ import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.activity.MailActivity;
 import com.htc.android.mail.provider.MailProviderContract;
-import com.htc.android.mail.util.ActionUtil;
+import com.htc.android.mail.util.PermissionUtils;
 import com.htc.android.mail.util.DialogUtil;
 
 import java.lang.ref.WeakReference;
@@ -198,7 +198,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 		finish();
 	}
 	
-	static class ValidateAndSaveRunnable extends ActionUtil.ActionRunnable{
+	static class ValidateAndSaveRunnable extends PermissionUtils.ActionRunnable{
 		
 		/**
 		 * Weak reference so a queued action does not keep a closed activity alive; the activity is

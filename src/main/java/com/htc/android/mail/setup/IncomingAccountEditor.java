@@ -231,7 +231,7 @@ public class IncomingAccountEditor {
     }
     private void initActionBar() {
         actionBarHelper = new MailActionBarExt(activity , activity.getActionBar());
-        wizardMode = actionBarHelper.isSetupWizardMode(intent.getCallingActivity());
+        wizardMode = actionBarHelper.findViewById2(intent.getCallingActivity());
     }
     /**
      * Fills the form from the intent, then clears this account's error notifications and requests
@@ -299,7 +299,7 @@ public class IncomingAccountEditor {
 
     private View.OnClickListener pickerClickListener=new PickerClickListener(this);
 
-    public DialogUtil.MailDialogFragment.DialogHook dialogCallback = new IncomingDialogCallback(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new IncomingDialogCallback(this);
 
     /**
      * Restores only the picker buttons; the text fields restore their own state.
@@ -394,7 +394,7 @@ public class IncomingAccountEditor {
      * Acts on check results only while the host activity is still alive.
      */
     private class IncomingHandler extends EcAccountUtil.AccountHandler {
-        public IncomingHandler(Context context, Activity activity, DialogUtil.MailDialogFragment.DialogHook dialogCallback) {
+        public IncomingHandler(Context context, Activity activity, DialogUtil.AppDialogFragment.DialogHook dialogCallback) {
             super(context, activity, dialogCallback);
         }
         @Override

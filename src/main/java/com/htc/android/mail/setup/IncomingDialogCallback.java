@@ -10,7 +10,7 @@ import com.htc.android.mail.util.DialogUtil;
 /**
  * Dialog hook for the incoming editor; all dialogs come from the shared check-dialog factory.
  */
-class IncomingDialogCallback implements DialogUtil.MailDialogFragment.DialogHook {
+class IncomingDialogCallback implements DialogUtil.AppDialogFragment.DialogHook {
     final IncomingAccountEditor editor;
 
     IncomingDialogCallback(IncomingAccountEditor editor) {

@@ -11,7 +11,7 @@ import com.htc.android.mail.util.DialogUtil;
  * Dialog hook for the new-account screen; every dialog it creates comes from the shared
  * check-dialog factory for the given id.
  */
-class NewAccountDialogCallback implements DialogUtil.MailDialogFragment.DialogHook {
+class NewAccountDialogCallback implements DialogUtil.AppDialogFragment.DialogHook {
     final AccountSetupScreen owner;
 
     NewAccountDialogCallback(AccountSetupScreen owner) {

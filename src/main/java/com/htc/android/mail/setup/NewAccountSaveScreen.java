@@ -175,7 +175,7 @@ public class NewAccountSaveScreen {
 			}
 			wizardDescView.setText(resId);
 		} else {
-			actionBarHelper.setTitleResource(resId);
+			actionBarHelper.setPrimaryText(resId);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class NewAccountSaveScreen {
 			}
 			wizardDescView.setText(desc);
 		} else {
-			actionBarHelper.setTitleText(desc);
+			actionBarHelper.setPrimaryText(desc);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class NewAccountSaveScreen {
 	 */
 	private void initActionBar() {
 		actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-		isSetupWizard = actionBarHelper.isSetupWizard(setupInfo.getCallingActivity());
+		isSetupWizard = actionBarHelper.findViewById2(setupInfo.getCallingActivity());
 	}
 
 	/**

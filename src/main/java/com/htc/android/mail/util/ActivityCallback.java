@@ -28,7 +28,10 @@ public class ActivityCallback implements Parcelable {
 		return text;
 	}
 
-	public void notifyStarted() {
+	/**
+	 * The user confirmed: tells the activity through onStarted.
+	 */
+	public void onConfirm() {
 		try {
 			callback.onStarted();
 		} catch (RemoteException e) {
@@ -36,7 +39,10 @@ public class ActivityCallback implements Parcelable {
 		}
 	}
 
-	public void notifyFinished() {
+	/**
+	 * The user declined: tells the activity through onFinished.
+	 */
+	public void onDecline() {
 		try {
 			callback.onFinished();
 		} catch (RemoteException e) {
@@ -58,7 +64,7 @@ public class ActivityCallback implements Parcelable {
     
     public static final Parcelable.Creator<ActivityCallback> CREATOR = new ActivityCallbackCreator();
 
-    private ActivityCallback(Parcel in) {
+    ActivityCallback(Parcel in) {
         readFromParcel(in);
     }
 

@@ -35,6 +35,13 @@ import com.htc.lib1.popup.widget.ac;
  */
 
 public class DialogUtil {
+    /** Dialog IDs that callers name instead of a number. */
+    public static final class DialogId {
+        public static final class Unique {
+            public static final int HUX_SERVICE_UNAVAILABLE = 1025;
+        }
+    }
+
     /**
      * DialogFragment that creates its dialog from the dialog ID.
      * Override the onCreateDialog to decide to use align to google ui or not
@@ -598,7 +605,7 @@ public class DialogUtil {
                     ac.a_2 b = new ac.a_2(
                             activity);
                     b.a(R.string.htc_mail_app);
-                    b.b(PermissionUtils.getPermissionMessage(activity, permissions));
+                    b.b(PermissionUtils.generateInformationDialogBody(activity, permissions));
                     b.a(R.string.va_ok, positiveListener);
                     f = b.b();
                 }
@@ -610,7 +617,7 @@ public class DialogUtil {
                     ac.a_2 b = new ac.a_2(
                             activity);
                     b.a(R.string.htc_mail_app);
-                    b.b(PermissionUtils.getPermissionSettingsMessage(activity, permissions));
+                    b.b(PermissionUtils.generateGotoSettingRationalBody(activity, permissions));
                     b.a(R.string.settings_label, positiveListener);
                     b.b(R.string.dialog_close, negativeListener);
                     f = b.b();

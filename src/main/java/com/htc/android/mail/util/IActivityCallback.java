@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface that lets a remote process ask an activity for its name and tell it when it is
- * entered or left.
+ * Binder interface that lets a remote process ask an activity for a text and tell it when a step
+ * it waits for has started or finished.
  */
 public interface IActivityCallback extends IInterface {
 
@@ -26,14 +26,14 @@ public interface IActivityCallback extends IInterface {
                 return this.remote;
             }
 
-            public String getActivityName() throws RemoteException {
+            public String getText() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     // The token must match the descriptor checked by enforceInterface in
                     // onTransact, or the call is rejected on the receiving side.
                     data.writeInterfaceToken("com.htc.android.mail.util.IActivityCallback");
-                    // Code 1 is getActivityName; codes must stay in step with the cases in
+                    // Code 1 is getText; codes must stay in step with the cases in
                     // onTransact.
                     this.remote.transact(1, data, reply, 0);
                     // Rethrows on this side any exception the remote side wrote into the reply,
@@ -49,7 +49,7 @@ public interface IActivityCallback extends IInterface {
                 }
             }
 
-            public void onEnter() throws RemoteException {
+            public void onStarted() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -62,7 +62,7 @@ public interface IActivityCallback extends IInterface {
                 }
             }
 
-            public void onLeave() throws RemoteException {
+            public void onFinished() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -106,18 +106,18 @@ public interface IActivityCallback extends IInterface {
             switch (code) {
                 case 1:
                     data.enforceInterface("com.htc.android.mail.util.IActivityCallback");
-                    String activityName = getActivityName();
+                    String activityName = getText();
                     reply.writeNoException();
                     reply.writeString(activityName);
                     return true;
                 case 2:
                     data.enforceInterface("com.htc.android.mail.util.IActivityCallback");
-                    onEnter();
+                    onStarted();
                     reply.writeNoException();
                     return true;
                 case 3:
                     data.enforceInterface("com.htc.android.mail.util.IActivityCallback");
-                    onLeave();
+                    onFinished();
                     reply.writeNoException();
                     return true;
                 // This is the interface-descriptor query code, answered with the descriptor string
@@ -131,9 +131,9 @@ public interface IActivityCallback extends IInterface {
         }
     }
 
-    String getActivityName() throws RemoteException;
+    String getText() throws RemoteException;
 
-    void onEnter() throws RemoteException;
+    void onStarted() throws RemoteException;
 
-    void onLeave() throws RemoteException;
+    void onFinished() throws RemoteException;
 }

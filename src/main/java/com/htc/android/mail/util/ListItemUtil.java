@@ -560,6 +560,13 @@ public class ListItemUtil {
 		return portraitContentWidth;
 	}
 	
+	/**
+	 * Content width for the current orientation.
+	 */
+	public static int getContentWidth(Context context) {
+		return DeviceUtils.isPortrait(context) ? getPortraitContentWidth(context) : getLandscapeContentWidth(context);
+	}
+
 	public static int getCommonListItemBackground() {
 		return R.drawable.common_list_item_background;
 	}
@@ -941,7 +948,7 @@ public class ListItemUtil {
 					mRecipientText = sbSentToCc.toString();
 				}
 				// This highlights only when the static search flags allow it. The flags are set
-				// through setSearchFlags.
+				// through setHighlightParams.
 				if (forSearch && isSearchRecipients)
 					highlightString = highlightKeyword(context, mRecipientText, newText);
 			}
@@ -1007,7 +1014,7 @@ public class ListItemUtil {
 		return highlight;
 	}
 
-	public static void setSearchFlags(boolean isSearchRecipients, boolean isSearchSenders, boolean isSearchSubject, boolean isSearchDisplayNames) {
+	public static void setHighlightParams(boolean isSearchRecipients, boolean isSearchSenders, boolean isSearchSubject, boolean isSearchDisplayNames) {
 		ListItemUtil.isSearchRecipients = isSearchRecipients;
 		ListItemUtil.isSearchSenders = isSearchSenders;
 		ListItemUtil.isSearchSubject = isSearchSubject;
@@ -1091,7 +1098,8 @@ public class ListItemUtil {
 	
     /**
      * Packs up to six boolean flags into bits 0 to 5 of an int. Example: addFlag2(addFlag0(0))
-     * gives 5.
+     * gives 5. Bit 0 marks grouped mode, 1 a group item, 2 a group child, 3 an expanded group,
+     * 4 an inline expand button and 5 tight mode.
      */
     public static class BitFlags {
 
@@ -1103,7 +1111,7 @@ public class ListItemUtil {
             return flags | (1 << 0);
         }
 
-        public static boolean hasFlag0(int flags) {
+        public static boolean isGroupedMode(int flags) {
             return ((flags >> 0) & 1) == 1;
         }
 
@@ -1111,7 +1119,7 @@ public class ListItemUtil {
             return flags | (1 << 1);
         }
 
-        public static boolean hasFlag1(int flags) {
+        public static boolean isGroupItem(int flags) {
             return ((flags >> 1) & 1) == 1;
         } 
         
@@ -1119,7 +1127,7 @@ public class ListItemUtil {
             return flags | (1 << 2);
         }
 
-        public static boolean hasFlag2(int flags) {
+        public static boolean isGroupChild(int flags) {
             return ((flags >> 2) & 1) == 1;
         }
         
@@ -1127,7 +1135,7 @@ public class ListItemUtil {
             return flags | (1 << 3);
         }
 
-        public static boolean hasFlag3(int flags) {
+        public static boolean isExpandedGroup(int flags) {
             return ((flags >> 3) & 1) == 1;
         }      
         
@@ -1135,7 +1143,7 @@ public class ListItemUtil {
             return flags | (1 << 4);
         }
 
-        public static boolean hasFlag4(int flags) {
+        public static boolean isInlineExpandButton(int flags) {
             return ((flags >> 4) & 1) == 1;
         }  
         
@@ -1143,7 +1151,7 @@ public class ListItemUtil {
             return flags | (1 << 5);
         }
 
-        public static boolean hasFlag5(int flags) {
+        public static boolean isTightMode(int flags) {
             return ((flags >> 5) & 1) == 1;
         }        
     }

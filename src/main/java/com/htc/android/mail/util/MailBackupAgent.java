@@ -564,7 +564,7 @@ public class MailBackupAgent extends BackupAgentHelper {
             
             if (accounts != null && accounts.getCount() > 0 
                     && contacts != null && contacts.getCount() > 0) {
-                LongSparseMap<Integer> accountsMap = new LongSparseMap<Integer>();
+                ListResult<Integer> accountsMap = new ListResult<Integer>();
                 
                 int acc = 0;
                 while (accounts.moveToNext()) {

@@ -307,7 +307,7 @@ public class MailOperation
 				if (toBox != null) {
 					RequestController control = RequestController.getInstance(context);
 					BatchMoveTask mover = new BatchMoveTask();
-					mover.init(acc.getAccountId(), mboxId, id, mServerUid);
+					mover.addMessage(acc.getAccountId(), mboxId, id, mServerUid);
 					mover.moveTo(context, control, toBox.getId());
 					// The toast is shown once the move is handed off, not after it has finished.
 					Toast.makeText(context, context.getString(R.string.text_move_ok_in_detail), Toast.LENGTH_LONG).show();
@@ -447,7 +447,7 @@ public class MailOperation
 		
 		RequestController control = RequestController.getInstance(_Context);
 		BatchMoveTask mover = new BatchMoveTask();
-		mover.init(acoID, muid, uid, mServerUid);
+		mover.addMessage(acoID, muid, uid, mServerUid);
 		// The flag passes true for read and false for unread.
 		mover.execute(_Context, control, (isRead == 1));
         if(DebugFlags.debugLog) Logger.debug("ReadScreen", "set unread or read Mail<<<:" + uid +"," + isRead);
@@ -476,7 +476,7 @@ public class MailOperation
 
 		RequestController control = RequestController.getInstance(_Context);
 		BatchMoveTask mover = new BatchMoveTask();
-		mover.init(acoID, mboxId, muid, mServerUid);
+		mover.addMessage(acoID, mboxId, muid, mServerUid);
 		mover.execute(_Context, control);
 		
 		if (DebugFlags.debugLog) Logger.debug("MailOperation", "Try delete uid : " + muid);

@@ -37,7 +37,7 @@ public class MailWebViewClient extends WebViewClient {
     private WeakReference<Activity> activityRef;
     private ActionPickerManager threadHelper;
     
-    public MailWebViewClient(WeakReference<Activity> activityRef, Callbacks.CallbackRegistrar cr) {
+    public MailWebViewClient(WeakReference<Activity> activityRef, AppBackgrounds.CallbackRegistrar cr) {
         this.activityRef = activityRef;
         this.threadHelper = new ActionPickerManager(cr);
     }

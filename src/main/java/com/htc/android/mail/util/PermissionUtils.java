@@ -27,7 +27,7 @@ public class PermissionUtils {
         boolean isRequestPending(int requestCode);
     }
 
-    public static void requestRuntimePermissions(Activity activity, String[] permissions, int requestCode, ActionRunnable actionRunnable) {
+    public static void addRuntimePermission(Activity activity, String[] permissions, int requestCode, ActionRunnable actionRunnable) {
         if (activity != null && activity instanceof RuntimePermissionHelper) {
             ((RuntimePermissionHelper) activity).setRequestCallback(requestCode, actionRunnable);
             activity.requestPermissions(permissions, requestCode);
@@ -71,7 +71,7 @@ public class PermissionUtils {
         }
     }
 
-    public static boolean isNeverAskAgain(final Activity activity, final String[] permissions) {
+    public static boolean shouldShowAppSettings(final Activity activity, final String[] permissions) {
         if (activity == null || permissions == null || permissions.length < 1) {
             return false;
         }
@@ -112,7 +112,7 @@ public class PermissionUtils {
         context.startActivity(i);
     }
 
-    public static String[] getDeniedPermissions(Activity activity, String[] permissions) {
+    public static String[] getPermissionsToRequest(Activity activity, String[] permissions) {
         ArrayList<String> permissionList = new ArrayList<String>();
 
         if (permissions != null) {

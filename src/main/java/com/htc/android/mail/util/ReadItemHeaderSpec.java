@@ -27,12 +27,12 @@ public class ReadItemHeaderSpec
     private static ListResult<HeaderMetrics> cache = new ListResult<HeaderMetrics>();
 
     public static class HeaderMetrics {
-        public int itemViewMarginBottom = 0;
-        public int itemViewMarginTop  = 0;
+        public int itemHeight = 0;
+        public int itemWidth  = 0;
         public int badgeWidth = 0;
         public int badgeHeight = 0;
-        public int badgeMarginLeft = 0;
-        public int badgeMarginTop = 0;
+        public int badgeLeft = 0;
+        public int badgeTop = 0;
         public int primaryTextWidth = 0;
         public int primaryTextHeight = 0;
         public int primaryTextTop = 0;
@@ -114,48 +114,48 @@ public class ReadItemHeaderSpec
 	        // An UNSPECIFIED height lets the header take its natural height at the exact width.
 	        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	        views.itemView.measure(width, height);
-	        // layout() must run after measure() so that the view positions read by TextMetrics are
+	        // layout() must run after measure() so that the view positions read by ListItemUtil are
 	        // set.
 	        views.itemView .layout(0, 0, itemViewWidth, views.itemView.getMeasuredHeight());
 	
 	        // Calculate the text metrics
-	        metrics.badgeWidth = TextMetrics.getViewWidth(views.contactBadge);
-	        metrics.badgeHeight = TextMetrics.getViewHeight(views.contactBadge);
-	        metrics.badgeMarginLeft = TextMetrics.getViewLeft(views.contactBadge, false);
-	        metrics.badgeMarginTop = TextMetrics.getViewTop(views.contactBadge, false);
+	        metrics.badgeWidth = ListItemUtil.getViewWidth(views.contactBadge, false);
+	        metrics.badgeHeight = ListItemUtil.getViewHeight(views.contactBadge, false);
+	        metrics.badgeLeft = ListItemUtil.getAbsoluteX(views.contactBadge);
+	        metrics.badgeTop = ListItemUtil.getAbsoluteY(views.contactBadge);
 	
-	        metrics.primaryTextWidth = TextMetrics.getViewWidth(views.primaryText);
-	        metrics.primaryTextHeight = TextMetrics.getViewHeight(views.primaryText);
+	        metrics.primaryTextWidth = ListItemUtil.getViewWidth(views.primaryText, false);
+	        metrics.primaryTextHeight = ListItemUtil.getViewHeight(views.primaryText, false);
 	        // The font metrics top is negative, and floor rounds it away from the baseline. Ascent
 	        // and descent are rounded to the nearest pixel.
 	        metrics.primaryTextTop = (int) Math.floor(views.primaryText.getPaint().getFontMetrics().top);
 	        metrics.primaryTextAscent = Math.round(views.primaryText.getPaint().ascent());
 	        metrics.primaryTextDescent = Math.round(views.primaryText.getPaint().descent());
-	        metrics.primaryTextMarginLeft = TextMetrics.getViewLeft(views.primaryText, false);
-	        metrics.primaryTextMarginTop = TextMetrics.getViewTop(views.primaryText, false);
+	        metrics.primaryTextMarginLeft = ListItemUtil.getAbsoluteX(views.primaryText);
+	        metrics.primaryTextMarginTop = ListItemUtil.getAbsoluteY(views.primaryText);
 	
-	        metrics.secondaryTextWidth = TextMetrics.getViewWidth(views.secondaryText);
-	        metrics.secondaryTextHeight = TextMetrics.getViewHeight(views.secondaryText);
+	        metrics.secondaryTextWidth = ListItemUtil.getViewWidth(views.secondaryText, false);
+	        metrics.secondaryTextHeight = ListItemUtil.getViewHeight(views.secondaryText, false);
 	        metrics.secondaryTextTop = (int) Math.floor(views.secondaryText.getPaint().getFontMetrics().top);
 	        metrics.secondaryTextAscent = Math.round(views.secondaryText.getPaint().ascent());
 	        metrics.secondaryTextDescent = Math.round(views.secondaryText.getPaint().descent());
-	        metrics.secondaryTextMarginLeft = TextMetrics.getViewLeft(views.secondaryText, false);
-	        metrics.secondaryTextMarginTop = TextMetrics.getViewTop(views.secondaryText, false);
+	        metrics.secondaryTextMarginLeft = ListItemUtil.getAbsoluteX(views.secondaryText);
+	        metrics.secondaryTextMarginTop = ListItemUtil.getAbsoluteY(views.secondaryText);
 	
-	        metrics.timeStampWidth = TextMetrics.getViewWidth(views.timeStampView);
-	        metrics.timeStampHeight = TextMetrics.getViewHeight(views.timeStampView);
+	        metrics.timeStampWidth = ListItemUtil.getViewWidth(views.timeStampView, false);
+	        metrics.timeStampHeight = ListItemUtil.getViewHeight(views.timeStampView, false);
 	        metrics.timeStampAscent = Math.round(views.timeStampView.getPaint().ascent());
 	        metrics.timeStampDescent = Math.round(views.timeStampView.getPaint().descent());
-	        metrics.timeStampMarginLeft = TextMetrics.getViewLeft(views.timeStampView, false);
-	        metrics.timeStampMarginTop = TextMetrics.getViewTop(views.timeStampView, false);
+	        metrics.timeStampMarginLeft = ListItemUtil.getAbsoluteX(views.timeStampView);
+	        metrics.timeStampMarginTop = ListItemUtil.getAbsoluteY(views.timeStampView);
 	
-	        metrics.flagWidth = TextMetrics.getViewWidth(views.flagView);
-	        metrics.flagHeight = TextMetrics.getViewHeight(views.flagView);
-	        metrics.flagMarginLeft = TextMetrics.getViewLeft(views.flagView, false);
-	        metrics.flagMarginTop = TextMetrics.getViewTop(views.flagView, false);
+	        metrics.flagWidth = ListItemUtil.getViewWidth(views.flagView, false);
+	        metrics.flagHeight = ListItemUtil.getViewHeight(views.flagView, false);
+	        metrics.flagMarginLeft = ListItemUtil.getAbsoluteX(views.flagView);
+	        metrics.flagMarginTop = ListItemUtil.getAbsoluteY(views.flagView);
 	
-	        metrics.itemViewMarginBottom = TextMetrics.getViewTop(views.itemView, false);
-	        metrics.itemViewMarginTop = TextMetrics.getViewLeft(views.itemView, false);
+	        metrics.itemHeight = views.itemView.getMeasuredHeight();
+	        metrics.itemWidth = itemViewWidth;
         }
         return metrics;
     }

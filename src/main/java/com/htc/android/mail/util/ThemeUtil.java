@@ -129,7 +129,7 @@ public class ThemeUtil {
      * is the app background, inset from the top by the status bar height, so layer 0 shows through
      * only behind the status bar.
      */
-    public static LayerDrawable getStatusBarWindowBkg(Context cxt) {
+    public static LayerDrawable getWindowBackground(Context cxt) {
         if (null == windowBkgDrawable) {
             Drawable[] layers = new Drawable[] { getBackgroundColorDrawable(cxt),
                     getAppBkgDrawable(cxt) };
@@ -261,12 +261,14 @@ public class ThemeUtil {
     }
 
     /**
-     * Replaces only the status bar layer of the cached window background. toNewBkg uses the setup
+     * Refreshes the theme files, then replaces only the status bar layer of the cached window
+     * background. toNewBkg uses the setup
      * title color. Tablets, wide screens and special devices use the plain background color. Other
      * devices use the themed status bar image, or the background color when there is none.
      */
-    public static void switchStatusBarWindowBkg(Context cxt, boolean toNewBkg) {
-        LayerDrawable wBkgDrawable = getStatusBarWindowBkg(cxt);
+    public static void refreshTheme(Context cxt, boolean toNewBkg) {
+        refreshTheme(cxt);
+        LayerDrawable wBkgDrawable = getWindowBackground(cxt);
         if (null == wBkgDrawable) {
             if (MailSettings.debugLog)
                 Logger.log("ThemeUtil", "switchStatusBarWindowBkg> windowBkg is null");
@@ -374,9 +376,9 @@ public class ThemeUtil {
 
     /**
      * toNewBkg sets the setup title color and returns at once. Otherwise the choice follows the
-     * same device rules as switchStatusBarWindowBkg.
+     * same device rules as refreshTheme(Context, boolean).
      */
-    public static void switchActionBarContainerViewBkg(Context cxt,
+    public static void applyWindowTheme(Context cxt,
             WeakReference<Window> weakRefWindow, boolean toNewBkg) {
         final View view = getActionBarContainerView(cxt, weakRefWindow);
         // No elevation, so the action bar container casts no shadow

@@ -19,17 +19,17 @@ class CalendarEventClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Unlike the other handlers, this one allows a null reference and does not check
         // isDestroyed, only isFinishing.
-        if (owner.activityRef != null) {
-            Activity ac = (Activity)owner.activityRef.get();
+        if (owner.mActivityRef != null) {
+            Activity ac = (Activity)owner.mActivityRef.get();
             if (ac != null && !ac.isFinishing()) {
                 Time startTime = new Time();
                 Time endTime = new Time();
                 // Meeting millis are wrapped in Time objects because previewCalendarEvent takes
                 // Time values.
-                startTime.set(owner.itemData.meetingInfo.startMillis);
-                endTime.set(owner.itemData.meetingInfo.endMillis);
-                MeetingUtil.previewCalendarEvent(ac, owner.threadKey, owner.itemData.meetingInfo.title, startTime,
-                        endTime, owner.itemData.meetingInfo.location, owner.itemData.sender, owner.itemData.meetingInfo.details);
+                startTime.set(owner.mItemData.meetingInfo.startMillis);
+                endTime.set(owner.mItemData.meetingInfo.endMillis);
+                MeetingUtil.previewCalendarEvent(ac, owner.mThreadKey, owner.mItemData.meetingInfo.title, startTime,
+                        endTime, owner.mItemData.meetingInfo.location, owner.mItemData.sender, owner.mItemData.meetingInfo.details);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.htc.android.mail.ComposeWebView;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.R;
-import com.htc.android.mail.util.UiUtil;
+import com.htc.android.mail.util.ListItemUtil;
 
 /**
  * Overlay that shows an inline image inside a frame with four corner handles and lets the user
@@ -87,8 +87,8 @@ public class ComposeResizeView extends View {
 	}
 
 	private void initSizes() {
-		handleSize = (int) (1.5 * UiUtil.getScreenWidth(getContext()));
-		minSize = UiUtil.getScreenWidth(getContext()) / 12;
+		handleSize = (int) (1.5 * ListItemUtil.getScreenWidth(getContext()));
+		minSize = ListItemUtil.getScreenWidth(getContext()) / 12;
 	}
 
 	public void bindResizeView(Rect rect, ComposeWebView editableWebView, ComposeScrollView scrollView, FrameLayout container, String inlineResId,
@@ -116,7 +116,7 @@ public class ComposeResizeView extends View {
 		// / 1080 = 3, so it decodes at a third; images narrower than the screen give 0 and decode
 		// at full size.
 		int imageWidth = Math.max(bitmapOption.outWidth, bitmapOption.outHeight);
-		int scale = imageWidth / UiUtil.getScreenWidth(getContext());
+		int scale = imageWidth / ListItemUtil.getScreenWidth(getContext());
 
 		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		if (scale > 0) {
@@ -136,7 +136,7 @@ public class ComposeResizeView extends View {
 
 		fillPaint = new Paint();
 		borderPaint = new Paint();
-		borderPaint.setColor(UiUtil.getHighlightBackgroundColor(getContext()));
+		borderPaint.setColor(ListItemUtil.getHighlightBackgroundColor(getContext()));
 		borderPaint.setStrokeWidth(strokeWidth);
 
 		updateRectAndJump();
@@ -163,12 +163,12 @@ public class ComposeResizeView extends View {
 
             // Moves the rect into this view's coordinates after the scroll below, offset by one
             // margin so the frame is not flush with the top.
-            rect.bottom += wScrollY - h + UiUtil.getMarginM(getContext());
-            rect.top += wScrollY - h + UiUtil.getMarginM(getContext());
+            rect.bottom += wScrollY - h + ListItemUtil.getMarginM(getContext());
+            rect.top += wScrollY - h + ListItemUtil.getMarginM(getContext());
 			rect.right += wScrollX - w;
 			rect.left += wScrollX - w;
 
-			int y = container.getTop() + h - UiUtil.getMarginM(getContext());
+			int y = container.getTop() + h - ListItemUtil.getMarginM(getContext());
 			// Delayed so the scroll view scrolls after the layout changes made during binding.
 			scrollView.postDelayed(new ScrollToRunnable(this,y), 50);
 			

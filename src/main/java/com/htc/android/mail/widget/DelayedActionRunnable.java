@@ -16,8 +16,8 @@ class DelayedActionRunnable implements Runnable {
 			((ReadScreenCollapseItem) owner.header).setPreventRecycleImmediately(true);
 
 		// The callback is checked again, since it may have been cleared during the delay.
-		if (owner.header.callback != null) {
-			owner.header.callback.onItemClick(id);
+		if (owner.header.mCallback != null) {
+			owner.header.mCallback.onReadItemHeaderExpand(id);
 		}
 	}
 

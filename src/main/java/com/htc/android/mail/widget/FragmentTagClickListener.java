@@ -14,8 +14,8 @@ class FragmentTagClickListener implements View.OnClickListener{
     }
     public void onClick(View v) {
         // The click is ignored when the item has no tags.
-        if(owner.itemData.hasTags(owner.appContext)) {
-            ReadScreenUtil.openDetailScreen(owner.appContext, owner.activityRef, owner.itemData, owner.account, "fragment_tag");
+        if(owner.mItemData.hasTags(owner.mAppContext)) {
+            ReadScreenUtil.openDetailScreen(owner.mAppContext, owner.mActivityRef, owner.mItemData, owner.mAccount, "fragment_tag");
         }
     }
 }

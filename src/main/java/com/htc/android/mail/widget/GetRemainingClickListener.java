@@ -20,18 +20,18 @@ class GetRemainingClickListener implements View.OnClickListener{
         if (DebugFlags.debugLog) {
             Logger.debug("ReadScreenExpandItem", "mGetRemainingOnClick onClick");
         }
-        Activity ac = (Activity)owner.activityRef.get();
+        Activity ac = (Activity)owner.mActivityRef.get();
         // A missing, finishing or destroyed activity means the screen is gone, so the click is
         // only logged and dropped.
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
             ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
             // Only POP and IMAP accounts go through the permission gate; other account types load
             // straight away.
-            if (owner.account.isPopAccount() || owner.account.isImapAccount()) {
-                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.activityRef, 14, owner.readCallback, owner.itemData);
+            if (owner.mAccount.isPopAccount() || owner.mAccount.isImapAccount()) {
+                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.mActivityRef, 14, owner.mReadCallback, owner.mItemData);
                 // When requestPermission returns false, the pending runnable with action code 14
                 // is handed over and the load is not done here.
-                if(!((ReadThreadActivity) ac).requestPermission(owner.activityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
+                if(!((ReadThreadActivity) ac).requestPermission(owner.mActivityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
                     if (DebugFlags.debugLog) {
                         Logger.debug("ReadScreenExpandItem", "Return, doesn't have permision:" + "android.permission.READ_EXTERNAL_STORAGE");
                     }

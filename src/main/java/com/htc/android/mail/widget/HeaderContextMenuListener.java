@@ -17,11 +17,11 @@ class HeaderContextMenuListener implements View.OnCreateContextMenuListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// With no callback no menu entries are added; a missing item is passed as id -1.
-		if (header.callback != null) {
-			long m_Id = header.item == null ? -1 : header.item.id;
+		if (header.mCallback != null) {
+			long m_Id = header.mItem == null ? -1 : header.mItem.messageId;
 
 			if (MailSettings.debugLog) Logger.debug("ReadItemHeader", "onCreateContextMenu, mId: " + m_Id);
-			header.callback.onCreateContextMenu(m_Id, menu, v, menuInfo);
+			header.mCallback.onReadItemHeaderCreateContextMenu(m_Id, menu, v, menuInfo);
 		}
 
 	}

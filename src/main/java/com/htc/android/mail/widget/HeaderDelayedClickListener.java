@@ -12,8 +12,8 @@ class HeaderDelayedClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (header.callback != null) {
-            long m_id = header.item == null ? -1 : header.item.id;
+		if (header.mCallback != null) {
+            long m_id = header.mItem == null ? -1 : header.mItem.messageId;
             // The item click is delayed 200 ms; a missing item is sent as id -1.
             header.postDelayed(new DelayedActionRunnable(this, m_id), 200);
         }

@@ -18,7 +18,7 @@ public class MailActionBarExt extends com.htc.lib1.cc.widget.l {
 	public HtcRimButton rimButton = null;
 	public com.htc.lib1.cc.widget.p menuWidget = null;
 	public com.htc.lib1.cc.widget.bl indicatorView = null;
-	public ImageView iconView = null;
+	public ImageView providerIcon = null;
 
 	private Activity activity = null;
 	private ActionBar actionBar = null;

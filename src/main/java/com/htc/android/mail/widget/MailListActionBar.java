@@ -134,12 +134,12 @@ public class MailListActionBar extends MailActionBarExt{
 		this.mainBar.a(this.drawerToggle);
 		// The icon view is reused across calls but added to the main bar each time.
 		if (MailSettings.isDeviceFlagOneSetAgain()) {
-			if (iconView == null) {
-				iconView = new ImageView(activity2);
-				iconView.setVisibility(View.GONE);
+			if (providerIcon == null) {
+				providerIcon = new ImageView(activity2);
+				providerIcon.setVisibility(View.GONE);
 			}
 
-			this.mainBar.a(iconView);
+			this.mainBar.a(providerIcon);
 		}
 		
 		// The title layout is built only once. Its width is half the screen: for example a
@@ -163,7 +163,7 @@ public class MailListActionBar extends MailActionBarExt{
 		    int titleLayoutWidth = 0;
 
  		   if (MailUtils.isAlternateLayout(this.activity2)) {
-		    	titleLayoutWidth = ListItemUtil.getAlternateScreenWidth(this.context)/2;
+		    	titleLayoutWidth = ListItemUtil.getPortraitHeight(this.context)/2;
 		    } else {
 		    	titleLayoutWidth = ListItemUtil.getScreenWidth(this.context)/2;
 		    }
@@ -278,6 +278,15 @@ public class MailListActionBar extends MailActionBarExt{
 	
 	public boolean hasResources(){
 	    return searchMode;
+	}
+
+	/**
+	 * Takes the host's search mode; entering search mode builds the search bar on first use.
+	 */
+	public void refreshSearchMode() {
+	    searchMode = ((MultipleActivitiesMain) activity2).isEditMode();
+	    if (searchMode)
+	        getWindowContext();
 	}
 	
     /**

@@ -447,13 +447,13 @@ public class MailListItem extends ViewGroup
       if (ListItemUtil.BitFlags.isExpandedGroup(this.viewMode))
       {
         showSubject = true;
-        subjectText = ListItemUtil.buildSubjectSpan(context, cursor, subjectColumn, subjectTypeColumn, hasSearchText && ListItemUtil.searchSubject, searchText,
+        subjectText = ListItemUtil.buildSubjectSpan(context, cursor, subjectColumn, subjectTypeColumn, hasSearchText && ListItemUtil.isSearchSubject, searchText,
             false);
       }
       else
       {
         showPreview = true;
-        subjectText = ListItemUtil.buildSubjectSpan(context, cursor, subjectColumn, subjectTypeColumn, hasSearchText && ListItemUtil.searchSubject, searchText, true);
+        subjectText = ListItemUtil.buildSubjectSpan(context, cursor, subjectColumn, subjectTypeColumn, hasSearchText && ListItemUtil.isSearchSubject, searchText, true);
       }
     }
   }
@@ -469,7 +469,7 @@ public class MailListItem extends ViewGroup
     {
       if (ListItemUtil.BitFlags.isTightMode(viewMode) || previewLines != 0)
       {
-        previewText = ListItemUtil.buildSenderSpan(context, cursor, previewColumn, searchText, hasSearchText && ListItemUtil.searchDisplayNames);
+        previewText = ListItemUtil.buildSenderSpan(context, cursor, previewColumn, searchText, hasSearchText && ListItemUtil.isSearchDisplayNames);
         showPreview = true;
       }
     }
@@ -477,7 +477,7 @@ public class MailListItem extends ViewGroup
     {
       if (previewLines > 0 && !ListItemUtil.BitFlags.isTightMode(viewMode))
       {
-        previewText = ListItemUtil.buildSenderSpan(context, cursor, previewColumn, searchText, hasSearchText && ListItemUtil.searchDisplayNames);
+        previewText = ListItemUtil.buildSenderSpan(context, cursor, previewColumn, searchText, hasSearchText && ListItemUtil.isSearchDisplayNames);
         showSecondPreview = true;
       }
     }

@@ -21,7 +21,7 @@ import com.htc.android.mail.read.ActionPickerManager;
 import com.htc.android.mail.read.ContentBuilder;
 import com.htc.android.mail.read.ReadTextBuilder;
 import com.htc.android.mail.read.ReadURLSpan;
-import com.htc.android.mail.util.CallbackHelper.CallbackRegistrar;
+import com.htc.android.mail.util.AppBackgrounds.CallbackRegistrar;
 import com.htc.android.mail.util.ReadScreenUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -226,7 +226,7 @@ public class MailSearchListItem extends HtcListItem {
             textItem.setSecondaryTextStyle(R.style.mail_01);
             // The previous textColor is passed in, so the util can base its result on the last
             // value.
-            textColor = ListItemUtil.getUnreadTextColor(account, textColor);
+            textColor = ListItemUtil.getAccountColor(account, textColor);
             secondaryText.setTextColor(textColor);
         } else {
             textItem.setPrimaryTextStyle(R.style.info_primary_l);
@@ -256,7 +256,7 @@ public class MailSearchListItem extends HtcListItem {
                 if (pos >= 0) {
                     subjectMatched = true;
                     subjectSpan = new SpannableString(subject);
-                    subjectSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getHighlightColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    subjectSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getTextSelectionColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subjectSpan.setSpan(new ForegroundColorSpan(Color.BLACK), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     subjectMatched = false;
@@ -279,8 +279,8 @@ public class MailSearchListItem extends HtcListItem {
             String toEmailStr = cursor.getString(toStringColumn);
             String ccUserStr = cursor.getString(ccColumn);
             String ccEmailStr = cursor.getString(ccStringColumn);
-            StringBuilder to = ListItemUtil.buildAddressText(toUserStr, toEmailStr);
-            StringBuilder cc = ListItemUtil.buildAddressText(ccUserStr, ccEmailStr);
+            StringBuilder to = ListItemUtil.buildAddressList(toUserStr, toEmailStr);
+            StringBuilder cc = ListItemUtil.buildAddressList(ccUserStr, ccEmailStr);
             boolean haveTo = false;
 
             // To and cc are joined as "to, cc"; either one alone is used as it is.
@@ -309,7 +309,7 @@ public class MailSearchListItem extends HtcListItem {
                         if (pos >= 0) {
                             senderMatched = true;
                             senderSpan = new SpannableString(senderText);
-                            senderSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getHighlightColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            senderSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getTextSelectionColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             senderSpan.setSpan(new ForegroundColorSpan(Color.BLACK), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
                             senderMatched = false;
@@ -333,7 +333,7 @@ public class MailSearchListItem extends HtcListItem {
                     if (pos >= 0) {
                         senderMatched = true;
                         senderSpan = new SpannableString(senderText);
-                        senderSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getHighlightColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        senderSpan.setSpan(new BackgroundColorSpan(ListItemUtil.getTextSelectionColor(context)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         senderSpan.setSpan(new ForegroundColorSpan(Color.BLACK), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         senderMatched = false;

@@ -19,6 +19,6 @@ class NewerMailClickListener implements View.OnClickListener{
             Logger.debug("ReadScreenExpandItem", "mNewerMailOnClickLisener onClick");
         }
         // Newer mail maps to the previousMail action, keyed by this item's message id.
-        owner.itemCallback.onAction(ReadScreenUtil.ReadScreenAction.previousMail, owner.itemData.messageId);
+        owner.mItemCallback.onAction(ReadScreenUtil.ReadScreenAction.previousMail, owner.mItemData.messageId);
     }
 }

@@ -24,8 +24,8 @@ class PopupLayoutChangeListener implements View.OnLayoutChangeListener {
         }
 
         // The popup is dismissed only when it is both marked OPEN and actually showing.
-        if (owner.popupWindow.getStatus() == ComposeStyleBarPopUp.PopupState.OPEN && owner.popupWindow.isPopupShowing()) {
-            owner.popupWindow.dismissPopup();
+        if (owner.popupWindow.getStatus() == ComposeStyleBarPopupMenu.PopupState.OPEN && owner.popupWindow.isShowing()) {
+            owner.popupWindow.dismiss();
             // The status is set to true after dismissing, keeping the open intent.
             owner.setPopupWindowStatus(true);
         }

@@ -271,8 +271,12 @@ public class ReadItemHeader extends ViewGroup
         super.setContentDescription(getContentDescription() + " " + text);
     }
 
-    private void updatePaint() 
+    /**
+     * Returns whether the primary paint changed, so a view drawn with the old one is stale.
+     */
+    boolean updatePaint() 
     {
+        TextPaint oldPaint = mHtcPrimaryContentTextPaint;
         // A positive sourceFlag uses the regular paint; zero or negative uses bold.
         if (mItem.sourceFlag > 0) 
         {
@@ -284,6 +288,7 @@ public class ReadItemHeader extends ViewGroup
             mHtcPrimaryContentTextPaint = ListItemUtil.getListPrimaryBoldPaint(mContext);
             mHtcPrimaryContentTextPaint.setFakeBoldText(true);
         }
+        return oldPaint != mHtcPrimaryContentTextPaint;
     }
 
     private void updateContactBadge() 

@@ -457,7 +457,7 @@ public class ReadScreenExpandItem extends LinearLayout implements DivHeightWrite
             } else {
                 showAttachmentBar(data.tagsText, data.isRecipientNoticeNeeded(), defer);
             }
-            mItemHeader.updateAttachmentIcon();
+            mItemHeader.updateShowAttachmentIcon();
             mItemHeader.requestLayout();
         } else {
             hideAttachmentBar();
@@ -1338,21 +1338,21 @@ public class ReadScreenExpandItem extends LinearLayout implements DivHeightWrite
 
     private View.OnClickListener mRemainingClickListener = new GetRemainingClickListener(this);
 
-    private View.OnClickListener mDisplayImageClickListener = new DisplayImageClickListener(this);
+    private View.OnClickListener mDisplayImageClickListener = new ShowHtmlImageClickListener(this);
 
-    private View.OnClickListener mMessageBarFirstListener = new NewerButtonClickListener(this);
+    private View.OnClickListener mMessageBarFirstListener = new NewerMailClickListener(this);
 
-    private View.OnClickListener mMessageBarSecondListener = new ShowAllClickListener(this);
+    private View.OnClickListener mMessageBarSecondListener = new ShowAllMailClickListener(this);
 
-    private View.OnClickListener mAttachmentClickListener = new AttachmentClickListener(this);
+    private View.OnClickListener mAttachmentClickListener = new StorageAccessClickListener(this);
 
-    private View.OnClickListener mCheckCalendarClickListener = new CheckCalendarClickListener(this);
+    private View.OnClickListener mCheckCalendarClickListener = new CalendarEventClickListener(this);
 
-    private View.OnClickListener mTagClickListener = new TagClickListener(this);
+    private View.OnClickListener mTagClickListener = new FragmentTagClickListener(this);
 
-    private View.OnClickListener mRecipientBarClickListener = new RecipientBarClickListener(this);
+    private View.OnClickListener mRecipientBarClickListener = new RecipientFragmentClickListener(this);
 
-    private View.OnClickListener mItemClickListener = new ItemClickListener(this);
+    private View.OnClickListener mItemClickListener = new EmptyClickListener(this);
 
     private int mParentWidthMeasureSpec;
     private boolean needMinHeight = false;

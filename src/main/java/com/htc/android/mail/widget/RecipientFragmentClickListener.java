@@ -13,6 +13,6 @@ class RecipientFragmentClickListener implements View.OnClickListener{
         this.owner = owner;
     }
     public void onClick(View v) {
-        ReadScreenUtil.openDetailScreen(owner.appContext, owner.activityRef, owner.itemData, owner.account, "fragment_recipient");
+        ReadScreenUtil.openDetailScreen(owner.mAppContext, owner.mActivityRef, owner.mItemData, owner.mAccount, "fragment_recipient");
     }
 }

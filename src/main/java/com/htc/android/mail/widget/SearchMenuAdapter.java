@@ -40,7 +40,7 @@ final class SearchMenuAdapter extends BaseAdapter{
             textview.setGravity(Gravity.CENTER_VERTICAL);
             textview.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             textview.setPadding(j, 0, j, 0);
-            textview.setMinHeight(ListItemUtil.getListItemHeight(listActionBar.context));
+            textview.setMinHeight(ListItemUtil.getDefaultListItemHeight(listActionBar.context));
             textview.setTextAppearance(listActionBar.context, R.style.title_primary_m);
         } else{
             textview = (TextView)view;

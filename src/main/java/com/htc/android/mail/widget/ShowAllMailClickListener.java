@@ -20,16 +20,16 @@ class ShowAllMailClickListener implements View.OnClickListener{
         if(DebugFlags.debugLog) {
             Logger.debug("ReadScreenExpandItem", "mShowAllMailOnClickLisener onClick");
         }
-        Activity ac = (Activity)owner.activityRef.get();
+        Activity ac = (Activity)owner.mActivityRef.get();
         // Without a live activity there is nothing to request permission from, so the click is
         // only logged.
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
             ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
-            if (owner.account.isPopAccount() || owner.account.isImapAccount()) {
+            if (owner.mAccount.isPopAccount() || owner.mAccount.isImapAccount()) {
                 // Action code 13 marks this runnable; the early return leaves the content hidden
                 // until permission is granted.
-                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.activityRef, 13, owner.readCallback, owner.itemData);
-                if(!((ReadThreadActivity) ac).requestPermission(owner.activityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
+                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.mActivityRef, 13, owner.mReadCallback, owner.mItemData);
+                if(!((ReadThreadActivity) ac).requestPermission(owner.mActivityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
                     if (DebugFlags.debugLog) {
                         Logger.debug("ReadScreenExpandItem", "Return, doesn't have permision:" + "android.permission.READ_EXTERNAL_STORAGE");
                     }

@@ -24,17 +24,17 @@ class ShowHtmlImageClickListener implements View.OnClickListener {
         }
 
         // Inline images are loaded directly with no activity check or permission request.
-        if (owner.itemData.hasInlineImages()) {
-            owner.itemData.loadInlineImages(owner.appContext, null);
+        if (owner.mItemData.hasInlineImages()) {
+            owner.mItemData.loadInlineImages(owner.mAppContext, null);
             owner.rebindDisplayImage();
         } else {
-            Activity ac = (Activity)owner.activityRef.get();
+            Activity ac = (Activity)owner.mActivityRef.get();
             if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
                 ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
                 // Action code 12 marks this runnable; the full content is shown only once
                 // permission is already held.
-                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.activityRef, 12, owner.readCallback, owner.itemData);
-                if(!((ReadThreadActivity) ac).requestPermission(owner.activityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
+                pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.mActivityRef, 12, owner.mReadCallback, owner.mItemData);
+                if(!((ReadThreadActivity) ac).requestPermission(owner.mActivityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
                     if (DebugFlags.debugLog) {
                         Logger.debug("ReadScreenExpandItem", "Return, doesn't have permision:" + "android.permission.READ_EXTERNAL_STORAGE");
                     }

@@ -19,13 +19,13 @@ class StorageAccessClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        Activity ac = (Activity)owner.activityRef.get();
+        Activity ac = (Activity)owner.mActivityRef.get();
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
             ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
             // Action code 11 marks this runnable; openAttachment runs here only when
             // requestPermission returns true.
-            pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.activityRef, 11, owner.readCallback, owner.itemData);
-            if(!((ReadThreadActivity) ac).requestPermission(owner.activityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
+            pendingPermissionRunnable = new ReadScreenExpandItem.ActionPendingPermissionRunnable(owner.mActivityRef, 11, owner.mReadCallback, owner.mItemData);
+            if(!((ReadThreadActivity) ac).requestPermission(owner.mActivityRef, "android.permission.READ_EXTERNAL_STORAGE", 3, pendingPermissionRunnable)) {
                 if (DebugFlags.debugLog) {
                     Logger.debug("ReadScreenExpandItem", "Return, doesn't have permision:" + "android.permission.READ_EXTERNAL_STORAGE");
                 }

@@ -46,17 +46,17 @@ public class LandingPageActivity extends MailActivity {
     
     private void setupActionBar(){
         actionBarHelper = new MailActionBarExt(this, getActionBar());
-        actionBarHelper.init();
-        actionBarHelper.setTitle(R.string.htc_mail_app);
+        actionBarHelper.configureActionBar();
+        actionBarHelper.setPrimaryText(R.string.htc_mail_app);
     }
     
     private void showPermissionText(String[] permissions) {
         LinearLayout container = (LinearLayout) findViewById(R.id.container);
         // The same side padding is used on both edges so the text lines up with list items
         // elsewhere in the app.
-        container.setPadding(ListItemUtil.getSidePadding(context), 0, ListItemUtil.getSidePadding(context), 0);
+        container.setPadding(ListItemUtil.getMarginM(context), 0, ListItemUtil.getMarginM(context), 0);
         messageView = (TextView)findViewById(R.id.textView);
-        messageView.setText(PermissionUtils.getPermissionMessage(context, permissions));
+        messageView.setText(PermissionUtils.generateLandingPageBody(context, permissions));
         permissionButton = (HtcRimButton)findViewById(R.id.permissionButton);
         permissionButton.setText(R.string.permission_landing_page_give_permission);
         // The button opens the app's system settings and closes this page. Any grant made there

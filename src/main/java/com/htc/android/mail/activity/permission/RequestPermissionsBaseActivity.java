@@ -52,7 +52,7 @@ public abstract class RequestPermissionsBaseActivity extends Activity  {
             return;
         }
 
-        ThemeUtil.applyTheme(this);
+        ThemeUtil.initTheme(this);
         
         // A recreated activity skips the request, so the user is not prompted twice after a
         // configuration change.
@@ -141,7 +141,7 @@ public abstract class RequestPermissionsBaseActivity extends Activity  {
             
         } else {
             if (fromNotificationService) {
-                boolean shouldDisplay = PermissionUtils.shouldShowSettingsDialog(this, permissions);
+                boolean shouldDisplay = PermissionUtils.shouldShowAppSettings(this, permissions);
                 if (shouldDisplay) {
                     // The rationale dialog was already shown during this request, so a second
                     // refusal just closes the screen.

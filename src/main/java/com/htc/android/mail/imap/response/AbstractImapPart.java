@@ -77,6 +77,10 @@ public abstract class AbstractImapPart {
         return this.index;
     }
 
+    public ArrayList<AbstractImapPart> getChildren() {
+        return children;
+    }
+
     public AbstractImapPart findPart(String type, String subtype) {
         
         // Both the type and subtype arguments must be non-null. A part whose own type is unset

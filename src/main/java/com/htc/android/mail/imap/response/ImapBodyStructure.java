@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AttachmentType;
-import com.htc.android.mail.ByteSlice;
+import com.htc.android.mail.ImapString;
 import com.htc.android.mail.stream.SingleBufferInputStream;
 
 import java.io.IOException;
@@ -17,6 +17,10 @@ public class ImapBodyStructure {
     public ImapBodyStructure(AbstractImapPart aRoot) {
         super();
         root = aRoot;
+    }
+
+    public AbstractImapPart getRoot() {
+        return root;
     }
 
     /**
@@ -128,7 +132,7 @@ public class ImapBodyStructure {
         return list;
     }
     
-    public static ImapBodyStructure parse(Context context, ByteSlice value) {
+    public static ImapBodyStructure parse(Context context, ImapString value) {
         ImapBodyStructure structure = null;
         try {
             SingleBufferInputStream in = new SingleBufferInputStream(value);

@@ -1,6 +1,6 @@
 package com.htc.android.mail.imap.response;
 
-import com.htc.android.mail.ByteSlice;
+import com.htc.android.mail.ImapString;
 import com.htc.android.mail.stream.RecordOutputStream;
 import com.htc.android.mail.stream.SingleBufferInputStream;
 
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 public class ImapBufferedBody extends ImapValue {
     
-    private ByteSlice source;
+    private ImapString source;
     private RecordOutputStream buffer;
     
     public ImapBufferedBody() {
@@ -30,7 +30,7 @@ public class ImapBufferedBody extends ImapValue {
     }
 
     @Override
-    public ByteSlice getSource() {
+    public ImapString getSource() {
         // The slice is built once. Bytes written to the output stream after that are not
         // reflected.
         if(source == null) {

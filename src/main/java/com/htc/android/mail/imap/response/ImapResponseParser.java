@@ -988,7 +988,7 @@ public class ImapResponseParser
                                     {
                                         progress = 100;
                                     }
-                                    ControllerBinder.progressListener.onFetchProgress(fetchoptions.account.getId(), fetchoptions.messageId, fetchoptions.partId, progress);
+                                    ControllerBinder.listenerStub.onTripleStatus(fetchoptions.account.getId(), fetchoptions.messageId, fetchoptions.partId, progress);
                                 }
                             }
                         }

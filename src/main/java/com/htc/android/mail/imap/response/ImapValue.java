@@ -1,6 +1,6 @@
 package com.htc.android.mail.imap.response;
 
-import com.htc.android.mail.ByteSlice;
+import com.htc.android.mail.ImapString;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +32,7 @@ public class ImapValue {
         return null;
     }
     
-    public ByteSlice getSource() {
+    public ImapString getSource() {
         return null;
     }
     

@@ -3,7 +3,7 @@ package com.htc.android.mail.imap.response;
 import android.content.Context;
 
 import com.htc.android.mail.AttachmentType;
-import com.htc.android.mail.ByteSlice;
+import com.htc.android.mail.ImapString;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.server.Server;
@@ -144,7 +144,7 @@ public class TempFileResponse extends ImapValue {
 
 	@Override
 	public String getText() {
-		ByteSlice data = getSource();
+		ImapString data = getSource();
 		if(data!=null) {
 			return data.toString();
 		}
@@ -155,9 +155,9 @@ public class TempFileResponse extends ImapValue {
 	}
 	
 	@Override
-	public ByteSlice getSource() {
+	public ImapString getSource() {
 		InputStream ins = openReadStream();
-		ByteSlice bs = null;
+		ImapString bs = null;
 		if(ins != null){ 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
@@ -180,7 +180,7 @@ public class TempFileResponse extends ImapValue {
 	            }
 	        }
 			if(bos != null){
-				bs = new ByteSlice(bos.toByteArray());
+				bs = new ImapString(bos.toByteArray());
 			}
 		}
 		return bs;

@@ -1,0 +1,228 @@
+package com.htc.android.mail.mailservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.MailMessage;
+import com.htc.android.mail.MailRequestHandler;
+import com.htc.android.mail.Request;
+import com.htc.android.mail.RequestController;
+import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The UI's requests through RequestController: they bind ControllerService, run in
+ * ControllerService2 against ServerPool's server for the account, here GreenMail on loopback, and
+ * the outcome comes back to the registered handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailEngineTest {
+    private static final String ADDRESS = "tester@localhost";
+    private static final int INBOX = Integer.MAX_VALUE;
+    private static final int SENT = 2147483645;
+    private static final int OUTBOX = 2147483643;
+
+    private GreenMail greenMail;
+    private Application context;
+    private ContentResolver resolver;
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+    private Handler handler;
+
+    @Before
+    public void setUp() throws Exception {
+        EngineTestState.reset();
+        Robolectric.setupContentProvider(MailProvider.class, "mail");
+        context = ApplicationProvider.getApplicationContext();
+        resolver = context.getContentResolver();
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        greenMail.setUser(ADDRESS, "tester", "secret");
+        ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+        handler = new RecordingHandler(events);
+        RequestController.getInstance(context).registerHandler(new WeakReference<Handler>(handler));
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    private long insertAccount(String password) {
+        ContentValues values = new ContentValues();
+        values.put("_name", "Tester");
+        values.put("_desc", "Tester");
+        values.put("_emailaddress", ADDRESS);
+        values.put("_protocol", 2);
+        values.put("_inserver", "localhost");
+        values.put("_inport", greenMail.getImap().getPort());
+        values.put("_useSSLin", 0);
+        values.put("_username", "tester");
+        values.put("_password", Account.scrambleString(password));
+        values.put("_outserver", "localhost");
+        values.put("_outport", greenMail.getSmtp().getPort());
+        values.put("_useSSLout", 0);
+        values.put("_smtpauth", 0);
+        values.put("_outusername", "tester");
+        values.put("_outpassword", Account.scrambleString(password));
+        values.put("_del", -1);
+        long accountId = ContentUris.parseId(resolver.insert(MailProviderContract.accounts, values));
+        insertMailbox(accountId, INBOX, "INBOX");
+        return accountId;
+    }
+
+    private long insertMailbox(long accountId, int type, String name) {
+        ContentValues values = new ContentValues();
+        values.put("_account", accountId);
+        values.put("_defaultfolder", type);
+        values.put("_shortname", name);
+        values.put("_decodename", name);
+        values.put("_undecodename", name);
+        return ContentUris.parseId(resolver.insert(MailProviderContract.mailboxes, values));
+    }
+
+    /** Runs the main looper, where the service connections arrive, until the handler hears of it. */
+    private Object[] awaitEvent(String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
+            if (event != null && name.equals(event[0])) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private Request refreshRequest(long accountId) {
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
+        Request request = new Request();
+        request.copy = 0;
+        request.setAccountId(accountId);
+        request.extras = new Bundle();
+        request.extras.putParcelable("Mailbox", account.getInboxMailbox());
+        return request;
+    }
+
+    @Test
+    public void refreshFetchesTheNewMailFromTheAccountsImapServer() throws Exception {
+        greenMail.getUserManager().getUser(ADDRESS).deliver(GreenMailUtil.createTextEmail(ADDRESS,
+                "friend@localhost", "Hello from the server", "Body text", greenMail.getSmtp().getServerSetup()));
+        long accountId = insertAccount("secret");
+
+        RequestController.getInstance(context).submitRequest(refreshRequest(accountId), true);
+
+        assertEquals(0, awaitEvent("refresh")[1]);
+        Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_subject" }, "_account = ?",
+                new String[] { String.valueOf(accountId) }, null);
+        assertNotNull(c);
+        assertTrue(c.moveToFirst());
+        assertEquals("Hello from the server", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void refreshWithAWrongPasswordReportsTheLoginFailure() throws Exception {
+        long accountId = insertAccount("wrong");
+
+        RequestController.getInstance(context).submitRequest(refreshRequest(accountId), true);
+
+        assertEquals(0x0106, awaitEvent("refresh")[1]);
+    }
+
+    @Test
+    public void sendDeliversTheOutboxMailOverSmtpAndFilesItUnderSent() throws Exception {
+        long accountId = insertAccount("secret");
+        long outbox = insertMailbox(accountId, OUTBOX, "Outbox");
+        long sent = insertMailbox(accountId, SENT, "Sent");
+        ContentValues message = new ContentValues();
+        message.put("_account", accountId);
+        message.put("_mailboxId", outbox);
+        message.put("_from", "Tester");
+        message.put("_fromEmail", ADDRESS);
+        message.put("_to", "friend@localhost");
+        message.put("_cc", "");
+        message.put("_bcc", "");
+        message.put("_subject", "Sent from the outbox");
+        message.put("_importance", 1);
+        message.put("_retryCount", 0);
+        long messageId = ContentUris.parseId(resolver.insert(MailProviderContract.messages, message));
+        ContentValues part = new ContentValues();
+        part.put("_message", messageId);
+        part.put("_account", accountId);
+        part.put("_mimetype", "text/plain");
+        part.put("_text", "Hello friend");
+        resolver.insert(MailProviderContract.parts, part);
+
+        RequestController.getInstance(context).sendMessage(accountId, messageId, 3);
+
+        Object[] event = awaitEvent("sent");
+        assertEquals(messageId, ((MailMessage) event[1]).id);
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        MimeMessage received = greenMail.getReceivedMessages()[0];
+        assertEquals("Sent from the outbox", received.getSubject());
+        assertTrue(GreenMailUtil.getBody(received).contains("Hello friend"));
+        Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_mailboxId" }, "_id = ?",
+                new String[] { String.valueOf(messageId) }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(sent, c.getLong(0));
+        c.close();
+    }
+
+    /** Hears what the engine reports to the UI through RequestController. */
+    private static class RecordingHandler extends MailRequestHandler {
+        private final BlockingQueue<Object[]> events;
+
+        RecordingHandler(BlockingQueue<Object[]> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void onRefreshComplete(Account account, Request req, android.os.Message resultBundle, int statusCode,
+                String originalMsg, boolean lackOfBackground) {
+            events.add(new Object[] { "refresh", statusCode });
+        }
+
+        @Override
+        public void onSendMailComplete(Account account, ArrayList<MailMessage> msgList) {
+            events.add(new Object[] { "sent", msgList.get(0) });
+        }
+    }
+}

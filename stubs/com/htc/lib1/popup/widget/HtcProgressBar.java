@@ -1,0 +1,17 @@
+// Stand-in for the device maker's progress bar (com.htc.lib1.popup.widget.HtcProgressBar): a ProgressBar.
+package com.htc.lib1.popup.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class HtcProgressBar extends ProgressBar {
+
+    public HtcProgressBar(Context context) {
+        super(context);
+    }
+
+    public HtcProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the device maker's debug switch (com.htc.util.debug.DebugFlags): on for debuggable builds of the system
+// (build type other than "user").
+package com.htc.util.debug;
+
+import android.os.Build;
+
+public final class DebugFlags {
+
+    public static final boolean enabled = !"user".equals(Build.TYPE);
+
+    private DebugFlags() {
+    }
+}
