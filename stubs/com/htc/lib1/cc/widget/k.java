@@ -70,6 +70,14 @@ public class k extends LinearLayout {
         secondary.setText(resId);
     }
 
+    public TextView getPrimaryView() {
+        return primary;
+    }
+
+    public TextView getSecondaryView() {
+        return secondary;
+    }
+
     public void setPrimaryVisibility(int visibility) {
         primary.setVisibility(visibility);
     }

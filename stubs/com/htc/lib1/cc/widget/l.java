@@ -10,14 +10,12 @@ import android.widget.FrameLayout;
 public class l {
 
     private final Window window;
-    private final ActionBar actionBar;
     private final FrameLayout container;
     private g mainBar;
     private g searchBar;
 
     public l(Window window, ActionBar actionBar) {
         this.window = window;
-        this.actionBar = actionBar;
         container = new FrameLayout(window.getContext());
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);

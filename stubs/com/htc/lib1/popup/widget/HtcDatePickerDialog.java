@@ -39,10 +39,6 @@ public class HtcDatePickerDialog extends ac implements DialogInterface.OnClickLi
         picker.setCalendarViewShown(!spinnersOnly);
     }
 
-    public HtcDatePicker getDatePicker() {
-        return picker;
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && listener != null) {

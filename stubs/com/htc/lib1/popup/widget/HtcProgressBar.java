@@ -14,4 +14,8 @@ public class HtcProgressBar extends ProgressBar {
     public HtcProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public HtcProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

@@ -109,6 +109,11 @@ public class SlidingMenu extends FrameLayout {
         slideTo(false, animate);
     }
 
+    /** Shows the menu when it is hidden, the content when it shows. */
+    public void toggle(boolean animate) {
+        slideTo(!open, animate);
+    }
+
     private float offset(float fraction) {
         return (mode == LEFT ? 1 : -1) * behindWidth * fraction;
     }

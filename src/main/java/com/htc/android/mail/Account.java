@@ -113,6 +113,21 @@ public class Account implements Parcelable {
 		refreshFields();
 	}
 
+	/** An account being set up (not stored): the setup screens' column values, for the server check. */
+	public Account(Context context, android.os.Bundle row) {
+		this(row);
+		attachContext(context);
+	}
+
+	public Account(android.os.Bundle row) {
+		if (row != null) {
+			for (String key : row.keySet()) {
+				putValue(values, key, row.get(key));
+			}
+		}
+		refreshFields();
+	}
+
 	Account(Parcel in) {
 		values = in.readParcelable(ContentValues.class.getClassLoader());
 		changes = in.readParcelable(ContentValues.class.getClassLoader());
@@ -359,7 +374,7 @@ public class Account implements Parcelable {
 		row.put("_del", -1);
 		Account combined = new Account(row);
 		combined.attachContext(context);
-		combined.mailboxs = combinedMailboxs(context, COMBINED_ID, store.getAccounts(context));
+		// its folders are built when asked for, from the accounts of the pool at that time
 		return combined;
 	}
 
@@ -371,27 +386,13 @@ public class Account implements Parcelable {
 		row.put("_del", -1);
 		Account hux = new Account(row);
 		hux.attachContext(context);
-		java.util.ArrayList<Account> members = new java.util.ArrayList<Account>();
-		Cursor c = null;
-		try {
-			c = context.getContentResolver().query(MailProviderContract.accounts, null,
-					"_protocol = ? AND _del = -1", new String[] { String.valueOf(HUX) }, "_id");
-			while (c != null && c.moveToNext()) {
-				members.add(fromCursor(context, c));
-			}
-		} catch (Exception e) {
-			Logger.error(TAG, "createHuxAccount", e);
-		} finally {
-			if (c != null) c.close();
-		}
-		if (!members.isEmpty()) {
-			Account first = members.get(0);
+		Account first = query(context, "_protocol = ? AND _del = -1", new String[] { String.valueOf(HUX) });
+		if (first != null) {
 			hux.values.put("_name", first.getName());
 			hux.values.put("_emailaddress", first.getEmailAddress());
 			hux.values.put("_desc", first.getDescription());
 			hux.refreshFields();
 		}
-		hux.mailboxs = combinedMailboxs(context, HUX_ID, members.toArray(new Account[0]));
 		return hux;
 	}
 
@@ -421,7 +422,15 @@ public class Account implements Parcelable {
 
 	public synchronized Mailboxs getMailboxs() {
 		if (mailboxs == null) {
-			mailboxs = Store.getMailboxs(getContext(), getAccountId());
+			Context ctx = getContext();
+			long accountId = getAccountId();
+			if (accountId == COMBINED_ID || accountId == HUX_ID) {
+				AccountPool pool = AccountPool.getInstance(ctx);
+				mailboxs = combinedMailboxs(ctx, accountId,
+						accountId == COMBINED_ID ? pool.getAccounts(ctx) : pool.getAccounts(ctx, HUX));
+			} else {
+				mailboxs = Store.getMailboxs(ctx, accountId);
+			}
 		}
 		return mailboxs;
 	}
@@ -434,11 +443,17 @@ public class Account implements Parcelable {
 		this.mailboxs = mailboxes;
 	}
 
-	/** Reloads the folders from the provider. */
+	/** Reloads the folders from the provider (the combined accounts: from the pool's accounts). */
 	public synchronized void refreshFolders() {
-		if (getAccountId() != COMBINED_ID && getAccountId() != HUX_ID) {
-			mailboxs = null;
-		}
+		mailboxs = null;
+	}
+
+	/** The combined accounts' folders follow the accounts that were added or removed. */
+	private static void refreshCombined(Context context) {
+		AccountPool pool = AccountPool.getInstance(context);
+		pool.getAccount(context, COMBINED_ID).refreshFolders();
+		Account hux = pool.getAccount(context, HUX_ID);
+		if (hux != null) hux.refreshFolders();
 	}
 
 	public Mailbox getMailboxById(long mailboxId) {
@@ -742,6 +757,15 @@ public class Account implements Parcelable {
 
 	public boolean isExchangeType() {
 		return isSpecialType();
+	}
+
+	public boolean isImapAccount() {
+		return getProtocol() == IMAP;
+	}
+
+	public boolean isPopAccount() {
+		int p = getProtocol();
+		return p == POP3 || p == APOP;
 	}
 
 	public boolean isImapType() {
@@ -1356,7 +1380,18 @@ public class Account implements Parcelable {
 	public void setPollFrequency(int v) { set("_poll_frequency_number", v); }
 	public void setPollInterval(int v) { setPollFrequency(v); }
 	public void setEasServerProtocol(String v) { set("_easSvrProtocol", v); }
-	public void setContactGroup(String v) { set("_easDomain", v); }
+	/** The contacts group whose senders the list's group tab shows (kept with the account's preferences). */
+	public void setContactGroup(String v) {
+		SharedPreferencesUtil.putStringValue(getContext(), "account", "contact_group_" + getAccountId(), v);
+	}
+
+	public String getContactGroup() {
+		return SharedPreferencesUtil.getStringValue(getContext(), "account", "contact_group_" + getAccountId(), null);
+	}
+
+	public void setLastMailboxId(long mailboxId) {
+		SharedPreferencesUtil.setLastMailboxId(getContext(), getAccountId(), mailboxId);
+	}
 	/** The Exchange mail body type, truncation and sync schedule, kept by the Exchange engine. */
 	public void setMailBodyType(int v) { set("_easMailBodyType", v); }
 	public void setTruncationSize(int v) { set("_easTruncationSize", v); }
@@ -1644,6 +1679,7 @@ public class Account implements Parcelable {
 		Integer protocol = row.getAsInteger("_protocol");
 		insertDefaultMailboxes(context, accountId, protocol == null ? 0 : protocol);
 		AccountPool.getInstance(context).getAccount(context, accountId);
+		refreshCombined(context);
 		SharedPreferencesUtil.setAccountCount(context, -1);
 		context.getContentResolver().notifyChange(MailProviderContract.accountSwitcherChanged, null);
 		return uri;
@@ -1720,6 +1756,7 @@ public class Account implements Parcelable {
 			Logger.error(TAG, "deleteAccount failed", e);
 		}
 		AccountPool.getInstance(context).removeAccount(accountId);
+		refreshCombined(context);
 		SharedPreferencesUtil.clearLastAccountEnter(context, accountId);
 		SharedPreferencesUtil.setAccountCount(context, -1);
 		cr.notifyChange(MailProviderContract.accountSwitcherChanged, null);

@@ -269,7 +269,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 									/* 
 									 * Our process instantiated AccountPool, so just reuse the loaded instance
 									 */
-									instance = getInstance(context);
+									instance = AccountPool.getInstance(context);
 								} else {
 									/*
 									 * In remote process, so just use request/response to fetch existing
@@ -513,6 +513,11 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 				AccountPool.instanceLock.unlock();
 			}
 		}
+		return instance;
+	}
+
+	/** The pool of this process, once one was made (getInstance(Context)); null before. */
+	public static AccountPool getInstance() {
 		return instance;
 	}
 

@@ -18,7 +18,7 @@ class BatchMoveItemClickListener implements AdapterView.OnItemClickListener
         // Dialogs are dismissed before the move; if no mailbox is found at the position, nothing
         // moves.
         DialogUtil.dismissDialogs(owner.getFragmentManager());
-        Mailbox mailbox = owner.mailboxOps.getMailboxAt(owner.account, owner.mailbox, position, owner.appContext);
+        Mailbox mailbox = owner.mailboxOps.getTargetMailbox(owner.account, owner.mailbox, position, owner.appContext);
 
         if (mailbox != null) {
             // The command bar is updated before the move is started.

@@ -448,7 +448,7 @@ public class ComposeActivity extends MailActivity {
         String ccAddresses      = cursor.getString(cursor.getColumnIndexOrThrow("_cc"));
         if(ccAddresses == null)   ccAddresses = "";
 
-        final ArrayList<ReceiverItem> ccr = new ArrayList<ReceiverItem>();
+        final ArrayList<Rfc822Token> ccr = new ArrayList<Rfc822Token>();
 
         // To and Cc are reparsed and reformatted so the quote header uses one consistent address
         // format.
@@ -516,7 +516,7 @@ public class ComposeActivity extends MailActivity {
         if (name != null) {
             String text;
             try {
-                name =  ReceiverItem.escapeQuotes(name);
+                name =  Rfc822Token.escapeQuotes(name);
                 // The name is encoded as an encoded-word only when requested and its UTF-8 bytes
                 // need it.
                 if (doEncode && StringUtil.needsEncoding(name.getBytes("utf-8"))) {
@@ -540,19 +540,19 @@ public class ComposeActivity extends MailActivity {
         DeviceUtils.logDebug("ComposeActivity", "setReceiver> addr: ", addr);
         if(addr != null){
             addr = addr.trim();
-            ArrayList<ReceiverItem> tmpReceivers = AddressParser.parseAddresses(addr, false);
+            ArrayList<Rfc822Token> tmpReceivers = AddressParser.parseAddresses(addr, false);
 
             int size = tmpReceivers.size();
             int ridsSize = 0;
 
-            ArrayList<ReceiverItem> list = new ArrayList<ReceiverItem>();
+            ArrayList<Rfc822Token> list = new ArrayList<Rfc822Token>();
             ArrayList<Long> listRids = new ArrayList<Long>();
 
             if (rids != null) {
                 ridsSize = rids.size();
             }
             for (int i = 0; i < size; ++i) {
-                ReceiverItem e = tmpReceivers.get(i);
+                Rfc822Token e = tmpReceivers.get(i);
 
                 // Entries without an address are skipped; with verify set, entries lacking a
                 // single @ are skipped too.
@@ -578,7 +578,7 @@ public class ComposeActivity extends MailActivity {
                 // Duplicates are detected case-insensitively against addresses already kept, so
                 // the first occurrence wins.
                 for(; j < lsize && flag == true; ++j) {
-                    ReceiverItem f = list.get(j);
+                    Rfc822Token f = list.get(j);
                     flag = f.address.equalsIgnoreCase(e.address) ? false : flag;
                 }
                 if (flag) {
@@ -644,7 +644,7 @@ public class ComposeActivity extends MailActivity {
         addr = addr.trim();
 
         ArrayList<ReceiverList> tmpReceiverList = new ArrayList<ReceiverList>();
-        ArrayList<ReceiverItem> tmpReceivers = AddressParser.parseAddresses(addr, false);
+        ArrayList<Rfc822Token> tmpReceivers = AddressParser.parseAddresses(addr, false);
         for(int i=0; i<tmpReceivers.size(); i++){
             ReceiverList receiverListItem = null;
             // A null name from the parser would throw here; an empty name is stored as null.

@@ -599,10 +599,10 @@ public class ComposeActivity extends MailActivity {
 
 			str = messageCursor.getString(messageCursor.getColumnIndexOrThrow("_organizer"));
 			if (!TextUtils.isEmpty(str)) {
-				ArrayList<ReceiverItem> list = AddressParser.parseList(str, true, "utf-8", "utf-8" );
+				ArrayList<Rfc822Token> list = AddressParser.parseList(str, true, "utf-8", "utf-8" );
 				if (list != null) {
 					// With several parsed addresses, the organizer ends up as the last one.
-					for (ReceiverItem item : list) {
+					for (Rfc822Token item : list) {
 						meetingItem.setOrganizerEmail(item.address);
 						meetingItem.setOrganizerName(item.name);								
 					}

@@ -627,7 +627,7 @@ public class ComposeActivity extends MailActivity {
         if (action.equals("reply")) {
             // check reply to
             replyTo = draftCursor.getString(draftCursor.getColumnIndexOrThrow("_replyTo"));
-            ArrayList<ReceiverItem> ril = new ArrayList<ReceiverItem>();
+            ArrayList<Rfc822Token> ril = new ArrayList<Rfc822Token>();
             ril = AddressParser.parseAddresses(replyTo, false);
             if (ril != null && ril.size() == 1) {
                 fromName = (ril.get(0).name.equals("")) ? null : ril.get(0).name;

@@ -632,13 +632,13 @@ public class ComposeActivity extends MailActivity {
         for (String mailtoParam : mailtoParams) {
             // Each cc and bcc value may hold several addresses; every parsed address gets its own
             // recipient entry.
-            for (ReceiverItem part : AddressParser.parse(mailtoParam, false)) {
+            for (Rfc822Token part : AddressParser.parse(mailtoParam, false)) {
                 initCcBccBlock();
                 clearErrorState(1);
 
                 String address = part.address;
                 addRecipient(address, null, -1, -1);
-                ReceiverItem ccRecip = new ReceiverItem();
+                Rfc822Token ccRecip = new Rfc822Token();
                 ccRecip.address = address;
                 ccRecip.name = null;
                 if (isCcVisible) {
@@ -649,13 +649,13 @@ public class ComposeActivity extends MailActivity {
         // Get blind carbon copy address.
         mailtoParams = mailtoUri.getQueryParameters("bcc");
         for (String mailtoParam : mailtoParams) {
-            for (ReceiverItem parts : AddressParser.parse(mailtoParam, false)) {
+            for (Rfc822Token parts : AddressParser.parse(mailtoParam, false)) {
                 initCcBccBlock();
                 clearErrorState(2);
 
                 String address = parts.address;
                 addRecipient(address, null, -1, -1);
-                ReceiverItem ccRecip = new ReceiverItem();
+                Rfc822Token ccRecip = new Rfc822Token();
                 ccRecip.address = address;
                 ccRecip.name = null;
                 if (isCcVisible) {

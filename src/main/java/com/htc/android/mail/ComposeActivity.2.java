@@ -665,8 +665,8 @@ public class ComposeActivity extends MailActivity {
 
             // The organizer is formatted from a single receiver item; an empty result is only
             // logged and _organizer is left unset.
-            ArrayList<ReceiverItem> organizerList = new ArrayList<ReceiverItem>();
-            ReceiverItem received = new ReceiverItem();
+            ArrayList<Rfc822Token> organizerList = new ArrayList<Rfc822Token>();
+            Rfc822Token received = new Rfc822Token();
             received.mName =  meetingItem.getOrganizerName();
             received.mAddress = meetingItem.getOrganizerEmail();
             organizerList.add(received);

@@ -61,9 +61,9 @@ public class ComposeActivity extends MailActivity {
 	private class InsertKeyEventRecipientTask extends AsyncTask<Void,Void, Void> {
 		private WeakReference<Handler> handlerRef;
 		private ArrayList<ReceiverList> receivers;
-		private ArrayList<ReceiverItem> items;
+		private ArrayList<Rfc822Token> items;
 
-		public InsertKeyEventRecipientTask(final ArrayList<ReceiverItem> items,
+		public InsertKeyEventRecipientTask(final ArrayList<Rfc822Token> items,
 				final WeakReference<Handler> handler) {
 			// Held weakly so a pending task does not keep the handler alive. If it has been
 			// collected, the result is dropped.

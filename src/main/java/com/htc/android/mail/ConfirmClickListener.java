@@ -10,6 +10,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any button deletes the selected marked mail, since which is not checked.
-        owner.deleteSelectedMarkMail();
+        owner.deleteImpMarkMail();
     }
 };

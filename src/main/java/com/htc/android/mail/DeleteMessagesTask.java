@@ -38,14 +38,14 @@ class DeleteMessagesTask implements Runnable {
                     handler.runMainThread2(mailmessage);
                     // Both pending sets get the same mark, so the message stays hidden whichever
                     // set the list reads from.
-                    if (listFragment.listState.pendingChangesA != null) {
-                        MailServiceBase.PendingIdSet pendingidset1 = listFragment.listState.pendingChangesA
+                    if (listFragment.listState.prePendingChanges != null) {
+                        MailServiceBase.PendingIdSet pendingidset1 = listFragment.listState.prePendingChanges
                                 .getState("DELETE");
                         if (pendingidset1 != null)
                             pendingidset1.markPending(mailmessage.id, integer.intValue());
                     }
-                    if (listFragment.listState.pendingChangesB != null) {
-                        MailServiceBase.PendingIdSet pendingidset = listFragment.listState.pendingChangesB
+                    if (listFragment.listState.pendingChanges != null) {
+                        MailServiceBase.PendingIdSet pendingidset = listFragment.listState.pendingChanges
                                 .getState("DELETE");
                         if (pendingidset != null)
                             pendingidset.markPending(mailmessage.id, integer.intValue());
@@ -67,8 +67,8 @@ class DeleteMessagesTask implements Runnable {
             // Exactly one adapter is notified, picked by the same debug flag that picks the list
             // type.
             if (DebugFlags.DEBUG_MAILLIST_ANIM && listFragment.listState != null
-                    && listFragment.listState.htcAdapter != null)
-                listFragment.listState.htcAdapter.notifyDataSetChanged(true);
+                    && listFragment.listState.groupAdapter != null)
+                listFragment.listState.groupAdapter.notifyDataSetChanged(true);
             else if (!DebugFlags.DEBUG_MAILLIST_ANIM && listFragment.listState != null
                     && listFragment.listState.adapter != null)
                 listFragment.listState.adapter.notifyDataSetChanged();

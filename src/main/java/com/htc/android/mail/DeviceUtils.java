@@ -267,7 +267,7 @@ public class DeviceUtils {
 		File dir = context.getFilesDir();
 		if (dir == null) dir = Environment.getDataDirectory();
 		try {
-			return new StatFs(dir.getPath()).getAvailableBytes() <= minBytes;
+			return dir.getUsableSpace() <= minBytes;
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
@@ -302,9 +302,9 @@ public class DeviceUtils {
 		return MailUtils.getDefaultSender(context);
 	}
 
-	/** Attachments of a draft: whether it has any (read from the compose state). */
+	/** Whether files can be attached: some storage is there to copy them to. */
 	public static boolean getBooleanFlag(Context context) {
-		return false;
+		return com.htc.android.mail.util.StorageControl.hasAnyStorage(context);
 	}
 
 	/* ---------------------------------------------------------------------------------------

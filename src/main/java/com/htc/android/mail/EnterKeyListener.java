@@ -25,7 +25,7 @@ class EnterKeyListener implements View.OnKeyListener {
             // hide the soft keyboard before collapsing
             ((InputMethodManager) outer.getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(outer.actionBar.searchTextView.getWindowToken(), 0);
-            outer.collapse();
+            outer.onItemTouched();
         }
         // Returns false so the event still goes on to the view.
         return false;

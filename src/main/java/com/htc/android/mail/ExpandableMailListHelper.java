@@ -28,16 +28,16 @@ class ExpandableMailListHelper extends MailListFragment.ListState {
 		if(assembledUri != null){
 			Uri.Builder builder = assembledUri.buildUpon();
 			// add arguments into URI
-			if (readSequence.getCount()!=0 && assembledUri != null)
-				builder.appendQueryParameter( "readSeq", readSequence.getValue());
-			final MailSearchCallback scb = owner.callback;
+			if (readSequence.size()!=0 && assembledUri != null)
+				builder.appendQueryParameter( "readSeq", readSequence.formatTimestamps());
+			final MailListFragment.MailListHost scb = owner.callback;
 			boolean placeholder = scb != null;
 			// searchStatement is added only when a callback exists, search mode is on, and the
 			// query is non-empty.
 			if (placeholder) {
 				placeholder &= scb.isSearchMode();
 				if (placeholder) {
-					final String ss= scb.getQuery();
+					final String ss= scb.getSearchText();
 					placeholder &= ss!=null && !"".equals(ss);
 					if (placeholder) {
 						final String uesd= owner.changePatternToSearchField(ss);
@@ -171,7 +171,7 @@ class ExpandableMailListHelper extends MailListFragment.ListState {
 		
 		// Sender-grouped and recipient-grouped cursors use different column indexes for account
 		// and group.
-		if(!owner.mailbox.isSenderGrouped()){
+		if(!owner.mailbox.isSyncEnabled()){
 			
 			accountIndex = MailProviderContract.groupedRecipientsAccountIndex;
 			groupIndex = MailProviderContract.groupedRecipientsGroupIndex;
@@ -187,7 +187,7 @@ class ExpandableMailListHelper extends MailListFragment.ListState {
 
 	@Override
 	public Uri getNotifyUri() {
-		return Uri.withAppendedPath(MailUtils.buildMailboxUri(owner.account.getAccountId(), owner
+		return Uri.withAppendedPath(MailUtils.getMailboxUri(owner.account.getAccountId(), owner
                 .mailbox.getId()), "threadChildren");
 	}
 	

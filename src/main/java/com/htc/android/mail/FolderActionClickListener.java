@@ -14,6 +14,6 @@ class FolderActionClickListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// Ignores which button was pressed and reports the current account and mailbox ids;
 		// account and mailbox must be non-null here.
-		owner.mSelectionCallback.onFolderSelected(owner.account.getAccountId(), owner.mailbox.getMailboxId());
+		owner.mSelectionCallback.addToMailbox(owner.account.getAccountId(), owner.mailbox.getMailboxId());
 	}
 }

@@ -64,7 +64,7 @@ class KeyboardVisibilityListener implements ImeUtil.OnKeyboardVisibilityListener
         }
 
         if(activity.overlapLayout!=null){
-            activity.overlapLayout.relayout();
+            activity.overlapLayout.refreshLayout();
         }
     }
 

@@ -196,9 +196,9 @@ public class Mail extends Activity {
             long newAccountId = MailProvider.getDefaultAccountId();
             mUri = Uri.withAppendedPath(MailProvider.sAccountsURI, "" + newAccountId);
             MailShortcut.updateMailShortcutNewId(getApplicationContext(), oldAccountId, newAccountId);
-            mIntent.setClass(Mail.this, MailListTab.class);
+            mIntent.setClass(Mail.this, MultipleActivitiesMain.class);
             mIntent.setData(mUri);
-            // CLEAR_TOP drops any activities above an existing MailListTab so the list opens fresh
+            // CLEAR_TOP drops any activities above an existing MultipleActivitiesMain so the list opens fresh
             // on the new account.
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mIntent);
@@ -249,7 +249,7 @@ public class Mail extends Activity {
 
         Intent intent = new Intent();
         intent.setData(mUri);
-        intent.setClass(this, MailListTab.class);
+        intent.setClass(this, MultipleActivitiesMain.class);
         startActivity(intent);
         finish();
     }
@@ -263,7 +263,7 @@ public class Mail extends Activity {
         // asks it to reload after a new account was added.
         Intent intent = new Intent();
         intent.putExtra("refresh",true);
-        intent.setClass(this, MailListTab.class);
+        intent.setClass(this, MultipleActivitiesMain.class);
         startActivity(intent);
         finish();
     }
@@ -271,7 +271,7 @@ public class Mail extends Activity {
     protected void onStart1() {
         // The stored account count decides the flow: zero sends the user to set up a provider,
         // otherwise mail is shown.
-        int count = Util.getAccountCountPref(this.getApplicationContext());
+        int count = com.htc.android.mail.util.SharedPreferencesUtil.getAccountCount(this.getApplicationContext());
 
         if (debug) {
             ll.d(TAG,"onCreate>" + count);

@@ -94,6 +94,11 @@ public class MailMessage
      *
      * @param subject
      */
+    public void setGroup(String group)
+    {
+        this.groupId = group;
+    }
+
     public void setSubject(String subject)
     {
         this.subject = subject;
@@ -587,6 +592,8 @@ public class MailMessage
     public int type = 0;
     public long accountId = -1;
     public String sender = null;
+    /** The conversation (group) the mail belongs to. */
+    public String groupId = null;
     public String uuid = DebugFlags.getDefaultCharset();
     private ArrayList<MailDataBean> attachments = null;
     private int primaryIndex = -1;

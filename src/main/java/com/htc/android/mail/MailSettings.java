@@ -51,6 +51,7 @@ public class MailSettings {
 	public static boolean errorLog = debugLog;
 	public static boolean atsLog = debugLog;
 	public static boolean logSearchInput = debugLog;
+	public static boolean dbgL10N = debugLog;
 	// Logs that show addresses, names or message text stay off unless switched on at runtime.
 	public static boolean sensitiveLog = false;
 	public static boolean privateLog = false;

@@ -88,7 +88,7 @@ public class MailThreadExpandListAdapter extends CursorTreeAdapter {
     public int getGroupCount() {
         // In thread mode the grouped cursor supplies the count. Otherwise it falls back to the
         // adapter's own cursor.
-        if (dataSource.isThreadMode && dataSource.groupCursor != null) {
+        if (dataSource.isGrouped && dataSource.groupCursor != null) {
             return ((GroupCursor2) dataSource.groupCursor).getCount();
         }
         return super.getGroupCount();
@@ -285,7 +285,7 @@ public class MailThreadExpandListAdapter extends CursorTreeAdapter {
     public long getGroupId(int groupPosition) {
         // This always reads the data source's grouped cursor, even when thread mode is off.
         return ((GroupCursor2) dataSource.groupCursor)
-                .getGroupId(groupPosition);
+                .getGroupIdByPosition(groupPosition);
     }
 
     @Override

@@ -100,6 +100,11 @@ public class Mailbox implements Parcelable {
         }
     }
 
+    /** The same as getMailboxId. */
+    public long getId() {
+        return getMailboxId();
+    }
+
     public long getMailboxId() {
         synchronized (lock) {
             return mailboxId;
@@ -377,6 +382,31 @@ public class Mailbox implements Parcelable {
         synchronized (lock) {
             return remoteId;
         }
+    }
+
+    /** The name of the folder on the server: its server id, else its raw IMAP name. */
+    public String getServerName() {
+        synchronized (lock) {
+            return serverName != null && serverName.length() > 0 ? serverName : undecodeName;
+        }
+    }
+
+    /** The sync key stored for the folder (_synckey): for IMAP, the last HIGHESTMODSEQ seen. */
+    public long getSyncKey() {
+        android.database.Cursor c = getContext().getContentResolver().query(
+                com.htc.android.mail.provider.MailProviderContract.mailboxes, new String[] {"_synckey"},
+                "_id = ?", new String[] {Long.toString(getMailboxId())}, null);
+        long key = 0;
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    key = c.getLong(0);
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return key;
     }
 
     public void setPosition(int position) {
@@ -861,6 +891,10 @@ public class Mailbox implements Parcelable {
     
     public boolean isOutbox() {
         return getType() == 2147483643;
+    }
+    
+    public boolean isTrash() {
+        return getType() == 2147483646;
     }
     
     public boolean isJunk() {

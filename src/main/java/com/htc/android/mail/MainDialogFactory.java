@@ -29,7 +29,7 @@ class MainDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
             {
                 // Collapses the search field first, then builds a fresh SearchFilterAdapter, which
                 // replaces any earlier outer.tabHelper.
-                outer.collapse();
+                outer.onItemTouched();
                 // searchIn dialog
                 DialogInterface.OnClickListener listener = new SearchOptionClickListener(this);
                 outer.tabHelper = new SearchFilterAdapter(outer);

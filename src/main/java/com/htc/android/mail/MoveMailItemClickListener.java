@@ -29,7 +29,7 @@ class MoveMailItemClickListener implements AdapterView.OnItemClickListener
         if (picked != null) {
             Mailbox originalMailbox = picked.getMailboxById(owner.mailboxId);
             if (originalMailbox != null) {
-                Mailbox mailbox = owner.mailboxOps.getMailboxAt(picked, originalMailbox, position, owner.appContext);
+                Mailbox mailbox = owner.mailboxOps.getTargetMailbox(picked, originalMailbox, position, owner.appContext);
                 if (mailbox != null) {
                     // With a pending refresh, the move covers every message in the long-pressed
                     // group, read from the group cursor; otherwise a batch task moves the current
@@ -43,7 +43,7 @@ class MoveMailItemClickListener implements AdapterView.OnItemClickListener
 
                         ItemSelection selectionState = new ItemSelection();
                         // The cast requires the list cursor to be a GroupCursor2 on this path.
-                        ListResult<ArrayList<Long>> longPressedIds = ((GroupCursor2)(owner.listState.cursor)).getGroupMessageIds(owner.accountId, owner.currentMessage.groupId);
+                        ListResult<ArrayList<Long>> longPressedIds = ((GroupCursor2)(owner.listState.cursor)).getUnDeletedMessageIdsByAccount(owner.accountId, owner.currentMessage.groupId);
                         selectionState.load(owner.appContext, owner.accountId, owner.currentMessage.groupId, longPressedIds);
                         selectionState.moveTo(owner.getActivity().getApplicationContext(), owner.mSelectionCallback, mailbox.getId());
 

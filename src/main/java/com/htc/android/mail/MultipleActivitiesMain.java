@@ -220,7 +220,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		if(accountCount == 0) {
 			if(DEBUG) Logger.debug(TAG,"start ProviderListScreen>>"); 
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setClass(appContext, ProviderListScreen.class);
+			intent.setClassName(appContext, "com.htc.android.mail.ProviderListScreen");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		
@@ -310,9 +310,9 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
     
     @Override
     protected void onPause() {
-		// coworkListener is created only on the full onCreate path. Pausing after an early finish
-		// would dereference null.
-		coworkListener.stop();
+		// coworkListener is created only on the full onCreate path, not after an early finish.
+		if (coworkListener != null)
+			coworkListener.stop();
 		if(DebugFlags.debugLog) Logger.debug(TAG, "onPause()");
         resumed2 = false;
         // Clearing the cached count forces getAccountCount to re-read preferences on the next
@@ -464,7 +464,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
          		SharedPreferencesUtil.setAccountCount(appContext, -1);
              		
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setClass(appContext, ProviderListScreen.class);
+                intent.setClassName(appContext, "com.htc.android.mail.ProviderListScreen");
     			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(intent);
             	return false;
@@ -516,7 +516,8 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 
 	@Override
 	protected void onResume() {
-		coworkListener.start();
+		if (coworkListener != null)
+			coworkListener.start();
     	super.onResume();
 		if(DebugFlags.debugLog) Logger.debug(TAG, "onResume()>"+accountId);
 
@@ -526,7 +527,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		if(accountCount == 0) {
 			Logger.info(TAG,"resume no account>"); 
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setClass(this, ProviderListScreen.class);
+			intent.setClassName(this, "com.htc.android.mail.ProviderListScreen");
 			startActivity(intent);
 			
 			this.finish();
@@ -650,7 +651,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public boolean isEditMode() {
+	public boolean isSearchMode() {
 		return searchMode;
 	}
 	
@@ -686,7 +687,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 	
 	@Override
-	public void setEditMode(boolean b) {
+	public void setSearchTextEmpty(boolean b) {
 		emptyFlag = b;
 	}
 
@@ -739,11 +740,12 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public boolean isFilterOptionChecked(int option) {
+	public boolean getHighlightParam(int option) {
 		return menuFlags[option];
 	}
     
-	private boolean isSearchActive() {
+	@Override
+	public boolean isSearchActive() {
 		return searchMode && searchFocused;
 	}
 
@@ -835,6 +837,12 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		slidingMenu.setMode(0);
 		slidingMenu.setTouchModeAbove(0);
 		slidingMenu.setOnOpenedListener(new SlidingMenuCloseListener(this));
+	}
+
+	/** Opens the drawer of accounts and folders, or closes it. */
+	void toggleDrawer() {
+		if (slidingMenu != null)
+			slidingMenu.toggle(true);
 	}
 
 	@Override
@@ -1227,7 +1235,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void collapse() {
+	public void onItemTouched() {
 		if (searchMode) {
 			String searchText = actionBar.searchTextView.getText().toString();
 			if( searchText.length() != 0 )

@@ -54,7 +54,7 @@ class OverflowMenuItemClickListener implements AdapterView.OnItemClickListener
                 if (owner.account.isAskBeforeDeleteEnabled(owner.appContext)) {
                     DialogUtil.showDialogFragment(owner.getActivity().getFragmentManager(), 1037, null, owner.dialogCallback);
                 } else {
-                    owner.mSelectionCallback.emptyMailbox(owner.account.getAccountId(), owner.mailbox.getId());
+                    owner.mSelectionCallback.addToMailbox(owner.account.getAccountId(), owner.mailbox.getId());
                 }
                 break;
             case 4:
@@ -63,7 +63,7 @@ class OverflowMenuItemClickListener implements AdapterView.OnItemClickListener
             case 5:
                 Intent settingIntent = new Intent(Intent.ACTION_VIEW);
                 settingIntent
-                .setClass(owner.getActivity(), ProviderListScreen.class);
+                .setClassName(owner.getActivity(), "com.htc.android.mail.ProviderListScreen");
                 // Request code 2 marks the result of this settings screen in onActivityResult.
                 settingIntent.putExtra("CallingActivity", 95);
                 settingIntent.putExtra("showbackup", true);

@@ -557,27 +557,27 @@ public class ReceiverList implements Parcelable {
             // to, cc, bcc and replyTo are trimmed without a null check, so each must be non-null,
             // though it may be empty.
             String commaSeparatorInReceiverTo = data.to.trim();
-            ArrayList<ReceiverItem> itemsTo = AddressParser.parseAddresses(commaSeparatorInReceiverTo, false);
+            ArrayList<Rfc822Token> itemsTo = AddressParser.parseAddresses(commaSeparatorInReceiverTo, false);
             toCount = itemsTo.size();
             // The supplied display name replaces the parsed name of the first To address only.
             if(data.toDisplayName != null && toCount > 0) {
-                ReceiverItem item0 = itemsTo.get(0);
+                Rfc822Token item0 = itemsTo.get(0);
                 item0.name = data.toDisplayName;
             }
             addReceivers(receivers, itemsTo);
            
             String commaSeparatorInReceiverCc = data.cc.trim();
-            ArrayList<ReceiverItem> itemsCc = AddressParser.parseAddresses(commaSeparatorInReceiverCc, false);
+            ArrayList<Rfc822Token> itemsCc = AddressParser.parseAddresses(commaSeparatorInReceiverCc, false);
             ccCount = itemsCc.size();
             addReceivers(receivers, itemsCc);
             
             String commaSeparatorInReceiverBcc = data.bcc.trim();
-            ArrayList<ReceiverItem> itemsBcc = AddressParser.parseAddresses(commaSeparatorInReceiverBcc, false);
+            ArrayList<Rfc822Token> itemsBcc = AddressParser.parseAddresses(commaSeparatorInReceiverBcc, false);
             bccCount = itemsBcc.size();
             addReceivers(receivers, itemsBcc);
             
             String commaSeparatorInReceiverReplyTo = data.replyTo.trim();
-            ArrayList<ReceiverItem> itemsReplyTo = AddressParser.parseAddresses(commaSeparatorInReceiverReplyTo, false);
+            ArrayList<Rfc822Token> itemsReplyTo = AddressParser.parseAddresses(commaSeparatorInReceiverReplyTo, false);
             replyToCount = itemsReplyTo.size();
             addReceivers(receivers, itemsReplyTo);
             
@@ -590,8 +590,8 @@ public class ReceiverList implements Parcelable {
             this(new ReadScreenRecipientData(recipientTo, recipientCc, recipientBcc, recipientReplyTo, misdata));
         }
         
-        private void addReceivers(ArrayList<ReceiverList> result, ArrayList<ReceiverItem> items){
-            for(ReceiverItem item : items){
+        private void addReceivers(ArrayList<ReceiverList> result, ArrayList<Rfc822Token> items){
+            for(Rfc822Token item : items){
                 // When an address has no name, the address itself is used as the display name.
                 if(item.name == null || "".equals(item.name)){
                     ReceiverList receiver = new ReceiverList(false, item.address, item.address, -1, -1);

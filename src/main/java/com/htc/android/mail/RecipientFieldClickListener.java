@@ -13,15 +13,15 @@ class RecipientFieldClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Each button opens its picker tab (0, 1 or 2) and saves the text of the matching field.
         if (v == activity.addToButton) {
-            activity.showPickersWithTabs(0);
+            activity.setComposeMode(0);
             activity.htmlText = activity.toField.getText().toString();
 
         } else if (v == activity.attachButton3) {
-            activity.showPickersWithTabs(1);
+            activity.setComposeMode(1);
             activity.htmlText = activity.ccField.getText().toString();
 
         } else if (v == activity.addBccButton) {
-            activity.showPickersWithTabs(2);
+            activity.setComposeMode(2);
             activity.htmlText = activity.bccField.getText().toString();
         }
         // Runs for any view, including one that matches none of the buttons.

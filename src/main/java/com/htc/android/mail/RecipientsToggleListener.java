@@ -26,7 +26,7 @@ class RecipientsToggleListener implements View.OnClickListener
             }
             else
             {
-                activity.updateAttachmentPanel(activity.attachmentsFull, true);
+                activity.updateAttachList(activity.attachmentsFull, true);
             }
 
         }

@@ -58,7 +58,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 		
 		Account acc = MailProvider.getAccount(accid);
         Uri uri = Uri.parse("content://mail/accounts/" + accid);
-		mTarget = new Intent(Intent.ACTION_MAIN, uri, mNotifyContext, ecEditAccount.class);
+		mTarget = new Intent(Intent.ACTION_MAIN, uri, mNotifyContext, com.htc.android.mail.setup.EcEditAccountIncoming.class);
 	    mTarget.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         mTarget.putExtra("provider", acc.provider);
         mTarget.putExtra("doCheck", true);

@@ -14,7 +14,7 @@ class SaveDraftRunnable implements Runnable {
             // The saving flag is cleared in finally, so an exception cannot leave it set.
             activity.setSaving(true);
             // Mode 1 with no extra argument; the new message id goes to the callback.
-            long newMsgId = activity.sendOrSaveMessage(1,
+            long newMsgId = activity.saveMail(1,
                     null);
             activity.accountCallback.onSaved(activity.attachPath, newMsgId);
         } catch (Exception e) {

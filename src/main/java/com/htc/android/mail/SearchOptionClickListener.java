@@ -17,7 +17,7 @@ class SearchOptionClickListener implements DialogInterface.OnClickListener {
         // Clearing emptyFlag keeps the next customizeDialog from resetting these choices to
         // defaults.
         outer.outer.emptyFlag = false;
-        MultipleActivitiesMain.applySearchOption(outer.outer, outer.outer.appContext, outer.outer.accountId, outer.outer.account.getProtocol(),
+        outer.outer.saveSearchFilter(outer.outer.appContext, outer.outer.accountId, outer.outer.account.getProtocol(),
                 outer.outer.tabHelper.getSelectedFlags());
         outer.outer.onSortChanged(outer.outer.tabHelper.getSelectedFlags());
         RequestController.getInstance(outer.outer.appContext).refreshAll();

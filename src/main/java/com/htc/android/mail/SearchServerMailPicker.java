@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.htc.android.mail.server.ExchangeServer;
-import com.htc.android.pim.eas.EASMailSearchElement;
+import com.htc.android.mail.eassvc.pim.EASMailSearchElement;
 import com.htc.widget.HtcAbsListView;
 import com.htc.widget.HtcAlertDialog;
 import com.htc.widget.HtcListItemSeparable;

@@ -18,7 +18,7 @@ class SearchUriListViewLoader extends MailListFragment.ListState {
             // The read sequence is sent only when it holds entries, so an empty sequence adds no
             // parameter.
             if (this.readSequence.size() != 0) {
-                builder.appendQueryParameter("readSeq", readSequence.toParamString());
+                builder.appendQueryParameter("readSeq", readSequence.formatTimestamps());
             }
             if (owner.callback != null
                     && owner.callback.isSearchMode()) {

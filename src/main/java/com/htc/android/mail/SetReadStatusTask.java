@@ -31,9 +31,9 @@ class SetReadStatusTask implements Runnable{
 		// and is then skipped.
 		for (MailMessage message : (ArrayList<MailMessage>)messages) {
 	    	
-			PendingStatus.PendingChanges pendingChanges = owner.listState.prePendingChanges;
+			MailServiceBase.PendingChanges pendingChanges = owner.listState.prePendingChanges;
 			if( pendingChanges != null ){
-				PendingStatus.PendingIdSet pendingState = pendingChanges.getState("READ");
+				MailServiceBase.PendingIdSet pendingState = pendingChanges.getState("READ");
 				if (pendingState != null){
 				    if (DebugFlags.debugLog) Logger.info("MailList","Pre, msgId("+ message.id +"), readStatus("+ readStatus.intValue() +")" );
 					pendingState.markPending(message.id, readStatus.intValue());	
@@ -42,7 +42,7 @@ class SetReadStatusTask implements Runnable{
 			
 			pendingChanges = owner.listState.pendingChanges;
 			if( pendingChanges != null ){
-				PendingStatus.PendingIdSet pendingState = pendingChanges.getState("READ");
+				MailServiceBase.PendingIdSet pendingState = pendingChanges.getState("READ");
 				if (pendingState != null){
 				    if (DebugFlags.debugLog) Logger.info("MailList","msgId("+ message.id +"), readStatus("+ readStatus.intValue() +")" );
 					pendingState.markPending(message.id, readStatus.intValue());	
@@ -56,10 +56,10 @@ class SetReadStatusTask implements Runnable{
 				
 				switch (readStatus) {
 				case 0:
-					owner.listState.groupReadState.markUnread(message.id);
+					owner.listState.readSequence.removeTimestamp(message.id);
 					break;
 				case 1:
-					owner.listState.groupReadState.markRead(message.id);
+					owner.listState.readSequence.addTimestamp(message.id);
 					break;
 				default:
 				}
@@ -73,7 +73,7 @@ class SetReadStatusTask implements Runnable{
 			GroupCursor2 cursor = MailListFragment.getGroupCursor(owner.listState);
 			if (cursor != null) {
 				if(owner.listState.pendingChanges != null){
-					PendingStatus.PendingIdSet pendingIdSet = owner.listState.pendingChanges.getState("READ");				
+					MailServiceBase.PendingIdSet pendingIdSet = owner.listState.pendingChanges.getState("READ");				
 					if(DebugFlags.debugLog) Logger.info("MailList","Update readStatus into Group Cursor.");
 					cursor.updateReadStatus(pendingIdSet);
 				}

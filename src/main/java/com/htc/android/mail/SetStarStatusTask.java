@@ -28,9 +28,9 @@ class SetStarStatusTask implements Runnable{
 				if (DebugFlags.debugLog) Logger.debug("MailList","onMarkStarComplete==>> : target.mTabInfo is null");
 				return;
 			}
-			PendingStatus.PendingChanges pendingChanges = owner.listState.prePendingChanges;
+			MailServiceBase.PendingChanges pendingChanges = owner.listState.prePendingChanges;
 			if( pendingChanges != null ){
-				PendingStatus.PendingIdSet pendingState = pendingChanges.getState("FLAG");
+				MailServiceBase.PendingIdSet pendingState = pendingChanges.getState("FLAG");
 				if (pendingState != null)
 					pendingState.markPending(message.id, starStatus.intValue());
 			}
@@ -38,7 +38,7 @@ class SetStarStatusTask implements Runnable{
 			
 			pendingChanges = owner.listState.pendingChanges;
 			if( pendingChanges != null ){
-				PendingStatus.PendingIdSet pendingState = pendingChanges.getState("FLAG");
+				MailServiceBase.PendingIdSet pendingState = pendingChanges.getState("FLAG");
 				if (pendingState != null)
 					pendingState.markPending(message.id, starStatus.intValue());
 			}
@@ -50,7 +50,7 @@ class SetStarStatusTask implements Runnable{
 	        	if(!DebugFlags.threadedView && owner.listState.tabType == 2){
 		        	// The cursor type depends on threadedView: ExcludingCursor when off,
 		        	// GroupCursor2 when on.
-		        	ExcludingCursor cursor = (ExcludingCursor)owner.listState.listCursor;
+		        	ExcludingCursor cursor = (ExcludingCursor)owner.listState.groupCursor;
 		        	if(cursor != null){
 		        		
 		        		cursor.excludeMessage(message.id);
@@ -59,7 +59,7 @@ class SetStarStatusTask implements Runnable{
 	        	}
 	        	else if(DebugFlags.threadedView && owner.listState.tabType == 2){
 	        		
-	        		GroupCursor2 cursor = (GroupCursor2)owner.listState.listCursor;
+	        		GroupCursor2 cursor = (GroupCursor2)owner.listState.groupCursor;
 
 		        	if(cursor != null){
 		        		

@@ -78,7 +78,7 @@ class AccountLoader implements Runnable
                     {
                         owner.fragment.receiveFlags.replyWithText = cursor.getInt(1);
                         owner.fragment.receiveFlags.alwaysBcc = cursor.getInt(2);
-                        owner.fragment.receiveFlags.downloadWhenScroll = cursor.getInt(3);
+                        owner.fragment.receiveFlags.autoDownload = cursor.getInt(3);
                     }
                 }
                 finally
@@ -87,7 +87,7 @@ class AccountLoader implements Runnable
                         cursor.close();
                 }
             }
-            owner.fragment.handler.sendEmptyMessage(1);
+            owner.fragment.messageHandler.sendEmptyMessage(1);
         }
         catch(Exception exception1)
         {

@@ -26,6 +26,6 @@ class ApplySettingsTask implements Runnable
             // connection.
             fragment.account.disconnect();
         }
-        SharedPreferencesUtil.saveEnabled(fragment.context, accountId, enabled);
+        SharedPreferencesUtil.setSyncWhenOpen(fragment.context, accountId, enabled);
     }
 }

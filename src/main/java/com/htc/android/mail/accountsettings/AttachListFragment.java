@@ -123,7 +123,7 @@ public class AttachListFragment extends ListFragment {
     private void downloadAttachment(long id) {
     	// Reloads one part by its part id; callers must only reach this after account is known to
     	// be non-null.
-    	Attachment.ReloadAttachmentTask task = new Attachment.ReloadAttachmentTask(context, messageId, id, account.getProtocol(), attachList, handlerRef);
+    	Attachment.SingleAttachmentQueryTask task = new Attachment.SingleAttachmentQueryTask(context, messageId, id, account.getProtocol(), attachList, handlerRef);
         task.execute();
     }
 	@Override 
@@ -583,7 +583,7 @@ public class AttachListFragment extends ListFragment {
 	            	if (DebugFlags.debugLog)Logger.debug(TAG, "messageId>" + messageId + ", attachmentId>" + attachmentId + ", flags>" + flag + ", statusCode>" + statusCode);
 	            	for (Attachment attachment : fragment.attachList) {
 	                    if ((Long.parseLong(attachment.messageId) == messageId) && (attachment.partId == attachmentId)){
-	                    	if(Attachment.isFlagMask32(flag) && (statusCode == 2)){
+	                    	if(Attachment.hasExtendedXDaysFlag(flag) && (statusCode == 2)){
 	                    		// Only reset the progress indicator instead of reloading the attachment
 	                    		updateProgress(fragment, messageId, attachmentId, (0));
 	                    	} else {
@@ -668,8 +668,8 @@ public class AttachListFragment extends ListFragment {
 			Attachment.showOpenFailure(id, bundle, this);
 		}
 		@Override
-		public void openAttachment2(Attachment attachment, int pos) {
-			(new Attachment.SaveToExternalTask(context, attachment, pos, new WeakReference<AttachmentListener>(this))).execute();
+		public void openAttachment(Attachment attachment, int pos) {
+			(new Attachment.SaveToExternalTask(context, attachment, pos, new WeakReference<Handler>(this))).execute();
 		}
     }
 }

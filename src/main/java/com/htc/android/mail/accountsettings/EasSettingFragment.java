@@ -126,7 +126,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -267,7 +267,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
 
         switch (category) {
             case 0:
-                host.getWidget().setTitle(R.string.general_settings);
+                host.getWidget().setPrimaryText(R.string.general_settings);
                 addPreferencesFromResource(R.xml.easc_setting_home);
                 serverSettingPref = (HtcPreference) findPreference("server_setting");
                 serverSettingPref.setOnPreferenceClickListener(new OpenAccountSettingListener(this));
@@ -311,7 +311,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 break;
 
             case 1:
-                host.getWidget().setTitle(R.string.receive_send_title);
+                host.getWidget().setPrimaryText(R.string.receive_send_title);
                 addPreferencesFromResource(R.xml.easc_receivesendsetting);
                 setupFrequencyPrefs();
 
@@ -408,7 +408,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         return existed;
     }
 
-    private Cursor queryByAccountId(long id, String[] projection) {
+    Cursor queryByAccountId(long id, String[] projection) {
         StringBuilder where = new StringBuilder();
         where.append("_id").append("=").append(id);
         Cursor cursor = context.getContentResolver().query(MailUris.ACCOUNTS_URI, projection,
@@ -416,7 +416,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         return cursor;
     }
 
-    private void updateConflictResolveUI(String newVal) {
+    void updateConflictResolveUI(String newVal) {
         try {
             int nIndex;
             if (newVal == null) {
@@ -1273,7 +1273,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         refreshWhenOpenPref.setChecked(true);
     }
 
-    private void enableSyncWhenOpen(boolean isChecked) {
+    void enableSyncWhenOpen(boolean isChecked) {
         refreshWhenOpenPref.setEnabled(true);
         refreshWhenOpenPref.setSelectable(true);
         refreshWhenOpenPref.setChecked(isChecked);
@@ -1339,7 +1339,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         getActivity().setResult(this.resultCode, this.resultIntent);
     }
 
-    private void setSyncSchedulePeak(boolean peakScheduleDialog, int selectedSchedule) {
+    void setSyncSchedulePeak(boolean peakScheduleDialog, int selectedSchedule) {
         EasLog.info(tag,"setSyncSchedulePeak> peakFrequencyPref:" + peakScheduleDialog +
                 ", selectedSchedule:" + selectedSchedule);
         try {

@@ -29,9 +29,9 @@ class FolderSyncDialogClickListener implements DialogInterface.OnClickListener
 			int i;
 			// Special account types map the dialog index through a separate value table.
 			if (outer.owner.account.isSpecialType())
-				i = outer.owner.labelProvider.getSpecialValue(index);
+				i = outer.owner.labelProvider.toServerOption(index);
 			else
-				i = outer.owner.labelProvider.getValue(index);
+				i = outer.owner.labelProvider.decrementIndex(index);
 			if (outer.owner.folderCategory == null)
 				Logger.error("FolderSyncListFragment",
 						"SYNC_LARGE_DATA dialog FolderSync category preference is null");

@@ -455,7 +455,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         }
     }
 
-    private void updateFolderSummary(final CheckboxPreference preference, final int syncOption, final long mailboxId)
+    void updateFolderSummary(final CheckboxPreference preference, final int syncOption, final long mailboxId)
     {
         if (DebugFlags.debugLog)
             Logger.debug("FolderSyncListFragment", "updateFolderListSummary(), key: " + preference.getKey() + ", id: "
@@ -539,7 +539,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
      * @param value
      *            New value for the preference.
      */
-    private void applyPreferenceChange( String preferenceKey, int value )
+    void applyPreferenceChange( String preferenceKey, int value )
     {
         // For special types the key is ignored; the list index is shifted up to a day count (index
         // 0 → 1, index 5 → 0).

@@ -19,15 +19,15 @@ class FolderSyncModeClickListener implements DialogInterface.OnClickListener
     {
         if("Preference_mail_fetch_mail_by_day".equals(key))
         {
-            outer.owner.settingsState.setFetchMode(1);
-            outer.owner.fetchByDayPreference.setRadioChecked(true);
-            outer.owner.fetchByNumberPreference.setRadioChecked(false);
+            outer.owner.settingsState.setFetchType(1);
+            outer.owner.fetchByDayPreference.setCheckedState(true);
+            outer.owner.fetchByNumberPreference.setCheckedState(false);
         } else
         if("Preference_mail_fetch_mail_by_number".equals(key))
         {
-            outer.owner.settingsState.setFetchMode(0);
-            outer.owner.fetchByDayPreference.setRadioChecked(false);
-            outer.owner.fetchByNumberPreference.setRadioChecked(true);
+            outer.owner.settingsState.setFetchType(0);
+            outer.owner.fetchByDayPreference.setCheckedState(false);
+            outer.owner.fetchByNumberPreference.setCheckedState(true);
         }
         outer.owner.refreshFolderSummaries();
     }

@@ -19,7 +19,7 @@ class FolderSyncSettingsClickListener implements Preference.OnPreferenceClickLis
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		final Intent i = new Intent(Intent.ACTION_MAIN, mOwner.activityCallback.getLaunchIntent().getData(), mOwner.context,
+		final Intent i = new Intent(Intent.ACTION_MAIN, mOwner.activityCallback.getIntent2().getData(), mOwner.context,
                 FolderSyncSettings.class);
 		// The result comes back to the owner fragment with request code 3004.
 		mOwner.startActivityForResult(i, 3004);

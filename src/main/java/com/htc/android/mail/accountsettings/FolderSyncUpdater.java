@@ -33,18 +33,18 @@ class FolderSyncUpdater implements Runnable {
             account.setFetchMailType(fragment.settingsState.getFetchType());
             needCommitAccount = true;
             // A fetch type of 1 is logged as by days and any other value as by number, matching
-            // getDefaultIndex(1) for days and getDefaultIndex(0) for number.
+            // getValue(1) for days and getValue(0) for number.
             if (DebugFlags.DEBUG) Logger.debug("FolderSyncListFragment", "FetchMailTypeChanged, new type: "+(fragment.settingsState.getFetchType() == 1 ?"by Days":"by Num"));
         }
-        if (fragment.settingsState.isDaysIndexChanged()) {
-            account.setFetchByDaysIndex(fragment.settingsState.getDefaultIndex(1));
+        if (fragment.settingsState.isByDaysChanged()) {
+            account.setFetchByDaysIndex(fragment.settingsState.getValue(1));
             needCommitAccount = true;
-            if (DebugFlags.DEBUG) Logger.debug("FolderSyncListFragment", "FetchDefaultIndexChanged, by Days, new index: "+fragment.settingsState.getDefaultIndex(1));
+            if (DebugFlags.DEBUG) Logger.debug("FolderSyncListFragment", "FetchDefaultIndexChanged, by Days, new index: "+fragment.settingsState.getValue(1));
         }
-        if (fragment.settingsState.isNumIndexChanged()) {
-            account.setFetchByNumIndex(fragment.settingsState.getDefaultIndex(0));
+        if (fragment.settingsState.isByNumberChanged()) {
+            account.setFetchByNumIndex(fragment.settingsState.getValue(0));
             needCommitAccount = true;
-            if (DebugFlags.DEBUG) Logger.debug("FolderSyncListFragment", "FetchDefaultIndexChanged, by Num, new index: "+fragment.settingsState.getDefaultIndex(0));
+            if (DebugFlags.DEBUG) Logger.debug("FolderSyncListFragment", "FetchDefaultIndexChanged, by Num, new index: "+fragment.settingsState.getValue(0));
         }
         // Collects the server ids of every included folder, not only the changed ones, because
         // updateSyncFolders receives the full set.
@@ -64,7 +64,7 @@ class FolderSyncUpdater implements Runnable {
             }
             // Fails with a null pointer if getMailboxById returns null for this item.
             if (account.isSpecialType() && mailboxItem.isIncluded()) {
-                eas_folderList.add(account.getMailboxById(mailboxItem.getId()).getServerId());
+                eas_folderList.add(account.getMailboxById(mailboxItem.getId()).getServerName());
             }
         }
         // An empty list is still sent, so a special-type account with no included folders has all

@@ -24,7 +24,7 @@ class QueryAccountTask implements Runnable
         {
             boolean flag = account.isRefreshWhenOpen(fragment.context);
             // The Boolean is unboxed by the handler's enableSyncWhenOpen.
-            fragment.handler.sendMessage(fragment.handler.obtainMessage(2, Boolean.valueOf(flag)));
+            fragment.messageHandler.sendMessage(fragment.messageHandler.obtainMessage(2, Boolean.valueOf(flag)));
         } else
         {
             // With no account nothing is sent, so the sync-when-open setting keeps its current

@@ -252,7 +252,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
         if (!account.isPopOrImap()) {
             folderToSyncPref = (HtcPreference) findPreference("hux_account_folder_to_sync");
             folderToSyncPref
-                    .setOnPreferenceClickListener(new FolderToSyncClickListener(this));
+                    .setOnPreferenceClickListener(new ShowFolderDialogClickListener(this));
         }
         // Listeners are wired after the removals above so that only preferences still present get
         // them.
@@ -577,7 +577,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
         return result;
     }
 
-    private void updateDownloadDaysSummary(int mDownloadDays) {
+    void updateDownloadDaysSummary(int mDownloadDays) {
         String new_summary = "";
         // Index 0 to 5 maps to 1, 3, 7, 14, 30 days and a last option; any other value gives an
         // empty summary.
@@ -711,7 +711,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
      * Applies the new peak or off-peak frequency while keeping the other one, stores it only when
      * it changed, then refreshes the summary and the refresh-on-open state.
      */
-    private void setSyncSchedule(final boolean peak, final int selected)
+    void setSyncSchedule(final boolean peak, final int selected)
     {
         if (MailSettings.debugLog)
             Logger.log(logTag, "setSyncSchedulePeak> peakFrequencyPref:" + peak

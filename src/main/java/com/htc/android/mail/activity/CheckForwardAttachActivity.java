@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * Show dialog during forward attachment.
  */
-public class CheckForwardAttachActivity extends ActivityBase {
+public class CheckForwardAttachActivity extends MailActivity {
     
     /**
      * Both ids default to -1 when the extra is absent, and are then forwarded unchanged to the

@@ -27,6 +27,6 @@ class ContactsObserver extends ContentObserver {
         holder.activity.pagerAdapter.invalidateContacts();
         // The reload runs only while the screen is resumed and no detail load is already pending.
         if(holder.activity.resumed3 && !holder.activity.pendingDetailLoad)
-            ReadThreadActivity.access$4600(holder.activity, holder.activity.pagerAdapter.getCurrentItem());
+            holder.activity.reloadPage(holder.activity.pagerAdapter.getCurrentItem());
     }
 }

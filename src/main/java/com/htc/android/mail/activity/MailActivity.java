@@ -48,7 +48,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
      * Tells every registered observer to complete; called just before the activity is recreated so
      * observers can finish their work first.
      */
-    void getCurrentTab() {
+    void completeObservers() {
         for (AppBackgrounds.Callback c : configChangeObservers) {
             c.onComplete();
         }
@@ -182,7 +182,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 
     @Override
     public void register(AppBackgrounds.Callback observer) {
-        // A null observer is dropped, so getCurrentTab never meets a null entry.
+        // A null observer is dropped, so completeObservers never meets a null entry.
         if (observer == null) {
             if (MailSettings.debugLog)
             	Logger.debug(TAG, "registerHTCConfigChangeObserver observer is null");
@@ -291,7 +291,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 		}
 		// The code is marked not requested even with no pending task, so a new request can be
 		// made.
-		setPermissionRequested(requestCode, false);
+		setRequestPending(requestCode, false);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 	 * @param arg, the runnable to execute when there's a permission granted
 	 */
 	@Override
-	public void addPendingTask(int requestCode, PermissionUtils.ActionRunnable arg) {
+	public void setRequestCallback(int requestCode, PermissionUtils.ActionRunnable arg) {
 		LinkedList<PermissionUtils.ActionRunnable> tasks = pendingPermissionTasks.get(requestCode);
 		if (null == tasks) {
 			tasks = new LinkedList<PermissionUtils.ActionRunnable>();
@@ -333,7 +333,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 	 * @return requestedPermissions[index] if the index is valid, false otherwise
 	 */
 	@Override
-	public boolean isPermissionRequested(int requestCode)
+	public boolean isRequestPending(int requestCode)
 	{
 	    if (setCurrentTab(requestCode)) {
 		    return requestedPermissions[requestCode];
@@ -342,7 +342,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 	}
 
 	@Override
-	public void setPermissionRequested(int requestCode, boolean flag)
+	public void setRequestPending(int requestCode, boolean flag)
 	{
         if (setCurrentTab(requestCode)) {
 		    requestedPermissions[requestCode] = flag;
@@ -369,7 +369,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
      * Returns true only if the permission is already granted; otherwise it may start a request and
      * returns false, and the callback runs later from onRequestPermissionsResult.
      */
-    public boolean requestPermission(WeakReference<Activity> ref,String permission,
+    public boolean requestPermission(WeakReference<? extends Activity> ref,String permission,
                                      int requestCode, PermissionUtils.ActionRunnable arg) {
         boolean rtn = false;
         Activity target = ref.get();
@@ -384,7 +384,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
                 PermissionUtils.RuntimePermissionHelper helper = (PermissionUtils.RuntimePermissionHelper)target;
                 // A second request while one is in flight for the same code is ignored and its
                 // callback is dropped.
-                if (helper.isPermissionRequested(requestCode)) {
+                if (helper.isRequestPending(requestCode)) {
                     if (MailSettings.debugLog)
                         Logger.debug(TAG, "Already request permission:" + permission);
                 } else {
@@ -441,7 +441,7 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
         } else {
             if (target instanceof PermissionUtils.RuntimePermissionHelper) {
                 PermissionUtils.RuntimePermissionHelper helper = (PermissionUtils.RuntimePermissionHelper) target;
-                if (helper.isPermissionRequested(requestCode)) {
+                if (helper.isRequestPending(requestCode)) {
                     if (MailSettings.debugLog)
                         Logger.debug(TAG, "handleMultipleRequestPermission: Already request permission:" + perms.toArray(new String[]{}));
                 } else {

@@ -106,7 +106,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
         }
         // Recreate is posted on the next frame, not called inside onResume.
         if (recreatePending) {
-            getWindow().getDecorView().postOnAnimation(new SlidingRecreateTask(this));
+            getWindow().getDecorView().postOnAnimation(new RecreateRunnable(this));
         }
         resumed = true;
         ThemeUtil.refreshTheme(context, false);
@@ -233,7 +233,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
                 Logger.debug(TAG, "There's no pending task of requestCode: " + requestCode);
         }
         // Always cleared, so the code can be requested again whatever the outcome.
-        setPermissionRequested(requestCode, false);
+        setRequestPending(requestCode, false);
     }
 
 
@@ -260,7 +260,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
      * @param arg, the runnable to execute when there's a permission granted
      */
     @Override
-    public void addPendingTask(int requestCode, PermissionUtils.ActionRunnable arg) {
+    public void setRequestCallback(int requestCode, PermissionUtils.ActionRunnable arg) {
         LinkedList<PermissionUtils.ActionRunnable> tasks = pendingPermissionTasks.get(requestCode);
         if (null == tasks) {
             tasks = new LinkedList<PermissionUtils.ActionRunnable>();
@@ -275,7 +275,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
      * @return requestedPermissions[index] if the index is valid, false otherwise
      */
     @Override
-    public boolean isPermissionRequested(int requestCode)
+    public boolean isRequestPending(int requestCode)
     {
         if (isValidIndex(requestCode)) {
             return requestedPermissions[requestCode];
@@ -284,7 +284,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
     }
 
     @Override
-    public void setPermissionRequested(int requestCode, boolean flag)
+    public void setRequestPending(int requestCode, boolean flag)
     {
         if (isValidIndex(requestCode)) {
             requestedPermissions[requestCode] = flag;
@@ -326,7 +326,7 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
                 PermissionUtils.RuntimePermissionHelper helper = (PermissionUtils.RuntimePermissionHelper)target;
                 // Repeat calls during an in-flight request are ignored and their callbacks are not
                 // queued.
-                if (helper.isPermissionRequested(requestIndex)) {
+                if (helper.isRequestPending(requestIndex)) {
                     if (MailSettings.debugLog)
                         Logger.debug(TAG, "Already request permission:" + permission);
                 } else {

@@ -26,7 +26,7 @@ class OAuthWebViewClient extends WebViewClient
         // Without a helper every URL goes to the default WebViewClient handling.
         if(activity.oauthHelper != null)
         {
-            OAuthUtil.OAuthResult oAuthResult = activity.oauthHelper.getAuthCodeStatus(url);
+            OAuthUtil.OAuthResult oAuthResult = activity.oauthHelper.handleRedirect(url);
             if(DebugFlags.debugLog)
                 Logger.log("OAuthAuthenticationActivity", "GetAuthCodeStatus: " + oAuthResult);
             switch(oAuthResult)

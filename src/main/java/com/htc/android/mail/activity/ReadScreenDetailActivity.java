@@ -23,7 +23,7 @@ import com.htc.android.mail.widget.MailOverLapLayout;
  * whether an attachment download was started.
  */
 public class ReadScreenDetailActivity extends MailActivity implements AttachListFragment.AttachCallback,
-		TagListFragment.TitleCallback, ContactListFragment.ContactCallback {
+		TagListFragment.TitleCallback, ContactListFragment.TitleCallback {
 	private MailOverLapLayout overlapLayout;
 	MailActionBarExt actionBarHelper = null;
 	

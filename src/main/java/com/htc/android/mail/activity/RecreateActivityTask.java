@@ -15,7 +15,7 @@ class RecreateActivityTask implements Runnable {
     @Override
     public void run() {
         // Observers are completed before recreate tears the activity down.
-        activity.getCurrentTab();
+        activity.completeObservers();
         CcEventHub.notifyThemeEvent(activity.context, 4);
         activity.recreate();
     }

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.htc.android.mail.Account;
-import com.htc.android.mail.MailListTab;
+import com.htc.android.mail.MultipleActivitiesMain;
 import com.htc.android.mail.MailProvider;
 import com.htc.android.mail.R;
 import com.htc.app.HtcProgressDialog;
@@ -169,7 +169,7 @@ public class China139MailCreation extends Activity {
 						// The account URI is built as the accounts URI plus "/" plus the id, for
 						// example .../accounts/7 for id 7.
 						intent.setData(Uri.parse(MailProvider.sAccountsURI+"/"+id));
-						intent.setClass(China139MailCreation.this, MailListTab.class);
+						intent.setClass(China139MailCreation.this, MultipleActivitiesMain.class);
 						startActivity(intent);
 						
 						finish();

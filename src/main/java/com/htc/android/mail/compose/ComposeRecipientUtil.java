@@ -174,8 +174,8 @@ public class ComposeRecipientUtil {
                 }
 
                 // Order matters: details are looked up from the contact ids just resolved.
-                RecipientCommonUtil.lookupContactIds(context, receivers);
-                RecipientCommonUtil.lookupContactDetails(context, receivers);
+                RecipientCommonUtil.matchContactsBatched(context, receivers);
+                RecipientCommonUtil.matchContactsByName(context, receivers);
             } else {
                 if(debug){
                     Logger.debug("ComposeRecipientUtil", "updateContactDataTask, doInBackground> receiver is empty");

@@ -201,10 +201,10 @@ public class AccountNameSetting extends MailActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (overlapLayout != null) {
-            overlapLayout.updateLayout();
+            overlapLayout.refreshLayout();
         }
         if (footerBar != null) {
-            footerBar.updateLayout(this);
+            footerBar.updateBackgroundStyle(this);
         }
     }
 
@@ -226,8 +226,8 @@ public class AccountNameSetting extends MailActivity
 
         footerBar = (MailFooterBar) findViewById(R.id.mailFooterBar);
         footerBar.setButtonCount(2);
-        footerBar.enableAutoLayout(true);
-        footerBar.updateLayout(this);
+        footerBar.setDividerEnabled(true);
+        footerBar.updateBackgroundStyle(this);
         footerButtonLeft = footerBar.getButton(0);
         footerButtonLeft.setOnClickListener(this);
         footerButtonLeft.setText(R.string.previous);

@@ -386,7 +386,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
         footerBar = (MailFooterBar) findViewById(R.id.mailFooterBar);
         footerBar.setButtonCount(2);
-        footerBar.setBackgroundEnabled(true);
+        footerBar.setDividerEnabled(true);
         footerBar.updateBackgroundStyle(this);
         footerButtonLeft = footerBar.getButton(0);
         footerButton = footerBar.getButton(1);

@@ -417,7 +417,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
         footerBar = (MailFooterBar) findViewById(R.id.mailFooterBar);
         footerBar.setButtonCount(2);
-        footerBar.setBarEnabled(true);
+        footerBar.setDividerEnabled(true);
         footerBar.updateBackgroundStyle(this);
         
         footerButtonLeft = footerBar.getButton(0);
@@ -772,7 +772,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
         booleanData.putBoolean("useSSL",		account.useSsl);
 
-        SharedPreferencesUtil.save(context, "EASSetupWizard", stringData, null, null, null, booleanData);
+        SharedPreferencesUtil.saveBundleValues(context, "EASSetupWizard", stringData, null, null, null, booleanData);
 
         updatePublicAccount(emailAddrField.getText().toString());
     }
@@ -793,7 +793,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
         booleanData.putBoolean("useSSL",		useSsl);
 
-        SharedPreferencesUtil.save(context, "EASSetupWizard", stringData, null, null, null, booleanData);
+        SharedPreferencesUtil.saveBundleValues(context, "EASSetupWizard", stringData, null, null, null, booleanData);
 
         updatePublicAccount(mailAddr);
     }
@@ -806,7 +806,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         // both present.
         stringData.putString("mailAddress",	"");
         stringData.putString("password",		"");
-        SharedPreferencesUtil.load(context, "EASSetupWizard", stringData, null, null, null, null);
+        SharedPreferencesUtil.loadBundleValues(context, "EASSetupWizard", stringData, null, null, null, null);
 
         String mailAddress = stringData.getString("mailAddress");
         String password = AccountBuilder.decodePassword(stringData.getString("password"));

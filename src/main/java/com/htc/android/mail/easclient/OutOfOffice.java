@@ -197,7 +197,7 @@ public class OutOfOffice extends MailActivity {
 
         footerBar = (MailFooterBar)findViewById(R.id.mailFooterBar);
         footerBar.setButtonCount(2);
-        footerBar.setFooterEnabled(true);
+        footerBar.setDividerEnabled(true);
         footerBar.updateBackgroundStyle(this);
         cancelButton = footerBar.getButton(0);
         saveButton = footerBar.getButton(1);

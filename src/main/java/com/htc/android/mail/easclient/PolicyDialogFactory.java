@@ -27,7 +27,7 @@ class PolicyDialogFactory
     {
         if (EASPolicyConfirmDialog.DEBUG)
             EasLog.info("EASPolicyConfirmDialog", dialog.account, "onCreateDialog: " + i);
-        com.htc.lib1.cc.widget.ac alertDialog;
+        com.htc.lib1.popup.widget.ac alertDialog;
         switch (i)
         {
         case 1021:

@@ -195,7 +195,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 
 		footerBar = (MailFooterBar) findViewById(R.id.mailFooterBar);
 		footerBar.setButtonCount(2);
-		footerBar.setDividerVisible(true);
+		footerBar.setDividerEnabled(true);
 		footerBar.updateBackgroundStyle(this);
 		previousButton = footerBar.getButton(0);
 		nextButton = footerBar.getButton(1);

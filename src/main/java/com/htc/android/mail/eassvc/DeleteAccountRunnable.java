@@ -19,7 +19,7 @@ class DeleteAccountRunnable implements Runnable {
                 if (acs.account.version != 1) {
                     if(acs.isDevicePasswordEnabled()) {
                         try{
-                            accountDeleter.service.deleteAccountSource(acs.account.accountId, false, (ExchangeSyncSources) null);
+                            accountDeleter.service.deleteExchangeAccount2(acs.account.accountId, false, (ExchangeSyncSources) null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

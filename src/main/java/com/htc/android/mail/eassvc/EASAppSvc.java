@@ -40,6 +40,8 @@ import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.eassvc.util.EasNotifications;
 import com.htc.android.mail.eassvc.util.IntentStore;
 import com.htc.android.mail.eassvc.util.Strings;
+import com.htc.android.mail.eassvc.util.MdmHelper;
+import com.htc.android.mail.eassvc.util.Timer;
 import com.htc.android.mail.util.SharedPreferencesUtil;
 import com.htc.android.mail.util.StorageControl;
 import com.htc.android.mail.util.ThemeUtil;
@@ -55,7 +57,6 @@ import android.database.Cursor;
 import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
 import android.util.EventLog;
-import com.htc.android.mail.eassvc.account.AccountSetup;
 import com.htc.android.mail.eassvc.account.HttpClientFactory;
 import com.htc.android.mail.eassvc.core.CalendarSyncSource;
 import com.htc.android.mail.eassvc.core.ContactSyncSource;
@@ -75,7 +76,6 @@ import com.htc.android.mail.MailShortcut;
 import com.htc.android.mail.eassvc.calendar.CalendarUris;
 import com.htc.android.mail.eassvc.contacts.ContactsHelper;
 import com.htc.android.mail.eassvc.core.SyncSource;
-import com.htc.android.mail.eassvc.provision.DPCEASPolicyProcessor;
 import com.htc.android.mail.eassvc.util.EasSvcHelper;
 import com.htc.android.mail.DeviceUtils;
 import java.io.File;
@@ -88,20 +88,17 @@ import com.htc.android.mail.eassvc.pim.EASAccountInfo;
 import com.htc.android.mail.eassvc.pim.EASLastSyncInfo;
 import java.util.Arrays;
 import java.util.List;
-import com.htc.android.mail.eassvc.account.MailSyncSource;
 import com.htc.android.mail.eassvc.pim.EASMailSearchElement;
 import com.htc.android.mail.eassvc.pim.EASMailSearchResult;
 import com.htc.android.mail.eassvc.pim.EASMailbox;
 import com.htc.android.mail.eassvc.pim.EASMoveItems;
 import com.htc.android.mail.eassvc.pim.EASOofRequest;
 import com.htc.android.mail.eassvc.pim.EASOofResult;
-import com.htc.android.mail.eassvc.util.EasSettings;
 import com.htc.lib1.HtcEasPim.eas.EASGalSearchResult;
 import com.htc.lib1.HtcEasPim.eas.EASResolveRecipientsResult;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.os.Handler;
-import com.htc.android.mail.eassvc.account.ExchangeAccount;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -112,17 +109,6 @@ import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.NetworkErrorException;
 import com.htc.android.mail.database.ExchangeUtil;
-import com.htc.android.mail.eassvc.core.AccountStatus;
-import com.htc.android.mail.eassvc.core.ChargingSyncHelper;
-import com.htc.android.mail.eassvc.source.ExchangeSyncSource;
-import com.htc.android.mail.eassvc.source.ExchangeSyncSourceManager;
-import com.htc.android.mail.eassvc.source.SourceCategoryHelper;
-import com.htc.android.mail.eassvc.util.AppState;
-import com.htc.android.mail.eassvc.util.BootHelper;
-import com.htc.android.mail.eassvc.util.MdmHelper;
-import com.htc.android.mail.eassvc.util.PowerUtil;
-import com.htc.android.mail.eassvc.util.PushSettings;
-import com.htc.lib.mdm.api.account.result.MdmResult;
 import java.util.LinkedList;
 
 public class EASAppSvc extends Service {
@@ -197,6 +183,11 @@ public class EASAppSvc extends Service {
     public static boolean screenOffEnabled = true;
     public static boolean autoSyncEnabled = true;
     static ExchangeAccountList accountList;
+
+    /** The accounts of the running service, or null before it loaded them. */
+    public static ExchangeAccountList getAccountList() {
+        return accountList;
+    }
     private static Vector<String> accountEmails = new Vector<String>();
     private static Object statusChangeListener = null;
     private static Object lock = new Object();
@@ -211,6 +202,7 @@ public class EASAppSvc extends Service {
     private SyncFlags busyFlags;
     boolean pendingRelease;
     boolean syncPaused;
+    boolean started = false;
     private boolean cacheCheck;
     private int accountNetworkType;
     IntentStore<Integer> pendingIds;
@@ -218,8 +210,8 @@ public class EASAppSvc extends Service {
     private volatile boolean initialized;
     private volatile boolean destroyed;
     private Object dataLock;
-    SyncManager.AutoDiscoverTask accountListener;
-    SyncManager.TestServerTask accountState;
+    AccountSetup.AutoDiscoverTask accountListener;
+    AccountSetup.TestServerTask accountState;
     private EASEventCallback exchangeCallback;
 
     public EASAppSvc() {
@@ -460,7 +452,7 @@ public class EASAppSvc extends Service {
             // Character 64 is '@', so the default display name is the part after it: "name@host"
             // gives "host". An address without '@' gives indexOf -1 and so the whole address.
             acc.userName = option.getString("displayName", acc.emailAddress.substring(acc.emailAddress.indexOf(64) + 1));
-            if (option.getBoolean("forceDisplayName", false) && accountList.isDisplayNameUsed(acc.userName)) {
+            if (option.getBoolean("forceDisplayName", false) && accountList.hasActiveAccount(acc.userName)) {
                 acc.userName = acc.emailAddress;
             }
             acc.serverHost = option.getString("emailAddr");
@@ -490,7 +482,7 @@ public class EASAppSvc extends Service {
                 // moved to the real id and cleared for -1L.
                 EasCommonUtil.setPassCertificateExists(appContext, -1L, true);
             }
-            ExchangeSyncSources account = accountList.findAccount(acc);
+            ExchangeSyncSources account = accountList.findMatchingAccount(acc);
             // Addresses are compared lower-cased, so a case-only difference still counts as a
             // duplicate (-20).
             if (accountEmails.contains(acc.emailAddress.toLowerCase())) {
@@ -499,16 +491,16 @@ public class EASAppSvc extends Service {
             } else if (account != null) {
                 // A matching account that is still at version 1 is a half-finished earlier
                 // attempt, so setup continues with result 1 instead of failing with -20.
-                if (account.exchangeAccount.version == 1) {
-                    EasLog.info("EASAppSvc", account.exchangeAccount.accountId, "continue create account.");
+                if (account.account.version == 1) {
+                    EasLog.info("EASAppSvc", account.account.accountId, "continue create account.");
                     result.resultCode = 1;
                 } else {
-                    EasLog.error("EASAppSvc", account.exchangeAccount.accountId, "create account fail, account email is already exist.");
+                    EasLog.error("EASAppSvc", account.account.accountId, "create account fail, account email is already exist.");
                     result.resultCode = -20;
                 }
             } else if (accountList.isAccountLimitReached()) {
                 result.resultCode = -21;
-            } else if (accountList.isDisplayNameUsed(acc.userName)) {
+            } else if (accountList.hasActiveAccount(acc.userName)) {
                 result.resultCode = -23;
             } else {
                 AccountBuilder.clearAccountCache(appContext);
@@ -525,15 +517,14 @@ public class EASAppSvc extends Service {
                 }
                 if (account == null) {
                     account = new ExchangeSyncSources(appContext, acc, this.callback);
-                    account.syncNotifier.setCacheCheck(this.cacheCheck);
                     account.serverSupportVersion = result.serverVersion;
                     account.serverSupportCommand = result.serverCommand;
                     account.writeGlobalInfo();
-                } else if (account != null && account.exchangeAccount != null) {
-                    if (account.exchangeAccount.updateFrom(acc)) {
-                        AccountBuilder.updateAccountRecord(appContext, account.exchangeAccount, false);
+                } else if (account != null && account.account != null) {
+                    if (account.account.updateFrom(acc)) {
+                        AccountBuilder.updateAccountRecord(appContext, account.account, false);
                     }
-                    acc = account.exchangeAccount;
+                    acc = account.account;
                 }
                 EASOptions opt = (EASOptions) option.getParcelable("eas_options");
                 int attCache;
@@ -583,7 +574,7 @@ public class EASAppSvc extends Service {
                         account.options.peakSchedule = syncSchedule;
                     }
                 }
-                accountList.addSyncSource(account);
+                accountList.addAccount(account);
                 addStatusChangeListener2();
                 // A folder sync key of "0" makes the first folder sync start from scratch.
                 account.folderSyncKey = "0";
@@ -668,7 +659,7 @@ public class EASAppSvc extends Service {
                     AccountBuilder.notifyAccountChanged(appContext, acc);
                 }
                 EasEventBroadcaster.removeAccountsIfAny(appContext);
-                account.syncNotifier.refresh();
+                account.syncNotifier.checkScheduler();
                 AccountBuilder.finalizeAccountSetup(appContext, acc.accountId);
                 EasLog.info("EASAppSvc", acc.accountId, "EasAuthenticator.addAccount(): create success");
             }
@@ -991,7 +982,7 @@ public class EASAppSvc extends Service {
 	 * Loads Exchange accounts from the mail provider into exchangeList. The del flag picks deleted
 	 * (_del = 1) or live (_del != 1) rows.
 	 */
-	private void createExchangeSources2(ExchangeAccountList exchangeList, DelayMsgQueue callback, boolean del) {
+	void createExchangeSources2(ExchangeAccountList exchangeList, DelayMsgQueue callback, boolean del) {
 		if (DEBUG) {
 			EasLog.v("EASAppSvc", "createExchangeSources(): " + (del ? "Deleted"	: "not Deleted"));}
 		Cursor cursor = null;
@@ -1025,38 +1016,38 @@ public class EASAppSvc extends Service {
 				do {
 					final ExchangeAccount accountItem = new ExchangeAccount();
 					accountItem.accountId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-					accountItem.description = cursor.getString(cursor.getColumnIndexOrThrow("_desc"));
+					accountItem.userName = cursor.getString(cursor.getColumnIndexOrThrow("_desc"));
 					accountItem.emailAddress = cursor.getString(cursor.getColumnIndexOrThrow("_emailaddress"));
-					accountItem.serverAddress = cursor.getString(cursor.getColumnIndexOrThrow("_inserver"));
-					accountItem.domain = cursor.getString(cursor.getColumnIndexOrThrow("_easDomain"));
-					accountItem.userName = cursor.getString(cursor.getColumnIndexOrThrow("_username"));
-					accountItem.password = com.htc.android.mail.Account.unscrambleString(cursor.getString(cursor.getColumnIndexOrThrow("_password")));
+					accountItem.serverHost = accountItem.emailAddress;
+					accountItem.domain = cursor.getString(cursor.getColumnIndexOrThrow("_inserver"));
+					accountItem.password = cursor.getString(cursor.getColumnIndexOrThrow("_easDomain"));
+					accountItem.certificate = cursor.getString(cursor.getColumnIndexOrThrow("_username"));
+					accountItem.syncKey = com.htc.android.mail.Account.unscrambleString(cursor.getString(cursor.getColumnIndexOrThrow("_password")));
 		            
-					accountItem.protocolVersion = cursor.getString(cursor.getColumnIndexOrThrow("_easSvrProtocol"));
+					accountItem.statusText = cursor.getString(cursor.getColumnIndexOrThrow("_easSvrProtocol"));
 					accountItem.useSsl = (cursor.getInt(cursor.getColumnIndexOrThrow("_useSSLin")) == 1);
-					accountItem.heartbeatInterval = cursor.getInt(cursor.getColumnIndexOrThrow("_easHeartBeatInternal"));
-					accountItem.deviceId = cursor.getString(cursor.getColumnIndexOrThrow("_easDeviceID"));
-					accountItem.deviceType = cursor.getString(cursor.getColumnIndexOrThrow("_easDeviceType"));
-					accountItem.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("_del"));
-					accountItem.provider = ExchangeSyncSources.parseProvider(cursor.getString(cursor.getColumnIndexOrThrow("_provider")));
-					accountItem.encodedUserName = URLEncoder.encode(accountItem.userName, "UTF-8");
-					accountItem.accountName = accountItem.emailAddress;
+					accountItem.syncInterval = cursor.getInt(cursor.getColumnIndexOrThrow("_easHeartBeatInternal"));
+					accountItem.contactsFolderId = cursor.getString(cursor.getColumnIndexOrThrow("_easDeviceID"));
+					accountItem.calendarFolderId = cursor.getString(cursor.getColumnIndexOrThrow("_easDeviceType"));
+					accountItem.deleteStatus = cursor.getInt(cursor.getColumnIndexOrThrow("_del"));
+					accountItem.packageName = ExchangeSyncSources.getPackageName(ExchangeSyncSources.getServerTypeName(cursor.getString(cursor.getColumnIndexOrThrow("_provider"))));
+					accountItem.taskFolderId = URLEncoder.encode(accountItem.certificate, "UTF-8");
 					accountItem.inboxFolderId = AccountBuilder.getInboxFolderId(appContext, accountItem.accountId);
 					// An empty protocol version string is recorded as -1.0 instead of being
 					// parsed.
-					if(!TextUtils.isEmpty(accountItem.protocolVersion))
-						accountItem.protocolVersionValue = Double.valueOf(accountItem.protocolVersion);
+					if(!TextUtils.isEmpty(accountItem.statusText))
+						accountItem.timeZoneOffset = Double.valueOf(accountItem.statusText);
 					else
-						accountItem.protocolVersionValue = -1.0;
+						accountItem.timeZoneOffset = -1.0;
 					
 					if (DEBUG) {
 						EasLog.v("EASAppSvc", "createExchangeSources(): get account "+ accountItem.accountId);
 					}
 
 					final ExchangeSyncSources item = new ExchangeSyncSources(appContext, accountItem, callback);
-					item.nextFetchTime = cursor.getLong(cursor.getColumnIndexOrThrow("_nextfetchtime"));
+					item.lastSyncTime = cursor.getLong(cursor.getColumnIndexOrThrow("_nextfetchtime"));
 					exchangeList.addAccount(item);
-					item.syncNotifier.init();
+					item.syncNotifier.checkScheduler();
 
 				} while (cursor.moveToNext());
 			}
@@ -1201,7 +1192,7 @@ public class EASAppSvc extends Service {
 			exceptionHappen = false;
 			try {
 				try {
-					clearMailboxData(account.accountName, account.provider);
+					clearMailboxData(account.emailAddress, account.packageName);
 					client = HttpClientFactory.createHttpClient(appContext, account);
 					if (policyChecker == null) {
 						EasLog.e("EASAppSvc", "createAccount : mSyncManager is null !!");
@@ -1245,7 +1236,7 @@ public class EASAppSvc extends Service {
 					// retryable.
 					if (retry < 1) { 
 						retry ++;
-						if (SyncManager.isRetryableError(se.getErrorCode())) {
+						if (SyncManager.isRetryable(se.getErrorCode())) {
 							exceptionHappen = true;
 							if(DEBUG) EasLog.i("EASAppSvc", "Exception happen, do retry createAccount("+retry+")");
 						}
@@ -1318,7 +1309,8 @@ public class EASAppSvc extends Service {
         com.htc.android.mail.Account account = AccountPool.AccountLookup.getAccount(appContext, accountId);
         if(account != null) {
             com.htc.android.mail.eassvc.util.EasLog.info("EASAppSvc", accountId, "deleteAccount: mailAccount delete");
-            return account.delete();
+            account.delete();
+            return true;
         } else {
             com.htc.android.mail.eassvc.util.EasLog.info("EASAppSvc", accountId, "deleteAccount: deleteExchangeAccount");
             return deleteExchangeAccount2(accountId, m_contactCal, syncObj);
@@ -1358,17 +1350,17 @@ public class EASAppSvc extends Service {
 
                 AccountBuilder.beforeDeleteAccount(appContext, accountId);
 
-                syncObj.syncNotifier.stopBackgroundSync();
-                syncObj.syncNotifier.stopListening();
-                syncObj.syncNotifier.release();
+                syncObj.syncNotifier.stopSchedule();
+                syncObj.syncNotifier.stopDirectpush2();
+                syncObj.syncNotifier.stopPeakTimeCheck2();
                 syncManager.cancelSync(syncObj);
                 // Background sync and the listener are stopped before the in-flight sync is
                 // cancelled and waited on, so no new sync starts while data is being removed.
                 syncManager.waitForSyncComplete(syncObj);
 
-                com.htc.android.mail.eassvc.util.EasNotifications.clearMailNotifications(appContext, accountId, com.htc.android.mail.eassvc.util.EasNotifications.MailCleanScope.ALL, true);
+                com.htc.android.mail.eassvc.util.EasNotifications.broadcastMailCleanNotification2(appContext, accountId, com.htc.android.mail.eassvc.util.EasNotifications.MailCleanScope.ALL, true);
 
-                com.htc.android.mail.eassvc.util.EasNotifications.clearAccountNotifications(appContext, syncObj, accountList);
+                com.htc.android.mail.eassvc.util.EasNotifications.cancelSyncNotifications(appContext, syncObj, accountList);
 
                 DeviceUtils.updateState(appContext, false);
 
@@ -1382,13 +1374,12 @@ public class EASAppSvc extends Service {
 
                 // delete settings data for security, accountList delete the account
                 accountList.removeAccount(accountId);
-                EASProvisionDoc delDoc = ProvisionUtil.mergeProvisionDocs(accountList.getOtherProvisionDocs(accountId));
+
 
                 // The merged doc may be null when no other account has a provision doc.
-                ProvisionUtil.applyProvisionDoc(appContext, -1L, null, delDoc /*may be null*/);
+                ProvisionUtil.resetDevicePolicy(appContext, accountList);
                 // Provisioning state is reset only when no remaining account is provisioned.
-                if (!ProvisionUtil.hasProvisionedAccount(accountList)) {
-                    ProvisionUtil.resetProvision(appContext);
+                if (!ProvisionUtil.hasPolicyRequiredSource(accountList)) {
                     SharedPreferencesUtil.removeDenyNoneEasAccount(appContext);
                 }
 
@@ -1400,7 +1391,7 @@ public class EASAppSvc extends Service {
                     HttpClientFactory.reset(appContext, false);
                     removeAccountFiles(syncObj.account.accountId);
                     try {
-                        ProvisionUtil.refreshProvision(appContext, accountList);
+                        ProvisionUtil.resetDevicePolicy(appContext, accountList);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1413,7 +1404,6 @@ public class EASAppSvc extends Service {
                 // backup Data after delete account
                 BackupManager.dataChanged( "com.htc.android.mail" );
 
-                DPCEASPolicyProcessor.process(accountList, appContext);
                 // Once the last account is gone, the status-change listener and event receivers
                 // are no longer needed.
                 if (accountList.isAccountListEmpty()) {
@@ -1422,10 +1412,10 @@ public class EASAppSvc extends Service {
                 }
 
                 // Broadcast to UI
-                EasEventBroadcaster.broadcastAccountDeleted(appContext, accountId);
+                EasEventBroadcaster.broadcastAccountRemoved(appContext, accountId);
 
                 // Wake up widget to update
-                EasEventBroadcaster.broadcastProgressMessage(appContext, 0, 3);
+                EasEventBroadcaster.broadcastProgressChange(appContext, 0, 3);
 
                 if (DEBUG) {
                     com.htc.android.mail.eassvc.util.EasLog.debug("EASAppSvc", accountId, "deleteExchagneServer(): create buffer file");
@@ -1495,7 +1485,7 @@ public class EASAppSvc extends Service {
     private void removeSyncedDatabase(ExchangeSyncSources syncObj) {
         for (SyncSource source : syncObj.syncSources) {
             if (source.canSync(appContext)) {
-                EasEventBroadcaster.broadcastProgressMessage(appContext, source.getType(), 1);
+                EasEventBroadcaster.broadcastProgressChange(appContext, source.getType(), 1);
             } else if (DEBUG) {
                 com.htc.android.mail.eassvc.util.EasLog.debug("EASAppSvc", syncObj, "removeSyncdDatabase: Skip broadcastProgressMessage on source " + source.getType() + ", ap is not exist");
             }
@@ -1574,7 +1564,7 @@ public class EASAppSvc extends Service {
             }
             return;
         }
-        if (!syncObj.syncNotifier.isEnabled()) {
+        if (!syncObj.syncNotifier.isScheduleEnabled()) {
             if (DEBUG) {
                 com.htc.android.mail.eassvc.util.EasLog.debug("EASAppSvc", syncObj, "doScheduledSync: not enabled.");
             }
@@ -1607,7 +1597,7 @@ public class EASAppSvc extends Service {
 			for (final Iterator<SyncSource> it = oSources.iterator(); it.hasNext(); ) {
 			    source = it.next();
 			    final boolean mgrEnabled = source.isEnabled();
-			    final boolean actNotAllow = !source.isAvailable(appContext);
+			    final boolean actNotAllow = !source.isEnabled(appContext);
 			    final boolean permGranted = EasSvcHelper.isPermissionGranted(source.getType(), appContext);
 							
 			    // A source is queued only when it is enabled, available and has its permission
@@ -2544,10 +2534,10 @@ public class EASAppSvc extends Service {
         switch (syncType)
         {
             case 1:
-                syncOperation = new CalendarSyncSource (appContext, testAccount, null, callback);
+                syncOperation = new ContactSyncSource (appContext, testAccount, null, callback);
                 break;
             case 2:
-                syncOperation = new ContactSyncSource (appContext, testAccount, callback);
+                syncOperation = new CalendarSyncSource (appContext, testAccount, callback);
                 break;
             case 4:
                 syncOperation = new TaskSyncSource (appContext, testAccount, null, callback);
@@ -2592,7 +2582,7 @@ public class EASAppSvc extends Service {
         {
             // A missing AttachmentsEnabled value counts as allowed. A policy that disallows
             // attachments returns 311 before any size check.
-            if (!ProvisionUtil.getBoolean(exchangeList.provisionSettings.provisionDoc.AttachmentsEnabled, true)) 
+            if (!EasCommonUtil.getBoolean(exchangeList.provisionSettings.provisionDoc.AttachmentsEnabled, true)) 
             {
                 EasLog.info("EASAppSvc", accountId, "getAttachment(): Policy Not Allow");
                 return 311;
@@ -2691,11 +2681,11 @@ public class EASAppSvc extends Service {
 		return 0;
     }
 
-   	public void registerCertEvent(final EASEventCallback callback) {
+   	public void registerEventCallback(final EASEventCallback callback) {
 		syncManager.addEventCallback(callback);
     }
 
-    public void unregisterCertEvent(final EASEventCallback callback) {
+    public void unregisterEventCallback(final EASEventCallback callback) {
 		syncManager.removeEventCallback(callback);
     }
 
@@ -2797,7 +2787,7 @@ public class EASAppSvc extends Service {
     	return syncManager.hasRequestOfType(accountId, group);
     }
 
-    public void updateAccountInfo(final long accountId, final ExchangeAccount set) {
+    public void updateAccountInfo2(final long accountId, final ExchangeAccount set) {
 		ExchangeSyncSources syncSources = accountList.getAccountById(accountId);
 		if ( syncSources == null ) {
 			EasLog.error("EASAppSvc", accountId, "updateAccountInfo(): error! cannot find account");
@@ -2811,7 +2801,6 @@ public class EASAppSvc extends Service {
 		syncSources.account.serverHost = set.serverHost;
 		syncSources.account.password = set.password;
 		syncSources.account.certificate = set.certificate;
-		syncSources.account.certPw = set.certPw;
 		syncSources.account.domain = set.domain;
 		syncSources.account.useSsl = set.useSsl;
 		syncSources.account.inboxFolderId = set.inboxFolderId;
@@ -2819,7 +2808,7 @@ public class EASAppSvc extends Service {
 			// The encode and the save share one try block, so an encoding failure also skips
 			// saveAccount. resetAccountData still runs in either case.
 			syncSources.account.taskFolderId = URLEncoder.encode(set.certificate, "UTF-8");
-			EasSettings.saveAccount(appContext, syncSources.account);
+			AccountBuilder.updateAccountRecord(appContext, syncSources.account, true);
 		} catch (Exception e) {
 			EasLog.info("EASAppSvc", accountId, e);
 		}
@@ -2874,14 +2863,14 @@ public class EASAppSvc extends Service {
 			// read the new options from storage.
 			syncSources.writeSyncOptions2(true);
 			EasEventBroadcaster.broadcastOptionChange(appContext);
-			syncSources.syncNotifier.notifyChange();
+			syncSources.syncNotifier.checkScheduler();
 		}
 	}
 	
     public int getSyncStatus(final long accountId) {
 		ExchangeSyncSources syncSources = accountList.getAccountById(accountId);
 		// A missing account reports status 4.
-		return syncSources == null ? 4 : syncSources.syncNotifier.getSyncStatus();
+		return syncSources == null ? 4 : syncSources.syncNotifier.getMappingSchedule2();
     }
 
     public int sendMail(final long accountId, final long draftId) {
@@ -2916,7 +2905,7 @@ public class EASAppSvc extends Service {
 		return ret;
     }
 	
-	public void respondMeeting2(final long accountId, final String collectionId, final String requestId, final int response) {
+	public void respondMeeting(final long accountId, final String collectionId, final String requestId, final int response) {
 		EasRequest meetingResponseRequest = RequestFactory.createMeetingResponseRequest(
 				accountList.getAccountById(accountId),
 				collectionId, requestId, response);
@@ -3225,13 +3214,12 @@ public class EASAppSvc extends Service {
 		syncSources.calendarSource.setDefaultMailboxes(mailboxNameList);
 		
 		// restart the schedule when the account syncs automatically
-		if (syncSources.syncNotifier.getSyncState() == 1) {
+		if (syncSources.syncNotifier.isScheduled()) {
 			syncSources.syncNotifier.startSchedule();
-			syncSources.syncNotifier.scheduleNext();
 		}
     }
 
-	public String[] getDefaultSyncMailbox2(final long local_id) {
+	public String[] getDefaultSyncMailboxNames(final long local_id) {
     	ExchangeSyncSources syncSources = accountList.getAccountById(local_id);
 		if ( syncSources == null ) {
 			EasLog.error("EASAppSvc", local_id, "getDefaultSyncMailbox(): Error, cannot find account.");
@@ -3250,7 +3238,7 @@ public class EASAppSvc extends Service {
 		// Each MailboxInfo is copied field by field into a new EASMailbox, so the returned array
 		// does not share objects with the sync source. An account with no mailboxes gives an empty
 		// array, and a missing account gives null.
-		for( MailSyncSource.MailboxInfo mbox : syncSources.calendarSource.getMailboxInfos() ) {
+		for( com.htc.android.mail.eassvc.core.MailSyncSource.MailboxInfo mbox : syncSources.calendarSource.getMailboxInfos() ) {
 			EASMailbox easMailbox = new EASMailbox();
 			easMailbox.id = mbox.id;
 			easMailbox.serverId = mbox.serverId;
@@ -3278,7 +3266,7 @@ public class EASAppSvc extends Service {
             EasLog.debug("EASAppSvc", accountId, "cancelErrorNotification");
         }
 
-        ExchangeAccount account = accountList.getAccountById(accountId);
+        ExchangeSyncSources account = accountList.getAccountById(accountId);
         if (account != null) {
             EasNotifications.cancelSyncNotifications(appContext, account, accountList);
         }
@@ -3331,7 +3319,7 @@ public class EASAppSvc extends Service {
                     EasLog.debug("EASAppSvc", "Syncing... (after boot)");
                 }
 
-                for (ExchangeAccount account : accountList.getActiveAccounts()) {
+                for (ExchangeSyncSources account : accountList.getActiveAccounts()) {
                     doScheduledSync2(account, true);
                 }
             }
@@ -3405,6 +3393,7 @@ public class EASAppSvc extends Service {
         private DelayMsgQueue accountSyncer = new DelayMsgQueue(handler, 20);
         private DelayMsgQueue mailSyncer = new DelayMsgQueue(handler, 21);
         String tag = getClass().getSimpleName();
+        final EASAppSvc service = EASAppSvc.this;
 
         private class MainHandler extends Handler {
             @Override
@@ -3631,7 +3620,7 @@ public class EASAppSvc extends Service {
                                                 + " do not find account.");
                             } else {
                                 //force start sync
-                                doScheduledSync(syncSources, false);
+                                doScheduledSync2(syncSources, false);
                                 syncSources.releaseSchedulePowerLocks();
                             }
                             stopServiceById(startId);
@@ -3650,7 +3639,7 @@ public class EASAppSvc extends Service {
                                                 + " do not find account.");
                             } else {
                                 //force start sync
-                                doScheduledSync(syncSources, false);
+                                doScheduledSync2(syncSources, false);
                                 syncSources.releaseSchedulePowerLocks();
                             }
                             stopServiceById(startId);
@@ -3720,17 +3709,17 @@ public class EASAppSvc extends Service {
                                 SyncLockManager.release(wakeClient);
 
                                 try {
-                                    int state = exSyncSources.accountState.value;
+                                    int state = exSyncSources.syncNotifier.getMappingSchedule2();
                                     if (state >= 2 && state <= 4) {
-                                        exSyncSources.scheduler.resetSchedule();
+                                        exSyncSources.syncNotifier.resetPowerSavingAlarm();
                                     } else if (state == 10) {
-                                        exSyncSources.scheduler.resetPushSetting();
+                                        exSyncSources.syncNotifier.increaseSmartSyncStage2();
                                     }
 
                                     // Check network state
                                     if (Cache.isNetworkConnected(appContext)) {
                                         //force start sync
-                                        doScheduledSync(exSyncSources, false);
+                                        doScheduledSync2(exSyncSources, false);
                                         exSyncSources.releaseSchedulePowerLocks();
                                         break;
                                     }
@@ -3799,7 +3788,8 @@ public class EASAppSvc extends Service {
                                                 + "Try next time.");
                                     }
                                     // continue to schedule next time
-                                    exSyncSources.pendingSync = true;
+                                    exSyncSources.scheduleInDisconnect = true;
+                                    exSyncSources.scheduleAfterReconnect = true;
                                     exSyncSources.releaseSchedulePowerLocks();
                                     stopServiceById(startId);
                                     break;
@@ -3826,7 +3816,7 @@ public class EASAppSvc extends Service {
                                                        + " exSyncSources is null.");
                                         break;
                                     }
-                                    syncSources.scheduler.checkPeakTime(true);
+                                    syncSources.syncNotifier.checkScheduler();
                                 } finally {
                                     SyncLockManager.release(wakeClient);
                                 }
@@ -3881,22 +3871,22 @@ public class EASAppSvc extends Service {
                                     EasLog.d("EASAppSvc", exSyncSources.account, tag + ": startSync");
                                 }
                                 if (syncColls == null) {
-                                    startSync(exSyncSources,
+                                    startSync4(exSyncSources,
                                             false, true);
                                 } else {
                                     for (String syncColId : syncColls) {
-                                        for (SyncOperation op : exSyncSources.syncOperations) {
+                                        for (SyncOperation op : exSyncSources.syncSources) {
                                             if (op.getType() != 3) {
-                                                if (op.hasCollectionId(syncColId)) {
+                                                if (op.hasCollection(syncColId)) {
                                                     queueDirectPushSync(exSyncSources,
                                                                    op.getType(), true, isFromPush);
                                                 }
                                             } else {
-                                                for (ContactSyncTags.Folder item : exSyncSources.mailSource
-                                                        .getFolders()) {
-                                                    if (item.collectionId
+                                                for (ContactSyncTags.Mailbox item : exSyncSources.calendarSource
+                                                        .getMailboxes()) {
+                                                    if (item.serverId
                                                         .equalsIgnoreCase(syncColId)) {
-                                                        queueMailSync(exSyncSources,
+                                                        queueMailSync2(exSyncSources,
                                                                 syncColId, false, isFromPush, null);
                                                         break;
                                                     }
@@ -3938,7 +3928,7 @@ public class EASAppSvc extends Service {
                                         = accountList.getAccountByName(accountName);
                                 }
                                 if (exSyncSources != null) {
-                                    cancelSyncSource(exSyncSources.account.accountId, sourceType);
+                                    cancelSyncSource2(exSyncSources.account.accountId, sourceType);
                                 }
                                 stopServiceById(startId);
                             } else if (intentAction.equals("com.htc.android.mail.intent.folderUpdate")) {
@@ -3979,7 +3969,7 @@ public class EASAppSvc extends Service {
                             } else if (intentAction.equals("com.htc.android.mail.intent.dp.restart")) {
                                 for (ExchangeSyncSources acc
                                     : accountList.getActiveAccounts()) {
-                                    acc.scheduler.restartPush();
+                                    acc.syncNotifier.restartDirectpush(false, true);
                                 }
                                 stopServiceById(startId);
                             } else if ("com.htc.android.mail.eas.checkSchedule".equals(intentAction)) {
@@ -3991,10 +3981,10 @@ public class EASAppSvc extends Service {
                                             .equals(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED)) {
                                 for (ExchangeSyncSources acc
                                     : accountList.getActiveAccounts()) {
-                                    if (acc.accountState.value == 1) {
-                                        acc.scheduler.stopPush();
+                                    if (acc.syncNotifier.getMappingSchedule2() == 1) {
+                                        acc.syncNotifier.stopDirectpush2();
                                     }
-                                    acc.scheduler.updateAlarm();
+                                    acc.syncNotifier.checkScheduler();
                                 }
                                 stopServiceById(startId);
                             } else if (intentAction.equals("com.htc.eas.deleteaccount")) {
@@ -4016,7 +4006,7 @@ public class EASAppSvc extends Service {
 
                                 // Update smart sync alarm
                                 for (ExchangeSyncSources acc : accountList.getAccounts()) {
-                                    acc.scheduler.updateAlarm();
+                                    acc.syncNotifier.checkScheduler();
                                 }
 
                                 stopServiceById(startId);
@@ -4062,7 +4052,7 @@ public class EASAppSvc extends Service {
                                         }
 
                                         syncAfterBoot();
-                                        onNetworkAvailable();
+                                        cancelDelayedMessages();
 
                                     } else {
                                         if (DEBUG) {
@@ -4087,7 +4077,7 @@ public class EASAppSvc extends Service {
                                     || intentAction.equals(Intent.ACTION_TIMEZONE_CHANGED)
                                     || intentAction.equals(Intent.ACTION_DATE_CHANGED)) {
                                 for (ExchangeSyncSources acc : accountList.getActiveAccounts()) {
-                                    acc.scheduler.updateAlarm();
+                                    acc.syncNotifier.checkScheduler();
                                 }
                                 stopServiceById(startId);
 
@@ -4099,19 +4089,19 @@ public class EASAppSvc extends Service {
                                 // reset the collectionID
                                 for (ExchangeSyncSources account : accountList.getActiveAccounts()) {
                                     String collectionId
-                                        = account.taskSource.queryCollectionId();
+                                        = account.mailSource.readColId();
                                     if (collectionId == null) {
                                         EasLog.e("EASAppSvc",
                                                 "FOTA : there is no Tasks Collection ID");
-                                        account.taskSource.setEnabled(false);
+                                        account.mailSource.setEnabled(false);
                                     } else {
-                                        account.taskSource.setEnabled(true);
-                                        account.taskSource.setCollectionId(collectionId);
+                                        account.mailSource.setEnabled(true);
+                                        account.mailSource.setColId(collectionId);
                                     }
 
-                                    if (account.scheduler.getStage() == 1) {
-                                        account.scheduler.stopPush();
-                                        account.scheduler.restartPush();
+                                    if (account.syncNotifier.getMappingSchedule2() == 1) {
+                                        account.syncNotifier.stopDirectpush2();
+                                        account.syncNotifier.restartDirectpush(false, true);
                                     }
                                 }
                                 stopServiceById(startId);
@@ -4119,12 +4109,12 @@ public class EASAppSvc extends Service {
                                 if (screenOffEnabled) {
                                     Message message = new Message();
                                     message.what = 36;
-                                    addDelayedRequest(message, 2000L);
+                                    mainHandler.addDelayedRequest(message, 2000L);
                                 } else {
                                     for (ExchangeSyncSources account : accountList.getActiveAccounts()) {
-                                        if (account.scheduler.getStage()
+                                        if (account.syncNotifier.getMappingSchedule2()
                                                 == 10) {
-                                            account.scheduler.applyPushSetting();
+                                            account.syncNotifier.checkScheduler();
                                         }
                                     }
                                 }
@@ -4136,7 +4126,7 @@ public class EASAppSvc extends Service {
                                 bundle.putBoolean("forceDisplayName", true);
                                 bundle.putBoolean("needAuthFailNotification", true);
                                 bundle.putBoolean("needAuthFailNotification", true);
-                                addAccount(bundle, false);
+                                addAccount2(bundle, false);
                                 stopServiceById(startId);
 
                             } else if (intentAction
@@ -4151,7 +4141,7 @@ public class EASAppSvc extends Service {
                                 stopServiceById(startId);
                             } else if (intentAction.
                                     equals("com.htc.android.mail.eassvc.device.mdm.GET_ID")) {
-                                handleIntentMDMPolicy();
+                                handleIntentMDMReport();
                                 stopServiceById(startId);
 
                             } else if (intentAction.
@@ -4174,16 +4164,16 @@ public class EASAppSvc extends Service {
                             stopped = true;
                             break;
                         case 36:
-                            if (EasCommonUtil.isMailForeground(appContext)) {
+                            if (EasCommonUtil.isMailInForeground(appContext)) {
                                 startForegroundPushChecker();
                                 for (ExchangeSyncSources acc : accountList.getActiveAccounts()) {
-                                    acc.scheduler.updateAlarm();
+                                    acc.syncNotifier.checkScheduler();
                                 }
                             }
                             break;
                         case 37:
                             for (ExchangeSyncSources acc : accountList.getActiveAccounts()) {
-                                acc.scheduler.updateAlarm();
+                                acc.syncNotifier.checkScheduler();
                             }
                             break;
                         case 38: {
@@ -4199,18 +4189,18 @@ public class EASAppSvc extends Service {
                         }
                         case 50:
                             if (Cache.isNetworkConnected(appContext)) {
-                                checkAutoSyncWhenNetworkReady();
+                                checkAutosyncWhenNetworkReady2();
                             }
                             if (pendingMessage.arg1 != 0) {
                                 stopServiceById(pendingMessage.arg1);
                             }
                             for (ExchangeSyncSources acc : accountList.getAccounts()) {
-                                if (acc.scheduler.getMode() == 1) {
-                                    acc.scheduler.updateAlarm();
+                                if (acc.syncNotifier.getMappingSchedule2() == 1) {
+                                    acc.syncNotifier.checkScheduler();
                                     continue;
                                 }
                                 if (Cache.isWifiConnected(appContext)) {
-                                    acc.scheduler.updateAlarm();
+                                    acc.syncNotifier.checkScheduler();
                                 }
                             }
                             break;
@@ -4249,40 +4239,33 @@ public class EASAppSvc extends Service {
 		}
 
 		protected boolean messagesEqual(Message pendingMessage, Message msg) {
-			return pendingMessage == msg && pendingMessage.arg1 == msg.arg1 && pendingMessage.arg2 == msg.arg2
+			return pendingMessage.what == msg.what && pendingMessage.arg1 == msg.arg1 && pendingMessage.arg2 == msg.arg2
 			        && pendingMessage.obj == msg.obj;
 		}
 
 		private void handleIntentBootCompleted() throws PendingIntent.CanceledException {
 			if (EasLog.debugEnabled) EasLog.debug("EASAppSvc", "> handleIntentBootCompleted");
-			// Push is started or stopped at boot to match the saved setting, before any scheduled
-			// syncs are sent.
-			if (PushSettings.isEnabled(appContext)) {
-				startPush(true);
-			} else {
-				stopPush();
-			}
 			// Sources whose next sync time passed while the device was off get their sync intent
 			// sent now. nextSyncTime is then reset to Long.MIN_VALUE before reschedule, so every
-			// source gets a fresh schedule after boot.
+			// source gets a fresh schedule after boot, and push starts or stops to match it.
 			long now = new Date().getTime();
-			for (ExchangeSyncSource source : accountList.getAll()) {
-				if (source.nextSyncTime < now) {
+			for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+				if (source.lastSyncTime < now) {
 					if (DEBUG) EasLog.debug("EASAppSvc", source, "send schedule when boot");
 					// send() throws PendingIntent.CanceledException if the intent was cancelled;
 					// the exception leaves this method, and any sources later in the list are then
 					// not rescheduled.
-					source.scheduler.getSyncIntent().send();
+					source.syncNotifier.getScheduledSyncIntent().send();
 				}
-				source.nextSyncTime = Long.MIN_VALUE;
-				source.scheduler.reschedule();
+				source.lastSyncTime = Long.MIN_VALUE;
+				source.syncNotifier.checkScheduler();
 			}
 			// If the device boots while charging, no power-connected intent is handled for it, so
 			// charging syncs are started here.
-			if (PowerUtil.isPowerConnected(appContext)) {
-				ChargingSyncHelper.syncAll(accountList.getAll());
+			if (Timer.isPowerConnected(appContext)) {
+				ScheduleManager.handlePowerConnected(accountList.getActiveAccounts());
 			}
-			BootHelper.onBootCompleted(appContext);
+			createBootFile();
 			if (EasLog.debugEnabled) EasLog.debug("EASAppSvc", "< handleIntentBootCompleted");
 		}
 
@@ -4290,11 +4273,11 @@ public class EASAppSvc extends Service {
 			if (EasLog.debugEnabled) EasLog.debug("EASAppSvc", "> handleIntentForegroundPushCheck");
 			// The checker stops only when the app has left the foreground, and each account's
 			// schedule is then checked again. While in the foreground the checker keeps running.
-			if (!AppState.isForeground(appContext)) {
+			if (!EasCommonUtil.isMailInForeground(appContext)) {
 				if (DEBUG) EasLog.debug("EASAppSvc", "handleIntentForegroundPushCheck: background");
 				stopForegroundPushChecker();
-				for (ExchangeSyncSource source : accountList.getAll()) {
-					source.scheduler.checkSchedule();
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+					source.syncNotifier.checkScheduler();
 				}
 			} else if (DEBUG) {
 				EasLog.debug("EASAppSvc", "handleIntentForegroundPushCheck: foreground");
@@ -4304,9 +4287,9 @@ public class EASAppSvc extends Service {
 
 		private void handleIntentPowerConnected() {
 			if (EasLog.debugEnabled) {
-				EasLog.debug("EASAppSvc", "handleIntentPowerConnected: " + PowerUtil.isPowerConnected(appContext));
+				EasLog.debug("EASAppSvc", "handleIntentPowerConnected: " + Timer.isPowerConnected(appContext));
 			}
-			ChargingSyncHelper.syncAll(accountList.getAll());
+			ScheduleManager.handlePowerConnected(accountList.getActiveAccounts());
 		}
 
 		private void handleIntentMDMCreateAccount(Intent intent) {
@@ -4327,10 +4310,10 @@ public class EASAppSvc extends Service {
 					String emailAddress = intent.getStringExtra("emailAddr");
 					// Failure is the default result; it is sent when deleteAccount returns false,
 					// including when no account matches the address.
-					int result = MdmResult.failure();
+					int result = MdmHelper.RESULT_FAILURE;
 					long accountId = getAccountId2(emailAddress);
 					MdmHelper.sendDeleteResult(intent,
-					        deleteAccount(accountId, false, (ExchangeSyncSource) null) ? MdmResult.success() : result,
+					        deleteAccount(accountId, false, (ExchangeSyncSources) null) ? MdmHelper.RESULT_SUCCESS : result,
 					        appContext, accountId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -4350,22 +4333,22 @@ public class EASAppSvc extends Service {
 			boolean syncManually = intent.getBooleanExtra("com.htc.eas.extra.sync_manually", false);
 			if (DEBUG) EasLog.debug("EASAppSvc", "> handleIntentSyncContact: manually=" + syncManually);
 			if (accountName == null) {
-				for (ExchangeSyncSource source : accountList.getAll()) {
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
 					// schedule mode 0 means manual sync only
-					if (!syncManually && source.syncSchedule.mode == 0) {
+					if (!syncManually && source.options.syncSchedule == 0) {
 						EasLog.info("EASAppSvc", "handleIntentSyncContact: schedule is manually, skip");
 						continue;
 					}
-					startSyncContact(source.account.accountId, false, (Bundle) null);
+					syncContacts2(source.account.accountId, false, (Bundle) null);
 				}
 			} else {
-				ExchangeSyncSource source = accountList.findByAccountName(accountName);
+				ExchangeSyncSources source = accountList.getActiveAccountByName(accountName);
 				if (source == null) {
 					if (DEBUG) EasLog.debug("EASAppSvc", "handleIntentSyncContact: account already delete, skip");
-				} else if (!syncManually && source.syncSchedule.mode == 0) {
+				} else if (!syncManually && source.options.syncSchedule == 0) {
 					EasLog.info("EASAppSvc", "handleIntentSyncContact: account schedule is manually, skip");
 				} else {
-					startSyncContact(source.account.accountId, false, (Bundle) null);
+					syncContacts2(source.account.accountId, false, (Bundle) null);
 				}
 			}
 			if (DEBUG) EasLog.debug("EASAppSvc", "< handleIntentSyncContact");
@@ -4381,29 +4364,29 @@ public class EASAppSvc extends Service {
 			boolean syncWhenOpen = intent.getBooleanExtra("com.htc.eas.extra.sync_when_open", false);
 			if (DEBUG) EasLog.debug("EASAppSvc", "> handleIntentSyncCalendar: eventId=" + eventId);
 			if (accountName == null) {
-				for (ExchangeSyncSource source : accountList.getAll()) {
-					if (!syncManually && source.syncSchedule.mode == 0) {
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+					if (!syncManually && source.options.syncSchedule == 0) {
 						EasLog.info("EASAppSvc", "handleIntentSyncCalendar: schedule is manually, skip");
 						continue;
 					}
 					// The second argument is true unless the request comes from opening the
 					// calendar, so a sync on open gets its own roaming check.
-					if (isSyncAllowedWhenRoaming(source.account.accountId, !syncWhenOpen)) {
-						startSyncCalendar(source.account.accountId, false, (Bundle) null);
+					if (isAllowToSyncWhenRoaming(source.account.accountId, !syncWhenOpen)) {
+						syncCalendar2(source.account.accountId, false, (Bundle) null);
 						continue;
 					}
 					if (DEBUG) EasLog.debug("EASAppSvc", "Abort Sync Calendar due to Roaming Policy:1");
 				}
 			} else {
-				ExchangeSyncSource source = accountList.findByAccountName(accountName);
+				ExchangeSyncSources source = accountList.getActiveAccountByName(accountName);
 				if (source == null) {
 					if (DEBUG) {
 						EasLog.debug("EASAppSvc", "EASManager.INTENT_SYNC_CALENDAR: account already delete, skip");
 					}
-				} else if (!syncManually && source.syncSchedule.mode == 0) {
+				} else if (!syncManually && source.options.syncSchedule == 0) {
 					EasLog.info("EASAppSvc", "handleIntentSyncCalendar: account schedule is manually, skip");
-				} else if (isSyncAllowedWhenRoaming(source.account.accountId, !syncWhenOpen)) {
-					startSyncCalendar(source.account.accountId, false, (Bundle) null);
+				} else if (isAllowToSyncWhenRoaming(source.account.accountId, !syncWhenOpen)) {
+					syncCalendar2(source.account.accountId, false, (Bundle) null);
 				} else if (DEBUG) {
 					EasLog.debug("EASAppSvc", "Abort Sync Calendar due to Roaming Policy:2");
 				}
@@ -4423,25 +4406,25 @@ public class EASAppSvc extends Service {
 			options.putBoolean("isRefreshFromTaskApp", true);
 			if (DEBUG) EasLog.debug("EASAppSvc", "> handleIntentSyncTask");
 			if (accountName == null) {
-				for (ExchangeSyncSource source : accountList.getAll()) {
-					if (!syncManually && source.syncSchedule.mode == 0) {
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+					if (!syncManually && source.options.syncSchedule == 0) {
 						if (DEBUG) {
 							EasLog.debug("EASAppSvc", "com.htc.task.ACTION_REQUEST_SYNC : schedule is manually, skip");
 						}
 						continue;
 					}
-					startSyncTask(source.account.accountId, false, options);
+					syncTask2(source.account.accountId, false, options);
 				}
 			} else {
-				ExchangeSyncSource source = accountList.findByAccountName(accountName);
+				ExchangeSyncSources source = accountList.getActiveAccountByName(accountName);
 				if (source == null) {
 					if (DEBUG) EasLog.debug("EASAppSvc", "com.htc.task.source account already delete, skip");
-				} else if (!syncManually && source.syncSchedule.mode == 0) {
+				} else if (!syncManually && source.options.syncSchedule == 0) {
 					if (DEBUG) {
 						EasLog.debug("EASAppSvc", "com.htc.task.ACTION_REQUEST_SYNC : schedule is manually, skip");
 					}
 				} else {
-					startSyncTask(source.account.accountId, false, options);
+					syncTask2(source.account.accountId, false, options);
 				}
 			}
 			if (DEBUG) EasLog.debug("EASAppSvc", "< handleIntentSyncTask");
@@ -4454,7 +4437,7 @@ public class EASAppSvc extends Service {
 			long accountId = intent.getLongExtra("accountId", -1L);
 			long mailboxId = intent.getLongExtra("mailboxId", -1L);
 			// A request for an unknown account is dropped before the mailbox is looked up.
-			if (accountList.findByAccountId(accountId) == null) {
+			if (accountList.getAccountById(accountId) == null) {
 				EasLog.error("EASAppSvc", accountId, "handleIntentSyncMail: cannot find exchange account");
 				return;
 			}
@@ -4462,15 +4445,15 @@ public class EASAppSvc extends Service {
 			// A mailboxId of -1, also the value used when the extra is missing, syncs all mail for
 			// the account. Any other id must map to a collection id, or the request is dropped.
 			if (-1L != mailboxId) {
-				String collectionId = ExchangeUtil.getCollectionId(mailboxId, appContext.getContentResolver());
+				String collectionId = ExchangeUtil.getMailboxSvrIdbyMailboxId(mailboxId, appContext.getContentResolver());
 				if (collectionId == null) {
 					EasLog.error("EASAppSvc", accountId, "handleIntentSyncMail: collId is null, mailboxId=" + mailboxId);
 					return;
 				}
-				startSyncMailbox(accountId, collectionId, null);
+				queueMailSync2(accountList.getAccountById(accountId), collectionId, false, false, null);
 			} else {
 				if (DEBUG) EasLog.debug("EASAppSvc", accountId, "handleIntentSyncMail: startSyncEMail");
-				startSyncEmail(accountId);
+				queueDefaultMailSync(accountList.getAccountById(accountId), false);
 			}
 			if (DEBUG) EasLog.debug("EASAppSvc", accountId, "< handleIntentSyncMail");
 		}
@@ -4481,8 +4464,8 @@ public class EASAppSvc extends Service {
 			// Only added or removed packages whose data string contains "com.htc.task" change
 			// category 4 on every account; other packages are only logged.
 			if (dataString != null && dataString.contains("com.htc.task")) {
-				for (ExchangeSyncSource source : accountList.getAll()) {
-					SourceCategoryHelper.enableCategory(source, 4);
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+					source.mailSource.setEnabled(true);
 				}
 			} else {
 				EasLog.warn("EASAppSvc", "handleIntentPackageAdded: other AP." + dataString);
@@ -4493,9 +4476,9 @@ public class EASAppSvc extends Service {
 			if (DEBUG) EasLog.debug("EASAppSvc", "handleIntentPackageRemoved");
 			String dataString = intent.getDataString();
 			if (dataString != null && dataString.contains("com.htc.task")) {
-				for (ExchangeSyncSource source : accountList.getAll()) {
-					syncManager.stopCategory(4);
-					SourceCategoryHelper.disableCategory(source, 4);
+				for (ExchangeSyncSources source : accountList.getActiveAccounts()) {
+					syncManager.cancelSyncSource(source, 4);
+					source.mailSource.setEnabled(false);
 				}
 			} else {
 				EasLog.warn("EASAppSvc", "handleIntentPackageRemoved: other AP." + dataString);
@@ -4505,11 +4488,11 @@ public class EASAppSvc extends Service {
 		private void handleIntentCheckSchedule(Intent intent) {
 			long accountId = intent.getLongExtra("extra.htc.eas.account_id", -1L);
 			if (DEBUG) EasLog.debug("EASAppSvc", accountId, "handleIntentCheckSchedule");
-			ExchangeSyncSource source = accountList.findByAccountId(accountId);
+			ExchangeSyncSources source = accountList.getAccountById(accountId);
 			if (source == null) {
 				EasLog.error("EASAppSvc", accountId, "handleIntentCheckSchedule: ExchangeSyncSource is null");
 			} else {
-				source.scheduler.checkSchedule();
+				source.syncNotifier.checkScheduler();
 			}
 		}
 
@@ -4616,7 +4599,7 @@ public class EASAppSvc extends Service {
 			long accountId = getAccountId2(account.name);
 			// The account's own data is deleted first; the removal result then comes from the base
 			// class.
-			deleteAccount(accountId, false, (ExchangeSyncSource) null);
+			deleteAccount(accountId, false, (ExchangeSyncSources) null);
 			return super.getAccountRemovalAllowed(response, account);
 		}
 

@@ -13,11 +13,11 @@ import java.util.Vector;
         @Override
         public void run() {
             ExchangeAccountList eal = new ExchangeAccountList();
-            service.setupAccountList(eal, service.callback, true);
+            service.createExchangeSources2(eal, service.callback, true);
             Vector<ExchangeSyncSources> accounts = eal.getAccounts();
             if(accounts.size() != 0) {
                 for (ExchangeSyncSources ess : accounts) {
-                    service.deleteAccountSource(ess.account.accountId, false, ess) ;
+                    service.deleteExchangeAccount2(ess.account.accountId, false, ess) ;
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.htc.android.mail.eassvc.util.EasLog;
 import java.util.ArrayList;
 import java.util.List;
 
-class SyncCallback extends EASEventCallback.EventCallbackStub {
+class SyncCallback extends EASEventCallback.Stub {
     final EASAppSvc service;
    
     SyncCallback(EASAppSvc service) {
@@ -38,7 +38,7 @@ class SyncCallback extends EASEventCallback.EventCallbackStub {
                 // A null syncManager counts as an empty queue. A pending account delete keeps the
                 // service alive.
                 boolean syncQueueIsEmpty = (service.syncManager == null) ? true : service.syncManager.isEmpty();
-                boolean pendingIdsEmpty = !service.pendingIds.contains("com.htc.eas.deleteaccount");
+                boolean pendingIdsEmpty = !service.pendingIds.containsAction("com.htc.eas.deleteaccount");
                 if (syncQueueIsEmpty && pendingIdsEmpty) {
                     if (EasLog.DEBUG) EasLog.info("EASAppSvc", "SyncCallback: all request empty, stop service");
                     stopServiceForSyncEnd();
@@ -58,8 +58,8 @@ class SyncCallback extends EASEventCallback.EventCallbackStub {
 
     private final List<String> requestFilter = new ArrayList<String>();
     /**
-     * Adds the sync request actions to pendingIds, so the list never becomes empty here and the
-     * stop is deferred until those ids are cleared elsewhere.
+     * The sync request intents are done once the sync ended, so they leave pendingIds; the stop
+     * is scheduled only when no other intent is still pending.
      */
     void stopServiceForSyncEnd() {
         if (EasLog.DEBUG) EasLog.info("EASAppSvc", "stopServiceForSyncEnd");
@@ -77,12 +77,12 @@ class SyncCallback extends EASEventCallback.EventCallbackStub {
                 requestFilter.add("com.htc.mail.eas.ACTION_EAS_SET_SERVICE");
             }
         }
-        service.pendingIds.addAll(requestFilter);
+        service.pendingIds.removeByActions(requestFilter);
 
         if(service.pendingIds.isEmpty()) {
     		service.requestStopService();
     	} else {
-        	if(EASAppSvc.DEBUG) service.pendingIds.log("EASAppSvc", "stopServiceForSyncEnd");
+        	if(EASAppSvc.DEBUG) service.pendingIds.logRemaining("EASAppSvc", "stopServiceForSyncEnd");
     	}
     }
 }

@@ -398,7 +398,7 @@ public class HuxAccountDetailView {
 
         footerBar.clearButtons();
         footerBar.addButtons(buttons);
-        footerBar.setButtonsEnabled(true);
+        footerBar.setDividerEnabled(true);
 
         primaryButton = footerBar.getButton(0);
         secondaryButton = footerBar.getButton(1);

@@ -151,7 +151,7 @@ public class MailIntentService extends IntentService {
 
             AttachmentNotification.showAllCompleteAttachNotificationInBlockingMode(this, false);
             // Save/Update current power connected state.
-            SharedPreferencesUtil.setPowerConnectedState(this, isPowerConnected2());
+            SharedPreferencesUtil.setUsbPlugStatus(this, isPowerConnected2());
             // Schedule attachment download service.
             scheduleAttachmentDownload(this, (null != apl) ?
                     apl.getDownloadAccountId(this) : -1);

@@ -11,7 +11,7 @@ import com.htc.android.mail.Account;
 import com.htc.android.mail.R;
 import com.htc.android.mail.AddressParser;
 import com.htc.android.mail.DebugFlags;
-import com.htc.android.mail.ReceiverItem;
+import com.htc.android.mail.Rfc822Token;
 import com.htc.android.mail.eassvc.calendar.ExceptionEvent;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.account.FolderInfo;
@@ -773,9 +773,9 @@ public class MeetingRequest {
 
 		String attendeesString = item.getAttendees();
 		if(!TextUtils.isEmpty(attendeesString)) {
-			ArrayList<ReceiverItem> attendees = AddressParser.parse(attendeesString, true, "utf-8", "utf-8");
+			ArrayList<Rfc822Token> attendees = AddressParser.parse(attendeesString, true, "utf-8", "utf-8");
 			if(attendees != null) {
-				for(ReceiverItem rr : attendees) {
+				for(Rfc822Token rr : attendees) {
 					r.addAttendeeEntry(new Person(rr.name, rr.email));
 				}
 			}
@@ -896,7 +896,7 @@ public class MeetingRequest {
 
 				String organizer = cursor.getString(cursor.getColumnIndexOrThrow("_organizer"));
 				// Only the first address parsed from the organizer field is used.
-				ArrayList<ReceiverItem> organizerList = AddressParser.parse(organizer, true, "utf-8", "utf-8");
+				ArrayList<Rfc822Token> organizerList = AddressParser.parse(organizer, true, "utf-8", "utf-8");
 				if (organizerList != null && organizerList.size() > 0) {
 					request.setOrganizer(organizerList.get(0).name, organizerList.get(0).email);
 				} else if (TextUtils.isEmpty(organizer)) {
@@ -909,9 +909,9 @@ public class MeetingRequest {
 				// responding.
 				String email = account.getEmailAddress();
 				if(!TextUtils.isEmpty(email)) {
-					ArrayList<ReceiverItem> list = AddressParser.parse(email, true, "utf-8", "utf-8");
+					ArrayList<Rfc822Token> list = AddressParser.parse(email, true, "utf-8", "utf-8");
 					if(null != list) {
-						for(ReceiverItem rr : list) {
+						for(Rfc822Token rr : list) {
 							request.addAttendeeEntry(new Person(rr.name, rr.email));
 						}
 					}

@@ -362,8 +362,8 @@ public class MimeViewer extends TranslucentActivity {
 				e.printStackTrace();
 				throw e;
 			} finally {
-				com.htc.android.mail.Utility.closeStream(in,MailSettings.debugLog, "MimeViewer", "can't close inputStream ");
-				com.htc.android.mail.Utility.closeStream(out, MailSettings.debugLog, "MimeViewer", "can't close FileOutputStream ");
+				com.htc.android.mail.CharsetUtil.closeStream(in,MailSettings.debugLog, "MimeViewer", "can't close inputStream ");
+				com.htc.android.mail.CharsetUtil.closeStream(out, MailSettings.debugLog, "MimeViewer", "can't close FileOutputStream ");
 			}
 			
 			values.put("_mimetype", att.getMimeType());

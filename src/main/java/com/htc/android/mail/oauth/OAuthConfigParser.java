@@ -50,7 +50,10 @@ public class OAuthConfigParser {
                 continue;
             }
             name = parser.getName();
-            provider.setParam(name, readText(parser, name));
+            // A system property oauth.<tag> overrides the resource, e.g. to point the endpoints at a
+            // sign-in service on this machine.
+            String value = readText(parser, name);
+            provider.setParam(name, System.getProperty("oauth." + name, value));
         }
 
         return provider;

@@ -69,9 +69,12 @@ public final class MailProviderContract implements MailProviderColumns {
         "_mailboxId", "_to", "_toString", "_cc", "_ccString", "_group", "_preview"
     };
 
-    /** Rows of a conversation list: _messageId is the message's own id. The preview column is the last one. */
+    /**
+     * Rows of a conversation list: _id is the conversation's (_groupPseudo), _messageId the
+     * message's own. The preview column is the last one.
+     */
     public static final String[] groupedMessageColumns = {
-        "_id", "_id AS _messageId", "_from", "_subject", "_internaldate", "_flags", "_read",
+        "messages._groupPseudo AS _id", "messages._id AS _messageId", "_from", "_subject", "_internaldate", "_flags", "_read",
         "_messagesize", "_incAttachment", "_mailAct", "_subjtype", "_importance", "_messageClassInt",
         "_account", "_mailboxId", "_group", "_preview"
     };
@@ -94,7 +97,7 @@ public final class MailProviderContract implements MailProviderColumns {
     public static final int groupedPreviewIndex = 16;
 
     public static final String[] groupedRecipientsMessageColumns = {
-        "_id", "_id AS _messageId", "_subject", "_internaldate", "_flags", "_read", "_messagesize",
+        "messages._groupPseudo AS _id", "messages._id AS _messageId", "_subject", "_internaldate", "_flags", "_read", "_messagesize",
         "_incAttachment", "_mailAct", "_subjtype", "_importance", "_messageClassInt", "_account",
         "_mailboxId", "_to", "_toString", "_cc", "_ccString", "_group", "_preview"
     };

@@ -75,7 +75,7 @@ public class MailQueryHandler extends AsyncQueryHandler {
 
                             // Non-grouped lists are loaded eagerly here on the worker thread. The
                             // grouped cursor is only wrapped, not loaded.
-                            if (!state.grouped) {
+                            if (!state.isGrouped) {
                                 groupCursor = new ExcludingCursor(cursor);
                                 groupCursor.load();
                             } else {

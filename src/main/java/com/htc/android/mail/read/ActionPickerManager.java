@@ -161,8 +161,8 @@ public class ActionPickerManager {
                         intent = new Intent(action == 256 ? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri.parse(this.dataUri));
                         // The event extra is attached only when the message carries meeting info
                         // with a non-empty uid.
-                        if (this.messageItem != null && this.messageItem.meetingInfo != null && !TextUtils.isEmpty(this.messageItem.meetingInfo.uid)) {
-                            intent.putExtra("com.htc.calendar.event_uri", MailProviderContract.messages.toString() + "/" + this.messageItem.meetingInfo.id + "/" + this.messageItem.bodyPartId);
+                        if (this.messageItem != null && this.messageItem.meetingInfo != null && !TextUtils.isEmpty(this.messageItem.meetingInfo.globalObjId)) {
+                            intent.putExtra("com.htc.calendar.event_uri", MailProviderContract.messages.toString() + "/" + this.messageItem.meetingInfo.eventId + "/" + this.messageItem.bodyPartId);
                         }
                         if (this.messageItem != null) {
                             intent.putExtra("accountID", this.messageItem.accountRef);

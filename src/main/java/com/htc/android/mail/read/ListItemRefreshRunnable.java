@@ -20,7 +20,7 @@ class ListItemRefreshRunnable implements Runnable {
     
     @Override
     public void run() {
-        this.listView.updateHeaderOfMessage(this.listItem);
+        this.listView.recycleOverlay(this.listItem);
     }
 
 }

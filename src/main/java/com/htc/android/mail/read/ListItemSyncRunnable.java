@@ -20,6 +20,6 @@ class ListItemSyncRunnable implements Runnable {
     
     @Override
     public void run() {
-        this.listView.updateHeaderOfMessage(this.listItem);
+        this.listView.recycleOverlay(this.listItem);
     }
 }

@@ -20,7 +20,7 @@ class ListItemUpdateRunnable implements Runnable {
     
     @Override
     public void run() {
-        this.listView.updateHeaderOfMessage(this.listItem);
+        this.listView.recycleOverlay(this.listItem);
     }
 
 }

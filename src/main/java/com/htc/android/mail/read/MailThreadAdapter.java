@@ -1109,7 +1109,7 @@ public class MailThreadAdapter implements
 					meetingDetailHeight, meetingDetailHeight / webviewScale,
 					"block"));
 
-			int actionHeight = data.meetingInfo.is2LineAction ? heightCache.get2LineActionHeight(context) : heightCache.get1LineActionHeight(context);
+			int actionHeight = data.meetingInfo.sent ? heightCache.get2LineActionHeight(context) : heightCache.get1LineActionHeight(context);
 			sb.append(ContentBuilder.buildItemDiv("checkCalendarLayout",
 					actionHeight, actionHeight / webviewScale, "block"));
 		} 

@@ -155,7 +155,6 @@ public class MailThreadListView extends ViewGroup implements ScrollCallbacks.OnP
         addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        webView.setOverlayController(this);
         webView.setListView(this);
 
         coverView = new View(this.context);
@@ -485,7 +484,7 @@ public class MailThreadListView extends ViewGroup implements ScrollCallbacks.OnP
 
         // Scroll top is given in page pixels. For example, 600 screen px at scale 2.0 becomes 300.
         builder.setScrollTop((int)(currentOffsetY / scale));
-        ReadScreenUtil.ReadScreenLoader expandedLoader = adapter.getExpandedItem();
+        ReadScreenUtil.MessageData expandedLoader = adapter.getExpandedItem();
 
         // The spacer starts one screen tall in page pixels so the page can scroll the last item to
         // the top; it is left out while restoring after rotation.
@@ -1119,6 +1118,18 @@ public class MailThreadListView extends ViewGroup implements ScrollCallbacks.OnP
         return screenPx;
     }
 
+    /**
+     * The page is about to zoom: the overlays' heights follow the new scale, so every item is
+     * measured again at the next positioning.
+     */
+    public void onWebViewScaleChanged() {
+        if (viewAdapter != null) {
+            for (int i = 0; i < viewAdapter.getCount(); i++) {
+                viewAdapter.getItemAt(i).markDirty();
+            }
+        }
+    }
+
     public void clearOverlayPositions() {
         overlayPositions = null;
     }
@@ -1326,7 +1337,7 @@ public class MailThreadListView extends ViewGroup implements ScrollCallbacks.OnP
      * Removes the view from the hierarchy, tells the adapter when an expanded item leaves, and
      * keeps the view for reuse.
      */
-    private void recycleOverlay(OverlayHolder holder) {
+    void recycleOverlay(OverlayHolder holder) {
         if (MailSettings.debugLog) {
             Logger.debug("MailThreadListView", "detachOverlay " + holder.view);
         }

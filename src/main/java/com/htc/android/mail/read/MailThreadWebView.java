@@ -976,12 +976,12 @@ public class MailThreadWebView extends WebView implements ScrollCallbacks, WebVi
 
     public void notifyContentChanged() {
         if (listView != null && listView.getMailThreadAdapter() != null) {
-            listView.getMailThreadAdapter().refresh();
+            listView.getMailThreadAdapter().notifyContentChanged();
         }
     }
 
     @Override
-    public void onScaleChanged() {
+    public void onBeforeScaleChange() {
         listView.onWebViewScaleChanged();
     }
 

@@ -49,7 +49,7 @@ class PictureReadyListener implements WebView.PictureListener {
 	 */
 	private void checkHorizontalScroll(MailThreadWebView target) {
 		if (target != null) {
-			int horizontalScrollRange = target.computeHorizontalScrollRange();
+			int horizontalScrollRange = target.getComputeHorizontalScrollRange();
 			int visibleWidth = this.webView.listView.getWidth();
 			if (horizontalScrollRange > visibleWidth) {
 				long messageId = -1;

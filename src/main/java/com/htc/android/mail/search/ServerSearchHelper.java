@@ -259,7 +259,7 @@ public class ServerSearchHelper {
             requestManager.loadAccountInfo(account, handlerRef);
         }
         if (dialogHelper != null)
-            dialogHelper.dismissDialogs();
+            dialogHelper.dismissAll();
         if (queryHandler != null)
             queryHandler.cancelOperation(1);
         if (observer != null)

@@ -24,7 +24,7 @@ import com.htc.android.mail.ImapString;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.Mailbox;
-import com.htc.android.mail.MimeBuilder;
+import com.htc.android.mail.CountSizeOutputStream;
 import com.htc.android.mail.PartMode;
 import com.htc.android.mail.R;
 import com.htc.android.mail.huxservice.HUXUTIL;
@@ -64,7 +64,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 public class HuxServer extends ImapServer {
 
-    private MimeBuilder mimeBuilder = null;
+    private CountSizeOutputStream mimeBuilder = null;
     private HttpClient httpClient = null;
     private TagCache tagCache = new TagCache();
     private boolean accountMissing = false;
@@ -125,7 +125,6 @@ public class HuxServer extends ImapServer {
         writeLine("X-VZW-SOURCE-USER: " + mAccount.getEmailAddress());
     }
 
-    @Override
     protected List<String> searchAllUids(Mailbox folder, boolean noCache) {
         prepareMailbox(folder);
         List<String> result;
@@ -300,7 +299,6 @@ public class HuxServer extends ImapServer {
         return result;
     }
 
-    @Override
     protected void syncSeenState(Mailbox folder) {
         String command;
         ContentResolver cr = mContext.getContentResolver();
@@ -438,20 +436,20 @@ public class HuxServer extends ImapServer {
                                             "_contenttype", "_cid"
                                     }, where, null, null);
                             // The message body is produced twice. The first pass runs with
-                            // mimeWriter set and only records the literal sizes. The second pass,
-                            // with mimeWriter null, streams the bytes after each literal size has
+                            // countOutStream set and only records the literal sizes. The second pass,
+                            // with countOutStream null, streams the bytes after each literal size has
                             // been announced. Both passes must write exactly the same bytes, or
                             // the announced sizes will not match the data.
                             StringBuilder headers = new StringBuilder();
 
                             // first pass only measures the literal sizes, the second one sends the data
-                            mimeWriter = new MimeBuilder();
+                            countOutStream = new CountSizeOutputStream();
                             writeMessageHeaders(headers, c, p, t, v, q, msgid);
-                            mimeWriter.endSegment();
+                            countOutStream.endSegment("");
                             // mimeBuilder keeps the sizes recorded in the first pass. The second
                             // pass reads them back in the same order through nextSize().
-                            mimeBuilder = mimeWriter;
-                            mimeWriter = null;
+                            mimeBuilder = countOutStream;
+                            countOutStream = null;
 
                             // Opens a CATENATE APPEND whose first TEXT literal size comes from the
                             // first pass. Remote attachments later add URL parts inside the same
@@ -667,10 +665,10 @@ public class HuxServer extends ImapServer {
             writeLine("--" + boundary + "--");
         }
 
-        // Only the measuring pass has a mimeWriter. It records the size of the last text segment
+        // Only the measuring pass has a countOutStream. It records the size of the last text segment
         // here.
-        if (mimeWriter != null) {
-            mimeWriter.commitSize();
+        if (countOutStream != null) {
+            countOutStream.commitSize();
         }
     }
 
@@ -784,11 +782,11 @@ public class HuxServer extends ImapServer {
                 // A remote attachment is sent as a URL part. In the measuring pass, only the
                 // segment size is committed. In the sending pass, the accumulated text segment is
                 // closed by announcing the size of the next TEXT literal and flushing it.
-                if (mimeWriter == null) {
+                if (countOutStream == null) {
                     writeLine(" URL \"" + fileUrl + "\" TEXT {" + mimeBuilder.nextSize() + "}");
                     flushLiteral();
                 } else
-                    mimeWriter.commitSize();
+                    countOutStream.commitSize();
             } catch (IOException e) {
                 Log.e("HUXServer", "catch io exception", e);
             }
@@ -937,7 +935,7 @@ public class HuxServer extends ImapServer {
     // the server no longer lists and refreshes their flags; tag annotations are fetched in both cases
     private void updateLatestNumMailStatus(Mailbox folder, String start, String end, HashMap<String, Long> uidList, boolean isFlag) {
         if (DebugFlags.verboseCharsetLog) {
-            Logger.debug("HUXServer", "updateLatestNumMailStatus: " + folder.getName() + ", " + start + ", " + end);
+            Logger.debug("HUXServer", "updateLatestNumMailStatus: " + folder.getDecodeName() + ", " + start + ", " + end);
         }
 
         if (!isFlag) {
@@ -964,7 +962,7 @@ public class HuxServer extends ImapServer {
                                 "UID SEARCH UID %s:%s SINCE %s HEADER X-VZW-MESSAGE-TYPE email NOT DELETED", start, end, sinceDate));
             // Non-numeric tokens are dropped, so only real UIDs reach the SQL lists.
             ids = numericUids(processSEARCHNOTDELETED(readResponses(key)));
-            String uid = joinValues(ids, ",", true);
+            String uid = combine(ids, ",", true);
             ContentResolver resolver = mContext.getContentResolver();
             // Every local message at or above start that the server no longer lists in the window
             // is deleted. When the search returns nothing, the NOT IN list depends on what
@@ -977,7 +975,7 @@ public class HuxServer extends ImapServer {
             }
             resolver.delete(MailProviderContract.messages, where, null);
             if (ids != null && ids.size() > 0) {
-                String serialList = joinValues(ids, ",", false);
+                String serialList = combine(ids, ",", false);
                 key = issueCommand(String.format(Locale.US,
                         "UID FETCH %s (FLAGS ANNOTATION (\"/vendor/vzw/tag/*\" value.priv))", serialList));
                 processFetchResponse(folder, readResponses(key), uidList, isFlag);
@@ -1057,7 +1055,7 @@ public class HuxServer extends ImapServer {
                 if (annotationValue != null) {
                     ImapString istr = annotationValue.getSource();
                     if (!Tokens.NIL.equals(istr)) {
-                        HashMap<String, ImapValue> annotations = ImapResponseParser.parseStream(mContext,
+                        HashMap<String, ImapValue> annotations = ImapResponseParser.parseFetchItems(mContext,
                                 istr, null);
                         if (annotations == null)
                             continue;
@@ -1204,7 +1202,7 @@ public class HuxServer extends ImapServer {
 
     @Override
     public int syncMailbox(Mailbox mailbox, Bundle bundle) {
-        Mailbox lookup = mAccount.getMailboxById(mailbox.getId());
+        Mailbox lookup = mAccount.getMailboxById(mailbox.getMailboxId());
         int result = 0;
         if (lookup == null) {
             lookup = mAccount.findMailbox(mailbox);
@@ -1273,7 +1271,7 @@ public class HuxServer extends ImapServer {
             if (isManualSync) {
                 clearCache();
             } else if (folder.getType() == Integer.MAX_VALUE) {
-                if (TextUtils.isEmpty(folder.getUidValidity())) {
+                if (TextUtils.isEmpty(folder.getAlias())) {
                     clearCache();
                 }
             }
@@ -1294,7 +1292,7 @@ public class HuxServer extends ImapServer {
             }
             refreshPending();
             // When no pending requests remain after refresh, the sync stops here.
-            if (!hasPendingRequests()) {
+            if (!isFinishSyncPendingRequest()) {
                 if (DebugFlags.verboseCharsetLog) {
                     Logger.debug("TAG", "PendingRequests is not empty");
                 }
@@ -1312,7 +1310,7 @@ public class HuxServer extends ImapServer {
             } else {
                 // Without a stored UIDVALIDITY, QRESYNC cannot be used. A full search runs
                 // instead, and the latest-mail recheck is skipped.
-                if (folder.getUidValidity() == null || "".equals(folder.getUidValidity())) {
+                if (folder.getAlias() == null || "".equals(folder.getAlias())) {
                     if (DebugFlags.debugLog) {
                         Logger.debug("HUXServer", "don't have uidvalidity stored in databases");
                     }
@@ -1340,10 +1338,10 @@ public class HuxServer extends ImapServer {
                 // The modseq is unchanged while UIDNEXT moved, so QRESYNC would miss the new mail.
                 // A plain search is used instead.
                 if (uidState != null && uidState.highestModSeq == folder.getSyncKey()
-                        && uidState.uidNext != folder.getUidNext()) {
+                        && uidState.uidNext != folder.getLastUpdate()) {
                     Logger.debug("HUXServer", "use search command: highestModSeq = "
                             + uidState.highestModSeq + ", current uidnext = " + uidState.uidNext
-                            + ", mailbox uidnext = " + folder.getUidNext());
+                            + ", mailbox uidnext = " + folder.getLastUpdate());
                     useQresync = false;
                 }
 
@@ -1380,19 +1378,19 @@ public class HuxServer extends ImapServer {
                 }
             }
 
-            if (uidState != null && (folder.getHighestModSeq() != uidState.highestModSeq
-                    || folder.getUidNext() != uidState.uidNext)) {
+            if (uidState != null && (folder.getSyncKey() != uidState.highestModSeq
+                    || folder.getLastUpdate() != uidState.uidNext)) {
                 long syncKey = uidState.highestModSeq;
                 // A modseq of 0 means the server sent none, so the stored sync key is kept.
                 if (uidState.highestModSeq == 0) {
                     syncKey = folder.getSyncKey();
                 }
-                Account.applySyncKeyAndUidNext(mContext, mAccount.getAccountId(), folder.getId(),
+                Account.applySyncKeyAndUidNext(mContext, mAccount.getAccountId(), folder.getMailboxId(),
                         String.valueOf(syncKey), uidState.uidNext);
             }
 
             notifyMailboxChanged(folder, false);
-            removeDeleted(folder);
+            deleteStaleRows();
 
             String mailboxList = DeviceUtils.mailboxIdList(mContext, folder, 6);
             // Mail older than the window start is purged locally after each sync.
@@ -1415,7 +1413,7 @@ public class HuxServer extends ImapServer {
     @Override
     protected String buildFetchCommand(List<String> pendingList, int start, int count) {
         String key = String.format(Locale.US,
-                "UID FETCH %s (BODYSTRUCTURE INTERNALDATE RFC822.SIZE FLAGS BODY.PEEK[HEADER.FIELDS (%s)] ANNOTATION (\"/vendor/vzw/tag/*\" value.priv))", joinValuesRange(
+                "UID FETCH %s (BODYSTRUCTURE INTERNALDATE RFC822.SIZE FLAGS BODY.PEEK[HEADER.FIELDS (%s)] ANNOTATION (\"/vendor/vzw/tag/*\" value.priv))", combine(
                         pendingList, ",", false, start, count), headerFields());
         return key;
     }
@@ -1424,7 +1422,7 @@ public class HuxServer extends ImapServer {
     protected void addTagOps(int messageId, ImapBufferedBody b, ArrayList<ContentProviderOperation> op) {
         ImapString tags = b.getSource();
         if (!Tokens.NIL.equals(tags)) {
-            HashMap<String, ImapValue> taglist = ImapResponseParser.parseStream(mContext, tags, null);
+            HashMap<String, ImapValue> taglist = ImapResponseParser.parseFetchItems(mContext, tags, null);
             if (null != taglist) {
                 for (String entry : taglist.keySet()) {
                     ImapValue item = taglist.get(entry);
@@ -1612,12 +1610,10 @@ public class HuxServer extends ImapServer {
         return queries;
     }
 
-    @Override
     protected boolean isInbox(String folderName) {
         return "INBOX".equals(folderName);
     }
 
-    @Override
     public void startSession() {
         // The socket, the streams and the HTTP client (set only while syncAllRequest runs) are
         // closed on another thread, and the session is marked closed.
@@ -1678,7 +1674,6 @@ public class HuxServer extends ImapServer {
         }
     }
 
-    @Override
     protected Query buildQuery(Mailbox folder, MailMessage msg) {
         Query result = new Query();
         if (msg == null) {
@@ -1702,7 +1697,6 @@ public class HuxServer extends ImapServer {
 
     // ---------------------------------------------------
     // Define Query String for delete, flag, moving, and so on.
-    @Override
     protected String queryDeletedRequests() {
         // The second number is the request type: 5 delete, 2 flag, 1 fetch, 8 append, 3 and 4
         // copy, 7 move, all limited to protocol 6 accounts.
@@ -1711,42 +1705,36 @@ public class HuxServer extends ImapServer {
                         6, 5);
     }
 
-    @Override
     protected String queryFlagRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 2);
     }
 
-    @Override
     protected String queryFlagAndTagRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d')",
                         6, 5, 2);
     }
 
-    @Override
     protected String queryFetchRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 1);
     }
 
-    @Override
     protected String queryAppendRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 8);
     }
 
-    @Override
     protected String queryCopyRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d')",
                         6, 4, 3);
     }
 
-    @Override
     protected String queryMoveRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = '%d'",
@@ -1771,7 +1759,6 @@ public class HuxServer extends ImapServer {
         return flagUpdate;
     }
 
-    @Override
     protected String queryAllRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d', '%d', '%d', '%d')",
@@ -1794,7 +1781,6 @@ public class HuxServer extends ImapServer {
         return buf.toString();
     }
 
-    @Override
     protected Cursor queryLocalDrafts() {
         Cursor c = null;
         Mailbox outboxFolder = mAccount.getOutboxMailbox();
@@ -1856,7 +1842,7 @@ public class HuxServer extends ImapServer {
             if (null != account) {
                 Mailbox tmpFolder = account.findMailbox(folder);
                 if (tmpFolder != null)
-                    MailboxSync.markChanged(tmpFolder.getId(), syncSeen);
+                    MailboxSync.markChanged(tmpFolder.getMailboxId(), syncSeen);
             }
         }
     }

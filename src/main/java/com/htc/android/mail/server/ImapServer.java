@@ -47,6 +47,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import android.content.ContentProviderClient;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.os.PowerManager;
+import com.htc.android.mail.imap.response.ImapBufferedBody;
+import com.htc.android.mail.imap.response.ImapFetchFlags;
+import com.htc.android.mail.imap.response.ImapResponseParser;
+import com.htc.android.mail.imap.response.ImapValue;
+import com.htc.android.mail.imap.response.ParsedResponses;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
@@ -134,12 +142,12 @@ public class ImapServer extends Server {
 
     protected int mixedType = 1;
     protected int relatedType = 2;
-    private CountSizeOutputStream countOutStream = null;
+    CountSizeOutputStream countOutStream = null;
     private String mixBoundary = "";
     private String relatedBoundary = "";
     private String alterBoundary = "";
 
-    private AbsRequestController.MessageStatusMap mMessageStatusMap;
+    private AbsRequestController.MessageStatusMap mMessageStatusMap = new AbsRequestController.MessageStatusMap();
 
     public static int ONETIME_ENCODE_SIZE = 30000;
 
@@ -1251,8 +1259,7 @@ public class ImapServer extends Server {
      * @return the unread size when new mails were found, otherwise 0
      * @throws Exception 
      */
-    @Override
-    public int refresh(Mailbox mailbox) throws Exception {
+    private int refreshMailbox(Mailbox mailbox) throws Exception {
         mSummariesUri = MailCommon.getSummariesWithMailboxUri(mailbox);
 
         //1> Check if the folder list changed.
@@ -1589,7 +1596,7 @@ public class ImapServer extends Server {
         return sb.toString();
     }
 
-    private boolean isFinishSyncPendingRequest() {
+    boolean isFinishSyncPendingRequest() {
         boolean finished = true;
         Cursor cu = null;
         try {
@@ -3417,7 +3424,7 @@ public class ImapServer extends Server {
         return mids;
     }
 
-    private final String combine(List<String> tokens, String seperator, boolean escape) {
+    final String combine(List<String> tokens, String seperator, boolean escape) {
         String out;
         final StringBuilder fetchStr = new StringBuilder();
         // Null entries are skipped with no separator. A null first entry leaves the output
@@ -3452,7 +3459,7 @@ public class ImapServer extends Server {
      * This joins at most amount entries starting at offset, clamped to the list end. For 10
      * tokens, offset 8 and amount 5, it joins indices 8 and 9.
      */
-    private final String combine(List<String> tokens, String seperator, boolean escape, int offset, int amount) {
+    final String combine(List<String> tokens, String seperator, boolean escape, int offset, int amount) {
     	String out;
         
         final StringBuilder fetchStr = new StringBuilder();
@@ -3682,7 +3689,7 @@ public class ImapServer extends Server {
         return notDeletedMailMap;
     }
     
-    private List<String> processSEARCHNOTDELETED(List<ImapString> list) {
+    List<String> processSEARCHNOTDELETED(List<ImapString> list) {
         int size = list.size();
         final List<String> notDeletedMail;
         if (size == 0) {
@@ -4385,6 +4392,7 @@ public class ImapServer extends Server {
                     .toString());
             }
             write("MIME-Version: 1.0");
+            addVzwHeaders();
             
             // ret collects mixedType and relatedType bits; a message with both kinds of attachment
             // nests related inside mixed.
@@ -4919,5 +4927,642 @@ public class ImapServer extends Server {
     /** Tells the screens showing parts of a message that more of them are stored. */
     private void reloadMailbody() {
         mContext.getContentResolver().notifyChange(MailProvider.sPartsURI, null);
+    }
+
+    // ---- push: IMAP IDLE on the inbox
+
+    /** Tag of the IDLE command in progress, or null. */
+    private String mIdleTag;
+
+    /** Logs in, selects the inbox and starts IDLE, so that waitForNewMail can wait for mail. */
+    @Override
+    public void connectForPush() throws Exception {
+        probe();
+        if (socketState == 1) {
+            initSession();
+        }
+        prepareMailbox(mAccount.getInboxMailbox());
+        startIdle();
+    }
+
+    private void startIdle() throws IOException {
+        mIdleTag = getMSGID();
+        issue(mIdleTag + " IDLE");
+        ImapString line = readOneLineResponse();
+        if (line == null || !line.startsWith(new ImapString("+"))) {
+            mIdleTag = null;
+            throw new IOException("IDLE refused: " + line);
+        }
+    }
+
+    @Override
+    public void setPushTimeout(int timeout) throws IOException {
+        if (mSocket != null) {
+            mSocket.setSoTimeout(timeout);
+        }
+    }
+
+    /**
+     * Blocks until the server reports a new or expunged message in IDLE, then ends this IDLE and
+     * starts the next one, so that the following call waits again.
+     */
+    @Override
+    public void waitForNewMail() throws Exception {
+        if (mIdleTag == null) {
+            startIdle();
+        }
+        while (true) {
+            ImapString line = readLine();
+            if (line == null) {
+                close();
+                throw new IOException("connection closed while idle");
+            }
+            String text = line.toString().trim().toUpperCase(Locale.US);
+            if (text.startsWith("* ") && (text.endsWith(" EXISTS") || text.endsWith(" RECENT"))) {
+                break;
+            }
+        }
+        write("DONE");
+        readResponse(mIdleTag);
+        startIdle();
+    }
+
+    // ---- the newer IMAP generation, which HuxServer builds on: sessions with other credentials,
+    // commands by tag, UID windows, literal appends and QRESYNC selects.
+
+    /** UIDVALIDITY, UIDNEXT and HIGHESTMODSEQ of the mailbox selected last. */
+    protected static class UidState {
+        public String uidValidity;
+        public long uidNext;
+        public long highestModSeq;
+    }
+
+    protected UidState uidState;
+    /** Whether the server sends changes since a mod-sequence (QRESYNC). */
+    protected ImapFetchFlags fetchFlags;
+    /** Start of the date window of a sync, in milliseconds. */
+    protected long windowStart;
+    /** Wake lock held while a sync runs; a subclass may let go of it before slow work. */
+    protected PowerManager.WakeLock activity;
+    private String mCapabilities = "";
+    private String mLoginUser;
+    private String mLastTag;
+
+    /** The sync of a mailbox: the IMAP refresh, unless a subclass syncs in another way. */
+    @Override
+    public int syncMailbox(Mailbox mailbox, Bundle bundle) {
+        return syncLegacy(mailbox);
+    }
+
+    /** The IMAP refresh of a mailbox, its failures passed on unchecked. */
+    public int syncLegacy(Mailbox mailbox) {
+        try {
+            return refreshMailbox(mailbox);
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    @Override
+    public int refresh2(Mailbox mailbox, Bundle flag) throws Exception {
+        if (activity == null) {
+            activity = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE))
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mail:" + TAG);
+            activity.setReferenceCounted(false);
+        }
+        activity.acquire(10 * 60 * 1000L);
+        try {
+            return syncMailbox(mailbox, flag);
+        } finally {
+            activity.release();
+        }
+    }
+
+    /** Opens the session with the account's credentials. */
+    protected void initSession() {
+        try {
+            init();
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    /**
+     * Opens a session that logs in with the given credentials instead of the account's; with
+     * capabilities the server's capabilities are read afterwards (and QRESYNC enabled when offered).
+     */
+    protected void folder(String user, String password, boolean capabilities) {
+        try {
+            mMailbox = null;
+            connect();
+            if (readOneLineResponse() == null) {
+                throw new IOException("no greeting");
+            }
+            if (mAccount.useSSLin == 2) {
+                String tag = getMSGID();
+                issue(tag + " STARTTLS");
+                processSTARTTLS(readResponse(tag));
+            }
+            String tag = getMSGID();
+            String quoted = password == null ? "" : password.replace("\\", "\\\\").replace("\"", "\\\"");
+            issue(String.format("%s LOGIN %s \"%s\"", tag, user, quoted));
+            processLOGIN(readResponse(tag));
+            mLoginUser = user;
+            if (capabilities) {
+                tag = getMSGID();
+                issue(tag + " CAPABILITY");
+                StringBuilder caps = new StringBuilder();
+                for (ImapString line : readResponse(tag)) {
+                    if (line.toString().startsWith("* CAPABILITY")) {
+                        caps.append(line.toString().substring(12).trim()).append(' ');
+                    }
+                }
+                mCapabilities = caps.toString().toUpperCase(Locale.US);
+                if (hasCapability("QRESYNC")) {
+                    tag = getMSGID();
+                    issue(tag + " ENABLE QRESYNC");
+                    readResponse(tag);
+                }
+            }
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    protected boolean hasCapability(String name) {
+        return (" " + mCapabilities + " ").contains(" " + name.toUpperCase(Locale.US) + " ");
+    }
+
+    /** Reconnects when the connection was lost; the caller then opens the session. */
+    protected void ensureConnected() {
+        try {
+            probe();
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    protected void prepareMailbox(Mailbox folder) {
+        try {
+            if (mMailbox == null || !folder.getUndecodeName().equals(mMailbox.getUndecodeName())) {
+                selectMailbox(folder);
+            }
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** Sends a command under a new tag and returns the tag. */
+    protected String issueCommand(String command) {
+        try {
+            mLastTag = getMSGID();
+            issue(mLastTag + " " + command);
+            return mLastTag;
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** The response lines of the command with this tag, its tagged completion last. */
+    protected List<ImapString> readResponses(String tag) {
+        try {
+            return readResponse(tag);
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** The uids found by the SEARCH command issued last. */
+    protected ArrayList<String> pendingUids() {
+        List<String> uids = processSEARCHNOTDELETED(readResponses(mLastTag));
+        return uids == null ? new ArrayList<String>() : new ArrayList<String>(uids);
+    }
+
+    /** The uids of a SEARCH response; a response without lines means the connection was lost. */
+    protected List<String> parseUidList(List<ImapString> lines) throws IOException {
+        if (lines == null || lines.isEmpty()) {
+            throw new IOException("no response");
+        }
+        return processSEARCHNOTDELETED(lines);
+    }
+
+    protected void writeLine(String line) {
+        try {
+            write(line);
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    protected void writeBytes(byte[] data) {
+        try {
+            write(data);
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** Sends what is buffered and waits for the server's go-ahead ("+") for a literal. */
+    protected void flushLiteral() {
+        if (countOutStream != null) {
+            return;
+        }
+        try {
+            mOut.flush();
+            ImapString line = readOneLineResponse();
+            if (line == null || !line.startsWith(new ImapString("+"))) {
+                throw new IOException("literal refused: " + line);
+            }
+        } catch (IOException e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** The Importance header of an appended message: 0 low, 2 high, none otherwise. */
+    protected void setImportance(int importance) {
+        if (importance == 0) {
+            writeLine("Importance: low");
+        } else if (importance == 2) {
+            writeLine("Importance: high");
+        }
+    }
+
+    protected void writeAttachmentsRelated(Cursor attachments, String boundary) {
+        try {
+            GenRelatedAttachAndBound(attachments, boundary);
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** "(\Seen)" for a read message, "()" otherwise: the flags of an APPEND. */
+    protected String flagsString(Mailbox folder, Cursor cursor) {
+        return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow("_read")) == 1 ? "(\\Seen)" : "()";
+    }
+
+    /**
+     * The selection that picks the messages of the folder with these uids whose read state is
+     * flag, leaving out the ids in excepts (changed locally and not yet on the server).
+     */
+    protected String buildFlagUpdate(String excepts, Mailbox folder, String uids, boolean flag) {
+        String where = String.format(Locale.US, "_mailboxId = %d AND _uid in (%s) AND _read = %d",
+                folder.getMailboxId(), uids, flag ? 1 : 0);
+        return excepts == null || excepts.length() == 0 ? where : where + " AND _id not in (" + excepts + ")";
+    }
+
+    /** Marks the messages of the folder with these uids unread (or read), as on the server. */
+    protected void applyFlags(Mailbox folder, List<String> uids, boolean unread) {
+        if (uids == null || uids.isEmpty()) {
+            return;
+        }
+        String excepts = "";
+        AbsRequestController.MessageStatus pending = mMessageStatusMap == null ? null : mMessageStatusMap.get("READ");
+        if (pending != null) {
+            excepts = pending.getInvalidateIdList(",", true);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_read", unread ? 0 : 1);
+        mContext.getContentResolver().update(MailProvider.sNoNotifyMessagesURI, values,
+                buildFlagUpdate(excepts, folder, combine(uids, ",", true), unread), null);
+    }
+
+    /** The uids of the folder that are not deleted on the server. */
+    protected ArrayList<String> searchNewMail(Mailbox folder) {
+        try {
+            List<String> uids = searchNotDeletedMail(folder, false);
+            return uids == null ? new ArrayList<String>() : new ArrayList<String>(uids);
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** The highest uid of the selected mailbox that is stored and synced. */
+    protected long getMaxSyncedUid() {
+        long max = 0;
+        Cursor c = mContext.getContentResolver().query(MailProvider.sMessagesURI, new String[] {"max(abs(_uid))"},
+                "_mailboxId = ? AND _sync = 1", new String[] {Long.toString(mMailbox.getMailboxId())}, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                max = c.getLong(0);
+            }
+            c.close();
+        }
+        return max;
+    }
+
+    /** The server uids that are not among the stored ones of the cursor (column 0), which it closes. */
+    protected List<String> filterNewUids(Cursor stored, List<String> uids, Object unused) {
+        java.util.HashSet<String> have = new java.util.HashSet<String>();
+        if (stored != null) {
+            while (stored.moveToNext()) {
+                have.add(stored.getString(0));
+            }
+            stored.close();
+        }
+        List<String> result = new ArrayList<String>();
+        for (String uid : uids) {
+            if (!have.contains(uid)) {
+                result.add(uid);
+            }
+        }
+        return result;
+    }
+
+    /** The uid of the message with this Message-ID on the server, or null. */
+    protected String findExistingUid(Mailbox folder, long msgId, String messageId, boolean select, Object unused) {
+        if (messageId == null || messageId.length() == 0) {
+            return null;
+        }
+        prepareMailbox(folder);
+        String tag = issueCommand("UID SEARCH HEADER Message-ID \"" + messageId.replace("\"", "") + "\"");
+        List<String> uids = processSEARCHNOTDELETED(readResponses(tag));
+        return uids == null || uids.isEmpty() ? null : uids.get(0);
+    }
+
+    /**
+     * Deletes the server copy (uid) of a message from the mailbox. Returns the uid when it was
+     * deleted, "" when there was no copy, and null when the server refused.
+     */
+    protected String deleteRemoteMessage(Mailbox mailbox, String uid, long messageId) {
+        if (uid == null || uid.length() == 0) {
+            return "";
+        }
+        prepareMailbox(mailbox);
+        String tag = issueCommand("UID STORE " + uid + " +FLAGS.SILENT (\\Deleted)");
+        if (!processCOPY(readResponses(tag))) {
+            return null;
+        }
+        tag = issueCommand("EXPUNGE");
+        readResponses(tag);
+        return uid;
+    }
+
+    /**
+     * An IMAP URL with a submit authorization for the message uid of the folder (GENURLAUTH), for
+     * SMTP BURL; null when the server gives none.
+     */
+    protected String fetchPart(Mailbox folder, String uid) {
+        String validity = uidState != null && uidState.uidValidity != null ? ";UIDVALIDITY=" + uidState.uidValidity : "";
+        String url = "imap://" + mLoginUser + "@" + mInServer + "/" + folder.getServerName() + validity
+                + "/;UID=" + uid + ";urlauth=submit+" + mLoginUser;
+        String tag = issueCommand("GENURLAUTH \"" + url + "\" INTERNAL");
+        for (ImapString line : readResponses(tag)) {
+            String text = line.toString().trim();
+            if (text.startsWith("* GENURLAUTH ")) {
+                return text.substring(13).replace("\"", "").trim();
+            }
+        }
+        return null;
+    }
+
+    /** Selects the folder and returns what the server reported; uidState holds its uid counters. */
+    protected ParsedResponses selectFolder(Mailbox folder) {
+        return select(folder, "");
+    }
+
+    /**
+     * Selects the folder with QRESYNC from the stored mod-sequence: the result holds the flags of
+     * the messages from minUid on that changed, and the uids that vanished.
+     */
+    protected ParsedResponses fetchMailboxStatus(Mailbox folder, long minUid) {
+        return select(folder, String.format(Locale.US, " (QRESYNC (%s %d %d:*))", folder.getAlias(),
+                folder.getSyncKey(), Math.max(1, minUid)));
+    }
+
+    private ParsedResponses select(Mailbox folder, String parameters) {
+        String tag = issueCommand("SELECT \"" + folder.getServerName() + "\"" + parameters);
+        List<ImapString> lines = readResponses(tag);
+        if (lines.isEmpty() || !lines.get(lines.size() - 1).toString().startsWith(tag + " OK")) {
+            throw sneaky(new MailBoxNotFoundException(folder.getMailboxId(), folder.getServerName()));
+        }
+        mMailbox = folder;
+        ParsedResponses parsed = ImapResponseParser.parseAll(mContext, lines);
+        uidState = new UidState();
+        uidState.uidValidity = parsed.getMailboxStatus().label;
+        uidState.uidNext = parsed.getMailboxStatus().sizeBytes;
+        uidState.highestModSeq = parsed.getMailboxStatus().timestamp;
+        return parsed;
+    }
+
+    /** Forgets what is known of the selected mailbox, so the next sync selects it again. */
+    protected void clearCache() {
+        uidState = null;
+        mMailbox = null;
+    }
+
+    /** Drops what an interrupted append or command left: the measuring stream and the last tag. */
+    protected void cleanupState() {
+        countOutStream = null;
+        mLastTag = null;
+    }
+
+    /** Sends the pending local changes to the server. */
+    protected void refreshPending() {
+        try {
+            syncPendingRequests();
+        } catch (Exception e) {
+            throw sneaky(e);
+        }
+    }
+
+    /** Removes the messages marked to be deleted locally. */
+    protected void deleteStaleRows() {
+        deleteMailMarkedToDelete();
+    }
+
+    /** Tells the screen of the sync that the folder's list changed. */
+    protected void notifyMailboxChanged(Mailbox folder, boolean syncSeen) {
+        if (mWeakHandler != null) {
+            Handler handler = mWeakHandler.get();
+            if (handler != null) {
+                handler.obtainMessage(12).sendToTarget();
+            }
+        }
+    }
+
+    /** The largest body part fetched with a new message, in KB; 0 or less fetches it whole. */
+    protected int fetchLimit(Mailbox folder) {
+        return mAccount.getSizeLimit(mContext);
+    }
+
+    protected String headerFields() {
+        return "subject from date content-type to cc message-id references importance";
+    }
+
+    protected String buildFetchCommand(List<String> uids, int start, int count) {
+        return String.format(Locale.US, "UID FETCH %s (UID FLAGS INTERNALDATE RFC822.SIZE BODY.PEEK[HEADER.FIELDS (%s)])",
+                combine(uids, ",", false, start, count), headerFields());
+    }
+
+    /** Headers a subclass adds to every message it appends; none here. */
+    protected void addVzwHeaders() {
+    }
+
+    /** Adds the operations that store the tags of the message inserted by operation index; none here. */
+    protected void addTagOps(int index, ImapBufferedBody tags, ArrayList<ContentProviderOperation> ops) {
+    }
+
+    /** The account a fetched message belongs to; null skips the message. */
+    protected Account accountFromHeader(HashMap<String, String> headers) {
+        return mAccount;
+    }
+
+    protected Mailbox mailboxForAccount(Account account, Mailbox folder) {
+        return folder;
+    }
+
+    /** Syncs the server folders of the account, but those in excludeList. */
+    protected void syncAccounts(Account account, ArrayList<Mailbox> excludeList) {
+        Mailboxs mailboxs = account.getMailboxs();
+        for (int i = 0; mailboxs != null && i < mailboxs.size(); i++) {
+            Mailbox m = mailboxs.get(i);
+            if (m != null && m.isServerFolder() && (excludeList == null || !excludeList.contains(m))) {
+                syncMailbox(m, null);
+            }
+        }
+    }
+
+    protected void fetchByUids(Mailbox folder, List<String> uids, int window, int mode) {
+        fetchByUidsSince(folder, uids, window, mode, 0);
+    }
+
+    /**
+     * Fetches the headers of these messages, window uids a command, stores the messages whose
+     * internal date is not before since (with their tags), then fetches their bodies as the account
+     * allows (mode 0 within fetchLimit, 1 whole; the body fetch reads the limit itself).
+     */
+    protected void fetchByUidsSince(Mailbox folder, List<String> uids, int window, int mode, long since) {
+        prepareMailbox(folder);
+        mSummariesUri = MailCommon.getSummariesWithMailboxUri(folder);
+        if (window <= 0) {
+            window = Math.max(1, uids.size());
+        }
+        for (int start = 0; start < uids.size() && !isStop(); start += window) {
+            String tag = issueCommand(buildFetchCommand(uids, start, window));
+            ParsedResponses parsed = ImapResponseParser.parseAll(mContext, readResponses(tag));
+            ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+            ArrayList<String> stored = new ArrayList<String>();
+            ArrayList<Mailbox> storedIn = new ArrayList<Mailbox>();
+            try {
+                for (HashMap<String, ImapValue> item : parsed.getResponses()) {
+                    ImapValue uid = item.get("UID");
+                    if (uid == null) {
+                        continue;
+                    }
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    ImapValue header = item.get("BODY[HEADER.FIELDS]");
+                    if (header != null && header.getSource() != null) {
+                        ArrayList<ImapString> lines = splitLines(header.getSource());
+                        Headers.extract(lines, Util.unfoldLines(lines, true), headers);
+                    }
+                    Account owner = accountFromHeader(headers);
+                    if (owner == null) {
+                        continue;
+                    }
+                    Mailbox target = mailboxForAccount(owner, folder);
+                    if (target == null) {
+                        continue;
+                    }
+                    Calendar internal = item.get("INTERNALDATE") == null ? null
+                            : DateParser.parse(item.get("INTERNALDATE").getText());
+                    Calendar date = DateParser.parse(headers.get("date"));
+                    if (date == null) {
+                        date = internal != null ? internal : Calendar.getInstance();
+                    }
+                    if (internal == null) {
+                        internal = date;
+                    }
+                    if (internal.getTimeInMillis() < since) {
+                        continue;
+                    }
+                    ImapValue flags = item.get("FLAGS");
+                    ImapValue size = item.get("RFC822.SIZE");
+                    Bundle subject = separateSubject(headers.get("subject"));
+                    String messageId = headers.get("message-id");
+                    if (messageId != null) {
+                        messageId = messageId.trim().replace("<", "").replace(">", "");
+                    }
+                    long[] pseudo = new long[1];
+                    ContentValues values = new ContentValues();
+                    values.put("_account", owner.getAccountId());
+                    values.put("_mailboxId", target.getMailboxId());
+                    values.put("_uid", uid.getText());
+                    values.put("_from", headers.get("from"));
+                    values.put("_fromEmail", headers.get("fromEmail"));
+                    values.put("_to", headers.get("to"));
+                    values.put("_cc", headers.get("cc"));
+                    values.put("_subject", subject.getString("subject"));
+                    values.put("_subjtype", subject.getString("prefix"));
+                    values.put("_date", date.getTimeInMillis());
+                    values.put("_internaldate", internal.getTimeInMillis());
+                    values.put("_read", flags != null && flags.getText().contains("\\Seen") ? 1 : 0);
+                    values.put("_importance", MailCommon.getImportanceValue(headers.get("importance")));
+                    values.put("_messagesize", size == null ? 0 : Integer.parseInt(size.getText().trim()));
+                    values.put("_messageid", messageId);
+                    values.put("_references", headers.get("references"));
+                    values.put("_group", ConversationGrouper.computeGroup(headers.get("from"), headers.get("to"),
+                            subject.getString("subject"), headers.get("cc"), null, headers.get("references"), pseudo));
+                    values.put("_groupPseudo", pseudo[0]);
+                    values.put("_done", 0);
+                    values.put("_sync", 0);
+                    int index = ops.size();
+                    ops.add(ContentProviderOperation.newInsert(MailProvider.sMessagesURI).withValues(values).build());
+                    ImapValue tags = item.get("ANNOTATION");
+                    if (tags instanceof ImapBufferedBody) {
+                        addTagOps(index, (ImapBufferedBody) tags, ops);
+                    }
+                    stored.add(uid.getText());
+                    storedIn.add(target);
+                    while (storedIn.size() < ops.size()) {
+                        storedIn.add(null);
+                        stored.add(null);
+                    }
+                }
+            } finally {
+                parsed.release();
+            }
+            if (ops.isEmpty()) {
+                continue;
+            }
+            ContentProviderResult[] results;
+            try {
+                results = mContext.getContentResolver().applyBatch("mail", ops);
+            } catch (Exception e) {
+                throw sneaky(e);
+            }
+            for (int i = 0; i < results.length; i++) {
+                if (storedIn.get(i) != null && results[i].uri != null && stored.get(i) != null) {
+                    long id = ContentUris.parseId(results[i].uri);
+                    if (isNeedToFetch(id)) {
+                        try {
+                            fetchInfo(storedIn.get(i), stored.get(i), id, 0);
+                        } catch (Exception e) {
+                            throw sneaky(e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static ArrayList<ImapString> splitLines(ImapString text) {
+        ArrayList<ImapString> lines = new ArrayList<ImapString>();
+        int start = 0;
+        int length = text.getLength();
+        for (int i = 0; i < length; i++) {
+            if (text.byteAt(i) == '\n') {
+                lines.add(text.slice(start, i + 1));
+                start = i + 1;
+            }
+        }
+        if (start < length) {
+            lines.add(text.slice(start, length));
+        }
+        return lines;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AddressParser;
-import com.htc.android.mail.AttachmentType;
+import com.htc.android.mail.Rfc2822;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.ImapString;
 import com.htc.android.mail.ItemInfo;
@@ -1726,7 +1726,7 @@ public class Pop3Server extends Server {
 
         src.remove(src.size() - 1); // Remove status line.
         
-        AttachmentType msg = new AttachmentType(this.context, account.getAccountId(), (ArrayList<ImapString>) src, uidl, false, mailbox, size, size, 0, 0);        
+        Rfc2822 msg = new Rfc2822(this.context, account.getAccountId(), (ArrayList<ImapString>) src, uidl, false, mailbox, size, size, 0, 0);        
 
         if (account.getFetchMailTypeValue(context) == 1
                 && msg.getDate() < minFetchDate) {
@@ -1751,7 +1751,7 @@ public class Pop3Server extends Server {
         
         src.remove(src.size() - 1); // Remove status line.
         
-        AttachmentType msg = new AttachmentType(context,
+        Rfc2822 msg = new Rfc2822(context,
         		account.getAccountId(),
                 (ArrayList<ImapString>) src, "", false, null, 0, 0, 0, 0);
         
@@ -1782,7 +1782,7 @@ public class Pop3Server extends Server {
         if(account.getSizeLimitIndex(context) != 7 && mergedTmpLen >=size)
         	mergedTmpLen = size -1;
         
-        AttachmentType msg = new AttachmentType(this.context,
+        Rfc2822 msg = new Rfc2822(this.context,
         		account.getAccountId(),
                 (ArrayList<ImapString>) src, uidl, false, mailbox, size, mergedTmpLen, 0, 0);
         

@@ -17,7 +17,7 @@ import com.htc.android.mail.HtmlUtils;
 import com.htc.android.mail.ImapString;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.Mailbox;
-import com.htc.android.mail.MimeBuilder;
+import com.htc.android.mail.CountSizeOutputStream;
 import com.htc.android.mail.PartMode;
 import com.htc.android.mail.R;
 import com.htc.android.mail.Rfc822Token;
@@ -191,15 +191,15 @@ public class SmtpServer extends Server {
 
     /**
      * BDAT writer: issues a BDAT command with the size taken from the
-     * MimeBuilder before the data of each chunk.
+     * CountSizeOutputStream before the data of each chunk.
      */
     private class BdatWriter extends LineWriter {
-        private MimeBuilder chunkBuffer;
+        private CountSizeOutputStream chunkBuffer;
         /** Flag which shows that a BDAT command has to be written before the next data. */
         private boolean pendingHeader = true;
         private int byteCount = 0;
 
-        public BdatWriter(OutputStream stream, MimeBuilder chunkBuffer) {
+        public BdatWriter(OutputStream stream, CountSizeOutputStream chunkBuffer) {
             super(stream);
             this.chunkBuffer = chunkBuffer;
         }
@@ -241,7 +241,7 @@ public class SmtpServer extends Server {
             // chunk, however many lines or bytes follow it.
             if (pendingHeader) {
                 pendingHeader = false;
-                // The sizes come from the MimeBuilder filled by DsWriter on the first pass. The
+                // The sizes come from the CountSizeOutputStream filled by DsWriter on the first pass. The
                 // second pass must write exactly the same bytes in the same order, or the
                 // announced sizes will not match the data.
                 if (chunkBuffer.hasNextSize()) {
@@ -285,16 +285,16 @@ public class SmtpServer extends Server {
     }
 
     /**
-     * Writer into a MimeBuilder.
+     * Writer into a CountSizeOutputStream.
      * 
      * <p>
      * Note: Used for chunking mode, where the body is written twice
      * (size detection and actual send).
      */
     private class DsWriter extends LineWriter {
-        private MimeBuilder buffer;
+        private CountSizeOutputStream buffer;
 
-        public DsWriter(MimeBuilder buffer) {
+        public DsWriter(CountSizeOutputStream buffer) {
             super(buffer);
             this.buffer = buffer;
         }
@@ -340,7 +340,7 @@ public class SmtpServer extends Server {
             writeBody(writer, chunking);
         } else {
             /* Chunking: First collect the chunk sizes, then send the body. */
-            MimeBuilder segmentCalculation = new MimeBuilder();
+            CountSizeOutputStream segmentCalculation = new CountSizeOutputStream();
             DsWriter segmentFinder = new DsWriter(segmentCalculation);
             writeBody(segmentFinder, chunking);
             segmentFinder.close();

@@ -90,14 +90,15 @@ public abstract class AccountSetupIntent {
 	}
 	
 	/**
-	 * Protocol code 0 is POP and 1 is IMAP. A missing extra gives -1, so both checks are false.
+	 * Protocol code 0 is POP and 2 is IMAP (1 is APOP). A missing extra gives -1, so both checks
+	 * are false.
 	 */
 	public boolean isPop(){
 		return getInProtocol() == 0;
 	}
 	
 	public boolean isImap(){
-		return getInProtocol() == 1;
+		return getInProtocol() == 2;
 	}
 	
 	public int getInProtocol(){

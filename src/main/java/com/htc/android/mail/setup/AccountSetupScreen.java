@@ -78,7 +78,7 @@ public class AccountSetupScreen {
 	Context appContext = null;
 	private boolean skipVerify = false;
 	private View.OnFocusChangeListener emailFocusListener = new EmailFocusListener(this);
-	private View.OnClickListener nextClickListener = new ActionBarClickListener(this);
+	private View.OnClickListener nextClickListener = new BackUpClickListener(this);
 
 	/**
 	 * The context argument is ignored; the task uses appContext, the handler and mAccount, so
@@ -146,8 +146,8 @@ public class AccountSetupScreen {
 		// Footer
 		footerBar = (MailFooterBar) activity.findViewById(R.id.mailFooterBar);
 		footerBar.setButtonCount(2);
-		footerBar.setFooterMode(true);
-		footerBar.applyStyle(appContext);
+		footerBar.setDividerEnabled(true);
+		footerBar.updateBackgroundStyle(appContext);
 		manualSetupButton = footerBar.getButton(0);
 		nextButton = footerBar.getButton(1);
 		return true;

@@ -28,7 +28,7 @@ class CertErrorLinkListener implements DialogInterface.OnClickListener {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(targetUrl));
                 intent.setFlags(335544320);
-                task.context.startActivity(intent);
+                task.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If there is not any browser on device, we have to do more
                 // things to prevent crash.
@@ -37,14 +37,14 @@ class CertErrorLinkListener implements DialogInterface.OnClickListener {
                 b.putString("server_message", url.trim());
                 // A null listener means the fallback dialog's buttons report nothing back to the
                 // task.
-                task.callback.showDialog(2031, b, null, null);
+                task.mHandler.showDialog2(2031, b, null, null);
             }
         } else {
             // If there is not any url, we have to do more things to prevent
             // crash.
             Bundle b = new Bundle();
             b.putString("server_message", url.trim());
-            task.callback.showDialog(2031, b, null, null);
+            task.mHandler.showDialog2(2031, b, null, null);
         }
     }
 }

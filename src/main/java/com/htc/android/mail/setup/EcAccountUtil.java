@@ -436,13 +436,13 @@ public class EcAccountUtil {
         int port = holder.getAsInteger("_inport");
         boolean acceptAll = data.isInSecurityAllowAll();
 
-        SharedPreferencesUtil.setAttachmentBlockSize(context, hostName, protocol, port, acceptAll);
+        SharedPreferencesUtil.setCertified(context, hostName, protocol, port, acceptAll);
 
         hostName = holder.getAsString("_outserver");
         port = holder.getAsInteger("_outport");
         acceptAll = data.isOutSecurityAllowAll();
 
-        SharedPreferencesUtil.setAttachmentBlockSize(context, hostName, 3, port, acceptAll);
+        SharedPreferencesUtil.setCertified(context, hostName, 3, port, acceptAll);
     }
 
     /**

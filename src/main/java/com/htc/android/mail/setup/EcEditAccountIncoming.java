@@ -134,10 +134,10 @@ public class EcEditAccountIncoming extends MailActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (incomingForm != null && incomingForm.overlapLayout != null) {
-            incomingForm.overlapLayout.relayout();
+            incomingForm.overlapLayout.refreshLayout();
         }
         if (incomingForm != null && incomingForm.footerBar != null) {
-            incomingForm.footerBar.updateLayout(this);
+            incomingForm.footerBar.updateBackgroundStyle(this);
         }
     }
 

@@ -46,10 +46,10 @@ public class EcEditAccountOutgoing extends MailActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (accountForm != null && accountForm.overlapLayout != null) {
-            accountForm.overlapLayout.relayout();
+            accountForm.overlapLayout.refreshLayout();
         }
         if (accountForm != null && accountForm.footerBar != null) {
-            accountForm.footerBar.updateLayout(this);
+            accountForm.footerBar.updateBackgroundStyle(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class EcEditAccountOutgoing extends MailActivity {
             return;
         }
 
-        String serverPort = accountForm.portEdit.getText().toString().trim();
+        String serverPort = accountForm.outPortEdit.getText().toString().trim();
         if (!EcAccountUtil.validatePortNumber(getApplicationContext(), getFragmentManager(),
                 serverPort, accountForm.dialogCallback)) {
             if (DebugFlags.debugLog) Logger.log("EcEditAccountOutgoing", "wront port number");

@@ -37,7 +37,7 @@ public class EcEditAccountSaveSettings extends MailActivity {
 
     private CheckSameAccountTask checkTask = null;
 
-    public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new SaveSettingsDialogCallback(this);
+    public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new SaveSettingsDialogListener(this);
 
     /**
      * Checks for a duplicate account off the UI thread and then saves. Every phase checks its weak
@@ -217,7 +217,7 @@ public class EcEditAccountSaveSettings extends MailActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (accountForm != null && accountForm.overlapLayout != null) {
-            accountForm.overlapLayout.relayout();
+            accountForm.overlapLayout.refreshLayout();
         }
     }
 

@@ -53,10 +53,10 @@ public class EcNewAccountIncoming extends MailActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (accountForm != null && accountForm.overlapLayout != null) {
-            accountForm.overlapLayout.relayout();
+            accountForm.overlapLayout.refreshLayout();
         }
         if (accountForm != null && accountForm.footerBar != null) {
-            accountForm.footerBar.updateLayout(this);
+            accountForm.footerBar.updateBackgroundStyle(this);
         }
     }
 

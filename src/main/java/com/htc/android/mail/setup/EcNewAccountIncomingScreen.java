@@ -113,7 +113,7 @@ public class EcNewAccountIncomingScreen {
 
             footerBar = (MailFooterBar) activity.findViewById(R.id.mailFooterBar);
             footerBar.setButtonCount(2);
-            footerBar.setStyleEnabled(true);
+            footerBar.setDividerEnabled(true);
             footerBar.updateBackgroundStyle(context);
 
             previousButton = footerBar.getButton(0);

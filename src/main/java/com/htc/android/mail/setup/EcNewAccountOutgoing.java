@@ -40,9 +40,9 @@ public class EcNewAccountOutgoing extends MailActivity
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	    if(form!=null&&form.overlapLayout!=null)
-	    	form.overlapLayout.a();
+	    	form.overlapLayout.refreshLayout();
 	    if(form!=null&&form.footerBar!=null)
-	    	form.footerBar.a(this);
+	    	form.footerBar.updateBackgroundStyle(this);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class EcNewAccountOutgoing extends MailActivity
 			if (DebugFlags.debugLog) Logger.log("EcNewAccountOutgoing", "checkAccountWithSmtp>");
 			// Unchanged settings that were already verified skip the SMTP round trip and go
 			// straight to the save screen.
-			if(this.form.isSettingsUnchanged()&&params.isVerified()){
+			if(this.form.isSettingsUnchanged()&&params.isOutgoingCheck()){
 				Intent intent = params.createIntentFor(this, EcNewAccountSaveSettings.class);
 				startActivityForResult(intent, 51);
 			}else{

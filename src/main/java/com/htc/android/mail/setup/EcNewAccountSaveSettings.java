@@ -45,7 +45,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 		if(debugLog)Logger.log("EcNewAccountSaveSettings","ecNewAccount on Resume>");
 		
 		resumed16 = true;
-		form.onDestroy();
+		form.init();
 	}
 	
 	@Override
@@ -57,19 +57,19 @@ public class EcNewAccountSaveSettings extends MailActivity
 		
 		params = new SmartLoginIntent(getIntent ());
 		this.form = new NewAccountSaveScreen (this, params);
-		form.onDestroy();
-		this.form.initViews ();
+		form.init();
+		this.form.setupLayout ();
 		this.form.previousButton.setOnClickListener (new SaveClickListener(this));
 		this.form.nextButton.setOnClickListener (new SaveSettingsClickListener(this));
-		this.form.refreshContent ();
+		this.form.updateContent ();
 	}
 	@Override
 	 public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	    if(form!=null&&form.overlapLayout!=null)
-	    	form.overlapLayout.a();
+	    	form.overlapLayout.refreshLayout();
 	    if(form!=null&&form.footerBar!=null)
-	    	form.footerBar.a(this);
+	    	form.footerBar.updateBackgroundStyle(this);
 	}
 	@Override
 	protected void onPause()
@@ -87,7 +87,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 	 * still alive so the fragment transaction is not made on a finished activity.
 	 */
 	static void validateAndVerify(EcNewAccountSaveSettings target){
-		if (target.form.hasAccountNamed(target.form.descEdit.getText().toString()))
+		if (target.form.hasAccountDescription(target.form.descEdit.getText().toString()))
 		{
 			if(!target.isFinishing()&&!target.isDestroyed())
 				DialogUtil.showDialogFragment(target.getFragmentManager(), 1, null, target.resultListener);
@@ -175,8 +175,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 			loadTask.execute(values);
 			return;
 		}
-		long	accountID = this.form.buildAccountValues(true);
-		setResultAndClose(accountID);
+		doSaveAccount(this.form.buildAccountValues(true));
 	}
 	private void doSaveAccount(ContentValues values){
 		if(debugLog)Logger.log("EcNewAccountSaveSettings", "doSaveAccount new>");
@@ -361,7 +360,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 					account.disconnect();
 				}
 				DebugFlags.updateServicesEnabled(activity.getApplicationContext());
-				activity.form.insertAccount(activity.params.getEmailAddress());
+				activity.form.saveAccountName(activity.params.getEmailAddress());
 				// The settings store is cleared, then holds only the new account id before
 				// committing.
 				DebugFlags.settingsStore.clear();

@@ -40,7 +40,7 @@ public class EcNewAccountSetup extends MailActivity{
 			Logger.debug("EcNewAccountSetup","EcNewAccountScreen1 on Resume>");
 		// Tracks whether the activity is in the foreground; onPause clears it.
 		resumed = true;
-		screenViews.onDestroy();
+		screenViews.init();
 	}
 	
 	@Override
@@ -53,8 +53,8 @@ public class EcNewAccountSetup extends MailActivity{
 		// activity goes through it.
 		setupArgs = new SmartLoginIntent(getIntent());
 		screenViews = new AccountSetupScreen(this,setupArgs);
-		screenViews.onDestroy();
-		screenViews.initViews();
+		screenViews.init();
+		screenViews.setupLayout();
 		
 		// The manual-setup button gets NextClickListener and the next button gets
 		// ManualSetupClickListener; which handler each button ends up running depends on those
@@ -62,7 +62,7 @@ public class EcNewAccountSetup extends MailActivity{
 		screenViews.manualSetupButton.setOnClickListener(new NextClickListener(this));
 		screenViews.nextButton.setOnClickListener(new ManualSetupClickListener(this));
 		
-		screenViews.updateButtons();
+		screenViews.updateContent();
 		
 		// FLAG_SECURE keeps the screen out of screenshots and recents thumbnails while credentials
 		// are on it, unless the debug flag allows capture.
@@ -92,7 +92,7 @@ public class EcNewAccountSetup extends MailActivity{
 	
 	private boolean resumed = false;
 	final void refreshScreen() {
-		screenViews.postButtonState();
+		screenViews.startManualSetup();
 	}
 	
 	// When clicking next button, namely "emailAddressNextButton" on XML
@@ -108,7 +108,7 @@ public class EcNewAccountSetup extends MailActivity{
 				Logger.warn("EcNewAccountSetup", "START_VERIZON_DEMO_MODE, Not called from OOBE> " + callingActivity);
 			}
 			else {
-				mainScreen.screenViews.hideKeyboard();
+				mainScreen.screenViews.hideSoftInput();
 				final Intent intent = new Intent("com.htc.settings.action.START_VERIZON_DEMO_MODE");
 				try {
 					mainScreen.startActivity(intent);
@@ -121,13 +121,13 @@ public class EcNewAccountSetup extends MailActivity{
 
 		// checkNetworkAvailable shows its own dialog through dialogCallback when offline, so this
 		// branch just stops.
-		if (!EcAccountUtil.checkNetworkAvailable(mainScreen.getApplicationContext(), mainScreen.getFragmentManager(), mainScreen.screenViews.dialogCallback))
+		if (!EcAccountUtil.checkNetworkAvailable(mainScreen.getApplicationContext(), mainScreen.getFragmentManager(), mainScreen.screenViews.mDialogCallback))
 			return;
 
 		if (EcAccountUtil.hasDuplicateAccount(mainScreen,emailAddress)) {
 			Bundle args = new Bundle();
             args.putString("message", mainScreen.getString(R.string.account_same_address_warning));  
-            DialogUtil.showDialogFragment(mainScreen.getFragmentManager(), 2024, args, mainScreen.screenViews.dialogCallback);
+            DialogUtil.showDialogFragment(mainScreen.getFragmentManager(), 2024, args, mainScreen.screenViews.mDialogCallback);
 		}			
 		else {
 			String domain = EcAccountUtil.getEmailDomain(emailAddress);
@@ -145,7 +145,7 @@ public class EcNewAccountSetup extends MailActivity{
 					// login was already checked, the server check is skipped and the save screen
 					// opens directly with request code 51.
 					if( mainScreen.setupArgs.getEmailAddress().equals(mainScreen.screenViews.emailEdit.getText().toString())
-						&& mainScreen.setupArgs.getPassword().equals(mainScreen.screenViews.passwordItem.passwordEdit.getText().toString())
+						&& mainScreen.setupArgs.getPassword().equals(mainScreen.screenViews.passwordItem.passwordField.getText().toString())
 						&& mainScreen.setupArgs.isSmartLoginCheck()){
 						
 						Intent intent = mainScreen.setupArgs.createIntentFor(mainScreen, EcNewAccountSaveSettings.class);
@@ -163,10 +163,10 @@ public class EcNewAccountSetup extends MailActivity{
 						}
 					
 						mainScreen.verifyTask = new EcAccountUtil.GetAccountDataTask(mainScreen.getApplicationContext(),
-																						mainScreen.screenViews.setupHandler,
+																						mainScreen.screenViews.mSetupHandler,
 																						false,
 																						mainScreen.screenViews.emailEdit.getText().toString(),
-																						mainScreen.screenViews.passwordItem.passwordEdit.getText().toString());
+																						mainScreen.screenViews.passwordItem.passwordField.getText().toString());
 						mainScreen.verifyTask.execute(new String[0]);
 					}
 	            }
@@ -202,7 +202,7 @@ public class EcNewAccountSetup extends MailActivity{
         		setupArgs.setIntent(data);
         		
         		screenViews.emailEdit.setText(data.getStringExtra("emailAddress"));
-        		screenViews.passwordItem.passwordEdit.setText(data.getStringExtra("password"));
+        		screenViews.passwordItem.passwordField.setText(data.getStringExtra("password"));
         	}
         	else{
         		// Any other result from the save screen is passed up to this activity's caller and
@@ -223,7 +223,7 @@ public class EcNewAccountSetup extends MailActivity{
         		if (EcAccountUtil.hasDuplicateAccount(this, emailAddress)) {
         			Bundle args = new Bundle();
 		            args.putString("message", getString(R.string.account_same_address_warning));  
-		            DialogUtil.showDialogFragment(getFragmentManager(), 2024, args, screenViews.dialogCallback);
+		            DialogUtil.showDialogFragment(getFragmentManager(), 2024, args, screenViews.mDialogCallback);
         		}			
         		else {
         			if (setupArgs.getEmailAddress().equals(emailAddress) && setupArgs.isSmartLoginCheck()) {
@@ -241,7 +241,7 @@ public class EcNewAccountSetup extends MailActivity{
 	        			// The OAuth path passes true and a fixed placeholder password; the real
 	        			// credentials are the tokens.
 	        			verifyTask = new EcAccountUtil.GetAccountDataTask( getApplicationContext(),
-	        													screenViews.setupHandler,
+	        													screenViews.mSetupHandler,
 			                                                true,
 			                                                providerType,
 			                                                emailAddress,
@@ -304,9 +304,9 @@ public class EcNewAccountSetup extends MailActivity{
 		
 		// The account check task is cancelled only if running, and without interrupting its
 		// thread.
-		if(screenViews.accountCheckTask != null && screenViews.accountCheckTask.getStatus()==AsyncTask.Status.RUNNING){
+		if(screenViews.mCheckAccountTask != null && screenViews.mCheckAccountTask.getStatus()==AsyncTask.Status.RUNNING){
 			// Not interrupt even if it is running
-			screenViews.accountCheckTask.cancel(false);
+			screenViews.mCheckAccountTask.cancel(false);
 		}
 		
 		// The account pool is reset on every destroy, including recreation on configuration

@@ -26,10 +26,10 @@ implements CompoundButton.OnCheckedChangeListener
 		
     	if( form.requireLoginCheckBox.isChecked())
     	{	        		
-    		form.usernameLabelLayout.setVisibility(View.VISIBLE);
-    		form.usernameBlock.setVisibility(View.VISIBLE);
-    		form.usernameEdit.setVisibility(View.VISIBLE);
-    		form.usernameDivider.setVisibility(View.VISIBLE);
+    		form.userNameLabel.setVisibility(View.VISIBLE);
+    		form.userNameBlock.setVisibility(View.VISIBLE);
+    		form.outUserNameEdit.setVisibility(View.VISIBLE);
+    		form.userNameDivider.setVisibility(View.VISIBLE);
     		
     		if (bOAuth2Password == false) {
     			form.passwordBlock.setVisibility(View.VISIBLE);
@@ -37,20 +37,20 @@ implements CompoundButton.OnCheckedChangeListener
     		}
     		// Focus moves to the first field that is still visible: username when login is on, the
     		// server field when it is off.
-    		form.usernameEdit.requestFocus();
+    		form.outUserNameEdit.requestFocus();
     	}
     	else
     	{
-    		form.usernameLabelLayout.setVisibility(View.GONE);
-    		form.usernameBlock.setVisibility(View.GONE);
-    		form.usernameEdit.setVisibility(View.GONE);
-    		form.usernameDivider.setVisibility(View.GONE);
+    		form.userNameLabel.setVisibility(View.GONE);
+    		form.userNameBlock.setVisibility(View.GONE);
+    		form.outUserNameEdit.setVisibility(View.GONE);
+    		form.userNameDivider.setVisibility(View.GONE);
 
     		if (bOAuth2Password == false) {
     			form.passwordBlock.setVisibility(View.GONE);
     			form.passwordDivider.setVisibility(View.GONE);
     		}
-    		form.serverEdit.requestFocus();
+    		form.outServerEdit.requestFocus();
     	}
 	}
 }

@@ -149,9 +149,9 @@ public class IncomingAccountEditor {
             portField.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             footerBar = (MailFooterBar)activity.findViewById(R.id.mailFooterBar);
-            footerBar.setMode(2);
-            footerBar.setShowing(true);
-            footerBar.applyTheme(context);
+            footerBar.setButtonCount(2);
+            footerBar.setDividerEnabled(true);
+            footerBar.updateBackgroundStyle(context);
             discardButton = footerBar.getButton(0);
             nextButton = footerBar.getButton(1);
             // the button starts disabled, so it is not focusable either until all fields are filled
@@ -258,13 +258,13 @@ public class IncomingAccountEditor {
      */
     private void refreshAccountData() {
         SmtpAccountErrorNotifier saen = new SmtpAccountErrorNotifier(activity);
-        saen.cancel(this.intent.getAccountId());
+        saen.clearNotification(this.intent.getAccountId());
 
         CertificateErrorNotification cen = new CertificateErrorNotification(activity);
-        cen.cancel(this.intent.getAccountId());
+        cen.cancelNotification(this.intent.getAccountId());
 
         AccountLoginFailedNotification lfn = new AccountLoginFailedNotification(activity);
-        lfn.cancel(this.intent.getAccountId());
+        lfn.cancelAccountNotification(this.intent.getAccountId());
     }
 
     private void notifyAccountChanged() {

@@ -13,6 +13,6 @@ class IncomingCancelClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.onCancelClicked();
+        activity.save();
     }
 }

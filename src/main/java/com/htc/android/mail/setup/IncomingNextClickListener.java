@@ -15,7 +15,7 @@ class IncomingNextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.getCurrentTab();
+        host.onBack();
     }
 
 }

@@ -13,6 +13,6 @@ class IncomingSaveClickListener2 implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        activity.onSaveClicked();
+        activity.onBack();
     }
 }

@@ -13,6 +13,6 @@ class ManualSetupClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(android.view.View v) {
-		EcNewAccountSetup.handleNextClick(screen);
+		EcNewAccountSetup.performNextClick(screen);
 	}
 }

@@ -102,8 +102,8 @@ public class NewAccountSaveScreen {
 		// Footer
 		footerBar = (MailFooterBar) activity.findViewById(R.id.mailFooterBar);
 		footerBar.setButtonCount(2);
-		footerBar.setFooterMode(true);
-		footerBar.applyStyle(appContext);
+		footerBar.setDividerEnabled(true);
+		footerBar.updateBackgroundStyle(appContext);
 		previousButton = footerBar.getButton(0);
 		nextButton = footerBar.getButton(1);
 

@@ -3,7 +3,7 @@ package com.htc.android.mail.setup;
 import android.view.View;
 
 /**
- * Next button on the first setup screen; re-renders through refreshScreen.
+ * Manual-setup button on the first setup screen; refreshScreen opens the manual incoming settings.
  */
 class NextClickListener implements View.OnClickListener {
 	final EcNewAccountSetup screen;

@@ -171,7 +171,7 @@ public class OutgoingServerForm {
 
 			footerBar = (MailFooterBar) activity.findViewById(R.id.mailFooterBar);
 			footerBar.setButtonCount(2);
-			footerBar.setShowDivider(true);
+			footerBar.setDividerEnabled(true);
 
 			footerBar.updateBackgroundStyle(context);
 
@@ -280,7 +280,7 @@ public class OutgoingServerForm {
 				(Integer.parseInt(outPortEdit.getText().toString().trim()) != setupInfo
 						.getOutServerPort())
 				|| ((EcAccountUtil.indexOfString(EcAccountUtil.securityNames, securityButton.getText().toString())) != 
-						EcAccountUtil.packBytes(setupInfo.getOutSecurityType(), setupInfo.isOutSecurityAllowAll()));
+						EcAccountUtil.adjustProtocolIndex(setupInfo.getOutSecurityType(), setupInfo.isOutSecurityAllowAll()));
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class OutgoingServerForm {
 		outPasswordEdit.setText(setupInfo.getOutPassword());
 		outServerEdit.setText(setupInfo.getOutServer());
 		securityButton.setText(EcAccountUtil.securityNames[EcAccountUtil
-				.packBytes(setupInfo.getOutSecurityType(),
+				.adjustProtocolIndex(setupInfo.getOutSecurityType(),
 						setupInfo.isOutSecurityAllowAll())]);
 		outPortEdit.setText(String.valueOf(setupInfo.getOutServerPort()));
 

@@ -182,7 +182,7 @@ public class OutgoingSettingsScreen {
 
         footerBar = (MailFooterBar)activity.findViewById(R.id.mailFooterBar);
         footerBar.setButtonCount(2);
-        footerBar.setDividerVisible(true);
+        footerBar.setDividerEnabled(true);
         footerBar.updateBackgroundStyle(context);
 
         // Footer button 0 is "previous" and button 1 is "next", matching setButtonCount(2).

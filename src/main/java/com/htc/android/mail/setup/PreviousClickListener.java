@@ -14,7 +14,7 @@ class PreviousClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		owner.goBack();
+		owner.onBack();
 	}
 
 }

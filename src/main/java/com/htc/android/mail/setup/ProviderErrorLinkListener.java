@@ -29,7 +29,7 @@ class ProviderErrorLinkListener implements DialogInterface.OnClickListener {
                 Intent intent = new Intent("android.intent.action.VIEW",
                         Uri.parse(targetUrl));
                 intent.setFlags(335544320);
-                task.context.startActivity(intent);
+                task.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If there is not any browser on device, we have to do more
                 // things to prevent crash.
@@ -37,10 +37,10 @@ class ProviderErrorLinkListener implements DialogInterface.OnClickListener {
                 Bundle b = new Bundle();
                 b.putString("server_message", url.trim());
                 // Action 109 routes the button press back to the outgoing check's callback.
-                task.callback.showDialog(
+                task.mHandler.showDialog2(
                         2031,
                         b,
-                        new EcAccountUtil.DialogClickListener(109, task.callback),
+                        new EcAccountUtil.DialogClickListener(109, task.mHandler),
                         null);
             }
         } else {
@@ -48,10 +48,10 @@ class ProviderErrorLinkListener implements DialogInterface.OnClickListener {
             // crash.
             Bundle b = new Bundle();
             b.putString("server_message", url.trim());
-            task.callback.showDialog(
+            task.mHandler.showDialog2(
                     2031,
                     b,
-                    new EcAccountUtil.DialogClickListener(109, task.callback),
+                    new EcAccountUtil.DialogClickListener(109, task.mHandler),
                     null);
         }
     }

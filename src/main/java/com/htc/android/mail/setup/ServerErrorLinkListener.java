@@ -35,7 +35,7 @@ class ServerErrorLinkListener implements DialogInterface.OnClickListener {
                 // Uses a fixed flag set so the browser starts as a separate task from a
                 // non-activity context.
                 intent.setFlags(335544320);
-                task.context.startActivity(intent);
+                task.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If there is not any browser on device, we have to do more
                 // things to prevent crash.
@@ -44,10 +44,10 @@ class ServerErrorLinkListener implements DialogInterface.OnClickListener {
                 // 2031 so the user still sees it.
                 Bundle b = new Bundle();
                 b.putString("server_message", url.trim());
-                task.callback.showDialog(
+                task.mHandler.showDialog2(
                         2031,
                         b,
-                        new EcAccountUtil.DialogClickListener(102, task.callback),
+                        new EcAccountUtil.DialogClickListener(102, task.mHandler),
                         null);
             }
         } else {
@@ -57,10 +57,10 @@ class ServerErrorLinkListener implements DialogInterface.OnClickListener {
             // Same fallback as the browser-missing case, used when the message holds no URL at
             // all.
             b.putString("server_message", url.trim());
-            task.callback.showDialog(
+            task.mHandler.showDialog2(
                     2031,
                     b,
-                    new EcAccountUtil.DialogClickListener(102, task.callback),
+                    new EcAccountUtil.DialogClickListener(102, task.mHandler),
                     null);
         }
     }

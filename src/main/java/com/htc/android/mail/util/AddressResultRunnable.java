@@ -36,7 +36,7 @@ class AddressResultRunnable implements Runnable {
             }
         	// Empty or null results still mark the search done and refresh the adapter so the UI
         	// stops waiting.
-        	owner.resultCursor.setSearchStatus(-1);
+        	owner.resultCursor.setLoadingPosition(-1);
         	owner.adapter.galSearchDone = true;
         	owner.adapter.notifyDataSetChanged();
             return;

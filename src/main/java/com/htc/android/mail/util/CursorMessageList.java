@@ -88,7 +88,7 @@ public class CursorMessageList extends AbsMessageList {
 		MessageListInfo mailListInfo = null;
 		// Before loading starts there is no cursor, so the info comes from the list's own mailbox
 		// and account.
-		if (!started) {
+		if (!isStarted()) {
 			mailListInfo = new MessageListInfo(position, mailboxId, accountId,
 					groupValue);
 		} else {

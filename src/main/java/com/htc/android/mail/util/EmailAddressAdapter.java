@@ -525,7 +525,7 @@ public class EmailAddressAdapter extends CursorAdapter {
     	return new ContactNoDomainRunnable(this, searchString, selectString, queryUri, mc);
 	}
     
-    private Runnable createFrequentTask(String searchString, SuggestionCursor mc) {
+    Runnable getSearchGALRunnable(String searchString, SuggestionCursor mc) {
     	return new GalSearchRunnable(this, searchString, mc);
     }
    
@@ -790,7 +790,7 @@ public class EmailAddressAdapter extends CursorAdapter {
      * Tries an increment-update first and inserts with frequency 1 only when no row matched. This
      * keeps one row per address.
      */
-    private void handlePlusFrequency(String accountAddress, String accountType, String displayName, String email, long photoId) {
+    void handlePlusFrequency(String accountAddress, String accountType, String displayName, String email, long photoId) {
 		ContentValues values = new ContentValues();
 		values.put("_display_name", displayName);
 		values.put("_photo_id", photoId);
@@ -829,7 +829,7 @@ public class EmailAddressAdapter extends CursorAdapter {
 		}
 	}
 
-	private void handleMinusFrequency(String accountAddress, String accountType, String email) {
+	void handleMinusFrequency(String accountAddress, String accountType, String email) {
 		if (debug) {
         	Logger.info("EmailAddressAdapter", "handleMinusFrequency> update - " + accountType);   	
         }
@@ -843,7 +843,7 @@ public class EmailAddressAdapter extends CursorAdapter {
 		context.getContentResolver().update(updateFreqUri, new ContentValues(), null, null);
 	}
 	
-	private void handleClearFrequentList(String accountAddress, String accountType) {
+	void handleClearFrequentList(String accountAddress, String accountType) {
 		if (debug) {
         	Logger.info("EmailAddressAdapter", "handleClearFrequentList: clearFrequentList - " + accountAddress + ": " + accountType);   	
         }

@@ -36,7 +36,11 @@ public class ImageUtils {
                 Logger.debug("ImageUtils", "Unable to decode video file: " + fileName);
                 return null;
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    // released anyway; nothing to undo
+                }
             }
             if (bitmap == null) {
                 Logger.debug("ImageUtils", "Unable to decode video file: " + fileName);

@@ -28,7 +28,7 @@ import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.DeviceUtils;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.R;
-import com.htc.android.mail.ReceiverItem;
+import com.htc.android.mail.Rfc822Token;
 import com.htc.android.mail.ResourceIds;
 import com.htc.android.mail.eassvc.account.EasCommon;
 import com.htc.lib1.cc.util.CcEventHub;
@@ -872,7 +872,7 @@ public class ListItemUtil {
         if (ccAddress != null)
         	ccAddress = ccAddress.trim();
 		sbToCc = new StringBuilder();
-		ArrayList<ReceiverItem> ret = AddressParser.parse(toAddress, false);
+		ArrayList<Rfc822Token> ret = AddressParser.parse(toAddress, false);
 		boolean isFirstPerson = true;
 		// If every parsed entry has an empty name and an empty address, the builder stays empty
 		// but is still returned, because isFirstPerson is set to false anyway.
@@ -914,7 +914,7 @@ public class ListItemUtil {
 				&& (account.getConversationMode() <= 20)) {
 			// The table is indexed by signature mode, then by conversation mode. Only the
 			// conversation mode is range-checked, and only against 0 to 20.
-			String accountColor = DeviceUtils.accountColors[account.getSignatureMode()][account.getConversationMode()];
+			int accountColor = DeviceUtils.accountColors[account.getSignatureMode()][account.getConversationMode()];
 			Integer acountColor = EasCommon.getAccountColor(accountColor);
 			if (acountColor != null && color != acountColor) {
 				color = acountColor;

@@ -27,7 +27,7 @@ public class MailAccountCustomization {
     private static boolean setupWizardIconShown = false;
     private static boolean notificationLedColorSupported = false;
     private static boolean backupRestoreEasNotSupported = false;
-    private static boolean unusedFlagJ = false;
+    private static boolean sentDefaultSyncDisabled = false;
     private static boolean adwEnabled = false;
     private static boolean screenLockImmediately = false;
     private static boolean peakRandomMaxLimit = false;
@@ -307,6 +307,20 @@ public class MailAccountCustomization {
             }
         }
         return subjectShownInPrimaryView;
+    }
+
+    /**
+     * Whether a new account's Sent folder starts with sync off.
+     */
+    public static boolean disableSentDefaultSync() {
+        if (!sentDefaultSyncDisabled) {
+            sentDefaultSyncDisabled = getMailConfig().getBoolean("disable_sent_default_sync", false);
+
+            if (DebugFlags.debugLog) {
+                Logger.log(TAG, "Cust_ACC: disable_sent_default_sync:" + sentDefaultSyncDisabled);
+            }
+        }
+        return sentDefaultSyncDisabled;
     }
 
     public static boolean isDefaultFolderInbox() {

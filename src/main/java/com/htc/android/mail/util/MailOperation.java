@@ -184,10 +184,10 @@ public class MailOperation
 			boolean denied;
 			// only these activities can request the permission; others go on without the check
 			if (activity instanceof MailActivity) {
-				denied = !((MailActivity) activity).checkPermission(new WeakReference<Activity>(activity), 
+				denied = !((MailActivity) activity).requestPermission(new WeakReference<Activity>(activity), 
 						Manifest.permission.READ_EXTERNAL_STORAGE, 3, task);
 			} else if (activity instanceof MailSlidingActivity) {
-				denied = !((MailSlidingActivity) activity).checkPermission(new WeakReference<Activity>(activity), 
+				denied = !((MailSlidingActivity) activity).requestPermission(new WeakReference<Activity>(activity), 
 						Manifest.permission.READ_EXTERNAL_STORAGE, 3, task);
 			} else {
 				denied = false;
@@ -308,7 +308,7 @@ public class MailOperation
 					RequestController control = RequestController.getInstance(context);
 					BatchMoveTask mover = new BatchMoveTask();
 					mover.addMessage(acc.getAccountId(), mboxId, id, mServerUid);
-					mover.moveTo(context, control, toBox.getId());
+					mover.moveTo(context, control, toBox.getMailboxId());
 					// The toast is shown once the move is handed off, not after it has finished.
 					Toast.makeText(context, context.getString(R.string.text_move_ok_in_detail), Toast.LENGTH_LONG).show();
 				}

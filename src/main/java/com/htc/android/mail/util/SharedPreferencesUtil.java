@@ -1462,6 +1462,21 @@ public class SharedPreferencesUtil {
         }
     }
 
+    /** Stores the policy key the Exchange server gave the account. */
+    public static void setPolicyKey(Context context, long accountId, String policyKey) {
+        if (context != null && accountId >= 0) {
+            putStringValue(context, "EASPolicyProperty", "policyKey" + accountId, policyKey);
+        }
+    }
+
+    /** The account's Exchange policy key, or null before provisioning. */
+    public static String getPolicyKey(Context context, long accountId) {
+        if (context == null || accountId < 0) {
+            return null;
+        }
+        return getStringValue(context, "EASPolicyProperty", "policyKey" + accountId, null);
+    }
+
     /**
      * Check this EAS account's policy is satisfied
      *

@@ -209,7 +209,7 @@ public class ComposeQuotedArea extends LinearLayout implements SlideAnimationLay
     /**
      * Inflation happens first so slideLayout and ccField are non-null in both branches.
      */
-    private void setExpanded(boolean isExpand) {
+    void setExpanded(boolean isExpand) {
         inflateDetailViews();
         if (isExpand) {
             fromButton.setIconResource(R.drawable.common_collapse);

@@ -184,7 +184,7 @@ public class ComposeStyleBar extends LinearLayout {
   * Ignores clicks while the popup is open, so one tap cannot stack two menus. An id not listed
   * below keeps the previous lastType.
   */
- private void onStyleBarClick(View view) {
+ void performPopupClick(View view) {
   if(popupWindow != null) {
    if(popupWindow.getStatus() == ComposeStyleBarPopupMenu.PopupState.OPEN) {
     if(MailSettings.debugLog) {
@@ -272,7 +272,7 @@ public class ComposeStyleBar extends LinearLayout {
           Logger.d("ComposeStyleBar", "setPopupWindowStatus> mPopup is null.");  
        }
     } else {
-   // The state is reset to CLOSE on both branches, so the open guard in onStyleBarClick is
+   // The state is reset to CLOSE on both branches, so the open guard in performPopupClick is
    // released even before the delayed show runs.
    popupWindow.setStatus(ComposeStyleBarPopupMenu.PopupState.CLOSE);
 

@@ -16,6 +16,6 @@ final class DLAttachCheckedListener implements android.widget.CompoundButton.OnC
     public void onCheckedChanged(CompoundButton compoundbutton, boolean flag){
         preference.mChecked = flag;
         if(preference.mCheckBoxStateListener != null)
-            preference.mCheckBoxStateListener.onCheckBoxStateChanged(preference.mChecked);
+            preference.mCheckBoxStateListener.onCheckStateChanged(preference.mChecked);
     }
 }

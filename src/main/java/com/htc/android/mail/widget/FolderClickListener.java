@@ -19,7 +19,7 @@ class FolderClickListener implements View.OnClickListener {
 		// here. The tag must hold a Long folder id.
 		final Long id = ((Long)view.getTag()).longValue();
 		if(null != view && R.id.folder == view.getId()) {
-			RequestController.getInstance(owner.context).requestFolder(id.longValue(), -1L);
+			RequestController.getInstance(owner.context).selectMailbox(id.longValue(), -1L);
 		}
 	}
 }

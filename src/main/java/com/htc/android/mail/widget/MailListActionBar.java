@@ -284,7 +284,7 @@ public class MailListActionBar extends MailActionBarExt{
 	 * Takes the host's search mode; entering search mode builds the search bar on first use.
 	 */
 	public void refreshSearchMode() {
-	    searchMode = ((MultipleActivitiesMain) activity2).isEditMode();
+	    searchMode = ((MultipleActivitiesMain) activity2).isSearchMode();
 	    if (searchMode)
 	        getWindowContext();
 	}

@@ -3,7 +3,7 @@ package com.htc.android.mail.widget;
 import android.view.View;
 
 /**
- * Passes group A clicks to the style bar listener.
+ * Passes clicks of the resize-image button (group A) to the style bar listener.
  */
 class StyleBarGroupAClickListener implements View.OnClickListener{
     final ComposeStyleBar owner;
@@ -12,6 +12,6 @@ class StyleBarGroupAClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        owner.listener.onGroupAClick();
+        owner.listener.onResizeImageClicked();
     }
 }

@@ -3,7 +3,7 @@ package com.htc.android.mail.widget;
 import android.view.View;
 
 /**
- * Passes group B clicks to the style bar listener.
+ * Passes clicks of the redraw-image button (group B) to the style bar listener.
  */
 class StyleBarGroupBClickListener implements View.OnClickListener{
     final ComposeStyleBar owner;
@@ -12,6 +12,6 @@ class StyleBarGroupBClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        owner.listener.onGroupBClick();
+        owner.listener.onRedrawImageClicked();
     }
 }

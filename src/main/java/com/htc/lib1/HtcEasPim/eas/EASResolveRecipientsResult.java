@@ -24,6 +24,10 @@ public class EASResolveRecipientsResult implements Parcelable {
         status = value;
     }
 
+    public int getStatus() {
+        return status;
+    }
+
     /**
      * count is stored independently of responses and may differ from responses.size().
      */

@@ -1,17 +1,23 @@
 package com.htc.android.mail.mailservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -204,6 +210,47 @@ public class MailEngineTest {
         assertTrue(c.moveToFirst());
         assertEquals(sent, c.getLong(0));
         c.close();
+    }
+
+    private boolean hasMessage(long accountId, String subject) {
+        Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_id" }, "_account = ? AND _subject = ?",
+                new String[] { String.valueOf(accountId), subject }, null);
+        boolean found = c != null && c.moveToFirst();
+        if (c != null) {
+            c.close();
+        }
+        return found;
+    }
+
+    @Test
+    public void timedSyncWithoutNetworkWaitsForTheNetworkToComeBack() throws Exception {
+        greenMail.getUserManager().getUser(ADDRESS).deliver(GreenMailUtil.createTextEmail(ADDRESS,
+                "friend@localhost", "While offline", "Body text", greenMail.getSmtp().getServerSetup()));
+        long accountId = insertAccount("secret");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        Intent alarm = new Intent(MailService.ACTION_SYNC_MAIL, Uri.parse("content://mail/accounts/" + accountId))
+                .setClass(context, MailService.class).putExtra("interval", 5 * 60000);
+        Robolectric.buildService(MailService.class, alarm).create().startCommand(0, 1);
+        // The timed sync is done once it has set the account's next alarm.
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(alarms).getScheduledAlarms().isEmpty()
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertFalse(hasMessage(accountId, "While offline"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (long end = System.currentTimeMillis() + 20000; !hasMessage(accountId, "While offline")
+                && System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(hasMessage(accountId, "While offline"));
     }
 
     /** Hears what the engine reports to the UI through RequestController. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.htc.android.mail.eassvc.account.wbxml.CodePages;
 import com.htc.android.mail.eassvc.core.EasCommand;
 import com.htc.android.mail.eassvc.core.StatusConverter;
 import com.htc.android.mail.eassvc.core.SyncException;
@@ -35,204 +36,19 @@ public class ContactSyncTags {
     public static final String CONTACTS2_NS = "Contacts2";
     public static final String AIRSYNCBASE_NS = "AirSyncBase";
 
-    /** Namespace of each code page, by page number. */
-    public static final String[] NAMESPACES = {
-        "AirSync", "Contacts", "Email", "AirNotify", "Calendar", "Move", "GetItemEstimate",
-        "FolderHierarchy", "MeetingResponse", "Tasks", "ResolveRecipients", "ValidateCert",
-        "Contacts2", "Ping", "Provision", "Search", "GAL", "AirSyncBase", "Settings",
-        "DocumentLibrary", "ItemOperations", "ComposeMail", "Email2", "Notes", "RightsManagement"
-    };
+    /** Namespace of each code page, by page number (see CodePages). */
+    public static final String[] NAMESPACES = CodePages.NAMESPACES;
 
-    static final String[] PAGE0_AIRSYNC = {
-        "Sync", "Responses", "Add", "Change", "Delete", "Fetch", "SyncKey", "ClientId",
-        "ServerId", "Status", "Collection", "Class", "Version", "CollectionId", "GetChanges",
-        "MoreAvailable", "WindowSize", "Commands", "Options", "FilterType", "Truncation",
-        "RtfTruncation", "Conflict", "Collections", "ApplicationData", "DeletesAsMoves",
-        "NotifyGUID", "Supported", "SoftDelete", "MIMESupport", "MIMETruncation", "Wait",
-        "Limit", "Partial", "ConversationMode", "MaxItems", "HeartbeatInterval"
-    };
-    static final String[] PAGE1_CONTACTS = {
-        "Anniversary", "AssistantName", "AssistantTelephoneNumber", "Birthday", "Body",
-        "BodySize", "BodyTruncated", "Business2TelephoneNumber", "BusinessAddressCity",
-        "BusinessAddressCountry", "BusinessAddressPostalCode", "BusinessAddressState",
-        "BusinessAddressStreet", "BusinessFaxNumber", "BusinessTelephoneNumber",
-        "CarTelephoneNumber", "Categories", "Category", "Children", "Child", "CompanyName",
-        "Department", "Email1Address", "Email2Address", "Email3Address", "FileAs", "FirstName",
-        "Home2TelephoneNumber", "HomeAddressCity", "HomeAddressCountry", "HomeAddressPostalCode",
-        "HomeAddressState", "HomeAddressStreet", "HomeFaxNumber", "HomeTelephoneNumber",
-        "JobTitle", "LastName", "MiddleName", "MobileTelephoneNumber", "OfficeLocation",
-        "OtherAddressCity", "OtherAddressCountry", "OtherAddressPostalCode", "OtherAddressState",
-        "OtherAddressStreet", "PagerNumber", "RadioTelephoneNumber", "Spouse", "Suffix", "Title",
-        "Webpage", "YomiCompanyName", "YomiFirstName", "YomiLastName", "CompressedRTF",
-        "Picture", "Alias", "WeightedRank"
-    };
-    static final String[] PAGE2_EMAIL = {
-        "Attachment", "Attachments", "AttName", "AttSize", "Att0Id", "AttMethod", "AttRemoved",
-        "Body", "BodySize", "BodyTruncated", "DateReceived", "DisplayName", "DisplayTo",
-        "Importance", "MessageClass", "Subject", "Read", "To", "Cc", "From", "ReplyTo",
-        "AllDayEvent", "Categories", "Category", "DtStamp", "EndTime", "InstanceType",
-        "BusyStatus", "Location", "MeetingRequest", "Organizer", "RecurrenceId", "Reminder",
-        "ResponseRequested", "Recurrences", "Recurrence", "Type", "Until", "Occurrences",
-        "Interval", "DayOfWeek", "DayOfMonth", "WeekOfMonth", "MonthOfYear", "StartTime",
-        "Sensitivity", "TimeZone", "GlobalObjId", "ThreadTopic", "MIMEData", "MIMETruncated",
-        "MIMESize", "InternetCPID", "Flag", "FlagStatus", "ContentClass", "FlagType",
-        "CompleteTime", "DisallowNewTimeProposal"
-    };
-    static final String[] PAGE3_AIRNOTIFY = {
-        "Notify", "Notification", "Version", "Lifetime", "DeviceInfo", "Enable", "Folder",
-        "ServerId", "DeviceAddress", "ValidCarrierProfiles", "CarrierProfile", "Status",
-        "Responses", "Devices", "Device", "Id", "Expiry", "NotifyGUID", "DeviceFriendlyName"
-    };
-    static final String[] PAGE4_CALENDAR = {
-        "TimeZone", "AllDayEvent", "Attendees", "Attendee", "Email", "Name", "Body",
-        "BodyTruncated", "BusyStatus", "Categories", "Category", "CompressedRTF", "DtStamp",
-        "EndTime", "Exception", "Exceptions", "Deleted", "ExceptionStartTime", "Location",
-        "MeetingStatus", "OrganizerEmail", "OrganizerName", "Recurrence", "Type", "Until",
-        "Occurrences", "Interval", "DayOfWeek", "DayOfMonth", "WeekOfMonth", "MonthOfYear",
-        "Reminder", "Sensitivity", "Subject", "StartTime", "UID", "AttendeeStatus",
-        "AttendeeType", "Attachment", "Attachments", "AttName", "AttSize", "AttOid", "AttMethod",
-        "AttRemoved", "DisplayName", "DisallowNewTimeProposal", "ResponseRequested",
-        "AppointmentReplyTime", "ResponseType", "CalendarType", "IsLeapMonth", "FirstDayOfWeek",
-        "OnlineMeetingConfLink", "OnlineMeetingExternalLink"
-    };
-    static final String[] PAGE5_MOVE = {
-        "MoveItems", "Move", "SrcMsgId", "SrcFldId", "DstFldId", "Response", "Status", "DstMsgId"
-    };
-    static final String[] PAGE6_GETITEMESTIMATE = {
-        "GetItemEstimate", "Version", "Collections", "Collection", "Class", "CollectionId",
-        "DateTime", "Estimate", "Response", "Status"
-    };
-    static final String[] PAGE7_FOLDERHIERARCHY = {
-        "Folders", "Folder", "DisplayName", "ServerId", "ParentId", "Type", "Response", "Status",
-        "ContentClass", "Changes", "Add", "Delete", "Update", "SyncKey", "FolderCreate",
-        "FolderDelete", "FolderUpdate", "FolderSync", "Count", "Version"
-    };
-    static final String[] PAGE8_MEETINGRESPONSE = {
-        "CalendarId", "CollectionId", "MeetingResponse", "RequestId", "Request", "Result",
-        "Status", "UserResponse", "Version", "InstanceId"
-    };
-    static final String[] PAGE9_TASKS = {
-        "Body", "BodySize", "BodyTruncated", "Categories", "Category", "Complete",
-        "DateCompleted", "DueDate", "UtcDueDate", "Importance", "Recurrence", "Type", "Start",
-        "Until", "Occurrences", "Interval", "DayOfMonth", "DayOfWeek", "WeekOfMonth",
-        "MonthOfYear", "Regenerate", "DeadOccur", "ReminderSet", "ReminderTime", "Sensitivity",
-        "StartDate", "UtcStartDate", "Subject", "CompressedRTF", "OrdinalDate", "SubOrdinalDate",
-        "CalendarType", "IsLeapMonth", "FirstDayOfWeek"
-    };
-    static final String[] PAGE10_RESOLVERECIPIENTS = {
-        "ResolveRecipients", "Response", "Status", "Type", "Recipient", "DisplayName",
-        "EmailAddress", "Certificates", "Certificate", "MiniCertificate", "Options", "To",
-        "CertificateRetrieval", "RecipientCount", "MaxCertificates", "MaxAmbiguousRecipients",
-        "CertificateCount", "Availability", "StartTime", "EndTime", "MergedFreeBusy", "Picture",
-        "MaxSize", "Data", "MaxPictures"
-    };
-    static final String[] PAGE11_VALIDATECERT = {
-        "ValidateCert", "Certificates", "Certificate", "CertificateChain", "CheckCRL", "Status"
-    };
-    static final String[] PAGE12_CONTACTS2 = {
-        "CustomerId", "GovernmentId", "IMAddress", "IMAddress2", "IMAddress3", "ManagerName",
-        "CompanyMainPhone", "AccountName", "NickName", "MMS"
-    };
-    static final String[] PAGE13_PING = {
-        "Ping", "AutdState", "Status", "HeartbeatInterval", "Folders", "Folder", "Id", "Class",
-        "MaxFolders"
-    };
-    static final String[] PAGE14_PROVISION = {
-        "Provision", "Policies", "Policy", "PolicyType", "PolicyKey", "Data", "Status",
-        "RemoteWipe", "EASProvisionDoc", "DevicePasswordEnabled",
-        "AlphanumericDevicePasswordRequired", "RequireStorageCardEncryption",
-        "PasswordRecoveryEnabled", "DocumentBrowseEnabled", "AttachmentsEnabled",
-        "MinDevicePasswordLength", "MaxInactivityTimeDeviceLock",
-        "MaxDevicePasswordFailedAttempts", "MaxAttachmentSize", "AllowSimpleDevicePassword",
-        "DevicePasswordExpiration", "DevicePasswordHistory", "AllowStorageCard", "AllowCamera",
-        "RequireDeviceEncryption", "AllowUnsignedApplications",
-        "AllowUnsignedInstallationPackages", "MinDevicePasswordComplexCharacters", "AllowWiFi",
-        "AllowTextMessaging", "AllowPOPIMAPEmail", "AllowBluetooth", "AllowIrDA",
-        "RequireManualSyncWhenRoaming", "AllowDesktopSync", "MaxCalendarAgeFilter",
-        "AllowHTMLEmail", "MaxEmailAgeFilter", "MaxEmailBodyTruncationSize",
-        "MaxEmailHTMLBodyTruncationSize", "RequireSignedSMIMEMessages",
-        "RequireEncryptedSMIMEMessages", "RequireSignedSMIMEAlgorithm",
-        "RequireEncryptionSMIMEAlgorithm", "AllowSMIMEEncryptionAlgorithmNegotiation",
-        "AllowSMIMESoftCerts", "AllowBrowser", "AllowConsumerEmail", "AllowRemoteDesktop",
-        "AllowInternetSharing", "UnapprovedInROMApplicationList", "ApplicationName",
-        "ApprovedApplicationList", "Hash"
-    };
-    static final String[] PAGE15_SEARCH = {
-        "Search", "Stores", "Store", "Name", "Query", "Options", "Range", "Status", "Response",
-        "Result", "Properties", "Total", "EqualTo", "Value", "And", "Or", "FreeText",
-        "SubstringOp", "DeepTraversal", "LongId", "RebuildResults", "LessThan", "GreaterThan",
-        "Schema", "Supported", "UserName", "Password", "ConversationId", "Picture", "MaxSize",
-        "MaxPictures"
-    };
-    static final String[] PAGE16_GAL = {
-        "DisplayName", "Phone", "Office", "Title", "Company", "Alias", "FirstName", "LastName",
-        "HomePhone", "MobilePhone", "EmailAddress", "Picture", "Status", "Data"
-    };
-    static final String[] PAGE17_AIRSYNCBASE = {
-        "BodyPreference", "Type", "TruncationSize", "AllOrNone", "Reserved", "Body", "Data",
-        "EstimatedDataSize", "Truncated", "Attachments", "Attachment", "DisplayName",
-        "FileReference", "Method", "ContentId", "ContentLocation", "IsInline", "NativeBodyType",
-        "ContentType", "Preview", "BodyPartPreference", "BodyPart", "Status"
-    };
-    static final String[] PAGE18_SETTINGS = {
-        "Settings", "Status", "Get", "Set", "Oof", "OofState", "StartTime", "EndTime",
-        "OofMessage", "AppliesToInternal", "AppliesToExternalKnown", "AppliesToExternalUnknown",
-        "Enabled", "ReplyMessage", "BodyType", "DevicePassword", "Password", "DeviceInformation",
-        "Model", "IMEI", "FriendlyName", "OS", "OSLanguage", "PhoneNumber", "UserInformation",
-        "EmailAddresses", "SmtpAddress", "UserAgent", "EnableOutboundSMS", "MobileOperator",
-        "PrimarySmtpAddress", "Accounts", "Account", "AccountId", "AccountName",
-        "UserDisplayName", "SendDisabled", "Unused", "RightsManagementInformation"
-    };
-    static final String[] PAGE19_DOCUMENTLIBRARY = {
-        "LinkId", "DisplayName", "IsFolder", "CreationDate", "LastModifiedDate", "IsHidden",
-        "ContentLength", "ContentType"
-    };
-    static final String[] PAGE20_ITEMOPERATIONS = {
-        "ItemOperations", "Fetch", "Store", "Options", "Range", "Total", "Properties", "Data",
-        "Status", "Response", "Version", "Schema", "Part", "EmptyFolderContents",
-        "DeleteSubFolders", "UserName", "Password", "Move", "DstFldId", "ConversationId",
-        "MoveAlways"
-    };
-    static final String[] PAGE21_COMPOSEMAIL = {
-        "SendMail", "SmartForward", "SmartReply", "SaveInSentItems", "ReplaceMime", "Unused",
-        "Source", "FolderId", "ItemId", "LongId", "InstanceId", "Mime", "ClientId", "Status",
-        "AccountId"
-    };
-    static final String[] PAGE22_EMAIL2 = {
-        "UmCallerID", "UmUserNotes", "UmAttDuration", "UmAttOrder", "ConversationId",
-        "ConversationIndex", "LastVerbExecuted", "LastVerbExecutionTime", "ReceivedAsBcc",
-        "Sender", "CalendarType", "IsLeapMonth", "AccountId", "FirstDayOfWeek",
-        "MeetingMessageType"
-    };
-    static final String[] PAGE23_NOTES = {
-        "Subject", "MessageClass", "LastModifiedDate", "Categories", "Category"
-    };
-    static final String[] PAGE24_RIGHTSMANAGEMENT = {
-        "RightsManagementSupport", "RightsManagementTemplates", "RightsManagementTemplate",
-        "RightsManagementLicense", "EditAllowed", "ReplyAllowed", "ReplyAllAllowed",
-        "ForwardAllowed", "ModifyRecipientsAllowed", "ExtractAllowed", "PrintAllowed",
-        "ExportAllowed", "ProgrammaticAccessAllowed", "Owner", "ContentExpiryDate", "TemplateID",
-        "TemplateName", "TemplateDescription", "ContentOwner",
-        "RemoveRightsManagementDistribution"
-    };
+    /** Every code page, by page number: TAG_TABLES[page][token - 5]. */
+    public static final String[][] TAG_TABLES = CodePages.TAG_TABLES;
 
-    /** Every code page, by page number. */
-    public static final String[][] TAG_TABLES = {
-        PAGE0_AIRSYNC, PAGE1_CONTACTS, PAGE2_EMAIL, PAGE3_AIRNOTIFY, PAGE4_CALENDAR, PAGE5_MOVE,
-        PAGE6_GETITEMESTIMATE, PAGE7_FOLDERHIERARCHY, PAGE8_MEETINGRESPONSE, PAGE9_TASKS,
-        PAGE10_RESOLVERECIPIENTS, PAGE11_VALIDATECERT, PAGE12_CONTACTS2, PAGE13_PING,
-        PAGE14_PROVISION, PAGE15_SEARCH, PAGE16_GAL, PAGE17_AIRSYNCBASE, PAGE18_SETTINGS,
-        PAGE19_DOCUMENTLIBRARY, PAGE20_ITEMOPERATIONS, PAGE21_COMPOSEMAIL, PAGE22_EMAIL2,
-        PAGE23_NOTES, PAGE24_RIGHTSMANAGEMENT
-    };
-
-    public static final String[] airSyncPage = PAGE0_AIRSYNC;
-    public static final String[] contactsPage = PAGE2_EMAIL;
-    public static final String[] getItemEstimatePage = PAGE6_GETITEMESTIMATE;
-    public static final String[] folderHierarchyPage = PAGE7_FOLDERHIERARCHY;
-    public static final String[] emailPage = PAGE9_TASKS;
-    public static final String[] movePage = PAGE17_AIRSYNCBASE;
-    public static final String[] settingsTags = PAGE18_SETTINGS;
+    public static final String[] airSyncPage = TAG_TABLES[0];
+    public static final String[] contactsPage = TAG_TABLES[2];
+    public static final String[] getItemEstimatePage = TAG_TABLES[6];
+    public static final String[] folderHierarchyPage = TAG_TABLES[7];
+    public static final String[] emailPage = TAG_TABLES[9];
+    public static final String[] movePage = TAG_TABLES[17];
+    public static final String[] settingsTags = TAG_TABLES[18];
 
     /** The policy settings of an EASProvisionDoc, named as its fields and as the Provision tags. */
     public static final String[] PROVISION_KEYS = {

@@ -244,7 +244,7 @@ public class EasCommon {
                 _syncsrcs.calendarSource.onPackageAdded();
                 break;
             case 1:
-                _syncsrcs.contactSource.onPackageAdded();
+                _syncsrcs.contactSource.handlePackageAdded();
                 break;
             case 4:
                 _syncsrcs.mailSource.onPackageAdded();
@@ -276,7 +276,7 @@ public class EasCommon {
                 _syncsrcs.calendarSource.onPackageRemoved();
                 break;
             case 1:
-                _syncsrcs.contactSource.onPackageRemoved();
+                _syncsrcs.contactSource.handlePackageRemoved();
                 break;
             case 4:
                 _syncsrcs.mailSource.onPackageRemoved();

@@ -42,7 +42,7 @@ public class EasContact {
     public String website;
     public String anniversary;
     public String birthday;
-    public String categories;
+    public String[] categories;
     public String photoData;
     public String homeStreet;
     public String homeCity;

@@ -54,7 +54,7 @@ public class ExchangeAccountList {
         boolean removed = false;
 		synchronized (accounts) {
             for (ExchangeSyncSources account : accounts) {
-                if (account.account.id != accountId) {
+                if (account.account.accountId != accountId) {
                     continue;
                 }
                 account.closeSyncSources();
@@ -81,10 +81,10 @@ public class ExchangeAccountList {
 		String delList = "";
 		synchronized (accounts) {
 			for (ExchangeSyncSources account: accounts) {
-				if (account.account.id == accountId) {
+				if (account.account.accountId == accountId) {
 					return account;
 				}
-				idList = idList + account.account.id + " ";
+				idList = idList + account.account.accountId + " ";
 				delList = delList + account.account.deleteStatus + " ";
 			}
 		}
@@ -96,7 +96,7 @@ public class ExchangeAccountList {
 		// return the account with the given account name
 		synchronized (accounts) {
 			for (ExchangeSyncSources account: accounts) {
-                if (EasCommonUtil.isEqual(account.account.accountName, accountName)) {
+                if (EasCommonUtil.isSameString(account.account.emailAddress, accountName)) {
 					return account;
 				}
 			}
@@ -111,11 +111,11 @@ public class ExchangeAccountList {
     public ExchangeSyncSources findMatchingAccount(ExchangeAccount other) {
         synchronized (accounts) {
             for (ExchangeSyncSources account : accounts) {
-                if (EasCommonUtil.isEqual(account.account.accountName, other.accountName)) {
+                if (EasCommonUtil.isSameString(account.account.emailAddress, other.emailAddress)) {
                     return account;
                 }
-                if (EasCommonUtil.isEqual(account.account.domain, other.domain)
-                        && EasCommonUtil.isEqual(account.account.serverAddress, other.serverAddress)) {
+                if (EasCommonUtil.isSameString(account.account.domain, other.domain)
+                        && EasCommonUtil.isSameString(account.account.domain, other.domain)) {
                     return account;
                 }
             }
@@ -130,7 +130,7 @@ public class ExchangeAccountList {
 		synchronized (accounts) {
 			for (ExchangeSyncSources account: accounts) {
 				if (account.account.deleteStatus != 1
-                        && EasCommonUtil.isEqual(account.account.accountName, accountName)) {
+                        && EasCommonUtil.isSameString(account.account.emailAddress, accountName)) {
 					return account;
 				}
 			}
@@ -154,7 +154,7 @@ public class ExchangeAccountList {
                     laccount = laccount.trim();
                 }
                 if (account.account.deleteStatus != 1
-                        && EasCommonUtil.isEqual(laccount, user)) {
+                        && EasCommonUtil.isSameString(laccount, user)) {
                     return true;
                 }
             }
@@ -191,8 +191,8 @@ public class ExchangeAccountList {
             while (iterator.hasNext()) {
                 final ExchangeSyncSources tempAccount = iterator.next();
                 // Retrieve account name and type from current account
-                final String strName = tempAccount.account.accountName;
-                final String strType = tempAccount.account.type;
+                final String strName = tempAccount.account.emailAddress;
+                final String strType = tempAccount.account.packageName;
 
                 final Bundle currentBundle = new Bundle();
                 currentBundle.putString("name", strName);
@@ -220,7 +220,7 @@ public class ExchangeAccountList {
 		Vector<Long> idList = new Vector();
 		synchronized (accounts) {
 			for (ExchangeSyncSources account: accounts) {
-				idList.add(account.account.id);
+				idList.add(account.account.accountId);
 			}
 		}
 		return idList;
@@ -291,7 +291,7 @@ public class ExchangeAccountList {
 		ArrayList<EASProvisionDoc> provDocList = new ArrayList<EASProvisionDoc>();
 		synchronized (accounts) {
             for (ExchangeSyncSources account : accounts) {
-                if (account.account.id != accountId && account.account.deleteStatus != 1
+                if (account.account.accountId != accountId && account.account.deleteStatus != 1
                     && account.provisionSettings != null && account.provisionSettings.provisionDoc != null) {
                     provDocList.add(account.provisionSettings.provisionDoc);
                 }
@@ -320,7 +320,7 @@ public class ExchangeAccountList {
                                 "ExchangeAccountList",
                                 account,
                                 "printInformation>: "
-                                        + account.account.accountName);
+                                        + account.account.emailAddress);
                     }
                 } else {
                     EasLog

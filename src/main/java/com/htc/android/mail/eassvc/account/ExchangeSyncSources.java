@@ -19,6 +19,7 @@ import com.htc.android.mail.eassvc.core.CalendarSyncSource2;
 import com.htc.android.mail.eassvc.core.ContactSyncSource;
 import com.htc.android.mail.eassvc.core.ScheduleManager;
 import com.htc.android.mail.eassvc.core.SyncOperation;
+import com.htc.android.mail.eassvc.core.SyncSource;
 import com.htc.android.mail.eassvc.core.TaskSyncSource;
 import com.htc.android.mail.eassvc.pim.EASLastSyncInfo;
 import com.htc.android.mail.eassvc.pim.EASOptions;
@@ -53,7 +54,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ExchangeSyncSources {
+public class ExchangeSyncSources implements EasLog.LogContext {
     private static final boolean                        debugEnabled = EasLog.DEBUG;
     static final public String   LOGTAG   = "ExchangeSyncSources";
     static public final int                        Contact                = 1;
@@ -68,7 +69,7 @@ public class ExchangeSyncSources {
     public ExchangeAccount account;
     final public Object syncLock                           = new Object();  
     final public Object optionsLock                        = new Object();
-    public ArrayList<SyncOperation> syncSources = new ArrayList<SyncOperation>();
+    public ArrayList<SyncSource> syncSources = new ArrayList<SyncSource>();
     public TaskSyncSource mailSource;
     public CalendarSyncSource2 calendarSource;
     public CalendarSyncSource taskSource;
@@ -96,6 +97,10 @@ public class ExchangeSyncSources {
     private SyncLockManager.ConnectionMonitor        wakeLock;
     private SyncLockManager.ControlledThread        wifiLock;
     public boolean paused = false;
+    /** A scheduled sync found no network; it runs once the network is back. */
+    public boolean scheduleInDisconnect = false;
+    /** Whether that sync counts as scheduled. */
+    public boolean scheduleAfterReconnect = false;
     public ExchangeSyncSources(final Context context, ExchangeAccount account, EASAppSvc.DelayMsgQueue delayQueue) {
         this.context = context;
         this.account = account;
@@ -268,7 +273,7 @@ public class ExchangeSyncSources {
                         options.peakTimeEnd = Integer.parseInt(value);
                     }
                     else if ("PeakTimeDays".equals(tag)) {
-                        options.peakTimeDays = Integer.parseInt(value);
+                        options.peakDays = Integer.parseInt(value);
                     }
                     else if ("DisableAtXMode".equals(tag)) {
                         // The stored DisableAtXMode text is ignored. The flag comes only from the
@@ -316,21 +321,21 @@ public class ExchangeSyncSources {
         // Older files may lack SchedulePeak. The overall schedule is copied in, and returning true
         // makes the caller write the file back with the new tag.
         if (syncSchedulePeak == null) {
-            options.syncSchedulePeak = options.syncSchedule;
+            options.peakSchedule = options.syncSchedule;
             needUpdate = true;
         }
         else {
             if(syncSchedulePeak.equals(Integer.toString(9))) syncSchedulePeak = Integer.toString(8); //force change
-            options.syncSchedulePeak = Integer.parseInt(syncSchedulePeak);
+            options.peakSchedule = Integer.parseInt(syncSchedulePeak);
         }
         
         if (syncScheduleOffPeak == null) {
-            options.syncScheduleOffPeak = options.syncSchedule;
+            options.offPeakSchedule = options.syncSchedule;
             needUpdate = true;
         }
         else {
             if(syncScheduleOffPeak.equals(Integer.toString(9))) syncScheduleOffPeak = Integer.toString(8); //force change
-            options.syncScheduleOffPeak = Integer.parseInt(syncScheduleOffPeak);
+            options.offPeakSchedule = Integer.parseInt(syncScheduleOffPeak);
         }
         
         return needUpdate;
@@ -348,19 +353,19 @@ public class ExchangeSyncSources {
 
        // Schedule indexes must lie in 0..10. An out-of-range peak value is reset to 4 and an
        // off-peak value to 6 before writing, so the file never holds them.
-       if (options.syncSchedulePeak > 10
-               || options.syncSchedulePeak < 0) {
+       if (options.peakSchedule > 10
+               || options.peakSchedule < 0) {
            EasLog.error(LOGTAG, "syncSchedulePeak indexOutOfBound: "
-                   + Integer.toString(options.syncSchedulePeak));
-           options.syncSchedulePeak = 4;
+                   + Integer.toString(options.peakSchedule));
+           options.peakSchedule = 4;
 
        }
 
-       if (options.syncScheduleOffPeak > 10
-               || options.syncScheduleOffPeak < 0) {
+       if (options.offPeakSchedule > 10
+               || options.offPeakSchedule < 0) {
            EasLog.error(LOGTAG, "syncScheduleOffPeak indexOutOfBound: "
-                   + Integer.toString(options.syncScheduleOffPeak));
-           options.syncScheduleOffPeak = 6;
+                   + Integer.toString(options.offPeakSchedule));
+           options.offPeakSchedule = 6;
        }
        BufferedOutputStream bufOut = null;
        try {
@@ -380,13 +385,13 @@ public class ExchangeSyncSources {
            xmlSerializer.text(String.valueOf(options.syncSchedule));
            xmlSerializer.endTag(null, "SyncSchedule");
            xmlSerializer.startTag(null, "SchedulePeak");
-           xmlSerializer.text(String.valueOf(options.syncSchedulePeak));
+           xmlSerializer.text(String.valueOf(options.peakSchedule));
            xmlSerializer.endTag(null, "SchedulePeak");
            xmlSerializer.startTag(null, "ScheduleOffPeak");
-           xmlSerializer.text(String.valueOf(options.syncScheduleOffPeak));
+           xmlSerializer.text(String.valueOf(options.offPeakSchedule));
            xmlSerializer.endTag(null, "ScheduleOffPeak");
            xmlSerializer.startTag(null, "PeakTimeDays");
-           xmlSerializer.text(String.valueOf(options.peakTimeDays));
+           xmlSerializer.text(String.valueOf(options.peakDays));
            xmlSerializer.endTag(null, "PeakTimeDays");
            xmlSerializer.startTag(null, "PeakTimeStart");
            xmlSerializer.text(String.valueOf(options.peakTimeStart));
@@ -887,11 +892,11 @@ public class ExchangeSyncSources {
                 // Empty or missing values keep the current option. Non-numeric text throws
                 // NumberFormatException out of this method.
                 if (!TextUtils.isEmpty(sync_schedule_peak))
-                    currentSyncOptions.syncSchedulePeak = Integer.parseInt(sync_schedule_peak);
+                    currentSyncOptions.peakSchedule = Integer.parseInt(sync_schedule_peak);
                 if (!TextUtils.isEmpty(sync_schedule_off_peak))
-                    currentSyncOptions.syncScheduleOffPeak = Integer.parseInt(sync_schedule_off_peak);
+                    currentSyncOptions.offPeakSchedule = Integer.parseInt(sync_schedule_off_peak);
                 if (!TextUtils.isEmpty(sync_peak_time_days))
-                    currentSyncOptions.peakTimeDays = Integer.parseInt(sync_peak_time_days);
+                    currentSyncOptions.peakDays = Integer.parseInt(sync_peak_time_days);
                 if (!TextUtils.isEmpty(sync_peak_time_start))
                     currentSyncOptions.peakTimeStart = Integer.parseInt(sync_peak_time_start);
                 if (!TextUtils.isEmpty(sync_peak_time_end))
@@ -913,11 +918,11 @@ public class ExchangeSyncSources {
                 // The camel-case keys are applied after the underscore keys, so they take
                 // precedence when both are set.
                 if (!TextUtils.isEmpty(syncSchedulePeakOn))
-                    currentSyncOptions.syncSchedulePeak = Integer.parseInt(syncSchedulePeakOn);
+                    currentSyncOptions.peakSchedule = Integer.parseInt(syncSchedulePeakOn);
                 if (!TextUtils.isEmpty(syncSchedulePeakOff))
-                    currentSyncOptions.syncScheduleOffPeak = Integer.parseInt(syncSchedulePeakOff);
+                    currentSyncOptions.offPeakSchedule = Integer.parseInt(syncSchedulePeakOff);
                 if (!TextUtils.isEmpty(peakDays))
-                    currentSyncOptions.peakTimeDays = Integer.parseInt(peakDays);
+                    currentSyncOptions.peakDays = Integer.parseInt(peakDays);
                 if (!TextUtils.isEmpty(peakTimeStart))
                     currentSyncOptions.peakTimeStart = Integer.parseInt(peakTimeStart);
                 if (!TextUtils.isEmpty(peakTimeEnd))
@@ -1106,9 +1111,9 @@ public class ExchangeSyncSources {
     /**
      * Returns a new list each time. Changing it does not affect syncSources.
      */
-    public ArrayList<SyncOperation> getActiveSyncSources() {
-        ArrayList<SyncOperation> activeSources = new ArrayList<SyncOperation>();
-        for (SyncOperation source : syncSources) {
+    public ArrayList<SyncSource> getActiveSyncSources() {
+        ArrayList<SyncSource> activeSources = new ArrayList<SyncSource>();
+        for (SyncSource source : syncSources) {
             if (source.isCancelled()) {
                 activeSources.add(source);
             }
@@ -1185,8 +1190,8 @@ public class ExchangeSyncSources {
                         for (ContactFolderInfo folderInfo : contactSource.getFolderInfos()) {
                             if (!folderInfo.deleted && folderInfo.enabled) {
                                 Common.DirectpushItem item = new Common.DirectpushItem();
-                                item.serverId = folderInfo.sourceId;
-                                item.type = source.getRetryCount();
+                                item.name = folderInfo.sourceId;
+                                item.priority = source.getRetryCount();
                                 item.enabled = true;
                                 list.add(item);
                             }
@@ -1196,16 +1201,16 @@ public class ExchangeSyncSources {
                         String[] calendars = calendarSource.getFolderIds();
                         for (int i = 0 ; i < calendars.length ; i++) {
                             Common.DirectpushItem item = new Common.DirectpushItem();
-                            item.serverId = calendars[i];
-                            item.type = source.getRetryCount();
+                            item.name = calendars[i];
+                            item.priority = source.getRetryCount();
                             item.enabled = true;
                             list.add(item);
                         }                        
                     }
                     else if (source.isCancelled()) {
                         Common.DirectpushItem item = new Common.DirectpushItem();
-                        item.serverId = source.getServerId();
-                        item.type = source.getRetryCount();
+                        item.name = source.getServerId();
+                        item.priority = source.getRetryCount();
                         item.enabled = true;
                         list.add(item);
                     }
@@ -1359,5 +1364,10 @@ public class ExchangeSyncSources {
         provisionSettings.policySatisfied = autoSync;
         provisionHelper.getPolicyAccessor().setPolicySatisfied(autoSync);
         SharedPreferencesUtil.setEasPolicySatisfied(c, account.accountId, autoSync);
+    }
+
+    @Override
+    public long logAccountId() {
+        return account != null ? account.accountId : -1L;
     }
 }

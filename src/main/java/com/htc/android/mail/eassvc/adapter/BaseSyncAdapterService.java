@@ -83,7 +83,7 @@ public abstract class BaseSyncAdapterService extends Service {
                     return;
                 }
                 // scheduleType 0 is manual: only a sync requested with the force extra runs.
-                if (options.scheduleType == 0 && !isForceSync) {
+                if (options.syncSchedule == 0 && !isForceSync) {
                     EasLog.log(BaseSyncAdapterService.this.tag, accountId, "performSync schedule=maunally && !force, skip");
                     success = false;
                 } else {

@@ -16,7 +16,7 @@ import com.htc.android.mail.eassvc.pim.EASOptions;
 import com.htc.android.mail.eassvc.pim.EasPimService;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
-import com.htc.android.mail.eassvc.util.Cache.SchedulingStatus;
+import com.htc.android.mail.eassvc.util.SchedulePolicy.SchedulingStatus;
 import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.eassvc.util.EasSvcHelper;
 
@@ -349,7 +349,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getServiceVersion() {
+	public int getErrorCode() {
 		return 800;
 	}
 
@@ -425,13 +425,13 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int updateSyncKey(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
+	public int sendMailRequest(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "fetchMailItem: "+collection+", "+item);
 		return checkServiceAvailabilityWithPermission() ? appService.fetchMailBody(accountId, collection, item,type, fetchId, contentSize, fetchAll) : 0;
 	}
 
 	@Override
-	public void sendMailRequest(long accountId, String collection, String item, int respond) {
+	public void updateSyncKey(long accountId, String collection, String item, int respond) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "meetingResp: "+collection+","+item+","+respond);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.respondMeeting(accountId, collection, item, respond);
@@ -566,7 +566,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setSyncKey(long accountId, String[] oids) {
+	public void deleteItems(long accountId, String[] oids) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "setDefaultSyncMailbox");
 		if(checkServiceAvailabilityWithPermission())
 			appService.setDefaultSyncMailbox2(accountId, oids);
@@ -591,7 +591,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void applySSLCertificate(long accountId, String command)
+	public void setSyncKey(long accountId, String command)
 	{
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "applySSLCertificate");
 		

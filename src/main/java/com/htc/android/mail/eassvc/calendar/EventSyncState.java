@@ -66,6 +66,12 @@ public class EventSyncState {
 		public String getValue() {
 			return value;
 		}
+
+		/** The attendee addresses, under the name the meeting requests use. */
+		public String describe() {
+			return getValue();
+		}
+
 		
 		/** @return null if none-attendee. */
 		public String[] getValues() {
@@ -134,6 +140,11 @@ public class EventSyncState {
 	
 	public boolean isMarkerUnset() {
 		return marker.isUnset();
+	}
+
+	/** An item that was never synced has no marker yet. */
+	public boolean isNew() {
+		return isMarkerUnset();
 	}
 	
 	/**

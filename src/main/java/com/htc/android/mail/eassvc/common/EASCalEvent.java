@@ -27,7 +27,8 @@ public class EASCalEvent {
     public String organizerName;
     public ArrayList<Event.Attendee> Attendees = new ArrayList<Event.Attendee>();
     public int selfAttendeeStatus;
-    public int reminderMinsBefore = -1;
+    public long reminderMinsBefore = -1;
+    public boolean hasReminder;
     public int recurType = -1;
     public int recurInterval;
     public int recurOccurrences;
@@ -36,5 +37,9 @@ public class EASCalEvent {
     public int recurWeekOfMonth;
     public int recurMonthOfYear;
     public String strRecurUntil;
+    public String rRule;
+    public String rDate;
+    public String exRule;
+    public String exDate;
     public ArrayList<EASCalException> recurExceptions = new ArrayList<EASCalException>();
 }

@@ -18,6 +18,7 @@ public class EASCalException {
     public String description;
     public String busyStatus;
     public boolean isAllDay;
-    public int reminderMinsBefore = -1;
+    public long reminderMinsBefore = -1;
+    public boolean hasReminder;
     public ArrayList<Event.Attendee> attendees;
 }

@@ -259,7 +259,7 @@ public class Contact
                 // Unsupported items are packed round-robin into rows of UNSUPPORT_COLUMN.length
                 // columns. A new row starts at every multiple of that length. For example, with 5
                 // columns, 12 items give rows holding items 0-4, 5-9 and 10-11.
-                if( k % ContactManager.UNSUPPORT_COLUMN.length == 0 )
+                if( k % ContactManager.DATA_COLUMNS.length == 0 )
                 {
                     if( cv != null )
                         al.add( cv );
@@ -268,7 +268,7 @@ public class Contact
                         cv.put(Data.RAW_CONTACT_ID, _id);
                     cv.put(Data.MIMETYPE, "vnd.android.cursor.item/htceas_unsupport");
                 }
-                cv.put(ContactManager.UNSUPPORT_COLUMN[k%ContactManager.UNSUPPORT_COLUMN.length] , s );
+                cv.put(ContactManager.DATA_COLUMNS[k%ContactManager.DATA_COLUMNS.length] , s );
             }//for
             // The loop only appends a row when the next one starts, so the last partly or fully
             // filled row is added here. This is reached only when the list is non-empty, so cv is
@@ -462,7 +462,7 @@ public class Contact
                     // This uses the same packing rule as getUnsupportedCV: one insert per
                     // UNSUPPORT_COLUMN.length items, so the batch and non-batch paths produce
                     // identical rows.
-                    if( k % ContactManager.UNSUPPORT_COLUMN.length == 0 )
+                    if( k % ContactManager.DATA_COLUMNS.length == 0 )
                     {
                         if( builder != null )
                             al.add( builder.build());
@@ -477,7 +477,7 @@ public class Contact
                         
                     }
                     builder.withValue( 
-                            ContactManager.UNSUPPORT_COLUMN[k%ContactManager.UNSUPPORT_COLUMN.length] , s);
+                            ContactManager.DATA_COLUMNS[k%ContactManager.DATA_COLUMNS.length] , s);
                 }//for
                 // This builds the final row, which the loop never flushes. builder is non-null
                 // because the list is non-empty and k == 0 always creates one.

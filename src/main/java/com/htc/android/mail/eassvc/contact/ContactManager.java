@@ -27,7 +27,7 @@ import android.util.TimeFormatException;
 
 import com.htc.android.mail.eassvc.account.EasContact;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
-import com.htc.android.mail.eassvc.account.StringPair;
+import com.htc.android.mail.eassvc.account.EasCommon.StringPair;
 import com.htc.android.mail.eassvc.core.ContactSyncSource;
 import com.htc.android.mail.eassvc.core.SyncException;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
@@ -206,9 +206,9 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
      */
     public boolean applyContactChanges(ArrayList<EasContact> listAdd, ArrayList<EasContact> listChange, ArrayList<EasContact> listDel) throws OperationApplicationException, RemoteException {
         addContacts(listAdd);
-        folderHelper.checkInterrupted();
+        folderHelper.checkStopRequested();
         updateContacts2(listChange);
-        folderHelper.checkInterrupted();
+        folderHelper.checkStopRequested();
         deleteContacts2(listDel);
         return true;
     }
@@ -223,7 +223,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
             EasContact easContact = sourceList.get(i);
             Uri.Builder insideBuilder = ContactsContract.RawContacts.CONTENT_URI.buildUpon();
             insideBuilder.appendEncodedPath(easContact.contactId);
-            ContactFolderInfo info = folderHelper.getContactFolder(easContact.collectionId);
+            ContactFolderInfo info = folderHelper.findCollection(easContact.collectionId);
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(accountUri(insideBuilder.build()));
             builder.withValue(ContactsContract.RawContacts.SOURCE_ID, easContact.sourceId);
             if (info != null) {
@@ -269,7 +269,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
         ContentProviderOperation.Builder builder2 = ContentProviderOperation.newInsert(builder.build());
         builder2.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.emailAddress);
         builder2.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.packageName);
-        ContactFolderInfo info = folderHelper.getContactFolder(collId);
+        ContactFolderInfo info = folderHelper.findCollection(collId);
         if (sourceId != null) {
             builder2.withValue(ContactsContract.RawContacts.SOURCE_ID, sourceId);
         }
@@ -349,7 +349,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
         ArrayList<ContactRecord.NamedEntry> groups = new ArrayList<ContactRecord.NamedEntry>();
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         for (int i = 0; i < listSize; i++) {
-            folderHelper.checkInterrupted();
+            folderHelper.checkStopRequested();
 
             EasContact easContact = sourceList.get(i);
             if (debug) {
@@ -385,7 +385,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
             } catch (InterruptedException e) {
 
             }
-            folderHelper.checkInterrupted();
+            folderHelper.checkStopRequested();
         }
 
         // Sent only when at least one contact was processed. The broadcast runs on its own thread
@@ -640,7 +640,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
 
         for (int i = 0; i < listSize; i++) {
 
-            folderHelper.checkInterrupted();
+            folderHelper.checkStopRequested();
             EasContact easContact = sourceList.get(i);
             String rawContactId = null;
             boolean isFavorite = false;
@@ -1169,7 +1169,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
         ArrayList<String> removedList = new ArrayList<String>();
         ArrayList<String[]> contactIds = new ArrayList<String[]>();
         for (int i = 0; i < size; i++) {
-            folderHelper.checkInterrupted();
+            folderHelper.checkStopRequested();
             EasContact easContact = sourceList.get(i);
 
             String sourceId = mapSourceId(easContact.sourceId);
@@ -1446,7 +1446,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
                 null, null);
 
         try {
-            folderHelper.checkInterrupted();
+            folderHelper.checkStopRequested();
             if (cur == null || !cur.moveToFirst()) {
                 return null;
             }
@@ -1467,7 +1467,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
                 easContact.contactId = Integer.toString(id);
                 int folderIdIndex = cur.getColumnIndexOrThrow(ContactsContract.RawContacts.SYNC3);
                 long folderId = cur.getLong(folderIdIndex);
-                easContact.collectionId = folderHelper.collectionIdOf(folderId);
+                easContact.collectionId = folderHelper.getSourceIdByFolderId(folderId);
                 contacts.add(easContact);
             } while (cur.moveToNext());
         } finally {
@@ -1493,7 +1493,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
                 return null;
             }
             do {
-                folderHelper.checkInterrupted();
+                folderHelper.checkStopRequested();
 
                 int idIndex = cur.getColumnIndexOrThrow(ContactsContract.Data.RAW_CONTACT_ID);
 
@@ -1912,7 +1912,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
 
                 columnIndex = cursor.getColumnIndexOrThrow(ContactsContract.RawContacts.SYNC3);
                 long collectionId = cursor.getLong(columnIndex);
-                String collectionId2 = folderHelper.collectionIdOf(collectionId);
+                String collectionId2 = folderHelper.getSourceIdByFolderId(collectionId);
 
                 columnIndex = cursor.getColumnIndexOrThrow(ContactsContract.RawContacts.DELETED);
                 boolean deleted = cursor.getInt(columnIndex) == 1;
@@ -2355,7 +2355,7 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
         EASFolderInfo.readEASFolderInfo(c, accountId, folders);
 
         for (EASFolderInfo f : folders) {
-            if (ContactSyncSource.isContactType(f.getType())) {
+            if (ContactSyncSource.isDefaultFolderType(f.getType())) {
                 if (f.getColletcionID().equals(parentFolder.sourceId)) {
                     folderInfos.get(0).displayName = f.getDisplayName();
                     continue;

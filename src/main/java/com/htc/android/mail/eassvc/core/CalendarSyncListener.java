@@ -28,6 +28,14 @@ public class CalendarSyncListener implements SyncListener {
     }
 
     @Override
+    public void startSync() {
+    }
+
+    @Override
+    public void endSync(int status) {
+    }
+
+    @Override
     public void onItemAdded(long id) {
         if(3 == mode) {
             // Saves on every event, so each added or changed item writes the store once.

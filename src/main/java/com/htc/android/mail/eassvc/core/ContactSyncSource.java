@@ -128,9 +128,9 @@ public class ContactSyncSource extends SyncSource {
             if(folderInfo.defaultCollection) {
                 syncKey = folderInfo.syncKey;
                 collectionId = folderInfo.sourceId;
-                lastSyncStatus.result = folderInfo.lastSyncResult;
-                lastSyncStatus.time = folderInfo.lastSyncTime;
-                lastSyncStatus.errorCode = folderInfo.lastSyncErrorCode;
+                lastSyncInfo.status = folderInfo.lastSyncResult;
+                lastSyncInfo.lastSyncTime = folderInfo.lastSyncTime;
+                lastSyncInfo.errorCode = folderInfo.lastSyncErrorCode;
                 enabled = folderInfo.enabled;
             }
             
@@ -185,9 +185,9 @@ public class ContactSyncSource extends SyncSource {
     public void applySyncState() {
         for (ContactFolderInfo folderInfo : folderInfos ) {
             folderInfo.enabled = isEnabled();
-            folderInfo.lastSyncErrorCode = lastSyncStatus.errorCode;
-            folderInfo.lastSyncResult = lastSyncStatus.result;
-            folderInfo.lastSyncTime = lastSyncStatus.time;
+            folderInfo.lastSyncErrorCode = lastSyncInfo.errorCode;
+            folderInfo.lastSyncResult = lastSyncInfo.status;
+            folderInfo.lastSyncTime = lastSyncInfo.lastSyncTime;
         }
     }
 
@@ -221,9 +221,9 @@ public class ContactSyncSource extends SyncSource {
             newFolder.accountName = account.emailAddress;
             newFolder.accountType = account.packageName;
             newFolder.enabled = isEnabled();
-            newFolder.lastSyncErrorCode = lastSyncStatus.errorCode;
-            newFolder.lastSyncResult = lastSyncStatus.result;
-            newFolder.lastSyncTime = lastSyncStatus.time;
+            newFolder.lastSyncErrorCode = lastSyncInfo.errorCode;
+            newFolder.lastSyncResult = lastSyncInfo.status;
+            newFolder.lastSyncTime = lastSyncInfo.lastSyncTime;
 
             collections.add(newFolder);
             index++;

@@ -651,7 +651,7 @@ public class RequestController {
     }
 
     /** Provision and folder sync of an account being added; count tells the policy outcome. */
-    private ResultHolder provisionAccount(ExchangeSyncSources src) {
+    private ResultHolder provisionAccount(ExchangeSyncSources src) throws Exception {
         ResultHolder result = new ResultHolder(1);
         try {
             ProvisionRecord record = syncManager.provision(src);

@@ -90,8 +90,8 @@ class RequestListener implements RequestController.SyncListener {
             // round.
             requests.clear();
 
-            if ( src.syncNotifier.getStatus() == 1 )
-                src.syncNotifier.updateStatus( operation.getErrorCode() == 1 , operation.isRunning() );
+            if ( src.syncNotifier.getMappingSchedule2() == 1 )
+                src.syncNotifier.restartDirectpush( operation.isRunning(), operation.getErrorCode() == 1 );
 
             controller.setAccountBusy( src, false );
             long accountId = src.account.accountId;
@@ -139,13 +139,13 @@ class RequestListener implements RequestController.SyncListener {
 
     private boolean containsManualSync() {
         for ( EasRequest req : requests ) {
-            if ( req.extras == null )
+            if ( req.params == null )
                 continue;
 
             // Missing keys read as false, so requests without these flags never count.
-            if ( req.extras.getBoolean( "force" ) || req.extras.getBoolean( "isManualSync" ) || req.extras.getBoolean( "isAuto" ) ) {
+            if ( req.params.getBoolean( "force" ) || req.params.getBoolean( "isManualSync" ) || req.params.getBoolean( "isAuto" ) ) {
                 if ( EasLog.DEBUG )
-                    EasLog.info( "EASRequestController", "containManualSync: " + req.extras.toString() );
+                    EasLog.info( "EASRequestController", "containManualSync: " + req.params.toString() );
                 return true;
             }
         }

@@ -158,8 +158,8 @@ public class ResolveRecipientsRequest
     	
     	if(DEBUG) EasLog.debug(TAG,"> processResolveRecipientsResponses()");
     	
-    	if(result.b() == null){
-    		result.a(new ArrayList<EASResolveRecipientsResponse> ());
+    	if(result.getResponses() == null){
+    		result.setResponses(new ArrayList<EASResolveRecipientsResponse> ());
     	}
     	
     	EASResolveRecipientsResponse rrResponse = null;
@@ -175,7 +175,7 @@ public class ResolveRecipientsRequest
                 	
                 	if("Response".equals(curTagName)){
                 		rrResponse  = new EASResolveRecipientsResponse();
-        				rrResponse.a(new ArrayList<EASResolveRecipientsRecipientElement>()  );
+        				rrResponse.setRecipients(new ArrayList<EASResolveRecipientsRecipientElement>()  );
                 		
                 	}else if("Recipient".equals(curTagName)){
                 		rrrElement  = new EASResolveRecipientsRecipientElement();
@@ -184,13 +184,13 @@ public class ResolveRecipientsRequest
                 	curTagName = p.getName();
                 	
                 	if("Response".equals(curTagName)){
-                			result.b().add(rrResponse);
+                			result.getResponses().add(rrResponse);
 
                 	}else if("Recipient".equals(curTagName)){
                 		// Skips recipients that arrive outside a Response, so the list never
                 		// receives a null.
-                		if(rrResponse!=null && rrResponse.d()!=null && rrrElement!=null)
-                			rrResponse.d().add(rrrElement);
+                		if(rrResponse!=null && rrResponse.getRecipients()!=null && rrrElement!=null)
+                			rrResponse.getRecipients().add(rrrElement);
                 		else
                 			EasLog.error(TAG, "processResolveRecipientsResponses: Recipient is null");
                 	}
@@ -222,48 +222,48 @@ public class ResolveRecipientsRequest
 						if (p.getDepth() == 2) {
 							// A null or non-numeric value throws here and ends parsing through the
 							// catch block.
-							result.b(Integer.parseInt(curTagVal));
+							result.setStatus(Integer.parseInt(curTagVal));
 						} else if (p.getDepth() == 3) {
 							if (rrResponse == null || curTagVal == null)
 								EasLog.error(TAG, "processResolveRecipientsResponses: parser.getDepth() == 3,  rrResponse or curTagVal is null");
 							else
-								rrResponse.a(Integer.parseInt(curTagVal));
+								rrResponse.setStatus(Integer.parseInt(curTagVal));
 						} else if (p.getDepth() == 5) {
 							if (rrrElement == null || curTagVal == null)
 								EasLog.error(TAG, "processResolveRecipientsResponses: parser.getDepth() == 5,  rrrElement or curTagVal is null");
 							else
-								rrrElement.b(Integer.parseInt(curTagVal));
+								rrrElement.setAvailability(Integer.parseInt(curTagVal));
 						}
 					}else if ("To".equals(curTagName)) {
 						if (rrResponse == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: To,  rrResponse or curTagVal is null");
 						else
-							rrResponse.a(curTagVal);
+							rrResponse.setAddress(curTagVal);
 					}else if ("RecipientCount".equals(curTagName)) {
 						if (rrResponse == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: RecipientCount,  rrResponse or curTagVal is null");
 						else
-							rrResponse.b(Integer.parseInt(curTagVal));
+							rrResponse.setRecipientCount(Integer.parseInt(curTagVal));
 					}else if ("Type".equals(curTagName)) {
 						if (rrrElement == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: Type,  rrrElement or curTagVal is null");
 						else
-							rrrElement.a(Integer.parseInt(curTagVal));
+							rrrElement.setType(Integer.parseInt(curTagVal));
 					}else if ("DisplayName".equals(curTagName)) {
 						if (rrrElement == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: DisplayName,  rrrElement or curTagVal is null");
 						else
-							rrrElement.a(curTagVal);
+							rrrElement.setDisplayName(curTagVal);
 					}else if ("EmailAddress".equals(curTagName)) {
 						if (rrrElement == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: EmailAddress,  rrrElement or curTagVal is null");
 						else
-							rrrElement.b(curTagVal);
+							rrrElement.setEmailAddress(curTagVal);
 					}else if ("MergedFreeBusy".equals(curTagName)) {
 						if (rrrElement == null || curTagVal == null)
 							EasLog.error(TAG, "processResolveRecipientsResponses: MergedFreeBusy,  rrrElement or curTagVal is null");
 						else
-							rrrElement.c(curTagVal);
+							rrrElement.setCertificate(curTagVal);
 					}
                 }
                 // Must run on every iteration, even for ignored events, or the loop never
@@ -276,30 +276,30 @@ public class ResolveRecipientsRequest
 
         // Turns the server status into a return code: 1 becomes 0 and anything else becomes -1.
         // This overwrites the -2 set for HTTP 500 once parsing runs.
-        if (result.a() == 1) {
+        if (result.getStatus() == 1) {
         	EasLog.info(TAG, "processResolveRecipientsResponses search successfully");
-        	result.a(0);
+        	result.setStatus(0);
         } else {
-        	result.a(-1);
-        	EasLog.warn(TAG, "ResolveRecipients Search fail, SearchReturnCode = " +  result.a() );
+        	result.setStatus(-1);
+        	EasLog.warn(TAG, "ResolveRecipients Search fail, SearchReturnCode = " +  result.getStatus() );
         }
         
         if (DEBUG)
-        for (EASResolveRecipientsResponse rsp : result.b()){
-			EasLog.info(TAG, "status:" + rsp.b() + ", RecipientCount:"
-					+ rsp.c() + ", To:" + rsp.a()  );
+        for (EASResolveRecipientsResponse rsp : result.getResponses()){
+			EasLog.info(TAG, "status:" + rsp.getStatus() + ", RecipientCount:"
+					+ rsp.getRecipientCount() + ", To:" + rsp.getAddress()  );
 			ArrayList<EASResolveRecipientsRecipientElement> singleRecipientList = rsp
-					.d();
+					.getRecipients();
 			for (EASResolveRecipientsRecipientElement singleRecipient : singleRecipientList) {
-				EasLog.info(TAG, "Type:" + singleRecipient.a() + ", status:"
-						+ singleRecipient.d() + ", getMergedFreeBusy:" + singleRecipient.e());
+				EasLog.info(TAG, "Type:" + singleRecipient.getType() + ", status:"
+						+ singleRecipient.getAvailability() + ", getMergedFreeBusy:" + singleRecipient.getCertificate());
 				if (EasLog.VERBOSE) 
-					EasLog.info(TAG, "DisplayName:" + singleRecipient.b() + ", EmailAddress:" + singleRecipient.c());
+					EasLog.info(TAG, "DisplayName:" + singleRecipient.getDisplayName() + ", EmailAddress:" + singleRecipient.getEmailAddress());
 			}
 		}
         
 		if (DEBUG)
-			EasLog.debug(TAG, "< processResolveRecipientsResponses(), # = " + result.b().size());
+			EasLog.debug(TAG, "< processResolveRecipientsResponses(), # = " + result.getResponses().size());
     }
 
 	private synchronized EASResolveRecipientsResult executeResolve(String[] names, long fromTime, long toTime) {	
@@ -342,7 +342,7 @@ public class ResolveRecipientsRequest
 				if (status.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					// Marks a server-side failure distinctly. The throw skips parsing, so this
 					// value survives.
-					crr.a(-2);
+					crr.setStatus(-2);
 					throw new Exception("HTTP Status: " + status.getStatusCode());
 				}
 				throw ContactSyncTags.httpStatusToException(status);

@@ -307,7 +307,7 @@ public class ScheduleManager {
 		}
 		
 		Account account = EasCommonUtil.toAndroidAccount(syncSource.account);
-		ArrayList<SyncOperation> ops = syncSource.getSyncOperations();
+		ArrayList<SyncSource> ops = syncSource.getActiveSyncSources();
 		// With no sync operations nothing is requested.
 		if(ops.size() == 0) {
 			if(DEBUG)
@@ -315,14 +315,14 @@ public class ScheduleManager {
 			return;
 		}
 		
-		for(final SyncOperation op : ops) {
+		for(final SyncSource op : ops) {
 			// An operation is synced only when isCancelled() and isAvailable() are both true.
 			boolean enable = op.isCancelled();
-			boolean enableAuto = op.isAvailable(context);
+			boolean enableAuto = op.isEnabled(context);
 			if(enable && enableAuto) {
 				Bundle extras = new Bundle();
 				EasLog.info("ScheduleManager", "requestSync: " + op.getAccount().accountId);
-				ContentResolver.requestSync(account, op.getSyncKey(), extras);
+				ContentResolver.requestSync(account, op.getAuthority(), extras);
 			} else {
 				if(DEBUG)
 					EasLog.info("ScheduleManager", syncSource.account, "< startSync:" + op.getRetryCount() +  (!enable ? ":disable" : "") + (!enableAuto ? ":not allow" : ""));
@@ -334,7 +334,7 @@ public class ScheduleManager {
 	 * True for every mapped schedule other than manual (0) and direct push (1), including smart
 	 * sync (10).
 	 */
-	boolean isScheduled() {
+	public boolean isScheduled() {
 		int schedule = getMappingSchedule2();
 		if(schedule == 1 || schedule == 0)
 			return false;
@@ -368,7 +368,7 @@ public class ScheduleManager {
 		} else if (EASAppSvc.autoSyncEnabled && smartWifiConnected == true && schedule != 0) {
 			EasLog.warn("ScheduleManager", syncSource, "getMappingSchedule(): isSmartWifi, set schedule to push");
 			schedule = 1;
-		} else if (!Cache.isSyncOptionEnabled(context, syncSource.options.scheduleSetting)) {
+		} else if (!Cache.isSyncOptionEnabled(context, syncSource.options.syncSchedule)) {
 			EasLog.warn("ScheduleManager", syncSource, "getMappingSchedule(): schedule not enabled, set schedule to Manually");
 			schedule = 0;
 		} else if (EASAppSvc.autoSyncEnabled
@@ -683,7 +683,7 @@ public class ScheduleManager {
 	
 	public boolean isScheduleEnabled () {
 		boolean result = false;
-		if (!Cache.isSyncOptionEnabled(context, syncSource.options.scheduleSetting)) {
+		if (!Cache.isSyncOptionEnabled(context, syncSource.options.syncSchedule)) {
 			EasLog.warn("ScheduleManager", syncSource, "isScheduleingEnabled(): Schedule Disabled");
 			result = false;
 		} else if (isScheduled()) {
@@ -721,7 +721,7 @@ public class ScheduleManager {
 		if (isPeakTime()) {
 			// The boundary fires one minute after peakEndMinutes, because isPeakTime treats the
 			// end minute itself as peak.
-			setTimeOfDay(nowTime, syncSource.options.peakEndMinutes + 1);			// It's peak time now, set alarm at off-peak start time.
+			setTimeOfDay(nowTime, syncSource.options.peakTimeEnd + 1);			// It's peak time now, set alarm at off-peak start time.
 		} else {
 			WeekDays woop = new WeekDays(syncSource.options.peakDays);
 			// Date.getDay() returns 0 for Sunday, so this remaps the week to Monday=0 … Sunday=6
@@ -731,11 +731,11 @@ public class ScheduleManager {
 				// On a disabled day with a normal range (start at or before end+1), the next
 				// change is the peak start. With a wrapping range, the next change is the end+1
 				// boundary.
-				if (syncSource.options.peakStartMinutes <= syncSource.options.peakEndMinutes + 1)
-					setTimeOfDay(nowTime, syncSource.options.peakStartMinutes);		// It's peak time range overlapped, but weekday is disabled.
-				else setTimeOfDay(nowTime, syncSource.options.peakEndMinutes + 1);
+				if (syncSource.options.peakTimeStart <= syncSource.options.peakTimeEnd + 1)
+					setTimeOfDay(nowTime, syncSource.options.peakTimeStart);		// It's peak time range overlapped, but weekday is disabled.
+				else setTimeOfDay(nowTime, syncSource.options.peakTimeEnd + 1);
 			} else {
-				setTimeOfDay(nowTime, syncSource.options.peakStartMinutes);			// It's off-peak because of time range, set alarm at peak start time today.
+				setTimeOfDay(nowTime, syncSource.options.peakTimeStart);			// It's off-peak because of time range, set alarm at peak start time today.
 			}
 		}
 
@@ -754,8 +754,8 @@ public class ScheduleManager {
 		Date nowTime = new Date();
 
 		WeekDays woop = new WeekDays(syncSource.options.peakDays);
-		int peakStart = syncSource.options.peakStartMinutes;
-		int peakEnd = syncSource.options.peakEndMinutes;
+		int peakStart = syncSource.options.peakTimeStart;
+		int peakEnd = syncSource.options.peakTimeEnd;
 		int nowTimeInMinutes = nowTime.getHours() * 60 + nowTime.getMinutes();
 
 		int dayOfWeek = nowTime.getDay() == 0 ? 6 : nowTime.getDay() - 1;

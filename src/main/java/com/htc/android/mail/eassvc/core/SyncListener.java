@@ -18,4 +18,10 @@ public interface SyncListener {
     * @param status a int.
     */
    void endSync(int status); 
+
+   /** An item was added locally from the server. */
+   void onItemAdded(long id);
+
+   /** An item was changed locally from the server. */
+   void onItemChanged(long id, int flag);
 }

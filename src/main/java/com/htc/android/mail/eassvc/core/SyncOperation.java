@@ -46,6 +46,8 @@ public interface SyncOperation {
 	public int getType();
 	public String getServerId();
 	public int getStatus();
+	/** 1 when the last sync failed. */
+	public int getErrorCode();
 	public EASLastSyncInfo getLastSyncInfo();
 	public ExchangeAccount getAccount();
 	public boolean isEnabled(Context ctx);

@@ -155,10 +155,10 @@ public abstract class SyncSource implements SyncOperation {
         return enabled;
     }
 
-    /** Enabled for sync; subclasses answer for their own rules. */
+    /** Whether the source can sync on this device: its provider is there and sync is allowed. */
     @Override
     public boolean isEnabled(Context ctx) {
-        return enabled;
+        return isSupported(ctx) && isSyncAllowed(ctx);
     }
 
     public void setEnabled(boolean value) {
@@ -185,12 +185,8 @@ public abstract class SyncSource implements SyncOperation {
     }
 
     /** Whether the source's data can be synced on this device (provider present and allowed). */
-    public boolean isAvailable(Context ctx) {
-        return isSupported(ctx) && isSyncAllowed(ctx);
-    }
-
     public boolean canSync(Context ctx) {
-        return isAvailable(ctx);
+        return isEnabled(ctx);
     }
 
     @Override
@@ -317,6 +313,14 @@ public abstract class SyncSource implements SyncOperation {
     @Override
     public Object getResult() {
         return lastSyncInfo;
+    }
+
+    /** A package this source depends on was installed. */
+    public void onPackageAdded() {
+    }
+
+    /** A package this source depends on was removed. */
+    public void onPackageRemoved() {
     }
 
     // ---------------------------------------------------------------- listeners

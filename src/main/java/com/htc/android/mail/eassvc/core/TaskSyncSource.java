@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import lombok.SneakyThrows;
 
 public class TaskSyncSource extends SyncSource {
     private static final String TAG = "TaskSyncSource";
@@ -90,7 +89,6 @@ public class TaskSyncSource extends SyncSource {
     /**
      * Write syncInfoTable using syncInfoUri
      */
-    @SneakyThrows
     @Override
     protected void saveData2() {
         if (DEBUG) EasLog.debug(TAG, account.accountId, "saveData(): type = "+ getSourceName());
@@ -109,42 +107,48 @@ public class TaskSyncSource extends SyncSource {
             EasLog.error(TAG, account.accountId, "saveData(): syncInfoURI is null");
             return;
         }
-        synchronized(currentUri) {
-            String selection = "accountName = "+DatabaseUtils.sqlEscapeString(String.valueOf(account.emailAddress));
-            ContentValues cv = new ContentValues();
-            cv.put("synckey", syncKey);
-            cv.put("CollID", colId);
-            cv.put("LastSyncResult", syncStatus.lastSyncResult);
-            cv.put("LastSyncTime", syncStatus.lastSyncTime);
-            cv.put("LastSyncErrorCode", syncStatus.lastSyncErrorCode);
-            cv.put("Enabled", enabled?1:0);
+        // A provider call that fails again after the DeadObjectException retry is logged; the
+        // state is still in the file written above.
+        try {
+            synchronized(currentUri) {
+                String selection = "accountName = "+DatabaseUtils.sqlEscapeString(String.valueOf(account.emailAddress));
+                ContentValues cv = new ContentValues();
+                cv.put("synckey", syncKey);
+                cv.put("CollID", collectionId);
+                cv.put("LastSyncResult", lastSyncInfo.status);
+                cv.put("LastSyncTime", lastSyncInfo.lastSyncTime);
+                cv.put("LastSyncErrorCode", lastSyncInfo.errorCode);
+                cv.put("Enabled", enabled?1:0);
 
-            int col = 0;
-            try {
-                col = updateSyncInfo(cv, selection);
-            } catch (DeadObjectException e) {
-                e.printStackTrace();
-                col = updateSyncInfo(cv, selection);
-            }
-
-            if(col < 1) {
-                int accountColor = AccountBuilder.getAccountColor(context, account.accountId);
-                cv.put("accountType", account.packageName);
-                cv.put("accountName", account.emailAddress);
-                cv.put("AccountColor", accountColor);
-                if (account.packageName.equals("com.htc.android.windowslive")) {
-                    cv.put("TaskSourceName", context.getString(R.string.hotmailAccountDesc));
-                } else {
-                    cv.put("TaskSourceName", "Exchange ActiveSync");
-                }
-
+                int col = 0;
                 try {
-                    createTaskAccount(cv);
+                    col = updateSyncInfo(cv, selection);
                 } catch (DeadObjectException e) {
                     e.printStackTrace();
-                    createTaskAccount(cv);
+                    col = updateSyncInfo(cv, selection);
+                }
+
+                if(col < 1) {
+                    int accountColor = AccountBuilder.getAccountColor(context, account.accountId);
+                    cv.put("accountType", account.packageName);
+                    cv.put("accountName", account.emailAddress);
+                    cv.put("AccountColor", accountColor);
+                    if (account.packageName.equals("com.htc.android.windowslive")) {
+                        cv.put("TaskSourceName", context.getString(R.string.hotmailAccountDesc));
+                    } else {
+                        cv.put("TaskSourceName", "Exchange ActiveSync");
+                    }
+
+                    try {
+                        createTaskAccount(cv);
+                    } catch (DeadObjectException e) {
+                        e.printStackTrace();
+                        createTaskAccount(cv);
+                    }
                 }
             }
+        } catch (RemoteException e) {
+            EasLog.exception(TAG, account.accountId, "saveData(provider): ", e);
         }
     }
 
@@ -264,8 +268,8 @@ public class TaskSyncSource extends SyncSource {
     @Override
     public void setColId(String colId) {
         if (DEBUG) EasLog.debug(TAG, account.accountId, "- setColID(" + colId + ")" + getSourceName());
-        boolean unchanged = EasCommonUtil.isSameString(colId, this.colId);
-        this.colId = colId;
+        boolean unchanged = EasCommonUtil.isSameString(colId, this.collectionId);
+        this.collectionId = colId;
         if (unchanged) {
             return;
         }
@@ -278,14 +282,14 @@ public class TaskSyncSource extends SyncSource {
 
     public boolean hasValidColId() {
         return !isTaskProviderAvailable(context)
-            || colId == null || !colId.equals("InvalidTaskID");
+            || collectionId == null || !collectionId.equals("InvalidTaskID");
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        this.colId = "";
+        this.collectionId = "";
         this.syncKey = "";
-        syncStatus.reset();
+        lastSyncInfo.reset();
         try {
             saveData2();
         } catch (Exception e) {
@@ -1064,6 +1068,11 @@ public class TaskSyncSource extends SyncSource {
         } else if (resultCode == 1) {
             StatusReporter.report(context, account.serverHost, 400, resultCode, "ERROR");
         }
+    }
+
+    /** Tells the task app its refresh failed: the account has no task folder on the server. */
+    public void notifyRefreshFailed() {
+        StatusReporter.report(context, account.serverHost, 400, 1, "ERROR");
     }
 
     private void normalizeDates(EasTask task) {

@@ -24,6 +24,15 @@ public class EASLastSyncInfo implements Parcelable {
         this.syncType = syncType;
     }
 
+    /** Forgets the last outcome (the type stays). */
+    public void reset() {
+        status = 0;
+        errorCode = 0;
+        httpCode = 0;
+        lastSyncTime = 0L;
+        result = 0;
+    }
+
     EASLastSyncInfo(Parcel in) {
         syncType = in.readInt();
         status = in.readInt();

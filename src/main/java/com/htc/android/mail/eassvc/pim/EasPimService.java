@@ -160,6 +160,10 @@ public interface EasPimService extends IInterface {
      * incoming parcels into those calls. A caller in the same process gets the object itself from
      * asInterface. Any other caller gets a proxy that sends the call through transact.
      */
+    /** The binder base under its usual AIDL name. */
+    public abstract class Stub extends EasPimServiceStub {
+    }
+
     public abstract class EasPimServiceStub extends Binder implements EasPimService {
         /**
          * This token is written first by every proxy call and checked first by every onTransact
@@ -2150,12 +2154,12 @@ public interface EasPimService extends IInterface {
                     // The binder is turned back into a callback interface. A same-process callback
                     // comes back as the object itself, and a remote one as a proxy. A null binder
                     // gives null.
-                    registerCallback(EASEventCallback.EventCallbackStub.asInterface(data.readStrongBinder()));
+                    registerCallback(EASEventCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterCallback /*52*/:
                     data.enforceInterface(DESCRIPTOR);
-                    unregisterCallback(EASEventCallback.EventCallbackStub.asInterface(data.readStrongBinder()));
+                    unregisterCallback(EASEventCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getServerUrl /*53*/:

@@ -10,7 +10,7 @@ import com.htc.android.mail.eassvc.util.EasCommonUtil;
  * Account settings passed across process boundaries as a Parcelable. The field order in
  * writeToParcel and the Parcel constructor must match exactly.
  */
-public class ExchangeAccount implements Parcelable, Cloneable {
+public class ExchangeAccount implements Parcelable, Cloneable, com.htc.android.mail.eassvc.util.EasLog.LogContext {
 	
     /*
      * The Parcelable creator.
@@ -38,6 +38,8 @@ public class ExchangeAccount implements Parcelable, Cloneable {
     public Common.DirectpushItem []directPushItems;
     public boolean    calendarSync;
     public boolean    contactSync;
+    /** 1 while the account is being deleted (the row's _del); kept only in this process. */
+    public int        deleteStatus;
     
 	/**
 	 * Defaults: strings start empty rather than null, and numeric settings start at -1 to mean
@@ -205,5 +207,10 @@ public class ExchangeAccount implements Parcelable, Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
+	}
+
+	@Override
+	public long logAccountId() {
+		return accountId;
 	}
 }

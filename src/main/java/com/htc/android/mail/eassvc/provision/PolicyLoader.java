@@ -100,7 +100,8 @@ public class PolicyLoader {
     void retrievePolicy(Context context, long accountId) throws IOException, XmlPullParserException {
         synchronized (lock) {
             EasLog.info("Policy", accountId, "> retrievePolicy");
-            setPolicyKey(SharedPreferencesUtil.isEasPolicySatisfied(context, accountId));
+            setPolicyKey(SharedPreferencesUtil.getPolicyKey(context, accountId));
+            setPolicySatisfied(SharedPreferencesUtil.isEasPolicySatisfied(context, accountId));
             retrieveProvisionDoc(context, accountId, this.provisionDoc);
             // Derived only after the document is loaded, because the type depends on the
             // document's protocol version.

@@ -142,11 +142,11 @@ public class ProvisionUtil {
             if (!TextUtils.isEmpty(newPolicyDoc.MaxAttachmentSize)) {
                 try {
                     int allowDownSize = Integer.parseInt(newPolicyDoc.MaxAttachmentSize);
-                    int currDownSize = ContactSyncTags.toAttachmentSize(opts.attachmentOption);
+                    int currDownSize = ContactSyncTags.toAttachmentSize(opts.mailAttachmentOpt);
                     // currDownSize -1 means the current option has no size limit, so any
                     // non-negative policy size replaces it. A smaller current size is kept.
                     if (allowDownSize >= 0 && (currDownSize == -1 || currDownSize > allowDownSize))
-                        opts.attachmentOption = ContactSyncTags.toAttachmentOption(allowDownSize);
+                        opts.mailAttachmentOpt = ContactSyncTags.toAttachmentOption(allowDownSize);
                 } catch (Exception e) {
                     EasLog.exception("ProvisionUtil", exSyncSources, e);
                 }
@@ -154,7 +154,7 @@ public class ProvisionUtil {
         }else{
             // When attachments are not allowed, the option is forced to 0 regardless of
             // MaxAttachmentSize.
-            opts.attachmentOption = 0;
+            opts.mailAttachmentOpt = 0;
         }
 	
 	// enforce HTML mail
@@ -180,8 +180,8 @@ public class ProvisionUtil {
                 // 0 means no limit on both sides. A policy of 0 changes nothing, and a user
                 // setting of 0 is always replaced by a non-zero policy. Example: policy 4, user 5
                 // gives 4; policy 4, user 3 keeps 3.
-                if (maxSyncOption != 0 && (opts.calendarAgeFilter > maxSyncOption || opts.calendarAgeFilter == 0))
-                    opts.calendarAgeFilter = maxSyncOption;
+                if (maxSyncOption != 0 && (opts.calFilter > maxSyncOption || opts.calFilter == 0))
+                    opts.calFilter = maxSyncOption;
             } catch (Exception e) {
                 EasLog.exception("ProvisionUtil", exSyncSources, e);
             }
@@ -191,17 +191,17 @@ public class ProvisionUtil {
         if (!TextUtils.isEmpty(newPolicyDoc.MaxEmailBodyTruncationSize)) {
             try {
                 int trunSize = Integer.parseInt(newPolicyDoc.MaxEmailBodyTruncationSize);
-                int plainBodySize = ContactSyncTags.toPlainBodySize(opts.plainTruncation);
-                int htmlBodySize = ContactSyncTags.toHtmlBodySize(opts.htmlTruncation);
+                int plainBodySize = ContactSyncTags.toPlainBodySize(opts.mailTruncateSize);
+                int htmlBodySize = ContactSyncTags.toHtmlBodySize(opts.mailTruncateMimeSize);
                 // The policy size is in KB and the options are in bytes; 50 becomes 51,200. A
                 // negative size skips both truncation updates. The options are only ever lowered,
                 // never raised.
                 trunSize = trunSize * 1024;
                 if (trunSize >= 0) {
                     if (plainBodySize > trunSize)
-                        opts.plainTruncation = ContactSyncTags.toPlainTruncation(trunSize);
+                        opts.mailTruncateSize = ContactSyncTags.toPlainTruncation(trunSize);
                     if (htmlBodySize > trunSize)
-                        opts.htmlTruncation = ContactSyncTags.toHtmlTruncation(trunSize);
+                        opts.mailTruncateMimeSize = ContactSyncTags.toHtmlTruncation(trunSize);
                 }
             } catch (Exception e) {
                 EasLog.exception("ProvisionUtil", exSyncSources, e);
@@ -211,7 +211,7 @@ public class ProvisionUtil {
         // An empty value leaves the roaming choice as it is. "1" forces manual sync, and any other
         // value allows sync while roaming.
         if (!TextUtils.isEmpty(newPolicyDoc.RequireManualSyncWhenRoaming))
-            opts.syncWhenRoaming = !isSameValue(newPolicyDoc.RequireManualSyncWhenRoaming, "1");
+            opts.disableAtXMode = !isSameValue(newPolicyDoc.RequireManualSyncWhenRoaming, "1");
 
         // Options are saved before the broadcast, so receivers read the updated values.
         exSyncSources.writeSyncOptions2(false);
@@ -247,7 +247,7 @@ public class ProvisionUtil {
     public static boolean hasPolicyRequiredSource(ExchangeAccountList accounts) {
         for (ExchangeSyncSources exSource : accounts.getAccounts()) {
         	// Accounts of type 1 are skipped and never make a policy required.
-        	if (exSource.account.type == 1)
+        	if (exSource.account.deleteStatus == 1)
         		continue;
         	
         	EASProvisionDoc prov = exSource.provisionSettings.provisionDoc;
@@ -568,14 +568,14 @@ public class ProvisionUtil {
 
     private static void resetNoneEasAccountConfig(Context context, long accountId, EASProvisionDoc newPolicyDoc) {
         if (!isNoneEasAccountDenied(newPolicyDoc)) {
-        	SharedPreferencesUtil.setAllowNoneEasAccount(context, accountId, false);
+        	SharedPreferencesUtil.setUserConfirmedDenyNoneEasAccount(context, accountId, false);
             if (debug) EasLog.i("ProvisionUtil", "reset Allow None EAS Account Config");
         }
     }
     
     private static void showNoneEasAccountType(Context context, EASProvisionDoc oldPolicyDoc) {
         if (!isNoneEasAccountDenied(oldPolicyDoc)) {
-        	SharedPreferencesUtil.setNoneEasAccountTypeHidden(context, false);
+        	SharedPreferencesUtil.setDenyNoneEasAccount(context, false);
             if (debug) EasLog.i("ProvisionUtil", "Show none EAS account type...");
             MailComponentToggler.setupEasAllowPolicyEntries(context, true);
         }
@@ -1162,7 +1162,7 @@ public class ProvisionUtil {
     
     public static boolean isNoneEasAccountAllowed(Context context, long accountId, Bundle bundle) {
         if (isNoneEasAccountDeniedInBundle(bundle))
-            return SharedPreferencesUtil.isNoneEasAccountConfirmed(context, accountId);
+            return SharedPreferencesUtil.isUserConfirmedDenyNoneEasAccount(context, accountId);
         else
             return true;
     }
@@ -1220,7 +1220,7 @@ public class ProvisionUtil {
     
     public static boolean isUserDenialConfirmed(Context context, long accountId, EASProvisionDoc pd) {
         if (isNoneEasAccountDenied(pd))
-        	return SharedPreferencesUtil.isNoneEasAccountConfirmed(context, accountId);
+        	return SharedPreferencesUtil.isUserConfirmedDenyNoneEasAccount(context, accountId);
         else
             return true;
     }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lombok.SneakyThrows;
 
 public class MailResendHelper {
 
@@ -44,7 +43,7 @@ public class MailResendHelper {
     ExchangeAccount account;
     ContentResolver resolver;
 
-    MailResendHelper(Context context, ExchangeAccount account) {
+    public MailResendHelper(Context context, ExchangeAccount account) {
         if (debug)
             EasLog.debug("MailTrackManager", account, "MailTrackManager");
         this.context = context;
@@ -597,7 +596,7 @@ public class MailResendHelper {
     }
 
     public boolean setMoveMailFlag(EASMoveItems items, int status) {
-        if (items == null || items.moveItems.isEmpty()) {
+        if (items == null || items.items.isEmpty()) {
             EasLog.error("MailTrackManager", account, "set move mail flag failed: parameter is null");
             return false;
         }
@@ -636,14 +635,14 @@ public class MailResendHelper {
 
     public void combineMoveCommand(EASMoveItems items) {
         if (debug) EasLog.verbose("MailTrackManager", account, "> combineMoveCommand");
-        if (items == null || items.moveItems.isEmpty()) {
+        if (items == null || items.items.isEmpty()) {
             EasLog.error("MailTrackManager", "combine move command failed: parameter is null");
             return;
         }
 
         // Collect the message ids of the moved items
         ArrayList<String> arrayList = new ArrayList<String>();
-        for (EASMoveItems.EASMoveItem i : items.moveItems) {
+        for (EASMoveItems.EASMoveItem i : items.items) {
             // Items without a positive message id are skipped. They have no tracking row to match.
             if (i.messageId > 0) {
                 arrayList.add(Long.toString(i.messageId));
@@ -735,7 +734,6 @@ public class MailResendHelper {
      * the move tracking rows get _param 3, and the tracking rows get the destination
      * uid and collection id.
      */
-    @SneakyThrows
     public boolean processMoveMailSuccess(ArrayList<ContactSyncTags.MoveMailItem> items) {
         if (debug) EasLog.debug("MailTrackManager", account, "> processMoveMailSuccess");
         if (items == null || items.isEmpty()) {
@@ -793,7 +791,12 @@ public class MailResendHelper {
             // The message table is updated before the tracking rows. This keeps the uid lookups
             // below in step with the new destination uids.
             if (opsTracking != null && opsTracking.size() > 0) {
-                resolver.applyBatch("mail", opsTracking);
+                try {
+                    resolver.applyBatch("mail", opsTracking);
+                } catch (RemoteException | OperationApplicationException e) {
+                    // passed on unchanged in kind: the caller sees the batch failure
+                    throw new IllegalStateException("move mail: message update failed", e);
+                }
             }
 
             if (arrayDid != null && arrayDid.size() > 0) {

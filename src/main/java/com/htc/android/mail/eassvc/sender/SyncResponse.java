@@ -6,8 +6,16 @@ package com.htc.android.mail.eassvc.sender;
 public class SyncResponse {
     /** One answer: the item and its status. */
     public static class ResponseItem {
-        public String clientId;
+        public long id;
         public String serverId;
         public String status;
+
+        public long getId() {
+            return id;
+        }
+
+        public String getServerId() {
+            return serverId;
+        }
     }
 }

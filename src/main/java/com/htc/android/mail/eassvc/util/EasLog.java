@@ -2,8 +2,6 @@ package com.htc.android.mail.eassvc.util;
 
 import android.util.Log;
 
-import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
-import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 
 /**
  * Log helper of the Exchange service. Every call takes a tag, an optional context (an account id,
@@ -29,16 +27,21 @@ public final class EasLog {
     private EasLog() {
     }
 
+    /**
+     * An object that logs as "[accountId]": ExchangeSyncSources and ExchangeAccount. The logger
+     * knows them only through this, so it does not depend on the sync classes.
+     */
+    public interface LogContext {
+        long logAccountId();
+    }
+
     static String prefix(Object context) {
         if (context == null) {
             return "";
         }
         long id;
-        if (context instanceof ExchangeSyncSources) {
-            ExchangeAccount account = ((ExchangeSyncSources) context).account;
-            id = account != null ? account.accountId : -1L;
-        } else if (context instanceof ExchangeAccount) {
-            id = ((ExchangeAccount) context).accountId;
+        if (context instanceof LogContext) {
+            id = ((LogContext) context).logAccountId();
         } else if (context instanceof Number) {
             id = ((Number) context).longValue();
         } else {
@@ -125,6 +128,7 @@ public final class EasLog {
     public static void exception(String tag, Throwable t) { error(tag, t); }
     public static void exception(String tag, String msg, Throwable t) { error(tag, msg, t); }
     public static void exception(String tag, Object ctx, Throwable t) { error(tag, ctx, t); }
+    public static void exception(String tag, Object ctx, String msg, Throwable t) { error(tag, ctx, msg, t); }
     public static void logException(String tag, Throwable t) { error(tag, t); }
     public static void logException(String tag, String msg, Throwable t) { error(tag, msg, t); }
 }

@@ -23,6 +23,11 @@ public class SyncTrackManager
 {
     private final String        TAG            = "EAS_Tracker";
     private static final boolean DEBUG = Mail.EAS_DEBUG;
+    /**
+     * The tracking table of the device's contacts provider (the maker's Contacts.People
+     * EAS_TRACKING_URI, which the public framework lacks): "easTracking" under content://contacts.
+     */
+    private static final Uri CONTACTS_EAS_TRACKING_URI = Uri.withAppendedPath(Contacts.CONTENT_URI, "easTracking");
     
     
 	//General Column name
@@ -251,7 +256,7 @@ public class SyncTrackManager
     				mContext.getContentResolver().applyBatch(
     						"com.android.calendar", content3);
     			}
-    			if (mTrackingUri.equals(Contacts.People.EAS_TRACKING_URI))
+    			if (mTrackingUri.equals(CONTACTS_EAS_TRACKING_URI))
     			{
     				mContext.getContentResolver().applyBatch(
     						"com.android.contacts", content3);
@@ -319,7 +324,7 @@ public class SyncTrackManager
     				mContext.getContentResolver().applyBatch(
     						"com.android.calendar", content3);
     			}
-    			if (mTrackingUri.equals(Contacts.People.EAS_TRACKING_URI))
+    			if (mTrackingUri.equals(CONTACTS_EAS_TRACKING_URI))
     			{
     				mContext.getContentResolver().applyBatch(
     						"com.android.contacts", content3);

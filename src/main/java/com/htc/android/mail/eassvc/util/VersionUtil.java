@@ -329,8 +329,8 @@ public class VersionUtil
                             ContentValues values = new ContentValues();
                             // Copies the size held in the account's EAS options into the DB
                             // column, so the DB holds the same value as the in-memory options.
-                            values.put("_autoDownloadAttach", easoptions.autoDownloadAttachSize);
-                            EasLog.log(TAG, "setEASAttachSizeFromOptionToDB : "+easoptions.autoDownloadAttachSize);
+                            values.put("_autoDownloadAttach", easoptions.mailAttachmentOpt);
+                            EasLog.log(TAG, "setEASAttachSizeFromOptionToDB : "+easoptions.mailAttachmentOpt);
                             String selection = "_id='"+accountId+"'";
                             ContentProviderOperation.Builder opb = ContentProviderOperation.newUpdate(MailProviderContract.accounts);
                             opb.withValues(values);

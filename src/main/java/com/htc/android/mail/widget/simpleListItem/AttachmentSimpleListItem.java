@@ -246,7 +246,7 @@ public class AttachmentSimpleListItem extends HtcListItem {
                 wrapperItem.measure(widthSpec, heightSpec);
                 wrapperItem.layout(0, 0, widthSpec, heightSpec);
                 cache.put(key, ListItemUtil
-                        .getTextWidth(tmp2.getPrimaryTextView()));
+                        .getViewWidth(tmp2.getPrimaryTextView(), false));
             }
             return cache.get(key).intValue();
         }

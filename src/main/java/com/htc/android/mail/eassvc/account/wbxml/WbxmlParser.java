@@ -1,6 +1,5 @@
 package com.htc.android.mail.eassvc.account.wbxml;
 
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
  * "page:token" in hex.
  */
 public class WbxmlParser {
-    private final String[][] pages = new String[ContactSyncTags.TAG_TABLES.length][];
+    private final String[][] pages = new String[CodePages.TAG_TABLES.length][];
     private InputStream in;
     private int page = 0;
     private int eventType = XmlPullParser.START_DOCUMENT;
@@ -31,7 +30,7 @@ public class WbxmlParser {
     private final ArrayList<String> stack = new ArrayList<String>();
 
     public WbxmlParser() {
-        setTagTable(0, ContactSyncTags.TAG_TABLES);
+        setTagTable(0, CodePages.TAG_TABLES);
     }
 
     /** Uses every table and starts in the given page. */

@@ -1,6 +1,5 @@
 package com.htc.android.mail.eassvc.account.wbxml;
 
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,10 +12,11 @@ import java.util.ArrayList;
  * inline strings and opaque data, no attributes.
  * <p>
  * Tags are given by name. A table holds the names of one code page, the name at index i being
- * token 0x05 + i. A name is looked up first in the page of the enclosing element, then in the
+ * token 0x05 + i. A tag given with a namespace (CodePages.NAMESPACES) is taken from that
+ * page. Otherwise the name is looked up first in the page of the enclosing element, then in the
  * current page, then in every registered page in page order, so an element shared by two pages
- * (CollectionId, Status, ...) stays in the page of its parent. SWITCH_PAGE is written whenever the
- * page changes.
+ * (CollectionId, Status, ...) stays in the page of its parent. SWITCH_PAGE is written whenever
+ * the page changes.
  * <p>
  * A start tag is held back until its first child or text, so an element without content is
  * written without the content bit and without END. Errors of the underlying stream are
@@ -29,7 +29,7 @@ public class WbxmlSerializer {
     static final int OPAQUE = 0xC3;
     static final int CONTENT = 0x40;
 
-    private final String[][] pages = new String[ContactSyncTags.TAG_TABLES.length][];
+    private final String[][] pages = new String[CodePages.TAG_TABLES.length][];
     private OutputStream out;
     private int currentPage = 0;
     private int pendingPage = -1;
@@ -54,9 +54,9 @@ public class WbxmlSerializer {
         pages[page] = table;
     }
 
-    /** Registers the page of a namespace, with its table from ContactSyncTags. */
+    /** Registers the page of a namespace, with its table from CodePages. */
     public void addNamespace(int page, String namespace) {
-        pages[page] = ContactSyncTags.TAG_TABLES[page];
+        pages[page] = CodePages.TAG_TABLES[page];
     }
 
     public void setOutput(OutputStream os, String encoding) {
@@ -81,7 +81,10 @@ public class WbxmlSerializer {
     public WbxmlSerializer startTag(String namespace, String name) {
         flushPending(true);
         int parentPage = openPages.isEmpty() ? currentPage : openPages.get(openPages.size() - 1);
-        int page = findPage(name, parentPage);
+        int page = namespace != null ? pageOf(namespace, name) : -1;
+        if (page < 0) {
+            page = findPage(name, parentPage);
+        }
         if (page < 0) {
             throw new IllegalArgumentException("Unknown tag: " + name);
         }
@@ -97,11 +100,9 @@ public class WbxmlSerializer {
         if (names.isEmpty()) {
             throw new IllegalStateException("endTag " + name + " without startTag");
         }
-        String open = names.remove(names.size() - 1);
+        // WBXML's END names no element, so the name given is not checked against the open one
+        names.remove(names.size() - 1);
         openPages.remove(openPages.size() - 1);
-        if (name != null && !name.equals(open)) {
-            throw new IllegalStateException("endTag " + name + " closes " + open);
-        }
         if (pendingName != null) {
             // nothing was written inside: an empty element, with no END
             flushPending(false);
@@ -156,6 +157,19 @@ public class WbxmlSerializer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The page of the namespace, when the name is one of its tags (its table is used then). */
+    private int pageOf(String namespace, String name) {
+        for (int p = 0; p < CodePages.NAMESPACES.length; p++) {
+            if (CodePages.NAMESPACES[p].equals(namespace) && indexOf(CodePages.TAG_TABLES[p], name) >= 0) {
+                if (pages[p] == null) {
+                    pages[p] = CodePages.TAG_TABLES[p];
+                }
+                return p;
+            }
+        }
+        return -1;
     }
 
     private int findPage(String name, int preferred) {

@@ -113,20 +113,20 @@ public class SyncRequest extends SyncOutputCreator {
 		                // The raw value is chosen here and clamped below. With bodyType 2 the MIME
 		                // size is used and folder type 3 gets 8. Any other bodyType uses the plain
 		                // size, and folder type 3 gets 9.
-		                if(eopts.bodyType == 2){
+		                if(eopts.mailBodyType == 2){
 		                    if (p.folderType == 3)
 		                        truncationForFolderType = 8;
 		                    else
-		                        truncationForFolderType = eopts.mimeTruncationSize;
+		                        truncationForFolderType = eopts.mailTruncateMimeSize;
 		                }
 		                else{
 		                    if (p.folderType == 3)
 		                        truncationForFolderType = 9;
 		                    else
-		                        truncationForFolderType = eopts.truncationSize;
+		                        truncationForFolderType = eopts.mailTruncateSize;
 		                }
 
-		                if(eopts.bodyType == 2){
+		                if(eopts.mailBodyType == 2){
 		                    EasLog.logInfo(SYNCTAG, p.sources, "MIMESupport");
 		                    serializer.startTag(null, "MIMESupport");
 		                    serializer.text("2");
@@ -164,7 +164,7 @@ public class SyncRequest extends SyncOutputCreator {
 
 		                // Sent as decimal text without a range check.
 		                serializer.startTag(null, "Conflict");
-		                serializer.text(String.valueOf(eopts.conflictResolution));
+		                serializer.text(String.valueOf(eopts.conflictResolving));
 		                serializer.endTag(null, "Conflict");
 
 		                serializer.endTag(null, "Options");     // end "Options" tag
@@ -191,7 +191,7 @@ public class SyncRequest extends SyncOutputCreator {
 		                            // <Change>
 		                            serializer.startTag(null, "Change");
 		                            serializer.startTag(null, "ServerId");
-		                            serializer.text(p.changes.get(i).serverId);
+		                            serializer.text(p.changes.get(i).uid);
 		                            serializer.endTag(null, "ServerId");
 
 
@@ -253,7 +253,7 @@ public class SyncRequest extends SyncOutputCreator {
         final ExchangeAccount account = p.sources.account;
         // Computed once per request, including when the sync key is "0" or the folder type is 3
         // and it ends up unused.
-        final String STR_TRUNCATION_CODE = Integer.toString(ContactSyncTags.truncationCode(eopts.truncationSize));
+        final String STR_TRUNCATION_CODE = Integer.toString(ContactSyncTags.truncationCode(eopts.mailTruncateSize));
 
         WbxmlSerializer serializer = SerializerFactory.create();
         serializer.setCodePage( 17, ContactSyncTags.movePage );
@@ -315,7 +315,7 @@ public class SyncRequest extends SyncOutputCreator {
                           serializer.startTag(null, "BodyPreference");
 
                               serializer.startTag(null, "Type");
-                              serializer.text(String.valueOf(eopts.bodyType));
+                              serializer.text(String.valueOf(eopts.mailBodyType));
                               serializer.endTag(null, "Type");
 
                               // "-1" means no TruncationSize element. Folder type 3 always omits
@@ -338,7 +338,7 @@ public class SyncRequest extends SyncOutputCreator {
                           serializer.endTag(null, "BodyPreference");
 
                           serializer.startTag(null, "Conflict");
-                          serializer.text(String.valueOf(eopts.conflictResolution));
+                          serializer.text(String.valueOf(eopts.conflictResolving));
                           serializer.endTag(null, "Conflict");
 
                           serializer.endTag(null, "Options");
@@ -359,7 +359,7 @@ public class SyncRequest extends SyncOutputCreator {
                                   // <Change>
                                   serializer.startTag(null, "Change");
                                   serializer.startTag(null, "ServerId");
-                                  serializer.text(p.changes.get(i).serverId);
+                                  serializer.text(p.changes.get(i).uid);
                                   serializer.endTag(null, "ServerId");
 
                                   // <ApplicationData>

@@ -4,16 +4,16 @@ package com.htc.android.mail.eassvc.pim.calendar.event.alarm;
  * A reminder of a calendar event: when (minutes before, or a time) and how (method).
  */
 public class Reminder {
-    public final long time;
+    public final long minutes;
     public final int method;
 
     public Reminder(long time, int method) {
-        this.time = time;
+        this.minutes = time;
         this.method = method;
     }
 
     @Override
     public String toString() {
-        return "time=" + time + ", method=" + method;
+        return "minutes=" + minutes + ", method=" + method;
     }
 }

@@ -1,0 +1,2 @@
+package com.htc.android.mail.meeting;
+public class MeetingResponseBuilder {}

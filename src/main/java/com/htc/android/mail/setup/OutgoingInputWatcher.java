@@ -1,0 +1,25 @@
+package com.htc.android.mail.setup;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Re-evaluates the Next button of the new account's outgoing settings screen whenever one of its fields changes.
+ */
+class OutgoingInputWatcher implements TextWatcher {
+    final OutgoingSettingsScreen owner;
+
+    OutgoingInputWatcher(OutgoingSettingsScreen owner) {
+        this.owner = owner;
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    public void afterTextChanged(Editable s) {
+        owner.updateNextButton();
+    }
+}

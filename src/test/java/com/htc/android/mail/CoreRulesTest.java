@@ -1,0 +1,40 @@
+package com.htc.android.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Rules the mail lists rest on: conversations and address lists. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    @Test
+    public void repliesAndForwardsJoinTheirConversation() {
+        long[] first = new long[1];
+        long[] reply = new long[1];
+        long[] other = new long[1];
+        String g1 = ConversationGrouper.computeGroup("a@x", "b@x", "Lunch plans", null, null, null, first);
+        String g2 = ConversationGrouper.computeGroup("b@x", "a@x", "RE: Fwd:  lunch   PLANS", null, null, null, reply);
+        String g3 = ConversationGrouper.computeGroup("a@x", "b@x", "Dinner", null, null, null, other);
+        assertEquals(g1, g2);
+        assertEquals(first[0], reply[0]);
+        assertNotEquals(g1, g3);
+        assertNotEquals(first[0], other[0]);
+    }
+
+    @Test
+    public void addressListsSplitIntoNamesAndAddresses() {
+        ArrayList<Rfc822Token> tokens = Rfc822Token.parse("Ann <ann@x.com>, \"Doe, John\" <john@y.org>, c@z.net");
+        assertEquals(3, tokens.size());
+        assertEquals("Ann", tokens.get(0).name);
+        assertEquals("ann@x.com", tokens.get(0).address);
+        assertEquals("Doe, John", tokens.get(1).name);
+        assertEquals("john@y.org", tokens.get(1).address);
+        assertEquals("c@z.net", tokens.get(2).address);
+    }
+}

@@ -1,0 +1,367 @@
+package com.htc.android.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.util.DialogUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The main mail list: the launcher started on an account in the provider, and the list's actions
+ * (star, read, delete, move, sort and filter) as the list and the mail controller carry them out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailListTest {
+
+    private Context context;
+    private Account account;
+    private long accountId;
+    private Mailbox inbox;
+    private ActivityController<MultipleActivitiesMain> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MailProvider.class, "mail");
+        context = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][] { { "AccountPool", "instance" }, { "AccountPool$AccountLookup", "instance" },
+                { "RequestController", "instance" } }) {
+            Field field = Class.forName("com.htc.android.mail." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        MailServiceBase.pendingChanges = new MailServiceBase.PendingChanges();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void addAccount(int askBeforeDelete) {
+        ContentValues values = new ContentValues();
+        values.put("_name", "Ann");
+        values.put("_desc", "Work");
+        values.put("_emailaddress", "ann@example.com");
+        values.put("_protocol", Account.POP3);
+        values.put("_inserver", "localhost");
+        values.put("_outserver", "localhost");
+        values.put("_username", "ann@example.com");
+        MailUtils.applyDefaultValues(values, context);
+        values.put("_askBeforeDelete", askBeforeDelete);
+        accountId = ContentUris.parseId(Account.insertAccount(context, values));
+        account = AccountPool.AccountLookup.getAccount(context, accountId);
+        inbox = account.getInboxMailbox();
+    }
+
+    private long addMail(Mailbox box, String subject, String from, long date, int read, int flags) {
+        ContentValues v = new ContentValues();
+        v.put("_account", accountId);
+        v.put("_mailboxId", box.getMailboxId());
+        v.put("_subject", subject);
+        v.put("_from", from);
+        v.put("_fromEmail", from.toLowerCase() + "@example.com");
+        v.put("_internaldate", date);
+        v.put("_read", read);
+        v.put("_flags", flags);
+        v.put("_group", subject);
+        return ContentUris.parseId(context.getContentResolver().insert(MailProviderContract.messages, v));
+    }
+
+    /** Starts the launcher and waits for the list's first rows. */
+    private MailListFragment start() throws Exception {
+        controller = Robolectric.buildActivity(MultipleActivitiesMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MailListTabFragment tab = (MailListTabFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(String.valueOf(accountId));
+        assertNotNull(tab);
+        MailListFragment list = tab.listFragment;
+        settle(list);
+        return list;
+    }
+
+    /** Lets the query worker and the main looper run until the list holds a cursor and is idle. */
+    private void settle(MailListFragment list) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (list.listState != null && list.listState.cursor != null && !busy(list)) {
+                return;
+            }
+        }
+    }
+
+    private static boolean busy(MailListFragment list) throws Exception {
+        Field f = android.content.AsyncQueryHandler.class.getDeclaredField("mWorkerThreadHandler");
+        f.setAccessible(true);
+        android.os.Handler worker = (android.os.Handler) f.get(list.queryHandler);
+        return worker.getLooper().getQueue().isIdle() == false;
+    }
+
+    /** Re-reads the list and waits for the new rows. */
+    private void reload(MailListFragment list) throws Exception {
+        Cursor before = list.listState.cursor;
+        list.startSortedQuery(null, MailListFragment.TOKEN_LOAD, list.listState);
+        for (int i = 0; i < 200 && list.listState.cursor == before; i++) {
+            Thread.sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle(list);
+    }
+
+    private static ArrayList<String> subjects(MailListFragment list) {
+        ArrayList<String> out = new ArrayList<String>();
+        ListView lv = list.getListView();
+        for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
+            Cursor c = (Cursor) lv.getItemAtPosition(i);
+            out.add(c.getString(c.getColumnIndexOrThrow("_subject")));
+        }
+        return out;
+    }
+
+    /** The dialog a click listener of a dialog is handed. */
+    private static final DialogInterface NO_DIALOG = new DialogInterface() {
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void dismiss() {
+        }
+    };
+
+    private static int positionOf(MailListFragment list, String subject) {
+        return subjects(list).indexOf(subject);
+    }
+
+    private static void clickPositive() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void noAccountOpensAccountSetup() {
+        MultipleActivitiesMain main = Robolectric.buildActivity(MultipleActivitiesMain.class,
+                new Intent(Intent.ACTION_MAIN)).create().get();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("com.htc.android.mail.ProviderListScreen", next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void launcherListsTheInboxOfTheAccountNewestFirst() throws Exception {
+        addAccount(1);
+        addMail(inbox, "Older", "Bob", 1000L, 1, 0);
+        addMail(inbox, "Newer", "Carl", 2000L, 0, 0);
+        addMail(account.getTrashMailbox(), "Thrown away", "Dan", 3000L, 1, 0);
+
+        MailListFragment list = start();
+
+        assertEquals(inbox.getMailboxId(), list.mailboxId);
+        assertEquals(2, list.getListView().getCount() - list.getListView().getHeaderViewsCount());
+        assertEquals("[Newer, Older]", subjects(list).toString());
+    }
+
+    @Test
+    public void unstarringInTheFlaggedListTakesTheMailOut() throws Exception {
+        addAccount(1);
+        long starred = addMail(inbox, "Starred", "Bob", 1000L, 1, 2);
+        addMail(inbox, "Also starred", "Carl", 2000L, 1, 2);
+        addMail(inbox, "Plain", "Dan", 3000L, 1, 0);
+        account.setFilterBy(MailListFragment.TAB_FLAGGED);
+        account.save();
+        MailListFragment list = start();
+        assertEquals("[Also starred, Starred]", subjects(list).toString());
+
+        // the request a row's flag button sends (MailListItem.toggleFlag): star state 0
+        MailMessage msg = new MailMessage(starred, null, null);
+        msg.setAccountId(accountId);
+        msg.setMailboxId(inbox.getMailboxId());
+        msg.type = 0;
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putParcelable("Mailbox", inbox);
+        extras.putParcelable("MailMessage", msg);
+        Request req = new Request();
+        req.copy = 8;
+        req.extras = extras;
+        req.setAccountId(accountId);
+        RequestController.getInstance(context).pauseRequest(req);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[Also starred]", subjects(list).toString());
+    }
+
+    @Test
+    public void markReadMarksTheTickedMailsReadUnlessAllAreReadAlready() throws Exception {
+        addAccount(1);
+        long unread = addMail(inbox, "Unread", "Bob", 1000L, 0, 0);
+        long read = addMail(inbox, "Read", "Carl", 2000L, 1, 0);
+        MailListFragment list = start();
+
+        list.updateCmdBar(positionOf(list, "Unread"), -1, false);
+        list.updateCmdBar(positionOf(list, "Read"), -1, false);
+        assertTrue(MailListFragment.isSelectionActive());
+        list.cmdBar.batch[1].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        MailServiceBase.PendingIdSet reads = MailServiceBase.pendingChanges.getState("READ");
+        assertEquals(1, reads.getFlags(unread));
+        assertEquals(1, reads.getFlags(read));
+        assertFalse(MailListFragment.isSelectionActive());
+
+        // both read now: ticking only read mails marks them unread
+        list.updateCmdBar(positionOf(list, "Read"), 1, false);
+        list.cmdBar.batch[1].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, reads.getFlags(read));
+        assertEquals(1, reads.getFlags(unread));
+    }
+
+    @Test
+    public void deleteAsksFirstWhenTheAccountSaysSo() throws Exception {
+        addAccount(1);
+        long gone = addMail(inbox, "Delete me", "Bob", 1000L, 1, 0);
+        addMail(inbox, "Keep me", "Carl", 2000L, 1, 0);
+        MailListFragment list = start();
+
+        list.updateCmdBar(positionOf(list, "Delete me"), -1, false);
+        list.cmdBar.batch[0].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DialogUtil.isDialogShowing(list.getActivity().getFragmentManager()));
+        assertEquals(-1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(gone));
+        assertEquals(2, subjects(list).size());
+
+        clickPositive();
+
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(gone));
+        assertEquals("[Keep me]", subjects(list).toString());
+        assertFalse(MailListFragment.isSelectionActive());
+    }
+
+    @Test
+    public void deleteWithoutAskingWhenTheAccountSaysSo() throws Exception {
+        addAccount(0);
+        long gone = addMail(inbox, "Delete me", "Bob", 1000L, 1, 0);
+        MailListFragment list = start();
+
+        list.updateCmdBar(positionOf(list, "Delete me"), -1, false);
+        list.cmdBar.batch[0].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(DialogUtil.isDialogShowing(list.getActivity().getFragmentManager()));
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(gone));
+        assertEquals("[]", subjects(list).toString());
+    }
+
+    @Test
+    public void moveOffersOtherFoldersOnlyAndTakesTheMailOut() throws Exception {
+        addAccount(1);
+        long moved = addMail(inbox, "Move me", "Bob", 1000L, 1, 0);
+        addMail(inbox, "Stay", "Carl", 2000L, 1, 0);
+        MailListFragment list = start();
+
+        MailboxListAdapter folders = new MailboxListAdapter(list.getActivity(), account, inbox, context);
+        Mailboxs boxes = account.getMailboxs();
+        int trashPos = -1;
+        for (int i = 0; i < boxes.size(); i++) {
+            Mailbox box = boxes.get(i);
+            if (box.getMailboxId() == inbox.getMailboxId() || box.isOutbox() || box.isDrafts()) {
+                assertNull(folders.getTargetMailbox(account, inbox, i, context));
+                assertFalse(folders.isEnabled(i));
+            } else if (box.isTrash()) {
+                trashPos = i;
+            }
+        }
+        assertEquals(account.getTrashMailbox().getMailboxId(), folders.getTargetMailbox(account, inbox, trashPos, context).getMailboxId());
+
+        list.updateCmdBar(positionOf(list, "Move me"), -1, false);
+        list.cmdBar.batch[2].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        list.secondaryItemClick.onItemClick(null, null, trashPos, trashPos);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(moved));
+        assertEquals("[Stay]", subjects(list).toString());
+    }
+
+    @Test
+    public void sortPicksTheColumnAndAgainTurnsItsOrderRound() throws Exception {
+        addAccount(1);
+        addMail(inbox, "b second", "Zed", 1000L, 1, 0);
+        addMail(inbox, "a first", "Amy", 2000L, 1, 0);
+        addMail(inbox, "c third", "Max", 3000L, 1, 0);
+        MailListFragment list = start();
+        assertEquals("[c third, a first, b second]", subjects(list).toString());
+
+        // the sort dialog's third row is the subject: A to Z first
+        list.markListener.onClick(NO_DIALOG, 2);
+        settle(list);
+        reload(list);
+        assertEquals(5, account.getSortBy());
+        assertEquals("[a first, b second, c third]", subjects(list).toString());
+
+        list.markListener.onClick(NO_DIALOG, 2);
+        reload(list);
+        assertEquals(4, account.getSortBy());
+        assertEquals("[c third, b second, a first]", subjects(list).toString());
+    }
+
+    @Test
+    public void unreadFilterKeepsMailsReadWhileItShows() throws Exception {
+        addAccount(1);
+        long first = addMail(inbox, "Unread one", "Bob", 1000L, 0, 0);
+        addMail(inbox, "Unread two", "Carl", 2000L, 0, 0);
+        addMail(inbox, "Read", "Dan", 3000L, 1, 0);
+        MailListFragment list = start();
+
+        // the filter dialog's second row is "Unread"
+        list.listState.updateFilterItems();
+        list.flagListener.onClick(NO_DIALOG, 1);
+        settle(list);
+        reload(list);
+        assertEquals(MailListFragment.TAB_UNREAD, account.getFilterBy());
+        assertEquals("[Unread two, Unread one]", subjects(list).toString());
+
+        // a mail opened from the unread list is read, and stays in it
+        list.onMailItemClick(positionOf(list, "Unread one"), first, list.listState);
+        ContentValues read = new ContentValues();
+        read.put("_read", 1);
+        context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, first), read, null, null);
+        reload(list);
+        assertEquals("[Unread two, Unread one]", subjects(list).toString());
+    }
+}

@@ -1,0 +1,540 @@
+package com.htc.android.mail.eassvc;
+
+import com.htc.android.mail.eassvc.account.wbxml.CodePages;
+import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
+import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A small Exchange ActiveSync server on loopback for the tests: one mailbox with folders, mails,
+ * a global address list, out-of-office settings and an optional policy. It decodes the WBXML
+ * requests and answers OPTIONS, Provision (download and acknowledge, with policy keys), FolderSync,
+ * Sync (sync keys, windowing, read changes sent by the client), ItemOperations (body fetch),
+ * Settings (Oof get/set), Search (GAL), SendMail and MoveItems. A command without the current
+ * policy key gets HTTP 449 while a policy is set. Requests are recorded.
+ */
+public class EasTestServer {
+    /** One request as it came. */
+    public static class Request {
+        public String method;
+        public String command;
+        public Map<String, String> query = new HashMap<String, String>();
+        public Map<String, String> headers = new HashMap<String, String>();
+        public byte[] body;
+    }
+
+    /** One mail of a folder. */
+    public static class Mail {
+        public String serverId;
+        public String subject;
+        public String from;
+        public String to;
+        public String body;
+        public boolean read;
+    }
+
+    public final List<Request> requests = new ArrayList<Request>();
+    public final Map<String, String[]> folders = new LinkedHashMap<String, String[]>();
+    public final Map<String, List<Mail>> mail = new HashMap<String, List<Mail>>();
+    public final List<String[]> gal = new ArrayList<String[]>();
+    /** Policy settings sent with Provision (element name to value); empty: no policy. */
+    public final Map<String, String> policy = new LinkedHashMap<String, String>();
+    public String user = "alice";
+    public String password = "secret";
+    public int oofState = 0;
+    public String oofMessage = "";
+    public final List<byte[]> sentMime = new ArrayList<byte[]>();
+
+    private final HttpServer http;
+    private String policyKey = null;
+    private int nextKey = 1;
+    private int nextMail = 1;
+    /** Sync keys: folder id to the number of mails the client has seen. */
+    private final Map<String, Map<String, Integer>> syncState = new HashMap<String, Map<String, Integer>>();
+
+    public EasTestServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/Microsoft-Server-ActiveSync", this::handle);
+        http.start();
+        folders.put("1", new String[] {"Inbox", "2", "0"});
+        folders.put("2", new String[] {"Sent Items", "5", "0"});
+        folders.put("3", new String[] {"Calendar", "8", "0"});
+        folders.put("4", new String[] {"Contacts", "9", "0"});
+        mail.put("1", new ArrayList<Mail>());
+        mail.put("2", new ArrayList<Mail>());
+    }
+
+    /** The server address as an account stores it ("host:port"). */
+    public String address() {
+        return "localhost:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public synchronized Mail addMail(String folder, String subject, String from, String body) {
+        Mail m = new Mail();
+        m.serverId = folder + ":" + (nextMail++);
+        m.subject = subject;
+        m.from = from;
+        m.to = user + "@example.org";
+        m.body = body;
+        mail.get(folder).add(m);
+        return m;
+    }
+
+    public synchronized List<Request> requestsOf(String command) {
+        List<Request> list = new ArrayList<Request>();
+        for (Request r : requests) {
+            if (command.equals(r.command)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Request r = new Request();
+        r.method = ex.getRequestMethod();
+        String q = ex.getRequestURI().getRawQuery();
+        if (q != null) {
+            for (String part : q.split("&")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) {
+                    r.query.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        for (String h : ex.getRequestHeaders().keySet()) {
+            r.headers.put(h.toLowerCase(), ex.getRequestHeaders().getFirst(h));
+        }
+        r.command = r.query.get("Cmd");
+        r.body = readAll(ex.getRequestBody());
+        synchronized (this) {
+            requests.add(r);
+        }
+        try {
+            String auth = r.headers.get("authorization");
+            String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
+            if (!expected.equals(auth)) {
+                send(ex, 401, null, null);
+                return;
+            }
+            if ("OPTIONS".equals(r.method)) {
+                ex.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0,12.1,14.0,14.1");
+                ex.getResponseHeaders().add("MS-ASProtocolCommands", "Sync,SendMail,FolderSync,ItemOperations,Settings,Search,Ping,Provision,MoveItems,MeetingResponse");
+                send(ex, 200, null, null);
+                return;
+            }
+            if ("SendMail".equals(r.command) && "message/rfc822".equals(r.headers.get("content-type"))) {
+                sentMime.add(r.body);
+                send(ex, 200, null, null);
+                return;
+            }
+            if (!"Provision".equals(r.command) && !policy.isEmpty()
+                    && (policyKey == null || !policyKey.equals(r.headers.get("x-ms-policykey")))) {
+                send(ex, 449, null, null);
+                return;
+            }
+            byte[] answer;
+            synchronized (this) {
+                answer = answer(r);
+            }
+            send(ex, 200, answer, "application/vnd.ms-sync.wbxml");
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, null, null);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
+        if (type != null) {
+            ex.getResponseHeaders().add("Content-Type", type);
+        }
+        ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+        }
+        ex.close();
+    }
+
+    /** The request as a tree: element name to text or child tree; repeated names in lists. */
+    static Map<String, Object> decode(byte[] body) throws Exception {
+        WbxmlParser p = new WbxmlParser();
+        p.setInput(new ByteArrayInputStream(body), null);
+        Map<String, Object> root = new LinkedHashMap<String, Object>();
+        p.next();
+        root.put(p.getName(), readChildren(p));
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object readChildren(WbxmlParser p) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        StringBuilder text = new StringBuilder();
+        int depth = p.getDepth();
+        while (p.next() != XmlPullParser.END_DOCUMENT) {
+            if (p.getEventType() == XmlPullParser.END_TAG && p.getDepth() == depth) {
+                break;
+            }
+            if (p.getEventType() == XmlPullParser.TEXT) {
+                text.append(p.getText());
+            } else if (p.getEventType() == XmlPullParser.START_TAG) {
+                String name = p.getName();
+                Object v = readChildren(p);
+                Object old = map.get(name);
+                if (old == null) {
+                    map.put(name, v);
+                } else if (old instanceof List) {
+                    ((List<Object>) old).add(v);
+                } else {
+                    List<Object> list = new ArrayList<Object>();
+                    list.add(old);
+                    list.add(v);
+                    map.put(name, list);
+                }
+            }
+        }
+        return map.isEmpty() ? text.toString() : map;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> child(Object node, String name) {
+        Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
+        return v instanceof Map ? (Map<String, Object>) v : new HashMap<String, Object>();
+    }
+
+    @SuppressWarnings("unchecked")
+    static String text(Object node, String name) {
+        Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
+        return v instanceof String ? (String) v : v == null ? null : "";
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Object node, String name) {
+        Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
+        if (v == null) {
+            return new ArrayList<Object>();
+        }
+        if (v instanceof List) {
+            return (List<Object>) v;
+        }
+        List<Object> one = new ArrayList<Object>();
+        one.add(v);
+        return one;
+    }
+
+    private static WbxmlSerializer writer(ByteArrayOutputStream out, int page) {
+        WbxmlSerializer s = new WbxmlSerializer();
+        s.setTagTable(page, CodePages.TAG_TABLES);
+        s.setOutput(out, null);
+        s.startDocument("UTF-8", null);
+        return s;
+    }
+
+    private static void element(WbxmlSerializer s, String ns, String name, String value) {
+        s.startTag(ns, name).text(value).endTag(ns, name);
+    }
+
+    private byte[] answer(Request r) throws Exception {
+        Map<String, Object> req = decode(r.body);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        switch (r.command) {
+            case "Provision":
+                return provision(req, out);
+            case "FolderSync":
+                return folderSync(req, out);
+            case "Sync":
+                return sync(req, out);
+            case "ItemOperations":
+                return itemOperations(req, out);
+            case "Settings":
+                return settings(req, out);
+            case "Search":
+                return search(req, out);
+            case "SendMail":
+                return sendMail(req, out);
+            case "MoveItems":
+                return moveItems(req, out);
+            default:
+                throw new IllegalArgumentException("Unsupported command " + r.command);
+        }
+    }
+
+    private byte[] provision(Map<String, Object> req, ByteArrayOutputStream out) {
+        Map<String, Object> policyNode = child(child(child(req, "Provision"), "Policies"), "Policy");
+        String clientKey = text(policyNode, "PolicyKey");
+        WbxmlSerializer s = writer(out, 14);
+        s.startTag(null, "Provision");
+        element(s, null, "Status", "1");
+        s.startTag(null, "Policies").startTag(null, "Policy");
+        element(s, null, "PolicyType", text(policyNode, "PolicyType"));
+        if (policy.isEmpty()) {
+            element(s, null, "Status", "2");
+        } else if (clientKey == null) {
+            element(s, null, "Status", "1");
+            element(s, null, "PolicyKey", "temp" + (nextKey++));
+            s.startTag(null, "Data").startTag(null, "EASProvisionDoc");
+            for (Map.Entry<String, String> e : policy.entrySet()) {
+                element(s, null, e.getKey(), e.getValue());
+            }
+            s.endTag(null, "EASProvisionDoc").endTag(null, "Data");
+        } else {
+            element(s, null, "Status", "1");
+            policyKey = "final" + (nextKey++);
+            element(s, null, "PolicyKey", policyKey);
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private byte[] folderSync(Map<String, Object> req, ByteArrayOutputStream out) {
+        String key = text(child(req, "FolderSync"), "SyncKey");
+        WbxmlSerializer s = writer(out, 7);
+        s.startTag(null, "FolderSync");
+        element(s, null, "Status", "1");
+        element(s, null, "SyncKey", "f" + (nextKey++));
+        s.startTag(null, "Changes");
+        boolean initial = "0".equals(key);
+        element(s, null, "Count", String.valueOf(initial ? folders.size() : 0));
+        if (initial) {
+            for (Map.Entry<String, String[]> f : folders.entrySet()) {
+                s.startTag(null, "Add");
+                element(s, null, "ServerId", f.getKey());
+                element(s, null, "ParentId", f.getValue()[2]);
+                element(s, null, "DisplayName", f.getValue()[0]);
+                element(s, null, "Type", f.getValue()[1]);
+                s.endTag(null, "Add");
+            }
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private byte[] sync(Map<String, Object> req, ByteArrayOutputStream out) {
+        Map<String, Object> collection = child(child(child(req, "Sync"), "Collections"), "Collection");
+        String key = text(collection, "SyncKey");
+        String folder = text(collection, "CollectionId");
+        Map<String, Integer> keys = syncState.computeIfAbsent(folder, k -> new HashMap<String, Integer>());
+        WbxmlSerializer s = writer(out, 0);
+        s.startTag(null, "Sync").startTag(null, "Collections").startTag(null, "Collection");
+        List<Mail> box = mail.get(folder);
+        if (box == null) {
+            element(s, null, "SyncKey", key);
+            element(s, null, "CollectionId", folder);
+            element(s, null, "Status", "8");
+            s.endDocument();
+            return out.toByteArray();
+        }
+        int seen;
+        if ("0".equals(key)) {
+            seen = 0;
+        } else if (keys.containsKey(key)) {
+            seen = keys.get(key);
+        } else {
+            element(s, null, "SyncKey", key);
+            element(s, null, "CollectionId", folder);
+            element(s, null, "Status", "3");
+            s.endDocument();
+            return out.toByteArray();
+        }
+        for (Object change : list(child(collection, "Commands"), "Change")) {
+            String id = text(change, "ServerId");
+            String read = text(child(change, "ApplicationData"), "Read");
+            for (Mail m : box) {
+                if (m.serverId.equals(id) && read != null) {
+                    m.read = "1".equals(read);
+                }
+            }
+        }
+        String newKey = "s" + (nextKey++);
+        element(s, null, "SyncKey", newKey);
+        element(s, null, "CollectionId", folder);
+        element(s, null, "Status", "1");
+        int window = 100;
+        String ws = text(collection, "WindowSize");
+        if (ws != null && ws.length() > 0) {
+            window = Integer.parseInt(ws);
+        }
+        int end = seen;
+        if (!"0".equals(key)) {
+            end = Math.min(box.size(), seen + window);
+            if (end > seen) {
+                s.startTag(null, "Commands");
+                for (Mail m : box.subList(seen, end)) {
+                    s.startTag(null, "Add");
+                    element(s, null, "ServerId", m.serverId);
+                    s.startTag(null, "ApplicationData");
+                    element(s, "Email", "To", m.to);
+                    element(s, "Email", "From", m.from);
+                    element(s, "Email", "Subject", m.subject);
+                    element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
+                    element(s, "Email", "Read", m.read ? "1" : "0");
+                    s.startTag("AirSyncBase", "Body");
+                    element(s, "AirSyncBase", "Type", "1");
+                    element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
+                    element(s, "AirSyncBase", "Data", m.body);
+                    s.endTag(null, "Body");
+                    s.endTag(null, "ApplicationData");
+                    s.endTag(null, "Add");
+                }
+                s.endTag(null, "Commands");
+            }
+            if (end < box.size()) {
+                s.startTag(null, "MoreAvailable").endTag(null, "MoreAvailable");
+            }
+        }
+        keys.put(newKey, end);
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private Mail findMail(String id) {
+        for (List<Mail> box : mail.values()) {
+            for (Mail m : box) {
+                if (m.serverId.equals(id)) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    private byte[] itemOperations(Map<String, Object> req, ByteArrayOutputStream out) {
+        Map<String, Object> fetch = child(child(req, "ItemOperations"), "Fetch");
+        Mail m = findMail(text(fetch, "ServerId"));
+        WbxmlSerializer s = writer(out, 20);
+        s.startTag(null, "ItemOperations");
+        element(s, null, "Status", "1");
+        s.startTag(null, "Response").startTag(null, "Fetch");
+        element(s, null, "Status", m == null ? "6" : "1");
+        if (m != null) {
+            element(s, "AirSync", "ServerId", m.serverId);
+            s.startTag(null, "Properties");
+            s.startTag("AirSyncBase", "Body");
+            element(s, "AirSyncBase", "Type", "1");
+            element(s, "AirSyncBase", "Data", m.body);
+            s.endTag(null, "Body");
+            s.endTag(null, "Properties");
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private byte[] settings(Map<String, Object> req, ByteArrayOutputStream out) {
+        Map<String, Object> oof = child(child(req, "Settings"), "Oof");
+        WbxmlSerializer s = writer(out, 18);
+        s.startTag(null, "Settings");
+        element(s, null, "Status", "1");
+        s.startTag(null, "Oof");
+        element(s, null, "Status", "1");
+        if (oof.containsKey("Set")) {
+            Map<String, Object> set = child(oof, "Set");
+            oofState = Integer.parseInt(text(set, "OofState"));
+            for (Object msg : list(set, "OofMessage")) {
+                if (((Map<?, ?>) msg).containsKey("AppliesToInternal")) {
+                    oofMessage = text(msg, "ReplyMessage");
+                }
+            }
+        } else {
+            s.startTag(null, "Get");
+            element(s, null, "OofState", String.valueOf(oofState));
+            s.startTag(null, "OofMessage");
+            s.startTag(null, "AppliesToInternal").endTag(null, "AppliesToInternal");
+            element(s, null, "Enabled", oofState == 0 ? "0" : "1");
+            element(s, null, "ReplyMessage", oofMessage);
+            element(s, null, "BodyType", "Text");
+            s.endTag(null, "OofMessage");
+            s.endTag(null, "Get");
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private byte[] search(Map<String, Object> req, ByteArrayOutputStream out) {
+        Map<String, Object> store = child(child(req, "Search"), "Store");
+        String query = text(store, "Query").toLowerCase();
+        List<String[]> hits = new ArrayList<String[]>();
+        for (String[] entry : gal) {
+            if (entry[0].toLowerCase().contains(query) || entry[1].toLowerCase().contains(query)) {
+                hits.add(entry);
+            }
+        }
+        WbxmlSerializer s = writer(out, 15);
+        s.startTag(null, "Search");
+        element(s, null, "Status", "1");
+        s.startTag(null, "Response").startTag(null, "Store");
+        element(s, null, "Status", "1");
+        for (String[] hit : hits) {
+            s.startTag(null, "Result").startTag(null, "Properties");
+            element(s, "GAL", "DisplayName", hit[0]);
+            element(s, "GAL", "EmailAddress", hit[1]);
+            s.endTag(null, "Properties").endTag(null, "Result");
+        }
+        element(s, null, "Range", hits.isEmpty() ? "0-0" : "0-" + (hits.size() - 1));
+        element(s, null, "Total", String.valueOf(hits.size()));
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private byte[] sendMail(Map<String, Object> req, ByteArrayOutputStream out) throws Exception {
+        sentMime.add(text(req.get("SendMail"), "Mime").getBytes("UTF-8"));
+        return new byte[0];
+    }
+
+    private byte[] moveItems(Map<String, Object> req, ByteArrayOutputStream out) {
+        WbxmlSerializer s = writer(out, 5);
+        s.startTag(null, "MoveItems");
+        for (Object move : list(child(req, "MoveItems"), "Move")) {
+            String src = text(move, "SrcMsgId");
+            String dst = text(move, "DstFldId");
+            Mail m = findMail(src);
+            s.startTag(null, "Response");
+            element(s, null, "SrcMsgId", src);
+            if (m == null || !mail.containsKey(dst)) {
+                element(s, null, "Status", "1");
+            } else {
+                for (List<Mail> box : mail.values()) {
+                    box.remove(m);
+                }
+                m.serverId = dst + ":" + (nextMail++);
+                mail.get(dst).add(m);
+                element(s, null, "Status", "3");
+                element(s, null, "DstMsgId", m.serverId);
+            }
+            s.endTag(null, "Response");
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,59 @@
+package com.htc.android.mail.eassvc.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+public class ContactSyncTagsTest {
+
+    /** The named tables are the pages the request builders register them as. */
+    @Test
+    public void namedTablesAreThePagesTheBuildersUse() {
+        assertSame(ContactSyncTags.TAG_TABLES[0], ContactSyncTags.airSyncPage);
+        assertSame(ContactSyncTags.TAG_TABLES[2], ContactSyncTags.contactsPage);
+        assertSame(ContactSyncTags.TAG_TABLES[6], ContactSyncTags.getItemEstimatePage);
+        assertSame(ContactSyncTags.TAG_TABLES[7], ContactSyncTags.folderHierarchyPage);
+        assertSame(ContactSyncTags.TAG_TABLES[9], ContactSyncTags.emailPage);
+        assertSame(ContactSyncTags.TAG_TABLES[17], ContactSyncTags.movePage);
+        assertSame(ContactSyncTags.TAG_TABLES[18], ContactSyncTags.settingsTags);
+        assertEquals("AirSyncBase", ContactSyncTags.NAMESPACES[17]);
+        assertEquals(ContactSyncTags.AIRSYNC_NS, ContactSyncTags.NAMESPACES[0]);
+        assertEquals(ContactSyncTags.CONTACTS2_NS, ContactSyncTags.NAMESPACES[12]);
+    }
+
+    /** Policies are read and written by name, so each key names a field of the policy document. */
+    @Test
+    public void provisionKeysNameFieldsOfThePolicy() throws Exception {
+        for (String key : ContactSyncTags.PROVISION_KEYS) {
+            Field f = EASProvisionDoc.class.getDeclaredField(key);
+            assertTrue(key, f.getType() == String.class || f.getType() == String[].class);
+        }
+    }
+
+    @Test
+    public void statusesMapToErrors() {
+        assertNull(ContactSyncTags.statusToException("1"));
+        assertEquals(1011, ContactSyncTags.statusToException("142").getErrorCode());
+        assertEquals(790, ContactSyncTags.statusToException("177").getErrorCode());
+        assertEquals(725, ContactSyncTags.statusToException("x").getErrorCode());
+    }
+
+    @Test
+    public void sizeOptionsRoundTrip() {
+        for (int option = 0; option < 8; option++) {
+            assertEquals(option, ContactSyncTags.toPlainTruncation(ContactSyncTags.toPlainBodySize(option)));
+        }
+        assertEquals(-1, ContactSyncTags.toPlainBodySize(8));
+        // a policy of 60 KB allows the 50 KB option at most
+        assertEquals(6, ContactSyncTags.toPlainTruncation(60 * 1024));
+        assertEquals(-1, ContactSyncTags.toAttachmentSize(99));
+        assertEquals(2, ContactSyncTags.toAttachmentOption(200000));
+    }
+}

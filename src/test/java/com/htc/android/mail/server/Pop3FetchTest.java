@@ -1,0 +1,105 @@
+package com.htc.android.mail.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.htc.android.mail.Account;
+import com.htc.android.mail.exception.AuthorizationException;
+import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Fetching mail over POP3 with Pop3Server from the pool, against GreenMail on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class Pop3FetchTest {
+    private GreenMail greenMail;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        greenMail = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.POP3);
+        Robolectric.setupContentProvider(MailProvider.class, "mail");
+        context = RuntimeEnvironment.getApplication();
+        MailServers.resetPool();
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    private Account account(String password) {
+        return MailServers.account(context, Account.POP3, greenMail.getPop3().getPort(),
+                greenMail.getSmtp().getPort(), password);
+    }
+
+    @Test
+    public void refreshStoresNewMailWithTextAndAttachmentOnce() throws Exception {
+        byte[] data = "PK\u0003\u0004 zipped bytes\n".getBytes("ISO-8859-1");
+        greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(
+                MailServers.mailWithAttachment("Quarterly report", "Numbers are up.\r\nSee file.", "report.zip", data));
+        Account account = account(MailServers.PASSWORD);
+
+        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        assertTrue(server instanceof Pop3Server);
+        assertEquals(1, server.refresh(account.getInboxMailbox()));
+        assertEquals(1, server.getSyncResults()[0].newMailCount);
+
+        Cursor m = context.getContentResolver().query(MailProviderContract.messages,
+                new String[] {"_id", "_subject", "_from", "_fromEmail", "_uid", "_incAttachment", "_mailboxId"},
+                "_account = ?", new String[] {String.valueOf(account.getAccountId())}, null);
+        assertEquals(1, m.getCount());
+        m.moveToFirst();
+        long id = m.getLong(0);
+        assertEquals("Quarterly report", m.getString(1));
+        assertEquals("Bob", m.getString(2));
+        assertEquals("bob@example.com", m.getString(3));
+        assertEquals(1, m.getInt(5));
+        assertEquals(account.getInboxMailbox().getMailboxId(), m.getLong(6));
+        m.close();
+
+        Cursor p = context.getContentResolver().query(MailProviderContract.parts,
+                new String[] {"_mimetype", "_text", "_filename", "_filepath"}, "_message = ?",
+                new String[] {String.valueOf(id)}, "_id");
+        assertEquals(2, p.getCount());
+        p.moveToFirst();
+        assertEquals("text/plain", p.getString(0));
+        assertTrue(p.getString(1).startsWith("Numbers are up.\r\nSee file."));
+        p.moveToNext();
+        assertEquals("report.zip", p.getString(2));
+        assertArrayEquals(data, Files.readAllBytes(new File(p.getString(3)).toPath()));
+        p.close();
+
+        // the uid is known now, so a second refresh fetches nothing
+        server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        assertEquals(0, server.refresh(account.getInboxMailbox()));
+    }
+
+    @Test
+    public void wrongPasswordFailsTheAccountCheck() throws Exception {
+        Account account = account("wrong");
+        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        try {
+            server.checkConnection(false);
+            fail("login with a wrong password passed");
+        } catch (AuthorizationException expected) {
+        }
+    }
+}
