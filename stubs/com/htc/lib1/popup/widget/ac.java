@@ -308,6 +308,14 @@ public class ac extends AlertDialog {
         }
 
         /** Items; a click reports the item and closes the dialog. */
+        public B a(CharSequence[] items, DialogInterface.OnClickListener listener) {
+            return setItems(items, listener);
+        }
+
+        public B a(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+            return setAdapter(adapter, listener);
+        }
+
         public B setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             b.items = items;
             b.itemListener = listener;

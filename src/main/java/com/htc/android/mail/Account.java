@@ -684,8 +684,14 @@ public class Account implements Parcelable {
 		commit();
 	}
 
-	/** The value of the folder's fetch option (fetch by days or by number), else the account's. */
+	/**
+	 * What the fetch option of the folder, else of the account, allows: the number of mails, or the
+	 * days when fetching by days; -1 for all (as Pop3Server reads it). The folder option is stored
+	 * one above the account's index, 0 meaning the account default.
+	 */
 	public int getSyncOptionValue(Context context, Mailbox mailbox, String tag) {
+		boolean byDays = getFetchMailTypeValue(context) == 1;
+		int index = byDays ? getFetchMailDaysValue(context) : getFetchMailNumValue(context);
 		if (mailbox != null) {
 			Cursor c = null;
 			try {
@@ -694,7 +700,7 @@ public class Account implements Parcelable {
 						new String[] { String.valueOf(mailbox.getMailboxId()) }, null);
 				if (c != null && c.moveToFirst() && !c.isNull(0) && c.getInt(0) > 0) {
 					if (DebugFlags.debugLog) Logger.debug(tag, "folder sync option>" + c.getInt(0));
-					return c.getInt(0);
+					index = c.getInt(0) - 1;
 				}
 			} catch (Exception e) {
 				Logger.debug(tag, "getSyncOptionValue> " + e);
@@ -702,7 +708,8 @@ public class Account implements Parcelable {
 				if (c != null) c.close();
 			}
 		}
-		return getFetchMailTypeValue(context) == 1 ? getFetchMailDaysValue(context) : getFetchMailNumValue(context);
+		int[] values = byDays ? new int[] { 1, 3, 7, 14, 30, -1 } : new int[] { 25, 50, 100, 200, 500, -1 };
+		return index >= 0 && index < values.length ? values[index] : values[byDays ? 2 : 0];
 	}
 
 	/* ---------------------------------------------------------------------------------------

@@ -73,6 +73,7 @@ public class AccountListDialogPicker extends TranslucentActivity {
     }
 
     class AccountLoadTask extends AsyncTask<Void, Void, Void> {
+        final AccountListDialogPicker activity = AccountListDialogPicker.this;
 
         @Override
         protected Void doInBackground(Void... params) {

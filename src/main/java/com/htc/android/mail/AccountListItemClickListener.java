@@ -28,10 +28,10 @@ class AccountListItemClickListener implements AdapterView.OnItemClickListener {
 		tags[0].longValue();
 		long accId = tags[1];
 		// The dropdown closes on every pick, even when the account does not change.
-		if (activity.actionBar != null && activity.actionBar.dropDown != null) {
+		if (activity.actionBar != null && activity.actionBar.titleView != null) {
 			if (MailSettings.debugLog)
 				Logger.log("ComposeActivity", "mActionBarDropDown dismiss>");
-			activity.actionBar.dropDown.dismiss();
+			activity.actionBar.titleView.dismiss();
 		}
 		// Only a different, real account triggers a change; -1 and the current id are ignored.
 		if (accId != activity.accountId && accId != -1) {

@@ -17,6 +17,6 @@ public class AolSpamNotification extends SendErrorNotification {
     @Override
     public void createTarget(Account acc) {
         Uri uri = Uri.parse("content://mail/accounts/" + acc.id);
-        mTarget = new Intent(Intent.ACTION_VIEW, uri, mNotifyContext, AolSpamActivity.class);
+        intent = new Intent(Intent.ACTION_VIEW, uri, context, AolSpamActivity.class);
     }
 }

@@ -12,13 +12,13 @@ class AttachMenuClickListener implements DialogInterface.OnClickListener {
         // Each choice passes its own request code (11, 26, 27) so the result can be told apart.
         switch (item) {
     	case 0:
-    		owner.activity.startImagePicker(11);
+    		owner.activity.launchCamera(11);
         	break;
     	case 1:
-    		owner.activity.pickContent(true, "image/*", 26);
+    		owner.activity.launchAlbumPicker(true, "image/*", 26);
             break;
     	case 2:
-            owner.activity.startCapture(null, 27);
+            owner.activity.launchDrawing(null, 27);
             break;
         }
 	}

@@ -39,7 +39,7 @@ class AttachOpenRemoveListener implements DialogInterface.OnClickListener {
 			
 			// The part id is reset to 0 before every open.
 			activity.attachment.partId = 0;
-			Attachment.openAttachment4(activity, activity.attachment, activity.account.getProtocol(), activity.handlerRef);
+			Attachment.openAttachment(activity, activity.attachment, activity.account.getProtocol(), activity.handlerRef);
 			break;
 		case 1: // remove
 			activity.removeAttachment(activity.anchorView);

@@ -12,6 +12,6 @@ class AttachSourceClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		// Passes the raw item position on unchanged, so the order of menu entries must match what
 		// onAttachTypeSelected expects.
-		owner.activity.onAttachTypeSelected(which);
+		owner.activity.addAttachment(which);
 	}
 }

@@ -718,7 +718,7 @@ public class Attachment
         return drawable;
     }
 
-    private void loadThumbnail(Context context, BitmapFactory.Options opt, String attachPartPath, MailRequestHandler handler)
+    void loadThumbnail(Context context, BitmapFactory.Options opt, String attachPartPath, MailRequestHandler handler)
     {
         this.thumbnail = loadDrawable(context, opt, attachPartPath);
 
@@ -732,7 +732,7 @@ public class Attachment
 
     }
 
-    private void setThumbnail(Context context,BitmapDrawable d, MailRequestHandler handler)
+    void setThumbnail(Context context,BitmapDrawable d, MailRequestHandler handler)
     {
         this.thumbnail = d;
 
@@ -756,7 +756,7 @@ public class Attachment
 
     }
 
-    private BitmapDrawable createThumbnail(Context context, BitmapFactory.Options opt,int type)
+    BitmapDrawable createThumbnail(Context context, BitmapFactory.Options opt,int type)
     {
         BitmapDrawable drawable = null;
 

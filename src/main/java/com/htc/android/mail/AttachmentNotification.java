@@ -36,7 +36,7 @@ public class AttachmentNotification extends BaseNotification {
 
     /**
      * Returns true when no notification should be shown: for flags of zero or less, and for
-     * attachments Attachment.isAutoDownload marks as auto-download.
+     * attachments with the auto-download flag (Attachment.hasExtendedXDaysFlag).
      */
     private static boolean shouldSkipNotification(int flags) {
         if (flags <= 0) {
@@ -44,7 +44,7 @@ public class AttachmentNotification extends BaseNotification {
                 Logger.debug("AttachmentNotification", "Invalid flag(" + flags + "), not downloaded via AttachmentDownloadService, skip doing AttachmentNotification.");
             return true;
         }
-        if (Attachment.isAutoDownload(flags)) {
+        if (Attachment.hasExtendedXDaysFlag(flags)) {
             if(DebugFlags.debugLog)
                 Logger.debug("AttachmentNotification", "Is Auto Download Attachment, skip doing AttachmentNotification.");
             return true;
@@ -71,7 +71,7 @@ public class AttachmentNotification extends BaseNotification {
         intent.putExtra("globalMail", globalMail);
         // The forward bit is taken from the flags here, so the service needs only a boolean. The
         // service then opens CheckForwardAttachActivity instead of the mail view.
-        intent.putExtra("isForwardMail", Attachment.isForwardMail(attach_flag));
+        intent.putExtra("isForwardMail", Attachment.hasXDaysFlag(attach_flag));
         context.startService(intent);
     }
 
@@ -112,7 +112,7 @@ public class AttachmentNotification extends BaseNotification {
         intent.putExtra("attachPath", attachUri);
         intent.putExtra("attachName", attachTitle);
         intent.putExtra("globalMail", globalMail);
-        intent.putExtra("isForwardMail", Attachment.isForwardMail(attach_flag));
+        intent.putExtra("isForwardMail", Attachment.hasXDaysFlag(attach_flag));
         intent.putExtra("statusCode", responseCode);
 
         context.startService(intent);
@@ -370,24 +370,24 @@ public class AttachmentNotification extends BaseNotification {
         int upadteCount = context.getContentResolver().update(uri, values, null, null);
 
         // map the attachment to its notification row
-        AttachmentDownloadService.addNotificationId(attachId, rowId);
+        AttachmentDownloadService.rememberMessageId(attachId, rowId);
 
         if(DebugFlags.debugLog) Logger.debug("AttachmentNotification", "update rowId = " + rowId + ", attachId = " + attachId + ", upadteCount = " + upadteCount);
     }
 
     /**
-     * The row is created through createOutboxUri from the base class, and the new _id is parsed
+     * The row is created through insertNotificationRecord from the base class, and the new _id is parsed
      * from the returned Uri. A null Uri or an id of -1 gives -1, and then nothing is recorded in
      * AttachmentDownloadService.
      */
     private static long insertNotificationRow(Context context, long accountId, long attachId, ContentValues values) {
         long rowId = -1;
-        Uri uri = createOutboxUri(context, accountId, values);
+        Uri uri = insertNotificationRecord(context, accountId, values);
         if (uri != null) {
             rowId = ContentUris.parseId(uri);
             if (rowId != -1) {
                 // map the attachment to its notification row
-                AttachmentDownloadService.addNotificationId(attachId, rowId);
+                AttachmentDownloadService.rememberMessageId(attachId, rowId);
             }
 
             if(DebugFlags.debugLog) Logger.debug("AttachmentNotification", "insert complete rowId = " + rowId);
@@ -404,7 +404,7 @@ public class AttachmentNotification extends BaseNotification {
         int deletedRowNum = context.getContentResolver().delete(uri, null, null);
         if(DebugFlags.debugLog) Logger.debug("AttachmentNotification", "delete rowId = " + rowId + ", attachId = " + attachId + ", deletedRowNum = " + deletedRowNum);
 
-        AttachmentDownloadService.removeNotificationId(attachId);
+        AttachmentDownloadService.forgetMessageId(attachId);
     }
 
     // --------------------------- Notification on notification manager --------------------------------------
@@ -437,7 +437,7 @@ public class AttachmentNotification extends BaseNotification {
 
             // Only one builder is kept across all downloads. A new start replaces it, so progress
             // updates reuse whichever builder was set last.
-            AttachmentDownloadService.setNotificationBuilder(builder);
+            AttachmentDownloadService.updateNotificationBuilder(builder);
         } else {
             if(DebugFlags.debugLog)Logger.debug("AttachmentNotification", "insert DB fail, can't show start download notification!");
         }
@@ -462,8 +462,8 @@ public class AttachmentNotification extends BaseNotification {
             return;
         }
 
-        Notification.Builder builder = AttachmentDownloadService.getNotificationBuilder();
-        long notificationId = AttachmentDownloadService.getNotificationId(attachId);
+        Notification.Builder builder = AttachmentDownloadService.currentNotificationBuilder();
+        long notificationId = AttachmentDownloadService.lookupMessageId(attachId);
 
         if (notificationId == -1 || builder == null) {
             if(DebugFlags.debugLog) Logger.debug("AttachmentNotification", "rowId = " + notificationId + ", builder = " + builder);
@@ -482,7 +482,7 @@ public class AttachmentNotification extends BaseNotification {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                showStartDownloadNotification(context, attachment.accountId, mailId, attachment.partId, attachment.fileName, attachment.isFromServer, Attachment.isForwardMail(attachment.flags), newprogress,
+                showStartDownloadNotification(context, attachment.accountId, mailId, attachment.partId, attachment.fileName, attachment.isFromServer, Attachment.hasXDaysFlag(attachment.flags), newprogress,
                         mAccountPrimaryColor);
             }
         } else {
@@ -885,7 +885,7 @@ public class AttachmentNotification extends BaseNotification {
         }
 
         if (!result) {
-            toastHandler.showToast(R.string.emailNotExist, Toast.LENGTH_SHORT);
+            toastHandler.postToast(R.string.emailNotExist, Toast.LENGTH_SHORT);
             return;
         }
 

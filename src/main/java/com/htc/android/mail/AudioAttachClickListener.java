@@ -16,7 +16,7 @@ class AudioAttachClickListener implements DialogInterface.OnClickListener {
         	ComposeActivity.launch(owner.activity.appContext, 15);
         	break;
     	case 1:
-    		owner.activity.pickContentOfTypes(36, new String[] {"audio/*"});
+    		owner.activity.launchContentPicker(36, new String[] {"audio/*"});
             break;
         }
 	}	

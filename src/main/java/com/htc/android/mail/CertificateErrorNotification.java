@@ -111,8 +111,8 @@ public class CertificateErrorNotification extends BaseNotification {
                 values.put("_desc",     description);
                 values.put("_date",     when);
                 values.put("_type",       notificationType);
-                notificationUri = insertNotificationRecord(context, accountId, values);
-                messageId = ContentUris.parseId(notificationUri);
+                uri = insertNotificationRecord(context, accountId, values);
+                messageId = ContentUris.parseId(uri);
             }
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -22,7 +22,7 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener{
 		int messageIdIndex = MailProviderContract.groupedMessageIdIndex;
 		int mailboxIdIndex = MailProviderContract.groupedMailboxIdIndex;
 		// Recipient-grouped mailboxes use their own column indexes.
-		if (!owner.owner.mailbox.isSyncEnabled()) {
+		if (!owner.owner.mailbox.isSenderGrouped()) {
 			messageIdIndex = MailProviderContract.groupedRecipientsMessageIdIndex;
 			mailboxIdIndex = MailProviderContract.groupedRecipientsMailboxIdIndex;
 		}

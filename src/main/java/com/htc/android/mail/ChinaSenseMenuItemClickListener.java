@@ -25,11 +25,11 @@ class ChinaSenseMenuItemClickListener implements AdapterView.OnItemClickListener
             break;
 
         case 1:
-            activity.onDiscardClicked();
+            activity.discardMessage();
             break;
 
         case 2:
-            activity.sendResponse(false);
+            activity.saveDraft(false);
             break;
 
         case 3:
@@ -41,7 +41,7 @@ class ChinaSenseMenuItemClickListener implements AdapterView.OnItemClickListener
             break;
 
         case 5:
-            activity.accountHolder.showAccounts();
+            activity.clearFrequentContacts();
             break;
 
         default:

@@ -76,20 +76,21 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.htc.lib1.popup.widget.HtcDatePickerDialog;
+import com.htc.lib1.popup.widget.HtcTimePickerDialog;
 import com.htc.android.mail.activity.MailActivity;
 import com.htc.android.mail.activity.managerecipient.ManageRecipientActivity;
-import com.htc.android.mail.compose.ComposeController;
 import com.htc.android.mail.compose.ComposeEditorListener;
-import com.htc.android.mail.compose.ComposeModeController;
 import com.htc.android.mail.compose.ComposeNavigationController;
 import com.htc.android.mail.compose.ComposeRecipientUtil;
 import com.htc.android.mail.compose.ComposeSaveAlertWindowService;
 import com.htc.android.mail.compose.ComposeUtil;
-import com.htc.android.mail.compose.EditorHelper;
-import com.htc.android.mail.compose.FocusOrderHelper;
+import com.htc.android.mail.compose.EditableWebView;
 import com.htc.android.mail.compose.RelatedInfoHelper;
 import com.htc.android.mail.compose.SaveMailData;
 import com.htc.android.mail.compose.SelActionModeCallback;
@@ -106,10 +107,8 @@ import com.htc.android.mail.meeting.MeetingUtil;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.provider.MailProviderUtil;
 import com.htc.android.mail.server.SmtpServer;
-import com.htc.android.mail.text.CharReplacer;
 import com.htc.android.mail.util.ActivityCallback;
 import com.htc.android.mail.util.BatchMoveTask;
-import com.htc.android.mail.util.ComposeSupport;
 import com.htc.android.mail.util.DialogUtil.AppDialogFragment.DialogHook;
 import com.htc.android.mail.util.DialogUtil;
 import com.htc.android.mail.util.EmailAddressAdapter;
@@ -193,11 +192,11 @@ public class ComposeActivity extends MailActivity
     int mode;
     ReceiverList receiverList;
     // -1 = not checked yet, 0 = unavailable, 1 = available
-    private int appShareSupport;
-    private int locationSupport;
-    private int filePickerSupport;
-    private int vCardSupport;
-    private int vCalSupport;
+    private int appShareSupport = -1;
+    private int locationSupport = -1;
+    private int filePickerSupport = -1;
+    private int vCardSupport = -1;
+    private int vCalSupport = -1;
     // Positions of the entries in the add-attachment dialog, -1 when not shown
     private int imageIndex;
     private int videoIndex;
@@ -272,7 +271,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void launchAlbumPicker(boolean allowMultiple, String type, int requestCode) {
+    void launchAlbumPicker(boolean allowMultiple, String type, int requestCode) {
         if (DebugFlags.debugLog)
             Logger.log("ComposeActivity","launchAlbumPicker>"+allowMultiple+", "+type+", "+requestCode);
         Intent intent = new Intent();
@@ -340,7 +339,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void launchCamera(int requestCode) {
+    void launchCamera(int requestCode) {
         if (DebugFlags.debugLog) Logger.log("ComposeActivity","launchCamera>"+requestCode);
         final String action = MediaStore.ACTION_IMAGE_CAPTURE;   //take picture
         Intent intent = new Intent(action);
@@ -402,7 +401,7 @@ public class ComposeActivity extends MailActivity
      *
      * @param requestCode The request code for the activity result.
      */
-    private void launchRecorder(int requestCode) {
+    void launchRecorder(int requestCode) {
         if (DebugFlags.debugLog) Logger.log("ComposeActivity","launchRecoder>"+requestCode);
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -441,7 +440,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void launchDrawing(Uri uri, int requestCode) {
+    void launchDrawing(Uri uri, int requestCode) {
         Intent intent = new Intent("com.htc.drawingboard.LAUNCH_DRAWING");
         // A given file is opened for editing; otherwise a blank drawing is started in the current
         // orientation (1 for portrait, 2 for landscape).
@@ -591,7 +590,7 @@ public class ComposeActivity extends MailActivity
         return intent;
     }
 
-    private void addAttachment(int which) {
+    void addAttachment(int which) {
         if (DebugFlags.debugLog) {
             Logger.log("ComposeActivity", "addAttachment>" + which + "," + imageIndex + "," + videoIndex + ","
                     + soundIndex + "," + appShareIndex + "," + locationIndex + "," + documentIndex);
@@ -742,7 +741,7 @@ public class ComposeActivity extends MailActivity
         showCloudStorageByFilePicker(4);
     }
 
-    private void launchContentPicker(int requestCode, String[] mimeTypes) {
+    void launchContentPicker(int requestCode, String[] mimeTypes) {
         if (mimeTypes != null && mimeTypes.length != 0) {
             if (mimeTypes.length > 1) {}
             // Only the first MIME type is used; a null first entry falls back to any type. Null or
@@ -786,7 +785,7 @@ public class ComposeActivity extends MailActivity
         DialogUtil.showDialogFragment(getFragmentManager(), 1055, null, dialogListener);
     }
 
-    private void closeCursor(Cursor cursor) {
+    void closeCursor(Cursor cursor) {
         if (null != cursor && !cursor.isClosed()) {
             cursor.close();
         }
@@ -885,12 +884,12 @@ public class ComposeActivity extends MailActivity
 
     private class ActivityCallbackHandler extends ActivityCallback.EmptyCallback {
         @Override
-        public void onEnter() {
+        public void onStarted() {
             setInsetActionMode(false);
         }
 
         @Override
-        public void onLeave() {
+        public void onFinished() {
             cleanupTempFiles();
         }
     }
@@ -2035,7 +2034,7 @@ public class ComposeActivity extends MailActivity
 						}
 						attachment.mimeType = mimeType;
 						if (DebugFlags.debugLog) Logger.log("ComposeActivity", "MIME> " + mimeType);
-						attachment.uuid = UUID.randomUUID().toString();
+						attachment.partName = UUID.randomUUID().toString();
 						attachment.fileSize = file.length();
 						attachment.sizeText = Formatter.formatFileSize(mContext, attachment.fileSize);
 						attachment.actualSize = file.length();
@@ -2076,7 +2075,7 @@ public class ComposeActivity extends MailActivity
 						// code.
 						int resultCode2 = requestCode != 18 ? oneFile : multifiles;
 						addAttachmentsFromPaths(resultList, intent, true, resultCode2);
-						bodyEditor.insertText(textAppend.toString());
+						bodyEditor.setTitle2(textAppend.toString());
 						markChanged();
 						return;
 					}
@@ -2451,7 +2450,7 @@ public class ComposeActivity extends MailActivity
         }
 
         // Results that arrive before the activity is ready are kept for later handling
-        if(activityReady)
+        if(changeTracking)
             handleActivityResult(requestCode, resultCode, data);
         else
         {
@@ -2498,7 +2497,6 @@ public class ComposeActivity extends MailActivity
 
     private ContactPickerTask contactTask;
 
-    private Handler mMainHandler;
 
     /**
      * A result parked in ComposeLaunchState is replayed once and the flag is then cleared. The
@@ -2610,7 +2608,7 @@ public class ComposeActivity extends MailActivity
                 
                 // groupLookupKeyList is always empty here. It is passed along only to fill the
                 // task's parameter.
-                contactTask = new ContactPickerTask(attachmentAdapter, peopleS, nameList, addrList, groupLookupKeyList, tmpArr);
+                contactTask = new ContactPickerTask(attachmentAdapter, peopleS, nameList, addrList, new ArrayList<Long>(), tmpArr);
                 contactTask.execute();
                 markChanged();
             }
@@ -2720,7 +2718,7 @@ public class ComposeActivity extends MailActivity
             // Nothing is inserted when every source is missing. Text is also left out when
             // insertString is an empty address.
             if (insertString.length() > 0) {
-                bodyEditor.insertText(insertString);
+                bodyEditor.setTitle2(insertString);
             }
         } else if (20 == requestCode && RESULT_OK == resultCode) {
             if (DebugFlags.debugLog) {
@@ -2735,7 +2733,7 @@ public class ComposeActivity extends MailActivity
                     // The text extra is read without a null check, and a null value would fail on
                     // length().
                     if (appRecommendation.length() > 0) {
-                        bodyEditor.insertText(appRecommendation);
+                        bodyEditor.setTitle2(appRecommendation);
                     }
                     String appRecommendationSubject = data.getStringExtra("com.htc.appsharing.intent.extra.SUBJECT_FOR_MAIL");
                     if (appRecommendationSubject != null) {
@@ -2839,7 +2837,7 @@ public class ComposeActivity extends MailActivity
             }
 
             // The group update is posted to the main handler instead of being run inline.
-            mMainHandler.post(new ContactGroupUpdateTask(
+            attachmentAdapter.post(new ContactGroupUpdateTask(
                     this,
                     pickedList,
                     groupKey,
@@ -3105,7 +3103,7 @@ public class ComposeActivity extends MailActivity
 		}
     }
 
-    private void onItemClicked(View v) {
+    void removeAttachment(View v) {
         if (DebugFlags.debugLog) {
             Logger.debug(ComposeActivity.class.getSimpleName(), "removeAttachment> " + v);
         }
@@ -3145,7 +3143,7 @@ public class ComposeActivity extends MailActivity
     MailActionBarExt actionBar;
 
 		private LoadAccountListTask loadAccountTask;
-    private final boolean isNewDraft;
+    private boolean isNewDraft;
     private boolean ignoreFocus;
     private int calendarCommand;
     private boolean isMeetingEventRemoved;
@@ -3154,7 +3152,6 @@ public class ComposeActivity extends MailActivity
     Boolean hasAttachments;
     private boolean isSaveEnabled = false;
     private boolean hasNotification;
-    TextListAdapter textListAdapter;
     private View ccRow;
     FrameLayout bodyContainer;
     private int mQuotedState;
@@ -3166,7 +3163,7 @@ public class ComposeActivity extends MailActivity
     boolean isAttachmentChanged;
     boolean isDialogShown;
     private ContentObserver contentObserver;
-    private AddAttachmentsTask attachmentLoadTask;
+    AddAttachmentsTask attachmentLoadTask;
     private ContactLookupTask recipientLoadTask;
     View anchorView2;
     private BroadcastReceiver mediaReceiver;
@@ -3231,7 +3228,7 @@ public class ComposeActivity extends MailActivity
             Logger.i("ComposeActivity", "onDestroy>");
         // Set first so that work still running can see the activity is going away before the
         // resources below are released.
-        cancelled = true;
+        mIsDestroyed = cancelled = true;
         // The receiver is unregistered only if onCreate registered it, and the flag is cleared so
         // it is never unregistered twice.
         if (isAttachmentShown) {
@@ -3472,7 +3469,7 @@ public class ComposeActivity extends MailActivity
             popupWindow.dismiss();
         }
         invalidateOptionsMenu();
-        updateStyleBarVisibility();
+        showStyleBar();
         updateResizeView(false);
     }
 
@@ -3490,7 +3487,7 @@ public class ComposeActivity extends MailActivity
         super.startActivityForResult(i, r);
     }
 
-    private void launchActivityForResult(Intent intent, int requestCode) {
+    void launchActivityForResult(Intent intent, int requestCode) {
         startActivityForResultWithErrorHandler(intent, null, requestCode, requestCode);
     }
 
@@ -3589,7 +3586,7 @@ public class ComposeActivity extends MailActivity
             }
         }
         if (isAttachmentChanged) {
-            attachRecipientBlocks();
+            revalidateRecipients();
             if (attachmentHelper != null && attachmentHelper.getDialog() != null
                     && attachmentHelper.getDialog().isShowing()) {
                 attachmentHelper.dismiss();
@@ -3622,7 +3619,7 @@ public class ComposeActivity extends MailActivity
         hasAttachments = DeviceUtils.getBooleanFlag(appContext);
     }
 
-    private void setQuotedVisibility(boolean show) {
+    void setQuotedVisibility(boolean show) {
         // Showing the quoted text loads it lazily. It is not shown while auto focus is active, or
         // when loading fails because the activity is finishing.
         if (show) {
@@ -3731,7 +3728,7 @@ public class ComposeActivity extends MailActivity
                     .getInt("EDITRECIPIENTAREA");
             isCcVisible = savedInstanceState.getBoolean("SHOWCCBCCSTATUS");
         }
-        toastUtil = ToastUtil.getInstance(this);
+        mToast = toaster = toastUtil = ToastUtil.getInstance(this);
         if (toastUtil == null) {
             if (DebugFlags.debugLog)
                 Logger.d("ComposeActivity", "toastUtil is null");
@@ -3760,7 +3757,8 @@ public class ComposeActivity extends MailActivity
         contactLoader = new PickMailHandler(this);
         composeHandler = new ComposeHandler2(this);
         resources = getResources();
-        appContext = this;
+        mContext = appContext = this;
+        initListeners();
         if (DeviceUtils.isLargeScreen(resources)) {
             isCompactFooter = false;
         } else {
@@ -3774,7 +3772,7 @@ public class ComposeActivity extends MailActivity
         // Records the registration so onDestroy unregisters the receiver exactly once.
         isAttachmentShown = true;
         setContentView(R.layout.main_compose_activity);
-        releaseResources();
+        resetDraftFields();
         Intent intent = getIntent();
         canForward = intent.getBooleanExtra("fromViewer", false);
         hasMeeting = intent.getBooleanExtra("meetingView", false);
@@ -3782,9 +3780,10 @@ public class ComposeActivity extends MailActivity
         isSaved = intent.getBooleanExtra("FromSearchSvrMailView", false);
         ignoreFocus = intent.getBooleanExtra("isNewEvent", false);
         calendarCommand = intent.getIntExtra("calendarCommand", -1);
+        smartCommandHelper = mAttachmentsView = attachmentHolder = new SmartCommandHelper();
         attachmentHolder.setReferenceId(intent.getLongExtra("id", 0));
-        accountName = intent.getStringExtra("replyAddr");
-        composeTag = intent.getStringExtra("replyName");
+        replyAddress = accountName = intent.getStringExtra("replyAddr");
+        replyName = composeTag = intent.getStringExtra("replyName");
         hasNotification = intent.getBooleanExtra("COMPOSE_FROM_NOTIFICATION", false);
         // Opening from a notification marks the draft as dirty from the start.
         if (hasNotification) {
@@ -3832,13 +3831,9 @@ public class ComposeActivity extends MailActivity
 	private int bodySelectionEnd;
 	private int lastFocusedField;
 	private int priority;
-	private ComposeHelper composeHelper;
-	private SubjectWatcher flaggedWatcher;
+	private ComposeTextWatcher2 flaggedWatcher;
 	private RecipientTextWatcher bodyWatcher;
 	HtcImageButton addToButton;
-	PriorityListAdapter priorityAdapter;
-	OptionListAdapter optionAdapter;
-	AccountListAdapter accountAdapter;
 	SlideAnimationLayout attachmentLayout;
 	private View.OnFocusChangeListener toFocusListener;
 	private View.OnFocusChangeListener ccFocusListener;
@@ -3858,7 +3853,7 @@ public class ComposeActivity extends MailActivity
 			if (ComposeActivity.this.accountHolder != null) {
 				ComposeActivity.this.accountHolder.setLastConstraint(editable.toString());
 			}
-			ComposeActivity.this.onRecipientTextChanged();
+			ComposeActivity.this.markChanged();
 		}
 
 		@Override
@@ -3868,11 +3863,11 @@ public class ComposeActivity extends MailActivity
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {}
 	}
 
-	private boolean commitAddressText(View view, int ListCallbackHolderAddressFlag) {
+	boolean commitAddressText(View view, int ListCallbackHolderAddressFlag) {
 
 	    fromIntent = true;
 	    // Clear up error state first
-	    clearErrorState(ListCallbackHolderAddressFlag);
+	    setComposeMode(ListCallbackHolderAddressFlag);
 
 	    EditText edit = (EditText) view;
 	    boolean bResult = false;
@@ -3908,7 +3903,7 @@ public class ComposeActivity extends MailActivity
 
 	private void initViews() {
 		scrollView = (ComposeScrollView) findViewById(R.id.composeMain);
-		onViewAttached(scrollView);
+		scrollView.setScrollViewCallBack(new ScrollCallback(this));
 		overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
 		overlapLayout.setInsetActionBar(true);
 		overlapLayout.setFitsSystemWindows(true);
@@ -3948,7 +3943,7 @@ public class ComposeActivity extends MailActivity
 		bodyEditor = new BodyWebEditor(R.id.web_body_text_container);
 		
 		setupSignature();
-		applyAction(action);
+		setBodyFocus(action);
 	}
 
 	private HtcAutoCompleteTextView setupRecipientInput(RecipientBlock rb) {
@@ -3990,11 +3985,11 @@ public class ComposeActivity extends MailActivity
 		return view;
 	}
 
-	private void selectContact(HtcAutoCompleteTextView view, int type, int position) {
+	void selectRecipientSuggestion(HtcAutoCompleteTextView view, int type, int position) {
 		fromIntent = true;
 
 		// Clear up error state first
-		clearErrorState(type);
+		setComposeMode(type);
 
 		view.setText("");
 		anchorView2 = view;
@@ -4188,7 +4183,7 @@ public class ComposeActivity extends MailActivity
 			Logger.d("ComposeActivity", "Show Cc Bcc Status>" + isCcVisible);
 		}
 		if (isCcVisible) {
-			if (!isCcBccLocked()) {
+			if (initCcBccBlock() || ccBlock != null) {
 				ccBlock.setVisibility(View.VISIBLE);
 				ArrayList<ReceiverList> ccLists = getReceiversForBlock(1);
 				if (ccLists != null && ccLists.size() > 0) {
@@ -4225,7 +4220,7 @@ public class ComposeActivity extends MailActivity
 		if (attachmentCount + 1 > 100) {
 			showNoticeDialog();
 		} else {
-			if (appShareOption == -1) {
+			if (appShareSupport == -1) {
 				PackageManager pm = getPackageManager();
 				try {
 					Intent appshareIntent = new Intent("com.htc.appsharing.action.GET_SELECTION");
@@ -4236,20 +4231,20 @@ public class ComposeActivity extends MailActivity
 					if (ap != null && ap.size() > 0) {
 						if (DebugFlags.verboseCharsetLog)
 							Logger.d("ComposeActivity", "mSupportAppSharing 1, ap>" + ap.size());
-						appShareOption = 1;
+						appShareSupport = 1;
 					} else {
 						if (DebugFlags.verboseCharsetLog)
 							Logger.d("ComposeActivity", "mSupportAppSharing 0>");
-						appShareOption = 0;
+						appShareSupport = 0;
 					}
 				} catch (Exception e) {
-					appShareOption = 0;
+					appShareSupport = 0;
 					if (DebugFlags.verboseCharsetLog)
 						Logger.d("ComposeActivity", "not found appsharing.action.GET_SELECTION>");
 				}
 			}
 
-			if (bodyTextStart == -1) {
+			if (locationSupport == -1) {
 				PackageManager pm = getPackageManager();
 				try {
 					Intent snapcamIntent = new Intent("com.htc.android.locationpicker");
@@ -4259,38 +4254,38 @@ public class ComposeActivity extends MailActivity
 					if (ap != null && ap.size() > 0) {
 						if (DebugFlags.verboseCharsetLog)
 							Logger.d("ComposeActivity", "ap>" + ap.size());
-						bodyTextStart = 1;
+						locationSupport = 1;
 					} else {
-						bodyTextStart = 0;
+						locationSupport = 0;
 					}
 				} catch (Exception e) {
-					bodyTextStart = 0;
+					locationSupport = 0;
 					if (DebugFlags.verboseCharsetLog) {  
 						Logger.d("ComposeActivity", "not found HtcLocation>");
 					}                                 
 				}
 			}
 
-			if (hasSelectionAction == -1) {
+			if (vCardSupport == -1) {
 				PackageManager pm = getPackageManager();
 				if (pm != null) {
-					hasSelectionAction = (pm.resolveActivity(getVCardPickIntent(), PackageManager.MATCH_DEFAULT_ONLY) == null) ? 0 : 1;
+					vCardSupport = (pm.resolveActivity(getVCardPickIntent(), PackageManager.MATCH_DEFAULT_ONLY) == null) ? 0 : 1;
 				}
 			}
 
-			if (hasOtherAction == -1) {
+			if (vCalSupport == -1) {
 				PackageManager pm = getPackageManager();
 				if (pm != null) {
-					hasOtherAction = (pm.resolveActivity(getVCalendarPickIntent(), PackageManager.MATCH_DEFAULT_ONLY) == null) ? 0 : 1;
+					vCalSupport = (pm.resolveActivity(getVCalendarPickIntent(), PackageManager.MATCH_DEFAULT_ONLY) == null) ? 0 : 1;
 				}
 			}
 
-			if (documentOption == -1) {
-				documentOption = (DeviceUtils.isFeatureEnabled(getApplicationContext())) ? 1 : 0;
+			if (filePickerSupport == -1) {
+				filePickerSupport = (DeviceUtils.isFeatureEnabled(getApplicationContext())) ? 1 : 0;
 			}
 
 			if (DebugFlags.verboseCharsetLog)
-				Logger.d("ComposeActivity", "mSupportAppSharing>" + appShareOption + "," + bodyTextStart + "," + documentOption);
+				Logger.d("ComposeActivity", "mSupportAppSharing>" + appShareSupport + "," + locationSupport + "," + filePickerSupport);
 
 			showAddAttachmentDialog();
 		}
@@ -4322,7 +4317,7 @@ public class ComposeActivity extends MailActivity
 	}
 
 	/** Forgets the frequent contacts of the account, off the UI thread. */
-	private void clearFrequentContacts() {
+	void clearFrequentContacts() {
 		if (account == null) {
 			return;
 		}
@@ -4343,7 +4338,7 @@ public class ComposeActivity extends MailActivity
 		case 1:
 		case 17:
 			// attachments need storage access before sending
-			if (attachmentLayout != null && attachmentLayout.getIndirectChildViewCount() > 0) {
+			if (slideLayout != null && slideLayout.getIndirectChildViewCount() > 0) {
 				AddAttachmentsRunnable callback = new AddAttachmentsRunnable(this, 13);
 				if (!requestPermission(new WeakReference<Activity>(this), "android.permission.READ_EXTERNAL_STORAGE", 3, callback)) {
 					if (DebugFlags.debugLog)
@@ -4409,14 +4404,12 @@ public class ComposeActivity extends MailActivity
 		}
 		return false;
 	}
-    ComposeWebView2 bccAdapter;
     private boolean isPhotoPickerShown;
 
-    private final String itemPickerAction;
+    private String itemPickerAction;
 
     HtcImageButton attachButton3;
     DialogInterface.OnClickListener dialogClickListener;
-    private Handler saveHandler2;
     private boolean isSending;
     View anchorView;
     private Object htmlLock;
@@ -4482,11 +4475,11 @@ public class ComposeActivity extends MailActivity
             attachment = (Attachment) view.getTag();
             if (DebugFlags.debugLog) {
                 Logger.debug(TAG, "get child>" + i);
-                Logger.debug(TAG, "id            = " + attachment.id);
-                Logger.debug(TAG, "uuid          = " + attachment.uuid);
-                Logger.debug(TAG, "fileReference = " + attachment.fileReference);
-                Logger.debug(TAG, "fromServer    = " + attachment.fromServer);
-                Logger.debug(TAG, "downloadState = " + attachment.downloadState);
+                Logger.debug(TAG, "id            = " + attachment.partId);
+                Logger.debug(TAG, "uuid          = " + attachment.partName);
+                Logger.debug(TAG, "fileReference = " + attachment.storageType);
+                Logger.debug(TAG, "fromServer    = " + attachment.isFromServer);
+                Logger.debug(TAG, "downloadState = " + attachment.status);
             }
             if (DebugFlags.featureFlagB)
                 Logger.debug(TAG, "filePath      = " + attachment.filePath);
@@ -4495,11 +4488,11 @@ public class ComposeActivity extends MailActivity
 
             if (type == 2) {
                 boolean checkOk = true;
-                if(DebugFlags.debugLog) Logger.debug(TAG, "attachment.fileRef: " + attachment.fileReference);
+                if(DebugFlags.debugLog) Logger.debug(TAG, "attachment.fileRef: " + attachment.storageType);
                 // When a smart command is active, non-downloaded attachments are still included,
                 // because the server can supply them.
-                if (!ComposeUtil.isSmartCommand(this.attachmentHolder.getSmartCommand())
-                        && attachment.downloadState != Attachment.AttachmentStatus.downloaded) {
+                if (!ComposeUtil.isIdleState(this.attachmentHolder.getSmartCommand())
+                        && attachment.status != Attachment.AttachmentStatus.downloaded) {
                     if(DebugFlags.debugLog) Logger.debug(TAG, "check not existed>" + attachment.filePath);
                     checkOk = false;
                 }
@@ -4588,10 +4581,10 @@ public class ComposeActivity extends MailActivity
                 // stream reporting 0 bytes is still treated as missing.
                 if (!isExisted) {
                     // Try to load actual size from uri
-                    if (attachmentObj.contentUri != null) {
+                    if (attachmentObj.uriString != null) {
                         try {
                             ContentResolver cr = getContentResolver();
-                            FileInputStream is2 = (FileInputStream) cr.openInputStream(Uri.parse(attachmentObj.contentUri));
+                            FileInputStream is2 = (FileInputStream) cr.openInputStream(Uri.parse(attachmentObj.uriString));
                             if (is2.available() > 0) {
                                 isExisted = true;
                                 fileSize = is2.available();
@@ -4610,14 +4603,14 @@ public class ComposeActivity extends MailActivity
                 if (!isExisted) {
                     if (DebugFlags.featureFlagB)
                         Logger.debug(TAG, "check not existed>" + filePath);
-                    attachmentObj.downloadState = Attachment.AttachmentStatus.missing;
-                    AttachmentSimpleListItem attachItem = (AttachmentSimpleListItem)attachmentObj.listItem;
+                    attachmentObj.status = Attachment.AttachmentStatus.missing;
+                    AttachmentSimpleListItem attachItem = (AttachmentSimpleListItem)attachmentObj.indicatorView;
                     attachItem.bindAttachment(attachmentObj, this.handlerRef, true);
                 } else {
                     if (DebugFlags.featureFlagB)
                         Logger.debug(TAG, "file>" + filePath);
-                    attachmentObj.downloadState = Attachment.AttachmentStatus.downloaded;
-                    AttachmentSimpleListItem attachItem = (AttachmentSimpleListItem)attachmentObj.listItem;
+                    attachmentObj.status = Attachment.AttachmentStatus.downloaded;
+                    AttachmentSimpleListItem attachItem = (AttachmentSimpleListItem)attachmentObj.indicatorView;
                     attachItem.bindAttachment(attachmentObj, this.handlerRef, true);
                 }
             }
@@ -4625,8 +4618,7 @@ public class ComposeActivity extends MailActivity
             // previous size values.
             if (isExisted) {
                 attachmentObj.fileSize = fileSize;
-                attachmentObj.size = fileSize;
-                attachmentObj.formattedSize = Formatter.formatFileSize(this.appContext,attachmentObj.size);
+                attachmentObj.sizeText = Formatter.formatFileSize(this.appContext,attachmentObj.fileSize);
             }
             view.setTag(attachmentObj);
         } //for
@@ -4656,7 +4648,7 @@ public class ComposeActivity extends MailActivity
             fileName = attachment.fileName;
             filePath = attachment.filePath;
 
-            boolean fromServer = attachment.fromServer;
+            boolean fromServer = attachment.isFromServer;
 
             // Resolve the absolute file path of the content uri.
             if (filePath != null && filePath.startsWith("content://com.htc.vvm.provider.VoiceMailContentProvider/FILES/")) { // This is VVM mail attachment
@@ -4733,7 +4725,7 @@ public class ComposeActivity extends MailActivity
                             isHTC.close();
                         }
                         isExisted = true;
-                        attachment.downloadState = Attachment.AttachmentStatus.downloaded;
+                        attachment.status = Attachment.AttachmentStatus.downloaded;
 
                     } catch (FileNotFoundException e) {
                         Logger.warn(TAG, "FileNotFoundException>" + e);
@@ -4745,13 +4737,13 @@ public class ComposeActivity extends MailActivity
 
                     if (!isExisted) {
                         if(DebugFlags.featureFlagB) Logger.debug(TAG, "check not existed>"+ filePath);
-                        attachment.downloadState = Attachment.AttachmentStatus.missing;
+                        attachment.status = Attachment.AttachmentStatus.missing;
                         // Checking continues after a missing item so that every attachment's
                         // downloadState gets updated. The result is false if any one is missing.
                         checkOk = false;
                     }
                 } else {
-                    attachment.downloadState = Attachment.AttachmentStatus.downloaded;
+                    attachment.status = Attachment.AttachmentStatus.downloaded;
                 }
             }
         }
@@ -4819,7 +4811,7 @@ public class ComposeActivity extends MailActivity
     }
 
     private void postReceiver(String toList) {
-        this.saveHandler2.post(new RecipientResolveTask(this,toList));
+        this.attachmentAdapter.post(new RecipientResolveTask(this,toList));
     }
 
     /**
@@ -4847,7 +4839,7 @@ public class ComposeActivity extends MailActivity
                     Logger.error(TAG, "incorrect Email Address  \""
                             + addressFieldType + "\" field");
             } else {
-                clearErrorState(index);
+                setComposeMode(index);
                 if (value.contains(";") || value.contains(",")) {
                     parseAndSetRecipients(value);
                 } else {
@@ -4957,7 +4949,7 @@ public class ComposeActivity extends MailActivity
      * @param checkAttachments
      * @param checkReceiverBlocks
      */
-    private void sendMail(boolean checkAttachments, boolean checkReceiverBlocks) {
+    void sendMail(boolean checkAttachments, boolean checkReceiverBlocks) {
     	Logger.info(TAG, "sendMail>"+isSending);
         // Guards against a second send while one is running; isSending is cleared again only
         // through resetSendState.
@@ -5017,7 +5009,7 @@ public class ComposeActivity extends MailActivity
      * Posted through the handler, so the focus change happens after the current call returns
      * rather than inside it.
      */
-    private void setSendingState(boolean isFocusOn) {
+    void setSendingState(boolean isFocusOn) {
         this.attachmentAdapter.post(new SetFocusableRunnable(this, isFocusOn));
     }
 
@@ -5097,9 +5089,7 @@ public class ComposeActivity extends MailActivity
     boolean hasChanges;
     String defaultSignature;
     HtcImageButton attachImageButton;
-    FromAddressAdapter fromAdapter;
-    private ArrayList<RelatedInfo> relatedInfos;
-    ComposeModeController modeController;
+    private ArrayList<RelatedInfo> relatedInfos = new ArrayList<RelatedInfo>();
     private ComposeNavigationController attachStateHolder;
     RecipientBlock recipientBlock;
 
@@ -5209,7 +5199,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void finishSendMail(SaveMailData mail) {
+    void finishSendMail(SaveMailData mail) {
         String toAddresses = formatReceivers(getReceiversForBlock(0), true, false);
         String ccAddresses = formatReceivers(getReceiversForBlock(1), true, false);
         String bccAddresses = formatReceivers(getReceiversForBlock(2), true, false);
@@ -5229,9 +5219,9 @@ public class ComposeActivity extends MailActivity
             // no send is started.
             if (DeviceUtils.isNetworkAvailable(appContext)) {
                 toastUtil.showToast(getText(com.htc.android.mail.R.string.compose_sending_mail), 0);
-                MailSender.getInstance(this).sendMail(account.getAccountId(), mailId,
-                        DeviceUtils.getConnectionType(appContext));
-                if (ComposeUtil.needsAttachmentDownload(modeController.getMode())) {
+                RequestController.getInstance(this).sendMessage(account.getAccountId(), mailId,
+                        DeviceUtils.getRetryCount(appContext));
+                if (ComposeUtil.isFailedState(attachmentHolder.getSmartCommand())) {
                     toastUtil.showToast(getText(com.htc.android.mail.R.string.compose_attach_background_download), 0);
                 }
             } else {
@@ -5240,19 +5230,19 @@ public class ComposeActivity extends MailActivity
             // For these modes on EAS accounts the source message is updated after the send is
             // queued.
             if (account.isEasAccount()) {
-                switch (modeController.getMode()) {
+                switch (attachmentHolder.getSmartCommand()) {
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        updateSourceMessage();
+                        deleteMeetingMail();
                         break;
                     default:
                         break;
                 }
             }
             setResult(RESULT_OK, new Intent());
-            finishCompose();
+            exitComposeActivity();
         }
     }
 
@@ -5303,7 +5293,7 @@ public class ComposeActivity extends MailActivity
                             if (oldAddress.equalsIgnoreCase(receiver.e)) {
                                 ComposeRecipientUtil.removeRecipient(
                                         new WeakReference<>(recipientBlock.getComposeRecipientArea()), receiver, true);
-                                updateRecipientState();
+                                updateCcBccVisibility();
                                 break;
                             }
                         }
@@ -5334,10 +5324,10 @@ public class ComposeActivity extends MailActivity
             // account.
             if (oldAccount.isEasAccount() && oldAccountId != accountId) {
                 if (DebugFlags.debugLog) Logger.log("ComposeActivity", "change account: ");
-                modeController.onAccountChanged();
+                attachmentHolder.setSmartCommand(0);
             }
             updateActionBarTitle();
-            updateRecipientState();
+            updateCcBccVisibility();
         }
     }
 
@@ -5513,7 +5503,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private String formatAddress(String name, String email, boolean doEncode) {
+    String formatAddress(String name, String email, boolean doEncode) {
         if (name != null) {
             String text;
             try {
@@ -5666,7 +5656,7 @@ public class ComposeActivity extends MailActivity
         return bodyEditor.isEmbeddedImage(defaultSignature);
     }
 
-    private boolean isComposerEmpty() {
+    boolean isComposerEmpty() {
         ArrayList<ReceiverList> list = getReceiversForBlock(0);
         if (list != null && list.size() > 0) return false;
 
@@ -5696,7 +5686,7 @@ public class ComposeActivity extends MailActivity
         updateAttachList(show, false);
     }
 
-    private void updateAttachList(boolean show, boolean animate) {
+    void updateAttachList(boolean show, boolean animate) {
         if (attachSwitch == null) return;
         // slideLayout is used before the null check below, so that check never guards this call.
         slideLayout.setEnableSlideAnimating(animate);
@@ -5753,10 +5743,9 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-		boolean isCancelled;
+		public boolean isCancelled;
 
 		HtcAutoCompleteTextView autoCompleteView;
-		StringListAdapter listAdapter;
 		
 		
 
@@ -6075,11 +6064,11 @@ public class ComposeActivity extends MailActivity
 				// replies with text, except that a calendar reply always sets it directly.
 				if (!"forwardMeetingFromCalendar".equals(action)
 						&& ("replyMeetingFromCalendar".equals(action) || account.getReplyWithText() != 1)) {
-					setBodyFromCalendar(false);
+					setQuotedVisibility(false);
 				} else {
 					// An unsupported MIME type returns at once, so the closing debug log is
 					// skipped.
-					if (!checkMimeSupported(bodyMimeType)) {
+					if (!loadReplyText(bodyMimeType)) {
 						return;
 					}
 					if(quotedArea != null)
@@ -6127,7 +6116,7 @@ public class ComposeActivity extends MailActivity
 		private void setupHuxSmartForwardSettings(Intent intent,Cursor cursor) {
 			if (DebugFlags.debugLog)
 				Logger.d("ComposeActivity",  "setupHuxSmartForwardSettings"+" Protocol> "+account.getProtocol()+ " Command : " + action);
-			if(!ComposeUtil.isSmartForward(composeState.getSmartCommand())){
+			if(!ComposeUtil.isIdleState(attachmentHolder.getSmartCommand())){
 				if (DebugFlags.debugLog)
 					Logger.d("ComposeActivity",  "not Hux Smart Forward, return.");
 			    return;
@@ -6226,7 +6215,7 @@ public class ComposeActivity extends MailActivity
 					Logger.d("ComposeActivity",  "initMeetingItem: editDraft, set messageClass directly");
 				meetingItem.setDescription(mess);
 			} else {
-				meetingItem.setDescription(toMessageClass(composeState.getSmartCommand(),mess));	//MessageClass	
+				meetingItem.setDescription(toMessageClass(attachmentHolder.getSmartCommand(),mess));	//MessageClass	
 			}		
 			meetingItem.setTimeZone(messageCursor.getString(messageCursor.getColumnIndexOrThrow("_timezone")));	// TimeZone
 			// Busy status is first set from _importance, then overwritten below with _sensitivity.
@@ -6304,8 +6293,8 @@ public class ComposeActivity extends MailActivity
 				Logger.w("ComposeActivity",  "initMeetingItem ERROR: dtstamp null");
 			
 			// get sync id if reference id is available
-			if (composeState.getReferenceId() > 0 && TextUtils.isEmpty(meetingItem.getSyncId())) {
-			    meetingItem.setSyncId(ExchangeUtil.getUidByMessageId(composeState.getReferenceId(), false, getContentResolver()));
+			if (attachmentHolder.getReferenceId() > 0 && TextUtils.isEmpty(meetingItem.getSyncId())) {
+			    meetingItem.setSyncId(ExchangeUtil.getUidByMessageId(attachmentHolder.getReferenceId(), false, getContentResolver()));
 			    if (DebugFlags.debugLog)
 			    	Logger.d("ComposeActivity",  "get uid from reference message id "+meetingItem.getSyncId());
 			}
@@ -6318,9 +6307,9 @@ public class ComposeActivity extends MailActivity
 		 */
 		private void deleteMeetingMail() {
 			if (DebugFlags.debugLog)
-		    	Logger.d("ComposeActivity", "> deleteMeetingMail: "+accountId+", "+ composeState.getReferenceId());
+		    	Logger.d("ComposeActivity", "> deleteMeetingMail: "+accountId+", "+ attachmentHolder.getReferenceId());
 		    
-		    if (accountId <= 0 || composeState.getReferenceId() <= 0) {
+		    if (accountId <= 0 || attachmentHolder.getReferenceId() <= 0) {
 		        return;
 		    }
 		    
@@ -6338,14 +6327,14 @@ public class ComposeActivity extends MailActivity
 		    	return;
 		    }
 
-		    long mailboxId = MailUtils.getMailboxIdForMessage(this, composeState.getReferenceId());
+		    long mailboxId = MailUtils.getMailboxIdForMessage(this, attachmentHolder.getReferenceId());
 		    
 		    RequestController controller = RequestController.getInstance(this);
 		    BatchMoveTask moveTask = new BatchMoveTask();
 		    // The move uses the field account's id, while the pool-fetched local account supplies
 		    // the target mailbox and the broadcast id.
-		    moveTask.setParams(this.account.getAccountId(), mailboxId, composeState.getReferenceId(), null);
-		    moveTask.start( this,controller,trash.getMailboxId(), false);			
+		    moveTask.addMessage(this.account.getAccountId(), mailboxId, attachmentHolder.getReferenceId(), null);
+		    moveTask.moveTo( this,controller,trash.getMailboxId(), false);			
 
 		    EasEventBroadcaster.broadcastSendMeetingMailFinish(appContext, account.getAccountId(), 1);
 
@@ -6353,20 +6342,7 @@ public class ComposeActivity extends MailActivity
 		    	Logger.d("ComposeActivity",  "< deleteMeetingMail");
 		}
 
-    private class ComposeCallback extends ActivityCallback.Listener {
 
-        @Override
-        public void onCancel() {
-            ComposeActivity.this.handleCallbackResult(false);
-        }
-
-        @Override
-        public void onComplete() {
-            ComposeActivity.this.completeCallback();
-        }
-    }
-
-    StringListAdapter stringListAdapter;
 
     // HTML body of the original message, or the part after the separators when editing a draft
     private String quotedHtml;
@@ -6653,8 +6629,8 @@ public class ComposeActivity extends MailActivity
                 String m = c.getString(c.getColumnIndexOrThrow("_group"));
                 if (account != null) {
                     BatchMoveTask move = new BatchMoveTask();
-                    move.add(account.getAccountId(), mid, id, m);
-                    move.start(this, requestController, true);
+                    move.addMessage(account.getAccountId(), mid, id, m);
+                    move.execute(this, requestController, true);
                 }
             }
 
@@ -6727,7 +6703,7 @@ public class ComposeActivity extends MailActivity
      * Wraps the signature as HTML lines in a block with auto text direction, so right-to-left
      * signatures display correctly.
      */
-    private String buildSignatureDiv(String signature) {
+    String buildSignatureDiv(String signature) {
         return "<div dir='auto'>" +
                 HtmlUtils.textToHtmlLines(signature) +
                 "</div>";
@@ -6848,16 +6824,16 @@ public class ComposeActivity extends MailActivity
         setReceiverAddresses(formatAddr,  true, true, 0, null);
 
         if (account == null || hasMeeting) {
-            setRecipientVisibility(false);
+            setQuotedVisibility(false);
         } else {
             if (account.getReplyWithText() == 1) {
                 // An unsupported body type returns here early. This skips the focus and
                 // pending-save steps below.
-                if(!isSupportedMime(bodyMimeType)){
+                if(!loadReplyText(bodyMimeType)){
                     return;
                 }
             }else{
-                setRecipientVisibility(false);
+                setQuotedVisibility(false);
             }
         }
 
@@ -6898,10 +6874,10 @@ public class ComposeActivity extends MailActivity
         MailUtils.logValue("ComposeActivity", "replyOne> addr: ", formatAddr);
         
         if (account == null) {
-            setRecipientVisibility(false);
+            setQuotedVisibility(false);
         } else {
             if (account.getReplyWithText() == 1) {
-                if(!isSupportedMime(bodyMimeType)){
+                if(!loadReplyText(bodyMimeType)){
                     return;
                 }
                 // The "receiver" extra, when present, adds further addresses after the first
@@ -6911,7 +6887,7 @@ public class ComposeActivity extends MailActivity
                     setReceiverAddresses(formAddr, false, false, 0, null);
                 }
             } else {
-                setRecipientVisibility(false);
+                setQuotedVisibility(false);
             }
         }
 
@@ -6952,7 +6928,7 @@ public class ComposeActivity extends MailActivity
         // canForward false, or when the body MIME type is supported.
         if (!"forward".equals(action) && !"forwardMeeting".equals(action)
                 || (account.isProtocolSix() && (!account.isProtocolSix() || !canForward))
-                || isSupportedMime(bodyMimeType)) {
+                || loadReplyText(bodyMimeType)) {
             toField.requestFocus();
             if (MailSettings.debugLog) Logger.debug("ComposeActivity", "setupForward<");
         }
@@ -6960,8 +6936,6 @@ public class ComposeActivity extends MailActivity
 	private String bccAddresses;
 	private ArrayList<String> attachmentPaths;
 
-	ToAddressAdapter toAdapter;
-	CcAddressAdapter ccAdapter;
 	
     private void setupReplyAll(Cursor cursor) {
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "setupReplyAll>");
@@ -7008,9 +6982,9 @@ public class ComposeActivity extends MailActivity
             showCcIfNeeded();
     	}
     	
-        clearErrorState(0);
+        setComposeMode(0);
         if ((account != null) && (account.getReplyWithText() == 1)) {
-            if (!isQuotedTextNeeded(bodyMimeType)) return;
+            if (!loadReplyText(bodyMimeType)) return;
         } else {
         	setQuotedVisibility(false);
         }
@@ -7108,7 +7082,7 @@ public class ComposeActivity extends MailActivity
     {
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "setupCompose>");
 
-        clearErrorState(0);
+        setComposeMode(0);
     	if (!TextUtils.isEmpty(to)){
             MailUtils.logValue("ComposeActivity", "setupCompose> attendee: ", to);
 
@@ -7223,14 +7197,14 @@ public class ComposeActivity extends MailActivity
 			String _body = translateCidToUri(bccAddresses, relatedInfos);
 			bodyEditor.insertLink(_body);
 			if(!"".equals(bodyTail)) {
-				if (!isQuotedTextNeeded(bodyMimeType)) return;
+				if (!loadReplyText(bodyMimeType)) return;
 			} else if(quotedArea != null){
 				quotedArea.setComposeQuotedAreaVisibility(false);
             }
         } else {
 			bodyEditor.insertLink(bccAddresses);
 	        if (!"".equals(ccAddresses)) {
-	            if (!isQuotedTextNeeded(bodyMimeType)) return;
+	            if (!loadReplyText(bodyMimeType)) return;
 	        } else if(quotedArea != null){
 				quotedArea.setComposeQuotedAreaVisibility(false);
 	        }
@@ -7512,8 +7486,6 @@ public class ComposeActivity extends MailActivity
 		
     }
 
-    ComposeTask composeTask;
-    private UiHandler uiHandler;
     private String replyAddress;
     private String replyName;
     int composeMode;
@@ -7522,9 +7494,6 @@ public class ComposeActivity extends MailActivity
     String command;
     ReceiverList mCcRecips;
     private int currentIndex;
-    OptionListAdapter optionListAdapter;
-    LabelListAdapter labelListAdapter;
-    ChoiceListAdapter choiceListAdapter;
     private boolean isLoadComplete;
     SmartCommandHelper smartCommandHelper;
     View focusView;
@@ -7704,7 +7673,8 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void loadUi(Cursor message, Cursor plainText) {
+    void loadUi(Cursor message, Cursor plainText) {
+        command = action;
         if (DebugFlags.debugLog) {
             Logger.d("ComposeActivity", "loadUI> mAccountId :" + accountId);
         }
@@ -7717,7 +7687,7 @@ public class ComposeActivity extends MailActivity
             // below runs in that case.
             if (checkMailExists(intent, message)) {
                 bodyEditor.clear();
-                resetComposeState();
+                resetDraftFields();
                 if (DebugFlags.debugLog) {
                     Logger.d("ComposeActivity", "loadUI> cmd: " + command);
                 }
@@ -7751,7 +7721,7 @@ public class ComposeActivity extends MailActivity
                     if (command.equals("reply")
                             || command.equals("replyMeeting")
                             || command.equals("proposeNewTime")) {
-                        setupReply(message);
+                        onDraftLoaded(message);
                         loaded = true;
                     } else if (command.equals("replyOne")) {
                         setupReplyOne(intent, message);
@@ -8009,6 +7979,408 @@ public class ComposeActivity extends MailActivity
         invalidateOptionsMenu();
     }
 
+    /** Shows the Cc and Bcc fields if they are hidden. */
+    private void showCcIfNeeded() {
+        if (!isCcVisible) {
+            toggleCcVisibility();
+        }
+    }
+
+    /**
+     * A new view for the quoted text, at the end of the compose body, below the quoted header.
+     */
+    private void ensureWebViewContainer() {
+        if (bodyContainer == null) {
+            View body = findViewById(R.id.web_body_text_container);
+            ViewGroup parent = (ViewGroup) body.getParent();
+            bodyContainer = new FrameLayout(this);
+            parent.addView(bodyContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+    }
+
+    /** The mail was put in the outbox: its recipients become more frequent contacts. */
+    private void onMailSaved(int mailId) {
+        if (DebugFlags.debugLog) Logger.d("ComposeActivity", "onMailSaved>" + mailId);
+        WeakReference<ComposeActivity> ref = new WeakReference<ComposeActivity>(this);
+        for (int field = 0; field < 3; field++) {
+            ArrayList<ReceiverList> receivers = getReceiversForBlock(field);
+            if (receivers != null && !receivers.isEmpty()) {
+                ComposeRecipientUtil.plusMultipleReceiversToFrequentContacts(ref, accountHolder, receivers);
+            }
+        }
+    }
+
+    /**
+     * The account the mail is written from (the intent's or the default one) and the action bar:
+     * the back arrow and the title of the kind of mail.
+     */
+    private void initAccountAndActionBar() {
+        if (account == null) {
+            setAccountId(-1L);
+        }
+        if (actionBar == null) {
+            mActionbar = actionBar = new MailActionBarExt(this, getActionBar());
+        }
+        actionBar.setUpNavigation(true, new ComposeSendClickListener(this));
+        updateActionBarTitle();
+    }
+
+    /** New mail, reply or forward, from the account's address. */
+    void updateActionBarTitle() {
+        if (actionBar == null) {
+            return;
+        }
+        if ("forward".equals(action) || "forwardMeeting".equals(action)) {
+            actionBar.setPrimaryText(R.string.compose_forward_title);
+        } else if (action != null && action.startsWith("reply")) {
+            actionBar.setPrimaryText(R.string.compose_reply_title);
+        } else {
+            actionBar.setPrimaryText(R.string.compose_new);
+        }
+        if (account != null) {
+            actionBar.setSecondaryText(account.getEmailAddress());
+        }
+    }
+
+    /** The contact of an address: its ids, its name and its photo. Null when none has it. */
+    AttachmentInfo getAttachmentInfo(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return null;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                    new String[] { ContactsContract.Data._ID, ContactsContract.Data.CONTACT_ID,
+                            ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID },
+                    "lower(" + ContactsContract.CommonDataKinds.Email.DATA + ") = lower(?)",
+                    new String[] { address }, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                AttachmentInfo info = new AttachmentInfo();
+                info.dataId = cursor.getLong(0);
+                info.contactId = cursor.getLong(1);
+                info.displayName = cursor.getString(2);
+                info.displayName2 = info.displayName;
+                info.size = cursor.getLong(3);
+                return info;
+            }
+        } catch (Exception e) {
+            Logger.e("ComposeActivity", "getAttachmentInfo failed", e);
+        } finally {
+            closeCursor(cursor);
+        }
+        return null;
+    }
+
+    /** The attachment row of a file that an add task has taken in. */
+    private void onAttachmentLoaded(Attachment attachment, boolean exists) {
+        ensureAttachmentViews();
+        View slot = createAttachmentView(slideLayout);
+        attachment.indicatorView = slot.findViewById(R.id.attachLayoutView);
+        if (exists) {
+            attachment.status = Attachment.AttachmentStatus.downloaded;
+            attachment.prepareThumbnail(appContext, handlerRef, false);
+        } else {
+            attachment.status = Attachment.AttachmentStatus.missing;
+        }
+        bindAttachmentView(slot, attachment);
+        slot.setTag(attachment);
+        attachment.indicatorView.setTag(attachment);
+        attachment.indicatorView.setOnClickListener(attachClickListener);
+    }
+
+    /** The rows of a menu dialog: the items of a string array, each with its icon. */
+    List<IconListAdapter.IconListItem> loadMenuItems(int arrayId) {
+        final int[] icons = { R.drawable.icon_launcher_camera, R.drawable.icon_launcher_albums,
+                R.drawable.icon_launcher_drawing_board };
+        String[] titles = resources.getStringArray(arrayId);
+        List<IconListAdapter.IconListItem> items = new ArrayList<IconListAdapter.IconListItem>(titles.length);
+        for (int i = 0; i < titles.length; i++) {
+            items.add(new IconListAdapter.IconListItem(titles[i], i < icons.length ? icons[i] : R.drawable.none));
+        }
+        return items;
+    }
+
+    class MenuListAdapter extends IconListAdapter {
+        MenuListAdapter(Context context, List<IconListAdapter.IconListItem> items) {
+            super(context, items);
+        }
+    }
+
+    /**
+     * Compose footer bar with send and attach, for the full (not compact) layout.
+     */
+    private void initFooterBar() {
+        if (mFooterBar != null) {
+            mFooterBar.setButtonCount(2);
+            HtcFooterButton send = mFooterBar.getButton(0);
+            send.setText(R.string.compose_send_mail_text);
+            send.setImageResource(R.drawable.icon_btn_send_mail_light);
+            send.setOnClickListener(sendClick);
+            HtcFooterButton attach = mFooterBar.getButton(1);
+            attach.setText(R.string.compose_attach);
+            attach.setImageResource(R.drawable.icon_btn_attachment_light);
+            attach.setOnClickListener(attachButtonListener);
+            mFooterBar.updateBackgroundStyle(mContext);
+        }
+    }
+
+    /** The More menu follows its button: it closes when the button is laid out again. */
+    private void addLayoutChangeListener(View button) {
+        button.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+                    int oldRight, int oldBottom) {
+                if (chinaSenseMenu != null && chinaSenseMenu.isShowing()
+                        && (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)) {
+                    chinaSenseMenu.dismiss();
+                }
+            }
+        });
+    }
+
+    /** The More menu of the China footer bar: the compose actions of ComposeMenuAdapter. */
+    MoreMenu setupMoreMenu(View anchor) {
+        ListView list = new ListView(this);
+        list.setAdapter(new ComposeMenuAdapter());
+        list.setOnItemClickListener(new ChinaSenseMenuItemClickListener(this));
+        MoreMenu menu = new MoreMenu(this);
+        menu.setContentView(list);
+        menu.setWidth(anchor.getWidth() > 0 ? Math.max(anchor.getWidth(), ListItemUtil.getContentWidth(this) / 2)
+                : ViewGroup.LayoutParams.WRAP_CONTENT);
+        menu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        menu.setFocusable(true);
+        return menu;
+    }
+
+    static class MoreMenu extends PopupWindow {
+        MoreMenu(Context context) {
+            super(context);
+        }
+
+        void show(View anchor) {
+            showAsDropDown(anchor);
+        }
+    }
+
+    MoreMenu chinaSenseMenu;
+
+    /** Starts the sound recorder for an audio attachment. */
+    static void launch(Context context, int requestCode) {
+        launchWithComponent(context, requestCode, "audio/*",
+                new ComponentName("com.htc.soundrecorder", "com.htc.soundrecorder.SoundRecorder"));
+    }
+
+    /** The document menu: 0 the office documents, 1 any file. */
+    final void attachFromSource(int source) {
+        showCloudStorageByFilePicker(source == 0 ? 1 : 4);
+    }
+
+    /** Answer of the save question: save saves the draft, exit then leaves the screen. */
+    final void saveMessage(boolean save, boolean exit) {
+        if (save) {
+            runSaveDraft(true);
+        } else {
+            cleanupTempFiles();
+        }
+        if (exit) {
+            backKeyExit();
+        }
+    }
+
+    /** Leaving the full-screen editor: the style bar goes and the body may take focus again. */
+    final void notifyLeaveBlurEditor(boolean insetMode, boolean focusBody) {
+        setInsetActionMode(insetMode);
+        if (focusBody && bodyEditor != null) {
+            bodyEditor.requestFocus();
+        }
+    }
+
+    /**
+     * The contact of a recipient, by address; when it has none and it is to join groups, a new
+     * contact is made for it. Returns -1 when there is none.
+     */
+    final long findOrCreateContact(String name, String address, boolean noGroups) {
+        AttachmentInfo info = getAttachmentInfo(address);
+        if (info != null) {
+            return info.contactId;
+        }
+        if (noGroups || TextUtils.isEmpty(address)) {
+            return -1L;
+        }
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, TextUtils.isEmpty(name) ? address : name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Email.DATA, address).build());
+        try {
+            getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Exception e) {
+            Logger.e("ComposeActivity", "findOrCreateContact failed", e);
+            return -1L;
+        }
+        info = getAttachmentInfo(address);
+        return info != null ? info.contactId : -1L;
+    }
+
+    /** Removes the temporary copy of the mail that was opened from the viewer. */
+    final void deleteMessage(long messageId) {
+        if (messageId > 0L) {
+            getContentResolver().delete(ContentUris.withAppendedId(MailProviderContract.messages, messageId),
+                    "_account = 9223372036854775806", null);
+        }
+    }
+
+    /** Closes the cursor of the temporary message; notify also tells its observers. */
+    final void closeTempCursor(boolean notify) {
+        Uri data = getIntent().getData();
+        if (notify && data != null) {
+            getContentResolver().notifyChange(data, null);
+        }
+    }
+
+    /**
+     * Looks the recipient up in the contacts before its menu shows, so the menu offers the
+     * actions of a known contact.
+     */
+    class ReceiverButtonTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<ComposeActivity> activityRef;
+        private final WeakReference<ComposeRecipientArea> areaRef;
+        private final ReceiverList receiver;
+
+        ReceiverButtonTask(WeakReference<ComposeActivity> activityRef, WeakReference<ComposeRecipientArea> areaRef,
+                ReceiverList receiver) {
+            this.activityRef = activityRef;
+            this.areaRef = areaRef;
+            this.receiver = receiver;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            ComposeActivity activity = activityRef.get();
+            if (activity != null && receiver.b < 0L) {
+                AttachmentInfo info = activity.getAttachmentInfo(receiver.e);
+                if (info != null) {
+                    receiver.b = info.contactId;
+                    receiver.c = info.dataId;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            showRecipientMenu(activityRef, areaRef, receiver);
+        }
+    }
+
+    DialogInterface.OnKeyListener dialogKeyListener;
+    DialogInterface.OnClickListener attachMissingDialogClick, confirmDialogClick, retryDialogClick, choiceDialogClick,
+            warnDialogClick, overwriteDialogClick, exitDialogClick, attachDialogClick, optionDialogClick, noSubjectDialogClick;
+    HtcDatePickerDialog.OnDateSetListener dialogBuilderA, dialogBuilderB;
+    HtcTimePickerDialog.OnTimeSetListener menuBuilderA, menuBuilderB;
+    EditableWebView.OnContentChangedListener pickerCallback;
+
+    /** The listeners of the screen's fields, buttons and dialogs. */
+    private void initListeners() {
+        htmlLock = new Object();
+        mediaReceiver = new ComposeBroadcastReceiver(this);
+        dialogListener = new ComposeDialogFactory(this);
+        dialogKeyListener = new BackKeyListener(this);
+        dismissListener = new ManualSaveDismissListener(this);
+        onDismissListener = new SearchDismissListener(this);
+        cancelListener = new SmtpCancelListener(this);
+        flaggedWatcher = new ComposeTextWatcher2();
+        bodyWatcher = new RecipientTextWatcher();
+        toFocusListener = new ComposeFocusListener(this);
+        ccFocusListener = new ToFieldFocusListener(this);
+        bccFocusListener = new BccFocusListener(this);
+        toItemClick = new ToItemClickListener(this);
+        ccItemClick = new CcItemClickListener(this);
+        bccItemClick = new BccItemClickListener(this);
+        editorActionListener = new EditorActionListener(this);
+        imageClick = new RecipientFieldClickListener(this);
+        editClickListener = new TabPickerClickListener0(this);
+        ccEditClick = new TabPickerClickListener1(this);
+        bccEditClick = new TabPickerClickListener2(this);
+        ccToggleListener = new ComposeClickListener(this);
+        mComposeRecipientCallback = new RecipientAreaCallback(this);
+        attachStateHolder = new ComposeNavigationController(new ViewAccessor());
+        mWebViewClient = new EditorWebViewClient(this);
+        pickerCallback = new EditableContentListener(this);
+        mQuotedClickListener = new QuotedTextDeleteListener(this);
+        mActivityCallback = new ActivityCallback(new ActivityCallbackHandler());
+        actionBarResizeClick = new ResizeImageClickListener(this);
+        attachClickListener = new ItemSelectListener(this);
+        attachButtonListener = new AttachClickListener(this);
+        moreClick = new ChinaSenseMoreClickListener(this);
+        sendClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMail(true, true);
+            }
+        };
+        mNegativeListener = new AttachOpenRemoveListener(this);
+        discardDialogClick = new AddAttendeeClickListener(this);
+        cameraDialogClick = new SaveConfirmListener(this);
+        photoDialogClick = new ConfirmActionClickListener(this);
+        cancelDialogClick = new ImmediateActionClickListener(this);
+        removeDialogClick = new AttachFileClickListener(this);
+        confirmDialogClick = new PriorityDialogListener(this);
+        choiceDialogClick = new SmtpFailedListener(this);
+        warnDialogClick = new InsertImageDialogListener(this);
+        overwriteDialogClick = new ManualSaveYesListener(this);
+        exitDialogClick = new ManualSaveNoListener(this);
+        attachDialogClick = new ImageScaleClickListener(this);
+        noSubjectDialogClick = new SmtpFinishSendListener(this);
+        dialogBuilderA = new StartDatePickerListener(this);
+        dialogBuilderB = new EndDatePickerListener(this);
+        menuBuilderA = new StartTimePickerListener(this);
+        menuBuilderB = new EndTimePickerListener(this);
+        // Attachments were reported missing: send without checking them again.
+        attachMissingDialogClick = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendMail(false, true);
+            }
+        };
+        // An address looks invalid: send as it is.
+        retryDialogClick = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendMail(false, false);
+            }
+        };
+        // Import the vCard attachment into the contacts.
+        optionDialogClick = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (attachment != null) {
+                    MailUtils.openVCard(ComposeActivity.this, attachment, false);
+                }
+            }
+        };
+    }
+
+    /** Whether the account is Exchange with protocol 2.5 or later, which has the directory (GAL). */
+    public boolean isExchangeAtLeast25() {
+        if (account == null || !account.isSpecialType()) {
+            return false;
+        }
+        try {
+            return Double.parseDouble(account.getEasServerProtocol()) >= 2.5;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private void showNoticeDialog() {
         DialogUtil.showDialogFragment(getFragmentManager(),
                 1057, null, dialogListener);
@@ -8109,7 +8481,7 @@ public class ComposeActivity extends MailActivity
             // recipient entry.
             for (Rfc822Token part : AddressParser.parse(mailtoParam, false)) {
                 initCcBccBlock();
-                clearErrorState(1);
+                setComposeMode(1);
 
                 String address = part.address;
                 addRecipient(address, null, -1, -1);
@@ -8126,7 +8498,7 @@ public class ComposeActivity extends MailActivity
         for (String mailtoParam : mailtoParams) {
             for (Rfc822Token parts : AddressParser.parse(mailtoParam, false)) {
                 initCcBccBlock();
-                clearErrorState(2);
+                setComposeMode(2);
 
                 String address = parts.address;
                 addRecipient(address, null, -1, -1);
@@ -8191,7 +8563,6 @@ public class ComposeActivity extends MailActivity
 
     private WebViewClient mWebViewClient;
     private int pendingState;
-    SuggestionAdapter suggestionAdapter;
 
     private boolean isFromWidget;
     private boolean isAutoSave;
@@ -8264,7 +8635,7 @@ public class ComposeActivity extends MailActivity
         // the meeting views exist, so the bar reflects the new save mode first.
         if (this.attachmentHolder.getSmartCommand() != 3){
           this.isAutoSave = true;
-          updateActionBar();
+          updateActionBarTitle();
         }
 
         this.mStartTime = new Time();
@@ -8334,25 +8705,25 @@ public class ComposeActivity extends MailActivity
         this.cancelButton.setOnClickListener(new SendClickListener(this));
 
         this.sendButton = (HtcRimButton)this.mMeetingBlock.findViewById(R.id.start_time_text);
-        this.sendButton.setOnClickListener(new StartTimeClickListener(this));
+        this.sendButton.setOnClickListener(new PickerMenuClickListener1060(this));
         if (isChineseLarge)
         {
           this.sendButton.setTextAppearance(this.appContext, R.style.button_primary_xs);
         }
         this.saveButton = (HtcRimButton)this.mMeetingBlock.findViewById(R.id.start_time2_text);
-        this.saveButton.setOnClickListener(new StartTime2ClickListener(this));
+        this.saveButton.setOnClickListener(new PickerMenuClickListener1062(this));
         if (isChineseLarge)
         {
           this.saveButton.setTextAppearance(this.appContext, R.style.button_primary_xs);
         }
         this.addButton = (HtcRimButton)this.mMeetingBlock.findViewById(R.id.end_time_text);
-        this.addButton.setOnClickListener(new EndTimeClickListener(this));
+        this.addButton.setOnClickListener(new PickerMenuClickListener1061(this));
         if (isChineseLarge)
         {
           this.addButton.setTextAppearance(this.appContext, R.style.button_primary_xs);
         }
         this.attachButton = ((HtcRimButton)this.mMeetingBlock.findViewById(R.id.end_time2_text));
-        this.attachButton.setOnClickListener(new EndTime2ClickListener(this));
+        this.attachButton.setOnClickListener(new PickerMenuClickListener1063(this));
         if (isChineseLarge)
         {
           this.attachButton.setTextAppearance(this.appContext, R.style.button_primary_xs);
@@ -8576,6 +8947,7 @@ public class ComposeActivity extends MailActivity
         this.bodyEditText.init(false, new WeakReference<ComposeActivity>(this), new WeakReference<MailActionBarExt>(this.actionBar), new WeakReference<FrameLayout>(this.bodyContainer), new WeakReference<ScrollView>(this.scrollView));
         this.bodyEditText.setJavaScriptEnabled(true);
         this.bodyEditText.setWebViewClient(this.mWebViewClient);
+        this.bodyEditText.setOnContentChangedListener(new EditableContentListener(this));
         this.bodyEditText.setTextZoom(DeviceUtils.getTextZoom(this.account));
         this.bodyEditText.setScrollView(this.scrollView);
         this.scrollView.setQuotedWebView(this.bodyEditText);
@@ -8627,8 +8999,8 @@ public class ComposeActivity extends MailActivity
     {
       final ComposeUtil.ComposeHeader localComposeHeader = new ComposeUtil.ComposeHeader();
       if ((localComposeHeader.parseHeader(paramString)) && (this.quotedArea == null)) {
-        this.quotedArea = ((ComposeQuotedArea)((ViewStub)findViewById(R.id.compose_activity_quoted_area_layout)).inflate());
-        this.quotedArea.setQuotedContent(localComposeHeader, this.flaggedWatcher, this.mQuotedClickListener, this.attachStateHolder);
+        this.mComposeQuotedArea = this.quotedArea = ((ComposeQuotedArea)((ViewStub)findViewById(R.id.compose_activity_quoted_area_layout)).inflate());
+        this.quotedArea.bindQuotedInfo(localComposeHeader, this.flaggedWatcher, this.mQuotedClickListener, this.attachStateHolder);
       }
     }
 
@@ -8646,8 +9018,8 @@ public class ComposeActivity extends MailActivity
           this.draftMailboxId = this.account.getLastUpdateTime();
         }
         final BatchMoveTask task = new BatchMoveTask();
-        task.setMessage(this.account.getAccountId(), this.draftMailboxId, this.draftId, null);
-        task.start(this, controller);
+        task.addMessage(this.account.getAccountId(), this.draftMailboxId, this.draftId, null);
+        task.execute(this, controller);
         if (DebugFlags.debugLog) {
           Logger.debug("ComposeActivity", "Try delete id : " + this.draftId);
         }
@@ -8789,8 +9161,7 @@ public class ComposeActivity extends MailActivity
       }
       return intent;
     }
-    private DialogUtil.DialogHelper mHelper;
-    DialogInterface.OnClickListener mRecipientMenuListener;
+    private DialogUtil.AppDialogFragment mHelper;
     private FrameLayout mContentView;
     MailActionBarExt mActionbar;
     private boolean mInsetActionMode;
@@ -8804,23 +9175,18 @@ public class ComposeActivity extends MailActivity
     private int mPaddingRight;
     private int mIconSize;
     private int mIconGap;
-    private ComposeMessage mComposeMessage;
     boolean mIsDraftLoaded;
     private boolean mIsBodyLoaded;
     private boolean mIsSent;
     HtcAutoCompleteTextView mCc;
     HtcAutoCompleteTextView mBcc;
-    HtcImageButton mAddCcButton;
-    HtcImageButton mAddBccButton;
+    HtcImageButton addBccButton;
     private Boolean mPendingScroll;
-    SecurityOptionAdapter mSecurityOptionAdapter;
-    FromAccountAdapter mFromAccountAdapter;
     private View mBccRow;
     int mScrollOffset;
     public boolean mIsDestroyed;
     boolean mRecipientsValidated;
     boolean mIsValidatingRecipients;
-    private Handler mHandler;
     private ActivityCallback mActivityCallback;
     private int mAttachmentSizeLimit;
     private int mAccountTypeCount;
@@ -9032,7 +9398,7 @@ public class ComposeActivity extends MailActivity
                 this.account = account;
                 // The change is posted to the handler instead of handled here, so listeners run
                 // after this.accountId and this.account both hold the new values.
-                mHandler.post(new AccountChangedRunnable(this));
+                attachmentAdapter.post(new AccountChangedRunnable(this));
                 changed = true;
             } else {
                 if (DebugFlags.debugLog) {
@@ -9049,7 +9415,7 @@ public class ComposeActivity extends MailActivity
         // The threshold is 409600 characters (400 * 1024). Text at or above it goes to
         // "_compressed_text", and text below it goes to "_text".
         if (text != null && text.length() >= 409600) {
-            byte[] compressed = GzipUtil.compress(text);
+            byte[] compressed = GzipUtil.gzipCompress(text);
             // When compression returns null the plain text is stored, so a large body is never
             // lost. A null text is stored under "_text".
             if (compressed != null) {
@@ -9105,10 +9471,10 @@ public class ComposeActivity extends MailActivity
         // field.
         crCc.setTag(Integer.valueOf(1));
         crCc.setShowAllPreviewLinesNum(1);
-        mCc = setupRecipientInput(ccBlock);
-        mAddCcButton = ccBlock.getPickerButton();
-        mAddCcButton.setOnClickListener(imageClick);
-        mAddCcButton.setContentDescription(mContext.getString(R.string.compose_add_to_contact));
+        mCc = ccField = setupRecipientInput(ccBlock);
+        attachButton3 = ccBlock.getPickerButton();
+        attachButton3.setOnClickListener(imageClick);
+        attachButton3.setContentDescription(mContext.getString(R.string.compose_add_to_contact));
         crCc.a(mContext.getString(R.string.edit), true, ccEditClick);
         crCc.setComposeRecipientCallBack(mComposeRecipientCallback);
         bccBlock = (RecipientBlock) mBccRow.findViewById(R.id.recipient_block_bcc);
@@ -9117,10 +9483,10 @@ public class ComposeActivity extends MailActivity
         ComposeRecipientArea crBcc = bccBlock.getComposeRecipientArea();
         crBcc.setTag(Integer.valueOf(2));
         crBcc.setShowAllPreviewLinesNum(1);
-        mBcc = setupRecipientInput(bccBlock);
-        mAddBccButton = bccBlock.getPickerButton();
-        mAddBccButton.setOnClickListener(imageClick);
-        mAddBccButton.setContentDescription(mContext.getString(R.string.compose_add_to_contact));
+        mBcc = bccField = setupRecipientInput(bccBlock);
+        addBccButton = bccBlock.getPickerButton();
+        addBccButton.setOnClickListener(imageClick);
+        addBccButton.setContentDescription(mContext.getString(R.string.compose_add_to_contact));
         crBcc.a(mContext.getString(R.string.edit), true, bccEditClick);
         crBcc.setComposeRecipientCallBack(mComposeRecipientCallback);
         return true;
@@ -9153,12 +9519,12 @@ public class ComposeActivity extends MailActivity
 		// This flag records whether the image is edited inline, using the same condition
 		// resizeImage uses to choose the overlay path.
 		inlineEditing = canSaveDraft() || !hasContent() && hasUnsavedChanges();
-        addAttachment(Uri.parse(uri), 31);
+        launchDrawing(Uri.parse(uri), 31);
     }
     
     private void pickImage() {
 		inlineEditing = canSaveDraft() || !hasContent() && hasUnsavedChanges();
-        applyDraftState(false, "image/*", 32);
+        launchAlbumPicker(false, "image/*", 32);
     }
 
     private void viewImage(final String path) {
@@ -9173,7 +9539,7 @@ public class ComposeActivity extends MailActivity
         launchActivityForResult(intent, 33);
     }
     
-    private void resizeImage(final String contentPath, final String path, final Rect srcRect) {
+    void insertPendingImage(final String contentPath, final String path, final Rect srcRect) {
         if(contentPath == null || srcRect == null) return;
         if(DebugFlags.debugLog) Logger.d("ComposeActivity", "resizeImageEvent>" + path + ", " + srcRect);
         if(DebugFlags.sensitiveLog) Logger.d("ComposeActivity", "resizeImageEvent> path: " + contentPath);
@@ -9215,7 +9581,7 @@ public class ComposeActivity extends MailActivity
         }
     }
     
-    private void updateResizeView(boolean isSave){
+    void updateResizeView(boolean isSave){
         // Dismissal happens only while the resize view is on screen; when it was never inflated
         // this call does nothing.
         if (resizeView != null && resizeView.isShown()) {
@@ -9277,7 +9643,7 @@ public class ComposeActivity extends MailActivity
         }
 
         if (receiver != null) {
-            mRecipientMenuListener = new RecipientActionListener(this, receiver, recipientArea, ref, activity);
+            dialogClickListener = new RecipientActionListener(this, receiver, recipientArea, ref, activity);
             CharSequence[] items = ComposeRecipientUtil.getRecipientMenuOptions(ref, recipientArea, receiver);
             Bundle arguments = new Bundle();
             arguments.putParcelable("recipientMenuReceiver", receiver);
@@ -9288,7 +9654,7 @@ public class ComposeActivity extends MailActivity
         }
     }
 
-    private void moveRecipient(final WeakReference<ComposeActivity> ref, final WeakReference<ComposeRecipientArea> recipientArea, final int option, final ReceiverList receiver) {
+    void moveRecipient(final WeakReference<ComposeActivity> ref, final WeakReference<ComposeRecipientArea> recipientArea, final int option, final ReceiverList receiver) {
         if (receiver != null){
             ComposeRecipientArea mRecipientArea = recipientArea.get();
             if (mRecipientArea != null) {
@@ -9373,7 +9739,7 @@ public class ComposeActivity extends MailActivity
     private void initStyleBar(){
         if (mStyleBar == null) {
             mStyleBar = (ComposeStyleBar)((ViewStub) findViewById(R.id.compose_activity_style_bar_in_top)).inflate();
-            mStyleBar.setExpanded(true, new StyleBarListener());
+            mStyleBar.initialize(true, new StyleBarListener());
         }
     }
 
@@ -9455,14 +9821,12 @@ public class ComposeActivity extends MailActivity
     private HtcRimButton mActionButton;
     private int mGPSIndex;
     private int dummyHeight;
-    private ProgressHelper mProgressHelper;
     private boolean mInitFlag;
     private boolean mAutoSwitch;
     HtcAutoCompleteTextView mBCCEditText;
     HtcImageButton mAttachmentMore;
     private Boolean mSave;
     boolean mCcVisible;
-    SenderAdapter mSenderAdapter;
     private ComposeQuotedArea mComposeQuotedArea;
     int mSelectionActionMode;
     boolean mInitailized;
@@ -9869,7 +10233,7 @@ public class ComposeActivity extends MailActivity
 
     private class StyleBarListener implements ComposeStyleBar.StyleBarListener {
         @Override
-        public void onFontSizeClick(int sizeId) {
+        public void onFontSizeChanged(int sizeId) {
             if (DebugFlags.debugLog) {
                 Logger.debug("ComposeActivity", "onFontSizeClick> " + sizeId);
             }
@@ -9903,7 +10267,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onFontColorClick(int colorId) {
+        public void onTextColorChanged(int colorId) {
             if (DebugFlags.debugLog) {
                 Logger.debug("ComposeActivity", "onFontColorClick> " + colorId);
             }
@@ -9941,7 +10305,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onBoldClick() {
+        public void onFontSizeClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_FORMAT_BOLD.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -9951,7 +10315,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onUnderlineClick() {
+        public void onTextColorClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_FORMAT_UNDERLINE.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -9961,7 +10325,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onItalicClick() {
+        public void onFontStyleClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_FORMAT_ITALIC.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -9971,7 +10335,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onAlignLeftClick() {
+        public void onAlignmentClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_ALIGNMENT_LEFT.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -9981,7 +10345,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onAlignJustifyClick() {
+        public void onHighlightColorClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_ALIGNMENT_JUSTIFY.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -9991,6 +10355,9 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
+        public void onPopupDismissed() {
+        }
+
         public void onAlignRightClick() {
             final int selActionId = SelActionModeCallback.ActionItem.FONT_ALIGNMENT_RIGHT.getId();
             if (canSaveDraft()) {
@@ -10001,7 +10368,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onHighlightColorClick(int colorId) {
+        public void onFontStyleChanged(int colorId) {
             if (DebugFlags.debugLog) {
                 Logger.debug("ComposeActivity", "onHighlightColorClick> " + colorId);
             }
@@ -10033,7 +10400,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onImageResizeClick() {
+        public void onResizeImageClicked() {
             // Image resize is refused in multi-window mode with a toast, and no formatting is
             // applied.
             if (((Activity) mContext).isInMultiWindowMode()) {
@@ -10049,7 +10416,7 @@ public class ComposeActivity extends MailActivity
         }
 
         @Override
-        public void onImageDrawClick() {
+        public void onRedrawImageClicked() {
             final int selActionId = SelActionModeCallback.ActionItem.IMAGE_DRAW.getId();
             if (canSaveDraft()) {
                 bodyEditor.setFontSize(selActionId);
@@ -10071,7 +10438,7 @@ public class ComposeActivity extends MailActivity
             }
             hasPendingSave = false;
             initAccountAndActionBar();
-            updateStyleBarVisibility();
+            showStyleBar();
             invalidateOptionsMenu();
             if (overlapLayout != null)
                 overlapLayout.refreshLayout();
@@ -10094,7 +10461,6 @@ public class ComposeActivity extends MailActivity
             mPendingBounds = null;
         }
     }
-    ComposeSupport composeSupport;
     View rootView;
 
     private class AttachmentResolveTask extends AsyncTask<Void, Void, Boolean> {
@@ -10221,11 +10587,11 @@ public class ComposeActivity extends MailActivity
                 if( relatedInfos == null) return false;
 
                 for( RelatedInfo relInfo: relatedInfos) {
-                    if( relInfo != null && relInfo.getPath() != null) {
-                        long relInfoId = relInfo.getId();
+                    if( relInfo != null && relInfo.getFilePath() != null) {
+                        long relInfoId = relInfo.getPartId();
                         if( id == relInfoId) {
                             inline = true;
-                            sourceUri = relInfo.getContentUri();
+                            sourceUri = relInfo.getUri();
                             break;
                         }
                     }
@@ -10461,7 +10827,7 @@ public class ComposeActivity extends MailActivity
 				e.printStackTrace();
 			} finally {
 			    if (cursor != null) {
-                    closeCursor(ComposeActivity.this, cursor);
+                    closeCursor(cursor);
                 }
 				if (stream != null) {
 					try {
@@ -10518,13 +10884,9 @@ public class ComposeActivity extends MailActivity
 		}
     }
 
-	com.htc.lib1.popup.widget.MenuPopup menuPopup;
-	ArrayList<com.htc.lib1.HtcCalendarFramework.util.calendar.CalendarEntry> calendarEntries;
 	private InsertImageTask insertImageTask = null;
 	private int requestCode;
 	HtcAutoCompleteTextView autoCompleteText;
-	ItemAdapter itemAdapter;
-	TextItemAdapter textItemAdapter;
 	int layoutState;
 
 	private class LoadAccountListTask extends AsyncTask<Boolean, Void, MatrixCursor> {
@@ -10541,8 +10903,8 @@ public class ComposeActivity extends MailActivity
 			// params[0] must be supplied; an empty call throws. It is unboxed, so a null value
 			// throws too.
 			boolean isOutgoing = params[0];
-			return com.htc.android.mail.util.AccountListCursorUtil.getAccountListCursorBasic(getApplicationContext(),
-					isOutgoing);
+			return com.htc.android.mail.util.AccountListCursorUtil.getAccountListCursorWithoutFolder(getApplicationContext(),
+					false, isOutgoing, false, false);
 		}
 
 		@Override
@@ -10689,7 +11051,7 @@ public class ComposeActivity extends MailActivity
 			if (handler != null) {
 				handler.dismissProgressDialog();
 				if (result == resultReady)
-					handler.postInsertReceivers(receivers,  photoIds);
+					handler.postInsertAttachments(receivers,  photoIds);
 			}
 		}
 
@@ -11198,9 +11560,9 @@ public class ComposeActivity extends MailActivity
                 // a single-item send whose type is supported. The final fallback is
                 // application/octet-stream.
                 MailUtils.AttachmentChecker checker = new MailUtils.AttachmentChecker(filename, activity);
-                mimeType = (checker.getMimeType() != null) ? checker.getMimeType() : "";
+                mimeType = checker.isSupported() ? MailUtils.getMimeType(filename, "") : "";
                 if (mimeType == null || "".equals(mimeType)) {
-                    mimeType = checker.getMimeTypeFromName(filename);
+                    mimeType = MailUtils.guessMimeType(filename, "");
                 }
 
                 if (TextUtils.isEmpty(mimeType)) {
@@ -11230,7 +11592,7 @@ public class ComposeActivity extends MailActivity
                             appContext, StorageType.TEMP,
                             accountId);
     
-                    String compressFullPath = StorageControl.getCompressFilePath(appContext,
+                    String compressFullPath = StorageControl.getStoragePath(appContext,
                             account.getEnableSdSave(), null, compressFileName,
                             StorageType.TEMP, accountId);
 
@@ -11598,9 +11960,7 @@ public class ComposeActivity extends MailActivity
 		}
 
 	}
-    private ComposeController controller;
     HtcAutoCompleteTextView toEditText;
-    ComposeUiHelper uiHelper;
     ArrayList<String> attachmentNames;
 	private int calendarIndex;
 	boolean isModified;
@@ -11762,6 +12122,19 @@ public class ComposeActivity extends MailActivity
 			obtainMessage(MESSAGE_WAIT_FOR_IMAGE).sendToTarget();
 		}
 
+		/** The content changed: the menu, whose items depend on it, is made again. */
+		public void notifyChanged() {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					ComposeActivity activity = activityRef.get();
+					if (activity != null && !activity.isFinishing()) {
+						activity.invalidateOptionsMenu();
+					}
+				}
+			});
+		}
+
 		public boolean isTimeoutPending() {
 			return hasMessages(MESSAGE_TIMEOUT);
 		}
@@ -11880,7 +12253,7 @@ public class ComposeActivity extends MailActivity
                             }
                         break;
     				case MESSAGE_RECEIVE_ATTACHMENT:
-    					MediaLauncher.play((Attachment) msg.obj, activity, msg.arg1, activity.attachmentAdapter, false);
+    					DeviceUtils.playMedia((Attachment) msg.obj, activity, msg.arg1, activity.attachmentAdapter, false);
     					break;
     				case MESSAGE_TOAST:
     					Toast.makeText(activity, msg.arg1, msg.arg2).show();
@@ -11988,7 +12361,7 @@ public class ComposeActivity extends MailActivity
                         if(DebugFlags.featureFlagB) Logger.debug("ComposeActivity", "mUIHandler success>"+inlineEditing+","+ quotedText + ", " + msg.what);
 						break;
                     case MESSAGE_WAIT_FOR_IMAGE:
-                        if (activity.isMimeHtml(activity.bodyMimeType)) {
+                        if ("text/html".equalsIgnoreCase(activity.bodyMimeType)) {
                             activity.hasAppendedText = true;
                             activity.isModified = true;
                             // A 300 ms delay before showing the web view dialog, only for HTML
@@ -12068,7 +12441,7 @@ public class ComposeActivity extends MailActivity
 							cachedFilePath = imageEditingData.editedPath;
 							mPendingBounds = imageEditingData.bounds;
                             if (!activity.isDirtyFlag.booleanValue()) {
-                                activity.resizeImage(cachedUrl, cachedFilePath, mPendingBounds);
+                                activity.insertPendingImage(cachedUrl, cachedFilePath, mPendingBounds);
                             } else {
                                 if (activity.canSaveDraft()) {
                                     activity.bodyEditor.setEditable(false);
@@ -12201,7 +12574,6 @@ public class ComposeActivity extends MailActivity
     private boolean isSuppressSave;
     HtcAutoCompleteTextView recipientField;
     
-    ConversationAdapter mAdapter;
 
     DialogInterface.OnClickListener discardDialogClick;
 	
@@ -12391,7 +12763,7 @@ public class ComposeActivity extends MailActivity
     		
 	        // result[0] or result[1] may be null when no message matched or no account existed;
 	        // setupFromCursors receives them as they are.
-	        activity.setupFromCursors(result[0],result[1]);
+	        activity.loadUi(result[0],result[1]);
 
 	        // Change tracking is switched on only after the fields are filled from the cursors, so
 	        // loading the source message does not count as a user edit.
@@ -12412,11 +12784,18 @@ public class ComposeActivity extends MailActivity
     	 * Cursors are closed on a separate thread so the close work does not run on the UI thread
     	 * that calls onPostExecute.
     	 */
-    	private void closeCursors(Cursor[] cursors)
+    	private void closeCursors(final Cursor[] cursors)
     	{
     		if(cursors != null)
     		{
-    			Thread t = new Thread(new CursorCloser(this, cursors), "clearResultThread");
+    			Thread t = new Thread(new Runnable() {
+    				@Override
+    				public void run() {
+    					for (Cursor c : cursors) {
+    						if (c != null && !c.isClosed()) c.close();
+    					}
+    				}
+    			}, "clearResultThread");
     			t.start();
     		}
     	}
@@ -12430,7 +12809,7 @@ public class ComposeActivity extends MailActivity
 		ScrollCallback scrollCallback;
 		private boolean isLoadingBody = false;
 		private boolean isBodyReady = true;
-		private Object bodyLock = new Object();
+		Object bodyLock = new Object();
 
 		public BodyWebEditor(int viewId) {
 			container = (FrameLayout) findViewById(viewId);
@@ -12440,6 +12819,7 @@ public class ComposeActivity extends MailActivity
 			webView.init(true, new WeakReference<ComposeActivity>(ComposeActivity.this), new WeakReference<MailActionBarExt>(ComposeActivity.this.actionBar), new WeakReference<FrameLayout>(container), new WeakReference<ScrollView>(scrollView));
 			webView.setJavaScriptEnabled(true);
 			webView.setWebViewClient(webViewClient);
+			webView.setOnContentChangedListener(editorCallback);
 			clear();
 			webView.setScrollView(scrollView);
 			// The scroll view and WebView are linked both ways so scroll handling can reach the
@@ -12457,6 +12837,11 @@ public class ComposeActivity extends MailActivity
 			if (webView != null) {
 				webView.setTextZoom(DeviceUtils.getTextZoom(account));
 			}
+		}
+
+		@Override
+		public int getFontSize() {
+			return webView != null ? webView.getSettings().getTextZoom() : 0;
 		}
 
 		@Override
@@ -12652,7 +13037,7 @@ public class ComposeActivity extends MailActivity
 
 		String pendingBody = "";
 		@Override
-		public void insertText(String string) {
+		public void setTitle2(String string) {
 			if(webView != null) {
 				// Before the page has loaded, text is appended to pendingBody instead of the
 				// WebView; once isLoadComplete is set, a string equal to pendingBody, ignoring
@@ -12671,11 +13056,11 @@ public class ComposeActivity extends MailActivity
 					return;
 				}
 				// Skip text that is empty once line breaks are removed
-				String stripped = CharReplacer.replaceChar(string, '\r');
-				if (stripped != null) {
-					stripped = CharReplacer.replaceChar(string, '\n');
+				String stripped = string.replace("\r", "");
+				if (!stripped.isEmpty()) {
+					stripped = stripped.replace("\n", "");
 				}
-				if (stripped == null) {
+				if (stripped.isEmpty()) {
 					if (DebugFlags.debugLog)
 						Logger.log("ComposeActivity", "insertText> empty string after removal!");
 					return;
@@ -12699,7 +13084,7 @@ public class ComposeActivity extends MailActivity
 			}
 		}
 
-		private void handleGetBodySignature(Message msg) {
+		void handleGetBodySignature(Message msg) {
 			bodyText = (String)msg.obj;
 			if (DebugFlags.debugLog)
 				Logger.log("ComposeActivity", "handleGetBodyText>");
@@ -12807,7 +13192,7 @@ public class ComposeActivity extends MailActivity
 			}
 		}
 
-		private void handleSignatureMessage(Message msg) {
+		void handleSignatureMessage(Message msg) {
 			StringBuffer mailContent = new StringBuffer((String)msg.obj);
 
 			String oldSignature = msg.getData().getString("oldSignature");
@@ -12930,7 +13315,8 @@ public class ComposeActivity extends MailActivity
 		}
 
 		private WebViewClient webViewClient = new BodyWebViewClient(this);
-		EditorHelper.Callback editorCallback = new EditorCallback(this);
+		EditableWebView.OnContentChangedListener editorCallback = new WebViewLoadedCallback(this);
+		final ComposeActivity activity = ComposeActivity.this;
 		private Handler messageHandler = new MessageHandler(this);
 	}
 
@@ -12953,7 +13339,7 @@ public class ComposeActivity extends MailActivity
             // A contact id of -1 marks a recipient not yet matched; the lookup runs off the main
             // thread and fills in the contact and data ids when found.
             if(receiver.b == -1 ) {
-                 final AttachmentInfo attachVo = findAttachmentInfo(receiver.e);
+                 final AttachmentInfo attachVo = getAttachmentInfo(receiver.e);
                    
                    if(attachVo != null) {
                        receiver.b = attachVo.contactId;
@@ -13152,7 +13538,7 @@ public class ComposeActivity extends MailActivity
 			// The stored address is lower-cased before the IN match. The later pairing in
 			// doInBackground also ignores case.
 			selection.append("lower(").append("data1").append(") IN (");
-			selection.append(DeviceUtils.toSqlList(addrList)).append(")");
+			selection.append(DeviceUtils.toSqlList(new ArrayList<String>(Arrays.asList(addrList)))).append(")");
 			return selection.toString();
 		}
 	}
@@ -13363,10 +13749,10 @@ public class ComposeActivity extends MailActivity
         }
     }
 	
-	class ImageMenuAdapter extends ArrayAdapter<String> {
+	class DocumentMenuAdapter extends ArrayAdapter<String> {
         private LayoutInflater inflater;
 
-        public ImageMenuAdapter(Context context, String[] objects) {
+        public DocumentMenuAdapter(Context context, String[] objects) {
             super(context, 0, objects);
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -13379,7 +13765,7 @@ public class ComposeActivity extends MailActivity
                 										false);
             }
 
-            final String item = ImageMenuAdapter.this.getItem(position);
+            final String item = DocumentMenuAdapter.this.getItem(position);
             if (contentView != null && contentView instanceof ViewGroup) {
             	
             	final HtcListItemColorIcon mColorIcon = 
@@ -13391,21 +13777,8 @@ public class ComposeActivity extends MailActivity
                     item2line.setSecondaryTextVisibility(View.GONE);
                 }
                 if (mColorIcon != null) {
-                	// Positions 0 to 2 map to camera, albums and drawing board. Later rows are
-                	// left untouched.
-                	switch (position) {
-                    case 0:
-                    	mColorIcon.setColorIconImageResource(R.drawable.icon_launcher_camera);
-                        break;
-                    case 1:
-                    	mColorIcon.setColorIconImageResource(R.drawable.icon_launcher_albums);
-                        break;
-                    case 2:
-                    	mColorIcon.setColorIconImageResource(R.drawable.icon_launcher_drawing_board);
-                        break;
-                    default:
-                    	break;
-                	}
+                	// Every document source shows the document icon.
+                	mColorIcon.setColorIconImageResource(R.drawable.icon_launcher_document);
                 }
             }
             return contentView;

@@ -193,14 +193,14 @@ class ComposeDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
         case 1052: {
         	ac.a_2 builder = new ac.a_2(activity);
 			builder.a(R.string.compose_attach_from);
-			builder.a(activity.ccAdapter, new AttachMenuClickListener(this));
+			builder.a(activity.pictureMenuAdapter, new AttachMenuClickListener(this));
 			dialog = builder.b();
 			break;
         }
         case 1053: {
         	ac.a_2 builder = new ac.a_2(activity);
 			builder.a(R.string.compose_attach_from);
-			builder.a(activity.bccAdapter, new VideoAttachClickListener(this));
+			builder.a(activity.videoMenuAdapter, new VideoAttachClickListener(this));
 			dialog = builder.b();
 			break;
         }
@@ -214,7 +214,7 @@ class ComposeDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
         case 1055: {
         	ac.a_2 builder = new ac.a_2(activity);
 			builder.a(R.string.compose_attach_from);
-			builder.a(activity.recipientAdapter, new AttachPickerClickListener(this));
+			builder.a(activity.documentMenuAdapter, new AttachPickerClickListener(this));
 			dialog = builder.b();
 			break;
         }
@@ -239,9 +239,9 @@ class ComposeDialogFactory implements DialogUtil.AppDialogFragment.DialogHook {
 			ac.a_2 builder = new ac.a_2(activity);
 			builder.a(fileN);
 			// A forwarded or reply attachment with no local path can only be removed.
-			if ((ComposeUtil.isForward(activity.attachmentHolder.getMode())
-					|| ComposeUtil.isReply(activity.attachmentHolder.getMode())
-					|| ComposeUtil.isReplyAll(activity.attachmentHolder.getMode()))
+			if (("forward".equals(activity.action)
+					|| "reply".equals(activity.action)
+					|| "replyall".equals(activity.action))
 					&& TextUtils.isEmpty(filePath)) {
 				builder.a(new String[] { activity.getString(R.string.attachActionTextRemove) },
 						activity.photoDialogClick);

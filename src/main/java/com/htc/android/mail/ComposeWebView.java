@@ -4,6 +4,9 @@ import android.content.Context;
 import android.widget.ScrollView;
 
 import com.htc.android.mail.compose.EditableWebView;
+import com.htc.android.mail.compose.SelActionModeCallback;
+
+import java.lang.ref.WeakReference;
 
 /**
  * WebView used by the compose screen; it ignores window focus changes once destroyed.
@@ -52,7 +55,7 @@ public class ComposeWebView extends EditableWebView {
      * Keeps x within 0..(range - width). Content narrower than the view always gives 0; with width
      * 300 and range 1000, x=900 becomes 700.
      */
-    public int clampHorizontalScroll(int x) {
+    public int clampScrollX(int x) {
         int width = getWidth();
         int width2 = computeHorizontalScrollRange();
         if (width2 < width)
@@ -62,6 +65,22 @@ public class ComposeWebView extends EditableWebView {
         else if (x+ width> width2)
             x=width2-width;
         return x;
+    }
+
+    /** Applies one formatting action of the selection menu (size, colour, style) to the text. */
+    public void applyFormatting(int actionId) {
+        new SelActionModeCallback(this, new WeakReference<ComposeActivity>((ComposeActivity) getContext()))
+                .performActionItem(actionId);
+    }
+
+    /** Gives the image of the node its new displayed size. */
+    public void setImageSize(String nodeId, int width, int height) {
+        insertImageAt(nodeId, width, height);
+    }
+
+    /** Asks for the image's new rectangle; the answer comes in the message. */
+    public void notifyImageResized(String nodeId, android.os.Message message) {
+        getTextAsync(nodeId, message);
     }
 
     public void setScrollView(ScrollView view) {

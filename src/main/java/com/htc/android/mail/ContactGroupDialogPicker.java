@@ -42,6 +42,7 @@ public class ContactGroupDialogPicker extends TranslucentActivity {
     }
 
     class GroupLoadTask extends AsyncTask<String, Void, CharSequence[]> {
+        final ContactGroupDialogPicker owner = ContactGroupDialogPicker.this;
 
         @Override
         protected CharSequence[] doInBackground(String... params) {

@@ -24,7 +24,7 @@ class ContactsObserver extends ContentObserver {
 		// Recipient blocks are rebuilt only once a draft exists and no dialog is open.
 		if (activity.isDraftSaved && !activity.isDialogShown) {
 
-			activity.attachRecipientBlocks();
+			activity.revalidateRecipients();
 		}
 	}
 }

@@ -18,7 +18,7 @@ class EditableContentListener implements EditableWebView.OnContentChangedListene
         activity.hasAppendedText = true;
         activity.markChanged();
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "onContentChanged:");
-        activity.attachmentHolder.clear();
+        activity.attachmentHolder.adjustSmartCommand();
         activity.attachmentAdapter.notifyChanged();
     }
 }

@@ -20,11 +20,11 @@ class EditorActionListener implements TextView.OnEditorActionListener {
         boolean consumed=false;
 
         if (view == activity.toField){
-            consumed=activity.handleRecipientEditorAction(view, 0);
+            consumed=activity.commitAddressText(view, 0);
         }else if (view == activity.ccField){
-           consumed=activity.handleRecipientEditorAction(view, 1);
+           consumed=activity.commitAddressText(view, 1);
         } else if (view == activity.bccField){
-           consumed=activity.handleRecipientEditorAction(view, 2);
+           consumed=activity.commitAddressText(view, 2);
         }
         return consumed;
     }

@@ -23,7 +23,7 @@ class EditorWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "mWebViewClient: onPageFinished");
-        ((ComposeWebView) view).resetEditor();
+        ((ComposeWebView) view).undo();
         ((ComposeWebView) view).clearFormatting();
         // All of the padding and font ratios below come from the current zoom scale.
         float scale = view.getScale();
@@ -36,15 +36,15 @@ class EditorWebViewClient extends WebViewClient {
         ((ComposeWebView) view).adjustAutoDirection();
         ((ComposeWebView) view).setFontScale(fontScale);
         ((ComposeWebView) view).setTextSelectionColor(ListItemUtil.getTextSelectionColor(activity));
-        ((ComposeWebView) view).setupInputConnection();
-        ((ComposeWebView) view).initStyleBar();
-        ((ComposeWebView) view).initSpellCheck();
+        ((ComposeWebView) view).redo();
+        ((ComposeWebView) view).cut();
+        ((ComposeWebView) view).copy();
         ((ComposeWebView) view).setSpellCheckStyle(SpellCheckUtils.getSuggestionUnderlineColor(
                 activity));
         ((ComposeWebView) view).toggleSpellCheck();
         // The header appears only when the shared flag is set.
         if (ComposeUtil.sShowHeader)
-            ((ComposeWebView) view).enableHeader();
+            ((ComposeWebView) view).selectAll();
         ((ComposeWebView) view).setOnContentChangedListener(activity.pickerCallback);
         // Network loads and images are enabled only once the page has finished loading.
         activity.bodyEditText.getSettings().setBlockNetworkLoads(false);

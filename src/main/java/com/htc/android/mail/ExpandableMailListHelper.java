@@ -171,7 +171,7 @@ class ExpandableMailListHelper extends MailListFragment.ListState {
 		
 		// Sender-grouped and recipient-grouped cursors use different column indexes for account
 		// and group.
-		if(!owner.mailbox.isSyncEnabled()){
+		if(!owner.mailbox.isSenderGrouped()){
 			
 			accountIndex = MailProviderContract.groupedRecipientsAccountIndex;
 			groupIndex = MailProviderContract.groupedRecipientsGroupIndex;

@@ -14,20 +14,20 @@ class ImageScaleClickListener implements DialogInterface.OnClickListener {
 		case 0:
 			// Each choice replaces attachTask2 with a fresh task run on the pending send state
 			// items.
-			activity.attachTask2 = activity.new AttachImageTask(activity, activity.attachmentAdapter, activity.mSendState.target, activity.mSendState.option);
-			activity.attachTask2.execute(activity.mSendState.items);
+			activity.attachmentLoadTask = activity.new AddAttachmentsTask(activity, activity.attachmentAdapter, activity.mSendState.resultIntent, activity.mSendState.dirty);
+			activity.attachmentLoadTask.execute(activity.mSendState.attachmentUris);
 			break;
 		case 1:
-			activity.attachTask2 = activity.new AttachImageTask(activity, activity.attachmentAdapter, activity.mSendState.target, activity.mSendState.option, 0.75f);
-			activity.attachTask2.execute(activity.mSendState.items);
+			activity.attachmentLoadTask = activity.new AddAttachmentsTask(activity, activity.attachmentAdapter, activity.mSendState.resultIntent, activity.mSendState.dirty, 0.75f);
+			activity.attachmentLoadTask.execute(activity.mSendState.attachmentUris);
 			break;
 		case 2:
-			activity.attachTask2 = activity.new AttachImageTask(activity, activity.attachmentAdapter, activity.mSendState.target, activity.mSendState.option, 0.5f);
-			activity.attachTask2.execute(activity.mSendState.items);
+			activity.attachmentLoadTask = activity.new AddAttachmentsTask(activity, activity.attachmentAdapter, activity.mSendState.resultIntent, activity.mSendState.dirty, 0.5f);
+			activity.attachmentLoadTask.execute(activity.mSendState.attachmentUris);
 			break;
 		case 3:
-			activity.attachTask2 = activity.new AttachImageTask(activity, activity.attachmentAdapter, activity.mSendState.target, activity.mSendState.option, 0.25f);
-			activity.attachTask2.execute(activity.mSendState.items);
+			activity.attachmentLoadTask = activity.new AddAttachmentsTask(activity, activity.attachmentAdapter, activity.mSendState.resultIntent, activity.mSendState.dirty, 0.25f);
+			activity.attachmentLoadTask.execute(activity.mSendState.attachmentUris);
 			break;
 		default:
 			break;

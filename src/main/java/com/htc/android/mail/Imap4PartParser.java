@@ -27,10 +27,11 @@ import java.util.regex.Pattern;
  */
 public class Imap4PartParser {
     private static final String TAG = "Imap4PartParser";
-    /** The lines hold the HEADER.FIELDS literal before the body; it ends at the first empty line. */
+    /** The lines hold a HEADER.FIELDS literal beside the body literal, in either order. */
     private static final int MODE_HEADER_THEN_BODY = 0;
 
     private static final Pattern LITERAL = Pattern.compile("\\{(\\d+)\\}\\s*$");
+    private static final Pattern SECTION = Pattern.compile("BODY\\[([^\\]]*)\\](?:<\\d+>)?\\s*\\{(\\d+)\\}\\r?\\n");
     private static final Pattern QUOTED = Pattern.compile("BODY\\[[^\\]]*\\](?:<\\d+>)?\\s+\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern FETCH_TAIL = Pattern.compile("^(\\s+[A-Z0-9.]+\\s+(\\d+|\\([^()]*\\)|\"[^\"]*\"))*\\s*\\)\\s*$");
     private static final Pattern TAGGED = Pattern.compile("^[^*+\\s]\\S*\\s+(OK|NO|BAD)\\b.*", Pattern.CASE_INSENSITIVE);
@@ -42,22 +43,49 @@ public class Imap4PartParser {
     public Imap4PartParser(Context context, ArrayList<ImapString> lines, String charsetOrFilename, String encode,
             int mode, boolean saveAsFile, String uid) {
         this.context = context;
-        int start = 0;
-        if (mode == MODE_HEADER_THEN_BODY) {
-            for (int i = 0; i < lines.size(); i++) {
-                if (lines.get(i).getLength() <= 2 && lines.get(i).toString().trim().length() == 0) {
-                    start = i + 1;
-                    break;
-                }
-            }
-        }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int i = start; i < lines.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             ImapString line = lines.get(i);
             data.write(line.bytes, line.offset, line.getLength());
         }
-        byte[] raw = stripFetchTail(data.toByteArray());
-        decode(new ByteArrayInputStream(raw), charsetOrFilename, encode, saveAsFile, uid);
+        byte[] raw = data.toByteArray();
+        byte[] body = mode == MODE_HEADER_THEN_BODY ? bodyLiteral(raw) : null;
+        if (body == null) {
+            body = stripFetchTail(raw);
+        }
+        decode(new ByteArrayInputStream(body), charsetOrFilename, encode, saveAsFile, uid);
+    }
+
+    /**
+     * The body literal of a FETCH of header fields and a body section, whichever the server sent
+     * first: after a " BODY[1]<0> {n}" announcement its n bytes, or, when the header literal's
+     * announcement follows the body, the bytes before it. Null when the lines hold no such
+     * announcement; the header literal then leads and ends at the first empty line.
+     */
+    private static byte[] bodyLiteral(byte[] raw) {
+        String text;
+        try {
+            text = new String(raw, "ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+        Matcher m = SECTION.matcher(text);
+        if (m.find()) {
+            if (m.group(1).toUpperCase(java.util.Locale.US).startsWith("HEADER")) {
+                int end = m.start();
+                while (end > 0 && raw[end - 1] == ' ') {
+                    end--;
+                }
+                return java.util.Arrays.copyOfRange(raw, 0, end);
+            }
+            int size = Integer.parseInt(m.group(2));
+            return java.util.Arrays.copyOfRange(raw, m.end(), Math.min(raw.length, m.end() + size));
+        }
+        int blank = text.indexOf("\r\n\r\n");
+        if (text.startsWith("\r\n")) {
+            blank = -2;
+        }
+        return blank == -1 ? null : stripFetchTail(java.util.Arrays.copyOfRange(raw, blank + 4, raw.length));
     }
 
     public Imap4PartParser(Context context, InputStream in, String charsetOrFilename, String encode, int mode,

@@ -16,13 +16,13 @@ class InsertImageDialogListener implements DialogInterface.OnClickListener {
         // handler; other rows are ignored.
         switch (which) {
         case 0:
-            activity.capturePicture(28);
+            activity.launchCamera(28);
             break;
         case 1:
-            activity.pickPicture(false, "image/*", 29);
+            activity.launchAlbumPicker(false, "image/*", 29);
             break;
         case 2:
-            activity.pickLocation(null, 30);
+            activity.launchDrawing(null, 30);
             break;
         default:
             break;

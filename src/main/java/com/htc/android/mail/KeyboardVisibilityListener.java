@@ -31,7 +31,7 @@ class KeyboardVisibilityListener implements ImeUtil.OnKeyboardVisibilityListener
         if(visible){
             activity.isDirtyFlag = true;
             if(activity.attachmentAdapter!=null){
-                activity.attachmentAdapter.onKeyboardShown();
+                activity.attachmentAdapter.postInsertBodyMessage();
             }
         }else{
             // Once the keyboard hides, layout and image insertion that were deferred while it was
@@ -48,17 +48,17 @@ class KeyboardVisibilityListener implements ImeUtil.OnKeyboardVisibilityListener
         if(manager.isFullscreenMode())
         {
             activity.closeOptionsMenu();
-            if(activity.actionBar!=null&&activity.actionBar.level2Bar!= null) {
-                activity.actionBar.level2Bar.collapse();
+            if(activity.actionBar!=null&&activity.actionBar.titleView!= null) {
+                activity.actionBar.titleView.dismiss();
             }
         }
         if(!activity.isCompactFooter && activity.actionBar!=null) {
 
             // In multi-window mode the bar stays visible whatever the keyboard state.
             if(((Activity) activity.appContext).isInMultiWindowMode()) {
-                activity.actionBar.updateVisibility(true, activity.overlapLayout);
+                activity.actionBar.setActionBarVisible(true, activity.overlapLayout);
             }else{
-                activity.actionBar.updateVisibility(!activity.isDirtyFlag, activity.overlapLayout);
+                activity.actionBar.setActionBarVisible(!activity.isDirtyFlag, activity.overlapLayout);
             }
             
         }

@@ -15,11 +15,11 @@ class LocationEditorActionListener implements TextView.OnEditorActionListener {
         boolean isEmpty = true;
         // The editor is reset only when the composer is empty and has no pending text.
         if (activity.isComposerEmpty()) {
-            boolean hasPendingText = activity.bodyEditor.hasPendingText();
+            boolean hasPendingText = activity.bodyEditor.isDirty();
             if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "locationText.onEditorAction>" + hasPendingText);
             if (!hasPendingText) {
-                activity.bodyEditor.reset();
-                activity.bodyEditor.hide();
+                activity.bodyEditor.clear();
+                activity.bodyEditor.hideKeyboard();
                 isEmpty = true;
             } else {
                 isEmpty = false;

@@ -15,7 +15,7 @@ class LocationPickerClickListener implements View.OnClickListener {
         Intent intent = new Intent("com.htc.android.locationpicker", null);
         // Request code 34 routes the picker's result back to the location handling.
         intent.putExtra("ShowMenuItems", 4);
-        activity.startActivityForResultSafely(intent, 34);
+        activity.launchActivityForResult(intent, 34);
     }
 
 }

@@ -275,7 +275,8 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         secondaryItemClick = new BatchMoveItemClickListener(this);
         mSelectionCallback.registerHandler(handlerRef);
         callback.onSortChanged(SharedPreferencesUtil.getSearchFilterPref(appContext, accountId));
-        handler.post(new LoadMailboxRunnable(this));
+        // asks the mail service, so off the main thread
+        com.htc.android.mail.util.BackgroundHandler.getInstance().post(new LoadMailboxRunnable(this));
     }
 
     @Override
@@ -488,7 +489,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
 
     /** Sent, outbox and drafts show and sort by the recipients. */
     boolean isRecipientList() {
-        return mailbox != null && !mailbox.isSyncEnabled();
+        return mailbox != null && !mailbox.isSenderGrouped();
     }
 
     // ============================================================================================
@@ -1335,7 +1336,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
 
         /** The dialog position of the account's sortBy. */
         public int getSortPosition(Mailbox mailbox, int sortBy) {
-            SparseIntArray map = mailbox != null && !mailbox.isSyncEnabled() ? altSortPositions : sortPositions;
+            SparseIntArray map = mailbox != null && !mailbox.isSenderGrouped() ? altSortPositions : sortPositions;
             return map.get(sortBy / 2, 0);
         }
 
@@ -1344,7 +1345,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
          * columns A to Z); picking the current column again turns its order round.
          */
         public int getSortByPosition(Mailbox mailbox, int position) {
-            SparseIntArray map = mailbox != null && !mailbox.isSyncEnabled() ? altSortPositions : sortPositions;
+            SparseIntArray map = mailbox != null && !mailbox.isSenderGrouped() ? altSortPositions : sortPositions;
             int sort = position;
             int index = map.indexOfValue(position);
             if (index >= 0) {

@@ -102,7 +102,7 @@ public class MailThreadExpandListAdapter extends CursorTreeAdapter {
         view.setTargetHost(tabInfo);
         // mailbox is only set by setMailboxId, and only after setAccountId has loaded an account,
         // so creating a view before both calls throws.
-        view.setShowSender(mailbox.isSyncEnabled());
+        view.setShowSender(mailbox.isSenderGrouped());
         return view;
     }
 
@@ -211,7 +211,7 @@ public class MailThreadExpandListAdapter extends CursorTreeAdapter {
         MailListItem view = new MailListItem(this.context, dataSource,
                 tabInfo, this);
         view.setTargetHost(tabInfo);
-        view.setShowSender(mailbox.isSyncEnabled());
+        view.setShowSender(mailbox.isSenderGrouped());
         return view;
     }
 

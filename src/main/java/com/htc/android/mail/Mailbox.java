@@ -922,6 +922,11 @@ public class Mailbox implements Parcelable {
         }
     }
 
+    /** Its lists show (and group by) the sender, not the recipients: all but the outbox, sent and drafts. */
+    public boolean isSenderGrouped() {
+        return isCustom();
+    }
+
     public boolean isCustom() {
         return !(isOutbox() || isSent() || isDrafts());
     }

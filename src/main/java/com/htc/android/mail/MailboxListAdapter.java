@@ -20,7 +20,7 @@ import java.util.HashSet;
 public class MailboxListAdapter extends BaseAdapter {
 
     final HashSet<Integer> hiddenIds = new HashSet<Integer>();
-    final ItemViewTypeProvider dividerController = new HiddenRowFilter(this);
+    public final ItemViewTypeProvider dividerController = new HiddenRowFilter(this);
     private Activity activity;
     private Account account;
 
@@ -36,7 +36,7 @@ public class MailboxListAdapter extends BaseAdapter {
         Mailboxs mailboxs = account.getMailboxs();
         for (int i = 0; i < mailboxs.size(); i++) {
             Mailbox m = mailboxs.get(i);
-            if (m.getMailboxId() == mailbox.getMailboxId() || m.isOutbox() || m.isDrafts() || !m.isSelectable()) {
+            if (m.getMailboxId() == mailbox.getMailboxId() || m.isOutbox() || m.isDrafts()) {
                 hiddenIds.add(i);
             }
         }

@@ -240,20 +240,20 @@ public class MeetingInvitation implements Serializable {
             if (addrTo != null) {
                 // attendees
                 for (int i = 0; i < addrTo.size(); i++) {
-                    if (addrTo.get(i).name != null) {
+                    if (addrTo.get(i).displayName != null) {
                         attendeeBuilder.append("ATTENDEE");
                         attendeeBuilder.append(";CN=");
-                        attendeeBuilder.append(addrTo.get(i).name);
+                        attendeeBuilder.append(addrTo.get(i).displayName);
                         attendeeBuilder
                                 .append(";ROLE=REQ-PARTICIPANT;RSVP=TRUE:MAILTO:");
-                        attendeeBuilder.append(addrTo.get(i).addr);
+                        attendeeBuilder.append(addrTo.get(i).emailAddress);
                     } else {
                         attendeeBuilder.append("ATTENDEE");
                         attendeeBuilder.append(";CN=");
-                        attendeeBuilder.append(addrTo.get(i).addr);
+                        attendeeBuilder.append(addrTo.get(i).emailAddress);
                         attendeeBuilder
                                 .append(";ROLE=REQ-PARTICIPANT;RSVP=TRUE:MAILTO:");
-                        attendeeBuilder.append(addrTo.get(i).addr);
+                        attendeeBuilder.append(addrTo.get(i).emailAddress);
 
                     }
                     attendeeBuilder.append("\r\n");
@@ -539,15 +539,15 @@ public class MeetingInvitation implements Serializable {
             } else if (mCommandType.equalsIgnoreCase("4")) {
                 if (addrTo != null) {
                     for (int i = 0; i < addrTo.size(); i++) {
-                        if (addrTo.get(i).name != null) {
+                        if (addrTo.get(i).displayName != null) {
                             attendeeStr += "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;CN="
-                                    + addrTo.get(i).name
-                                    + ";MAILTO:" + addrTo.get(i).addr + "\r\n";
+                                    + addrTo.get(i).displayName
+                                    + ";MAILTO:" + addrTo.get(i).emailAddress + "\r\n";
                         } else {
                             attendeeStr += "ATTENDEE;CN="
-                                    + addrTo.get(i).addr
+                                    + addrTo.get(i).emailAddress
                                     + ";ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:"
-                                    + addrTo.get(i).addr + "\r\n";
+                                    + addrTo.get(i).emailAddress + "\r\n";
                         }
                     }
 
@@ -790,11 +790,11 @@ public class MeetingInvitation implements Serializable {
                 int size = addrTo.size();
                 for (int i = 0; i < size; i++) {
                     ReceiverList addr = addrTo.get(i);
-                    if ((addr.name == null || addr.name.equals("")) && addr.addr != null) {
-                        int index = addr.addr.indexOf("@");
+                    if ((addr.displayName == null || addr.displayName.equals("")) && addr.emailAddress != null) {
+                        int index = addr.emailAddress.indexOf("@");
                         if (index > 0) {
-                            String name = addr.addr.substring(0, index);
-                            addrTo.get(i).name = name;
+                            String name = addr.emailAddress.substring(0, index);
+                            addrTo.get(i).displayName = name;
                         }
 
                     }
@@ -1159,7 +1159,7 @@ public class MeetingInvitation implements Serializable {
         cv.put("_date", Long.valueOf(System.currentTimeMillis()));
         cv.put("_internaldate", Long.valueOf(System.currentTimeMillis()));
         // outbox
-        cv.put("_mailboxId", Long.valueOf(acct.getMailboxs().getOutMailbox().id));
+        cv.put("_mailboxId", Long.valueOf(acct.getMailboxs().getOutMailbox().getId()));
         cv.put("_notaddTrack", "100");
 
         cv.put("_messageClass", "IPM.Schedule.Meeting.Request");

@@ -19,7 +19,7 @@ class MessageHandler extends Handler {
 		synchronized(holder.bodyLock) {
 			switch (msg.what) {
 			case 200:
-				holder.handleBodyTextResult(msg);
+				holder.handleGetBodySignature(msg);
 				break;
 			case 202:
 				holder.handleSignatureMessage(msg);

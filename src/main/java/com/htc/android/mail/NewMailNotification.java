@@ -115,22 +115,22 @@ public class NewMailNotification extends BaseNotification {
                 }
                 else {
                     if (logEnabled)
-                        Logger.i("NewMailNotification", "sender.contactPhoto1>" + sender.contactPhoto);
+                        Logger.i("NewMailNotification", "sender.photo1>" + sender.photo);
                     receiverList.add(sender);
                     
                     //query contact photo
-                    ReceiverList.getMultipleContactInfos(context, receiverList);
+                    ReceiverList.loadContactInfosFromList(context, receiverList);
                     if (logEnabled)
-                        Logger.i("NewMailNotification", "getMultipleContactInfos>"+sender.contactId+","+sender.contactPhoto);
+                        Logger.i("NewMailNotification", "getMultipleContactInfos>"+sender.contactId+","+sender.photo);
                     
                     //query profile photo
-                    if(sender.contactId == -1 && sender.contactPhoto == null) {
-                        ReceiverList.getMultipleProfileInfos(context, receiverList);
+                    if(sender.contactId == -1 && sender.photo == null) {
+                        ReceiverList.loadProfileInfosFromList(context, receiverList);
                         if (logEnabled)
-                            Logger.i("NewMailNotification", "getMultipleProfileInfos>"+sender.contactId+","+sender.contactPhoto);
+                            Logger.i("NewMailNotification", "getMultipleProfileInfos>"+sender.contactId+","+sender.photo);
                     }
                     
-                    Bitmap bitmap = sender.contactPhoto;
+                    Bitmap bitmap = sender.photo;
                     if (logEnabled)
                         Logger.i("NewMailNotification", "bitmap>" + bitmap + "," + null);
                     

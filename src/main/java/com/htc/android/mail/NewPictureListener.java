@@ -26,24 +26,24 @@ class NewPictureListener implements WebView.PictureListener {
 		if (holder.inputBlocked && !holder.activity.isSigned) {
 			view.requestFocus();
 			ImeUtil.setSoftInputVisible(holder.activity.appContext, view, true);
-			((ComposeWebView)view).placeCursor();
+			((ComposeWebView)view).requestEditorFocus();
 		}
 		if(holder.editable) {
 			ComposeUtil.logWithTimestamp("onNewPicture");
-			((ComposeWebView)view).setupEditing();
-			((ComposeWebView)view).setupSelection();
-			((ComposeWebView)view).setupScrolling();
+			((ComposeWebView)view).redo();
+			((ComposeWebView)view).copy();
+			((ComposeWebView)view).cut();
 
 			((ComposeWebView)view).setAutoDirection(true);
-			((ComposeWebView)view).setupLayout();
+			((ComposeWebView)view).paste();
 			//for spell check
 			((ComposeWebView)view).setSpellCheckStyle(SpellCheckUtils.getSuggestionUnderlineColor(holder.activity));
-			((ComposeWebView)view).applySpellCheck();
+			((ComposeWebView)view).toggleSpellCheck();
 			if(ComposeUtil.sShowHeader)
-				((ComposeWebView)view).showHeader();
-			holder.scrollCallback = holder.activity.new ScrollCallback();
+				((ComposeWebView)view).selectAll();
+			holder.scrollCallback = new ComposeActivity.ScrollCallback(holder.activity);
 			holder.activity.scrollView.setScrollViewCallBack(holder.scrollCallback);
-			holder.insertEnabled = true;
+			holder.pageLoaded = true;
 			// A body that came in before editing was ready is applied now, then cleared so it is
 			// not applied twice.
 			if(holder.pendingBody != null && !holder.pendingBody.isEmpty()){
@@ -51,7 +51,7 @@ class NewPictureListener implements WebView.PictureListener {
 				holder.pendingBody = "";
 			}
 
-			((ComposeWebView)view).setOnContentChangedListener(holder.pictureListener);
+			((ComposeWebView)view).setOnContentChangedListener(holder.editorCallback);
 			holder.activity.initQuotedWebview();
 		}
 		// Both flags are reset at the end, so the setup and focus steps run only once per arming.

@@ -14,8 +14,8 @@ class QuotedTextDeleteListener implements View.OnClickListener {
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "QuotedTextDeleteListener:");
         // Clears the attachments, hides the extra view, requests auto focus and marks the draft
         // changed.
-        activity.attachmentHolder.clear();
-        activity.toggleExtraAttachView(false);
+        activity.attachmentHolder.adjustSmartCommand();
+        activity.setQuotedVisibility(false);
         activity.isAutoFocus = true;
         activity.markChanged();
     }

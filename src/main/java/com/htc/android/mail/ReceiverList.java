@@ -714,7 +714,7 @@ public class ReceiverList implements Parcelable {
     }
 
     public Drawable getPhotoDrawable(Context context) {
-        return ImageUtils.toRoundedDrawable(context, photo);
+        return ImageUtils.createRoundedDrawable(context, photo);
     }
 
     @Override

@@ -33,7 +33,7 @@ class RecipientResolveTask implements Runnable
 
             if(AddressParser.parse(activity.formatAddress(name, addr, false), false).size() == 1)
             {
-                activity.accountHolder.addEntry(addr, name, size);
+                activity.accountHolder.plusFrequency(name, addr, size);
             }
         }
     }

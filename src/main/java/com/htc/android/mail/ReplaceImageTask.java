@@ -30,7 +30,7 @@ class ReplaceImageTask implements Runnable {
                     File file = new File(filePath);
                     imageFileUri = Uri.fromFile(file);
                     result = imageFileUri.toString();
-                    activity.attachmentAdapter.replaceImage(result);
+                    activity.attachmentAdapter.postUpdateBody(result);
                 }
             }
         }

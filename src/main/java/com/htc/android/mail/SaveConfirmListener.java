@@ -19,7 +19,7 @@ class SaveConfirmListener implements DialogInterface.OnClickListener {
         ComposeRecipientUtil.insertContactToPeople(
                 new WeakReference<ComposeActivity>(activity),
                 activity.account.getAccountId(),
-                activity.receiverList.name,
-                activity.receiverList.address);
+                activity.receiverList.f,
+                activity.receiverList.e);
     }
 }

@@ -16,7 +16,7 @@ class SaveDraftRunnable implements Runnable {
             // Mode 1 with no extra argument; the new message id goes to the callback.
             long newMsgId = activity.saveMail(1,
                     null);
-            activity.accountCallback.onSaved(activity.attachPath, newMsgId);
+            activity.accountCallback.onMailboxUpdate(activity.attachPath, newMsgId);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

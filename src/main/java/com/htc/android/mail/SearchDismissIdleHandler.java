@@ -12,7 +12,7 @@ class SearchDismissIdleHandler implements MessageQueue.IdleHandler {
     @Override
     public boolean queueIdle() {
         // Runs once on idle; returning false unregisters it.
-        outer.activity.bodyEditor.setActive(true);
+        outer.activity.bodyEditor.setEditable(true);
         return false;
     }
 

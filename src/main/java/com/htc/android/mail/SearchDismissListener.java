@@ -13,11 +13,11 @@ class SearchDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (DebugFlags.verboseCharsetLog) Logger.debug("ComposeActivity", "mFromSearchSvrDismissListener> "
-                + activity.action + ", " + activity.bodyEditor.isEmpty() + ", " + activity.isSigned);
+                + activity.action + ", " + activity.bodyEditor.isReadOnly() + ", " + activity.isSigned);
         // Forwards, and editors that are already empty, are left as they are.
-        if (!"forward".equals(activity.action) && !activity.bodyEditor.isEmpty()) {
-            activity.bodyEditor.reset();
-            activity.bodyEditor.hide();
+        if (!"forward".equals(activity.action) && !activity.bodyEditor.isReadOnly()) {
+            activity.bodyEditor.clear();
+            activity.bodyEditor.hideKeyboard();
             // Reactivation waits for idle so it comes after the reset and hide finish.
             Looper.myQueue().addIdleHandler(new SearchDismissIdleHandler(this));
         }

@@ -19,7 +19,7 @@ class SendClickListener implements View.OnClickListener {
         boolean mIsAllDayEvent = false;
         if (activity.meetingItem != null) {
             mIsAllDayEvent = activity.meetingItem.isAllDay();
-            attendees = activity.meetingItem.getAttendeesList(false);
+            attendees = activity.meetingItem.getAttendees();
         }
         // A null subject or location field is passed as an empty string.
         MeetingUtil.previewCalendarEvent(activity,

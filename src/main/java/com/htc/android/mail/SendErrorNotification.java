@@ -164,7 +164,7 @@ public class SendErrorNotification extends BaseNotification
                     + account.getDisplayName(context) + ")";
         }
 
-        contentIntent = createOutboxIntent(context, account, outboxId);
+        createTarget(account);
 
         // Reusing the stored date and row id keeps the notification time and id the same on each
         // refresh.
@@ -205,18 +205,18 @@ public class SendErrorNotification extends BaseNotification
 
             values.put("_type", 3);
             // A new record's row id becomes the notification id used further down.
-            notifyUri = insertNotificationRecord(context, accountId, values);
+            uri = insertNotificationRecord(context, accountId, values);
 
         }
         else
         {
-            notifyUri = Uri
+            uri = Uri
                     .parse("content://mail/notification" + "/" + messageId);
             Logger.debug(TAG, "we are here2 -------"
-                    + notifyUri);
+                    + uri);
         }
 
-        if (notifyUri == null)
+        if (uri == null)
         {
             
             Logger.debug(TAG, "notify uri is null");
@@ -227,7 +227,7 @@ public class SendErrorNotification extends BaseNotification
             long row_id = 0;
             // Reads back the record's _id to use as the notification id; if the row is missing, id
             // 0 is used.
-            cursor2 = context.getContentResolver().query(notifyUri, null, null, null, null);
+            cursor2 = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor2 != null)
             {
                 row_id = cursor2.moveToNext()
@@ -241,6 +241,13 @@ public class SendErrorNotification extends BaseNotification
         }
 
         return 0;
+    }
+
+    /**
+     * Sets the intent the notification opens; subclasses point it elsewhere.
+     */
+    public void createTarget(Account account) {
+        intent = createOutboxIntent(context, account, outboxId);
     }
 
     public static Intent createOutboxIntent(Context context, Account account,
@@ -314,7 +321,7 @@ public class SendErrorNotification extends BaseNotification
         // The request code is derived from the account id, so each account keeps its own
         // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                DeviceUtils.getRequestCode(Intent.FLAG_ACTIVITY_NEW_TASK, (int) accountId), contentIntent,
+                DeviceUtils.getRequestCode(Intent.FLAG_ACTIVITY_NEW_TASK, (int) accountId), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification.Builder builder = newNotificationBuilder(context);

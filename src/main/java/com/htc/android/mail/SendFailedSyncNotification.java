@@ -83,7 +83,7 @@ public class SendFailedSyncNotification extends BaseNotification {
         	// Only the first matching row is used. Reusing its id, title, date and mailbox keeps a
         	// repeated failure on the same system notification instead of stacking new ones.
         	if(cursor != null && cursor.moveToNext() && existed){
-        		time = cursor.getLong(cursor.getColumnIndexOrThrow("_date"));
+        		when = cursor.getLong(cursor.getColumnIndexOrThrow("_date"));
         		messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         		title = cursor.getString(cursor.getColumnIndexOrThrow("_title"));
         		mailboxId = cursor.getLong(cursor.getColumnIndexOrThrow("_messageid"));
@@ -91,7 +91,7 @@ public class SendFailedSyncNotification extends BaseNotification {
         		// The mailbox name fills the title template; from showNotificationForAccount it is
         		// null, so only a record that already exists gives a real name.
         		title = String.format(Locale.US, context.getResources().getString(R.string.syncFailedNotificationTitle), mailboxName);
-        		time = System.currentTimeMillis();
+        		when = System.currentTimeMillis();
         	}
         } catch (Exception e) {
         	if (DEBUG) Logger.error("SendFailedSyncNotification", "showNotification> exception happens");
@@ -111,24 +111,24 @@ public class SendFailedSyncNotification extends BaseNotification {
         	message.put("_accountid", accid);
         	message.put("_title", title);
         	message.put("_desc", description);
-        	message.put("_date", time);
+        	message.put("_date", when);
         	message.put("_type", type);
         	message.put("_messageid", mailboxId);
-	        notifyUri = insertNotificationRecord(context, accid, message);
-	        if ( DebugFlags.featureFlagB) Logger.debug("SendFailedSyncNotification", "showNotification> insert new notifcaiton uri, " + notifyUri);
+	        uri = insertNotificationRecord(context, accid, message);
+	        if ( DebugFlags.featureFlagB) Logger.debug("SendFailedSyncNotification", "showNotification> insert new notifcaiton uri, " + uri);
         } else {
         	// The record id doubles as the notification id, so a later clearNotification can
         	// cancel it using only the stored row.
-        	notifyUri = Uri.parse("content://mail/notification/"+messageId);
-        	if ( DebugFlags.featureFlagB) Logger.debug("SendFailedSyncNotification", "showNotification> get restored notifcaiton uri, " + notifyUri);
+        	uri = Uri.parse("content://mail/notification/"+messageId);
+        	if ( DebugFlags.featureFlagB) Logger.debug("SendFailedSyncNotification", "showNotification> get restored notifcaiton uri, " + uri);
         }
-        if (notifyUri == null) {
+        if (uri == null) {
     	   if (DEBUG) Logger.debug("SendFailedSyncNotification", "showNotification> notify uri is null");
            return -1;
         }
         // Taking the id from the URI makes the notify id match the provider row; casting a long
         // row id to int truncates values above the int range.
-        messageId = ContentUris.parseId(notifyUri);
+        messageId = ContentUris.parseId(uri);
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify((int) messageId, notif);
         return 0;

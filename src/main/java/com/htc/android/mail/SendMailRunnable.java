@@ -22,7 +22,7 @@ class SendMailRunnable implements Runnable {
         }
         finally
         {
-            activity.stopEditing(false);
+            activity.setSendingState(false);
         }
 
         if(MailSettings.debugLog)

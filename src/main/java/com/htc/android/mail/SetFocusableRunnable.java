@@ -22,7 +22,7 @@ class SetFocusableRunnable implements Runnable {
                 activity.ccField.setFocusable(false);
             if(activity.bccField != null)
                 activity.bccField.setFocusable(false);
-            activity.bodyEditor.setEditorFocusable(false);
+            activity.bodyEditor.setSpellCheck(false);
 
             activity.subjectText.setFocusable(false);
 
@@ -37,7 +37,7 @@ class SetFocusableRunnable implements Runnable {
                 activity.ccField.setFocusableInTouchMode(true);
             if(activity.bccField != null)
                 activity.bccField.setFocusableInTouchMode(true);
-            activity.bodyEditor.setEditorFocusableInTouchMode(true);
+            activity.bodyEditor.setComposeMode(true);
 
             activity.subjectText.setFocusableInTouchMode(true);
 

@@ -11,8 +11,8 @@ class SignatureSetupRunnable implements Runnable {
     public void run() {
         // Two empty auto-direction lines come before the signature, so typing starts above it.
         activity.defaultSignature = "<div dir='auto'><br></div><div dir='auto'><br></div>"
-                + activity.getSignature(DeviceUtils.getDeviceSignature(activity));
-        activity.attachmentAdapter.setPosition(0);
+                + activity.buildSignatureDiv(DeviceUtils.getDeviceSignature(activity));
+        activity.attachmentAdapter.refreshBodyDelayed(0);
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "setupSignatureThread> finish SetupSignatureThread");
 
     }

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.util.NotificationFlashLightUtility;
 
 /**
  * Builds and posts the per-account "send mail failed" notification and keeps one row of type 2 per

@@ -13,7 +13,7 @@ class SmtpFailedListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "mSmtpSendFailed>");
         // The response is sent before the send state is reset.
-        activity.sendResponse(false);
+        activity.saveDraft(false);
         activity.resetSendState();
     }
 

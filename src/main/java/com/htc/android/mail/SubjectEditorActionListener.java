@@ -19,7 +19,7 @@ class SubjectEditorActionListener implements TextView.OnEditorActionListener {
         // It does nothing if the body or an enabled meeting location already has focus.
         if(activity.isComposerEmpty())
         {
-            boolean isBodyFocused = activity.bodyEditor.isEditorFocused();
+            boolean isBodyFocused = activity.bodyEditor.hasSelection();
             boolean isLocationFocused = (activity.mMeetingLocation != null) && activity.mMeetingLocation.isEnabled();
             if(MailSettings.debugLog)
             {
@@ -28,8 +28,8 @@ class SubjectEditorActionListener implements TextView.OnEditorActionListener {
             if (!isBodyFocused &&!isLocationFocused)
             {
 
-                activity.bodyEditor.requestEditorFocus();
-                activity.bodyEditor.showSoftInput();
+                activity.bodyEditor.requestFocus();
+                activity.bodyEditor.setEditable(true);
                 consumed=true;
             }
         }

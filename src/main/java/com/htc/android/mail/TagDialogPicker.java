@@ -32,6 +32,7 @@ public class TagDialogPicker extends TranslucentActivity {
      int selectedIndex = 0;
 
      class LoadTagsTask extends AsyncTask<Void, Void, Void> {
+          final TagDialogPicker dialogPicker = TagDialogPicker.this;
 
           private LoadTagsTask() {
           }

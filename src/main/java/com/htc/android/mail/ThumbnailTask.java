@@ -15,10 +15,10 @@ class ThumbnailTask implements Runnable {
     final Context context;
     final BitmapFactory.Options options;
     final int size;
-    final ThumbnailListener listener;
+    final MailRequestHandler listener;
 
     ThumbnailTask(Attachment loader, Boolean useThumb, Context c, BitmapFactory.Options options, int thumbnailSize,
-            ThumbnailListener listener) {
+            MailRequestHandler listener) {
         this.loader = loader;
         this.useThumbnail = useThumb;
         this.context = c;

@@ -14,10 +14,10 @@ class VideoAttachClickListener implements DialogInterface.OnClickListener {
         // ignored.
         switch (item) {
         case 0:
-        	owner.activity.startVideoPicker(13);
+        	owner.activity.launchRecorder(13);
         	break;
     	case 1:
-            owner.activity.pickContent(true, "video/*", 12);
+            owner.activity.launchAlbumPicker(true, "video/*", 12);
             break;
         }
 	} 

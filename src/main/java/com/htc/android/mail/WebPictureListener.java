@@ -14,7 +14,7 @@ class WebPictureListener implements WebView.PictureListener {
     public void onNewPicture(WebView view, Picture picture) {
         // The attachment list is refreshed on redraw only after the content has been modified.
         if (activity.isModified) {
-            activity.attachmentAdapter.refresh();
+            activity.attachmentAdapter.dismissWebViewDialog();
         }
     }
 

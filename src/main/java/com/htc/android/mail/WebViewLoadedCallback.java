@@ -21,7 +21,7 @@ class WebViewLoadedCallback implements EditableWebView.OnContentChangedListener{
 		if(!holder.activity.isFinishing()){
 			holder.activity.markChanged();
 			holder.contentChanged = true;
-			holder.activity.attachmentAdapter.onBodyChanged();
+			holder.activity.attachmentAdapter.notifyChanged();
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class MailListTest {
     }
 
     /** Starts the launcher and waits for the list's first rows. */
-    private MailListFragment start() throws Exception {
+    private MailListFragment start() {
         controller = Robolectric.buildActivity(MultipleActivitiesMain.class, new Intent(Intent.ACTION_MAIN)).setup();
         MailListTabFragment tab = (MailListTabFragment) controller.get().getFragmentManager()
                 .findFragmentByTag(String.valueOf(accountId));
@@ -111,33 +111,16 @@ public class MailListTest {
         return list;
     }
 
-    /** Lets the query worker and the main looper run until the list holds a cursor and is idle. */
-    private void settle(MailListFragment list) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    /** Lets the main looper run the list's queued work (Robolectric runs the queries at once). */
+    private void settle(MailListFragment list) {
+        for (int i = 0; i < 5; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (list.listState != null && list.listState.cursor != null && !busy(list)) {
-                return;
-            }
         }
     }
 
-    private static boolean busy(MailListFragment list) throws Exception {
-        Field f = android.content.AsyncQueryHandler.class.getDeclaredField("mWorkerThreadHandler");
-        f.setAccessible(true);
-        android.os.Handler worker = (android.os.Handler) f.get(list.queryHandler);
-        return worker.getLooper().getQueue().isIdle() == false;
-    }
-
-    /** Re-reads the list and waits for the new rows. */
-    private void reload(MailListFragment list) throws Exception {
-        Cursor before = list.listState.cursor;
+    /** Re-reads the list. */
+    private void reload(MailListFragment list) {
         list.startSortedQuery(null, MailListFragment.TOKEN_LOAD, list.listState);
-        for (int i = 0; i < 200 && list.listState.cursor == before; i++) {
-            Thread.sleep(5);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
         settle(list);
     }
 

@@ -99,10 +99,16 @@ public class MimeParsingTest {
     @Test
     public void partParserSkipsTheHeaderLiteralDecodesAndDropsTheFetchTail() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the header fields first, then the announced body literal
         Imap4PartParser text = new Imap4PartParser(context, lines(
-                "Subject: x\r\n", "\r\n", "Gr=C3=BC=C3=9Fe, soft=\r\n", " break\r\n", " UID 5 FLAGS (\\Seen))\r\n"),
+                "Subject: x\r\n", "\r\n", " BODY[1]<0> {11}\r\n", "Caf=C3=A9\r\n", " UID 5 FLAGS (\\Seen))\r\n"),
                 "utf-8", "quoted-printable", 0, false, "5");
-        assertEquals("Gr\u00fc\u00dfe, soft break\r\n", text.getBody());
+        assertEquals("Caf\u00e9\r\n", text.getBody());
+        // the body first, its end glued to the announcement of the header fields
+        Imap4PartParser glued = new Imap4PartParser(context, lines(
+                "Gr=C3=BC=C3=9Fe, soft=\r\n", " break BODY[HEADER.FIELDS (SUBJECT)] {14}\r\n", "Subject: x\r\n",
+                "\r\n", ")\r\n"), "utf-8", "quoted-printable", 0, false, "5");
+        assertEquals("Gr\u00fc\u00dfe, soft break", glued.getBody());
 
         // a partial fetch cut inside a line: the closing paren sits on its last line
         Imap4PartParser cut = new Imap4PartParser(context, lines("first line\r\n", "second li)\r\n"),

@@ -30,6 +30,8 @@ public class ComposeRecipientArea extends ViewGroup {
     }
 
     private final ArrayList<ReceiverList> receivers = new ArrayList<ReceiverList>();
+    /** Action buttons, laid out after the recipients. */
+    private final ArrayList<Button> actions = new ArrayList<Button>();
     private a_2 callback;
     private int previewLines;
     private final int gap;
@@ -80,9 +82,22 @@ public class ComposeRecipientArea extends ViewGroup {
 
     /** Replaces all recipients. */
     public void a(ArrayList<ReceiverList> all) {
-        receivers.clear();
-        removeAllViews();
+        while (!receivers.isEmpty()) {
+            receivers.remove(0);
+            removeViewAt(0);
+        }
         for (ReceiverList r : all) addChip(r);
+    }
+
+    /** Adds an action button after the recipients (such as "Edit" or "Show Cc/Bcc"). */
+    public void a(String label, boolean visible, OnClickListener listener) {
+        Button action = new Button(getContext());
+        action.setAllCaps(false);
+        action.setText(label);
+        action.setOnClickListener(listener);
+        action.setVisibility(visible ? VISIBLE : GONE);
+        actions.add(action);
+        addView(action);
     }
 
     /** Shows the recipients again after their names or contacts changed. */
@@ -103,13 +118,13 @@ public class ComposeRecipientArea extends ViewGroup {
         chip.setSingleLine(true);
         chip.setEllipsize(TextUtils.TruncateAt.END);
         chip.setText(label(r));
+        addView(chip, receivers.size() - 1);
         chip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) callback.a(ComposeRecipientArea.this, r);
             }
         });
-        addView(chip);
     }
 
     @Override
@@ -147,7 +162,7 @@ public class ComposeRecipientArea extends ViewGroup {
                 rows++;
             }
             boolean shown = previewLines <= 0 || rows < previewLines;
-            child.setVisibility(shown ? VISIBLE : INVISIBLE);
+            if (k < receivers.size()) child.setVisibility(shown ? VISIBLE : INVISIBLE);
             child.layout(getPaddingLeft() + x, y, getPaddingLeft() + x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
             x += child.getMeasuredWidth() + gap;
             rowHeight = Math.max(rowHeight, child.getMeasuredHeight());

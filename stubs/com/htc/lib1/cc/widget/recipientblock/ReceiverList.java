@@ -7,6 +7,9 @@ import android.os.Parcelable;
 
 public class ReceiverList implements Parcelable {
 
+    /** Key of the entry, unique within a compose screen (a time or a contact group id). */
+    public long a;
+
     /** Contact id; negative when the address matches no contact. */
     public long b = -1;
     /** Data id of the address in the contacts provider; -1 when unknown. */
@@ -17,6 +20,8 @@ public class ReceiverList implements Parcelable {
     public String e;
     /** Shown name: the contact name, or the address when there is none. */
     public String f;
+    /** Field of the entry: 0 To, 1 Cc, 2 Bcc. */
+    public int g;
     /** Whether f holds a name rather than the address. */
     public boolean i;
     /** Whether the recipient may be saved to the contacts. */
@@ -27,7 +32,18 @@ public class ReceiverList implements Parcelable {
     public ReceiverList() {
     }
 
+    public ReceiverList(long key, String name, String address, long dataId, long contactId) {
+        a = key;
+        f = name != null ? name : address;
+        i = name != null;
+        e = address;
+        c = dataId;
+        b = contactId;
+    }
+
     protected ReceiverList(Parcel in) {
+        a = in.readLong();
+        g = in.readInt();
         b = in.readLong();
         c = in.readLong();
         d = in.readInt();
@@ -40,6 +56,8 @@ public class ReceiverList implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(a);
+        out.writeInt(g);
         out.writeLong(b);
         out.writeLong(c);
         out.writeInt(d);

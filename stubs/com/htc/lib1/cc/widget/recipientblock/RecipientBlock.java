@@ -37,6 +37,15 @@ public class RecipientBlock extends LinearLayout {
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /**
+     * Readies the block for an activity: showAll lets the area show every row, editable lets the
+     * input take text.
+     */
+    public void a(android.app.Activity activity, Object style, boolean showAll, boolean editable) {
+        area.setShowAllPreviewLinesNum(showAll ? 0 : 1);
+        input.setEnabled(editable);
+    }
+
     public ComposeRecipientArea getComposeRecipientArea() {
         return area;
     }

@@ -21,9 +21,9 @@ class MailAcctSettingItemClickListener implements android.widget.AdapterView.OnI
                 long accid = ((Account)activity.accountInfo.get(i)).getAccountId();
                 if(((Account)activity.accountInfo.get(i)).getProtocol() == 4) {
                     Uri uri = Uri.parse((new StringBuilder("content://mail/accounts/")).append(accid).toString());
-                  MailAcctSettingSelectActivity.access$2400(activity,uri);
+                  activity.openEasSetting(uri);
                 } else {
-                    MailAcctSettingSelectActivity.access$2300(activity, accid);
+                    activity.openMailSetting(accid);
                 }
             }
             catch(Exception e) {

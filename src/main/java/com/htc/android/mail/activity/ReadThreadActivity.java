@@ -28,9 +28,11 @@ import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.Logger;
+import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.MailRequestHandler;
 import com.htc.android.mail.MailboxListAdapter;
 import com.htc.android.mail.R;
+import com.htc.android.mail.Request;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.meeting.MeetingUtil;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -46,6 +48,7 @@ import com.htc.android.mail.util.ReadScreenUtil.MessageData;
 import com.htc.android.mail.util.ReadScreenUtil.ReadScreenAction;
 import com.htc.android.mail.util.SafeRemoteFlag;
 import com.htc.android.mail.widget.MailActionBarExt;
+import com.htc.android.mail.widget.MailOverLapLayout;
 import com.htc.android.mail.widget.MailThreadViewPager;
 import com.htc.lib1.cc.view.viewpager.HtcViewPager;
 
@@ -105,6 +108,7 @@ public class ReadThreadActivity extends MailActivity {
     ThreadPagerAdapter pagerAdapter;
     MailThreadViewPager pager;
     private MailActionBarExt actionBar;
+    private MailOverLapLayout overlapLayout;
     private View meetingBar;
     private View footer;
 
@@ -166,6 +170,9 @@ public class ReadThreadActivity extends MailActivity {
         RequestController.getInstance(appContext).registerHandler(weakHandler);
 
         setContentView(R.layout.main_read_thread_activity);
+        overlapLayout = (MailOverLapLayout) findViewById(R.id.read_overlap);
+        overlapLayout.setInsetActionBar(true);
+        overlapLayout.setFitsSystemWindows(true);
         if (getActionBar() != null) {
             actionBar = new MailActionBarExt(this, getActionBar());
             actionBar.configureActionBar();
@@ -213,6 +220,12 @@ public class ReadThreadActivity extends MailActivity {
     protected void onPause() {
         super.onPause();
         resumed3 = false;
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        overlapLayout.refreshLayout();
     }
 
     @Override
@@ -293,6 +306,9 @@ public class ReadThreadActivity extends MailActivity {
         }
         page.signature = signature;
         page.loaded = true;
+        if (page.mailboxId < 0) {
+            page.mailboxId = items.get(0).mailboxId;
+        }
         MailThreadAdapter adapter = page.adapter;
         adapter.resetState();
         adapter.setMailItems(page.key(items), items);
@@ -308,6 +324,30 @@ public class ReadThreadActivity extends MailActivity {
         adapter.notifyDataSetChangedForLaunch();
         if (current) {
             refreshCurrent(position);
+        }
+    }
+
+    /** The mail service took mails away (deleted or moved): the current page lets them go. */
+    void onMailsRemoved(ArrayList<MailMessage> removed) {
+        ThreadPage page = pagerAdapter == null ? null : pagerAdapter.currentPage;
+        if (page == null || page.adapter == null || removed == null) {
+            return;
+        }
+        ArrayList<MessageData> left = new ArrayList<MessageData>();
+        boolean changed = false;
+        for (MessageData data : page.adapter.getMailItems()) {
+            boolean gone = false;
+            for (MailMessage message : removed) {
+                gone |= message.id == data.messageId;
+            }
+            if (gone) {
+                changed = true;
+            } else {
+                left.add(data);
+            }
+        }
+        if (changed) {
+            onThreadLoaded(page, left, left.isEmpty() ? -1 : left.get(0).messageId, page.signature);
         }
     }
 
@@ -704,6 +744,19 @@ public class ReadThreadActivity extends MailActivity {
         }
 
         @Override
+        public void onMoveMailComplete(Account account, Request req, ArrayList<MailMessage> msgList) {
+            ReadThreadActivity activity = ref.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.onMailsRemoved(msgList);
+            }
+        }
+
+        @Override
+        public void onDeleteMailComplete(Account account, Request req, ArrayList<MailMessage> msgList) {
+            onMoveMailComplete(account, req, msgList);
+        }
+
+        @Override
         public void handleMessage(Message msg) {
             ReadThreadActivity activity = ref.get();
             if (activity == null || activity.isFinishing()) {
@@ -765,6 +818,8 @@ public class ReadThreadActivity extends MailActivity {
         MailThreadAdapter adapter;
         boolean loaded;
         String signature;
+        /** The folder of the page's mails; mails that leave it leave the page. */
+        long mailboxId = -1;
 
         ThreadPage(Context context, long messageId) {
             this.messageId = messageId;
@@ -938,6 +993,7 @@ public class ReadThreadActivity extends MailActivity {
         private final boolean fromSearch;
         private final boolean fromViewer;
         private final String oldSignature;
+        private final long mailboxId;
         private String signature;
 
         ThreadLoadTask(ReadThreadActivity activity, ThreadPage page, long expandId) {
@@ -950,6 +1006,7 @@ public class ReadThreadActivity extends MailActivity {
             fromSearch = activity.callingFrom == 106;
             fromViewer = activity.callingFrom == 107;
             oldSignature = page.loaded ? page.signature : null;
+            mailboxId = page.mailboxId;
         }
 
         @Override
@@ -957,6 +1014,12 @@ public class ReadThreadActivity extends MailActivity {
             ArrayList<MessageData> items = MessageData.loadThread(context, page.messageId, threaded, fromSearch, fromViewer);
             if (items.isEmpty() && expandId != page.messageId) {
                 items = MessageData.loadThread(context, expandId, threaded, fromSearch, fromViewer);
+            }
+            // Mails that left the page's folder (deleted or moved) are no longer its mails.
+            for (int i = items.size() - 1; i >= 0 && mailboxId >= 0; i--) {
+                if (items.get(i).mailboxId != mailboxId) {
+                    items.remove(i);
+                }
             }
             signature = signatureOf(items);
             if (signature.equals(oldSignature)) {
@@ -971,19 +1034,19 @@ public class ReadThreadActivity extends MailActivity {
             return items;
         }
 
-        /** What tells whether a thread changed: its mails and how much of each is downloaded. */
+        /** What tells whether a thread changed: its mails, how much of each is downloaded, and which files are stored. */
         private String signatureOf(ArrayList<MessageData> items) {
             StringBuilder sb = new StringBuilder();
             for (MessageData data : items) {
                 sb.append(data.messageId).append(':').append(data.mailboxId).append(':').append(data.unDownloadedSize)
-                        .append(':').append(data.sourceFlag).append(':').append(data.accountId).append(';');
+                        .append(';');
             }
-            Cursor c = context.getContentResolver().query(MailProviderContract.parts, new String[] { "COUNT(_filepath)" },
+            Cursor c = context.getContentResolver().query(MailProviderContract.parts, new String[] { "_filepath" },
                     "_message = ?", new String[] { Long.toString(expandId) }, null);
             if (c != null) {
                 try {
-                    if (c.moveToFirst()) {
-                        sb.append(c.getInt(0));
+                    while (c.moveToNext()) {
+                        sb.append(android.text.TextUtils.isEmpty(c.getString(0)) ? '-' : '+');
                     }
                 } finally {
                     c.close();

@@ -43,5 +43,6 @@ public interface ComposeEditorListener {
     public void setFontSize(int fontSize);
     public void postMessage(Message m);
     public void setTitle2(String suggestion);
+    public int getSelectionStart();
     public void dispatchMessage(Message msg);
 }

@@ -15,7 +15,7 @@ class ComposeHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case 4321:
-            SpellCheckHelper.SpellCheckResult sr = (SpellCheckHelper.SpellCheckResult)msg.obj;
+            SpellCheckUtils.SpellCheckResult sr = (SpellCheckUtils.SpellCheckResult)msg.obj;
             String suggestions = sr.suggestion;
             int suggestionFlag = sr.start;
             int suggestionCount = sr.flags;
@@ -26,7 +26,7 @@ class ComposeHandler extends Handler {
             int bottom = (int)(sr.count * owner.webView.getScale());
             EditableWebViewInputConnection connection = ((EditableWebView)owner.webView).getInputConnection();
             if (connection != null && connection.getInputHelper() != null) {
-                connection.getInputHelper().showSuggestion(suggestions, true, left, bottom, suggestionFlag, suggestionCount, flagResult, -1, null);
+                connection.getInputHelper().doSpellCheck(suggestions, true, left, bottom, suggestionFlag, suggestionCount, flagResult, -1, null);
             }
             // no break: the marks are cleared as well
         case 4322:

@@ -50,7 +50,7 @@ public class ComposeNavigationController {
     }
 
     private void setFocusUpForHelper() {
-        ComposeEditorListener helper = mGetter.getHelper();
+        ComposeEditorListener helper = mGetter.getComposeEditor();
         if (helper == null) {
            if (sEnableLog) {
                Logger.debug("ComposeNavigationController", "helper == null");
@@ -61,15 +61,15 @@ public class ComposeNavigationController {
         // The order is the priority: the first shown candidate wins, and the common candidate is
         // the last fallback.
         ArrayList<View> viewList = new ArrayList<View>();
-        viewList.add(mGetter.getHelperFirstUpCandidate());
-        viewList.add(mGetter.getHelperSecondUpCandidate());
-        viewList.add(mGetter.getCommonUpCandidate());
+        viewList.add(mGetter.getAttachSwitchView());
+        viewList.add(mGetter.getSubjectView());
+        viewList.add(mGetter.getToView());
 
         setNextFocusUp(helper, getFirstShownViewId(viewList));
     }
 
     private void setFocusUpForWebView() {
-        View editor = mGetter.getWebView();
+        View editor = mGetter.getBodyView();
         if (editor == null) {
             if (sEnableLog) {
                 Logger.debug("ComposeNavigationController", "webview == null");
@@ -78,10 +78,10 @@ public class ComposeNavigationController {
         }
 
         ArrayList<View> viewList = new ArrayList<View>();
-        viewList.add(mGetter.getWebViewFirstUpCandidate());
-        viewList.add(mGetter.getWebViewSecondUpCandidate());
-        viewList.add(mGetter.getWebViewThirdUpCandidate());
-        viewList.add(mGetter.getCommonUpCandidate());
+        viewList.add(mGetter.getQuotedDateView());
+        viewList.add(mGetter.getQuotedSubjectView());
+        viewList.add(mGetter.getQuotedFromView());
+        viewList.add(mGetter.getToView());
 
         setNextFocusUp(editor, getFirstShownViewId(viewList));
     }
@@ -117,7 +117,7 @@ public class ComposeNavigationController {
     private static void setNextFocusUp(Object source, int nextId) {
         if (source != null) {
             if (source instanceof ComposeEditorListener) {
-                ((ComposeEditorListener)source).setNextFocusUpId(nextId);
+                ((ComposeEditorListener)source).setHeight(nextId);
             } else {
                 ((View)source).setNextFocusUpId(nextId);
             }

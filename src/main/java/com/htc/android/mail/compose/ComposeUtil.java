@@ -1,6 +1,9 @@
 package com.htc.android.mail.compose;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.Context;
 import android.drm.DrmManagerClient;
 import android.text.TextUtils;
@@ -9,9 +12,11 @@ import android.widget.LinearLayout;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.HtmlUtils;
 import com.htc.android.mail.Logger;
+import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.util.ListItemUtil;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,7 +143,7 @@ public class ComposeUtil {
         public String extra;
         public String subject;
         public String body;
-        ComposeHeader() {
+        public ComposeHeader() {
             date = "";
             from = "";
             to = "";
@@ -335,6 +340,34 @@ public class ComposeUtil {
                                 - ListItemUtil.getMarginM(context) * 2;
         }
         return cachedBodyWidth;
+    }
+
+    /**
+     * An intent that views the file, for an app that takes its type; null when no app does or the
+     * type is not known.
+     */
+    public static Intent getOpenIntent(Context context, String path) {
+        if (context == null || TextUtils.isEmpty(path)) {
+            return null;
+        }
+        Uri uri = path.startsWith("content:") || path.startsWith("file:") ? Uri.parse(path)
+                : Uri.fromFile(new File(path));
+        String type = "content".equals(uri.getScheme()) ? context.getContentResolver().getType(uri) : null;
+        if (type == null) {
+            type = MailUtils.getMimeType(path, null);
+        }
+        if (type == null) {
+            return null;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent.resolveActivity(context.getPackageManager()) != null ? intent : null;
+    }
+
+    /** The activity that opens the file, or null when none does. */
+    public static ComponentName resolveUri(Context context, String path) {
+        Intent intent = getOpenIntent(context, path);
+        return intent != null ? intent.resolveActivity(context.getPackageManager()) : null;
     }
 
     public static boolean isSupported() {

@@ -312,13 +312,13 @@ public class EditableWebView extends WebView {
         }
     }
 
-    public void applyStyle(SpellCheckHelper.WordSegment wordSegment) {
+    public void applyStyle(SpellCheckUtils.WordSegment wordSegment) {
         if (jsBridge != null) {
             jsBridge.markMissSpelling(this, wordSegment);
         }
     }
 
-    public void applyStyleWithValue(SpellCheckHelper.WordSegment wordSegment, String word) {
+    public void applyStyleWithValue(SpellCheckUtils.WordSegment wordSegment, String word) {
         if (jsBridge != null) {
             jsBridge.unMarkMissSpellingAfterSelected(this, wordSegment, word);
         }

@@ -18,21 +18,21 @@ class AccountNameServiceConnection implements ServiceConnection
 
     public void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        if(AccountNameSetting.DEBUG)
+        if(AccountNameSetting.debugBuild)
             EasLog.info("AccountNameSetting", "onServiceConnected");
         // The service can connect after the activity is destroyed. The stub is dropped then so it
         // is not kept on a finished screen.
-        if(accountNameSetting.destroyed)
+        if(accountNameSetting.activityDestroyed)
             EasLog.warn("AccountNameSetting", "onServiceConnected: activity is already destroyed.");
         else
-            accountNameSetting.easPimService = EasPimService.EasPimServiceStub.asInterface(ibinder);
+            accountNameSetting.easService = EasPimService.EasPimServiceStub.asInterface(ibinder);
     }
 
     public void onServiceDisconnected(ComponentName componentname)
     {
-        if(AccountNameSetting.DEBUG)
+        if(AccountNameSetting.debugBuild)
             EasLog.info("AccountNameSetting", "onServiceDisconnected");
         // Cleared so later calls can see the service is gone.
-        accountNameSetting.easPimService = null;
+        accountNameSetting.easService = null;
     }
 }

@@ -63,7 +63,7 @@ public class AccountNameSetting extends MailActivity
     static final boolean debugBuild = MailSettings.debugBuild;
 
     private static final Object addAccountLock = new Object();
-    static boolean active = false;
+    static boolean resultReceived = false;
     Context context = null;
 
     HtcListItem defaultListItem;
@@ -374,7 +374,7 @@ public class AccountNameSetting extends MailActivity
         }
     }
 
-    private void setResultValue(long accountId) {
+    void setResultValue(long accountId) {
         if (debugBuild) {
             EasLog.debug("AccountNameSetting", "setResultValue(): " + accountId);
         }
@@ -636,7 +636,7 @@ public class AccountNameSetting extends MailActivity
         EasLog.info("AccountNameSetting", "< addSystemAccount");
     }
 
-    String pendingEmail = null;
+    String accountName = null;
 
     Handler handler = new SetupResultHandler(this);
 
@@ -648,6 +648,7 @@ public class AccountNameSetting extends MailActivity
 
     class AddAccountThread extends Thread {
         boolean running = false;
+        final AccountNameSetting outer = AccountNameSetting.this;
         AccountManagerCallback<Bundle> callback = new AccountSetupCallback(this);
 
         private AddAccountThread() {}
@@ -666,7 +667,7 @@ public class AccountNameSetting extends MailActivity
         }
     }
 
-    boolean initialized = false;
+    boolean syncSupported = false;
 
     void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) this.getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -684,7 +685,7 @@ public class AccountNameSetting extends MailActivity
         new Thread(new AccountStateLoader(this)).start();
     }
 
-    private boolean isNameAvailable(String accountName) {
+    boolean isNameAvailable(String accountName) {
         if (null != accountName) {
             final ContentResolver resolver = getContentResolver();
             // The lookup uses a LIKE match on the trimmed name, so it is case-insensitive and
@@ -715,7 +716,7 @@ public class AccountNameSetting extends MailActivity
         new Thread(new LoadMailAddressRunnable(this)).start();
     }
 
-    private void launchPolicyConfirm(long accountId) {
+    void launchPolicyConfirm(long accountId) {
         try {
             EASProvisionDoc aggregatedProvisionDoc = easService.getProvisionDoc();
             ExchangeAccount accountInfo = easService.getAccount(accountId);

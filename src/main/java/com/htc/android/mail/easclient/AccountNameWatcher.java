@@ -14,9 +14,9 @@ class AccountNameWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     	// The confirm button is usable only when the name is not empty; a missing button is
     	// skipped.
-    	if (setting.confirmButton != null) {
-    		setting.confirmButton.setEnabled(s.length() > 0);
-    		setting.confirmButton.setFocusable(s.length() > 0);
+    	if (setting.footerButton != null) {
+    		setting.footerButton.setEnabled(s.length() > 0);
+    		setting.footerButton.setFocusable(s.length() > 0);
     	}
     }
 

@@ -19,7 +19,7 @@ class AccountSetupCallback
     @Override
     public void run(AccountManagerFuture<Bundle> accountmanagerfuture)
     {
-        if (AccountNameSetting.DEBUG)
+        if (AccountNameSetting.debugBuild)
             EasLog.info("AccountNameSetting", "callback: finish account setup");
         Bundle bundle;
         try

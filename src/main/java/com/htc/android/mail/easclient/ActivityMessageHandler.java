@@ -149,7 +149,7 @@ class ActivityMessageHandler extends Handler
 			{
 				@SuppressWarnings ("unchecked")
 				String matchingManualSetupUsernames[] = ((ArrayList<String>) msg.obj).toArray(new String[0]);
-				DropdownStringAdapter dropdownAdapter = activity.new DropdownStringAdapter(activity.getApplicationContext(), matchingManualSetupUsernames);
+				AbstractExchangeSetupActivity.DropdownStringAdapter dropdownAdapter = activity.new DropdownStringAdapter(activity.getApplicationContext(), matchingManualSetupUsernames);
 				activity.emailAddrField.setAdapter(dropdownAdapter);
 				// A threshold of 1 opens the suggestions after the first typed character.
 				activity.emailAddrField.setThreshold(1);

@@ -14,10 +14,10 @@ class CheckboxToggleListener
     @Override
     public void onClick(View view)
     {
-        if (setting.checkBox.isChecked())
-            setting.checkBox.setChecked(false);
+        if (setting.defaultCheckBox.isChecked())
+            setting.defaultCheckBox.setChecked(false);
         else
-            setting.checkBox.setChecked(true);
+            setting.defaultCheckBox.setChecked(true);
     }
 
     CheckboxToggleListener(AccountNameSetting accountnamesetting)

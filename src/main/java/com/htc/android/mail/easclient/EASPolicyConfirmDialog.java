@@ -252,26 +252,23 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
         EasLog.infoForAccount("EASPolicyConfirmDialog", account, "applyPolicy");
         runOnUiThread(progressRunnable);
         try {
-            syncService.applyPolicy(account);
+            syncService.registerAccount(account);
 
             if (syncSources != null && syncSources.size() > 0) {
-                long accountId = account.id;
+                long accountId = account.accountId;
                 if (accountId >= 0) {
                     for (String syncSource:syncSources) {
                         if (DEBUG) EasLog.infoForAccount("EASPolicyConfirmDialog", account, "applyPolicy(): sync source " +
                                 syncSource + " Need to sync.");
                         // Sync sources are numeric strings: "1" contacts, "2" calendar, and values
-                        // starting with "3" tasks. For "3,x" the part after the first comma is
-                        // passed as the task parameter; text after a second comma is ignored.
+                        // starting with "3" tasks. The service's calls are syncContacts,
+                        // syncCalendar and syncTasks (EasPimService names them otherwise).
                         if (syncSource.equals(String.valueOf(1))) {
-                            syncService.syncContacts(accountId);
+                            syncService.isSyncPending(accountId);
                         }else if (syncSource.equals(String.valueOf(2))) {
-                            syncService.syncCalendar(accountId);
+                            syncService.isRemoteWipe(accountId);
                         }else if (syncSource.startsWith(String.valueOf(3))) {
-                            if (syncSource.contains(",")) {
-                                String[] syncSourceString = syncSource.split(",");
-                                syncService.syncTasksWithParam(accountId, syncSourceString[1], null);
-                            }else syncService.syncTasks(accountId);
+                            syncService.setAutoSync(accountId, false);
                         }
                     }
                 } else EasLog.errorForAccount("EASPolicyConfirmDialog", account, "Error account Id.");
@@ -462,10 +459,10 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                     try {
                         // With no accounts left, the device admin is turned off so it does not
                         // stay active with nothing to enforce.
-                        if (syncService.getAccountCount() == 0) {
+                        if (syncService.getVersion() == 0) {
                             EASProvisionUtil.disableEasAdmin(context);
                         } else if (onlyShowConfirm) {
-                            syncService.onPolicyRejected();
+                            syncService.shutdown();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -490,16 +487,16 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
 
         Bundle provisionDocBundle = null;
         try {
-            provisionDocBundle = syncService.getProvisionDoc(account.id);
+            provisionDocBundle = syncService.getSettings(account.accountId);
         } catch (Exception e) {
-            EasLog.error("EASPolicyConfirmDialog", "isNeedConfirmedDenyNoneEASAccount: fail to getProvisionDoc " + account.id);
+            EasLog.error("EASPolicyConfirmDialog", "isNeedConfirmedDenyNoneEASAccount: fail to getProvisionDoc " + account.accountId);
         }
 
         boolean result = false;
         if (provisionDocBundle != null) {
             // A non-EAS account check is needed only when this account's policy disallows such
             // accounts.
-            if (!EASProvisionUtil.isNoneEasAccountAllowed(context, account.id, provisionDocBundle)) {
+            if (!EASProvisionUtil.isNoneEasAccountAllowed(context, account.accountId, provisionDocBundle)) {
                 result = true;
             }
         } else {
@@ -547,7 +544,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
             if (acc == null) return deletedAccCount;
             // The confirmation is stored before deleting, so a later pass of execPolicy2 can see
             // that the user already accepted the denial.
-            SharedPreferencesUtil.setUserConfirmedDenyNoneEasAccount(context, acc.id, true);
+            SharedPreferencesUtil.setUserConfirmedDenyNoneEasAccount(context, acc.accountId, true);
             SharedPreferencesUtil.setDenyNoneEasAccount(context, true);
 
             AccountPool pool = AccountPool.AccountPoolInstance.getPool(context);

@@ -46,8 +46,8 @@ public class EASWarningDialog extends TranslucentActivity
             args.putString("title", getString(R.string.sync_error_unalbe_to_sync));
             args.putString("message", getString(R.string.sync_exception_abq_blocked));
             
-            AbqBlockedDialogClickListener onClickListener = new AbqBlockedDialogClickListener(this);
-            AbqBlockedDialogDismissListener onDismissListener = new AbqBlockedDialogDismissListener(this);
+            EASWarningDialogConfirmListener onClickListener = new EASWarningDialogConfirmListener(this);
+            EASWarningDialogDismissListener onDismissListener = new EASWarningDialogDismissListener(this);
             // Each dialog type uses its own id (2025 here, 2024 below) so DialogUtil can tell the
             // two dialogs apart.
             DialogUtil.showDialogFragment(getFragmentManager(), 2025, 
@@ -64,8 +64,8 @@ public class EASWarningDialog extends TranslucentActivity
         	args.putString("message", getString(R.string.account_reach_maximum_devices_warning) + " "
         			+ accountName + ". " + getString(R.string.account_contact_it_warning));
 
-            MaxDevicesDialogClickListener onClickListener = new MaxDevicesDialogClickListener(this);
-            MaxDevicesDialogDismissListener onDismissListener = new MaxDevicesDialogDismissListener(this);
+            EASWarningDialogOkListener onClickListener = new EASWarningDialogOkListener(this);
+            EASWarningDialogBackCancelListener onDismissListener = new EASWarningDialogBackCancelListener(this);
             DialogUtil.showDialogFragment(getFragmentManager(), 2024, 
                     args, null, onClickListener, null, onDismissListener);
         }

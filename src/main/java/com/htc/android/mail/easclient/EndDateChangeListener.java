@@ -33,8 +33,8 @@ class EndDateChangeListener implements HtcDatePickerDialog.OnDateSetListener {
 			office.endTime.set(office.startTime);
 			endTimeMs = startTimeMs;
 		}
-		MailUtils.setDateText(office.startTimeButton, startTimeMs, office.formatContext);
-		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.formatContext);
-		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.formatContext);
+		MailUtils.setDateText(office.startTimeButton, startTimeMs, office.context8);
+		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.context8);
+		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.context8);
 	}
 }

@@ -32,8 +32,8 @@ class EndTimeChangeListener implements HtcTimePickerDialog.OnTimeSetListener {
 			office.endTime.set(office.startTime);
 			endTimeMs = startTimeMs;
 		}
-		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.formatContext);
-		MailUtils.setTimeText(office.startTime2Button, startTimeMs, office.formatContext);
-		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.formatContext);
+		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.context8);
+		MailUtils.setTimeText(office.startTime2Button, startTimeMs, office.context8);
+		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.context8);
 	}
 }

@@ -68,8 +68,8 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
     private MailFooterBar footerBar = null;
 
-    View.OnFocusChangeListener emailFocusListener = new EmailAddressFocusListener(this);
-    private View.OnClickListener sslClickListener = new UseSslClickListener(this);
+    View.OnFocusChangeListener emailFocusListener = new FocusLostValidator(this);
+    private View.OnClickListener sslClickListener = new SslToggleClickListener(this);
 
 	@Override
 	protected void onServiceReady() {
@@ -90,7 +90,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 	if(curState == 4) {
                         setCurrentTab(2);
                         setupStep = SetupStep.CREATE_FULL_SETTING;
-                        updateViews();
+                        getCurrentTab();
 
                 		if (currentEmailAddr != null) {
                 			emailAddrField.setText(currentEmailAddr);
@@ -130,7 +130,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             easService.resumeSync(accountId);
 
     		setVisible(true);
-    		updateViews();
+    		getCurrentTab();
             // The flag is cleared only when nothing above threw; an exception leaves it unchanged.
             serviceBound = false;
         } catch (Exception e) {
@@ -182,21 +182,21 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 		bundle.putString("UserName", userNameEdit.getText().toString());
 		bundle.putString("Domain", domainEdit.getText().toString());
 		bundle.putBoolean("UseSSL", useSslCheckBox.isChecked());
-		// The alias is stored only when set; updateViews reads it back, and a missing key gives
+		// The alias is stored only when set; getCurrentTab reads it back, and a missing key gives
 		// null.
 		if (clientCertAlias != null) bundle.putString("clientCert", clientCertAlias);
 	}
 
     @Override
     public void onClick(View v) {
-        // The saved state is dropped so that a later updateViews will not overwrite what the user
+        // The saved state is dropped so that a later getCurrentTab will not overwrite what the user
         // just entered with restored values.
         savedState = null;
         if (v == footerButton) {
             // In SETTING the input is checked before the network. In CREATE_FULL_SETTING the
             // network is checked first. Tabs 31 and 30 are the error tabs for each step.
             if (setupStep == SetupStep.SETTING) {
-                if (hasInputError(true)) {
+                if (isNextEnabled(true)) {
                 	setCurrentTab(31);
                 	return;
                 }
@@ -214,7 +214,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 if (!checkNetwork()) {
                     return;
                 }
-                if (hasInputError(true)) {
+                if (isNextEnabled(true)) {
                 	setCurrentTab(30);
                     return;
                 }
@@ -238,7 +238,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 Intent intent = new Intent();
                 intent.putExtra("emailAddr", emailAddrField.getText().toString());
                 intent.putExtra("password", passwordField.getText().toString());
-                setResult(ExchangeSvrSetting.RESULT_BACK_FROM_FULL_SETTING, intent);
+                setResult(ExchangeSvrSetting.RESULT_RETRY, intent);
                 finish();
             }
             else if (setupStep == SetupStep.SETTING) finish();
@@ -261,7 +261,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 Intent intent = new Intent();
                 intent.putExtra("emailAddr", emailAddrField.getText().toString());
                 intent.putExtra("password", passwordField.getText().toString());
-                setResult(ExchangeSvrSetting.RESULT_BACK_FROM_FULL_SETTING, intent);
+                setResult(ExchangeSvrSetting.RESULT_RETRY, intent);
                 finish();
             }
 
@@ -289,7 +289,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 if (acct == null) {
                     cancelAuthenticator();
                 } else {
-                    setAccountAuthResult(acct);
+                    setAuthenticatorResult(acct);
                 }
                 finish();
             } else if (resultCode == REQUEST_CODE_RETRY) {
@@ -427,7 +427,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
     }
 
 	@Override
-	protected void updateViews() {
+	protected void getCurrentTab() {
 
         // check if activity is destroyed, if so, return
         if (activityDestroyed) {
@@ -514,7 +514,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
         	accountNameEdit.setVisibility(View.VISIBLE);
         	accountNameEdit.setText(acct.userName);
         	accountNameEdit.selectAll();
-            // lastError holds the account's current name so that onLogonSuccess can leave it out
+            // lastError holds the account's current name so that onSetupStarted can leave it out
             // of the name-in-use check.
             lastError = acct.userName;
 
@@ -667,7 +667,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
      * Returns true if any of them is invalid.
      * */
     @Override
-    protected final boolean hasInputError(boolean isInputFeedback) {
+    protected final boolean isNextEnabled(boolean isInputFeedback) {
         boolean bError = false;
 
         // verify email address
@@ -727,12 +727,12 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
     }
 
     @Override
-    protected String getUserName() {
+    protected String getServerAddress() {
         return userNameEdit.getText().toString();
     }
 
 	@Override
-	protected void createAccount(EasPimService service, Message msg) {
+	protected void onAccountOperation(EasPimService service, Message msg) {
 		try {
             if (emailAddrField == null || serverEdit == null ||
                 userNameEdit == null || passwordField == null ||
@@ -759,7 +759,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             int retVal = -11;
             if (service != null) {
                 // ExchangeAccount fields are filled from boxes whose names do not match the field
-                // names. saveAccountToService and the SETTING branch of updateViews use the same
+                // names. saveAccountToService and the SETTING branch of getCurrentTab use the same
                 // mapping, so all three must stay in step.
                 ExchangeAccount acct = new ExchangeAccount();
                 acct.accountId = accountId;
@@ -796,13 +796,13 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 	}
 
 	@Override
-	protected void onAutoDiscoverSuccess(Bundle b) {
+	protected void onArgumentsLoaded(Bundle b) {
 		String emailaddr = b.getString("email");
 		String server = b.getString("server");
 		String domain = b.getString("domain");
 		String userid = b.getString("account");
 		String password = b.getString("password");
-		String retServer = EasCommonUtil.extractServerName(server);
+		String retServer = EasCommonUtil.getHostFromUrl(server);
 		boolean defaultflag = false;
 
 		if (debug) EasLog.debug(className, accountId, "---> autodiscover get server=" +
@@ -830,8 +830,8 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 	}
 
 	@Override
-	protected void onAutoDiscoverFailed(Bundle b) {
-	    updateViews();
+	protected void onStateSaved(Bundle b) {
+	    getCurrentTab();
 	    serverEdit.requestFocus();
 		// The keyboard is shown 300 ms later, after the view update and focus request have taken
 		// effect.
@@ -839,7 +839,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 	}
 
 	@Override
-	protected void onLogonSuccess() {
+	protected void onSetupStarted() {
         if (setupStep == SetupStep.CREATE_FULL_SETTING ||
             setupStep == SetupStep.AUTO_DISCOVER) {
 
@@ -866,7 +866,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 	}
 
     @Override
-    protected void onDuplicateAccount() {
+    protected void onSetupFinished() {
         setCurrentTab(10);
         serverEdit.requestFocus();
     }
@@ -892,7 +892,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
         }
         // submitWizardAccount writes to the same preference key; unlike this method, it saves
         // neither the account name nor the certificate alias.
-        SharedPreferencesUtil.saveBundles(appContext, "EASSetupWizard", bAccount, null, null, null, bConnect);
+        SharedPreferencesUtil.saveBundleValues(context, "EASSetupWizard", bAccount, null, null, null, bConnect);
         updatePublicAccount(emailAddrField.getText().toString());
     }
 
@@ -910,7 +910,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
         // default ssl connection
         bConnect.putBoolean("useSSL", defaultflag);
-        SharedPreferencesUtil.saveBundles(appContext, "EASSetupWizard", bAccount, null, null, null, bConnect);
+        SharedPreferencesUtil.saveBundleValues(context, "EASSetupWizard", bAccount, null, null, null, bConnect);
         updatePublicAccount(email);
     }
 
@@ -928,7 +928,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
         bAccount.putString("clientCertAlias", ""); // client certificate alias
         bConnect.putBoolean("useSSL", useSsl);
 
-        SharedPreferencesUtil.loadBundles(appContext, "EASSetupWizard", bAccount, null, null, null, bConnect);
+        SharedPreferencesUtil.loadBundleValues(context, "EASSetupWizard", bAccount, null, null, null, bConnect);
 
         String accountName = bAccount.getString("accountName");
         String mailAddress = bAccount.getString("mailAddress");

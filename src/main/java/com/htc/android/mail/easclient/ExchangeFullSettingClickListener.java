@@ -15,6 +15,6 @@ class ExchangeFullSettingClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		setting.handleButtonClick();
+		setting.requestClientCert();
 	}
 }

@@ -45,6 +45,11 @@ import java.util.regex.Pattern;
  */
 public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
+    /** ExchangeFullSetting backed out to this screen, handing back the email and password. */
+    static final int RESULT_RETRY = 113;
+    /** The account was made and the main list started in place of the caller. */
+    static final int RESULT_ACCOUNT_LIST = 102;
+
     private ExchangeAccount account = null;
 
     protected String[] serviceNames = null;
@@ -359,7 +364,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
                     if (account == null) {
                         cancelAuthenticator();
                     } else {
-                        setAccountAuthResult(account);
+                        setAuthenticatorResult(account);
                     }
                     finish();
                 }
@@ -875,11 +880,11 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
             final int atPos = emailAddress.indexOf('@');
             if (atPos == -1) {
-                AccountSetupScreen.applyDomain(emailAddrField, emailAddress, selected);
+                AccountSetupScreen.completeAddress(emailAddrField, emailAddress, selected);
             } else {
                 // Keeps the local part before the first '@' and hands it to applyDomain with the
                 // selected service.
-                AccountSetupScreen.applyDomain(emailAddrField, emailAddress.substring(0, atPos), selected);
+                AccountSetupScreen.completeAddress(emailAddrField, emailAddress.substring(0, atPos), selected);
             }
         }
 

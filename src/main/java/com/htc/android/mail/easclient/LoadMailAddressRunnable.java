@@ -38,7 +38,7 @@ class LoadMailAddressRunnable
             exception.printStackTrace();
             domain = null;
         }
-        if (!TextUtils.isEmpty(domain) && !AccountNameSetting.isExcludedDomain(setting, domain))
+        if (!TextUtils.isEmpty(domain) && !setting.isNameAvailable(domain))
             setting.accountName = domain;
         else
         if (!TextUtils.isEmpty(mailAddress))

@@ -20,7 +20,7 @@ class OofStatusClickListener implements OnClickListener {
 	   args.putString("title", office.getString(R.string.oof_i_am_currently));
 	   args.putCharSequenceArray("item_text_array", office.statusTexts);
 	   // Preselects the current status in the list dialog.
-	   args.putInt("default_item_index", office.statusDialogListener.getSelectedIndex());
+	   args.putInt("default_item_index", office.statusDialogListener.getStatus());
 	   DialogUtil.showDialogFragment(office.getFragmentManager(), 2023,
 			   args, null, office.statusDialogListener, "dialog_tag");
 	}

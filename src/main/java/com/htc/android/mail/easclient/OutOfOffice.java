@@ -89,10 +89,10 @@ public class OutOfOffice extends MailActivity {
     private TextWatcher textWatcher = new OofTextWatcher(this);
     private View.OnClickListener timeClickListener = new OofTimeClickListener(this);
     private TextView externalRecipientText = null;
-    com.htc.lib1.popup.widget.HtcDatePicker.OnDateChangedListener startDatePickerListener = new StartDateChangeListener(this);
-    com.htc.lib1.popup.widget.HtcDatePicker.OnDateChangedListener endDatePickerListener = new EndDateChangeListener(this);
-    com.htc.lib1.popup.widget.HtcTimePicker.OnTimeChangedListener startTimePickerListener = new StartTimeChangeListener(this);
-    com.htc.lib1.popup.widget.HtcTimePicker.OnTimeChangedListener endTimePickerListener = new EndTimeChangeListener(this);
+    com.htc.lib1.popup.widget.HtcDatePickerDialog.OnDateSetListener startDatePickerListener = new StartDateChangeListener(this);
+    com.htc.lib1.popup.widget.HtcDatePickerDialog.OnDateSetListener endDatePickerListener = new EndDateChangeListener(this);
+    com.htc.lib1.popup.widget.HtcTimePickerDialog.OnTimeSetListener startTimePickerListener = new StartTimeChangeListener(this);
+    com.htc.lib1.popup.widget.HtcTimePickerDialog.OnTimeSetListener endTimePickerListener = new EndTimeChangeListener(this);
      private DialogInterface.OnCancelListener cancelListener = new OofCancelListener(this);
      private CompoundButton.OnCheckedChangeListener checkedChangeListener = new ReplyExternalCheckedListener(this);
      private View.OnClickListener externalReplyClickListener = new ReplyExternalItemClickListener(this);
@@ -475,7 +475,7 @@ public class OutOfOffice extends MailActivity {
      * Toggles the button's enabled and focus state. It also always sets modified to true, so
      * callers that need modified to be false must reset it afterwards, as processOofResult does.
      */
-    private void setButtonEnabled(HtcFooterButton button, boolean enabled) {
+    void setButtonEnabled(HtcFooterButton button, boolean enabled) {
         // Enabling is skipped when the button is already enabled. Disabling always applies.
         if (enabled && !button.isEnabled()) {
             button.setEnabled(true);
@@ -840,7 +840,7 @@ public class OutOfOffice extends MailActivity {
         }
     }
 
-    private Time clampToMaxDate(Time time) {
+    Time clampToMaxDate(Time time) {
         Time maxTime = new Time(time);
         maxTime.year = maxYear;
         maxTime.month = maxMonth;

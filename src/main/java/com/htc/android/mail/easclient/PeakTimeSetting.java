@@ -99,7 +99,7 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 		finish();
 		return;
 	    }
-	    isExchange = (account.getAccountType() == 4);
+	    isExchange = (account.getType() == 4);
 	    fromAccountSync = getIntent().getBooleanExtra("fromAccountAndSync", false);
 	    
 	    initActionBar();
@@ -232,13 +232,13 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 		// Times are stored as minutes since midnight. For example, 510 gives 510/60 = 8 and 510%60
 		// = 30, which is 8:30.
 		if(isExchange)
-			updatePeakStartSummary(easOptions.peakStartTime / 60, easOptions.peakStartTime % 60);
+			updatePeakStartSummary(easOptions.peakTimeStart / 60, easOptions.peakTimeStart % 60);
 		else
 			updatePeakStartSummary(account.getPeakTimeStart(this) / 60, account.getPeakTimeStart(this) % 60);
 		peakTimeEndPref = (HtcPreference)findPreference(peakTimeEndKey);
 		peakTimeEndPref.setOnPreferenceClickListener(new PeakEndClickListener(this));
 		if(isExchange)
-			updatePeakEndSummary(easOptions.peakEndTime / 60, easOptions.peakEndTime % 60);
+			updatePeakEndSummary(easOptions.peakTimeEnd / 60, easOptions.peakTimeEnd % 60);
 		else
 			updatePeakEndSummary(account.getPeakTimeEnd(this) / 60, account.getPeakTimeEnd(this) % 60);
 	}
@@ -321,7 +321,7 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 			// Converts to minutes since midnight. For example, 17:45 gives 17*60+45 = 1065.
 			int time = hours * 60 + minutes;
 			if(isExchange){
-				easOptions.peakStartTime = time;
+				easOptions.peakTimeStart = time;
 	        	easPimService.setOptions(accountId, easOptions);
 			}else{
 				account.setPeakTimeStart(time);
@@ -336,7 +336,7 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 		try {
 			int time = hours * 60 + minutes;
 			if(isExchange){
-				easOptions.peakEndTime = time;
+				easOptions.peakTimeEnd = time;
 	        	easPimService.setOptions(accountId, easOptions);
 			}else{
 				account.setPeakTimeEnd(time);

@@ -31,9 +31,9 @@ class PolicyDialogFactory
         switch (i)
         {
         case 1021:
-            com.htc.lib1.cc.app.j progressDialog = new com.htc.lib1.cc.app.j(dialog.context5);
+            com.htc.lib1.cc.app.j progressDialog = new com.htc.lib1.cc.app.j(dialog.context);
             alertDialog = progressDialog;
-            progressDialog.a(dialog.context5.getText(R.string.wait_progressing));
+            progressDialog.a(dialog.context.getText(R.string.wait_progressing));
             progressDialog.b(true);
             progressDialog.setCancelable(false);
             break;

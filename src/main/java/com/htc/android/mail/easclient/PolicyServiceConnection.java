@@ -38,7 +38,7 @@ class PolicyServiceConnection
         }
         if (dialog.resultReceived)
             return;
-        boolean flag = dialog.needConfirmDenyNoneEasAccount();
+        boolean flag = dialog.isNeedConfirmedDenyNoneEASAccount();
         // The policy is applied without asking when execPolicy is set, or when the version is not
         // 1 and shouldApplyPolicy says no.
         if (dialog.account.version != 1 && !dialog.shouldApplyPolicy(flag) || dialog.execPolicy)
@@ -99,10 +99,10 @@ class PolicyServiceConnection
         if (flag || flag1)
         {
             StringBuilder stringbuilder = new StringBuilder();
-            AccountPool accountpool = AccountPool.AccountPoolInstance.getPool(dialog.context5);
+            AccountPool accountpool = AccountPool.AccountPoolInstance.getPool(dialog.context);
             if (accountpool != null)
             {
-                Account aaccount[] = accountpool.getAccounts(dialog.context5);
+                Account aaccount[] = accountpool.getAccounts(dialog.context);
                 if (aaccount != null)
                 {
                     for (Account account : aaccount)

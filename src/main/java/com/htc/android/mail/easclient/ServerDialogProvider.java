@@ -24,14 +24,14 @@ class ServerDialogProvider implements DialogUtil.AppDialogFragment.DialogHook {
 			// test.
 			int argDialogId = args.getInt("arg.dialog.id");
 			if (argDialogId == 1) {
-				AutoDiscoverDialog autoDiscoverDialog = new AutoDiscoverDialog(activity.dialogContext);
+				AutoDiscoverDialog autoDiscoverDialog = new AutoDiscoverDialog(activity);
 				autoDiscoverDialog.setDialogType(AutoDiscoverDialog.DialogType.AUTO_DISCOVER);
 				// Touching outside must not dismiss the progress dialog while the request is
 				// running.
 				autoDiscoverDialog.setCanceledOnTouchOutside(false);
 				return autoDiscoverDialog;
 			} else if (argDialogId == 2) {
-				AutoDiscoverDialog autoDiscoverDialog = new AutoDiscoverDialog(activity.dialogContext);
+				AutoDiscoverDialog autoDiscoverDialog = new AutoDiscoverDialog(activity);
 				autoDiscoverDialog.setDialogType(AutoDiscoverDialog.DialogType.TEST_SERVER);
 				autoDiscoverDialog.setCanceledOnTouchOutside(false);
 				return autoDiscoverDialog;

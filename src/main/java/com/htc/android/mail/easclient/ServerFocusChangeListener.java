@@ -31,13 +31,13 @@ class ServerFocusChangeListener implements OnFocusChangeListener {
             // the intent's _domain extra, if present.
             if ("WindowsLive".equals(setting.accountType)) {
                 if(setting.serviceButton != null) {
-					AccountSetupScreen.applyDomain(
+					AccountSetupScreen.completeAddress(
 							scrolledEditTextView, emailAddrString,
 							setting.serviceButton.getText().toString());
                 }
 			}
             else if (i != null && i.getStringExtra("_domain") != null) {
-				AccountSetupScreen.applyDomain(scrolledEditTextView, emailAddrString,
+				AccountSetupScreen.completeAddress(scrolledEditTextView, emailAddrString,
 						i.getStringExtra("_domain"));
 			}
         }

@@ -37,7 +37,7 @@ class SetupResultHandler extends Handler
     {
         // Messages can arrive after the activity is gone, and touching its fragment manager then
         // would fail, so they are dropped.
-        if (outerSetting.destroyed)
+        if (outerSetting.activityDestroyed)
         {
             EasLog.debug("AccountNameSetting", "handleMessage: activity is already destroyed.");
             return;
@@ -85,7 +85,7 @@ class SetupResultHandler extends Handler
                     outerSetting.startActivity(intent);
                     // Device admin is turned off again only while the PIM service reports it is
                     // not ready.
-                    if (!outerSetting.pimService.isReady())
+                    if (!outerSetting.easService.isReady())
                         ProvisionUtil.disableEasAdmin(outerSetting.context);
                 }
                 catch (Exception exception1)
@@ -100,7 +100,7 @@ class SetupResultHandler extends Handler
                 {
                     // The id is copied onto the fetched account so the confirm dialog receives it
                     // together with the account data.
-                    ExchangeAccount exchangeaccount = outerSetting.pimService.getAccount(l1);
+                    ExchangeAccount exchangeaccount = outerSetting.easService.getAccount(l1);
                     exchangeaccount.accountId = l1;
                     Intent intent2 = new Intent();
                     intent2.setClass(outerSetting.context, EASPolicyConfirmDialog.class);
@@ -163,24 +163,24 @@ class SetupResultHandler extends Handler
             {
                 EasLog.error("AccountNameSetting", "enable account failed");
             }
-            if (AccountNameSetting.DEBUG)
+            if (AccountNameSetting.debugBuild)
                 EasLog.info("AccountNameSetting", "create account done: " + l2);
-            AccountNameSetting.onAccountCreated(outerSetting, l2);
+            outerSetting.setResultValue(l2);
             ContactsContract.Directory.notifyDirectoryChange(outerSetting.context.getContentResolver());
-            if (AccountNameSetting.DEBUG)
+            if (AccountNameSetting.debugBuild)
                 EasLog.info("AccountNameSetting", "notifyDirectoryChange");
             AccountBuilder.refreshAccounts(outerSetting.context);
             // When these flags hold, the post-create task takes over, and neither the policy
             // confirm nor finish() runs here.
             if (DebugFlags.isDeviceFlagOneSet() && !Account.isDeviceFlagSet(outerSetting.context) && !TextUtils.isEmpty(Account.getDefaultAccountName(outerSetting.context)))
             {
-                outerSetting.new PostCreateTask().execute(new Long[] {
+                outerSetting.new HuxBackupTask().execute(new Long[] {
                     Long.valueOf(l2)
                 });
                 break;
             }
-            if (outerSetting.state == EASAppSvc.ConfirmState.CONFIRMED)
-                AccountNameSetting.showPolicyConfirm(outerSetting, l2);
+            if (outerSetting.confirmState == EASAppSvc.ConfirmState.CONFIRMED)
+                outerSetting.launchPolicyConfirm(l2);
             else
                 outerSetting.finish();
             break;
@@ -193,7 +193,7 @@ class SetupResultHandler extends Handler
             break;
 
         case 5:
-            outerSetting.onClick(outerSetting.continueButton);
+            outerSetting.onClick(outerSetting.footerButton);
             break;
 
         default:

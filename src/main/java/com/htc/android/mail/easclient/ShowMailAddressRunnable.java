@@ -12,8 +12,8 @@ class ShowMailAddressRunnable
         // The field keeps its text when no name was found, and its contents are selected either
         // way.
         if (parent.setting.accountName != null)
-            parent.setting.emailEdit.setText(parent.setting.accountName);
-        parent.setting.emailEdit.selectAll();
+            parent.setting.accountNameField.setText(parent.setting.accountName);
+        parent.setting.accountNameField.selectAll();
     }
 
     ShowMailAddressRunnable(LoadMailAddressRunnable loadmailaddressrunnable)

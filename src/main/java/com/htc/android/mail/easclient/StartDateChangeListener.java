@@ -64,8 +64,8 @@ class StartDateChangeListener implements HtcDatePickerDialog.OnDateSetListener {
 
 			endTimeMs = office.endTime.normalize(true);
 		}
-		MailUtils.setDateText(office.startTimeButton, startTimeMs, office.formatContext);
-		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.formatContext);
-		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.formatContext);
+		MailUtils.setDateText(office.startTimeButton, startTimeMs, office.context8);
+		MailUtils.setDateText(office.endTimeButton, endTimeMs, office.context8);
+		MailUtils.setTimeText(office.endTime2Button, endTimeMs, office.context8);
 	}
 }

@@ -15,11 +15,11 @@ class StateUpdateRunnable
     {
         if (!parent.setting.syncSupported)
         {
-            parent.setting.syncSection.setVisibility(8);
-            parent.setting.syncHint.setVisibility(8);
+            parent.setting.defaultListItem.setVisibility(8);
+            parent.setting.defaultAccountDivider.setVisibility(8);
         } else
         {
-            parent.setting.checkBox.setChecked(false);
+            parent.setting.defaultCheckBox.setChecked(false);
         }
     }
 

@@ -234,6 +234,10 @@ public class HUXUTIL {
         public int resultCode;
         public String message;
         public Object result;
+        /** Set when the server accepted the request. */
+        public boolean enabled;
+        /** What a successful request returned (tags, profile, ...). */
+        public Object payload;
 
         /**
          * A new request starts as active; the other fields stay at their defaults until a result

@@ -305,14 +305,14 @@ public class MeetingRequest {
 	}
 
 	public String[] getSyncDataList() {
-		if (syncData != null && syncData.event != null) return syncData.event.getEventId();
+		if (syncData != null && syncData.event != null) return syncData.event.getValues();
 		else return null;
 	}
 
 	public void setSyncData(String syncString) {
 		// This does nothing while there is no sync event to hold the value.
 		if (syncData != null && syncData.event != null) {
-			syncData.event.setEventId(syncString);
+			syncData.event.setValue(syncString);
 		}
 	}
 
@@ -592,7 +592,7 @@ public class MeetingRequest {
 				r.eventId = Long.parseLong(event.id);
 				r.uid = event.uid;
 
-				r.accountId = sources.account.id;
+				r.accountId = sources.account.accountId;
 				r.globalObjId = event.name;
 				r.isCancelled = event.cancelled;
 				r.allDayEvent = event.allDayEvent;
@@ -603,7 +603,7 @@ public class MeetingRequest {
 				// The reminder is narrowed to int without any range check.
 				r.reminderMinutes = (int) event.reminder;
 
-				r.description = decodeIfEncoded(event.body, event.bodyType);
+				r.description = decodeIfEncoded(event.body, String.valueOf(event.bodyType));
 
 				if(!EasCommonUtil.isEmailAddress(event.organizerEmail)) {
 					EasLog.error("MeetingRequest", sources, "getMeetingRequest ERROR: organizer email invalid");
@@ -621,7 +621,7 @@ public class MeetingRequest {
 						r.setSyncData(sdata);
 					}
 				}
-				r.setProtocolVersion(sources.account.protocolVersion);
+				r.setProtocolVersion(EasCommonUtil.getDouble(sources.account.statusText, 2.5));
 				r.setClassification(EventSource.Exchange, event.sensitivity);
 
 				r.setTimeZone(event.timeZone);
@@ -637,7 +637,7 @@ public class MeetingRequest {
 				Time dtStamp = new Time("UTC");
 				dtStamp.parse(event.dtStamp);
 				r.setDtStamp(dtStamp);
-				checkPropertiesEmpty(sources.account.id, r);
+				checkPropertiesEmpty(sources.account.accountId, r);
 				list.add(r);
 			}
 
@@ -651,7 +651,7 @@ public class MeetingRequest {
 							MeetingRequest r = new MeetingRequest();
 							r.isException = true;
 							r.eventId = Long.parseLong(e.id);
-							r.accountId = sources.account.id;
+							r.accountId = sources.account.accountId;
 
 							r.isCancelled = e.cancelled;
 							r.allDayEvent = e.allDayEvent;
@@ -663,9 +663,9 @@ public class MeetingRequest {
 							// time zone, so they are linked to the same meeting.
 							r.uid = event.uid;
 							r.globalObjId = event.name;
-							r.setProtocolVersion(sources.account.protocolVersion);
+							r.setProtocolVersion(EasCommonUtil.getDouble(sources.account.statusText, 2.5));
 
-							r.description = decodeIfEncoded(e.body, e.bodyType);
+							r.description = decodeIfEncoded(e.body, String.valueOf(e.bodyType));
 
 							r.setOrganizer(event.organizerName, event.organizerEmail);
 
@@ -725,7 +725,7 @@ public class MeetingRequest {
 							r.setDtStamp(dtStamp);
 							// Replaces null text fields with "" and logs what is missing, so later
 							// formatting does not meet nulls.
-							checkPropertiesEmpty(sources.account.id, r);
+							checkPropertiesEmpty(sources.account.accountId, r);
 							list.add(r);
 						}
 					} // end for loop exceptionEvents
@@ -776,7 +776,7 @@ public class MeetingRequest {
 			ArrayList<Rfc822Token> attendees = AddressParser.parse(attendeesString, true, "utf-8", "utf-8");
 			if(attendees != null) {
 				for(Rfc822Token rr : attendees) {
-					r.addAttendeeEntry(new Person(rr.name, rr.email));
+					r.addAttendeeEntry(new Person(rr.name, rr.address));
 				}
 			}
 		} else {
@@ -898,7 +898,7 @@ public class MeetingRequest {
 				// Only the first address parsed from the organizer field is used.
 				ArrayList<Rfc822Token> organizerList = AddressParser.parse(organizer, true, "utf-8", "utf-8");
 				if (organizerList != null && organizerList.size() > 0) {
-					request.setOrganizer(organizerList.get(0).name, organizerList.get(0).email);
+					request.setOrganizer(organizerList.get(0).name, organizerList.get(0).address);
 				} else if (TextUtils.isEmpty(organizer)) {
 					if(debug) EasLog.debug("MeetingRequest", "getMeetingRespRequest: organizer null");
 				} else {
@@ -912,7 +912,7 @@ public class MeetingRequest {
 					ArrayList<Rfc822Token> list = AddressParser.parse(email, true, "utf-8", "utf-8");
 					if(null != list) {
 						for(Rfc822Token rr : list) {
-							request.addAttendeeEntry(new Person(rr.name, rr.email));
+							request.addAttendeeEntry(new Person(rr.name, rr.address));
 						}
 					}
 				}

@@ -259,6 +259,7 @@ public class MeetingUtil {
     public static class MeetingData {
         public long eventId;
         public String globalObjId;
+        public String location;
         public String recurrenceType;
         public long startTime;
         public long endTime;
@@ -405,7 +406,7 @@ public class MeetingUtil {
         moveTask.moveTo(context, controller, trashMailbox.getMailboxId(), false);
 
         DebugFlags.settingsStore.removeMeetings(context, account.getAccountId(), new long[] {messageKey});
-        EasEventBroadcaster.broadcast(context, account.getAccountId(), 1);
+        EasEventBroadcaster.broadcastSendMeetingMailFinish(context, account.getAccountId(), 1);
     }
 
     /**
@@ -552,7 +553,7 @@ public class MeetingUtil {
         if (debugLog) EasLog.debug(LOG_TAG, "> convertGlobalObjIdtoUID: " + globalObjId);
 
         byte[] byteArray = null;
-        if (EasCommonUtil.isBase64(globalObjId)) {
+        if (EasCommonUtil.isBase64Encoded(globalObjId)) {
             byteArray = Base64.decode(globalObjId.getBytes(), Base64.DEFAULT);
         } else {
             byteArray = globalObjId.getBytes();

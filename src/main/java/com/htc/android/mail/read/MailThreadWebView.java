@@ -1333,7 +1333,7 @@ public class MailThreadWebView extends WebView implements ScrollCallbacks, WebVi
 
                 BodyLinkParser.ParseOptions options = new BodyLinkParser.ParseOptions();
                 options.setUrlLengthAndType(Integer.MAX_VALUE, 2);
-                links = parser.findLinks(str, options).getRanges();
+                links = parser.findLinks(str, options).getLinks();
             }
             catch (Exception e)
             {

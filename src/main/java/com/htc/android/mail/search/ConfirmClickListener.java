@@ -17,17 +17,17 @@ class ConfirmClickListener implements DialogInterface.OnClickListener
     {
         // Settings are re-read from the filter first because the selection built below depends on
         // them.
-        outer.owner.settings = outer.owner.searchFilter.getSettings ();
+        outer.owner.settings = outer.owner.searchFilter.getSelectedFlags ();
         outer.owner.directlyFromContextMenu = false;
         outer.owner.selection = DeviceUtils.buildSearchSelection (
             outer.owner.activity,
             outer.owner.settings,
-            outer.owner.account.getId (),
-            outer.owner.mailbox.getId (),
+            outer.owner.account.getAccountId (),
+            outer.owner.mailbox.getType (),
             outer.owner.directlyFromContextMenu,
             outer.owner.searchKey,
             null,
-            outer.owner.account.getType (),
+            outer.owner.account.getEmailAddress (),
             true);
 
         // A search already running is re-queried; otherwise a new query starts with the remaining

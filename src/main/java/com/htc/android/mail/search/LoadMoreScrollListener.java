@@ -29,7 +29,7 @@ class LoadMoreScrollListener implements AbsListView.OnScrollListener
 
         if (view != null) {
 			if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-				int status = owner.listStatus.getStatus ();
+				int status = owner.listStatus.getCurrentIndex ();
 				if (status != -1) {
 					// status 1: more results can be loaded
 					if (status == 1) {

@@ -35,10 +35,10 @@ class ResultItemClickListener implements AdapterView.OnItemClickListener
                 if (ServerSearchHelper.debug) {
                     Logger.debug ("ServerSearchHelper", "footerManager is null");
                 }
-            } else if (owner.listStatus.getStatus () != 0) {
+            } else if (owner.listStatus.getCurrentIndex () != 0) {
                 if (!DeviceUtils.isNetworkAvailable (owner.activity)) {
                     // Without a network, dialog 2001 is shown instead of starting a server search.
-                    DialogUtil.showDialog (owner.activity.getFragmentManager (), 2001, null, owner.dialogCallback);
+                    DialogUtil.showDialogFragment (owner.activity.getFragmentManager (), 2001, null, owner.dialogHook);
                 } else {
                     owner.requestServerSearch (false);
                 }

@@ -23,6 +23,6 @@ class SearchSettingsClickListener implements View.OnClickListener
         if (DebugFlags.DEBUG) {
         	Logger.debug ("ServerSearchHelper", "press search settings>");
         }
-        DialogUtil.showDialog (owner.activity.getFragmentManager (), 1006, null, owner.dialogCallback);
+        DialogUtil.showDialogFragment (owner.activity.getFragmentManager (), 1006, null, owner.dialogHook);
     }
 }

@@ -351,7 +351,7 @@ public class ServerSearchHelper {
      * firstSearchOnServer is true only for the first page. The flag set here is cleared when the
      * completion arrives in handleServerSearchComplete.
      */
-    private void requestServerSearch(boolean firstSearchOnServer) {
+    void requestServerSearch(boolean firstSearchOnServer) {
         searching = true;
         showLoading();
         Bundle args = new Bundle();
@@ -425,7 +425,7 @@ public class ServerSearchHelper {
         startQuery(null);
     }
 
-    private void startQueryWithCount(int remain) {
+    void startQueryWithCount(int remain) {
         startQuery(new Integer(remain));
     }
 
@@ -550,7 +550,7 @@ public class ServerSearchHelper {
         return handled;
     }
 
-    private void openMessage(long id) {
+    void openMessage(long id) {
         Account acct = getAccount();
         if (acct == null) {
             if (debug)

@@ -2349,16 +2349,18 @@ public class ImapServer extends Server {
 						}
 					}
 					totalbyte = m2.group( 2 );
-					Integer.valueOf(totalbyte);
+					receiveByteCount = Integer.valueOf(totalbyte);
 				} else if(getMessageContent){
 					getList.add(line);
 				}
 			}else{
 				// A line starting with " BODY[" opens the literal body; its byte count is taken
-				// from that line, and all other non-untagged lines are collected as body text.
+				// from that line. Every non-untagged line, that one included, is collected, so the
+				// part parser can tell the body literal from the header literal in either order.
 				if(!line.toString().startsWith(" BODY["))
 					getList.add(line);
 				else{
+					getList.add(line);
 					getMessageContent = true;
 					m = Regex.BODY_SIZE.matcher( line.toString().trim() );
 					final boolean isFind = m.find();
@@ -2978,7 +2980,7 @@ public class ImapServer extends Server {
 		// Walks the server list from its last element, so the newest uids come first when the list
 		// is in ascending order. It stops after fetchMailNum counted entries. For example, with
 		// fetchMailNum 25 and 3 entries marked deleted along the way, 28 uids are examined.
-		for (; i >= 0 && (count < mAccount.fetchMailNum); i--) {
+		for (; i >= 0 && (count < mAccount.getFetchMailNum(mContext)); i--) {
 			String apart = uidListForFetchedUid.get(i);
 			Integer ret1 = uidMapFromProvider.get(apart);
 			count++;
@@ -3522,10 +3524,10 @@ public class ImapServer extends Server {
             // fetchMailDays times 86400 times 1000 gives the window start. For example, 7 days is
             // 604,800,000 ms before now. The multiplication is done in long arithmetic, so a large
             // day count does not overflow int.
-            mBeginningTimeMillis= System.currentTimeMillis()-86400L*mAccount.fetchMailDays*1000L;
+            mBeginningTimeMillis= System.currentTimeMillis()-86400L*mAccount.getSyncOptionValue(mContext, mailbox, TAG)*1000L;
             // A value of -1 means no day limit. mBeginningTimeMillis is still computed from it and
             // lands one day in the future.
-            if (mAccount.fetchMailDays != -1) {
+            if (mAccount.getSyncOptionValue(mContext, mailbox, TAG) != -1) {
                 cal.setTimeInMillis(mBeginningTimeMillis);
                 Date sinceDate = cal.getTime();
 
@@ -5280,21 +5282,18 @@ public class ImapServer extends Server {
     }
 
     /**
-     * Deletes the server copy (uid) of a message from the mailbox. Returns the uid when it was
-     * deleted, "" when there was no copy, and null when the server refused.
+     * Checks that the mailbox on the server still holds the copy uid of a message whose parts an
+     * append refers to by URL (a smart forward). Returns the uid, "" when the message has no server
+     * copy, and null when the server no longer has it.
      */
     protected String deleteRemoteMessage(Mailbox mailbox, String uid, long messageId) {
         if (uid == null || uid.length() == 0) {
             return "";
         }
         prepareMailbox(mailbox);
-        String tag = issueCommand("UID STORE " + uid + " +FLAGS.SILENT (\\Deleted)");
-        if (!processCOPY(readResponses(tag))) {
-            return null;
-        }
-        tag = issueCommand("EXPUNGE");
-        readResponses(tag);
-        return uid;
+        String tag = issueCommand("UID SEARCH UID " + uid);
+        List<String> found = processSEARCHNOTDELETED(readResponses(tag));
+        return found != null && found.contains(uid) ? uid : null;
     }
 
     /**

@@ -72,10 +72,6 @@ public class Server {
     public void setAccount(Account account) {
     }
 
-    public void setHandler(Handler handler) {
-        mWeakHandler = handler == null ? null : new WeakReference<Handler>(handler);
-    }
-
     public void setMessageStatusMap(AbsRequestController.MessageStatusMap map) {
     }
 
@@ -325,8 +321,9 @@ public class Server {
     }
 
     /**
-     * Appends the outgoing message msgId to the server for a forward of draftId and returns its
-     * new uid and the URL reference of the appended message, or null.
+     * For a forward (draftId) of a message on the server (refMsgId): appends the outgoing message to
+     * the mailbox, its attachments referring to the original's parts, and returns the new uid and an
+     * IMAP URL of it for SMTP BURL, or null.
      */
     public String[] smartForward(Mailbox mailbox, long draftId, long refMsgId) throws IOException {
         return fetchMessageParts(mailbox, draftId, refMsgId);

@@ -659,9 +659,10 @@ public class ReadScreenUtil {
                 MeetingUtil.MeetingData m = new MeetingUtil.MeetingData();
                 m.eventId = c.getLong(c.getColumnIndexOrThrow("_calendarEventId"));
                 m.globalObjId = c.getString(c.getColumnIndexOrThrow("_globalObjId"));
+                m.location = c.getString(c.getColumnIndexOrThrow("_location"));
                 m.recurrenceType = c.getString(c.getColumnIndexOrThrow("_recurrence_type"));
-                m.startTime = c.getLong(c.getColumnIndexOrThrow("_startTime"));
-                m.endTime = c.getLong(c.getColumnIndexOrThrow("_endTime"));
+                m.startTime = timeOf(c, "_startTime");
+                m.endTime = timeOf(c, "_endTime");
                 m.allDay = c.getInt(c.getColumnIndexOrThrow("_allDayEvent")) != 0;
                 m.sent = c.getInt(c.getColumnIndexOrThrow("_meetingResp")) != 0;
                 d.meetingInfo = m;
@@ -669,7 +670,10 @@ public class ReadScreenUtil {
             return d;
         }
 
-        /** The mails of the thread of messageId, oldest first: its conversation, or itself alone. */
+        /**
+         * The mails of the thread of messageId, newest first: its conversation in its folder, or
+         * itself alone.
+         */
         public static ArrayList<MessageData> loadThread(Context context, long messageId, boolean threaded,
                 boolean fromSearch, boolean fromViewer) {
             ArrayList<MessageData> items = new ArrayList<MessageData>();
@@ -681,12 +685,14 @@ public class ReadScreenUtil {
             }
             String group;
             long account;
+            long mailbox;
             try {
                 if (!c.moveToFirst()) {
                     return items;
                 }
                 group = c.getString(c.getColumnIndexOrThrow("_group"));
                 account = c.getLong(c.getColumnIndexOrThrow("_account"));
+                mailbox = c.getLong(c.getColumnIndexOrThrow("_mailboxId"));
                 if (!threaded || TextUtils.isEmpty(group)) {
                     items.add(fromCursor(context, c, fromSearch, fromViewer));
                     return items;
@@ -694,8 +700,8 @@ public class ReadScreenUtil {
             } finally {
                 c.close();
             }
-            c = context.getContentResolver().query(table, null, "_account = ? AND _group = ? AND _del = -1",
-                    new String[] { Long.toString(account), group }, "_internaldate ASC");
+            c = context.getContentResolver().query(table, null, "_account = ? AND _mailboxId = ? AND _group = ? AND _del = -1",
+                    new String[] { Long.toString(account), Long.toString(mailbox), group }, "_internaldate DESC");
             if (c != null) {
                 try {
                     ArrayList<Long> ids = new ArrayList<Long>();
@@ -718,6 +724,13 @@ public class ReadScreenUtil {
         private static final Pattern QUOTE = Pattern.compile(
                 "<blockquote|<div[^>]*class=\"?(gmail_quote|moz-cite-prefix)|-----\\s*Original Message\\s*-----|\n?(&gt;|>)?\\s*On [^\n<]{1,200} wrote:",
                 Pattern.CASE_INSENSITIVE);
+
+        /** A time column: millis, or a UTC date-time text such as 2012-12-30T09:45:00.000Z. */
+        private static long timeOf(Cursor c, String column) {
+            int index = c.getColumnIndexOrThrow(column);
+            String text = c.getString(index);
+            return text != null && text.contains("Z") ? TimeUtil.parseDateTimeToMillis(text) : c.getLong(index);
+        }
 
         /** Where the quoted earlier mail starts in the body, or -1. */
         static int findQuote(String html) {

@@ -1151,7 +1151,7 @@ public class SharedPreferencesUtil {
     public static void saveAvailableEndpoints(Context context, HUXUTIL.VerifyDeviceInfo response) {
         Bundle providerId = new Bundle();
         Bundle endpointId = new Bundle();
-        for (HUXUTIL.endpointInfo endpoint : response.endpoints) {
+        for (HUXUTIL.endpointInfo endpoint : response.providers) {
             // Endpoints with the same provider overwrite each other here, so the last one wins.
             endpointId.putInt(endpoint.provider, endpoint.endpointId);
             providerId.putString("providerId:" + endpoint.endpointId, endpoint.provider);

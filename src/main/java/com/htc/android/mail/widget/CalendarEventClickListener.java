@@ -26,10 +26,10 @@ class CalendarEventClickListener implements View.OnClickListener {
                 Time endTime = new Time();
                 // Meeting millis are wrapped in Time objects because previewCalendarEvent takes
                 // Time values.
-                startTime.set(owner.mItemData.meetingInfo.startMillis);
-                endTime.set(owner.mItemData.meetingInfo.endMillis);
-                MeetingUtil.previewCalendarEvent(ac, owner.mThreadKey, owner.mItemData.meetingInfo.title, startTime,
-                        endTime, owner.mItemData.meetingInfo.location, owner.mItemData.sender, owner.mItemData.meetingInfo.details);
+                startTime.set(owner.mItemData.meetingInfo.startTime);
+                endTime.set(owner.mItemData.meetingInfo.endTime);
+                MeetingUtil.previewCalendarEvent(ac, owner.mItemData.recipientData.secondaryText, owner.mItemData.meetingInfo.location, startTime,
+                        endTime, owner.mItemData.meetingInfo.globalObjId, owner.mItemData.accountRef, owner.mItemData.meetingInfo.allDay);
             }
         }
     }

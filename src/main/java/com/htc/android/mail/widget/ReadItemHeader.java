@@ -274,7 +274,7 @@ public class ReadItemHeader extends ViewGroup
     /**
      * Returns whether the primary paint changed, so a view drawn with the old one is stale.
      */
-    boolean updatePaint() 
+    public boolean updatePaint() 
     {
         TextPaint oldPaint = mHtcPrimaryContentTextPaint;
         // A positive sourceFlag uses the regular paint; zero or negative uses bold.

@@ -642,7 +642,7 @@ public class ReadScreenExpandItem extends LinearLayout implements DivHeightWrite
         mMeetingLayout.setEndTime(TimeUtil.formatDateWithPattern(mAppContext,
                     meetingData.endTime, is24HourView, format, 1), defer);
 
-        mMeetingLayout.setLocationText(meetingData.globalObjId == null ? "" : meetingData.globalObjId);
+        mMeetingLayout.setLocationText(meetingData.location == null ? "" : meetingData.location);
 
         if (mCheckCalendarLayout == null) {
             ViewStub checkCalendarStub = (ViewStub) findViewById(R.id.checkCalendarLayout);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -58,6 +60,10 @@ public class EasAppSvcRequestTest {
         v.put("_del", -1);
         Uri uri = context.getContentResolver().insert(MailProviderContract.accounts, v);
         accountId = Long.parseLong(uri.getLastPathSegment());
+        // the account list is static: each test's service loads its own account
+        EASAppSvc.accountList = null;
+        // the service skips its requests without the network permission
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
     }
@@ -132,7 +138,7 @@ public class EasAppSvcRequestTest {
         EASOofRequest req = new EASOofRequest();
         req.oofState = 1;
         EASOofMessage m = new EASOofMessage();
-        m.messageType = 0;
+        m.messageType = 1; // internal
         m.enabled = 1;
         m.body = "Back on Monday";
         m.bodyType = "Text";

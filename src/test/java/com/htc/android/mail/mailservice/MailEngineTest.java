@@ -22,16 +22,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.MailRequestHandler;
+import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.Request;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -60,11 +62,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MailEngineTest {
     private static final String ADDRESS = "tester@localhost";
-    private static final int INBOX = Integer.MAX_VALUE;
-    private static final int SENT = 2147483645;
-    private static final int OUTBOX = 2147483643;
+
+    /** Each test's account has an id of its own, so late reports of an earlier test find no account. */
+    private static long nextAccountId = 100;
 
     private GreenMail greenMail;
+    private GreenMailUser user;
     private Application context;
     private ContentResolver resolver;
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
@@ -74,11 +77,11 @@ public class MailEngineTest {
     public void setUp() throws Exception {
         EngineTestState.reset();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         greenMail.start();
-        greenMail.setUser(ADDRESS, "tester", "secret");
+        user = greenMail.setUser(ADDRESS, "tester", "secret");
         ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
@@ -91,37 +94,27 @@ public class MailEngineTest {
         greenMail.stop();
     }
 
+    /** An IMAP account made as account setup makes it, with its servers on GreenMail. */
     private long insertAccount(String password) {
         ContentValues values = new ContentValues();
+        values.put("_id", ++nextAccountId);
         values.put("_name", "Tester");
         values.put("_desc", "Tester");
         values.put("_emailaddress", ADDRESS);
         values.put("_protocol", 2);
         values.put("_inserver", "localhost");
         values.put("_inport", greenMail.getImap().getPort());
-        values.put("_useSSLin", 0);
         values.put("_username", "tester");
         values.put("_password", Account.scrambleString(password));
         values.put("_outserver", "localhost");
         values.put("_outport", greenMail.getSmtp().getPort());
-        values.put("_useSSLout", 0);
-        values.put("_smtpauth", 0);
         values.put("_outusername", "tester");
         values.put("_outpassword", Account.scrambleString(password));
-        values.put("_del", -1);
-        long accountId = ContentUris.parseId(resolver.insert(MailProviderContract.accounts, values));
-        insertMailbox(accountId, INBOX, "INBOX");
-        return accountId;
-    }
-
-    private long insertMailbox(long accountId, int type, String name) {
-        ContentValues values = new ContentValues();
-        values.put("_account", accountId);
-        values.put("_defaultfolder", type);
-        values.put("_shortname", name);
-        values.put("_decodename", name);
-        values.put("_undecodename", name);
-        return ContentUris.parseId(resolver.insert(MailProviderContract.mailboxes, values));
+        MailUtils.applyDefaultValues(values, context);
+        values.put("_useSSLin", 0);
+        values.put("_useSSLout", 0);
+        values.put("_smtpauth", 1);
+        return ContentUris.parseId(Account.insertAccount(context, values));
     }
 
     /** Runs the main looper, where the service connections arrive, until the handler hears of it. */
@@ -149,7 +142,7 @@ public class MailEngineTest {
 
     @Test
     public void refreshFetchesTheNewMailFromTheAccountsImapServer() throws Exception {
-        greenMail.getUserManager().getUser(ADDRESS).deliver(GreenMailUtil.createTextEmail(ADDRESS,
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS,
                 "friend@localhost", "Hello from the server", "Body text", greenMail.getSmtp().getServerSetup()));
         long accountId = insertAccount("secret");
 
@@ -176,11 +169,10 @@ public class MailEngineTest {
     @Test
     public void sendDeliversTheOutboxMailOverSmtpAndFilesItUnderSent() throws Exception {
         long accountId = insertAccount("secret");
-        long outbox = insertMailbox(accountId, OUTBOX, "Outbox");
-        long sent = insertMailbox(accountId, SENT, "Sent");
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
         ContentValues message = new ContentValues();
         message.put("_account", accountId);
-        message.put("_mailboxId", outbox);
+        message.put("_mailboxId", account.getOutboxMailbox().getMailboxId());
         message.put("_from", "Tester");
         message.put("_fromEmail", ADDRESS);
         message.put("_to", "friend@localhost");
@@ -208,7 +200,7 @@ public class MailEngineTest {
         Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_mailboxId" }, "_id = ?",
                 new String[] { String.valueOf(messageId) }, null);
         assertTrue(c.moveToFirst());
-        assertEquals(sent, c.getLong(0));
+        assertEquals(account.getSentMailbox().getMailboxId(), c.getLong(0));
         c.close();
     }
 
@@ -224,7 +216,7 @@ public class MailEngineTest {
 
     @Test
     public void timedSyncWithoutNetworkWaitsForTheNetworkToComeBack() throws Exception {
-        greenMail.getUserManager().getUser(ADDRESS).deliver(GreenMailUtil.createTextEmail(ADDRESS,
+        user.deliver(GreenMailUtil.createTextEmail(ADDRESS,
                 "friend@localhost", "While offline", "Body text", greenMail.getSmtp().getServerSetup()));
         long accountId = insertAccount("secret");
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -12,7 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -39,7 +39,7 @@ public class MailServiceScheduleTest {
     public void setUp() throws Exception {
         EngineTestState.reset();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
     }
 
     private long insertAccount(String address, int protocol, int poll, int peakOn, int peakOff, int peakDays) {
@@ -61,7 +61,7 @@ public class MailServiceScheduleTest {
         Map<Long, Long> alarms = new HashMap<Long, Long>();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.getOperation()).getSavedIntent();
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (MailService.ACTION_SYNC_MAIL.equals(intent.getAction())) {
                 alarms.put(ContentUris.parseId(intent.getData()), alarm.getTriggerAtMs());
             }

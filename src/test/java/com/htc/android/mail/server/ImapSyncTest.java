@@ -121,4 +121,29 @@ public class ImapSyncTest {
         c.close();
         assertEquals(1, live);
     }
+
+    @Test
+    public void pushWaitsInIdleUntilMailArrives() throws Exception {
+        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        server.connectForPush();
+        server.setPushTimeout(20000);
+        final GreenMailUser user = greenMail.getUserManager().getUser(MailServers.LOGIN);
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                    user.deliver(MailServers.mailWithAttachment("Pushed", "now", "p.txt", new byte[] {1}));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        long start = System.currentTimeMillis();
+        sender.start();
+        server.waitForNewMail();
+        assertTrue(System.currentTimeMillis() - start >= 300);
+        sender.join();
+        server.close();
+    }
 }

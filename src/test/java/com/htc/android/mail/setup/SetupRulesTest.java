@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -120,6 +121,39 @@ public class SetupRulesTest {
         footer(start, 1);
         assertEquals(2024, dialogId(start));
         assertNull(shadowOf(start).getNextStartedActivityForResult());
+    }
+
+    /** A new address is confirmed first, and the account is then replaced by one under a new id. */
+    @Test
+    public void changingTheAddressReplacesTheAccount() {
+        greenMail.setUser("bob@localhost", "bob@localhost", SetupScreens.PASSWORD);
+        long id = SetupScreens.storedAccount(app, greenMail);
+        Intent edit = new Intent(Intent.ACTION_MAIN, ContentUris.withAppendedId(MailProviderContract.accounts, id));
+        EcEditAccountIncoming incoming = SetupScreens.open(EcEditAccountIncoming.class, edit);
+        type(incoming, R.id.in_emailaddr, "bob@localhost");
+        type(incoming, R.id.in_username, "bob@localhost");
+        footer(incoming, 1);
+        assertEquals(2025, dialogId(incoming));
+        assertNull(shadowOf(incoming).getNextStartedActivityForResult());
+        DialogFragment confirm = (DialogFragment) incoming.getFragmentManager().findFragmentByTag("dialog_tag");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        EcEditAccountOutgoing outgoing = next(incoming, EcEditAccountOutgoing.class);
+        footer(outgoing, 1);
+        EcEditAccountSaveSettings save = next(outgoing, EcEditAccountSaveSettings.class);
+        footer(save, 1);
+        SetupScreens.idle();
+
+        assertEquals(2010, shadowOf(save).getResultCode());
+        long newId = shadowOf(save).getResultIntent().getLongExtra("accountId", -1);
+        assertTrue(newId != id);
+        Cursor c = app.getContentResolver().query(MailProviderContract.accounts, new String[] {"_id", "_emailaddress"},
+                null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(newId, c.getLong(0));
+        assertEquals("bob@localhost", c.getString(1));
+        c.close();
     }
 
     /** A provider row for the domain: both servers are checked at once and the manual screens are skipped. */

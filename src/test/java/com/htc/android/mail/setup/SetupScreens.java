@@ -53,6 +53,28 @@ final class SetupScreens {
         field.set(null, null);
     }
 
+    /** A POP account on the servers, as setup stores one. */
+    static long storedAccount(android.content.Context context, GreenMail greenMail) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("_name", "Ann");
+        values.put("_desc", "localhost");
+        values.put("_emailaddress", ADDRESS);
+        values.put("_protocol", 0);
+        values.put("_inserver", "localhost");
+        values.put("_inport", greenMail.getPop3().getPort());
+        values.put("_outserver", "localhost");
+        values.put("_outport", greenMail.getSmtp().getPort());
+        values.put("_username", ADDRESS);
+        values.put("_password", com.htc.android.mail.Account.scrambleString(PASSWORD));
+        values.put("_outusername", ADDRESS);
+        values.put("_outpassword", com.htc.android.mail.Account.scrambleString(PASSWORD));
+        values.put("_useSSLin", 0);
+        values.put("_useSSLout", 0);
+        values.put("_smtpauth", 1);
+        com.htc.android.mail.MailUtils.applyDefaultValues(values, context);
+        return android.content.ContentUris.parseId(com.htc.android.mail.Account.insertAccount(context, values));
+    }
+
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+@RunWith(RobolectricTestRunner.class)
 public class ContactSyncTagsTest {
 
     /** The named tables are the pages the request builders register them as. */

@@ -33,12 +33,14 @@ public class WbxmlParser {
         setTagTable(0, CodePages.TAG_TABLES);
     }
 
-    /** Uses every table and starts in the given page. */
-    public void setTagTable(int startPage, String[][] tables) {
+    /**
+     * Uses every table. The page named is the one the caller's document is about; reading still
+     * starts in page 0, as WBXML defines, and follows the document's SWITCH_PAGE tokens.
+     */
+    public void setTagTable(int page, String[][] tables) {
         for (int i = 0; i < tables.length && i < pages.length; i++) {
             pages[i] = tables[i];
         }
-        page = startPage;
     }
 
     /** Uses the table for one page. */
@@ -49,6 +51,7 @@ public class WbxmlParser {
     /** Reads the header; the first event is START_DOCUMENT. */
     public void setInput(InputStream is, String encoding) throws XmlPullParserException, IOException {
         in = is;
+        page = 0;
         stack.clear();
         depth = 0;
         eventType = XmlPullParser.START_DOCUMENT;

@@ -31,7 +31,10 @@ public class WbxmlSerializer {
 
     private final String[][] pages = new String[CodePages.TAG_TABLES.length][];
     private OutputStream out;
+    /** The page the reader is in: 0 at the start of a document, then the last SWITCH_PAGE. */
     private int currentPage = 0;
+    /** The page a top-level element is looked up in first (setTagTable). */
+    private int firstPage = 0;
     private int pendingPage = -1;
     private int pendingToken = -1;
     private String pendingName;
@@ -46,7 +49,7 @@ public class WbxmlSerializer {
         for (int i = 0; i < tables.length && i < pages.length; i++) {
             pages[i] = tables[i];
         }
-        currentPage = page;
+        firstPage = page;
     }
 
     /** Registers the table of one page. */
@@ -80,7 +83,7 @@ public class WbxmlSerializer {
 
     public WbxmlSerializer startTag(String namespace, String name) {
         flushPending(true);
-        int parentPage = openPages.isEmpty() ? currentPage : openPages.get(openPages.size() - 1);
+        int parentPage = openPages.isEmpty() ? firstPage : openPages.get(openPages.size() - 1);
         int page = namespace != null ? pageOf(namespace, name) : -1;
         if (page < 0) {
             page = findPage(name, parentPage);

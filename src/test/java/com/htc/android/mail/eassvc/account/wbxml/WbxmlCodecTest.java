@@ -89,6 +89,24 @@ public class WbxmlCodecTest {
         assertEquals("Zoë", p.nextText());
     }
 
+    /** Readers start in page 0, so a first element of another page is preceded by SWITCH_PAGE. */
+    @Test
+    public void firstElementOfAnotherPageSwitchesFirst() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WbxmlSerializer s = new WbxmlSerializer();
+        s.setTagTable(14, CodePages.TAG_TABLES);
+        s.setOutput(out, null);
+        s.startDocument("UTF-8", null);
+        s.startTag(null, "Provision").startTag(null, "Status").text("1");
+        s.endDocument();
+        byte[] body = out.toByteArray();
+        assertArrayEquals(new byte[] {0x00, 0x0E, 0x45}, Arrays.copyOfRange(body, 4, 7));
+        WbxmlParser p = parser(body);
+        p.setTagTable(14, CodePages.TAG_TABLES);
+        p.next();
+        assertEquals("Provision", p.getName());
+    }
+
     @Test
     public void tagOfNoPageIsRefused() {
         WbxmlSerializer s = new WbxmlSerializer();

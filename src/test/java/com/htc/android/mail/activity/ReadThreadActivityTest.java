@@ -1,0 +1,300 @@
+package com.htc.android.mail.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.MailServiceBase;
+import com.htc.android.mail.MailUtils;
+import com.htc.android.mail.Mailbox;
+import com.htc.android.mail.Mailboxs;
+import com.htc.android.mail.R;
+import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.read.MailThreadAdapter;
+import com.htc.android.mail.util.ReadScreenUtil;
+import com.htc.android.mail.widget.ReadScreenExpandItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * A mail opened from the list: the read screen shows it, and its buttons act on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadThreadActivityTest {
+
+    private Context context;
+    private long accountId;
+    private Account account;
+    private Mailbox inbox;
+    private ActivityController<ReadThreadActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MailProvider.class, "mail");
+        context = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][] { { "AccountPool", "instance" }, { "AccountPool$AccountLookup", "instance" },
+                { "RequestController", "instance" } }) {
+            Field field = Class.forName("com.htc.android.mail." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        MailServiceBase.pendingChanges = new MailServiceBase.PendingChanges();
+        ReadScreenUtil.messageIds.destroy();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void addAccount(int askBeforeDelete) {
+        addAccount(askBeforeDelete, 0);
+    }
+
+    private void addAccount(int askBeforeDelete, int threaded) {
+        ContentValues values = new ContentValues();
+        values.put("_name", "Ann");
+        values.put("_desc", "Work");
+        values.put("_emailaddress", "ann@example.com");
+        values.put("_protocol", Account.POP3);
+        values.put("_inserver", "localhost");
+        values.put("_outserver", "localhost");
+        values.put("_username", "ann@example.com");
+        MailUtils.applyDefaultValues(values, context);
+        values.put("_askBeforeDelete", askBeforeDelete);
+        values.put("_threadedMail", threaded);
+        accountId = ContentUris.parseId(Account.insertAccount(context, values));
+        account = AccountPool.AccountLookup.getAccount(context, accountId);
+        inbox = account.getInboxMailbox();
+    }
+
+    private long addMail(String subject, long date, String body, String attachment) {
+        ContentValues v = new ContentValues();
+        v.put("_account", accountId);
+        v.put("_mailboxId", inbox.getMailboxId());
+        v.put("_uid", "uid-" + subject);
+        v.put("_subject", subject);
+        v.put("_from", "Bob");
+        v.put("_fromEmail", "bob@example.com");
+        v.put("_to", "Ann <ann@example.com>");
+        v.put("_internaldate", date);
+        v.put("_read", 0);
+        v.put("_done", 1);
+        v.put("_group", subject);
+        long id = ContentUris.parseId(context.getContentResolver().insert(MailProviderContract.messages, v));
+        ContentValues part = new ContentValues();
+        part.put("_message", id);
+        part.put("_account", accountId);
+        part.put("_mimetype", "text/html");
+        part.put("_filename", "");
+        part.put("_text", body);
+        context.getContentResolver().insert(MailProviderContract.parts, part);
+        if (attachment != null) {
+            ContentValues file = new ContentValues();
+            file.put("_message", id);
+            file.put("_account", accountId);
+            file.put("_mimetype", "application/pdf");
+            file.put("_filename", attachment);
+            file.put("_contenttype", 1);
+            file.put("_filesize", 1000);
+            context.getContentResolver().insert(MailProviderContract.parts, file);
+        }
+        return id;
+    }
+
+    /** Opens the mail as the list does, and waits for its page. */
+    private ReadThreadActivity open(long messageId) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(MailProviderContract.messages, Long.toString(messageId)));
+        intent.setClassName(context, "com.htc.android.mail.activity.ReadThreadActivity");
+        intent.putExtra("accountID", accountId);
+        intent.putExtra("mailboxId", inbox.getMailboxId());
+        intent.putExtra("messageId", messageId);
+        intent.putExtra("messageIdsUriStr", MailUtils.buildMailboxUri(accountId, inbox.getMailboxId(), null));
+        intent.putExtra("sortRule", "_internaldate DESC");
+        controller = Robolectric.buildActivity(ReadThreadActivity.class, intent).setup();
+        ReadThreadActivity activity = controller.get();
+        for (int i = 0; i < 400; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            MailThreadAdapter adapter = activity.getCurrentAdapter();
+            if (adapter != null && adapter.getExpandedItem() != null && adapter.getExpandedItem().isDetailLoaded()
+                    && !activity.pendingDetailLoad && expandItem(activity) != null) {
+                return activity;
+            }
+            Thread.sleep(5);
+        }
+        return activity;
+    }
+
+    private static ReadScreenExpandItem expandItem(ReadThreadActivity activity) {
+        return find(activity.getWindow().getDecorView(), ReadScreenExpandItem.class);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View v, ArrayList<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void openedMailShowsHeaderBodyAndAttachments() throws Exception {
+        addAccount(0);
+        long id = addMail("Lunch", 1000L, "<p>See you at noon</p>", "menu.pdf");
+        ReadThreadActivity activity = open(id);
+
+        MailThreadAdapter adapter = activity.getCurrentAdapter();
+        assertNotNull(adapter);
+        ReadScreenUtil.MessageData data = adapter.getExpandedItem();
+        assertEquals(id, data.messageId);
+        ReadScreenExpandItem item = expandItem(activity);
+        assertNotNull(item);
+        ArrayList<String> shown = new ArrayList<String>();
+        texts(item, shown);
+        assertTrue(shown.toString(), shown.toString().contains("Ann"));
+        assertTrue(shown.toString(), shown.toString().contains("menu.pdf"));
+        assertTrue(String.valueOf(find(item, com.htc.android.mail.widget.ReadItemHeader.class).getContentDescription()).contains("Bob"));
+        assertTrue(data.bodyHtmlCache + "", data.getBodyPlainText().contains("See you at noon"));
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void replyAndForwardOpenTheComposerOnTheExpandedMail() throws Exception {
+        addAccount(0);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        addMail("Older", 1000L, "<p>first</p>", null);
+        long id = addMail("Older", 2000L, "<p>second</p>", "menu.pdf");
+        ReadThreadActivity activity = open(id);
+
+        activity.findViewById(R.id.read_reply).performClick();
+        Intent reply = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.android.mail.ComposeActivity", reply.getComponent().getClassName());
+        assertEquals("reply", reply.getStringExtra("cmd"));
+        assertEquals(accountId, reply.getLongExtra("accountID", -1));
+        assertEquals(Uri.parse("content://mail/messages/" + id), reply.getData());
+
+        activity.findViewById(R.id.read_forward).performClick();
+        Intent forward = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("forward", forward.getStringExtra("cmd"));
+        assertEquals(Uri.parse("content://mail/messages/" + id), forward.getData());
+    }
+
+    @Test
+    public void deleteAsksWhenTheAccountSaysSoThenDeletesTheExpandedMail() throws Exception {
+        addAccount(1);
+        long id = addMail("Bin it", 1000L, "<p>x</p>", null);
+        ReadThreadActivity activity = open(id);
+
+        activity.findViewById(R.id.read_delete).performClick();
+        idle();
+        assertEquals(-1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
+    }
+
+    @Test
+    public void deleteWithoutAskingDeletesAtOnce() throws Exception {
+        addAccount(0);
+        long id = addMail("Bin it", 1000L, "<p>x</p>", null);
+        ReadThreadActivity activity = open(id);
+
+        activity.findViewById(R.id.read_delete).performClick();
+        idle();
+
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
+        // The mail was the only one of the list, so the screen closes.
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void moveToTheTrashTakesTheMailOutOfTheInbox() throws Exception {
+        addAccount(0);
+        long id = addMail("Move me", 1000L, "<p>x</p>", null);
+        ReadThreadActivity activity = open(id);
+
+        activity.performCurrentAction(activity.getCurrentAdapter(), ReadScreenUtil.ReadScreenAction.moveTo);
+        idle();
+        Mailboxs boxes = account.getMailboxs();
+        int trashPos = -1;
+        for (int i = 0; i < boxes.size(); i++) {
+            if (boxes.get(i).isTrash()) {
+                trashPos = i;
+            }
+        }
+        activity.detailCallbackAlt.onItemClick(null, null, trashPos, trashPos);
+        idle();
+
+        assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
+    }
+
+    @Test
+    public void aThreadShowsItsMailsNewestFirstWithTheOpenedOneExpanded() throws Exception {
+        addAccount(0, 1);
+        long first = addMail("Plans", 1000L, "<p>one</p>", null);
+        long second = addMail("Plans", 2000L, "<p>two</p>", null);
+        addMail("Other", 3000L, "<p>other</p>", null);
+        ReadThreadActivity activity = open(first);
+
+        MailThreadAdapter adapter = activity.getCurrentAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals(second, adapter.getItemByPosition(0).messageId);
+        assertEquals(first, adapter.getExpandedItem().messageId);
+        assertTrue(adapter.getExpandedItem().getBodyPlainText().contains("one"));
+    }
+}
