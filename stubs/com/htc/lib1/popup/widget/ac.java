@@ -72,6 +72,8 @@ public class ac extends AlertDialog {
         public DialogInterface.OnDismissListener dismissListener;
         /** Key listener. */
         public DialogInterface.OnKeyListener q;
+        /** Whether a touch outside cancels the dialog; null leaves the dialog's default. */
+        public Boolean cancelOnTouchOutside;
         /** The checked item of a single-choice list, -1 for none. */
         public int D = -1;
 
@@ -302,6 +304,11 @@ public class ac extends AlertDialog {
             return self();
         }
 
+        public B setCanceledOnTouchOutside(boolean cancel) {
+            b.cancelOnTouchOutside = cancel;
+            return self();
+        }
+
         public B setOnKeyListener(DialogInterface.OnKeyListener listener) {
             b.q = listener;
             return self();
@@ -376,6 +383,7 @@ public class ac extends AlertDialog {
             dialog.setOnCancelListener(b.o);
             if (b.dismissListener != null) dialog.setOnDismissListener(b.dismissListener);
             if (b.q != null) dialog.setOnKeyListener(b.q);
+            if (b.cancelOnTouchOutside != null) dialog.setCanceledOnTouchOutside(b.cancelOnTouchOutside);
             return dialog;
         }
 

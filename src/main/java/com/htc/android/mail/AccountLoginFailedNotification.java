@@ -48,7 +48,7 @@ public class AccountLoginFailedNotification extends BaseNotification {
     }
 
     /**
-     * Asks the mail intent service to show a certificate error notification.
+     * Asks the mail intent service to show the login failed notification.
      *
      * @param context
      *            application context
@@ -63,7 +63,7 @@ public class AccountLoginFailedNotification extends BaseNotification {
             boolean prependDesc) {
         if (DebugFlags.debugLog)
             Logger.info("AccountLoginFailedNotification", "showNotificationInLine: context>" + context + ", accid>" + accountId);
-        Intent accountIntent = new Intent("com.htc.android.mail.mailservice.MailIntentService.SHOW_CERTIFICATE_ERROR_NOTIFICATION");
+        Intent accountIntent = new Intent("com.htc.android.mail.mailservice.MailIntentService.SHOW_ACCOUNT_LOGIN_FAILED_NOTIFICATION");
         accountIntent.setClassName("com.htc.android.mail", "com.htc.android.mail.mailservice.MailIntentService");
         accountIntent.putExtra(EXTRA_ACCOUNT_ID, accountId);
         accountIntent.putExtra(EXTRA_MESSAGE, errorMessage);

@@ -858,7 +858,7 @@ public class ComposeActivity extends MailActivity
 
     private int messageFlags;
 
-    private ComposeQuotedArea quotedArea;
+    ComposeQuotedArea quotedArea;
     private LinearLayout attachLayout;
 
     boolean hasAppendedText;
@@ -2170,7 +2170,7 @@ public class ComposeActivity extends MailActivity
     Time mStartTime;
     Time mTime;
 
-    private boolean changeTracking;
+    boolean changeTracking;
     private boolean mComposeEnabled = true;
     private long lastSavedTime;
     private boolean attachmentsFromServer;

@@ -213,11 +213,14 @@ public class DeviceUtils {
 		return d.equals(want) || d.endsWith("." + want);
 	}
 
-	/** Server messages that mean a wrong user name or password. */
+	/**
+	 * Server messages that ask for two-step verification (an app password), which the setup shows
+	 * as its own dialog (2032) rather than as a wrong password.
+	 */
 	public static boolean isKnownAuthError(String message) {
 		String m = message.toLowerCase(Locale.US);
-		return m.contains("authenticationfailed") || m.contains("invalid credentials")
-				|| m.contains("login failed") || m.contains("authentication failed");
+		return m.contains("application-specific password") || m.contains("app password")
+				|| m.contains("two-step") || m.contains("2-step");
 	}
 
 	/** Servers that send a web link with their login errors (Yahoo, AOL, Hotmail accounts). */

@@ -702,7 +702,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
 
     /** Fetches the account's mail; without a network the no-network dialog is shown instead. */
     void refreshMailbox(boolean force) {
-        if (account == null) {
+        if (account == null || mailbox == null) {
             return;
         }
         if (!DeviceUtils.isNetworkAvailable(appContext)) {
@@ -712,7 +712,20 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         }
         mPendingRefresh = false;
         filterBar.setRefreshState(4);
-        refreshHandler.post(new RefreshTask(refreshHandler, this));
+        // the mail controller fetches the folder; the combined account's folder stands for the
+        // folder of that type in each account
+        for (Account a : account.isCombinedAccount() ? AccountPool.AccountLookup.getPool(appContext).getAccounts(appContext)
+                : new Account[] { account }) {
+            Mailbox box = a == account ? mailbox : a.getMailboxByType(mailbox.getType());
+            if (box != null && !a.isCombinedAccount()) {
+                Request request = new Request();
+                request.copy = 0; // refresh; 1 would fetch older mail
+                request.setAccountId(a.getAccountId());
+                request.extras = new Bundle();
+                request.extras.putParcelable("Mailbox", box);
+                mSelectionCallback.submitRequest(request, true);
+            }
+        }
         if (force) {
             startMessageQuery(null, TOKEN_LOAD, listState);
         }
@@ -1535,7 +1548,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         final WeakReference<MailListFragment> fragmentRef;
 
         MailListHandler(MailListFragment fragment) {
-            super(fragment.appContext);
+            super(fragment.activityContext);
             fragmentRef = new WeakReference<MailListFragment>(fragment);
         }
 
@@ -1617,17 +1630,31 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
 
         @Override
         public void onShowProgressForRefresh(Account account, Request req) {
-            MailListFragment f = live();
+            final MailListFragment f = live();
             if (f != null && concerns(f, account)) {
-                f.filterBar.setRefreshState(4);
+                // told on the mail controller's thread
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        f.filterBar.setRefreshState(4);
+                    }
+                });
             }
         }
 
+        /** A fetch ended: the list, its counts and the drawer are brought up to date; a failure shows its dialog. */
         @Override
         public void onRefreshComplete(Account account, Request req, Message result, int statusCode, String msg, boolean lack) {
-            MailListFragment f = live();
+            final MailListFragment f = live();
             if (f != null && concerns(f, account)) {
-                f.filterBar.setRefreshState(0);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        f.filterBar.setRefreshState(0);
+                    }
+                });
+                obtainMessage(2056).sendToTarget();
+                handleStatusCode(statusCode, msg, account.getAccountId(), account.getEmailAddress(), account.getProvider());
             }
         }
 

@@ -572,6 +572,17 @@ public class Mailbox implements Parcelable {
         }
     }
 
+    /** Folder type of each combined-account folder Long.MAX_VALUE - i, as collectMailboxIds picks it. */
+    public static final int[] COMBINED_FOLDER_TYPES = { Integer.MAX_VALUE, 2147483644, 2147483645, 2147483643, 2147483646 };
+
+    /** The combined-account folder of a folder type, or -1. */
+    public static long getCombinedMailboxId(int type) {
+        for (int i = 0; i < COMBINED_FOLDER_TYPES.length; i++) {
+            if (COMBINED_FOLDER_TYPES[i] == type) return Long.MAX_VALUE - i;
+        }
+        return -1L;
+    }
+
     /**
      * With anId == Long.MAX_VALUE, each account contributes the member ids of its mailbox picked
      * by the special mailboxId (inbox, drafts, sent, outbox, trash), and the arrays are

@@ -274,6 +274,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		IntentFilter iF_conn = new IntentFilter();
 		iF_conn.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		registerReceiver(extraReceiver, iF_conn);
+		registerReceiver(connectivityReceiver, new IntentFilter("com.htc.mail.SYNC_HUX_ACCOUNT"));
 		// onDestroy uses this flag, so unregistering is skipped when onCreate returned early.
 		receiversRegistered = true;
 		
@@ -340,6 +341,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	        unregisterReceiver(userPresentReceiver);
 	        unregisterReceiver(newMailReceiver);
 	        unregisterReceiver(extraReceiver);       
+	        unregisterReceiver(connectivityReceiver);
 	        receiversRegistered = false;
 		}
         

@@ -66,7 +66,7 @@ public class SmtpAccountErrorNotifier extends BaseNotification {
 		}
 
 		Intent intent = new Intent(
-				"com.htc.android.mail.mailservice.MailIntentService.SHOW_CERTIFICATE_ERROR_NOTIFICATION");
+				"com.htc.android.mail.mailservice.MailIntentService.SHOW_SMTP_ACCOUNT_ERROR_NOTIFICATION");
 		intent.setClassName("com.htc.android.mail",
 				"com.htc.android.mail.mailservice.MailIntentService");
 

@@ -39,110 +39,44 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 
 /**
- * A mail written on the compose screen: sent over SMTP through the request engine, or kept in
- * Drafts. Robolectric's WebView runs no script, so the test answers the body editor's request for
- * its HTML the way the page's script would.
+ * A mail written on the compose screen: sent over SMTP through the request engine, kept in Drafts,
+ * or started as a reply or forward of a received mail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ComposeActivityTest {
+public class ComposeActivityTest extends ComposeTestSupport {
 
-    private Context context;
-    private GreenMail greenMail;
-    private long accountId;
-    private Account account;
-    private ActivityController<ComposeActivity> controller;
+    @Test
+    public void replyAddressesTheSenderAndQuotesTheOriginal() throws Exception {
+        long id = receivedMail("Hello", "Bob", "bob@example.com", "ann@localhost", "", null);
+        ComposeActivity activity = startOn("reply", id);
+        await("the original is loaded", () -> activity.changeTracking);
 
-    @Before
-    public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailProvider.class, "mail");
-        context = RuntimeEnvironment.getApplication();
-        for (String[] f : new String[][] { { "AccountPool", "instance" }, { "AccountPool$AccountLookup", "instance" },
-                { "RequestController", "instance" } }) {
-            Field field = Class.forName("com.htc.android.mail." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP));
-        greenMail.start();
-        greenMail.setUser("ann@localhost", "ann", "secret");
-        ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
-
-        ContentValues values = new ContentValues();
-        values.put("_name", "Ann");
-        values.put("_desc", "Ann");
-        values.put("_emailaddress", "ann@localhost");
-        values.put("_protocol", Account.POP3);
-        values.put("_inserver", "127.0.0.1");
-        values.put("_outserver", "127.0.0.1");
-        values.put("_outport", greenMail.getSmtp().getPort());
-        values.put("_username", "ann");
-        values.put("_outusername", "ann");
-        values.put("_outpassword", Account.scrambleString("secret"));
-        MailUtils.applyDefaultValues(values, context);
-        values.put("_useSSLout", 0);
-        values.put("_smtpauth", 1);
-        accountId = ContentUris.parseId(Account.insertAccount(context, values));
-        account = AccountPool.AccountLookup.getAccount(context, accountId);
+        assertEquals("Re: Hello", activity.subjectText.getText().toString());
+        java.util.ArrayList<com.htc.lib1.cc.widget.recipientblock.ReceiverList> to = activity.getReceiversForBlock(0);
+        assertEquals(1, to.size());
+        assertEquals("bob@example.com", to.get(0).e);
+        assertNotNull(activity.quotedArea);
+        String header = activity.quotedArea.getReplyForwardHeader("text/plain");
+        assertTrue(header, header.contains("bob@example.com"));
+        assertTrue(header, header.contains("Hello"));
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        greenMail.stop();
-    }
+    @Test
+    public void forwardPrefixesTheSubjectAndCarriesTheAttachments() throws Exception {
+        long id = receivedMail("Report", "Bob", "bob@example.com", "ann@localhost", "", "notes.txt");
+        ComposeActivity activity = startOn("forward", id);
+        await("the original is loaded", () -> activity.changeTracking);
 
-    private ComposeActivity start(Intent intent) {
-        intent.setClass(context, ComposeActivity.class);
-        intent.putExtra("accountID", accountId);
-        controller = Robolectric.buildActivity(ComposeActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    /** The page script's answer to the body editor's last request for its HTML. */
-    @SuppressWarnings("unchecked")
-    private void answerBody(ComposeActivity activity, String html) throws Exception {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
-        ShadowWebView webView = shadowOf((android.webkit.WebView) container.getChildAt(0));
-        long end = System.currentTimeMillis() + 10000;
-        ValueCallback<String> callback;
-        while ((callback = webView.getLastEvaluatedJavascriptCallback()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("the editor asks for its HTML", callback);
-        callback.onReceiveValue("{\"bodyHTML\":\"" + html + "\"}");
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    private Cursor messagesIn(Mailbox mailbox) {
-        return context.getContentResolver().query(MailProviderContract.messages,
-                new String[] { "_id", "_subject", "_to" }, "_mailboxId = ?",
-                new String[] { String.valueOf(mailbox.getMailboxId()) }, null);
+        assertEquals(context.getString(R.string.compose_reply_meeting_forwarded_prefix) + " Report",
+                activity.subjectText.getText().toString());
+        assertEquals(0, activity.getReceiversForBlock(0).size());
+        assertEquals(1, activity.attachmentCount);
     }
 
     @Test
     public void composedMailIsSentOverSmtp() throws Exception {
         ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.toField.setText("bob@localhost");
+        activity.toField.setText("bob@example.com");
         activity.subjectText.setText("Lunch");
 
         shadowOf(activity).clickMenuItem(1);
@@ -151,7 +85,7 @@ public class ComposeActivityTest {
         await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
         MimeMessage sent = greenMail.getReceivedMessages()[0];
         assertEquals("Lunch", sent.getSubject());
-        assertEquals("bob@localhost", sent.getAllRecipients()[0].toString());
+        assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at noon"));
         assertTrue(activity.isFinishing());
     }
@@ -159,7 +93,7 @@ public class ComposeActivityTest {
     @Test
     public void savedMailGoesToDrafts() throws Exception {
         ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.toField.setText("carol@localhost");
+        activity.toField.setText("carol@example.com");
         activity.subjectText.setText("Plan");
 
         shadowOf(activity).clickMenuItem(7);
@@ -177,7 +111,7 @@ public class ComposeActivityTest {
         Cursor c = messagesIn(drafts);
         c.moveToFirst();
         assertEquals("Plan", c.getString(1));
-        assertTrue(c.getString(2).contains("carol@localhost"));
+        assertTrue(c.getString(2).contains("carol@example.com"));
         long draftId = c.getLong(0);
         c.close();
         Cursor parts = context.getContentResolver().query(MailProviderContract.parts, new String[] { "_text" },

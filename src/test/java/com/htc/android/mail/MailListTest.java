@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,9 +19,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.util.DialogUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +60,8 @@ public class MailListTest {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         context = RuntimeEnvironment.getApplication();
         for (String[] f : new String[][] { { "AccountPool", "instance" }, { "AccountPool$AccountLookup", "instance" },
-                { "RequestController", "instance" } }) {
+                { "RequestController", "instance" }, { "mailservice.ControllerService2", "instance" },
+                { "server.ServerPool", "instance" } }) {
             Field field = Class.forName("com.htc.android.mail." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -71,6 +78,11 @@ public class MailListTest {
     }
 
     private void addAccount(int askBeforeDelete) {
+        addAccount(askBeforeDelete, new ContentValues());
+    }
+
+    /** An account with the given columns over the list's usual ones. */
+    private void addAccount(int askBeforeDelete, ContentValues own) {
         ContentValues values = new ContentValues();
         values.put("_name", "Ann");
         values.put("_desc", "Work");
@@ -81,6 +93,7 @@ public class MailListTest {
         values.put("_username", "ann@example.com");
         MailUtils.applyDefaultValues(values, context);
         values.put("_askBeforeDelete", askBeforeDelete);
+        values.putAll(own);
         accountId = ContentUris.parseId(Account.insertAccount(context, values));
         account = AccountPool.AccountLookup.getAccount(context, accountId);
         inbox = account.getInboxMailbox();
@@ -177,6 +190,41 @@ public class MailListTest {
         assertEquals(inbox.getMailboxId(), list.mailboxId);
         assertEquals(2, list.getListView().getCount() - list.getListView().getHeaderViewsCount());
         assertEquals("[Newer, Older]", subjects(list).toString());
+    }
+
+    @Test
+    public void refreshFetchesTheNewMailOfTheImapServerIntoTheList() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        try {
+            greenMail.setUser("ann@example.com", "ann", "secret");
+            ContentValues imap = new ContentValues();
+            imap.put("_protocol", Account.IMAP);
+            imap.put("_inport", greenMail.getImap().getPort());
+            imap.put("_username", "ann");
+            imap.put("_password", Account.scrambleString("secret"));
+            imap.put("_useSSLin", 0);
+            addAccount(1, imap);
+            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            MailListFragment list = start();
+            assertEquals("[]", subjects(list).toString());
+            GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Hello from the server", "Body",
+                    greenMail.getSmtp().getServerSetup());
+
+            list.cmdBar.normal[0].performClick();
+
+            long end = System.currentTimeMillis() + 20000;
+            while (subjects(list).isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                settle(list);
+            }
+            assertEquals("[Hello from the server]", subjects(list).toString());
+            assertFalse(list.filterBar.isRefreshing());
+        } finally {
+            greenMail.stop();
+        }
     }
 
     @Test

@@ -423,7 +423,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 // Stored rule 0 shows as list position 1, and any other rule shows as position 0.
                 // When saving, the mapping runs in reverse (1 becomes 0, and everything else
                 // becomes 1).
-                switch (service.getOptions(accountId).conflictResolution) {
+                switch (service.getOptions(accountId).conflictResolving) {
                     case 0:
                         nIndex = 1;
                         break;
@@ -449,7 +449,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                         break;
                 }
                 EASOptions options = service.getOptions(accountId);
-                options.conflictResolution = rule;
+                options.conflictResolving = rule;
                 service.setOptions(accountId, options);
             }
 
@@ -470,9 +470,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             int originalValue;
             // Update mail download size
             if (mailFormat == MailFormat.MIME) {
-                originalValue = service.getOptions(accountId).mimeEmailSize;
+                originalValue = service.getOptions(accountId).mailTruncateMimeSize;
             } else {
-                originalValue = service.getOptions(accountId).emailSize;
+                originalValue = service.getOptions(accountId).mailTruncateSize;
             }
 
             String maxEmailSizeStr = arguments.getString("MaxEmailBodyTruncationSize");
@@ -573,9 +573,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 }
                 EASOptions options = service.getOptions(accountId);
                 if (mailFormat == MailFormat.MIME) {
-                    options.mimeEmailSize = mailSize;
+                    options.mailTruncateMimeSize = mailSize;
                 } else {
-                    options.emailSize = mailSize;
+                    options.mailTruncateSize = mailSize;
                 }
                 service.setOptions(accountId, options);
             }
@@ -600,7 +600,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 EASOptions options = service.getOptions(accountId);
                 // Stored format 2 shows as list position 0 (HTML, or MIME on a legacy device), and
                 // every other code shows as position 1 (plain text).
-                nIndex = (options.emailFormat == 2) ? 0
+                nIndex = (options.mailBodyType == 2) ? 0
                         : 1;
                 isFormatChanged = false;
             } catch (Exception e) {
@@ -637,9 +637,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             mailDownloadSizesPref.setOnPreferenceChangeListener(this);
             try {
                 if (mailFormat == MailFormat.MIME) {
-                    mailSizeNewValue = mimeSizeToIndex(service.getOptions(accountId).mimeEmailSize);
+                    mailSizeNewValue = mimeSizeToIndex(service.getOptions(accountId).mailTruncateMimeSize);
                 } else {
-                    mailSizeNewValue = plainSizeToIndex(service.getOptions(accountId).emailSize);
+                    mailSizeNewValue = plainSizeToIndex(service.getOptions(accountId).mailTruncateSize);
                 }
                 mailDownloadSizesPref.setValueIndex(mailSizeNewValue);
             } catch (RemoteException e1) {
@@ -729,7 +729,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         if (isFormatChanged) {
             try {
                 EASOptions options = service.getOptions(accountId);
-                options.emailFormat = mailFormatOption;
+                options.mailBodyType = mailFormatOption;
                 service.setOptions(accountId, options);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -746,7 +746,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             int nIndex;
             // Stored attachment codes 1 to 6 map to the same list position. Any other code shows
             // as position 0, and position 0 is saved back as code 0.
-            int originSize = service.getOptions(accountId).attachmentSize;
+            int originSize = service.getOptions(accountId).mailAttachmentOpt;
 
             // The server limit is mapped through attachSizeIndexFor. Without a limit, all seven
             // entries (0 to 6) stay available.
@@ -837,7 +837,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 }
 
                 EASOptions options = service.getOptions(accountId);
-                options.attachmentSize = attSize;
+                options.mailAttachmentOpt = attSize;
                 service.setOptions(accountId, options);
                 // The limit is also written to the mail Account, so both stores hold the same
                 // attachment size.
@@ -869,7 +869,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         try {
             int nIndex;
 
-            int originDays = service.getOptions(accountId).calendarSyncDays;
+            int originDays = service.getOptions(accountId).calFilter;
 
             // MaxCalendarAgeFilter is used both as a code for calAgeToIndex and, raw, in the
             // comparison against the stored days code. A value of 0 means no limit, and all
@@ -896,7 +896,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
 
                 // The stored calendar codes are 5, 6 and 7, with 0 for all, mapping to positions 1
                 // to 4. Other codes show as 0. Position 0 saves code 4.
-                switch (service.getOptions(accountId).calendarSyncDays) {
+                switch (service.getOptions(accountId).calFilter) {
                     case 5:
                         nIndex = 1;
                         break;
@@ -938,7 +938,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                 }
 
                 EASOptions options = service.getOptions(accountId);
-                options.calendarSyncDays = calSyncDay;
+                options.calFilter = calSyncDay;
                 service.setOptions(accountId, options);
             }
         } catch (RemoteException e) {
@@ -955,7 +955,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             int nIndex;
             EASOptions options;
             if (null == newVal) {
-                switch (service.getOptions(accountId).calendarBodyFormat) {
+                switch (service.getOptions(accountId).calBodyFormat) {
                     case 1:
                         nIndex = 1;
                         break;
@@ -982,7 +982,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
                         break;
                 }
                 options = service.getOptions(accountId);
-                options.calendarBodyFormat = calBodyFormat;
+                options.calBodyFormat = calBodyFormat;
                 service.setOptions(accountId, options);
 
             }
@@ -1068,7 +1068,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             mailFormatsPref.setSelectable(true);
             try {
                 EASOptions options = this.service.getOptions(accountId);
-                int mailFormatIndex = (options.emailFormat == 2) ? 0
+                int mailFormatIndex = (options.mailBodyType == 2) ? 0
                         : 1;
                 mailFormatsPref.setValueIndex(mailFormatIndex);
                 if (mailFormatIndex == 0) {
@@ -1399,8 +1399,8 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
 
             builder = new StringBuilder();
             EASOptions peakTime = service.getOptions(accountId);
-            startPeak = peakTime.peakStartMinute;
-            endPeak = peakTime.peakEndMinute;
+            startPeak = peakTime.peakTimeStart;
+            endPeak = peakTime.peakTimeEnd;
             ContactSyncTags.WeekDays peakDay = new ContactSyncTags.WeekDays(peakTime.peakDays);
             if (peakDay.isEveryDay()) {
                 builder.append(context.getResources().getString(R.string.eas_setting_label_everyday));
@@ -1608,9 +1608,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             try {
                 // The format is read back after the new size is saved, so the count is tagged with
                 // the format in effect. Format codes other than 1 and 2 are not counted.
-                if (service.getOptions(accountId).emailFormat == 2) {
+                if (service.getOptions(accountId).mailBodyType == 2) {
                     biMailCounter.recordMailDownloadSize(accountId, Integer.parseInt((String) newValue), 2);
-                } else if (service.getOptions(accountId).emailFormat == 1) {
+                } else if (service.getOptions(accountId).mailBodyType == 1) {
                     biMailCounter.recordMailDownloadSize(accountId, Integer.parseInt((String) newValue), 1);
                 }
             } catch (RemoteException e) {
@@ -1623,9 +1623,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             try {
                 // This runs after updateMailFormatUI, so the recorded size is the one converted
                 // for the new format. It parses the list value, which must be numeric.
-                if (service.getOptions(accountId).emailFormat == 2) {
+                if (service.getOptions(accountId).mailBodyType == 2) {
                     biMailCounter.recordMailDownloadSize(accountId, Integer.parseInt(mailDownloadSizesPref.getValue()), 2);
-                } else if (service.getOptions(accountId).emailFormat == 1) {
+                } else if (service.getOptions(accountId).mailBodyType == 1) {
                     biMailCounter.recordMailDownloadSize(accountId, Integer.parseInt(mailDownloadSizesPref.getValue()), 1);
                 }
             } catch (RemoteException e) {

@@ -619,7 +619,7 @@ public class OutOfOffice extends MailActivity {
                     if (replyCode == 1) {
                         Toast.makeText(getApplicationContext(), R.string.oof_done,
                                 Toast.LENGTH_SHORT).show();
-                        closeOof();
+                        finish();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.oof_failed,
                                 Toast.LENGTH_SHORT).show();
@@ -679,7 +679,7 @@ public class OutOfOffice extends MailActivity {
                         }
                     });
                     // Despite its name, this flag is set to true here on success. That skips the
-                    // failure toast and closeOof() below, so the screen stays open once the
+                    // failure toast and finish() below, so the screen stays open once the
                     // fetched result has been applied.
                     serverError = true;
                 }
@@ -700,7 +700,7 @@ public class OutOfOffice extends MailActivity {
                     public void run() {
                         Toast.makeText(getApplicationContext(), R.string.oof_failed,
                                 Toast.LENGTH_SHORT).show();
-                        closeOof();
+                        finish();
                     }
                 });
             }

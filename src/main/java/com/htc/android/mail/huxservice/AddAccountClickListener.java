@@ -19,8 +19,8 @@ class AddAccountClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
     	
-    	DialogUtil.showDialogFragment(account.getFragmentManager(), 1021, null, account.dialogListener, false);
-        String jsonString = HUXUTIL.buildEndpointRequest(account.userName,account.password,account.domain,account.serverAddress, false);
-        account.new AddEndpointTask().execute("", jsonString);
+    	DialogUtil.showDialogFragment(account.getFragmentManager(), 1021, null, account.dialogCallback, false);
+        String jsonString = HUXUTIL.buildEndpointRequest(account.email, account.password, account.endpointId, account.userEndpointId, false);
+        account.new PostEndpointTask().execute("", jsonString);
     }
 }

@@ -13,7 +13,7 @@ class CancelRetryListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (owner.detailView == null || owner.detailView.step==0)
-            owner.finishSetup();
+        if (owner.formViews == null || owner.formViews.step==0)
+            owner.finishActivity();
     }
 }

@@ -13,7 +13,7 @@ class ContinueListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (owner.detailView == null || owner.detailView.step==0)
-            owner.finishSetup();
+        if (owner.formViews == null || owner.formViews.step==0)
+            owner.finishActivity();
     }
 }

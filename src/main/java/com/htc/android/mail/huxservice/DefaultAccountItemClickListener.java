@@ -20,7 +20,7 @@ class DefaultAccountItemClickListener implements AdapterView.OnItemClickListener
           String sDefaultAccountEmailAddr =
                   ((HUXUTIL.userEndpointInfo) view.getTag()).userName;
 
-          owner.activity.defaultAccountEmail = sDefaultAccountEmailAddr;
+          owner.activity.accountName = sDefaultAccountEmailAddr;
           owner.defaultAccountPosition = position;
           owner.accountAdapter.notifyDataSetChanged();
           if (DebugFlags.verboseLog) {

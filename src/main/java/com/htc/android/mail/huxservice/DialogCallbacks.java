@@ -41,7 +41,7 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
                 dialog = new HtcAlertDialog.Builder(owner)
                 .setTitle(R.string.common_st_warning)
                 .setMessage(R.string.hux_service_unavailable)
-                .setPositiveButton(R.string.ok_button, owner.okListener)
+                .setPositiveButton(R.string.ok_button, owner.continueListener)
                 .setCancelable(true)
                 .create();
                 break;
@@ -53,7 +53,7 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
                 .setMessage(owner.getText(R.string.newExchangeAccount))
                 .setCanceledOnTouchOutside(true)
                 .setCancelable(true)
-                .setPositiveButton(R.string.restore, owner.restoreAccountListener)
+                .setPositiveButton(R.string.restore, owner.openExchangeSettingsListener)
                 .setNegativeButton(R.string.do_not_restore, new RestoreCancelListener(this)).create();
             }
                 break;
@@ -62,15 +62,15 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
             {
                 // The restore view is reused across dialogs; it must be detached from its old
                 // parent first, or adding it again throws.
-                if (owner.detailView.restoreView.getParent() != null) {
-                    ViewGroup vg = (ViewGroup) (ViewGroup) (owner.detailView.restoreView.getParent());
-                    vg.removeView(owner.detailView.restoreView);
+                if (owner.formViews.restoreView.getParent() != null) {
+                    ViewGroup vg = (ViewGroup) (ViewGroup) (owner.formViews.restoreView.getParent());
+                    vg.removeView(owner.formViews.restoreView);
                 }
                 dialog = new HtcAlertDialog.Builder(owner)
                 .setTitle(owner.getText(R.string.account_exists))
-                .setView(owner.detailView.restoreView)
+                .setView(owner.formViews.restoreView)
                 .setCanceledOnTouchOutside(true)
-                .setPositiveButton(R.string.restore, ((HuxSetAccountBase) owner).restoreListener)
+                .setPositiveButton(R.string.restore, owner.submitPasswordListener)
                 .setNegativeButton(R.string.do_not_restore, new HideKeyboardListener(this))
                 .setCancelable(true).create();
             }
@@ -99,13 +99,13 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
                 String dbg = "";
                 // A negative code means no HTTP status, so only the message is shown; a 503 also
                 // shows the reason.
-                if (owner.errorCode < 0) {
+                if (owner.status < 0) {
                     dbg = owner.errorMessage;
                 } else {
-                    if (owner.errorCode==503) {
-                        dbg = owner.errorCode +" "+ owner.errorReason + ": " +owner.errorMessage;
+                    if (owner.status==503) {
+                        dbg = owner.status +" "+ owner.errorCode + ": " +owner.errorMessage;
                     } else {
-                        dbg = owner.errorCode+" "+ owner.errorMessage;
+                        dbg = owner.status+" "+ owner.errorMessage;
                     }
                 }
 
@@ -116,9 +116,9 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
 
             case 1026:
             {
-                // Restore prompt text comes from the note of the last provisioning result, so that
-                // result must be set before this dialog is shown.
-                String note = owner.provResult.record.note;
+                // The restore prompt names the Exchange account of the profile that GetProfileTask
+                // fetched before this dialog is shown.
+                String note = owner.profileInfo.exchangeInfo.email;
                 ((HtcAlertDialog) dialog).setMessage(note);
                 ((HtcAlertDialog) dialog).setCanceledOnTouchOutside(false);
             }
@@ -127,13 +127,13 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
             case 1027:
                 // Clears the password and unchecks show-password each time, so nothing from a
                 // previous attempt remains visible.
-                owner.detailView.restoreEmailItem.setText(owner.emailAddress);
+                owner.formViews.restoreEmailItem.setText(owner.email);
 
-                EditText pwdItem = (EditText)owner.detailView.restoreView.findViewById(R.id.reset_pwd);
+                EditText pwdItem = (EditText)owner.formViews.restoreView.findViewById(R.id.reset_pwd);
                 pwdItem.setText("");
                 ((HtcAlertDialog) dialog).setCanceledOnTouchOutside(false);
-                ((HtcAlertDialog) dialog).setView(owner.detailView.restoreView);
-                owner.detailView.showResetPwdCheckBox.setChecked(false);
+                ((HtcAlertDialog) dialog).setView(owner.formViews.restoreView);
+                owner.formViews.showResetPwdCheckBox.setChecked(false);
                 break;
         }
     }

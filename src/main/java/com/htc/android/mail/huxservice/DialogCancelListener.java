@@ -13,6 +13,6 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(final DialogInterface dialog) {
-        (owner.handler.get()).postResult(19, null);
+        owner.handler.postResult(19, null);
     }
 }

@@ -12,6 +12,6 @@ class DoneClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-      owner.activity.onNextClick();
+      owner.activity.onNext();
   }
 }

@@ -18,13 +18,13 @@ class EmailDomainFocusListener implements View.OnFocusChangeListener {
           // Stays null for any other provider name, in which case the string "null" is appended.
           String domain = null;
 
-          if ("Yahoo".equals(owner.activity.providerName)) {
+          if ("Yahoo".equals(owner.activity.provider)) {
               domain = "yahoo.com";
-          } else if ("MSN".equals(owner.activity.providerName)) {
+          } else if ("MSN".equals(owner.activity.provider)) {
               domain = "hotmail.com";
-          } else if ("Google".equals(owner.activity.providerName)) {
+          } else if ("Google".equals(owner.activity.provider)) {
               domain = "gmail.com";
-          } else if ("AOL".equals(owner.activity.providerName)) {
+          } else if ("AOL".equals(owner.activity.provider)) {
               domain = "aol.com";
           }
 

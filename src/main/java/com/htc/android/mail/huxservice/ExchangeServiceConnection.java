@@ -36,10 +36,10 @@ class ExchangeServiceConnection implements ServiceConnection {
                 accountInfo = owner.easPimService.getAccountInfo(owner.account.getAccountId());
             }
             if (accountInfo != null) {
-                (owner.new AccountInfoTask()).execute(accountInfo);
+                (owner.new PostProfileTask()).execute(accountInfo);
             } else {
                 if (DebugFlags.debugLog) Logger.d("HuxSetAccountBase","Cannot get EASAccountInfo duing mExchangeServerConnection");
-                (owner.handler.get()).postResult(19, null);
+                owner.handler.postResult(19, null);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

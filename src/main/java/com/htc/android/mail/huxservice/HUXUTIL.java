@@ -200,52 +200,54 @@ public class HUXUTIL {
         }
     }
 
+    /**
+     * One provisioning call's outcome: type is the HTTP status, extra the parsed XML, flags the
+     * server's error code and note its message.
+     */
     public static class AccountRecord
     {
-        public int id;
+        public int type;
         public String provider;
         public String name;
         public String email;
         public String description;
         public String title;
-        public Object data;
-        public int status;
-        public String extra;
+        public Object extra;
+        public int flags;
+        public String note;
 
-        public AccountRecord(int id, String provider, String name, String email, String description, String title, Object data, int status, String extra)
+        public AccountRecord(int type, String provider, String name, String email, String description, String title, Object extra, int flags, String note)
         {
-            this.id = id;
+            this.type = type;
             this.provider = provider;
             this.name = name;
             this.email = email;
             this.description = description;
             this.title = title;
-            this.data = data;
-            this.status = status;
             this.extra = extra;
+            this.flags = flags;
+            this.note = note;
         }
     }
 
     public static class RequestState
     {
 
-        public boolean active;
+        /** Set when the server accepted the request. */
+        public boolean enabled;
         public int requestCode;
         public int resultCode;
         public String message;
-        public Object result;
-        /** Set when the server accepted the request. */
-        public boolean enabled;
         /** What a successful request returned (tags, profile, ...). */
         public Object payload;
 
         /**
-         * A new request starts as active; the other fields stay at their defaults until a result
+         * A new request starts as enabled; the other fields stay at their defaults until a result
          * is recorded.
          */
         public RequestState()
         {
-            active = true;
+            enabled = true;
         }
     }
 

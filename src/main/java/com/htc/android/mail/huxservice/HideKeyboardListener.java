@@ -19,6 +19,6 @@ class HideKeyboardListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         InputMethodManager imm = (InputMethodManager)owner.owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(((EditText)owner.owner.detailView.restoreView.findViewById(R.id.reset_pwd)).getWindowToken(),0);
+        imm.hideSoftInputFromWindow(((EditText)owner.owner.formViews.restoreView.findViewById(R.id.reset_pwd)).getWindowToken(),0);
     }
 }

@@ -151,7 +151,7 @@ public class HuxAccountDetailView {
 
         // When the default account cannot be chosen, the checkbox is forced checked before being
         // hidden, so readers of isChecked still see the account marked as default.
-        if (!activity.canSelectDefaultAccount()) {
+        if (!activity.hasDefaultAccount()) {
             defaultAccountCheckBox.setEnabled(false);
             defaultAccountCheckBox.setChecked(true);
             defaultAccountCheckBox.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class HuxAccountDetailView {
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (titleBar != null) {
-            setDescriptionText(wizardMode, activity.titleText);
+            setDescriptionText(wizardMode, activity.title);
         }
 
         switch (step) {
@@ -296,7 +296,7 @@ public class HuxAccountDetailView {
                 setupFooter(1);
                 // Entry point 94 relabels the single done button as next; the click still goes to
                 // onNextClick.
-                if (activity.entryPoint == 94) {
+                if (activity.callingActivity == 94) {
                     primaryButton.setText(R.string.common_next);
                 }
                 if (titleBar != null) {
@@ -315,9 +315,9 @@ public class HuxAccountDetailView {
                 primaryButton.setText(R.string.ec_done);
 
                 // set a default name based on local part of e-mail address
-                String emailAddr = activity.emailAddress;
+                String emailAddr = activity.email;
                 accountNameEdit.setText(emailAddr.substring(0, emailAddr.indexOf('@')));
-                yourNameEdit.setText(activity.emailAddress);
+                yourNameEdit.setText(activity.email);
 
                 showScreen(screen3Layout);
                 accountNameEdit.requestFocus();
@@ -330,10 +330,10 @@ public class HuxAccountDetailView {
                 setupFooter(2);
 
                 if (titleBar != null) {
-                    titleBar.setPrimaryText(activity.titleText);
+                    titleBar.setPrimaryText(activity.title);
                 }
 
-                editEmail.setText(activity.emailAddress);
+                editEmail.setText(activity.email);
                 editEmail.setEnabled(false); // do not allow changing email
                 editPassword.setText(activity.password);
                 editAccountName.setText(activity.account.getAccountName(context));
@@ -537,7 +537,7 @@ public class HuxAccountDetailView {
         screen21ListView.setOnItemClickListener(defaultItemClickListener);
         // Preselects the first account; this assumes endpoints is nonempty and matches the initial
         // defaultAccountPosition of 1.
-        activity.defaultAccountEmail = endpoints.get(0).userName;// default account
+        activity.accountName = endpoints.get(0).userName;// default account
     }
 
     private class DefaultAccountAdapter extends ArrayAdapter<HUXUTIL.userEndpointInfo> {

@@ -42,8 +42,8 @@ public class HuxAddAccount extends HuxSetAccountBase
                     // moves on to step 30.
                     if(i == 11)
                     {
-                        HuxAddAccount.this.onAccountAdded();
-                        HuxAddAccount.this.accountView.setStep(30);
+                        HuxAddAccount.this.buildEndpointList();
+                        HuxAddAccount.this.formViews.setStep(30);
                     }
                     break;
                 }
@@ -70,7 +70,7 @@ public class HuxAddAccount extends HuxSetAccountBase
     protected void onBack()
     {
         // Only steps 0 and 20 leave the screen, with result 200; back is ignored on other steps.
-        switch(accountView.step)
+        switch(formViews.step)
         {
         case 0:
         case 20:
@@ -88,7 +88,7 @@ public class HuxAddAccount extends HuxSetAccountBase
     {
         // Cancel on step 30 calls onBack, which does nothing on that step, so cancel only takes
         // effect on step 20.
-        switch(accountView.step)
+        switch(formViews.step)
         {
         case 20:
         case 30:
@@ -104,8 +104,8 @@ public class HuxAddAccount extends HuxSetAccountBase
     public void onConfigurationChanged(Configuration configuration)
     {
         super.onConfigurationChanged(configuration);
-        if(accountView != null && accountView.overlapLayout != null)
-            accountView.overlapLayout.refresh();
+        if(formViews != null && formViews.overlapLayout != null)
+            formViews.overlapLayout.refreshLayout();
     }
 
     @Override
@@ -125,18 +125,18 @@ public class HuxAddAccount extends HuxSetAccountBase
         }
         handler = new AddAccountHandler(context, this);
         handlerRef = new WeakReference<>(handler);
-        intent = getIntent();
-        provider = intent.getStringExtra("provider");
-        providerDesc = intent.getStringExtra("providerDesc");
-        CallingActivity = intent.getIntExtra("CallingActivity", -1);
+        pendingIntent = getIntent();
+        provider = pendingIntent.getStringExtra("provider");
+        providerDesc = pendingIntent.getStringExtra("providerDesc");
+        callingActivity = pendingIntent.getIntExtra("CallingActivity", -1);
         title = (new StringBuilder()).append(providerDesc).append(" - Sign in").toString();
         if(MailSettings.debugLog)
-            Logger.log("HuxAddAccount", (new StringBuilder()).append("provider=").append(provider).append(" CallingActivity=").append(CallingActivity).toString());
+            Logger.log("HuxAddAccount", (new StringBuilder()).append("provider=").append(provider).append(" CallingActivity=").append(callingActivity).toString());
         boolean flag = false;
         // Calling activity 94 sets the view's flag.
-        if(CallingActivity == 94)
+        if(callingActivity == 94)
             flag = true;
-        accountView = new HuxAccountDetailView(this, 20, flag);
+        formViews = new HuxAccountDetailView(this, 20, flag);
 
         return;
     }
@@ -144,15 +144,15 @@ public class HuxAddAccount extends HuxSetAccountBase
     @Override
     protected void onNext()
     {
-        switch(accountView.step)
+        switch(formViews.step)
         {
         case 20:
-            email = accountView.emailEdit.getText().toString().trim();
+            email = formViews.emailEdit.getText().toString().trim();
             // The password is HTML-encoded because it is placed directly inside a quoted XML
             // attribute of the request.
-            password = TextUtils.htmlEncode(accountView.passwordItem.editView.getText().toString());
+            password = TextUtils.htmlEncode(formViews.passwordItem.passwordField.getText().toString());
             endpointId = HUXUTIL.getStoredEndpointId(context, provider);
-            if(validateInput(email, password))
+            if(validateEmail(email, password))
             {
                 // MSN shows a store-info dialog first, and its click listener carries the flow on;
                 // no request is posted here for MSN.
@@ -164,7 +164,7 @@ public class HuxAddAccount extends HuxSetAccountBase
                     DialogUtil.showDialogFragment(getFragmentManager(), 2025, bundle, null, clickListener);
                     break;
                 }
-                DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogListener, false);
+                DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogCallback, false);
                 String request = HUXUTIL.buildEndpointRequest(email, password, endpointId, userEndpointId, false);
                 (new PostEndpointTask()).execute(new String[] {
                     "", request
@@ -175,9 +175,9 @@ public class HuxAddAccount extends HuxSetAccountBase
         // On step 30 the entered email becomes the default account only when the checkbox is
         // ticked.
         case 30:
-            DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogListener, false);
-            if(accountView.defaultAccountCheckBox.isChecked())
-                defaultAccountEmail = email;
+            DialogUtil.showDialogFragment(getFragmentManager(), 1021, null, this.dialogCallback, false);
+            if(formViews.defaultAccountCheckBox.isChecked())
+                accountName = email;
             (new SaveAccountTask()).execute(new Context[] {
                 context
             });

@@ -115,14 +115,14 @@ public class HuxEditAccount extends HuxSetAccountBase {
 		handlerRef = new WeakReference<>(handler);
 
 		this.pendingIntent = getIntent();
-		dataUri = pendingIntent.getData();
+		accountUri = pendingIntent.getData();
 		// parseId throws if the URI's last segment is not a number, so the launching intent must
 		// carry a URI ending in the account id.
-		accountId = ContentUris.parseId(dataUri);
+		accountId = ContentUris.parseId(accountUri);
 
 	    account = AccountPool.AccountPoolInstance.getAccount(this, accountId);
     	if (account != null) {
-    		emailAddress = account.getEmailAddress();
+    		email = account.getEmailAddress();
     	}
 
 		title = this.getText(com.htc.android.mail.R.string.editAccount).toString();

@@ -50,7 +50,7 @@ public class HuxNewAccount extends HuxSetAccountBase {
 						// Field 3 ends sign-in: it hides the progress, requests a sync and moves
 						// to step 30, returning early so the base handler never sees this message.
 						case 3:
-			            	HuxNewAccount.this.hideProgress();
+			            	DialogUtil.dismissDialogs(HuxNewAccount.this.getFragmentManager());
 			            	HuxProvController.requestSync(HuxNewAccount.this.context, null);
 			            	HuxNewAccount.this.formViews.setStep(30);
 			            	return;
@@ -61,7 +61,7 @@ public class HuxNewAccount extends HuxSetAccountBase {
 							// With the default box ticked, the email address also becomes the
 							// account name.
 							if(HuxNewAccount.this.formViews.defaultAccountCheckBox.isChecked())
-								HuxNewAccount.this.accountName = HuxNewAccount.this.emailAddress;
+								HuxNewAccount.this.accountName = HuxNewAccount.this.email;
 		            		//save new account
 		            		HuxNewAccount.this.new SaveAccountTask().execute(HuxNewAccount.this.context);
 		            		// The sync flag is cleared right after the save task is started, not
@@ -110,7 +110,7 @@ public class HuxNewAccount extends HuxSetAccountBase {
 		// Without the device info extra, terms stays unset and the token request is built with
 		// that value.
 		if(verifyDeviceInfo!=null)
-			terms =  verifyDeviceInfo.termsInfo.content;
+			terms =  verifyDeviceInfo.terms.termId;
 
 		if (DebugFlags.debugLog){
 			Logger.debug("HuxNewAccount", "provider="+provider+" CallingActivity="+callingActivity);
@@ -174,11 +174,11 @@ public class HuxNewAccount extends HuxSetAccountBase {
 	protected void onNext() {
 		switch (formViews.step) {
 			case 20:
-				emailAddress = formViews.emailEdit.getText().toString().trim();
+				email = formViews.emailEdit.getText().toString().trim();
 				// Only the password is HTML-encoded; the email is trimmed but not encoded.
-				password = TextUtils.htmlEncode(formViews.passwordItem.editText.getText().toString());
-				endpointId = HUXUTIL.getEndpointId(context, provider);
-				if(validateInput(emailAddress, password)) {
+				password = TextUtils.htmlEncode(formViews.passwordItem.passwordField.getText().toString());
+				endpointId = HUXUTIL.getStoredEndpointId(context, provider);
+				if(validateEmail(email, password)) {
 					// The MSN provider first shows a storage notice; the click listener goes on
 					// from there.
 					if("MSN".equals(provider)) {
@@ -195,7 +195,7 @@ public class HuxNewAccount extends HuxSetAccountBase {
 							new GetVerifyDeviceInfoTask().execute( new String[]{"POST/snc/user/authTwo/getToken"});
 						}
 						else {
-							String data = HUXUTIL.buildTokenRequest(endpointId, emailAddress, password, 0, terms);
+							String data = HUXUTIL.buildGetTokenRequest(endpointId, email, password, 0, terms);
 							new PostTokenTask().execute(new String[]{"",data});
 						}
 					}
@@ -203,7 +203,7 @@ public class HuxNewAccount extends HuxSetAccountBase {
 				break;
 			case 30:
 				// A duplicate account shows a warning and stops at step 30 without saving.
-				if (isSameAccount()) {
+				if (accountNameExists()) {
 					Bundle args = new Bundle();
 					args.putString("message", getString(R.string.account_detail_same_account_warning));
 		            DialogUtil.showDialogFragment(getFragmentManager(), 2024, args, null);

@@ -145,7 +145,7 @@ public class HuxProvController {
 				
 		    // All four exchange fields must be present before anything is saved; a partial profile
 		    // is treated as an error.
-		    if (info.exchange.server == null || info.exchange.userName == null || info.exchange.password == null || info.exchange.domain == null) {
+		    if (info.exchangeInfo.server == null || info.exchangeInfo.user == null || info.exchangeInfo.email == null || info.exchangeInfo.domain == null) {
 		        if (DebugFlags.debugLog) {
 		        	Logger.log("HuxProvController", "Does not contain enough exchange setting info");
 		        }
@@ -466,7 +466,7 @@ public class HuxProvController {
 					if (DebugFlags.debugLog)		
 						Logger.log("HuxProvController", "insertAccount():" + userName[i]);
 				
-	                u = HUXUTIL.addAccount(context, userEndpointInfos.get(i), null, null);
+	                u = HUXUTIL.insertHuxAccount(context, userEndpointInfos.get(i), null, null);
 
                     if ( null != u) {
                         addingServer = true;

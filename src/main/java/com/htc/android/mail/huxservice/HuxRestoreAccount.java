@@ -61,12 +61,12 @@ public class HuxRestoreAccount extends HuxSetAccountBase {
 							// taking the email from the Exchange config or from the Exchange
 							// account, then show the list of default accounts.
 							if (field == 18) {
-								HUXUTIL.userEndpointInfo info = new HUXUTIL.userEndpointInfo(HuxRestoreAccount.this.exchangeConfig.accountInfo.emailAddress,
+								HUXUTIL.userEndpointInfo info = new HUXUTIL.userEndpointInfo(HuxRestoreAccount.this.profileInfo.exchangeInfo.email,
 										HuxRestoreAccount.this.getString(R.string.exchange_active_sync),
 										-1, -1, false);
 								HuxRestoreAccount.this.userEndpoints.add(info);
 							} else if (field == 16) {
-								HUXUTIL.userEndpointInfo info = new HUXUTIL.userEndpointInfo(HuxRestoreAccount.this.exchangeAccount.getEmailAddress(),
+								HUXUTIL.userEndpointInfo info = new HUXUTIL.userEndpointInfo(HuxRestoreAccount.this.existingAccount.getEmailAddress(),
 										HuxRestoreAccount.this.getString(R.string.exchange_active_sync),
 										-1, -1, false);
 								HuxRestoreAccount.this.userEndpoints.add(info);
@@ -82,7 +82,7 @@ public class HuxRestoreAccount extends HuxSetAccountBase {
 								HuxRestoreAccount.this.formViews.showDefaultAccounts(HuxRestoreAccount.this.userEndpoints);
 								HuxRestoreAccount.this.formViews.setStep(21);
 							} else {
-								HuxRestoreAccount.this.accountName = HuxRestoreAccount.this.userEndpoints.get(0).emailAddress;
+								HuxRestoreAccount.this.accountName = HuxRestoreAccount.this.userEndpoints.get(0).userName;
 			            		DialogUtil.showDialogFragment(HuxRestoreAccount.this.getFragmentManager(), 1021, null, HuxRestoreAccount.this.dialogCallback, false);
 			            		//save new account
 			            		HuxRestoreAccount.this.new SaveAccountTask().execute(HuxRestoreAccount.this.context);
@@ -120,7 +120,7 @@ public class HuxRestoreAccount extends HuxSetAccountBase {
 		boolean isOOBE = callingActivity==94;
 
 		// The "verifyDeviceInfo" extra is required; without it this line throws.
-		userEndpoints = verifyDeviceInfo.endpoints;
+		userEndpoints = verifyDeviceInfo.users;
 		formViews = new HuxAccountDetailView(this, 11, isOOBE);
 		formViews.showRestoreAccounts(userEndpoints);
 	}
@@ -226,7 +226,7 @@ public class HuxRestoreAccount extends HuxSetAccountBase {
 
 		// Each list row's tag must hold its endpoint info, or the cast fails.
 		HUXUTIL.userEndpointInfo endpointInfo = (HUXUTIL.userEndpointInfo) view.getTag();
-		emailAddress = endpointInfo.emailAddress;
+		email = endpointInfo.userName;
 		endpointId = endpointInfo.endpointId;
 		userEndpointId = endpointInfo.userEndpointId;
     	// The chosen endpoint's address and ids are stored before the confirmation dialog opens,

@@ -27,6 +27,8 @@ public class HuxService extends HuxSetAccountBase {
 
 	public class ServiceHandler extends ResultHandler {
 
+		final HuxService huxService = HuxService.this;
+
 		public ServiceHandler(final Context context, final HuxSetAccountBase act){
 			super(context, act);
 		}
@@ -53,21 +55,21 @@ public class HuxService extends HuxSetAccountBase {
 					    // In restore-only mode an empty endpoint list just closes the screen,
 					    // since there is nothing to restore; otherwise the restore step is posted.
 					    if(HuxService.this.restoreAccountOnly) {
-		            		if(result.endpoints.isEmpty()) {
+		            		if(result.users.isEmpty()) {
 		                        HuxService.this.finish();
 		            		}
 		            		else {
-		            			((HuxProvController.ProvHandler) HuxService.this.handlerRef.get()).postResult(9, null);
+		            			((HuxProvController.HuxHandler) HuxService.this.handlerRef.get()).postResult(9, null);
 		            		}
 		            		return;
 		            	}
 		            	// Outside restore-only mode an empty list goes to the provider list (8)
 		            	// and a non-empty one to restore (9).
-		            	if (result.endpoints.isEmpty()) {
-		            		((HuxProvController.ProvHandler) HuxService.this.handlerRef.get()).postResult(8, null);
+		            	if (result.users.isEmpty()) {
+		            		((HuxProvController.HuxHandler) HuxService.this.handlerRef.get()).postResult(8, null);
 		            	}
 						else{
-							((HuxProvController.ProvHandler) HuxService.this.handlerRef.get()).postResult(9, null);
+							((HuxProvController.HuxHandler) HuxService.this.handlerRef.get()).postResult(9, null);
 		            	}
 						break;
 
@@ -120,7 +122,6 @@ public class HuxService extends HuxSetAccountBase {
 		}
 	}
 
-	@Override
 	public void verifyDevice(Context context) {
 		new GetPinTask().execute( new String[]{"GET/snc/user/authTwo/verifyDevice"});
 	}

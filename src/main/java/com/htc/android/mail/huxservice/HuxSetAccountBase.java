@@ -45,9 +45,9 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 	Uri accountUri = null;
 	Object lock = new Object();
-	Intent resultIntent = null;
+	Intent pendingIntent = null;
 	Context context;
-	HuxAccountDetailView detailView;
+	HuxAccountDetailView formViews;
 
 	Account account = null;
 	long accountId = -1;
@@ -57,19 +57,21 @@ public abstract class HuxSetAccountBase extends MailActivity {
 	String password = null;
 	String serverName = null;
 	String provider = null;
+	String providerDesc = null;
+	String title = null;
 	String authToken = null;
 	String sharedMailboxId = null;
-	int syncMode = 0;
+	int terms = 0;
 	int endpointId = -1;
-	int accountType = 0;
+	int userEndpointId = 0;
 
-	HUXUTIL.VerifyDeviceInfo verifyInfo = null;
+	HUXUTIL.VerifyDeviceInfo verifyDeviceInfo = null;
 	HUXUTIL.ProfileInfo profileInfo = null;
 	ArrayList<HUXUTIL.userEndpointInfo> userEndpoints = new ArrayList<HUXUTIL.userEndpointInfo>();
 	Account existingAccount = null;
 
 	public WeakReference<Handler> handlerRef;
-	public ResultHandler resultHandler;
+	public ResultHandler handler;
 
 	Account.DeviceInfo deviceInfo;
 
@@ -77,7 +79,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 	int errorCode;
 	String errorMessage;
 
-	public EasPimService pimService;
+	public EasPimService easPimService;
 
 	String pin = null;
 	String pinAction = null;
@@ -92,8 +94,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 		context = getApplicationContext();
 		deviceInfo = new Account.DeviceInfo(context);
-		resultHandler = new ResultHandler(context, this);
-		handlerRef = new WeakReference<Handler>(resultHandler);
+		handler = new ResultHandler(context, this);
+		handlerRef = new WeakReference<Handler>(handler);
 		if (DebugFlags.privateLog) {
 			Logger.debug("HuxSetAccountBase", "mMDN=" + deviceInfo.mdn + "\nmMEID=" + deviceInfo.meid + " mAndroidId=" + deviceInfo.androidId);
 		}
@@ -104,13 +106,18 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			Logger.debug("HuxSetAccountBase", "onKeyDown> ");
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			handleBack();
+			onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	void handleBack() {
+	protected void onBack() {
+	}
+
+	/** The footer's previous button; screens without their own handling go back. */
+	protected void onCancel() {
+		onBack();
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -120,9 +127,9 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		// Request 3002 returns an outcome: success posts 18 (restored), anything else posts 19.
 		if (requestCode == 3002) {
 			if (resultCode == Activity.RESULT_OK) {
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(18, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(18, null);
 			} else {
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(19, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(19, null);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -159,7 +166,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 	public void onAttach(Context activity) {
 	}
 
-	public DialogUtil.AppDialogFragment.DialogHook dialogHook = new ExchangeServiceConnectionHook(this);
+	public DialogUtil.AppDialogFragment.DialogHook dialogCallback = new DialogCallbacks(this);
 
 	public ServiceConnection serviceConnection = new ExchangeServiceConnection(this);
 	public DialogInterface.OnClickListener openSettingsListener = new OpenSettingsListener(this);
@@ -182,7 +189,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					if (DebugFlags.debugLog) {
 						Logger.debug("HuxSetAccountBase", "Fail to bind EAS AppSvc!");
 					}
-					((HuxApi.HuxHandler) handlerRef.get()).postResult(19, null);
+					((HuxProvController.HuxHandler) handlerRef.get()).postResult(19, null);
 				}
 			} else {
 				if (DebugFlags.debugLog) {
@@ -194,8 +201,17 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			if (DebugFlags.debugLog) {
 				Logger.debug("HuxSetAccountBase", "isExchangeSaved = true");
 			}
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(19, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(19, null);
 		}
+	}
+
+	/**
+	 * Keeps the endpoint the user signed in to, then goes on to the profile step, whose result
+	 * (16, 18 or 19) has the screen save the accounts.
+	 */
+	protected void saveAccount(Context context) {
+		buildEndpointList();
+		postProfile(context);
 	}
 
 	private void showStep(int retryCount) {
@@ -232,11 +248,11 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				Logger.debug("HuxSetAccountBase", "no network available");
 			}
 
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(20, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(20, null);
 		} else if (requestState.requestCode == -2) {
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(21, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(21, null);
 		} else {
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(10, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(10, null);
 		}
 	}
 
@@ -253,9 +269,9 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		} else if ("POST/snc/user/authTwo/getToken".equals(curAction)) {
 			// Looks up the endpoint only once; values of 0 and above are kept across retries.
 			if (this.endpointId < 0) {
-				this.endpointId = HUXUTIL.getProviderEndpointId(this.context, this.provider);
+				this.endpointId = HUXUTIL.getStoredEndpointId(this.context, this.provider);
 			}
-			String tokenRequest = HUXUTIL.buildTokenRequest(this.endpointId, this.email, this.password, this.accountType, this.syncMode);
+			String tokenRequest = HUXUTIL.buildGetTokenRequest(this.endpointId, this.email, this.password, this.userEndpointId, this.terms);
 			new PostTokenTask().execute("", tokenRequest);
 		}
 	}
@@ -313,7 +329,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 	DialogInterface.OnClickListener submitPasswordListener = new SubmitPasswordListener(this);
 
-	public class ResultHandler extends HuxApi.HuxHandler {
+	public class ResultHandler extends HuxProvController.HuxHandler {
 
 		protected final WeakReference<HuxSetAccountBase> activityRef;
 
@@ -360,7 +376,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					// error (result 10).
 					if (!running) {
 						running = true;
-						((HuxApi.HuxHandler) handlerRef.get()).postResult(10, null);
+						((HuxProvController.HuxHandler) handlerRef.get()).postResult(10, null);
 					}
 					break;
 				case 3:
@@ -372,7 +388,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					case 15:
 						Intent exchangeHuxIntent = new Intent(context, ProviderListScreen.class);
 						exchangeHuxIntent.putExtra("CallingActivity", callingActivity);
-						exchangeHuxIntent.putExtra("VerifyDeviceInfo", verifyInfo);
+						exchangeHuxIntent.putExtra("VerifyDeviceInfo", verifyDeviceInfo);
 						exchangeHuxIntent.putExtra("huxAuthReady", true);
 						exchangeHuxIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						startActivity(exchangeHuxIntent);
@@ -392,20 +408,20 @@ public abstract class HuxSetAccountBase extends MailActivity {
 							Logger.debug("HuxSetAccountBase", "Sucessfully restore ExchangeSettings to device");
 						}
 						// Assumes profileInfo was set by GetProfileTask.
-						tmp = "Exchange account settings for " + profileInfo.accountInfo.emailAddress + " restored.";
+						tmp = "Exchange account settings for " + profileInfo.exchangeInfo.email + " restored.";
 						Toast.makeText(context, tmp, Toast.LENGTH_SHORT).show();
 						break;
 
 					case 10:
 						DialogUtil.dismissDialogs(getFragmentManager());
 
-						DialogUtil.showDialogFragment(getFragmentManager(), 1025, null, dialogHook);
+						DialogUtil.showDialogFragment(getFragmentManager(), 1025, null, dialogCallback);
 						break;
 
 					case 20:
 						DialogUtil.dismissDialogs(getFragmentManager());
 
-						DialogUtil.showDialogFragment(getFragmentManager(), 2001, null, dialogHook);
+						DialogUtil.showDialogFragment(getFragmentManager(), 2001, null, dialogCallback);
 						break;
 
 					case 21:
@@ -419,7 +435,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					case 17:
 						DialogUtil.dismissDialogs(getFragmentManager());
 
-						DialogUtil.showDialogFragment(getFragmentManager(), 1026, null, dialogHook, null, null,
+						DialogUtil.showDialogFragment(getFragmentManager(), 1026, null, dialogCallback, null, null,
 								dialogCancelListener);
 						break;
 
@@ -438,20 +454,20 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		}
 	}
 
-	void onStepChanged() {
+	protected void onNext() {
 	}
 
-	void initScreens() {
+	protected void finishActivity() {
 	}
 
-	void onScreenChanged(View screen, int pos) {
+	protected void onEndpointSelected(View screen, int pos) {
 	}
 
 	public class GetVerifyDeviceInfoTask extends AsyncTask<String, Void, HUXUTIL.RequestState> {
 
 		protected HUXUTIL.RequestState doInBackground(String... params) {
 			HuxSetAccountBase.this.verifyAction = params[0];
-			HUXUTIL.RequestState reqInfo = HuxApi.getVerifyDeviceInfo2(context);
+			HUXUTIL.RequestState reqInfo = HuxProvController.getVerifyDeviceInfo2(context);
 			if (DebugFlags.debugLog) {
 				Logger.debug("HuxSetAccountBase", "GetVerifyDeviceInfoTask() mAfterGetVerifyDeviceInfoAction:" + HuxSetAccountBase.this.verifyAction + " result:" + reqInfo.enabled);
 			}
@@ -477,16 +493,16 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					resetVerifyAction();
 					HUXUTIL.VerifyDeviceInfo verifyDeviceInfo = (HUXUTIL.VerifyDeviceInfo) reqInfo.payload;
 
-					verifyInfo = verifyDeviceInfo;
+					HuxSetAccountBase.this.verifyDeviceInfo = verifyDeviceInfo;
 					// An empty approved list keeps the earlier userEndpoints rather than replacing
 					// them.
-					if (!verifyDeviceInfo.approvedEndpoints.isEmpty()) {
-						userEndpoints = verifyDeviceInfo.approvedEndpoints;
+					if (!verifyDeviceInfo.users.isEmpty()) {
+						userEndpoints = verifyDeviceInfo.users;
 					}
 					if (!"".equals(verifyAction)) {
 						doNextAction("", verifyAction);
 					} else {
-						((HuxApi.HuxHandler) handlerRef.get()).postResult(2, HuxSetAccountBase.this.verifyInfo);
+						((HuxProvController.HuxHandler) handlerRef.get()).postResult(2, HuxSetAccountBase.this.verifyDeviceInfo);
 					}
 				}
 			} else {
@@ -547,11 +563,11 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		protected Void saveAccounts(Context... contexts) {
 			mContext = contexts[0];
 
-			HUXUTIL.addAccount(mContext, userEndpoints);
+			HUXUTIL.enableGoogleAuthenticator(mContext, userEndpoints);
 
 			for (HUXUTIL.userEndpointInfo userEndpoint : userEndpoints) {
 				if (DebugFlags.privateLog) {
-					Logger.debug("HuxSetAccountBase", "userEndpoint:" + userEndpoint.email + " defaultAccount:" + userEndpoint.defaultAccount);
+					Logger.debug("HuxSetAccountBase", "userEndpoint:" + userEndpoint.userName + " defaultAccount:" + userEndpoint.checked);
 				}
 
 				if (getString(R.string.exchange_active_sync).equals(userEndpoint.provider)) {
@@ -562,7 +578,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				}
 
 				// An account that already exists is skipped, not updated.
-				Account existingAccount = AccountPool.AccountLookup.findAccountByEmail(context, userEndpoint.email, 6);
+				Account existingAccount = AccountPool.AccountLookup.findAccountByEmail(context, userEndpoint.userName, 6);
 				if (existingAccount != null) {
 					Error e = new Error();
 					if( DebugFlags.debugLog )
@@ -571,9 +587,9 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					continue;
 				}
 
-				// Reads the name fields from the background thread, so detailView must be set
+				// Reads the name fields from the background thread, so formViews must be set
 				// before this task starts.
-				accountUri = HUXUTIL.buildAccountValues(context, userEndpoint, detailView.yourNameEdit.getText().toString(), detailView.accountNameEdit.getText().toString());
+				accountUri = HUXUTIL.insertHuxAccount(context, userEndpoint, formViews.yourNameEdit.getText().toString(), formViews.accountNameEdit.getText().toString());
 
 				if (accountUri != null) {
 					long accountId = ContentUris.parseId(accountUri);
@@ -592,7 +608,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					DebugFlags.settingsStore.clear();
 					DebugFlags.settingsStore.add(accountId);
 					DebugFlags.settingsStore.commit(context);
-					HUXUTIL.insertSetupAccount(context, userEndpoint.email);
+					HUXUTIL.insertSetupAccount(context, userEndpoint.userName);
 
 				} else {
 					if( DebugFlags.debugLog )
@@ -637,7 +653,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			if (DebugFlags.debugLog) {
 				Logger.debug("HuxSetAccountBase", "GetMasterEndpointTask() mNextAction:" + nextAction);
 			}
-			return HuxApi.getMasterEndpoint2(context);
+			return HuxProvController.getMasterEndpoint2(context);
 		}
 
 		@Override
@@ -648,8 +664,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		protected void handleResult(HUXUTIL.RequestState result) {
 			if (result.enabled) {
 				HUXUTIL.VerifyDeviceInfo vdi = (HUXUTIL.VerifyDeviceInfo) result.payload;
-				verifyInfo = vdi;
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(15, null);
+				verifyDeviceInfo = vdi;
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(15, null);
 			} else {
 				// set result codes
 				generalErrorHandling(result);
@@ -677,8 +693,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			String requestBody = params[1];
 			// A null body is rebuilt from the current fields; doNextAction passes a prebuilt body.
 			if (requestBody == null)
-				requestBody = HUXUTIL.buildTokenRequest(endpointId, email, password, accountType, syncMode);
-			return HuxApi.getRefreshToken2(context, requestBody);
+				requestBody = HUXUTIL.buildGetTokenRequest(endpointId, email, password, userEndpointId, terms);
+			return HuxProvController.getRefreshToken2(context, requestBody);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -693,8 +709,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				// The payload pair holds the refresh token in name and its fire time in value.
 				String refreshToken = ((HUXUTIL.NamePair) result.payload).name;
 				String refreshTokenFireTime = ((HUXUTIL.NamePair) result.payload).value;
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(3, null);
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(4, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(3, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(4, null);
 			} else {
 				// Same two-retry limit as device verification; retryCount is shared between both
 				// actions.
@@ -722,7 +738,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				Logger.debug("HuxSetAccountBase", "PostEndpointTask() mNextAction:" + nextAction);
 			}
 
-			return HuxApi.postEndpoints2(context, requestBody);
+			return HuxProvController.postEndpoints2(context, requestBody);
 		}
 
 		@Override
@@ -732,7 +748,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 		protected void handleResult(HUXUTIL.RequestState result) {
 			if (result.enabled) {
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(11, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(11, null);
 			} else {
 				// set result codes
 				generalErrorHandling(result);
@@ -756,7 +772,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				Logger.debug("HuxSetAccountBase", "UpdateEndpointTask() email:" + email);
 			}
 			String requestBody = null;
-			HUXUTIL.RequestState result = HuxApi.getEndpoints2(context);
+			HUXUTIL.RequestState result = HuxProvController.getEndpoints2(context);
 
 			// When fetching endpoints fails, that failed result is returned and no update is
 			// attempted.
@@ -771,8 +787,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 						Logger.debug("HuxSetAccountBase", "doInBackground: userEndPointInfos>> is null");
 					}
 				}
-				requestBody = HUXUTIL.buildEndpointRequest(email, password, HUXUTIL.getProviderEndpointId(context, account.getProvider()), endPointId, false);
-				result = HuxApi.putEndpoints(context, requestBody);
+				requestBody = HUXUTIL.buildEndpointRequest(email, password, HUXUTIL.getStoredEndpointId(context, account.getProvider()), endPointId, false);
+				result = HuxProvController.putEndpoints(context, requestBody);
 			} else {
 				if (DebugFlags.debugLog) {
 					Logger.debug("HuxSetAccountBase", "doInBackground: result>> is null");
@@ -789,7 +805,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 		protected void handleResult(HUXUTIL.RequestState result) {
 			if (result.enabled) {
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(14, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(14, null);
 			} else {
 				// set result codes
 				generalErrorHandling(result);
@@ -810,7 +826,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 				Logger.debug("HuxSetAccountBase", "GetProfileTask()");
 			}
 
-			return HuxApi.getProfile2(context);
+			return HuxProvController.getProfile2(context);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -820,14 +836,14 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		}
 
 		private boolean onProfileFailed(HUXUTIL.RequestState requestState) {
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(19, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(19, null);
 			return true;
 		}
 
 		protected void handleResult(HUXUTIL.RequestState result) {
 			if (result.enabled) {
 				profileInfo = (HUXUTIL.ProfileInfo) result.payload;
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(17, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(17, null);
 			} else {
 				onProfileFailed(result);
 			}
@@ -848,7 +864,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			}
 
 			String requestBody = HUXUTIL.buildUpdateProfileRequest(context, easAccountInfo);
-			return HuxApi.updateProfile2(context, requestBody);
+			return HuxProvController.updateProfile2(context, requestBody);
 
 		}
 
@@ -859,14 +875,14 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 		protected void handleResult(HUXUTIL.RequestState result) {
 			if (result.enabled) {
-				((HuxApi.HuxHandler) handlerRef.get()).postResult(16, null);
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(16, null);
 			} else {
 				onProfileFailed(result);
 			}
 		}
 
 		private boolean onProfileFailed(HUXUTIL.RequestState requestState) {
-			((HuxApi.HuxHandler) handlerRef.get()).postResult(19, null);
+			((HuxProvController.HuxHandler) handlerRef.get()).postResult(19, null);
 			return true;
 		}
 	}
@@ -966,8 +982,8 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 			if (isNetworkEnabled) {
 				try {
-					((HuxApi.HuxHandler) handlerRef.get()).stop();
-					reqInfo = HuxApi.getPin2(context, handlerRef);
+					((HuxProvController.HuxHandler) handlerRef.get()).stop();
+					reqInfo = HuxProvController.getPin2(context, handlerRef);
 					if (reqInfo.enabled) {
 						// wait for the PIN to arrive, at most 40 seconds
 						try {
@@ -983,14 +999,14 @@ public abstract class HuxSetAccountBase extends MailActivity {
 								// The handler is held weakly, so it may already be gone after the
 								// wait; the interrupt path below does not check this.
 								if (handlerRef.get() != null) {
-									((HuxApi.HuxHandler) handlerRef.get()).postDone();
+									((HuxProvController.HuxHandler) handlerRef.get()).postDone();
 								}
 							}
 						} catch (InterruptedException e) {
 							if (DebugFlags.debugLog) {
 								Logger.debug("HuxSetAccountBase", "getPIN timeout mechanism got interrupted");
 							}
-							((HuxApi.HuxHandler) handlerRef.get()).postDone();
+							((HuxProvController.HuxHandler) handlerRef.get()).postDone();
 						}
 					}
 				} finally {
@@ -1024,7 +1040,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 	}
 
 	protected void buildEndpointList() {
-		HUXUTIL.userEndpointInfo ui = new HUXUTIL.userEndpointInfo(email, provider, endpointId, -1, detailView.defaultAccountCheckBox.isChecked());
+		HUXUTIL.userEndpointInfo ui = new HUXUTIL.userEndpointInfo(email, provider, endpointId, -1, formViews.defaultAccountCheckBox.isChecked());
 		userEndpoints.clear();
 		userEndpoints.add(ui);
 	}
@@ -1106,7 +1122,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 	public boolean accountNameExists() {
 		boolean accountNameExists = false;
 		
-		String accountName = detailView.accountNameEdit.getText().toString();
+		String accountName = formViews.accountNameEdit.getText().toString();
 		
 		// The name is passed to LIKE as is, so % and _ in it match as wildcards.
 		Cursor accountNameCursor = context.getContentResolver().query(MailProviderContract.accounts, null, "_desc like ?", new String[] { accountName }, null);

@@ -18,14 +18,14 @@ class NewAccountClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-    	DialogUtil.showDialogFragment(account.getFragmentManager(), 1021, null, account.dialogListener, false);
+    	DialogUtil.showDialogFragment(account.getFragmentManager(), 1021, null, account.dialogCallback, false);
         // A negative endpointId means no endpoint is registered yet, so a fresh token is requested
         // instead of a refresh.
         if(account.endpointId<0) {
-           account.new GetTokenTask().execute("POST/snc/user/authTwo/getToken");     
+           account.new GetVerifyDeviceInfoTask().execute("POST/snc/user/authTwo/getToken");     
     	}else {
-          String jsonString = HUXUTIL.buildGetTokenRequest(account.endpointId,account.userName,account.password,account.serverAddress,account.autoSetup);
-          account.new RefreshTokenTask().execute("", jsonString);
+          String jsonString = HUXUTIL.buildGetTokenRequest(account.endpointId, account.email, account.password, account.userEndpointId, account.terms);
+          account.new PostTokenTask().execute("", jsonString);
     	}
     }
 }

@@ -12,6 +12,6 @@ class NextClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-      owner.activity.onPreviousClick();
+      owner.activity.onCancel();
   }
 }

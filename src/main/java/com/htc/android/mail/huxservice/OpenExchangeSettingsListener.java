@@ -20,7 +20,7 @@ class OpenExchangeSettingsListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         DialogUtil.dismissDialogs(owner.getFragmentManager());
         DialogUtil.showDialogFragment(owner.getFragmentManager(), 1021,
-            null, owner.dialogCallbacks, false);
+            null, owner.dialogCallback, false);
         Intent intent = new Intent();
         intent.setClass(owner.context, ExchangeSvrSetting.class);
         intent.putExtra("intent.eas.from_where", "extra.eas.from.mail");

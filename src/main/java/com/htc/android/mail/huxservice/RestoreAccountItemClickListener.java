@@ -13,6 +13,6 @@ class RestoreAccountItemClickListener implements AdapterView.OnItemClickListener
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      owner.activity.onRestoreAccountClick(view, position);
+      owner.activity.onEndpointSelected(view, position);
   }
 }

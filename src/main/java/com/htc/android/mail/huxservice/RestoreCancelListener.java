@@ -18,7 +18,7 @@ class RestoreCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         DialogUtil.dismissDialogs(owner.owner.getFragmentManager());
         DialogUtil.showDialogFragment(owner.owner.getFragmentManager(),
-            1021, null, owner.owner.dialogCallbacks,  false);
-        (owner.owner.handler.get()).postResult(19, null);
+            1021, null, owner.owner.dialogCallback,  false);
+        owner.owner.handler.postResult(19, null);
     }
 }

@@ -20,14 +20,14 @@ class SubmitPasswordListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The password is HTML-encoded before it goes into the token request.
-        owner.password = TextUtils.htmlEncode(((EditText)owner.detailView.restoreView.findViewById(R.id.reset_pwd)).getText().toString());
+        owner.password = TextUtils.htmlEncode(((EditText)owner.formViews.restoreView.findViewById(R.id.reset_pwd)).getText().toString());
         InputMethodManager imm = (InputMethodManager)owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(((EditText)owner.detailView.restoreView.findViewById(R.id.reset_pwd)).getWindowToken(),0);
+        imm.hideSoftInputFromWindow(((EditText)owner.formViews.restoreView.findViewById(R.id.reset_pwd)).getWindowToken(),0);
         DialogUtil.dismissDialogs(owner.getFragmentManager());
         DialogUtil.showDialogFragment(owner.getFragmentManager(),
-            1021, null, owner.dialogCallbacks, false);
-        String request_token = HUXUTIL.buildGetTokenRequest(owner.tokenType, owner.emailAddress, owner.password, owner.port, owner.timeout);
+            1021, null, owner.dialogCallback, false);
+        String request_token = HUXUTIL.buildGetTokenRequest(owner.endpointId, owner.email, owner.password, owner.userEndpointId, owner.terms);
         // The first argument is passed as an empty string.
-        owner.new TokenRequestTask().execute("", request_token);
+        owner.new PostTokenTask().execute("", request_token);
     }
 }

@@ -11,6 +11,6 @@ class UnbindServiceRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.owner.getApplicationContext().unbindService(owner.owner.exchangeConnection);
+        owner.owner.getApplicationContext().unbindService(owner.owner.serviceConnection);
     }
 }

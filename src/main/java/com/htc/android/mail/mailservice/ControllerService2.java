@@ -333,17 +333,10 @@ public class ControllerService2 {
     }
 
     /**
-     * Combined-account folders exist for the inbox, drafts and outbox only; -1 for other types.
+     * The combined-account folder of a folder type (inbox, drafts, sent, outbox, trash); -1 for other types.
      */
     long getCombinedMailboxId(int mailboxType) {
-        switch (mailboxType) {
-            case Integer.MAX_VALUE:
-            case 2147483644:
-            case 2147483643:
-                return Long.MAX_VALUE - (Integer.MAX_VALUE - mailboxType);
-            default:
-                return -1L;
-        }
+        return Mailbox.getCombinedMailboxId(mailboxType);
     }
 
     void notifyMailboxChange(long accountId, long mailboxId, String path) {
@@ -483,12 +476,17 @@ public class ControllerService2 {
             return 0x0400;
         }
         try {
+            int newMail = 0;
             if (checkMore) {
                 server.checkMore(mailbox);
             } else {
-                server.refresh(mailbox);
+                newMail = server.refresh(mailbox);
             }
             Server.SyncResult[] results = server.getSyncResults();
+            // A server that keeps no SyncResult (IMAP) tells its new unread mails by refresh's return.
+            if ((results == null || results.length == 0) && newMail > 0) {
+                NewMailNotification.showNotificationInLine(context, account.getAccountId(), newMail, -1);
+            }
             if (results != null) {
                 for (Server.SyncResult result : results) {
                     if (result != null && result.newMailCount > 0) {

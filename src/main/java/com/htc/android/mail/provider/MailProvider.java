@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailUtils;
+import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.database.FrequentContactManager;
 
 import java.util.ArrayList;
@@ -214,7 +215,7 @@ public class MailProvider extends ContentProvider {
                 + " _marked_unread_count INTEGER DEFAULT 0, _meeting_unread_count INTEGER DEFAULT 0,"
                 + " _attached_unread_count INTEGER DEFAULT 0)");
         String messageColumns = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _account INTEGER, _mailboxId INTEGER,"
-                + " _uid TEXT, _messageid TEXT, _subject TEXT, _subjtype INTEGER DEFAULT 0, _from TEXT,"
+                + " _uid TEXT, _messageid TEXT, _subject TEXT, _subjtype TEXT, _from TEXT,"
                 + " _fromEmail TEXT, _to TEXT, _cc TEXT, _bcc TEXT, _replyTo TEXT, _toString TEXT, _ccString TEXT,"
                 + " _bccString TEXT, _date TEXT, _internaldate INTEGER DEFAULT 0, _flags INTEGER DEFAULT 0,"
                 + " _read INTEGER DEFAULT 0, _seen INTEGER DEFAULT 0, _importance INTEGER DEFAULT 1,"
@@ -412,7 +413,11 @@ public class MailProvider extends ContentProvider {
             where.append(" AND messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder IN (")
                     .append(INBOX_FOLDER).append(", ").append(SENT_FOLDER).append("))");
         } else if (mailboxId != ALL_MESSAGES_MAILBOX) {
-            if (accountId == Long.MAX_VALUE) {
+            long combined = Long.MAX_VALUE - mailboxId;
+            if (accountId == Long.MAX_VALUE && combined >= 0 && combined < Mailbox.COMBINED_FOLDER_TYPES.length) {
+                where.append(" AND messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder = ")
+                        .append(Mailbox.COMBINED_FOLDER_TYPES[(int) combined]).append(")");
+            } else if (accountId == Long.MAX_VALUE) {
                 where.append(" AND (messages._mailboxId = ").append(mailboxId)
                         .append(" OR messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder <> 0"
                                 + " AND _defaultfolder = (SELECT _defaultfolder FROM mailboxs WHERE _id = ")

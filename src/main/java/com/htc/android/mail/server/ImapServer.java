@@ -497,20 +497,23 @@ public class ImapServer extends Server {
         } catch (IOException e) {
         }
 
+        // The thread closes the streams of this connection only, not ones a following init() opens.
+        final BufferedOutputStream out = mOut;
+        final BufferedInputStream in = mIn;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    if (mOut != null) {
-                        mOut.close();
+                    if (out != null) {
+                        out.close();
                     }
                 } catch (IOException e) {
                 }
 
                 try {
-                    if (mIn != null) {
-                        mIn.close();
+                    if (in != null) {
+                        in.close();
                     }
                 } catch (IOException e) {
                 }

@@ -437,7 +437,7 @@ public class MailBackupAgent extends BackupAgentHelper {
         ExchangeAccount exAccount = new ExchangeAccount();
         exAccount.accountId = account.getAccountId();
         exAccount.emailAddress = account.getEmailAddress();
-        exAccount.accountType = accountType;
+        exAccount.packageName = accountType;
         android.accounts.Account androidAccount = EasCommonUtil.toAndroidAccount(exAccount);
         Boolean syncContact = ContentResolver.getSyncAutomatically(androidAccount, "com.android.contacts");
         SharedPreferencesUtil.putBooleanValue(this.context, "backup_accounts", "syncContacts_" + index, syncContact);
@@ -461,7 +461,7 @@ public class MailBackupAgent extends BackupAgentHelper {
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "peak_time_" + index, options.peakSchedule);
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "off_peak_time_" + index, options.offPeakSchedule);
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "peak_days_" + index, options.peakDays);
-            SharedPreferencesUtil.putBooleanValue(this.context, "backup_accounts", "sync_while_roaming_" + index, options.syncWhileRoaming);
+            SharedPreferencesUtil.putBooleanValue(this.context, "backup_accounts", "sync_while_roaming_" + index, options.disableAtXMode);
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "conflict_resolving_" + index, options.conflictResolving);
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "mail_truncation_size_" + index, options.mailTruncateSize);
             SharedPreferencesUtil.putIntValue(this.context, "backup_accounts", "mail_truncation_mime_size_" + index, options.mailTruncateMimeSize);
@@ -493,7 +493,7 @@ public class MailBackupAgent extends BackupAgentHelper {
                 Logger.v("MailBackupAgent", "syncSchedulePeak        = " + options.peakSchedule);
                 Logger.v("MailBackupAgent", "syncScheduleOffPeak     = " + options.offPeakSchedule);
                 Logger.v("MailBackupAgent", "peakDays                = " + options.peakDays);
-                Logger.v("MailBackupAgent", "syncWhileRoaming        = " + options.syncWhileRoaming);
+                Logger.v("MailBackupAgent", "syncWhileRoaming        = " + options.disableAtXMode);
                 Logger.v("MailBackupAgent", "conflictResolving       = " + options.conflictResolving);
                 Logger.v("MailBackupAgent", "mailTruncationSize      = " + options.mailTruncateSize);
                 Logger.v("MailBackupAgent", "mailTruncationMimeSize  = " + options.mailTruncateMimeSize);
@@ -933,7 +933,7 @@ public class MailBackupAgent extends BackupAgentHelper {
         options.peakSchedule = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "peak_time_" + index, options.peakSchedule);
         options.offPeakSchedule = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "off_peak_time_" + index, options.offPeakSchedule);
         options.peakDays = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "peak_days_" + index, options.peakDays);
-        options.syncWhileRoaming = SharedPreferencesUtil.getBooleanValue(this.context, "backup_accounts", "sync_while_roaming_" + index, options.syncWhileRoaming);
+        options.disableAtXMode = SharedPreferencesUtil.getBooleanValue(this.context, "backup_accounts", "sync_while_roaming_" + index, options.disableAtXMode);
         options.conflictResolving = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "conflict_resolving_" + index, options.conflictResolving);
         options.mailTruncateSize = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "mail_truncation_size_" + index, options.mailTruncateSize);
         options.mailTruncateMimeSize = SharedPreferencesUtil.getIntValue(this.context, "backup_accounts", "mail_truncation_mime_size_" + index, options.mailTruncateMimeSize);
@@ -966,7 +966,7 @@ public class MailBackupAgent extends BackupAgentHelper {
             Logger.v("MailBackupAgent", "syncSchedulePeak        = " + options.peakSchedule);
             Logger.v("MailBackupAgent", "syncScheduleOffPeak     = " + options.offPeakSchedule);
             Logger.v("MailBackupAgent", "peakDays                = " + options.peakDays);
-            Logger.v("MailBackupAgent", "syncWhileRoaming        = " + options.syncWhileRoaming);
+            Logger.v("MailBackupAgent", "syncWhileRoaming        = " + options.disableAtXMode);
             Logger.v("MailBackupAgent", "conflictResolving       = " + options.conflictResolving);
             Logger.v("MailBackupAgent", "mailTruncationSize      = " + options.mailTruncateSize);
             Logger.v("MailBackupAgent", "mailTruncationMimeSize  = " + options.mailTruncateMimeSize);

@@ -26,6 +26,10 @@ public class ReadItemHeaderSpec
      */
     private static ListResult<HeaderMetrics> cache = new ListResult<HeaderMetrics>();
 
+    /**
+     * For the texts, the time stamp and the flag, ReadItemHeader reads *Width and *Height as the
+     * view's x and y in the header, and *MarginLeft and *MarginTop as its width and height.
+     */
     public static class HeaderMetrics {
         public int itemHeight = 0;
         public int itemWidth  = 0;
@@ -124,35 +128,35 @@ public class ReadItemHeaderSpec
 	        metrics.badgeLeft = ListItemUtil.getAbsoluteX(views.contactBadge);
 	        metrics.badgeTop = ListItemUtil.getAbsoluteY(views.contactBadge);
 	
-	        metrics.primaryTextWidth = ListItemUtil.getViewWidth(views.primaryText, false);
-	        metrics.primaryTextHeight = ListItemUtil.getViewHeight(views.primaryText, false);
+	        metrics.primaryTextWidth = ListItemUtil.getAbsoluteX(views.primaryText);
+	        metrics.primaryTextHeight = ListItemUtil.getAbsoluteY(views.primaryText);
 	        // The font metrics top is negative, and floor rounds it away from the baseline. Ascent
 	        // and descent are rounded to the nearest pixel.
 	        metrics.primaryTextTop = (int) Math.floor(views.primaryText.getPaint().getFontMetrics().top);
 	        metrics.primaryTextAscent = Math.round(views.primaryText.getPaint().ascent());
 	        metrics.primaryTextDescent = Math.round(views.primaryText.getPaint().descent());
-	        metrics.primaryTextMarginLeft = ListItemUtil.getAbsoluteX(views.primaryText);
-	        metrics.primaryTextMarginTop = ListItemUtil.getAbsoluteY(views.primaryText);
+	        metrics.primaryTextMarginLeft = ListItemUtil.getViewWidth(views.primaryText, false);
+	        metrics.primaryTextMarginTop = ListItemUtil.getViewHeight(views.primaryText, false);
 	
-	        metrics.secondaryTextWidth = ListItemUtil.getViewWidth(views.secondaryText, false);
-	        metrics.secondaryTextHeight = ListItemUtil.getViewHeight(views.secondaryText, false);
+	        metrics.secondaryTextWidth = ListItemUtil.getAbsoluteX(views.secondaryText);
+	        metrics.secondaryTextHeight = ListItemUtil.getAbsoluteY(views.secondaryText);
 	        metrics.secondaryTextTop = (int) Math.floor(views.secondaryText.getPaint().getFontMetrics().top);
 	        metrics.secondaryTextAscent = Math.round(views.secondaryText.getPaint().ascent());
 	        metrics.secondaryTextDescent = Math.round(views.secondaryText.getPaint().descent());
-	        metrics.secondaryTextMarginLeft = ListItemUtil.getAbsoluteX(views.secondaryText);
-	        metrics.secondaryTextMarginTop = ListItemUtil.getAbsoluteY(views.secondaryText);
+	        metrics.secondaryTextMarginLeft = ListItemUtil.getViewWidth(views.secondaryText, false);
+	        metrics.secondaryTextMarginTop = ListItemUtil.getViewHeight(views.secondaryText, false);
 	
-	        metrics.timeStampWidth = ListItemUtil.getViewWidth(views.timeStampView, false);
-	        metrics.timeStampHeight = ListItemUtil.getViewHeight(views.timeStampView, false);
+	        metrics.timeStampWidth = ListItemUtil.getAbsoluteX(views.timeStampView);
+	        metrics.timeStampHeight = ListItemUtil.getAbsoluteY(views.timeStampView);
 	        metrics.timeStampAscent = Math.round(views.timeStampView.getPaint().ascent());
 	        metrics.timeStampDescent = Math.round(views.timeStampView.getPaint().descent());
-	        metrics.timeStampMarginLeft = ListItemUtil.getAbsoluteX(views.timeStampView);
-	        metrics.timeStampMarginTop = ListItemUtil.getAbsoluteY(views.timeStampView);
+	        metrics.timeStampMarginLeft = ListItemUtil.getViewWidth(views.timeStampView, false);
+	        metrics.timeStampMarginTop = ListItemUtil.getViewHeight(views.timeStampView, false);
 	
-	        metrics.flagWidth = ListItemUtil.getViewWidth(views.flagView, false);
-	        metrics.flagHeight = ListItemUtil.getViewHeight(views.flagView, false);
-	        metrics.flagMarginLeft = ListItemUtil.getAbsoluteX(views.flagView);
-	        metrics.flagMarginTop = ListItemUtil.getAbsoluteY(views.flagView);
+	        metrics.flagWidth = ListItemUtil.getAbsoluteX(views.flagView);
+	        metrics.flagHeight = ListItemUtil.getAbsoluteY(views.flagView);
+	        metrics.flagMarginLeft = ListItemUtil.getViewWidth(views.flagView, false);
+	        metrics.flagMarginTop = ListItemUtil.getViewHeight(views.flagView, false);
 	
 	        metrics.itemHeight = views.itemView.getMeasuredHeight();
 	        metrics.itemWidth = itemViewWidth;

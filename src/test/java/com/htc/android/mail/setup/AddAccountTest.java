@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The job: a POP3 account is added through the setup screens, each step checked against GreenMail,
  * stored in the provider, and then edited from the account settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeferredQueryHandler.class)
 public class AddAccountTest {
     private GreenMail greenMail;
     private Application app;

@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The rules the setup screens rest on: checks, error dialogs, defaults and the known-provider path. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeferredQueryHandler.class)
 public class SetupRulesTest {
     private GreenMail greenMail;
     private Application app;

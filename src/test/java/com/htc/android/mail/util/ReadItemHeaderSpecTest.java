@@ -44,7 +44,7 @@ public class ReadItemHeaderSpecTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(width, Math.max(1, height), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                if (x >= 0 && x < width && y > 0 && y <= height) {
+                if (x >= 0 && x < width && y >= 0 && y <= height) {
                     drawn.add(text);
                 }
             }

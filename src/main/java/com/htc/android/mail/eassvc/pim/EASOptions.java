@@ -44,6 +44,8 @@ public class EASOptions implements Parcelable {
     public int calFilter = 4;
     public int calBodyFormat = 1;
     public int schedule = Integer.MIN_VALUE;
+    /** The tasks lookback (FilterType) the backup keeps; 0 is all tasks. */
+    public int taskFilterType = 0;
 
     /**
      * Defaults for a server of that protocol version: from 12.0 mail comes as HTML and push is
@@ -74,6 +76,7 @@ public class EASOptions implements Parcelable {
         calFilter = in.readInt();
         calBodyFormat = in.readInt();
         schedule = in.readInt();
+        taskFilterType = in.readInt();
     }
 
     /** Whether the stored settings are the same (the applied schedule is not a setting). */
@@ -110,5 +113,6 @@ public class EASOptions implements Parcelable {
         out.writeInt(calFilter);
         out.writeInt(calBodyFormat);
         out.writeInt(schedule);
+        out.writeInt(taskFilterType);
     }
 }

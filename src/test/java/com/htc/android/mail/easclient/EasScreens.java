@@ -1,0 +1,84 @@
+package com.htc.android.mail.easclient;
+
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.htc.android.mail.Account;
+import com.htc.android.mail.eassvc.EASAppSvc;
+import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the Exchange screens need under Robolectric: the mail provider, the Exchange service
+ * started and handed to every bindService, and a wait that runs the main looper while the
+ * screens' worker threads talk to the ActiveSync stand-in on loopback.
+ */
+final class EasScreens {
+    final Application app = RuntimeEnvironment.getApplication();
+    EASAppSvc service;
+
+    EasScreens() {
+        Robolectric.setupContentProvider(MailProvider.class, "mail");
+        // the service skips its requests without the network permission
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    /** An Exchange account of the server's user, as setup leaves it. */
+    long addAccount(EasTestServer server) {
+        ContentValues v = new ContentValues();
+        v.put("_protocol", 4);
+        v.put("_desc", "Work");
+        v.put("_emailaddress", "alice@example.org");
+        v.put("_inserver", server.address());
+        v.put("_useSSLin", 0);
+        v.put("_username", server.user);
+        v.put("_password", Account.scrambleString(server.password));
+        v.put("_easDomain", "");
+        v.put("_easSvrProtocol", "14.1");
+        v.put("_easDeviceID", "dev42");
+        v.put("_easDeviceType", "Android");
+        v.put("_del", -1);
+        Uri uri = app.getContentResolver().insert(MailProviderContract.accounts, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Starts the Exchange service on the accounts there are now and binds every screen to it. */
+    EASAppSvc startService() throws Exception {
+        // the account list is static: this service loads its own accounts
+        java.lang.reflect.Field list = EASAppSvc.class.getDeclaredField("accountList");
+        list.setAccessible(true);
+        list.set(null, null);
+        service = Robolectric.buildService(EASAppSvc.class).create().get();
+        assertTrue(service.waitForInitComplete());
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}

@@ -1,0 +1,141 @@
+package com.htc.android.mail.easclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.htc.android.mail.R;
+import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.widget.MailFooterBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * Exchange setup as the provider list starts it: the address screen, manual server settings
+ * checked against the server, the sync choices and the account name, whose request the account
+ * manager hands to the Exchange service's authenticator, which creates the account on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeSetupFlowTest {
+    private EasTestServer server;
+    private EasScreens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new EasTestServer();
+        screens = new EasScreens();
+        screens.startService();
+        Shadows.shadowOf(screens.app).grantPermissions(Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.WRITE_CALENDAR, "android.permission.ACCOUNT_MANAGER");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent nextStarted(final Activity activity, Class<?> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        EasScreens.waitFor(screen.getSimpleName(), () -> {
+            next[0] = Shadows.shadowOf(activity).getNextStartedActivity();
+            return next[0] != null;
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void setupScreensCreateTheAccountOnTheServer() throws Exception {
+        // as the provider list opens the Exchange entry
+        Intent start = new Intent(Intent.ACTION_VIEW).putExtra("CallingActivity", -1)
+                .setClassName(screens.app, ExchangeSvrSetting.class.getName());
+        ExchangeSvrSetting address = Robolectric.buildActivity(ExchangeSvrSetting.class, start).setup().get();
+        EasScreens.waitFor("the service", () -> address.easService != null);
+        address.emailAddrField.setText("alice@example.org");
+        address.passwordField.setText(server.password);
+        // manual setup
+        address.footerButtonLeft.performClick();
+
+        ExchangeFullSetting manual = Robolectric.buildActivity(ExchangeFullSetting.class,
+                nextStarted(address, ExchangeFullSetting.class)).setup().get();
+        EasScreens.waitFor("the service", () -> manual.easService != null);
+        // the user name and server come from the address
+        assertEquals("alice", manual.userNameEdit.getText().toString());
+        assertEquals("example.org", manual.serverEdit.getText().toString());
+        manual.serverEdit.setText(server.address());
+        manual.useSslCheckBox.setChecked(false);
+        manual.footerButton.performClick();
+
+        SynchronizationSetting sync = Robolectric.buildActivity(SynchronizationSetting.class,
+                nextStarted(manual, SynchronizationSetting.class)).setup().get();
+        ((MailFooterBar) sync.findViewById(R.id.mailFooterBar)).getButton(1).performClick();
+
+        AccountNameSetting name = Robolectric.buildActivity(AccountNameSetting.class,
+                nextStarted(sync, AccountNameSetting.class)).setup().get();
+        // the name is taken from the address's domain
+        EasScreens.waitFor("the suggested name", () -> name.footerButton.isEnabled());
+        assertEquals("example.org", name.accountNameField.getText().toString());
+        name.accountNameField.setText("Work");
+        name.footerButton.performClick();
+
+        final AccountManager accounts = AccountManager.get(screens.app);
+        EasScreens.waitFor("the account request", () ->
+                Shadows.shadowOf(accounts).peekNextAddAccountOptions() != null);
+        Bundle options = Shadows.shadowOf(accounts).getNextAddAccountOptions();
+        assertEquals("alice@example.org", options.getString("emailAddr"));
+        assertEquals(server.address(), options.getString("serverAddr"));
+        assertEquals("alice", options.getString("username"));
+        assertEquals(server.password, options.getString("password"));
+        assertFalse(options.getBoolean("useSSL"));
+        assertEquals("Work", options.getString("displayName"));
+
+        // the account manager's part: the request goes to the Exchange service's authenticator
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                screens.service.onBind(new Intent("android.accounts.AccountAuthenticator")));
+        final Bundle[] result = new Bundle[1];
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(code + " " + message);
+            }
+        }, "com.htc.android.mail.eas", null, null, options);
+        assertNotNull(result[0]);
+        assertTrue("result " + result[0].getInt("extra.htc.eas.result"), result[0].getInt("extra.htc.eas.result") >= 0);
+
+        assertFalse(server.requestsOf("Provision").isEmpty());
+        Cursor c = screens.app.getContentResolver().query(MailProviderContract.accounts,
+                new String[] {"_inserver", "_username", "_desc"}, "_emailaddress = ? AND _protocol = 4",
+                new String[] {"alice@example.org"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(server.address(), c.getString(0));
+        assertEquals("alice", c.getString(1));
+        assertEquals("Work", c.getString(2));
+        c.close();
+    }
+}
