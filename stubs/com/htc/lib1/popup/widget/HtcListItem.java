@@ -83,6 +83,14 @@ public class HtcListItem extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Components may carry the params of another layout (a FrameLayout's); they are taken as
+        // this row's own.
+        for (int k = 0; k < getChildCount(); k++) {
+            View child = getChildAt(k);
+            if (!(child.getLayoutParams() instanceof LayoutParams)) {
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+            }
+        }
         if (getChildCount() > 0 && (firstComponentAlign != null || firstComponentTopMarginFixed)) {
             LayoutParams lp = (LayoutParams) getChildAt(0).getLayoutParams();
             int start = firstComponentAlign == null ? lp.getMarginStart() : firstComponentAlign ? margin : 0;

@@ -1783,16 +1783,19 @@ public class Account implements Parcelable {
 		}
 	}
 
-	/** True while the account is being deleted (_del = 1) or gone. */
+	/**
+	 * True while the account is still usable: it exists and is not being deleted (_del = 1). The
+	 * settings screens finish when this is false.
+	 */
 	public static boolean isPendingDelete(Context context, long accountId) {
-		if (context == null) return true;
+		if (context == null) return false;
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(MailProviderContract.accounts, new String[] { "_del" },
 					"_id = ?", new String[] { String.valueOf(accountId) }, null);
-			return c == null || !c.moveToFirst() || c.getInt(0) == 1;
+			return c != null && c.moveToFirst() && c.getInt(0) != 1;
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			if (c != null) c.close();
 		}

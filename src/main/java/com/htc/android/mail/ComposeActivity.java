@@ -5484,7 +5484,9 @@ public class ComposeActivity extends MailActivity
             int numberOfRecipients = receivers.size();
             for (int i = 0; i < numberOfRecipients; i++) {
                 final ReceiverList recipient = receivers.get(i);
-                result.append(formatAddress(recipient.f, recipient.e,doEncode));
+                // The shown text is a display name only when it is not the address itself.
+                String name = recipient.f != null && !recipient.f.equalsIgnoreCase(recipient.e) ? recipient.f : null;
+                result.append(formatAddress(name, recipient.e,doEncode));
                 result.append(", ");
             }
         }

@@ -551,7 +551,7 @@ public class MailUtils {
 		Intent intent = new Intent(activity, ComposeActivity.class);
 		intent.setAction(Intent.ACTION_SENDTO);
 		intent.setData(Uri.fromParts("mailto", email, null));
-		intent.putExtra("accountId", accountId);
+		intent.putExtra("accountID", accountId);
 		if (!TextUtils.isEmpty(displayName)) {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "\"" + displayName + "\" <" + email + ">" });
 		}

@@ -248,6 +248,8 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 			
 		mainHandler = new MainHandler(appContext, this);
 		mainHandlerRef = new WeakReference(mainHandler);
+		// the drawer's folder switch comes back through the mail controller's handlers
+		RequestController.getInstance(appContext).registerHandler(mainHandlerRef);
 		contentResolver = appContext.getContentResolver();
 
 		accountObserver = new AccountListObserver(this);
@@ -331,6 +333,8 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
         // check isFinishing.
         super.onDestroy();
         destroyed = true;
+        if (mainHandlerRef != null)
+        	RequestController.getInstance(appContext).unregisterHandler(mainHandlerRef);
         if (accountObserver != null){
         	contentResolver.unregisterContentObserver(accountObserver);
        		accountObserver = null;
@@ -1095,6 +1099,14 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
             msg.sendToTarget();
         }
         
+		/** The list switches to the folder; the title shows it from now on. */
+		@Override
+		public void startDoChangeFolderByMailboxId(long accountId, long mailboxId) {
+			MultipleActivitiesMain activity = activityRef.get();
+			if (activity != null && activity.accountId == accountId && activity.account.getMailboxById(mailboxId) != null)
+				activity.mailbox = activity.account.getMailboxById(mailboxId);
+		}
+
         @Override
         public void handleMessage(Message msg) {
         	if(DEBUG) Logger.debug(TAG,"handleMessage>"+msg.what);

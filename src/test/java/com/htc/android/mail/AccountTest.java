@@ -157,8 +157,8 @@ public class AccountTest {
         assertEquals(2, all.length);
         assertEquals(1, pool.getAccounts(context, Account.IMAP).length);
         assertSame(pool.getAccount(context, a), AccountPool.AccountLookup.getAccount(context, a));
-        assertTrue(Account.isPendingDelete(context, gone));
-        assertFalse(Account.isPendingDelete(context, b));
+        assertFalse(Account.isPendingDelete(context, gone));
+        assertTrue(Account.isPendingDelete(context, b));
 
         // the combined account spans both inboxes
         Account combined = pool.getAccount(context, Long.MAX_VALUE);

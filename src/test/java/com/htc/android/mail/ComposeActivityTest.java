@@ -91,9 +91,39 @@ public class ComposeActivityTest extends ComposeTestSupport {
     }
 
     @Test
+    public void attachedFileIsSentWithTheMail() throws Exception {
+        java.io.File file = new java.io.File(context.getExternalFilesDir(null), "agenda.txt");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write("1. Budget".getBytes());
+        }
+        ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        activity.doAddMultipleAttachments(new Intent(), new android.net.Uri[] { android.net.Uri.fromFile(file) }, true, 753);
+        await("the file is attached", () -> activity.attachmentCount == 1);
+        activity.toField.setText("bob@example.com");
+        activity.subjectText.setText("Agenda");
+
+        shadowOf(activity).clickMenuItem(1);
+        answerBody(activity, "<div>Attached</div>");
+
+        await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
+        jakarta.mail.internet.MimeMultipart multipart =
+                (jakarta.mail.internet.MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
+        boolean found = false;
+        for (int i = 0; i < multipart.getCount(); i++) {
+            if ("agenda.txt".equals(multipart.getBodyPart(i).getFileName())) {
+                found = GreenMailUtil.getBody(multipart.getBodyPart(i)).contains("1. Budget")
+                        || new String(multipart.getBodyPart(i).getInputStream().readAllBytes()).contains("1. Budget");
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
     public void savedMailGoesToDrafts() throws Exception {
         ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
         activity.toField.setText("carol@example.com");
+        activity.toField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await("the address becomes a recipient", () -> activity.getReceiversForBlock(0).size() == 1);
         activity.subjectText.setText("Plan");
 
         shadowOf(activity).clickMenuItem(7);

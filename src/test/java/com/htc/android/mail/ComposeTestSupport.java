@@ -173,6 +173,7 @@ abstract class ComposeTestSupport {
             att.put("_filename", fileName);
             att.put("_filepath", file.getPath());
             att.put("_filesize", file.length());
+            att.put("_contenttype", StorageType.ATTACHMENT);
             context.getContentResolver().insert(MailProviderContract.parts, att);
         }
         return id;

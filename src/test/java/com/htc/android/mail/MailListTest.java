@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -54,6 +55,7 @@ public class MailListTest {
     private long accountId;
     private Mailbox inbox;
     private ActivityController<MultipleActivitiesMain> controller;
+    private GreenMail greenMail;
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +76,9 @@ public class MailListTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (greenMail != null) {
+            greenMail.stop();
         }
     }
 
@@ -192,39 +197,76 @@ public class MailListTest {
         assertEquals("[Newer, Older]", subjects(list).toString());
     }
 
+    /** Starts the launcher on an IMAP account of GreenMail, with the mail controller's service bound. */
+    private MailListFragment startOnImapServer(String password) {
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        greenMail.setUser("ann@example.com", "ann", "secret");
+        ContentValues imap = new ContentValues();
+        imap.put("_protocol", Account.IMAP);
+        imap.put("_inport", greenMail.getImap().getPort());
+        imap.put("_username", "ann");
+        imap.put("_password", Account.scrambleString(password));
+        imap.put("_useSSLin", 0);
+        addAccount(1, imap);
+        ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+        return start();
+    }
+
+    /** Presses the refresh button and waits until the controller reports the fetch done. */
+    private void pressRefresh(MailListFragment list) throws InterruptedException {
+        list.cmdBar.normal[0].performClick();
+        assertTrue(list.filterBar.isRefreshing());
+        long end = System.currentTimeMillis() + 20000;
+        while (list.filterBar.isRefreshing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            settle(list);
+        }
+        assertFalse(list.filterBar.isRefreshing());
+    }
+
     @Test
     public void refreshFetchesTheNewMailOfTheImapServerIntoTheList() throws Exception {
-        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
-        greenMail.start();
-        try {
-            greenMail.setUser("ann@example.com", "ann", "secret");
-            ContentValues imap = new ContentValues();
-            imap.put("_protocol", Account.IMAP);
-            imap.put("_inport", greenMail.getImap().getPort());
-            imap.put("_username", "ann");
-            imap.put("_password", Account.scrambleString("secret"));
-            imap.put("_useSSLin", 0);
-            addAccount(1, imap);
-            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
-            MailListFragment list = start();
-            assertEquals("[]", subjects(list).toString());
-            GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Hello from the server", "Body",
-                    greenMail.getSmtp().getServerSetup());
+        MailListFragment list = startOnImapServer("secret");
+        assertEquals("[]", subjects(list).toString());
+        GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Hello from the server", "Body",
+                greenMail.getSmtp().getServerSetup());
 
-            list.cmdBar.normal[0].performClick();
+        pressRefresh(list);
 
-            long end = System.currentTimeMillis() + 20000;
-            while (subjects(list).isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                settle(list);
-            }
-            assertEquals("[Hello from the server]", subjects(list).toString());
-            assertFalse(list.filterBar.isRefreshing());
-        } finally {
-            greenMail.stop();
-        }
+        assertEquals("[Hello from the server]", subjects(list).toString());
+    }
+
+    @Test
+    public void refreshWithAWrongPasswordShowsTheLoginFailure() throws Exception {
+        MailListFragment list = startOnImapServer("wrong");
+
+        pressRefresh(list);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(context.getText(R.string.dlg_login_fail), Shadows.shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void pickingAFolderInTheDrawerShowsItsMailsUnderItsName() throws Exception {
+        addAccount(1);
+        addMail(inbox, "In the inbox", "Bob", 1000L, 1, 0);
+        Mailbox trash = account.getTrashMailbox();
+        addMail(trash, "Thrown away", "Dan", 2000L, 1, 0);
+        MailListFragment list = start();
+        MultipleActivitiesMain main = controller.get();
+
+        // a folder row of the drawer is tagged {1, mailbox id}
+        android.view.View row = new android.view.View(main);
+        row.setTag(new Long[] { 1L, trash.getMailboxId() });
+        new DropListItemClickListener(main).onItemClick(null, row, 0, 0);
+        settle(list);
+
+        assertEquals("[Thrown away]", subjects(list).toString());
+        assertEquals(trash.getShortDisplayName(), main.actionBar.dropDownContainer.getSecondaryView().getText().toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.htc.android.mail.mailservice.AttachmentDownloadService;
 import com.htc.android.mail.mailservice.AttachmentIntentService;
 import com.htc.android.mail.mailservice.MailIntentService;
 import com.htc.android.mail.provider.MailProvider;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
@@ -290,6 +292,10 @@ public class NotificationsTest {
         long messageId = insertMessage(account.getInboxMailbox().getMailboxId(), "Photos");
         long attachId = 77;
         int userRequest = 0x2;
+        // the download service, which keeps the progress notification while it runs
+        ServiceController<AttachmentDownloadService> downloads =
+                Robolectric.buildService(AttachmentDownloadService.class).create();
+        runStartedServices();
 
         // as AttachmentDownloadService does when the download starts and advances
         AttachmentNotification.showStartDownloadNotificationInLine(context, accountId, messageId, attachId,
@@ -306,9 +312,12 @@ public class NotificationsTest {
         AttachmentNotification.showDownloadCompleteNotificationInLine(context, accountId, messageId, attachId,
                 "/sdcard/photo.jpg", "photo.jpg", false, userRequest, 0);
         runStartedServices();
+        // the same row, now of the success type, replaces the progress under the same id
         assertEquals(-1, attachmentRow(attachId, 4));
-        assertNull(notifications.getNotification((int) row));
-        shown(attachmentRow(attachId, 5));
+        assertEquals(row, attachmentRow(attachId, 5));
+        assertEquals(0, shown(row).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(0, shown(row).flags & Notification.FLAG_ONGOING_EVENT);
+        downloads.destroy();
     }
 
     @Test

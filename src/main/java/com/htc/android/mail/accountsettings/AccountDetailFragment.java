@@ -72,7 +72,7 @@ public class AccountDetailFragment extends HtcPreferenceFragment implements Mail
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Account.isPendingDelete(context, accountId)) {
+		if (!Account.isPendingDelete(context, accountId)) {
 			getActivity().finish();
 		}
 	}

@@ -97,7 +97,7 @@ public class AccountDetailFragment2 extends HtcPreferenceFragment implements Act
 
 		// The check runs on every resume, so the screen closes if the account's state changed
 		// while it was in the background.
-		if (Account.isPendingDelete(mContext, mAccountId)) {
+		if (!Account.isPendingDelete(mContext, mAccountId)) {
 			if (MailSettings.verboseLog) Logger.log(mLogTag, "onResume> account is null or unavailble");
 			getActivity().finish();
 		} else {
@@ -150,7 +150,7 @@ public class AccountDetailFragment2 extends HtcPreferenceFragment implements Act
 	 * disabled. The activity is finished if the account cannot be loaded.
 	 */
 	private final void bindAccount() {
-		if (Account.isPendingDelete(mContext, mAccountId)) {
+		if (!Account.isPendingDelete(mContext, mAccountId)) {
 			if (MailSettings.verboseLog) Logger.log(mLogTag, "bind> account is null or unavailble");
 			getActivity().finish();
 		} else {
@@ -264,7 +264,7 @@ public class AccountDetailFragment2 extends HtcPreferenceFragment implements Act
 		if (data != null && Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case mRequestCode:
-					if (Account.isPendingDelete(mContext, mAccountId)) {
+					if (!Account.isPendingDelete(mContext, mAccountId)) {
 						if (MailSettings.verboseLog) Logger.log(mLogTag, "onActivityResult> account is null or unavailble");
 						getActivity().finish();
 					} else {

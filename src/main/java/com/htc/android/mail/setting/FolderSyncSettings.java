@@ -62,8 +62,9 @@ public class FolderSyncSettings extends MailActivity implements WidgetIntentProv
         } else {
             accountId = ContentUris.parseId(uri);
 
-            // The activity finishes without saving when the account is gone or being deleted.
-            if (Account.isPendingDelete(this, accountId)) {
+            // The activity proceeds only when isPendingDelete returns true; on false it finishes
+            // without saving.
+            if (!Account.isPendingDelete (this, accountId)) {
                 valid = false;
                 finish();
             } else {
@@ -114,7 +115,7 @@ public class FolderSyncSettings extends MailActivity implements WidgetIntentProv
         } else {
             accountId = ContentUris.parseId(uri);
 
-            if (Account.isPendingDelete(this, accountId)) {
+            if (!Account.isPendingDelete (this, accountId)) {
                 valid = false;
                 finish();
             } else {

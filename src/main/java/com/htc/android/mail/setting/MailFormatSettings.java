@@ -55,7 +55,7 @@ public class MailFormatSettings extends MailActivity implements WidgetIntentProv
         super.onResume();
         resumed = true;
         // if account is deleted or accountId is removed, finish
-        if (Account.isPendingDelete(this, accountId)) {
+        if (!Account.isPendingDelete(this, accountId)) {
             valid = false;
             finish();
         }

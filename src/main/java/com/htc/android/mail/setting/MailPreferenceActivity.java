@@ -111,7 +111,7 @@ public class MailPreferenceActivity extends MailActivity implements WidgetIntent
         super.onResume();
         resumed = true;
         // if account is deleted or mAccountId is removed, finish
-        if (Account.isPendingDelete(this, mAccountId) && getIntent().getLongExtra("accountId", -1) == -1)
+        if (!Account.isPendingDelete(this, mAccountId) && getIntent().getLongExtra("accountId", -1) == -1)
             finish(); 
     }
     

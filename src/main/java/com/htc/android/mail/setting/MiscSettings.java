@@ -44,7 +44,7 @@ public class MiscSettings extends MailActivity implements WidgetIntentProvider {
             // guarded.
             accountId = ContentUris.parseId(uri); 
             //if account is deleted, finish
-            if (Account.isPendingDelete(this, accountId)) {
+            if (!Account.isPendingDelete(this, accountId)) {
                 finish();
             } else {
             
@@ -91,7 +91,7 @@ public class MiscSettings extends MailActivity implements WidgetIntentProvider {
              finish();
          else {
              accountId = ContentUris.parseId(uri);
-             if(Account.isPendingDelete(this, accountId))
+             if(!Account.isPendingDelete(this, accountId))
                  finish();
          }
     }

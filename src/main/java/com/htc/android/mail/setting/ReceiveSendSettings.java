@@ -48,9 +48,9 @@ public class ReceiveSendSettings extends MailActivity implements WidgetIntentPro
             finish();
         } else {
             accountId = ContentUris.parseId(uri); 
-            // Finishes when the account is gone or being deleted; valid is cleared so onPause skips
+            // Finishes when isPendingDelete returns false; valid is cleared so onPause skips
             // saving.
-            if (Account.isPendingDelete(this, accountId)){
+            if (!Account.isPendingDelete (this, accountId)){
                 valid = false;
                 finish();
             } else {
@@ -101,7 +101,7 @@ public class ReceiveSendSettings extends MailActivity implements WidgetIntentPro
             finish();
         } else {
             accountId = ContentUris.parseId(uri); 
-            if (Account.isPendingDelete(this, accountId)){
+            if (!Account.isPendingDelete (this, accountId)){
                 valid = false;
                 finish();
             } else {

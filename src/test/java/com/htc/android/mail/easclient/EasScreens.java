@@ -33,8 +33,10 @@ final class EasScreens {
 
     EasScreens() {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
-        // the service skips its requests without the network permission
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // the service skips its requests without the network permission, and its binder
+        // refuses callers that can't read the sync settings
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_SYNC_SETTINGS);
     }
 
     /** An Exchange account of the server's user, as setup leaves it. */
