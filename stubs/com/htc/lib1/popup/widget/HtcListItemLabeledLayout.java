@@ -1,13 +1,15 @@
-// Stand-in for the device maker's labelled list row (com.htc.lib1.popup.widget.HtcListItemLabeledLayout): a vertical
-// LinearLayout whose first child is the label TextView, above the children the layout gives it.
+// Stand-in for the device maker's labelled list row (com.htc.lib1.popup.widget.HtcListItemLabeledLayout): a FrameLayout
+// (its children carry FrameLayout.LayoutParams, as the callers expect) whose first child is the label TextView; the
+// children are laid out one below the other, the label on top.
 package com.htc.lib1.popup.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class HtcListItemLabeledLayout extends LinearLayout {
+public class HtcListItemLabeledLayout extends FrameLayout {
 
     private final TextView label;
 
@@ -17,12 +19,45 @@ public class HtcListItemLabeledLayout extends LinearLayout {
 
     public HtcListItemLabeledLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
         label = new TextView(context);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setLabelText(String text) {
         label.setText(text);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = 0;
+        int height = getPaddingTop() + getPaddingBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            width = Math.max(width, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+            height += child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+        }
+        setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int y = getPaddingTop();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            int x = getPaddingLeft() + lp.leftMargin;
+            y += lp.topMargin;
+            child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+            y += child.getMeasuredHeight() + lp.bottomMargin;
+        }
     }
 }

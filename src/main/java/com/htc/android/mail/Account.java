@@ -525,9 +525,24 @@ public class Account implements Parcelable {
 		return getMailboxs().getOutMailbox();
 	}
 
-	/** The folder of contacts found by a server search (GAL): the Exchange "contacts" folder (type 9). */
+	/** The local folder of server search results (type 2147483641), made on first use. */
 	public Mailbox getContactsMailbox() {
-		return getMailboxs().getMailboxByType(9);
+		if (getMailboxByType(2147483641) == null && getContext() != null) {
+			ContentValues box = new ContentValues();
+			box.put("_account", getAccountId());
+			box.put("_undecodename", "hTCSearchLocalFolder");
+			box.put("_decodename", "hTCSearchLocalFolder");
+			box.put("_shortname", "hTCSearchLocalFolder");
+			box.put("_defaultfolder", 2147483641);
+			box.put("_serverfolder", 0);
+			box.put("_noselect", 1);
+			Uri uri = getContext().getContentResolver().insert(MailProviderContract.mailboxes, box);
+			ContentValues folderId = new ContentValues();
+			folderId.put("_searchfolderId", ContentUris.parseId(uri));
+			getContext().getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.accounts, getAccountId()), folderId, null, null);
+			refreshFolders();
+		}
+		return getMailboxByType(2147483641);
 	}
 
 	/** The folders that can be chosen for synchronization: all but the outbox. */
@@ -1640,7 +1655,7 @@ public class Account implements Parcelable {
 		if (ctx != null) {
 			Intent intent = new Intent("com.htc.android.mail.intent.action.MAIL_SERVICE_SYNC_MAIL");
 			intent.setClassName(ctx, "com.htc.android.mail.mailservice.MailService");
-			intent.putExtra("accountId", getAccountId());
+			intent.putExtra("checkAccountID", getAccountId());
 			try {
 				ctx.startService(intent);
 			} catch (Exception e) {
@@ -1685,7 +1700,7 @@ public class Account implements Parcelable {
 		long accountId = ContentUris.parseId(uri);
 		Integer protocol = row.getAsInteger("_protocol");
 		insertDefaultMailboxes(context, accountId, protocol == null ? 0 : protocol);
-		AccountPool.getInstance(context).getAccount(context, accountId);
+		if (!"1".equals(row.getAsString("_del"))) AccountPool.getInstance(context).getAccount(context, accountId);
 		refreshCombined(context);
 		SharedPreferencesUtil.setAccountCount(context, -1);
 		context.getContentResolver().notifyChange(MailProviderContract.accountSwitcherChanged, null);

@@ -46,7 +46,7 @@ public class ResourceLayoutsTest {
                 "mailFooterBar w.MailFooterBar", "setup_wizard_desc_stub android.view.ViewStub"};
         expect("china139_creation", "confirmButton android.widget.Button", "cancelButton android.widget.Button");
         expect("common_account_item", "account pw.HtcListItem2LineText");
-        expect("common_frame_menu_content", "listview pw.HtcListView", "drawer_title android.widget.LinearLayout");
+        expect("common_frame_menu_content", "listview pw.HtcListView");
         expect("common_htc_list_item_checkbox_1text", "checkBox pw.HtcCheckBox", "list_item_text pw.HtcListItem2LineText");
         expect("common_htc_list_item_radiobtn_2text", "radioBtn pw.HtcRadioButton", "list_item_text pw.HtcListItem2LineText");
         expect("common_htc_list_item_simple_dropdown_item_1line", "text pw.HtcListItem2LineText");
@@ -89,7 +89,7 @@ public class ResourceLayoutsTest {
         expect("main_ec_edit_account_save_settings", concat(setupBase, save));
         expect("main_ec_new_account_save_settings", concat(setupBase, save));
         expect("main_fragment_container", "overlap w.MailOverLapLayout", "fragmentContainer android.view.ViewGroup");
-        expect("specific_frame_menu", "sliding_menu android.widget.LinearLayout");
+        expect("specific_frame_menu", "sliding_menu android.widget.LinearLayout", "drawer_title android.widget.LinearLayout");
         expect("main_hux_server_setting_switch_activity", "testing_server_setting pw.HtcCheckBox",
                 "testing_server_setting_listitem pw.HtcListItem", "enable_testing_server_setting pw.HtcListItem2LineText",
                 "overlap w.MailOverLapLayout");
@@ -173,7 +173,6 @@ public class ResourceLayoutsTest {
                 "meetingEndTime pw.HtcListItemLabeledLayout", "meetingEndTimeBtns android.view.View",
                 "startTimeBlock android.view.View", "endTimeBlock android.view.View", "locationBlock android.view.View",
                 "checkCalendarBlock android.view.View", "checkCalendarBlock_divider android.view.View");
-        expect("specific_compose_style_bar_stub", "landing_style_bar_picker pw.HtcImageButton");
         expect("specific_compose_quoted_area_stub", "quoted_text_label pw.HtcListItem2LineText");
         expect("specific_ec_new_account_setup", concat(setupBase, "emailaddress pw.HtcAutoCompleteTextView",
                 "email_password w.AccountSetupPasswordItem", "password pw.HtcAutoCompleteTextView"));

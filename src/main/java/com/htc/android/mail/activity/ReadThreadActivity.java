@@ -166,7 +166,7 @@ public class ReadThreadActivity extends MailActivity {
 
         mailHandler = new MailHandler(this);
         weakHandler = new WeakReference<Handler>(mailHandler);
-        serviceCallback.setRemoteFlag(true);
+        serviceCallback.setRemoteFlag(false);
         RequestController.getInstance(appContext).registerHandler(weakHandler);
 
         setContentView(R.layout.main_read_thread_activity);
@@ -230,7 +230,7 @@ public class ReadThreadActivity extends MailActivity {
 
     @Override
     protected void onDestroy() {
-        serviceCallback.setRemoteFlag(false);
+        serviceCallback.setRemoteFlag(true);
         RequestController.getInstance(appContext).unregisterHandler(weakHandler);
         unregisterReceiver(connectivityReceiver);
         getContentResolver().unregisterContentObserver(contactsObserver);

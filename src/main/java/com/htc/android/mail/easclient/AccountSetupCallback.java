@@ -36,7 +36,7 @@ class AccountSetupCallback
         {
             bundle = new Bundle();
             bundle.putInt("extra.htc.eas.result", -1);
-            bundle.putInt("extra.htc.eas.account_id", -1);
+            bundle.putLong("extra.htc.eas.account_id", -1L);
         }
         int i = bundle.getInt("extra.htc.eas.result");
         long l = bundle.getLong("extra.htc.eas.account_id");

@@ -2199,7 +2199,7 @@ public class EASAppSvc extends Service {
         syncManager.cancelSyncSourceByMode(exchangeList, eas_request_modes, retry_type);    
     }
 
-    public Bundle verifyServer(String server, String emailAddress, String user, String password, String domain) 
+    public Bundle verifyServer(String accountType, String emailAddress, String domain, String user, String password) 
     {          
         if (DEBUG) EasLog.debug("EASAppSvc", "> verifyServer: try autoDiscover");
         Bundle resultData = autoDiscover(emailAddress, user, password, domain);
@@ -2219,7 +2219,7 @@ public class EASAppSvc extends Service {
             if (DEBUG) EasLog.debug("EASAppSvc", "verifyServer: autoDiscover OK, try testServer");
 
             // Try final configuration again
-            ExchangeAccount account = AccountBuilder.buildAccount(server, resultData);
+            ExchangeAccount account = AccountBuilder.buildAccount(accountType, resultData);
 
             if (account == null) 
             {

@@ -66,7 +66,10 @@ public class ControllerService2 {
     private static final int OP_FETCH_MULTI_ATTACHMENTS = 5;
     private static final int OP_FETCH_AGAIN = 6;
     private static final int OP_SEND = 7;
-    private static final int OP_UNSUPPORTED = 8;
+    private static final int OP_SEARCH = 8;
+    private static final int OP_MANAGE_FOLDER = 9;
+    /** The matches one server search request stores. */
+    static final int SEARCH_PAGE = 40;
 
     /**
      * Told when a request is cancelled, finished, or failed.
@@ -233,14 +236,14 @@ public class ControllerService2 {
         requestQueue.enqueue(new Job(OP_FETCH_MULTI_ATTACHMENTS, request));
     }
 
-    /** "serverSearch": the servers have no search command, so the request fails. */
+    /** "serverSearch". */
     public void syncRequest(Request request) {
-        requestQueue.enqueue(new Job(OP_UNSUPPORTED, request));
+        requestQueue.enqueue(new Job(OP_SEARCH, request));
     }
 
-    /** "manageFolder": the servers have no folder commands, so the request fails. */
+    /** "manageFolder". */
     public void fetchRequest(Request request) {
-        requestQueue.enqueue(new Job(OP_UNSUPPORTED, request));
+        requestQueue.enqueue(new Job(OP_MANAGE_FOLDER, request));
     }
 
     /** "syncPendingRequest". */
@@ -438,22 +441,42 @@ public class ControllerService2 {
             case OP_SEND:
                 new SendAllMailTask(this, account).run();
                 break;
-            default:
-                ControllerBinder.listenerStub.onItemFlag(account.getAccountId(), 0x0400, null, false);
+            case OP_SEARCH: {
+                // a first search drops the results of the one before
+                Mailbox results = account.getContactsMailbox();
+                if (request.extras.getBoolean("firstSearchOnServer") && results != null) {
+                    contentResolver.delete(MailProviderContract.messages, "_mailboxId = ?",
+                            new String[] { String.valueOf(results.getMailboxId()) });
+                }
+                Search search = new Search(account.getMailboxById(request.extras.getLong("mailBoxId")), results,
+                        request.extras.getString("searchFilter"));
+                int status = results == null || search.mailbox == null ? 0x0400 : runOnReceiveServer(account, search);
+                if (results != null) {
+                    notifyMailboxChange(account.getAccountId(), results.getMailboxId(), null);
+                }
+                ControllerBinder.listenerStub.onItemCount(account.getAccountId(), status, search.counts[0], search.counts[1]);
                 break;
+            }
+            case OP_MANAGE_FOLDER: {
+                int status = runOnReceiveServer(account, new ManageFolder(request.extras));
+                ControllerBinder.listenerStub.onItemInfo(account.getAccountId(), status,
+                        request.extras.getLong("mailBoxId", request.extras.getLong("parentMailBoxId")),
+                        request.extras.getString("Action"));
+                break;
+            }
         }
         request.finish();
     }
 
     /**
-     * A request whose caller has gone or switched its flag off is not run.
+     * A request whose caller has gone, or has set its flag to say so, is not run.
      */
     private static boolean isWanted(Request request) {
         if (request.serviceBinder == null) {
             return true;
         }
         try {
-            return request.serviceBinder.isEnabled();
+            return !request.serviceBinder.isEnabled();
         } catch (RemoteException e) {
             return false;
         }
@@ -582,6 +605,38 @@ public class ControllerService2 {
         @Override
         public void run(Server server) throws Exception {
             server.syncPendingRequests();
+        }
+    }
+
+    private static final class Search implements ServerCall {
+        final Mailbox mailbox;
+        final Mailbox results;
+        final String key;
+        /** The matches on the server, and those not stored yet. */
+        int[] counts = new int[2];
+
+        Search(Mailbox mailbox, Mailbox results, String key) {
+            this.mailbox = mailbox;
+            this.results = results;
+            this.key = key;
+        }
+
+        @Override
+        public void run(Server server) throws Exception {
+            counts = server.searchMail(mailbox, results, key, SEARCH_PAGE);
+        }
+    }
+
+    private static final class ManageFolder implements ServerCall {
+        final Bundle extras;
+
+        ManageFolder(Bundle extras) {
+            this.extras = extras;
+        }
+
+        @Override
+        public void run(Server server) throws Exception {
+            server.manageFolder(extras);
         }
     }
 

@@ -12,6 +12,7 @@ import com.htc.android.mail.DeviceUtils;
 import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.eassvc.account.ContactSyncTags;
+import com.htc.android.mail.eassvc.sender.MailResendHelper;
 import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.provider.MailProviderContract;
 
@@ -190,14 +191,8 @@ public class MeetingResponseBuilder {
         values.put("_meetingResp", respType);
         context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, messageId),
                 values, null, null);
-        ContentValues track = new ContentValues();
-        track.put("_accountId", account.getAccountId());
-        track.put("_message", messageId);
-        track.put("_mailboxId", mailbox.getMailboxId());
-        track.put("_collectionId", mailbox.getRemoteId());
-        track.put("_uid", uidOf(messageId));
-        track.put("_meetingResp", respType);
-        context.getContentResolver().insert(MailProviderContract.easTracking, track);
+        MailResendHelper.addMeetingRespRecord(account.getAccountId(), uidOf(messageId), mailbox.getRemoteId(), respType,
+                0L, context.getContentResolver());
     }
 
     /** The outgoing mail of the current request and type: to the organizer, the iCalendar as a part. */

@@ -1,5 +1,7 @@
 package com.htc.android.mail.server;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -13,8 +15,12 @@ import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.eassvc.pim.EASGalSearchResult;
+import com.htc.android.mail.eassvc.pim.EASMailSearchElement;
+import com.htc.android.mail.eassvc.pim.EASMailSearchResult;
+import com.htc.android.mail.exception.ServerSearchException;
 import com.htc.android.mail.mailservice.ExchangeServiceProxy;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.util.TimeUtil;
 
 /**
  * The receive server of Exchange accounts (protocol 4). The work is done by the Exchange service,
@@ -54,6 +60,49 @@ public class AttachmentDownloadServer extends Server {
     /** Searches the global address list of the Exchange account with that address. */
     public static EASGalSearchResult searchGal(Context context, String accountAddress, CharSequence constraint) {
         return new ExchangeServiceProxy(context).searchGal(accountAddress, constraint.toString());
+    }
+
+    /**
+     * Server search through the Exchange service (Search, store Mailbox): the next count matches
+     * of mailbox, after those in the search folder already, are stored there.
+     */
+    @Override
+    public int[] searchMail(Mailbox mailbox, Mailbox searchMailbox, String key, int count) throws Exception {
+        ContentResolver cr = context.getContentResolver();
+        Cursor c = cr.query(MailProviderContract.messages, new String[] {"_id"}, "_mailboxId = ? AND _searchFromMailboxId = ?",
+                new String[] {Long.toString(searchMailbox.getMailboxId()), Long.toString(mailbox.getMailboxId())}, null);
+        int have = c != null ? c.getCount() : 0;
+        if (c != null) {
+            c.close();
+        }
+        EASMailSearchElement element = new EASMailSearchElement();
+        element.accountId = account.getAccountId();
+        element.rangeStart = have;
+        element.rangeEnd = have + count - 1;
+        EASMailSearchElement.QueryElement query = new EASMailSearchElement.QueryElement();
+        query.queryCondition = 1;
+        query.FreeText = key;
+        query.collectionId = mailbox.getRemoteId();
+        element.queryList.add(query);
+        EASMailSearchResult result = new ExchangeServiceProxy(context).searchMail(element);
+        if (result == null || result.getStatus() != 1) {
+            throw new ServerSearchException("search status " + (result == null ? "none" : result.getStatus()), 0);
+        }
+        for (Bundle found : result.getElements()) {
+            ContentValues values = new ContentValues();
+            values.put("_account", account.getAccountId());
+            values.put("_mailboxId", searchMailbox.getMailboxId());
+            values.put("_searchFromMailboxId", mailbox.getMailboxId());
+            values.put("_uid", found.getString("longId"));
+            values.put("_subject", found.getString("subject"));
+            values.put("_from", found.getString("from"));
+            values.put("_to", found.getString("to"));
+            values.put("_internaldate", TimeUtil.parseDateTimeToMillis(found.getString("dateReceived")));
+            values.put("_read", "1".equals(found.getString("read")) ? 1 : 0);
+            cr.insert(MailProviderContract.messages, values);
+        }
+        int total = Math.max(result.getTotal(), 0);
+        return new int[] {total, Math.max(0, total - have - result.getElements().size())};
     }
 
     @Override

@@ -20,6 +20,8 @@ import com.htc.android.mail.Regex;
 import com.htc.android.mail.exception.AuthorizationException;
 import com.htc.android.mail.exception.MailException;
 import com.htc.android.mail.exception.NoTLSSupportException;
+import com.htc.android.mail.exception.OperateFolderException;
+import com.htc.android.mail.exception.ServerSearchException;
 import com.htc.android.mail.exception.YahooIDException;
 import com.htc.android.mail.providerinfo.ProviderInfo;
 import com.htc.android.mail.ssl.CertificateChainValidator;
@@ -748,6 +750,8 @@ public class ImapServer extends Server {
         // Inbox and Outbox are never deleted, even when the LIST reply does not include them.
         mailboxsMap.remove(getUpperCase(defaultFolderUndecodeName)); // remove Inbox
         mailboxsMap.remove(getUpperCase(outFolderUndecodeName)); // remove Outbox
+        Mailbox searchFolder = mAccount.getMailboxByType(2147483641); // the local server search results
+        if (searchFolder != null) mailboxsMap.remove(getUpperCase(searchFolder.getUndecodeName()));
 
         StringBuilder tempStr = new StringBuilder();
         Object[] local_id = (Object[]) mailboxsMap.values().toArray();
@@ -806,6 +810,76 @@ public class ImapServer extends Server {
         issue(String.format("%s LIST \"\" *", tag)); // LIST
         List<ImapString> strList = readResponse(tag); // "<MSGID> OK List ..."
         processLIST(strList);
+    }
+
+    /**
+     * Server search: UID SEARCH for key in the senders, recipients and subjects of mailbox; the
+     * headers of the newest count matches not in the search folder yet are fetched into it.
+     */
+    @Override
+    public int[] searchMail(Mailbox mailbox, Mailbox searchMailbox, String key, int count) throws Exception {
+        probe();
+        if (socketState == 1) {
+            init();
+        }
+        selectMailbox(mailbox);
+        String q = "\"" + key.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        String tag = getMSGID();
+        issue(String.format("%s UID SEARCH OR OR OR FROM %s TO %s CC %s SUBJECT %s", tag, q, q, q, q));
+        List<ImapString> rsp = readResponse(tag);
+        String last = rsp.isEmpty() ? "" : rsp.get(rsp.size() - 1).toString();
+        String[] status = last.split(" ");
+        if (status.length < 2 || !STR_OK.toString().equals(status[1])) {
+            // a server that cannot search in the key's charset says so with BADCHARSET
+            throw new ServerSearchException(last, last.toUpperCase(Locale.US).contains("BADCHARSET") ? 2 : 0);
+        }
+        List<String> uids = new ArrayList<String>();
+        for (ImapString line : rsp) {
+            String[] words = line.toString().trim().split(" ");
+            for (int i = 2; words.length > 2 && "SEARCH".equals(words[1]) && i < words.length; i++) {
+                uids.add(words[i]);
+            }
+        }
+        Collections.sort(uids, Collections.reverseOrder(new StringComparator()));
+        Cursor c = mContext.getContentResolver().query(MailProvider.sMessagesURI, new String[] {"_uid"},
+                "_mailboxId = ? AND _searchFromMailboxId = ?", new String[] {String.valueOf(searchMailbox.getMailboxId()),
+                String.valueOf(mailbox.getMailboxId())}, null);
+        List<String> next = new ArrayList<String>(uids);
+        while (c != null && c.moveToNext()) {
+            next.remove(c.getString(0));
+        }
+        if (c != null) {
+            c.close();
+        }
+        int remain = next.size();
+        next = next.subList(0, Math.min(count, remain));
+        mSummariesUri = MailCommon.getSummariesWithMailboxUri(mailbox);
+        List<MailMessage> found = next.isEmpty() ? null : fetchHeader(mailbox, next);
+        ContentValues values = new ContentValues();
+        values.put("_mailboxId", searchMailbox.getMailboxId());
+        values.put("_searchFromMailboxId", mailbox.getMailboxId());
+        for (int i = 0; found != null && i < found.size(); i++) {
+            mContext.getContentResolver().update(ContentUris.withAppendedId(MailProvider.sMessagesURI, found.get(i).id),
+                    values, null, null);
+        }
+        return new int[] {uids.size(), remain - next.size()};
+    }
+
+    /** Creates a top-level folder on the server (CREATE) and lists the folders again. */
+    @Override
+    public void manageFolder(Bundle extras) throws Exception {
+        if (!"Add".equals(extras.getString("Action")) || extras.getLong("parentMailBoxId") > 0) {
+            super.manageFolder(extras);
+        }
+        probe();
+        if (socketState == 1) {
+            init();
+        }
+        if (createMailbox(extras.getString("mailboxName")) != 0) {
+            throw new OperateFolderException(0, "CREATE " + extras.getString("mailboxName"));
+        }
+        fetchMailBoxList();
+        mAccount.refreshFolders();
     }
 
     private void selectMailbox(Mailbox mailbox) throws Exception {

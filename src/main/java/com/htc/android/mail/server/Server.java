@@ -21,6 +21,8 @@ import com.htc.android.mail.exception.MailParseException;
 import com.htc.android.mail.exception.MailRequestException;
 import com.htc.android.mail.exception.MailSyncException;
 import com.htc.android.mail.exception.NoTLSSupportException;
+import com.htc.android.mail.exception.OperateFolderException;
+import com.htc.android.mail.exception.ServerSearchException;
 import com.htc.android.mail.oauth.OAuthUtil;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.ssl.MailSslError;
@@ -251,6 +253,19 @@ public class Server {
     }
 
     public void fetchMailBoxList() throws Exception {
+    }
+
+    /**
+     * Server search: finds the mails of mailbox that hold key and stores the next count of them,
+     * newest first, in the account's search folder. Returns {matches, matches not stored yet}.
+     */
+    public int[] searchMail(Mailbox mailbox, Mailbox searchMailbox, String key, int count) throws Exception {
+        throw new ServerSearchException("no server search on " + getClass().getSimpleName(), 0);
+    }
+
+    /** A folder command of the folder screens: extras "Action" Add, Delete, Rename or Move. */
+    public void manageFolder(Bundle extras) throws Exception {
+        throw new OperateFolderException(extras.getLong("mailBoxId"), "no folder commands on " + getClass().getSimpleName());
     }
 
     public int refresh(Mailbox mailbox) throws Exception {

@@ -92,7 +92,7 @@ public class AccountListCursorUtil {
      * Unread mails in the inbox of the account, or of all accounts for Long.MAX_VALUE.
      */
     private static int unreadCount(Context context, long accountId) {
-        String selection = "_type = ?";
+        String selection = "_defaultfolder = ? AND _account IN (SELECT _id FROM accounts WHERE _del = -1)";
         String[] args = { String.valueOf(Integer.MAX_VALUE) };
         if (accountId != Long.MAX_VALUE) {
             selection += " AND _account = ?";

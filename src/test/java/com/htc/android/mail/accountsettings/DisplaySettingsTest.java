@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.provider.MailProvider;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+
 /** The display settings of an account: shown from the account, saved when the screen is left. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
@@ -38,8 +41,14 @@ public class DisplaySettingsTest {
     private Uri account;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
+        // The account pool is a process singleton; an earlier test's pool would hand out its own account 1.
+        for (Class<?> owner : new Class<?>[] { AccountPool.class, AccountPool.AccountLookup.class }) {
+            Field f = owner.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("_emailaddress", "ann@localhost");

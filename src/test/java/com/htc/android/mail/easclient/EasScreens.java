@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.provider.MailProvider;
@@ -28,6 +29,8 @@ import java.util.concurrent.Callable;
  * screens' worker threads talk to the ActiveSync stand-in on loopback.
  */
 final class EasScreens {
+    /** The service of the running test, for the account manager's part. */
+    static EASAppSvc current;
     final Application app = RuntimeEnvironment.getApplication();
     EASAppSvc service;
 
@@ -55,7 +58,10 @@ final class EasScreens {
         v.put("_easDeviceType", "Android");
         v.put("_del", -1);
         Uri uri = app.getContentResolver().insert(MailProviderContract.accounts, v);
-        return Long.parseLong(uri.getLastPathSegment());
+        long id = Long.parseLong(uri.getLastPathSegment());
+        // the account cache outlives a test
+        AccountPool.getInstance(app).removeAccount(id);
+        return id;
     }
 
     /** Starts the Exchange service on the accounts there are now and binds every screen to it. */
@@ -66,6 +72,7 @@ final class EasScreens {
         list.set(null, null);
         service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
+        current = service;
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
         return service;

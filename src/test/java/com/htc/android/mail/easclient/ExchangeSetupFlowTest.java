@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,13 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Exchange setup as the provider list starts it: the address screen, manual server settings
  * checked against the server, the sync choices and the account name, whose request the account
- * manager hands to the Exchange service's authenticator, which creates the account on the server.
+ * manager hands to the Exchange service's authenticator; the server's policy is agreed to and the
+ * account is created on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExchangeAuthenticatorHost.class)
 public class ExchangeSetupFlowTest {
     private EasTestServer server;
     private EasScreens screens;
@@ -42,6 +45,7 @@ public class ExchangeSetupFlowTest {
         server = new EasTestServer();
         screens = new EasScreens();
         screens.startService();
+        ExchangeAuthenticatorHost.requests.clear();
         Shadows.shadowOf(screens.app).grantPermissions(Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.WRITE_CALENDAR, "android.permission.ACCOUNT_MANAGER");
     }
@@ -95,10 +99,10 @@ public class ExchangeSetupFlowTest {
         name.accountNameField.setText("Work");
         name.footerButton.performClick();
 
-        final AccountManager accounts = AccountManager.get(screens.app);
-        EasScreens.waitFor("the account request", () ->
-                Shadows.shadowOf(accounts).peekNextAddAccountOptions() != null);
-        Bundle options = Shadows.shadowOf(accounts).getNextAddAccountOptions();
+        // the server's policy needs the user's consent before the account is kept
+        Intent confirm = nextStarted(name, EASPolicyConfirmDialog.class);
+        assertTrue(confirm.getBooleanExtra("onlyShowConfirm", false));
+        Bundle options = ExchangeAuthenticatorHost.requests.get(0);
         assertEquals("alice@example.org", options.getString("emailAddr"));
         assertEquals(server.address(), options.getString("serverAddr"));
         assertEquals("alice", options.getString("username"));
@@ -106,28 +110,18 @@ public class ExchangeSetupFlowTest {
         assertFalse(options.getBoolean("useSSL"));
         assertEquals("Work", options.getString("displayName"));
 
-        // the account manager's part: the request goes to the Exchange service's authenticator
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-                screens.service.onBind(new Intent("android.accounts.AccountAuthenticator")));
-        final Bundle[] result = new Bundle[1];
-        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-            @Override
-            public void onResult(Bundle value) {
-                result[0] = value;
-            }
+        EASPolicyConfirmDialog policy = Robolectric.buildActivity(EASPolicyConfirmDialog.class, confirm).setup().get();
+        EasScreens.waitFor("the policy question", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EasScreens.waitFor("the consent", policy::isFinishing);
+        assertEquals(6, Shadows.shadowOf(policy).getResultCode());
+        Shadows.shadowOf(name).receiveResult(confirm, 6, null);
 
-            @Override
-            public void onRequestContinued() {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError(code + " " + message);
-            }
-        }, "com.htc.android.mail.eas", null, null, options);
-        assertNotNull(result[0]);
-        assertTrue("result " + result[0].getInt("extra.htc.eas.result"), result[0].getInt("extra.htc.eas.result") >= 0);
-
+        // with consent the account is made, and the policy is then applied to the device
+        Intent apply = nextStarted(name, EASPolicyConfirmDialog.class);
+        assertTrue(apply.getBooleanExtra("execPolicy", false));
+        assertEquals(2, ExchangeAuthenticatorHost.requests.size());
         assertFalse(server.requestsOf("Provision").isEmpty());
         Cursor c = screens.app.getContentResolver().query(MailProviderContract.accounts,
                 new String[] {"_inserver", "_username", "_desc"}, "_emailaddress = ? AND _protocol = 4",

@@ -1,9 +1,15 @@
 package com.htc.android.mail.eassvc;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.htc.android.mail.Account;
 import com.htc.android.mail.eassvc.account.wbxml.CodePages;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.sun.net.httpserver.HttpExchange;
+import com.htc.android.mail.provider.MailProviderContract;
 import com.sun.net.httpserver.HttpServer;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -28,7 +34,7 @@ import java.util.Map;
  * a global address list, out-of-office settings and an optional policy. It decodes the WBXML
  * requests and answers OPTIONS, Provision (download and acknowledge, with policy keys), FolderSync,
  * Sync (sync keys, windowing, read changes sent by the client), ItemOperations (body fetch),
- * Settings (Oof get/set), Search (GAL), SendMail and MoveItems. A command without the current
+ * Settings (Oof get/set), Search (GAL and mailbox), SendMail and MoveItems. A command without the current
  * policy key gets HTTP 449 while a policy is set. Requests are recorded.
  */
 public class EasTestServer {
@@ -55,6 +61,8 @@ public class EasTestServer {
     public final Map<String, String[]> folders = new LinkedHashMap<String, String[]>();
     public final Map<String, List<Mail>> mail = new HashMap<String, List<Mail>>();
     public final List<String[]> gal = new ArrayList<String[]>();
+    /** Contacts, calendar and tasks items by folder: element name ("Ns:Name" outside the folder's page) to value. */
+    public final Map<String, List<Map<String, String>>> pim = new HashMap<String, List<Map<String, String>>>();
     /** Policy settings sent with Provision (element name to value); empty: no policy. */
     public final Map<String, String> policy = new LinkedHashMap<String, String>();
     public String user = "alice";
@@ -62,8 +70,13 @@ public class EasTestServer {
     public int oofState = 0;
     public String oofMessage = "";
     public final List<byte[]> sentMime = new ArrayList<byte[]>();
+    /** Meeting responses taken: request (mail) server id to UserResponse (1 accept, 2 tentative, 3 decline). */
+    public final Map<String, String> meetingResponses = new LinkedHashMap<String, String>();
 
     private final HttpServer http;
+    private boolean stopped;
+    /** Per folder, how many of its items the client's last Sync brought. */
+    private final Map<String, Integer> synced = new HashMap<String, Integer>();
     private String policyKey = null;
     private int nextKey = 1;
     private int nextMail = 1;
@@ -73,11 +86,13 @@ public class EasTestServer {
     public EasTestServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/Microsoft-Server-ActiveSync", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         folders.put("1", new String[] {"Inbox", "2", "0"});
         folders.put("2", new String[] {"Sent Items", "5", "0"});
         folders.put("3", new String[] {"Calendar", "8", "0"});
         folders.put("4", new String[] {"Contacts", "9", "0"});
+        folders.put("5", new String[] {"Tasks", "7", "0"});
         mail.put("1", new ArrayList<Mail>());
         mail.put("2", new ArrayList<Mail>());
     }
@@ -87,7 +102,35 @@ public class EasTestServer {
         return "localhost:" + http.getAddress().getPort();
     }
 
+    /** Adds the Exchange account of this server's user to the mail provider; returns its id. */
+    public long insertAccount(Context context) {
+        ContentValues v = new ContentValues();
+        v.put("_protocol", 4);
+        v.put("_desc", "Work");
+        v.put("_emailaddress", user + "@example.org");
+        v.put("_inserver", address());
+        v.put("_useSSLin", 0);
+        v.put("_username", user);
+        v.put("_password", Account.scrambleString(password));
+        v.put("_easDomain", "");
+        v.put("_easSvrProtocol", "14.1");
+        v.put("_easDeviceID", "dev42");
+        v.put("_easDeviceType", "Android");
+        v.put("_del", -1);
+        Uri uri = context.getContentResolver().insert(MailProviderContract.accounts, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** The service keeps its account list in a static field: each test's service loads its own. */
+    public static void forgetServiceAccounts() {
+        EASAppSvc.accountList = null;
+    }
+
     public void stop() {
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+        }
         http.stop(0);
     }
 
@@ -99,7 +142,20 @@ public class EasTestServer {
         m.to = user + "@example.org";
         m.body = body;
         mail.get(folder).add(m);
+        notifyAll();
         return m;
+    }
+
+    /** Adds a contacts, calendar or tasks item from name/value pairs; returns its server id. */
+    public synchronized String addItem(String folder, String... nameValues) {
+        Map<String, String> item = new LinkedHashMap<String, String>();
+        item.put("ServerId", folder + ":" + (nextMail++));
+        for (int i = 0; i < nameValues.length; i += 2) {
+            item.put(nameValues[i], nameValues[i + 1]);
+        }
+        pim.computeIfAbsent(folder, k -> new ArrayList<Map<String, String>>()).add(item);
+        notifyAll();
+        return item.get("ServerId");
     }
 
     public synchronized List<Request> requestsOf(String command) {
@@ -189,7 +245,7 @@ public class EasTestServer {
     }
 
     /** The request as a tree: element name to text or child tree; repeated names in lists. */
-    static Map<String, Object> decode(byte[] body) throws Exception {
+    public static Map<String, Object> decode(byte[] body) throws Exception {
         WbxmlParser p = new WbxmlParser();
         p.setInput(new ByteArrayInputStream(body), null);
         Map<String, Object> root = new LinkedHashMap<String, Object>();
@@ -229,13 +285,13 @@ public class EasTestServer {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> child(Object node, String name) {
+    public static Map<String, Object> child(Object node, String name) {
         Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
         return v instanceof Map ? (Map<String, Object>) v : new HashMap<String, Object>();
     }
 
     @SuppressWarnings("unchecked")
-    static String text(Object node, String name) {
+    public static String text(Object node, String name) {
         Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
         return v instanceof String ? (String) v : v == null ? null : "";
     }
@@ -286,6 +342,10 @@ public class EasTestServer {
                 return sendMail(req, out);
             case "MoveItems":
                 return moveItems(req, out);
+            case "MeetingResponse":
+                return meetingResponse(req, out);
+            case "Ping":
+                return ping(req, out);
             default:
                 throw new IllegalArgumentException("Unsupported command " + r.command);
         }
@@ -349,7 +409,12 @@ public class EasTestServer {
         WbxmlSerializer s = writer(out, 0);
         s.startTag(null, "Sync").startTag(null, "Collections").startTag(null, "Collection");
         List<Mail> box = mail.get(folder);
-        if (box == null) {
+        List<Map<String, String>> items = pim.get(folder);
+        if (box == null && items == null && folders.containsKey(folder) && !"1".equals(folders.get(folder)[1])) {
+            items = new ArrayList<Map<String, String>>();
+            pim.put(folder, items);
+        }
+        if (box == null && items == null) {
             element(s, null, "SyncKey", key);
             element(s, null, "CollectionId", folder);
             element(s, null, "Status", "8");
@@ -371,7 +436,7 @@ public class EasTestServer {
         for (Object change : list(child(collection, "Commands"), "Change")) {
             String id = text(change, "ServerId");
             String read = text(child(change, "ApplicationData"), "Read");
-            for (Mail m : box) {
+            for (Mail m : box == null ? new ArrayList<Mail>() : box) {
                 if (m.serverId.equals(id) && read != null) {
                     m.read = "1".equals(read);
                 }
@@ -386,37 +451,67 @@ public class EasTestServer {
         if (ws != null && ws.length() > 0) {
             window = Integer.parseInt(ws);
         }
+        int size = box != null ? box.size() : items.size();
         int end = seen;
         if (!"0".equals(key)) {
-            end = Math.min(box.size(), seen + window);
+            end = Math.min(size, seen + window);
             if (end > seen) {
                 s.startTag(null, "Commands");
-                for (Mail m : box.subList(seen, end)) {
+                for (int i = seen; i < end; i++) {
                     s.startTag(null, "Add");
-                    element(s, null, "ServerId", m.serverId);
-                    s.startTag(null, "ApplicationData");
-                    element(s, "Email", "To", m.to);
-                    element(s, "Email", "From", m.from);
-                    element(s, "Email", "Subject", m.subject);
-                    element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
-                    element(s, "Email", "Read", m.read ? "1" : "0");
-                    s.startTag("AirSyncBase", "Body");
-                    element(s, "AirSyncBase", "Type", "1");
-                    element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
-                    element(s, "AirSyncBase", "Data", m.body);
-                    s.endTag(null, "Body");
+                    if (box != null) {
+                        Mail m = box.get(i);
+                        element(s, null, "ServerId", m.serverId);
+                        s.startTag(null, "ApplicationData");
+                        element(s, "Email", "To", m.to);
+                        element(s, "Email", "From", m.from);
+                        element(s, "Email", "Subject", m.subject);
+                        element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
+                        element(s, "Email", "Read", m.read ? "1" : "0");
+                        s.startTag("AirSyncBase", "Body");
+                        element(s, "AirSyncBase", "Type", "1");
+                        element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
+                        element(s, "AirSyncBase", "Data", m.body);
+                        s.endTag(null, "Body");
+                    } else {
+                        writeItem(s, folders.get(folder)[1], items.get(i));
+                    }
                     s.endTag(null, "ApplicationData");
                     s.endTag(null, "Add");
                 }
                 s.endTag(null, "Commands");
             }
-            if (end < box.size()) {
+            if (end < size) {
                 s.startTag(null, "MoreAvailable").endTag(null, "MoreAvailable");
             }
         }
         keys.put(newKey, end);
+        synced.put(folder, end);
         s.endDocument();
         return out.toByteArray();
+    }
+
+    /** ServerId and ApplicationData of a contacts (9), calendar (8) or tasks (7) item. */
+    private static void writeItem(WbxmlSerializer s, String folderType, Map<String, String> item) {
+        String ns = "9".equals(folderType) ? "Contacts" : "8".equals(folderType) ? "Calendar" : "Tasks";
+        element(s, null, "ServerId", item.get("ServerId"));
+        s.startTag(null, "ApplicationData");
+        for (Map.Entry<String, String> e : item.entrySet()) {
+            String name = e.getKey();
+            if ("ServerId".equals(name)) {
+                continue;
+            }
+            if ("Body".equals(name)) {
+                s.startTag("AirSyncBase", "Body");
+                element(s, "AirSyncBase", "Type", "1");
+                element(s, "AirSyncBase", "Data", e.getValue());
+                s.endTag(null, "Body");
+            } else if (name.indexOf(':') > 0) {
+                element(s, name.substring(0, name.indexOf(':')), name.substring(name.indexOf(':') + 1), e.getValue());
+            } else {
+                element(s, ns, name, e.getValue());
+            }
+        }
     }
 
     private Mail findMail(String id) {
@@ -483,6 +578,9 @@ public class EasTestServer {
 
     private byte[] search(Map<String, Object> req, ByteArrayOutputStream out) {
         Map<String, Object> store = child(child(req, "Search"), "Store");
+        if ("Mailbox".equals(text(store, "Name"))) {
+            return searchMailbox(store, out);
+        }
         String query = text(store, "Query").toLowerCase();
         List<String[]> hits = new ArrayList<String[]>();
         for (String[] entry : gal) {
@@ -507,9 +605,113 @@ public class EasTestServer {
         return out.toByteArray();
     }
 
+    /** A mailbox search: the mails of the folder whose subject, sender or body hold the free text. */
+    private byte[] searchMailbox(Map<String, Object> store, ByteArrayOutputStream out) {
+        Map<String, Object> query = child(child(store, "Query"), "And");
+        String folder = text(query, "CollectionId");
+        String freeText = text(query, "FreeText").toLowerCase();
+        List<Mail> hits = new ArrayList<Mail>();
+        for (Mail m : mail.containsKey(folder) ? mail.get(folder) : new ArrayList<Mail>()) {
+            if ((m.subject + " " + m.from + " " + m.body).toLowerCase().contains(freeText)) {
+                hits.add(m);
+            }
+        }
+        String[] range = text(child(store, "Options"), "Range").split("-");
+        int first = Integer.parseInt(range[0]);
+        int last = Math.min(Integer.parseInt(range[1]), hits.size() - 1);
+        WbxmlSerializer s = writer(out, 15);
+        s.startTag(null, "Search");
+        element(s, null, "Status", "1");
+        s.startTag(null, "Response").startTag(null, "Store");
+        element(s, null, "Status", "1");
+        for (int i = first; i <= last; i++) {
+            Mail m = hits.get(i);
+            s.startTag(null, "Result");
+            element(s, null, "LongId", m.serverId);
+            element(s, "AirSync", "CollectionId", folder);
+            s.startTag(null, "Properties");
+            element(s, "Email", "Subject", m.subject);
+            element(s, "Email", "From", m.from);
+            element(s, "Email", "To", m.to);
+            element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
+            element(s, "Email", "Read", m.read ? "1" : "0");
+            s.endTag(null, "Properties").endTag(null, "Result");
+        }
+        if (first <= last) {
+            element(s, null, "Range", first + "-" + last);
+        }
+        element(s, null, "Total", String.valueOf(hits.size()));
+        s.endDocument();
+        return out.toByteArray();
+    }
+
     private byte[] sendMail(Map<String, Object> req, ByteArrayOutputStream out) throws Exception {
         sentMime.add(text(req.get("SendMail"), "Mime").getBytes("UTF-8"));
         return new byte[0];
+    }
+
+    /**
+     * Ping: status 5 with the allowed bound for a heartbeat outside 60..3540 s; else waits (the
+     * monitor let go) until one of the folders has items past the client's last Sync (status 2,
+     * those folders) or the heartbeat ends (status 1).
+     */
+    private byte[] ping(Map<String, Object> req, ByteArrayOutputStream out) throws InterruptedException {
+        Map<String, Object> ping = child(req, "Ping");
+        int heartbeat = Integer.parseInt(text(ping, "HeartbeatInterval"));
+        WbxmlSerializer s = writer(out, 13);
+        s.startTag(null, "Ping");
+        if (heartbeat < 60 || heartbeat > 3540) {
+            element(s, null, "Status", "5");
+            element(s, null, "HeartbeatInterval", heartbeat < 60 ? "60" : "3540");
+            s.endDocument();
+            return out.toByteArray();
+        }
+        List<String> changed = new ArrayList<String>();
+        long end = System.currentTimeMillis() + heartbeat * 1000L;
+        while (!stopped) {
+            for (Object f : list(child(ping, "Folders"), "Folder")) {
+                String id = text(f, "Id");
+                int size = mail.containsKey(id) ? mail.get(id).size() : pim.containsKey(id) ? pim.get(id).size() : 0;
+                if (size > synced.getOrDefault(id, 0)) {
+                    changed.add(id);
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (!changed.isEmpty() || left <= 0) {
+                break;
+            }
+            wait(left);
+        }
+        element(s, null, "Status", changed.isEmpty() ? "1" : "2");
+        if (!changed.isEmpty()) {
+            s.startTag(null, "Folders");
+            for (String id : changed) {
+                element(s, null, "Folder", id);
+            }
+            s.endTag(null, "Folders");
+        }
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    /** Each Request answers a meeting request mail of a folder; status 2 when there is no such mail. */
+    private byte[] meetingResponse(Map<String, Object> req, ByteArrayOutputStream out) {
+        WbxmlSerializer s = writer(out, 8);
+        s.startTag(null, "MeetingResponse");
+        for (Object r : list(child(req, "MeetingResponse"), "Request")) {
+            String id = text(r, "RequestId");
+            Mail m = findMail(id);
+            boolean known = m != null && m.serverId.startsWith(text(r, "CollectionId") + ":");
+            s.startTag(null, "Result");
+            element(s, null, "RequestId", id);
+            element(s, null, "Status", known ? "1" : "2");
+            if (known) {
+                meetingResponses.put(id, text(r, "UserResponse"));
+            }
+            s.endTag(null, "Result");
+        }
+        s.endDocument();
+        return out.toByteArray();
     }
 
     private byte[] moveItems(Map<String, Object> req, ByteArrayOutputStream out) {

@@ -51,8 +51,13 @@ public class AccountListCursorUtilTest {
         long id = ContentUris.parseId(Account.insertAccount(context, values));
         ContentValues unread = new ContentValues();
         unread.put("_unread_count", unreadInInbox);
-        context.getContentResolver().update(MailProviderContract.mailboxes, unread, "_account = ? AND _type = ?",
-                new String[] { String.valueOf(id), String.valueOf(Integer.MAX_VALUE) });
+        if (context.getContentResolver().update(MailProviderContract.mailboxes, unread, "_account = ? AND _defaultfolder = ?",
+                new String[] { String.valueOf(id), String.valueOf(Integer.MAX_VALUE) }) == 0) {
+            // an Exchange account gets its inbox from the server's folder list
+            unread.put("_account", id);
+            unread.put("_defaultfolder", Integer.MAX_VALUE);
+            context.getContentResolver().insert(MailProviderContract.mailboxes, unread);
+        }
         return id;
     }
 

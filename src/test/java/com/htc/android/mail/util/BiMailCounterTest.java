@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -26,6 +27,8 @@ public class BiMailCounterTest {
     public void setUp() {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         context = RuntimeEnvironment.getApplication();
+        // The framework's clock (DateUtils.isToday) starts near 1970 under Robolectric; the counter stores wall-clock times.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         counts = context.getSharedPreferences(BiMailCounter.PREFS, Context.MODE_PRIVATE);
     }
 

@@ -36,8 +36,9 @@ public class AccountSetup {
      * ActiveSync Autodiscover for an e-mail address: POSTs the mobilesync request to
      * https://{domain}/autodiscover/autodiscover.xml, then to https://autodiscover.{domain}/...,
      * and follows Redirect answers (another address) up to ten times. The result bundle holds
-     * "return" (1 found, -11 cancelled, 401 refused, 300 not found) and on success "email",
-     * "server" (the ActiveSync URL), "domain", "account" (the user name) and "password".
+     * "return" (1 found, -11 cancelled, 401 refused, also under "errorCode", 300 not found) and
+     * on success "email", "server" (the ActiveSync URL), "domain", "account" (the user name) and
+     * "password".
      */
     public static class AutoDiscoverTask {
         static final String REQUEST_SCHEMA = "http://schemas.microsoft.com/exchange/autodiscover/mobilesync/requestschema/2006";
@@ -90,6 +91,7 @@ public class AccountSetup {
                         }
                         if ("401".equals(answer[0])) {
                             result.putInt("return", 401);
+                            result.putInt("errorCode", 401);
                             return result;
                         }
                         if (answer[1] != null) {
@@ -177,9 +179,9 @@ public class AccountSetup {
 
     /**
      * Checks a server and the credentials of an account before it is added: the server must
-     * answer OPTIONS with a protocol version this client speaks. test gives 1 on success, -22 when
-     * the credentials are refused, -9 for a certificate failure, -6 for a bad server address, -11
-     * when cancelled and -3 for any other failure.
+     * answer OPTIONS with a protocol version this client speaks. test gives 0 on success, -1 when
+     * no server answers at the address, -2 when the credentials are refused, -5 for HTTP 403, -6
+     * for an untrusted certificate, -11 when cancelled and -3 for any other failure.
      */
     public static class TestServerTask {
         private final Context context;
@@ -202,7 +204,7 @@ public class AccountSetup {
             client = HttpClientFactory.createHttpClient(context, account);
             try {
                 new SyncManager(context).createAccount(account, client, new CreateResult());
-                return 1;
+                return 0;
             } catch (Exception e) {
                 if (cancelled) {
                     return -11;
@@ -211,11 +213,14 @@ public class AccountSetup {
                 EasLog.warn(TAG, account, "testServer: " + se);
                 switch (se.getErrorCode()) {
                     case 401:
-                        return -22;
+                        return -2;
+                    case 403:
+                        return -5;
                     case 811:
-                        return -9;
-                    case 801:
                         return -6;
+                    case 600:
+                    case 801:
+                        return -1;
                     default:
                         return -3;
                 }

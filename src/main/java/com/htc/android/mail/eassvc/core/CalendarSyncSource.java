@@ -10,6 +10,7 @@ import android.provider.CalendarContract;
 import android.text.TextUtils;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
+import com.htc.android.mail.eassvc.account.EasTask;
 import com.htc.android.mail.eassvc.account.FolderInfo;
 import com.htc.android.mail.eassvc.calendar.CalendarUris;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
@@ -21,6 +22,7 @@ import com.htc.android.mail.util.MailAccountCustomization;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class CalendarSyncSource extends SyncSource {
     
@@ -266,6 +268,64 @@ public class CalendarSyncSource extends SyncSource {
         return true;
     }
     
+    /** The server's calendar changes of the current Sync round; commitRound applies them. */
+    private final ArrayList<FolderInfo> serverItems = new ArrayList<FolderInfo>();
+    private final ArrayList<String> serverDeletes = new ArrayList<String>();
+
+    @Override
+    protected void applyServerItem(String command, String serverId, HashMap<String, Object> data) {
+        if ("Add".equals(command) || "Change".equals(command)) {
+            FolderInfo item = toEvent(data);
+            item.serverId = serverId;
+            serverItems.add(item);
+        } else {
+            serverDeletes.add(serverId);
+        }
+    }
+
+    /** A server calendar item (Calendar code page elements) as the store takes it. */
+    @SuppressWarnings("unchecked")
+    static FolderInfo toEvent(HashMap<String, Object> data) {
+        FolderInfo item = new FolderInfo();
+        item.subject = (String) data.get("Subject");
+        item.location = (String) data.get("Location");
+        Object body = data.get("Body");
+        item.body = body instanceof HashMap ? (String) ((HashMap<String, Object>) body).get("Data") : (String) body;
+        item.organizerEmail = (String) data.get("OrganizerEmail");
+        item.organizerName = (String) data.get("OrganizerName");
+        item.allDayEvent = "1".equals(data.get("AllDayEvent"));
+        item.startTime = (String) data.get("StartTime");
+        item.endTime = (String) data.get("EndTime");
+        item.dtStamp = (String) data.get("DtStamp");
+        item.timeZone = (String) data.get("TimeZone");
+        item.uid = (String) data.get("UID");
+        if (data.get("Reminder") instanceof String) {
+            item.reminder = Long.parseLong((String) data.get("Reminder"));
+        }
+        if (data.get("Recurrence") instanceof HashMap) {
+            // the tasks' recurrence has the same elements; EasTask writes the RRULE
+            EasTask recurrence = new EasTask();
+            TaskSyncSource.readRecurrence(recurrence, (HashMap<String, Object>) data.get("Recurrence"));
+            recurrence.toContentValues();
+            item.recurrenceRule = recurrence.rRule;
+        }
+        return item;
+    }
+
+    /** Writes the round's server changes to the calendar provider, then keeps the new key. */
+    @Override
+    protected void commitRound(String newSyncKey) {
+        try {
+            applyServerChanges(null, serverItems, serverDeletes);
+            calendarStore.flushPendingChanges();
+        } finally {
+            serverItems.clear();
+            serverDeletes.clear();
+        }
+        updateSyncKeyAndTracker(newSyncKey, collectionId, null, null, null, null);
+        saveSyncState();
+    }
+
     public static boolean isCalendarAvailable(Context ctx) {
         return true;
     }

@@ -21,6 +21,7 @@ import com.htc.opensense.lib.contact.ContactFolderInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -587,6 +588,99 @@ public class ContactSyncSource extends SyncSource {
         return pimHandler.accountUri(origUri);
     }
 	
+    /** ActiveSync contact elements and the EasContact fields they fill. */
+    static final String[][] CONTACT_FIELDS = {
+        {"FileAs", "displayName"}, {"FirstName", "givenName"}, {"LastName", "familyName"},
+        {"MiddleName", "middleName"}, {"Suffix", "suffix"}, {"YomiFirstName", "phoneticGivenName"},
+        {"YomiLastName", "phoneticFamilyName"}, {"MobileTelephoneNumber", "mobilePhone"},
+        {"BusinessTelephoneNumber", "workPhone1"}, {"Business2TelephoneNumber", "workPhone2"},
+        {"HomeTelephoneNumber", "homePhone1"}, {"Home2TelephoneNumber", "homePhone2"},
+        {"BusinessFaxNumber", "workFax"}, {"HomeFaxNumber", "homeFax"}, {"PagerNumber", "pager"},
+        {"CarTelephoneNumber", "carPhone"}, {"RadioTelephoneNumber", "radioPhone"},
+        {"CompanyMainPhone", "companyPhone"}, {"AssistantTelephoneNumber", "assistantPhone"},
+        {"Email1Address", "email1"}, {"Email2Address", "email2"}, {"Email3Address", "email3"},
+        {"IMAddress", "im1"}, {"IMAddress2", "im2"}, {"IMAddress3", "im3"},
+        {"CompanyName", "company"}, {"Department", "department"}, {"Webpage", "website"},
+        {"Anniversary", "anniversary"}, {"Birthday", "birthday"}, {"Picture", "photoData"},
+        {"HomeAddressStreet", "homeStreet"}, {"HomeAddressCity", "homeCity"},
+        {"HomeAddressState", "homeState"}, {"HomeAddressPostalCode", "homeZip"},
+        {"HomeAddressCountry", "homeCountry"}, {"BusinessAddressStreet", "workStreet"},
+        {"BusinessAddressCity", "workCity"}, {"BusinessAddressState", "workState"},
+        {"BusinessAddressPostalCode", "workZip"}, {"BusinessAddressCountry", "workCountry"},
+        {"OtherAddressStreet", "otherStreet"}, {"OtherAddressCity", "otherCity"},
+        {"OtherAddressState", "otherState"}, {"OtherAddressPostalCode", "otherZip"},
+        {"OtherAddressCountry", "otherCountry"}
+    };
+
+    /** The server's contact changes of the current Sync round; commitRound applies them. */
+    private final ArrayList<EasContact> serverAdds = new ArrayList<EasContact>();
+    private final ArrayList<EasContact> serverChanges = new ArrayList<EasContact>();
+    private final ArrayList<EasContact> serverDeletes = new ArrayList<EasContact>();
+
+    @Override
+    protected void applyServerItem(String command, String serverId, HashMap<String, Object> data) {
+        EasContact contact = "Add".equals(command) || "Change".equals(command) ? toEasContact(data) : new EasContact();
+        contact.sourceId = serverId;
+        contact.collectionId = collectionId;
+        ("Add".equals(command) ? serverAdds : "Change".equals(command) ? serverChanges : serverDeletes).add(contact);
+    }
+
+    /** A server contact: mapped elements fill their fields, the others are kept as unsupported fields. */
+    @SuppressWarnings("unchecked")
+    static EasContact toEasContact(HashMap<String, Object> data) {
+        EasContact contact = new EasContact();
+        HashMap<String, Object> rest = new HashMap<String, Object>(data);
+        for (String[] f : CONTACT_FIELDS) {
+            Object value = rest.remove(f[0]);
+            if (value instanceof String) {
+                try {
+                    EasContact.class.getField(f[1]).set(contact, value);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        Object body = rest.remove("Body");
+        contact.note = body instanceof HashMap ? (String) ((HashMap<String, Object>) body).get("Data") : (String) body;
+        Object categories = rest.remove("Categories");
+        if (categories instanceof HashMap) {
+            Object c = ((HashMap<String, Object>) categories).get("Category");
+            ArrayList<Object> list = c instanceof ArrayList ? (ArrayList<Object>) c : new ArrayList<Object>();
+            if (c instanceof String) {
+                list.add(c);
+            }
+            contact.categories = list.toArray(new String[0]);
+        }
+        for (String key : rest.keySet()) {
+            if (rest.get(key) instanceof String) {
+                contact.unsupportedFields.add(new EasContact.UnsupportedField(key, (String) rest.get(key)));
+            }
+        }
+        return contact;
+    }
+
+    /** Applies the round's server changes, then keeps the new key in the folder and its sync state. */
+    @Override
+    protected void commitRound(String newSyncKey) {
+        try {
+            commitContactChanges(serverAdds, serverChanges, serverDeletes);
+        } catch (Exception e) {
+            throw new SyncException(800, "apply contact changes: " + e);
+        } finally {
+            serverAdds.clear();
+            serverChanges.clear();
+            serverDeletes.clear();
+        }
+        Vector<ContactFolderInfo> keys = copyFolderInfos();
+        for (ContactFolderInfo folder : keys) {
+            if (collectionId.equals(folder.sourceId)) {
+                folder.syncKey = newSyncKey;
+            }
+        }
+        syncKey = newSyncKey;
+        updateSyncKeysAndTracker(keys, new ArrayList<String>());
+    }
+
 	public void handlePackageAdded() {
 		EasLog.warn("ContactSyncSource", "handleIntentPackageAdded: Implement something here.");
 	}

@@ -361,6 +361,7 @@ public class MailSyncSource extends BaseSyncSource {
                     throw new SyncException(r, "FolderSync failed");
                 }
             }
+            sendMeetingResponses();
             String[] ids = collectionIds != null ? collectionIds : getFolderIds();
             for (String id : ids) {
                 checkStopRequested();
@@ -388,6 +389,20 @@ public class MailSyncSource extends BaseSyncSource {
             savePrefsFile();
         }
         return ok;
+    }
+
+    /** Sends the meeting responses the tracking table holds; each one the server took is dropped. */
+    private void sendMeetingResponses() {
+        MailResendHelper tracker = new MailResendHelper(context, account);
+        try {
+            for (ContactSyncTags.MeetingResp r : tracker.getMeetingResp2()) {
+                if (respondMeeting(r.collectionId, r.uid, r.meetingResp)) {
+                    tracker.deleteMeetingResp(account.accountId, r.collectionId, r.uid, r.meetingResp);
+                }
+            }
+        } finally {
+            tracker.release();
+        }
     }
 
     /** Syncs one folder until the server has nothing more. */

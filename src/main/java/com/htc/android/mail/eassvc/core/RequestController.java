@@ -746,7 +746,8 @@ public class RequestController {
                 result.setRangeEnd(Integer.parseInt(range[range.length - 1]));
             } else if ("Total".equals(name)) {
                 result.setTotal(Integer.parseInt(p.nextText()));
-            } else if (element != null) {
+            } else if (element != null && !"Properties".equals(name)) {
+                // the properties of a result are inside its Properties element
                 element.set(name, p.nextText());
             }
         }

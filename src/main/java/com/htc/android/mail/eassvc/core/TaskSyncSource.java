@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -1028,6 +1029,73 @@ public class TaskSyncSource extends SyncSource {
             }
         }
         return result;
+    }
+
+    /** The server's task changes of the current Sync round; commitRound applies them. */
+    private final ArrayList<EasTask> serverAdds = new ArrayList<EasTask>();
+    private final ArrayList<EasTask> serverChanges = new ArrayList<EasTask>();
+    private final ArrayList<EasTask> serverDeletes = new ArrayList<EasTask>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void applyServerItem(String command, String serverId, HashMap<String, Object> data) {
+        EasTask task = new EasTask();
+        task.serverId = serverId;
+        if ("Add".equals(command) || "Change".equals(command)) {
+            task.subject = (String) data.get("Subject");
+            Object body = data.get("Body");
+            task.description = body instanceof HashMap ? (String) ((HashMap<String, Object>) body).get("Data") : (String) body;
+            if (data.get("Categories") instanceof HashMap) {
+                Object c = ((HashMap<String, Object>) data.get("Categories")).get("Category");
+                task.categories = c instanceof ArrayList ? TextUtils.join(",", (ArrayList<Object>) c) : (String) c;
+            }
+            task.importance = (String) data.get("Importance");
+            task.complete = "1".equals(data.get("Complete"));
+            task.dateCompleted = (String) data.get("DateCompleted");
+            task.dueDate = (String) data.get("DueDate");
+            task.utcDueDate = (String) data.get("UtcDueDate");
+            task.startDate = (String) data.get("StartDate");
+            task.utcStartDate = (String) data.get("UtcStartDate");
+            task.reminderSet = "1".equals(data.get("ReminderSet"));
+            task.reminderTime = (String) data.get("ReminderTime");
+            task.sensitivity = (String) data.get("Sensitivity");
+            if (data.get("Recurrence") instanceof HashMap) {
+                readRecurrence(task, (HashMap<String, Object>) data.get("Recurrence"));
+            }
+        }
+        ("Add".equals(command) ? serverAdds : "Change".equals(command) ? serverChanges : serverDeletes).add(task);
+    }
+
+    /** The Recurrence elements (shared by tasks and calendar items) into the task's recur fields. */
+    static void readRecurrence(EasTask task, HashMap<String, Object> r) {
+        task.recurType = toInt(r.get("Type"), -1);
+        task.recurStart = (String) r.get("Start");
+        task.recurUntil = (String) r.get("Until");
+        task.recurOccurrences = toInt(r.get("Occurrences"), 0);
+        task.recurInterval = toInt(r.get("Interval"), 0);
+        task.recurDayOfWeek = toInt(r.get("DayOfWeek"), 0);
+        task.recurDayOfMonth = toInt(r.get("DayOfMonth"), 0);
+        task.recurWeekOfMonth = toInt(r.get("WeekOfMonth"), 0);
+        task.recurMonthOfYear = toInt(r.get("MonthOfYear"), 0);
+        task.recurRegenerate = toInt(r.get("Regenerate"), 0);
+        task.recurDeadOccur = toInt(r.get("DeadOccur"), 0);
+    }
+
+    private static int toInt(Object value, int otherwise) {
+        return value instanceof String && !TextUtils.isEmpty((String) value) ? Integer.parseInt((String) value) : otherwise;
+    }
+
+    /** Writes the round's server changes to the task store, then keeps the new key. */
+    @Override
+    protected void commitRound(String newSyncKey) {
+        try {
+            applyServerChanges(serverAdds, serverChanges, serverDeletes);
+        } finally {
+            serverAdds.clear();
+            serverChanges.clear();
+            serverDeletes.clear();
+        }
+        updateSyncKey(newSyncKey, null, null);
     }
 
     public static boolean isTaskProviderAvailable(Context context) {

@@ -80,14 +80,14 @@ public class AccountBuilder {
     }
 
     /**
-     * An account from an Autodiscover result ("email", "server", "domain", "account",
-     * "password"), with the given server when it is not empty.
+     * An account of the given type (null for none) from an Autodiscover result ("email",
+     * "server", "domain", "account", "password").
      */
-    public static ExchangeAccount buildAccount(String server, Bundle data) {
+    public static ExchangeAccount buildAccount(String accountType, Bundle data) {
         if (data == null) {
             return null;
         }
-        String url = !TextUtils.isEmpty(server) ? server : data.getString("server");
+        String url = data.getString("server");
         String email = data.getString("email");
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(email)) {
             return null;
@@ -107,15 +107,14 @@ public class AccountBuilder {
         } catch (Exception e) {
             account.taskFolderId = account.certificate;
         }
+        if (accountType != null) {
+            account.packageName = accountType;
+        }
         return account;
     }
 
     public static ExchangeAccount createAccount(String accountType, Bundle data) {
-        ExchangeAccount account = buildAccount(null, data);
-        if (account != null && accountType != null) {
-            account.packageName = accountType;
-        }
-        return account;
+        return buildAccount(accountType, data);
     }
 
     private static ContentValues toValues(ExchangeAccount account) {
