@@ -135,9 +135,9 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 			if (account != null) {
 				bundle.remove(String.valueOf(accountId));
 				accountsByKey.remove(accountKey(account));
-				// Here the email key is built without the null guard that put() uses. remove()
-				// therefore expects the account to have an address.
-				accountsByEmail.remove(account.getEmailAddress().toLowerCase() + ":" + account.getProtocol());
+				// The email key is built as put() builds it ("" for an account with no address).
+				accountsByEmail.remove(account.getEmailAddress() == null ? "" :
+						account.getEmailAddress().toLowerCase() + ":" + account.getProtocol());
 				accountList.remove(account);
 			}
 			// dirty is set even when the id was not present. The next getAccounts() then rebuilds

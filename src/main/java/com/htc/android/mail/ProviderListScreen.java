@@ -11,7 +11,11 @@ import android.widget.BaseAdapter;
 
 import com.htc.android.mail.ProviderListItem.ProviderData;
 import com.htc.android.mail.activity.MailActivity;
+import com.htc.android.mail.huxservice.HUXUTIL;
+import com.htc.android.mail.huxservice.HuxAddAccount;
+import com.htc.android.mail.huxservice.HuxNewAccount;
 import com.htc.android.mail.huxservice.HuxProvController;
+import com.htc.android.mail.huxservice.HuxService;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.setup.EcNewAccountSetup;
 import com.htc.android.mail.util.DialogUtil;
@@ -25,7 +29,10 @@ import java.util.LinkedHashMap;
 /**
  * First screen of account setup: the mail providers of the providers table, then Exchange and
  * "Other". A choice opens that provider's setup; the setup's result goes back to this screen's
- * caller, and leaving the setup without an account keeps the list open.
+ * caller, and leaving the setup without an account keeps the list open. With hux on, HuxService
+ * checks the device first and opens this screen again with "huxAuthReady" and the hux server's
+ * providers ("verifyDeviceInfo"), which then stand in for the providers table and open the hux
+ * sign-in (HuxNewAccount, or HuxAddAccount once the device holds a hux token).
  */
 public class ProviderListScreen extends MailActivity {
     private static final String TAG = "ProviderListScreen";
@@ -35,6 +42,7 @@ public class ProviderListScreen extends MailActivity {
     private int accountCount;
     private MailOverLapLayout overlapLayout;
     private final ArrayList<ProviderData> providers = new ArrayList<ProviderData>();
+    private HUXUTIL.VerifyDeviceInfo verifyDeviceInfo;
     final DialogUtil.AppDialogFragment.DialogHook dialogFactory = new ProviderDialogFactory(this);
     private final HuxSyncReceiver2 huxSyncReceiver = new HuxSyncReceiver2(this);
 
@@ -43,6 +51,7 @@ public class ProviderListScreen extends MailActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_provider_list);
         callingActivity = getIntent().getIntExtra("CallingActivity", -1);
+        verifyDeviceInfo = getIntent().getParcelableExtra("verifyDeviceInfo");
         accountCount = countAccounts();
 
         MailActionBarExt actionBar = new MailActionBarExt(this, getActionBar());
@@ -62,6 +71,12 @@ public class ProviderListScreen extends MailActivity {
         list.setOnItemClickListener(new ProviderItemClickListener(this));
         registerReceiver(huxSyncReceiver, new android.content.IntentFilter("com.htc.mail.SYNC_HUX_ACCOUNT"),
                 RECEIVER_NOT_EXPORTED);
+        if (MailSettings.isDeviceFlagOne() && !getIntent().getBooleanExtra("huxAuthReady", false)
+                && !getIntent().getBooleanExtra("HuxCmdTimeOut", false)) {
+            startActivity(new Intent(this, HuxService.class).putExtra("CallingActivity", callingActivity)
+                    .setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+            finish();
+        }
     }
 
     @Override
@@ -80,8 +95,16 @@ public class ProviderListScreen extends MailActivity {
 
     /** One entry per provider of the providers table, with the domain of its first row. */
     private void loadProviders() {
+        if (verifyDeviceInfo != null) {
+            for (HUXUTIL.endpointInfo endpoint : verifyDeviceInfo.providers) {
+                ProviderData data = new ProviderData();
+                data.type = endpoint.provider;
+                data.label = endpoint.name;
+                providers.add(data);
+            }
+        }
         LinkedHashMap<String, String> domains = new LinkedHashMap<String, String>();
-        Cursor c = getContentResolver().query(MailProviderContract.providerSettings,
+        Cursor c = verifyDeviceInfo != null ? null : getContentResolver().query(MailProviderContract.providerSettings,
                 new String[] { "_provider", "_domain" }, null, null, "_id");
         if (c != null) {
             try {
@@ -116,7 +139,12 @@ public class ProviderListScreen extends MailActivity {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.putExtra("CallingActivity", callingActivity);
-        if (EXCHANGE.equals(provider.type)) {
+        if (verifyDeviceInfo != null && position < verifyDeviceInfo.providers.size()) {
+            intent.setClass(this, Account.getDefaultAccountName(this) != null ? HuxAddAccount.class : HuxNewAccount.class);
+            intent.putExtra("provider", provider.type);
+            intent.putExtra("providerDesc", provider.label);
+            intent.putExtra("verifyDeviceInfo", verifyDeviceInfo);
+        } else if (EXCHANGE.equals(provider.type)) {
             intent.setClassName(this, "com.htc.android.mail.easclient.ExchangeSvrSetting");
         } else if ("139".equals(provider.type)) {
             // Only one 139 account can exist.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -166,6 +167,9 @@ public class AccountTest {
         long[] members = combined.getMailboxById(Long.MAX_VALUE).getMemberIds();
         assertNotNull(members);
         assertEquals(2, members.length);
+        // a refresh drops every pooled account, the combined one (it has no address) too
+        Account.refreshAccounts(context);
+        assertNotSame(combined, pool.getAccount(context, Long.MAX_VALUE));
     }
 
     @Test

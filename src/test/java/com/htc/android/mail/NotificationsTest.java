@@ -1,7 +1,6 @@
 package com.htc.android.mail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +50,8 @@ public class NotificationsTest {
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         context = RuntimeEnvironment.getApplication();
-        for (String name : new String[] { "instance" }) {
-            resetStatic(AccountPool.class, name);
-            resetStatic(AccountPool.AccountLookup.class, name);
-        }
+        resetStatic(AccountPool.class, "instance");
+        resetStatic(AccountPool.AccountLookup.class, "instance");
         notifications = shadowOf((NotificationManager) context.getSystemService(Application.NOTIFICATION_SERVICE));
         ContentValues values = new ContentValues();
         values.put("_name", "Ann");

@@ -44,7 +44,7 @@ class AccountLoader implements Runnable
                 if(account == null)
                     owner.fragment.accountId = ContentUris.parseId(owner.fragment.host.getIntent2().getData());
                 else
-                    owner.fragment.accountId = owner.fragment.service.getAccountIdByName(account.name);
+                    owner.fragment.accountId = owner.fragment.service.getLongSetting(account.name);
                 owner.fragment.account = AccountPool.accountLookup.getAccount(owner.fragment.context, owner.fragment.accountId);
                 // An unresolved account closes the activity and returns early, so message 1 is
                 // never sent.
@@ -54,8 +54,9 @@ class AccountLoader implements Runnable
                     owner.fragment.getActivity().finish();
                     return;
                 }
-                owner.fragment.htcSenseVersion = owner.fragment.service.getHtcSenseVersion(owner.fragment.accountId);
-                owner.fragment.arguments = owner.fragment.service.getAccountOptions(owner.fragment.accountId);
+                // The binder's getServerProtocol and getProvisionDoc (EasPimService's names are scrambled).
+                owner.fragment.htcSenseVersion = owner.fragment.service.getProgress(owner.fragment.accountId);
+                owner.fragment.arguments = owner.fragment.service.getSettings(owner.fragment.accountId);
             }
             // The options call may yield null, and the no-service branch never sets them, so later
             // readers get an empty Bundle rather than null.

@@ -15,8 +15,9 @@ class AccountRefreshTask implements Runnable
         try
         {
                 // Exceptions are printed rather than thrown, so a failed refresh leaves no visible
-                // effect.
-                fragment.service.refreshAccount(fragment.accountId);
+                // effect. isRemoteWipe is the binder's syncCalendar (EasPimService's names are
+                // scrambled).
+                fragment.service.isRemoteWipe(fragment.accountId);
         }
         catch(Exception exception)
         {

@@ -994,9 +994,9 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
     private void startSyncIfEnabled(String preferenceKey) {
 
         try {
-            // A background refresh starts only when calendar sync is on. A failure is logged only
-            // when debug logging is enabled.
-            if (service.getOptions(accountId).calendarSync != 0)
+            // A background calendar sync starts only when the account does not sync manually
+            // (schedule 0). A failure is logged only when debug logging is enabled.
+            if (service.getOptions(accountId).syncSchedule != 0)
                 new Thread(new AccountRefreshTask(this)).start();
         } catch (RemoteException e) {
             if (DebugFlags.debugLog)

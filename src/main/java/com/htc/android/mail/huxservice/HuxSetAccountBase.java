@@ -388,7 +388,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 					case 15:
 						Intent exchangeHuxIntent = new Intent(context, ProviderListScreen.class);
 						exchangeHuxIntent.putExtra("CallingActivity", callingActivity);
-						exchangeHuxIntent.putExtra("VerifyDeviceInfo", verifyDeviceInfo);
+						exchangeHuxIntent.putExtra("verifyDeviceInfo", verifyDeviceInfo);
 						exchangeHuxIntent.putExtra("huxAuthReady", true);
 						exchangeHuxIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						startActivity(exchangeHuxIntent);

@@ -13,7 +13,9 @@ import android.os.RemoteException;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.AolSpamNotification;
 import com.htc.android.mail.Attachment;
+import com.htc.android.mail.CertificateErrorNotification;
 import com.htc.android.mail.DebugFlags;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailMessage;
@@ -22,9 +24,11 @@ import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.NewMailNotification;
 import com.htc.android.mail.Request;
 import com.htc.android.mail.SendErrorNotification;
+import com.htc.android.mail.SmtpAccountErrorNotifier;
 import com.htc.android.mail.eassvc.pim.EASEventCallback;
 import com.htc.android.mail.eassvc.pim.EASMoveItems;
 import com.htc.android.mail.exception.BaseMailException;
+import com.htc.android.mail.exception.GenericMailException;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.server.Server;
 import com.htc.android.mail.server.ServerPool;
@@ -34,6 +38,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.security.cert.CertificateException;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -522,6 +527,11 @@ public class ControllerService2 {
             return 0;
         } catch (Exception e) {
             Logger.error(TAG, "sync failed", e);
+            // The servers refuse an untrusted certificate with a CertificateException, or an
+            // SSLException caused by one; a background sync shows it as a notification.
+            if (background && (e instanceof CertificateException || e.getCause() instanceof CertificateException)) {
+                CertificateErrorNotification.notifyCertificateError(context, account.getAccountId());
+            }
             return statusOf(e);
         } finally {
             pool.releaseReceiveServer(context, account, server);
@@ -713,7 +723,7 @@ public class ControllerService2 {
     /**
      * Sends one outbox mail through the account's send server. A sent mail moves to the Sent
      * folder, or is removed when the account has none; a failed one loses a try, and when none is
-     * left the send error notification shows.
+     * left the send error notification shows; a refused login shows the SMTP account error.
      */
     void sendMail(MailMessage message) {
         Account account = AccountPool.AccountLookup.getAccountById(context, message.accountId);
@@ -727,6 +737,13 @@ public class ControllerService2 {
             server.send(mail);
         } catch (Exception e) {
             Logger.error(TAG, "send failed: " + message.id, e);
+            if (statusOf(e) == 0x0106) {
+                // the server refused the account's login: the outgoing settings need a fix
+                SmtpAccountErrorNotifier.requestNotificationService(context, account.getAccountId());
+            } else if (e instanceof GenericMailException) {
+                // SmtpServer's name for a reply that points at AOL's spam challenge page
+                new AolSpamNotification(context).showNotification(account.getAccountId(), 0);
+            }
             if (loseTry(message.id) == 0) {
                 SendErrorNotification.showSendErrorService(context, account.getAccountId());
             }

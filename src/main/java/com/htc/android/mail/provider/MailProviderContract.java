@@ -137,9 +137,11 @@ public final class MailProviderContract implements MailProviderColumns {
     public static final class MailboxContracts {
         public static final class FolderContracts {
             public static final class FolderColumns {
+                /** The folder screen (TestFolderManagerActivity) reads 0, 1, 3, 4, 14 and 15 by index. */
                 public static final String[] folderColumns = {
-                    "_id", "_account", "_shortname", "_decodename", "_undecodename", "_serverfolder",
-                    "_defaultfolder", "_parentid", "_type", "_enablesync"
+                    "_id", "_undecodename", "_decodename", "_shortname", "_serverfolder", "_account",
+                    "_parentid", "_type", "_enablesync", "_haschild", "_serverid", "_movegroup", "_showsender",
+                    "_existsize", "_defaultfolder", "_noselect"
                 };
             }
         }

@@ -814,7 +814,7 @@ public class ImapServer extends Server {
 
     /**
      * Server search: UID SEARCH for key in the senders, recipients and subjects of mailbox; the
-     * headers of the newest count matches not in the search folder yet are fetched into it.
+     * newest count matches not in the search folder yet are fetched into it.
      */
     @Override
     public int[] searchMail(Mailbox mailbox, Mailbox searchMailbox, String key, int count) throws Exception {
@@ -859,6 +859,7 @@ public class ImapServer extends Server {
         values.put("_mailboxId", searchMailbox.getMailboxId());
         values.put("_searchFromMailboxId", mailbox.getMailboxId());
         for (int i = 0; found != null && i < found.size(); i++) {
+            fetchInfo(mailbox, found.get(i).subject, found.get(i).id, 0); // the body, as a refresh fetches it
             mContext.getContentResolver().update(ContentUris.withAppendedId(MailProvider.sMessagesURI, found.get(i).id),
                     values, null, null);
         }

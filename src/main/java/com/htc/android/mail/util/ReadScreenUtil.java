@@ -677,7 +677,8 @@ public class ReadScreenUtil {
         public static ArrayList<MessageData> loadThread(Context context, long messageId, boolean threaded,
                 boolean fromSearch, boolean fromViewer) {
             ArrayList<MessageData> items = new ArrayList<MessageData>();
-            Uri table = fromSearch ? Uri.parse("content://mail/searchSvrMessages") : MailProviderContract.messages;
+            // server search results are rows of the search folder too (MailSearch opens messages/<id>)
+            Uri table = MailProviderContract.messages;
             Cursor c = context.getContentResolver().query(table, null, "_id = ?",
                     new String[] { Long.toString(messageId) }, null);
             if (c == null) {

@@ -3,6 +3,7 @@ package com.htc.android.mail.easclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * account is created on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExchangeAuthenticatorHost.class)
+@Config(shadows = {ExchangeAuthenticatorHost.class, SyncStatusHost.class})
 public class ExchangeSetupFlowTest {
     private EasTestServer server;
     private EasScreens screens;
@@ -65,26 +67,50 @@ public class ExchangeSetupFlowTest {
         return next[0];
     }
 
-    @Test
-    public void setupScreensCreateTheAccountOnTheServer() throws Exception {
-        // as the provider list opens the Exchange entry
+    /** The address screen as the provider list opens the Exchange entry, then its manual setup. */
+    private ExchangeFullSetting openManualSetup(String password) throws Exception {
         Intent start = new Intent(Intent.ACTION_VIEW).putExtra("CallingActivity", -1)
                 .setClassName(screens.app, ExchangeSvrSetting.class.getName());
         ExchangeSvrSetting address = Robolectric.buildActivity(ExchangeSvrSetting.class, start).setup().get();
         EasScreens.waitFor("the service", () -> address.easService != null);
         address.emailAddrField.setText("alice@example.org");
-        address.passwordField.setText(server.password);
-        // manual setup
+        address.passwordField.setText(password);
         address.footerButtonLeft.performClick();
 
         ExchangeFullSetting manual = Robolectric.buildActivity(ExchangeFullSetting.class,
                 nextStarted(address, ExchangeFullSetting.class)).setup().get();
         EasScreens.waitFor("the service", () -> manual.easService != null);
+        manual.useSslCheckBox.setChecked(false);
+        return manual;
+    }
+
+    private void waitForMessage(int message) throws Exception {
+        final String text = screens.app.getString(message);
+        EasScreens.waitFor(text, () -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void serverCheckFailuresStayOnTheManualSetup() throws Exception {
+        ExchangeFullSetting manual = openManualSetup("wrong");
+        manual.serverEdit.setText(server.address());
+        manual.footerButton.performClick();
+        waitForMessage(R.string.authentication_fail_message);
+
+        // nothing answers at the address
+        manual.serverEdit.setText("127.0.0.1:1");
+        manual.footerButton.performClick();
+        waitForMessage(R.string.test_no_server);
+        assertNull(Shadows.shadowOf(manual).getNextStartedActivity());
+    }
+
+    @Test
+    public void setupScreensCreateTheAccountOnTheServer() throws Exception {
+        ExchangeFullSetting manual = openManualSetup(server.password);
         // the user name and server come from the address
         assertEquals("alice", manual.userNameEdit.getText().toString());
         assertEquals("example.org", manual.serverEdit.getText().toString());
         manual.serverEdit.setText(server.address());
-        manual.useSslCheckBox.setChecked(false);
         manual.footerButton.performClick();
 
         SynchronizationSetting sync = Robolectric.buildActivity(SynchronizationSetting.class,

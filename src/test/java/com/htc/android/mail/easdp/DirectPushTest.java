@@ -9,7 +9,10 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * With push as the account's schedule, the end of a sync restarts direct push: the Ping holds
@@ -65,6 +69,11 @@ public class DirectPushTest {
         EasTestServer.forgetServiceAccounts();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ContentResolver.setMasterSyncAutomatically(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         EASAppSvc service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
         EASOptions options = new EASOptions(14.1);

@@ -75,8 +75,13 @@ public class EasTestServer {
 
     private final HttpServer http;
     private boolean stopped;
-    /** Per folder, how many of its items the client's last Sync brought. */
+    /** Per mail folder, how many of its mails the client's last Sync brought. */
     private final Map<String, Integer> synced = new HashMap<String, Integer>();
+    /** Contacts, calendar and tasks: what the client holds (server id to version) per sync key, and after its last Sync per folder. */
+    private final Map<String, Map<String, Integer>> pimState = new HashMap<String, Map<String, Integer>>();
+    private final Map<String, Map<String, Integer>> pimLatest = new HashMap<String, Map<String, Integer>>();
+    /** Item versions, raised by each change (absent: 0). */
+    private final Map<String, Integer> versions = new HashMap<String, Integer>();
     private String policyKey = null;
     private int nextKey = 1;
     private int nextMail = 1;
@@ -156,6 +161,18 @@ public class EasTestServer {
         pim.computeIfAbsent(folder, k -> new ArrayList<Map<String, String>>()).add(item);
         notifyAll();
         return item.get("ServerId");
+    }
+
+    /** Changes (or adds) one element of a contacts, calendar or tasks item; the client gets it as a Change. */
+    public synchronized void changeItem(String folder, String serverId, String name, String value) {
+        findItem(pim.get(folder), serverId).put(name, value);
+        versions.merge(serverId, 1, Integer::sum);
+        notifyAll();
+    }
+
+    public synchronized void deleteItem(String folder, String serverId) {
+        pim.get(folder).remove(findItem(pim.get(folder), serverId));
+        notifyAll();
     }
 
     public synchronized List<Request> requestsOf(String command) {
@@ -421,6 +438,9 @@ public class EasTestServer {
             s.endDocument();
             return out.toByteArray();
         }
+        if (box == null) {
+            return pimSync(s, out, child(req, "Sync"), collection, folder, key, items);
+        }
         int seen;
         if ("0".equals(key)) {
             seen = 0;
@@ -436,7 +456,7 @@ public class EasTestServer {
         for (Object change : list(child(collection, "Commands"), "Change")) {
             String id = text(change, "ServerId");
             String read = text(child(change, "ApplicationData"), "Read");
-            for (Mail m : box == null ? new ArrayList<Mail>() : box) {
+            for (Mail m : box) {
                 if (m.serverId.equals(id) && read != null) {
                     m.read = "1".equals(read);
                 }
@@ -451,37 +471,31 @@ public class EasTestServer {
         if (ws != null && ws.length() > 0) {
             window = Integer.parseInt(ws);
         }
-        int size = box != null ? box.size() : items.size();
         int end = seen;
         if (!"0".equals(key)) {
-            end = Math.min(size, seen + window);
+            end = Math.min(box.size(), seen + window);
             if (end > seen) {
                 s.startTag(null, "Commands");
-                for (int i = seen; i < end; i++) {
+                for (Mail m : box.subList(seen, end)) {
                     s.startTag(null, "Add");
-                    if (box != null) {
-                        Mail m = box.get(i);
-                        element(s, null, "ServerId", m.serverId);
-                        s.startTag(null, "ApplicationData");
-                        element(s, "Email", "To", m.to);
-                        element(s, "Email", "From", m.from);
-                        element(s, "Email", "Subject", m.subject);
-                        element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
-                        element(s, "Email", "Read", m.read ? "1" : "0");
-                        s.startTag("AirSyncBase", "Body");
-                        element(s, "AirSyncBase", "Type", "1");
-                        element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
-                        element(s, "AirSyncBase", "Data", m.body);
-                        s.endTag(null, "Body");
-                    } else {
-                        writeItem(s, folders.get(folder)[1], items.get(i));
-                    }
+                    element(s, null, "ServerId", m.serverId);
+                    s.startTag(null, "ApplicationData");
+                    element(s, "Email", "To", m.to);
+                    element(s, "Email", "From", m.from);
+                    element(s, "Email", "Subject", m.subject);
+                    element(s, "Email", "DateReceived", "2024-01-31T08:00:00.000Z");
+                    element(s, "Email", "Read", m.read ? "1" : "0");
+                    s.startTag("AirSyncBase", "Body");
+                    element(s, "AirSyncBase", "Type", "1");
+                    element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
+                    element(s, "AirSyncBase", "Data", m.body);
+                    s.endTag(null, "Body");
                     s.endTag(null, "ApplicationData");
                     s.endTag(null, "Add");
                 }
                 s.endTag(null, "Commands");
             }
-            if (end < size) {
+            if (end < box.size()) {
                 s.startTag(null, "MoreAvailable").endTag(null, "MoreAvailable");
             }
         }
@@ -489,6 +503,154 @@ public class EasTestServer {
         synced.put(folder, end);
         s.endDocument();
         return out.toByteArray();
+    }
+
+    /**
+     * Sync of a contacts, calendar or tasks folder. The client's Add, Change and Delete are applied
+     * (an Add answered with the new server id); then the items the client lacks or holds in an
+     * older version go out as Add or Change, and those gone as Delete, a window at a time. What
+     * the client holds is kept per sync key.
+     */
+    private byte[] pimSync(WbxmlSerializer s, ByteArrayOutputStream out, Map<String, Object> sync, Map<String, Object> collection,
+            String folder, String key, List<Map<String, String>> items) {
+        Map<String, Integer> known = "0".equals(key) ? new HashMap<String, Integer>() : pimState.get(key);
+        if (known == null) {
+            element(s, null, "SyncKey", key);
+            element(s, null, "CollectionId", folder);
+            element(s, null, "Status", "3");
+            s.endDocument();
+            return out.toByteArray();
+        }
+        known = new HashMap<String, Integer>(known);
+        Map<String, Object> commands = child(collection, "Commands");
+        List<String[]> responses = new ArrayList<String[]>();
+        for (Object add : list(commands, "Add")) {
+            Map<String, String> item = new LinkedHashMap<String, String>();
+            item.put("ServerId", folder + ":" + (nextMail++));
+            flatten(child(add, "ApplicationData"), item);
+            items.add(item);
+            known.put(item.get("ServerId"), version(item));
+            responses.add(new String[] {text(add, "ClientId"), item.get("ServerId")});
+        }
+        for (Object change : list(commands, "Change")) {
+            Map<String, String> item = findItem(items, text(change, "ServerId"));
+            if (item != null) {
+                String id = item.get("ServerId");
+                item.clear();
+                item.put("ServerId", id);
+                flatten(child(change, "ApplicationData"), item);
+                versions.merge(id, 1, Integer::sum);
+                known.put(id, version(item));
+            }
+        }
+        for (Object delete : list(commands, "Delete")) {
+            Map<String, String> item = findItem(items, text(delete, "ServerId"));
+            items.remove(item);
+            known.remove(text(delete, "ServerId"));
+        }
+        String newKey = "s" + (nextKey++);
+        element(s, null, "SyncKey", newKey);
+        element(s, null, "CollectionId", folder);
+        element(s, null, "Status", "1");
+        if (!responses.isEmpty()) {
+            s.startTag(null, "Responses");
+            for (String[] r : responses) {
+                s.startTag(null, "Add");
+                element(s, null, "ClientId", r[0]);
+                element(s, null, "ServerId", r[1]);
+                element(s, null, "Status", "1");
+                s.endTag(null, "Add");
+            }
+            s.endTag(null, "Responses");
+        }
+        if (!"0".equals(key)) {
+            String ws = text(collection, "WindowSize");
+            if (ws == null || ws.length() == 0) {
+                ws = text(sync, "WindowSize");
+            }
+            int window = ws == null || ws.length() == 0 ? 100 : Integer.parseInt(ws);
+            int sent = 0;
+            boolean started = false;
+            for (Map<String, String> item : items) {
+                String id = item.get("ServerId");
+                Integer had = known.get(id);
+                if (had != null && had >= version(item)) {
+                    continue;
+                }
+                if (sent++ == window) {
+                    break;
+                }
+                if (!started) {
+                    s.startTag(null, "Commands");
+                    started = true;
+                }
+                String command = had == null ? "Add" : "Change";
+                s.startTag(null, command);
+                writeItem(s, folders.get(folder)[1], item);
+                s.endTag(null, "ApplicationData");
+                s.endTag(null, command);
+                known.put(id, version(item));
+            }
+            for (String id : new ArrayList<String>(known.keySet())) {
+                if (findItem(items, id) == null && sent++ < window) {
+                    if (!started) {
+                        s.startTag(null, "Commands");
+                        started = true;
+                    }
+                    s.startTag(null, "Delete");
+                    element(s, null, "ServerId", id);
+                    s.endTag(null, "Delete");
+                    known.remove(id);
+                }
+            }
+            if (started) {
+                s.endTag(null, "Commands");
+            }
+            if (sent > window) {
+                s.startTag(null, "MoreAvailable").endTag(null, "MoreAvailable");
+            }
+        }
+        pimState.put(newKey, known);
+        pimLatest.put(folder, known);
+        s.endDocument();
+        return out.toByteArray();
+    }
+
+    private int version(Map<String, String> item) {
+        return versions.getOrDefault(item.get("ServerId"), 0);
+    }
+
+    private static Map<String, String> findItem(List<Map<String, String>> items, String serverId) {
+        for (Map<String, String> item : items) {
+            if (item.get("ServerId").equals(serverId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** ApplicationData as name to text; a Body as its Data, other nested elements left out. */
+    private static void flatten(Map<String, Object> data, Map<String, String> item) {
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            if (e.getValue() instanceof String) {
+                item.put(e.getKey(), (String) e.getValue());
+            } else if ("Body".equals(e.getKey())) {
+                item.put("Body", text(e.getValue(), "Data"));
+            }
+        }
+    }
+
+    /** Whether a contacts, calendar or tasks folder has changes the client's last Sync didn't bring. */
+    private boolean pimChanged(String folder) {
+        Map<String, Integer> known = pimLatest.getOrDefault(folder, new HashMap<String, Integer>());
+        List<Map<String, String>> items = pim.getOrDefault(folder, new ArrayList<Map<String, String>>());
+        for (Map<String, String> item : items) {
+            Integer had = known.get(item.get("ServerId"));
+            if (had == null || had < version(item)) {
+                return true;
+            }
+        }
+        return known.size() > items.size();
     }
 
     /** ServerId and ApplicationData of a contacts (9), calendar (8) or tasks (7) item. */
@@ -671,8 +833,7 @@ public class EasTestServer {
         while (!stopped) {
             for (Object f : list(child(ping, "Folders"), "Folder")) {
                 String id = text(f, "Id");
-                int size = mail.containsKey(id) ? mail.get(id).size() : pim.containsKey(id) ? pim.get(id).size() : 0;
-                if (size > synced.getOrDefault(id, 0)) {
+                if (mail.containsKey(id) ? mail.get(id).size() > synced.getOrDefault(id, 0) : pimChanged(id)) {
                     changed.add(id);
                 }
             }

@@ -172,6 +172,13 @@ public class ServerSearchTest {
         }
         assertTrue(subjects.toString(), subjects.indexOf("Quarterly report;") >= 0);
         assertTrue(subjects.toString(), subjects.indexOf("Report draft;") >= 0);
+        // a result opens with its body, fetched with it
+        rows.moveToFirst();
+        Cursor body = context.getContentResolver().query(MailProviderContract.parts, new String[] {"_text"},
+                "_message = ?", new String[] {rows.getString(rows.getColumnIndexOrThrow("_id"))}, null);
+        assertTrue(body.moveToFirst());
+        assertEquals("Body", body.getString(0).trim());
+        body.close();
     }
 
     /** Forty matches fill the screen and a "get more" row fetches the rest. */

@@ -141,17 +141,21 @@ public class ContactSyncTags {
             dumpFile = file;
         }
 
+        /** A failed dump is rethrown as IllegalStateException (the request builders write to memory). */
         @Override
-        public void close() throws IOException {
+        public void close() {
             if (dumpFile != null) {
-                FileOutputStream out = new FileOutputStream(dumpFile);
                 try {
-                    writeTo(out);
-                } finally {
-                    out.close();
+                    FileOutputStream out = new FileOutputStream(dumpFile);
+                    try {
+                        writeTo(out);
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
             }
-            super.close();
         }
     }
 

@@ -266,7 +266,7 @@ public class CalendarUris {
         return list;
     }
 
-    static String format(long millis) {
+    public static String format(long millis) {
         Time t = new Time(Time.TIMEZONE_UTC);
         t.set(millis);
         return t.format2445();

@@ -8,13 +8,16 @@ import android.net.http.AndroidHttpClient;
 import android.os.RemoteException;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.account.EasTask;
 import com.htc.android.mail.eassvc.account.FolderInfo;
+import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.htc.android.mail.eassvc.calendar.CalendarUris;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.util.AccountBuilder;
+import com.htc.android.mail.eassvc.util.ActiveSyncTimeZone;
 import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.eassvc.util.EasSvcHelper;
 import com.htc.android.mail.DebugFlags;
@@ -23,6 +26,7 @@ import com.htc.android.mail.util.MailAccountCustomization;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public class CalendarSyncSource extends SyncSource {
     
@@ -312,17 +316,115 @@ public class CalendarSyncSource extends SyncSource {
         return item;
     }
 
-    /** Writes the round's server changes to the calendar provider, then keeps the new key. */
+    /** The events added here that the current round sends; the changed and deleted ones. */
+    private final ArrayList<FolderInfo> sentAdds = new ArrayList<FolderInfo>();
+    private final ArrayList<FolderInfo> addResponses = new ArrayList<FolderInfo>();
+    private final ArrayList<FolderInfo> sentChanges = new ArrayList<FolderInfo>();
+    private final ArrayList<FolderInfo> sentDeletes = new ArrayList<FolderInfo>();
+
+    /** The events added, changed and deleted here since the last sync, as Sync commands. */
+    @Override
+    protected boolean writeLocalChanges(WbxmlSerializer s) {
+        sentAdds.clear();
+        sentChanges.clear();
+        sentDeletes.clear();
+        boolean started = false;
+        for (FolderInfo item : calendarStore.getLocalChanges()) {
+            if (item.cancelled) {
+                // one never sent to the server only goes from here
+                sentDeletes.add(item);
+                if (TextUtils.isEmpty(item.serverId)) {
+                    continue;
+                }
+            }
+            if (!started) {
+                s.startTag(null, "Commands");
+                started = true;
+            }
+            if (item.cancelled) {
+                s.startTag(null, "Delete").startTag(null, "ServerId").text(item.serverId).endTag(null, "ServerId").endTag(null, "Delete");
+            } else if (TextUtils.isEmpty(item.serverId)) {
+                s.startTag(null, "Add").startTag(null, "ClientId").text(item.id).endTag(null, "ClientId");
+                writeEvent(s, item);
+                s.endTag(null, "Add");
+                sentAdds.add(item);
+            } else {
+                s.startTag(null, "Change").startTag(null, "ServerId").text(item.serverId).endTag(null, "ServerId");
+                writeEvent(s, item);
+                s.endTag(null, "Change");
+                sentChanges.add(item);
+            }
+        }
+        if (started) {
+            s.endTag(null, "Commands");
+        }
+        return started;
+    }
+
+    /** The ApplicationData of an event (Calendar code page, in the order of its schema). */
+    private void writeEvent(WbxmlSerializer s, FolderInfo item) {
+        ActiveSyncTimeZone timeZone = new ActiveSyncTimeZone();
+        timeZone.setTimeZone2(TimeZone.getDefault());
+        s.startTag(null, "ApplicationData");
+        element(s, "TimeZone", Base64.encodeToString(timeZone.toBytes(), Base64.NO_WRAP));
+        element(s, "AllDayEvent", item.allDayEvent ? "1" : "0");
+        if (account.timeZoneOffset >= 12) {
+            s.startTag("AirSyncBase", "Body").startTag(null, "Type").text("1").endTag(null, "Type");
+            s.startTag(null, "Data").text(item.body).endTag(null, "Data").endTag(null, "Body");
+        } else {
+            element(s, "Body", item.body);
+        }
+        element(s, "BusyStatus", "2");
+        element(s, "DtStamp", CalendarUris.format(System.currentTimeMillis()));
+        element(s, "EndTime", item.endTime);
+        element(s, "Location", item.location);
+        element(s, "Sensitivity", "0");
+        element(s, "Subject", item.subject);
+        element(s, "StartTime", item.startTime);
+        element(s, "MeetingStatus", "0");
+        s.endTag(null, "ApplicationData");
+    }
+
+    /** A Calendar element with the text; nothing for no text. */
+    private static void element(WbxmlSerializer s, String name, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            s.startTag("Calendar", name).text(value).endTag(null, name);
+        }
+    }
+
+    /** An event added here got its server id. */
+    @Override
+    protected void applyServerResponse(String command, String clientId, String serverId, String status) {
+        if (!"Add".equals(command) || !"1".equals(status)) {
+            EasLog.warn(TAG, account.accountId, command + " " + clientId + "/" + serverId + ": status " + status);
+            return;
+        }
+        for (FolderInfo item : sentAdds) {
+            if (item.id.equals(clientId)) {
+                item.serverId = serverId;
+                addResponses.add(item);
+            }
+        }
+    }
+
+    /**
+     * Writes the round's server changes to the calendar provider and the server ids of the events
+     * added here, then keeps the new key and clears the marks of what was sent.
+     */
     @Override
     protected void commitRound(String newSyncKey) {
         try {
             applyServerChanges(null, serverItems, serverDeletes);
             calendarStore.flushPendingChanges();
+            calendarStore.commitChanges(addResponses, null, null);
         } finally {
             serverItems.clear();
             serverDeletes.clear();
+            addResponses.clear();
         }
-        updateSyncKeyAndTracker(newSyncKey, collectionId, null, null, null, null);
+        updateSyncKeyAndTracker(newSyncKey, collectionId, null, null, new ArrayList<FolderInfo>(sentChanges), new ArrayList<FolderInfo>(sentDeletes));
+        sentChanges.clear();
+        sentDeletes.clear();
         saveSyncState();
     }
 

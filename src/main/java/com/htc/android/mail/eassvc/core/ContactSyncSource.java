@@ -12,6 +12,8 @@ import com.htc.android.mail.eassvc.account.EasContact;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.account.FolderSync.FolderEntry;
 import com.htc.android.mail.eassvc.contact.ContactManager;
+import com.htc.android.mail.eassvc.core.contact.AccountServiceBase;
+import com.htc.android.mail.eassvc.core.contact.ContactSyncWbxmlOutputCreator;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.util.AccountBuilder;
 import com.htc.android.mail.eassvc.util.EasLog;
@@ -38,6 +40,7 @@ public class ContactSyncSource extends SyncSource {
 
 	private ExchangeAccount account;
 	private ContactManager pimHandler;
+	private final ExchangeSyncSources sources;
 
 	/**
 	 * Order matters: pimHandler must exist before checkPermissionAndLoad, which can reach loadData
@@ -46,6 +49,7 @@ public class ContactSyncSource extends SyncSource {
 	public ContactSyncSource( Context ctx, ExchangeAccount account,  ExchangeSyncSources syncSources, EASAppSvc.DelayMsgQueue delayMsgQueue ) {
 		super( ctx, account, 1, "com.android.contacts", delayMsgQueue );
 		this.account = account;
+		this.sources = syncSources;
         File accountDir = AccountBuilder.getAccountDir(ctx, account.accountId);
         prefsFile = new File(accountDir, "eas_con.prefs");
 
@@ -600,7 +604,7 @@ public class ContactSyncSource extends SyncSource {
         {"CompanyMainPhone", "companyPhone"}, {"AssistantTelephoneNumber", "assistantPhone"},
         {"Email1Address", "email1"}, {"Email2Address", "email2"}, {"Email3Address", "email3"},
         {"IMAddress", "im1"}, {"IMAddress2", "im2"}, {"IMAddress3", "im3"},
-        {"CompanyName", "company"}, {"Department", "department"}, {"Webpage", "website"},
+        {"CompanyName", "company"}, {"JobTitle", "department"}, {"Webpage", "website"},
         {"Anniversary", "anniversary"}, {"Birthday", "birthday"}, {"Picture", "photoData"},
         {"HomeAddressStreet", "homeStreet"}, {"HomeAddressCity", "homeCity"},
         {"HomeAddressState", "homeState"}, {"HomeAddressPostalCode", "homeZip"},
@@ -651,6 +655,13 @@ public class ContactSyncSource extends SyncSource {
             }
             contact.categories = list.toArray(new String[0]);
         }
+        Object children = rest.remove("Children");
+        if (children instanceof HashMap) {
+            Object c = ((HashMap<String, Object>) children).get("Child");
+            for (Object child : c instanceof ArrayList ? (ArrayList<Object>) c : java.util.Collections.singletonList(c)) {
+                contact.unsupportedFields.add(new EasContact.UnsupportedField("Child", (String) child));
+            }
+        }
         for (String key : rest.keySet()) {
             if (rest.get(key) instanceof String) {
                 contact.unsupportedFields.add(new EasContact.UnsupportedField(key, (String) rest.get(key)));
@@ -659,17 +670,81 @@ public class ContactSyncSource extends SyncSource {
         return contact;
     }
 
-    /** Applies the round's server changes, then keeps the new key in the folder and its sync state. */
+    /** The local adds of the current round's request; the server ids they took; the server ids sent. */
+    private final ArrayList<EasContact> sentAdds = new ArrayList<EasContact>();
+    private final ArrayList<EasContact> addResponses = new ArrayList<EasContact>();
+    private final ArrayList<String> sentIds = new ArrayList<String>();
+
+    /**
+     * The request of a round (ContactSyncWbxmlOutputCreator) for the default folder with, after the
+     * first round, the local adds, changes and deletes.
+     */
+    @Override
+    protected byte[] buildSyncRequest(boolean initial) throws Exception {
+        ContactFolderInfo folder = findCollection(collectionId);
+        folder.syncKey = syncKey;
+        ArrayList<EasContact> adds = new ArrayList<EasContact>();
+        ArrayList<EasContact> changes = new ArrayList<EasContact>();
+        ArrayList<EasContact> deletes = new ArrayList<EasContact>();
+        sentAdds.clear();
+        sentIds.clear();
+        if (!initial) {
+            ArrayList<StringPair> deleted = new ArrayList<StringPair>();
+            applyContactChanges(adds, changes, deleted, folder, false);
+            for (StringPair pair : deleted) {
+                EasContact contact = new EasContact();
+                contact.sourceId = pair.name;
+                contact.collectionId = pair.value;
+                deletes.add(contact);
+                sentIds.add(pair.name);
+            }
+            for (EasContact contact : changes) {
+                sentIds.add(contact.sourceId);
+            }
+            sentAdds.addAll(adds);
+            localChangesSent = !adds.isEmpty() || !changes.isEmpty() || !deletes.isEmpty();
+        }
+        String dumpPath = new File(AccountBuilder.getAccountDir(context, account.accountId), "eas_con_").getPath();
+        return new ContactSyncWbxmlOutputCreator(new AccountServiceBase(this, folder, adds, changes, deletes, true,
+                sources.options.conflictResolving, dumpPath)).buildXml();
+    }
+
+    /** A contact added here got its server id. */
+    @Override
+    protected void applyServerResponse(String command, String clientId, String serverId, String status) {
+        if (!"Add".equals(command) || !"1".equals(status)) {
+            EasLog.warn("ContactSyncSource", account.accountId, command + " " + clientId + "/" + serverId + ": status " + status);
+            return;
+        }
+        for (EasContact contact : sentAdds) {
+            if (contact.contactId.equals(clientId)) {
+                contact.sourceId = serverId;
+                addResponses.add(contact);
+                sentIds.add(serverId);
+            }
+        }
+    }
+
+    public int getWindowSize() {
+        return getSyncType();
+    }
+
+    /**
+     * Applies the round's server changes and the server ids of the contacts added here, then keeps
+     * the new key in the folder and its sync state and clears the marks of what was sent.
+     */
     @Override
     protected void commitRound(String newSyncKey) {
         try {
             commitContactChanges(serverAdds, serverChanges, serverDeletes);
+            commitContacts(addResponses);
         } catch (Exception e) {
             throw new SyncException(800, "apply contact changes: " + e);
         } finally {
             serverAdds.clear();
             serverChanges.clear();
             serverDeletes.clear();
+            addResponses.clear();
         }
         Vector<ContactFolderInfo> keys = copyFolderInfos();
         for (ContactFolderInfo folder : keys) {
@@ -678,7 +753,7 @@ public class ContactSyncSource extends SyncSource {
             }
         }
         syncKey = newSyncKey;
-        updateSyncKeysAndTracker(keys, new ArrayList<String>());
+        updateSyncKeysAndTracker(keys, sentIds);
     }
 
 	public void handlePackageAdded() {

@@ -542,6 +542,17 @@ public abstract class SyncSource implements SyncOperation {
         }
     }
 
+    /** Set by buildSyncRequest when the request it built carries local changes. */
+    protected boolean localChangesSent;
+
+    /**
+     * The whole Sync request of a round, for a source whose request has its own builder; null
+     * (the default) lets syncRound write it with writeOptions and writeLocalChanges.
+     */
+    protected byte[] buildSyncRequest(boolean initial) throws Exception {
+        return null;
+    }
+
     /** Writes the Commands of local changes; returns false when there is none. */
     protected boolean writeLocalChanges(WbxmlSerializer s) {
         return false;
@@ -710,30 +721,35 @@ public abstract class SyncSource implements SyncOperation {
     /** One Sync request and its answer; true when the server has more. */
     private boolean syncRound(ExchangeSyncSources src) throws Exception {
         boolean initial = "0".equals(syncKey);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(0, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
-        s.startTag(null, "Sync").startTag(null, "Collections").startTag(null, "Collection");
-        if (account.timeZoneOffset < 12.1) {
-            s.startTag(null, "Class").text(getCollectionClass()).endTag(null, "Class");
+        localChangesSent = false;
+        byte[] request = buildSyncRequest(initial);
+        boolean sentChanges = localChangesSent;
+        if (request == null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            WbxmlSerializer s = new WbxmlSerializer();
+            s.setTagTable(0, ContactSyncTags.TAG_TABLES);
+            s.setOutput(out, null);
+            s.startDocument("UTF-8", null);
+            s.startTag(null, "Sync").startTag(null, "Collections").startTag(null, "Collection");
+            if (account.timeZoneOffset < 12.1) {
+                s.startTag(null, "Class").text(getCollectionClass()).endTag(null, "Class");
+            }
+            s.startTag(null, "SyncKey").text(syncKey).endTag(null, "SyncKey");
+            s.startTag(null, "CollectionId").text(collectionId).endTag(null, "CollectionId");
+            if (!initial) {
+                s.startTag(null, "DeletesAsMoves").text("1").endTag(null, "DeletesAsMoves");
+                s.startTag(null, "GetChanges").text("1").endTag(null, "GetChanges");
+                s.startTag(null, "WindowSize").text(String.valueOf(Math.max(1, getSyncType()))).endTag(null, "WindowSize");
+                s.startTag(null, "Options");
+                writeOptions(s);
+                s.endTag(null, "Options");
+                sentChanges = writeLocalChanges(s);
+            }
+            s.endDocument();
+            request = out.toByteArray();
         }
-        s.startTag(null, "SyncKey").text(syncKey).endTag(null, "SyncKey");
-        s.startTag(null, "CollectionId").text(collectionId).endTag(null, "CollectionId");
-        boolean sentChanges = false;
-        if (!initial) {
-            s.startTag(null, "DeletesAsMoves").text("1").endTag(null, "DeletesAsMoves");
-            s.startTag(null, "GetChanges").text("1").endTag(null, "GetChanges");
-            s.startTag(null, "WindowSize").text(String.valueOf(Math.max(1, getSyncType()))).endTag(null, "WindowSize");
-            s.startTag(null, "Options");
-            writeOptions(s);
-            s.endTag(null, "Options");
-            sentChanges = writeLocalChanges(s);
-        }
-        s.endDocument();
 
-        HttpPost post = SyncManager.createPost(account, "Sync", src.policyKey, out.toByteArray());
+        HttpPost post = SyncManager.createPost(account, "Sync", src.policyKey, request);
         setRequest(post);
         HttpResponse response = SyncManager.execute(context, account, getHttpClient(), post);
         SyncManager.checkResponse(context, account, response);

@@ -22,6 +22,7 @@ import com.htc.android.mail.R;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.account.EasTask;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
+import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.util.AccountBuilder;
 import com.htc.android.mail.eassvc.util.EasCommonUtil;
@@ -1085,17 +1086,133 @@ public class TaskSyncSource extends SyncSource {
         return value instanceof String && !TextUtils.isEmpty((String) value) ? Integer.parseInt((String) value) : otherwise;
     }
 
-    /** Writes the round's server changes to the task store, then keeps the new key. */
+    /** The tasks added here that the current round sends; the local ids and the server ids it sends. */
+    private final ArrayList<EasTask> sentAdds = new ArrayList<EasTask>();
+    private final ArrayList<EasTask> addResponses = new ArrayList<EasTask>();
+    private final ArrayList<String> sentIds = new ArrayList<String>();
+    private final ArrayList<String> sentDeletes = new ArrayList<String>();
+
+    /** The tasks added, changed and deleted here since the last sync, as Sync commands. */
+    @Override
+    protected boolean writeLocalChanges(WbxmlSerializer s) {
+        ArrayList<EasTask> added = new ArrayList<EasTask>();
+        ArrayList<EasTask> changed = new ArrayList<EasTask>();
+        ArrayList<String> deleted = new ArrayList<String>();
+        getDeviceChanges(added, changed, deleted);
+        sentAdds.clear();
+        sentIds.clear();
+        sentDeletes.clear();
+        if (added.isEmpty() && changed.isEmpty() && deleted.isEmpty()) {
+            return false;
+        }
+        s.startTag(null, "Commands");
+        for (EasTask task : added) {
+            s.startTag(null, "Add").startTag(null, "ClientId").text(task.id).endTag(null, "ClientId");
+            writeTask(s, task);
+            s.endTag(null, "Add");
+            sentAdds.add(task);
+            sentIds.add(task.id);
+        }
+        for (EasTask task : changed) {
+            s.startTag(null, "Change").startTag(null, "ServerId").text(task.serverId).endTag(null, "ServerId");
+            writeTask(s, task);
+            s.endTag(null, "Change");
+            sentIds.add(task.id);
+        }
+        for (String serverId : deleted) {
+            s.startTag(null, "Delete").startTag(null, "ServerId").text(serverId).endTag(null, "ServerId").endTag(null, "Delete");
+            sentDeletes.add(DatabaseUtils.sqlEscapeString(serverId));
+        }
+        s.endTag(null, "Commands");
+        return true;
+    }
+
+    /** The ApplicationData of a task (Tasks code page, in the order of its schema). */
+    private void writeTask(WbxmlSerializer s, EasTask task) {
+        s.startTag(null, "ApplicationData");
+        if (account.timeZoneOffset >= 12) {
+            s.startTag("AirSyncBase", "Body").startTag(null, "Type").text("1").endTag(null, "Type");
+            s.startTag(null, "Data").text(task.description).endTag(null, "Data").endTag(null, "Body");
+        } else {
+            element(s, "Body", task.description);
+        }
+        element(s, "Subject", task.subject);
+        element(s, "Importance", task.importance);
+        element(s, "UtcStartDate", task.utcStartDate);
+        element(s, "StartDate", task.startDate);
+        element(s, "UtcDueDate", task.utcDueDate);
+        element(s, "DueDate", task.dueDate);
+        if (!TextUtils.isEmpty(task.categories)) {
+            s.startTag("Tasks", "Categories");
+            for (String category : task.categories.split(",")) {
+                element(s, "Category", category);
+            }
+            s.endTag(null, "Categories");
+        }
+        if (task.recurType != -1) {
+            s.startTag("Tasks", "Recurrence");
+            element(s, "Type", String.valueOf(task.recurType));
+            element(s, "Start", task.recurStart);
+            element(s, "Until", task.recurUntil);
+            element(s, "Occurrences", task.recurOccurrences == 0 ? null : String.valueOf(task.recurOccurrences));
+            element(s, "Interval", task.recurInterval == 0 ? null : String.valueOf(task.recurInterval));
+            element(s, "DayOfWeek", task.recurDayOfWeek == 0 ? null : String.valueOf(task.recurDayOfWeek));
+            element(s, "DayOfMonth", task.recurDayOfMonth == 0 ? null : String.valueOf(task.recurDayOfMonth));
+            element(s, "WeekOfMonth", task.recurWeekOfMonth == 0 ? null : String.valueOf(task.recurWeekOfMonth));
+            element(s, "MonthOfYear", task.recurMonthOfYear == 0 ? null : String.valueOf(task.recurMonthOfYear));
+            element(s, "Regenerate", String.valueOf(task.recurRegenerate));
+            element(s, "DeadOccur", String.valueOf(task.recurDeadOccur));
+            s.endTag(null, "Recurrence");
+        }
+        element(s, "Complete", task.complete ? "1" : "0");
+        element(s, "DateCompleted", task.complete ? task.dateCompleted : null);
+        element(s, "Sensitivity", task.sensitivity);
+        element(s, "ReminderTime", task.reminderSet ? task.reminderTime : null);
+        element(s, "ReminderSet", task.reminderSet ? "1" : "0");
+        s.endTag(null, "ApplicationData");
+    }
+
+    /** A Tasks element with the text; nothing for no text. */
+    private static void element(WbxmlSerializer s, String name, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            s.startTag("Tasks", name).text(value).endTag(null, name);
+        }
+    }
+
+    /** A task added here got its server id. */
+    @Override
+    protected void applyServerResponse(String command, String clientId, String serverId, String status) {
+        if (!"Add".equals(command) || !"1".equals(status)) {
+            EasLog.warn(TAG, account.accountId, command + " " + clientId + "/" + serverId + ": status " + status);
+            return;
+        }
+        for (EasTask task : sentAdds) {
+            if (task.id.equals(clientId)) {
+                task.serverId = serverId;
+                addResponses.add(task);
+            }
+        }
+    }
+
+    /**
+     * Writes the round's server changes to the task store and the server ids of the tasks added
+     * here, then keeps the new key and clears the marks of what was sent.
+     */
     @Override
     protected void commitRound(String newSyncKey) {
         try {
             applyServerChanges(serverAdds, serverChanges, serverDeletes);
+            updateServerIds(addResponses);
         } finally {
             serverAdds.clear();
             serverChanges.clear();
             serverDeletes.clear();
+            addResponses.clear();
         }
-        updateSyncKey(newSyncKey, null, null);
+        updateSyncKey(newSyncKey, sentIds.isEmpty() ? null : TextUtils.join(",", sentIds),
+                sentDeletes.isEmpty() ? null : TextUtils.join(",", sentDeletes));
+        sentIds.clear();
+        sentDeletes.clear();
     }
 
     public static boolean isTaskProviderAvailable(Context context) {

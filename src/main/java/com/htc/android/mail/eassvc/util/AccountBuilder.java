@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.pim.MailUris;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -107,9 +108,7 @@ public class AccountBuilder {
         } catch (Exception e) {
             account.taskFolderId = account.certificate;
         }
-        if (accountType != null) {
-            account.packageName = accountType;
-        }
+        account.packageName = ExchangeSyncSources.getPackageName(accountType);
         return account;
     }
 
@@ -138,15 +137,15 @@ public class AccountBuilder {
     }
 
     /**
-     * Inserts the account row (marked deleted until finalizeAccountSetup) and gives the account
-     * its id. True on success.
+     * Inserts the account row (_del 0: hidden from the mail app, neither live (-1) nor deleted (1),
+     * until finalizeAccountSetup) and gives the account its id. True on success.
      */
     public static boolean saveAccount(Context context, ExchangeAccount account) {
         ContentValues v = toValues(account);
         if (account.accountId > 0) {
             return context.getContentResolver().update(ContentUris.withAppendedId(MailUris.ACCOUNTS_URI, account.accountId), v, null, null) > 0;
         }
-        v.put("_del", 1);
+        v.put("_del", 0);
         Uri uri = context.getContentResolver().insert(MailUris.ACCOUNTS_URI, v);
         if (uri == null) {
             return false;

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -97,7 +99,7 @@ public class PimSyncAdapterTest {
     @Test
     public void serverContactEventAndTaskArriveThroughTheSyncAdapters() {
         String contactId = server.addItem("4", "FileAs", "Bob Smith", "FirstName", "Bob", "LastName", "Smith",
-                "Email1Address", "bob@example.org", "MobileTelephoneNumber", "555-0100", "JobTitle", "Engineer");
+                "Email1Address", "bob@example.org", "MobileTelephoneNumber", "555-0100", "JobTitle", "Engineer", "Spouse", "Ann");
         server.addItem("3", "Subject", "Design review", "Location", "Room 1", "UID", "uid-1",
                 "StartTime", "20240201T090000Z", "EndTime", "20240201T100000Z");
         server.addItem("5", "Subject", "File the report", "Importance", "2", "Complete", "0",
@@ -112,7 +114,9 @@ public class PimSyncAdapterTest {
                 rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
         assertEquals("bob@example.org", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
                 rawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
-        assertEquals("JobTitle=Engineer", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
+        assertEquals("Engineer", first(ContactsContract.Data.CONTENT_URI, "data4", "raw_contact_id=? AND mimetype=?",
+                rawId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE));
+        assertEquals("Spouse=Ann", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
                 rawId, "vnd.android.cursor.item/htceas_unsupport"));
 
         assertEquals("Room 1", first(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.EVENT_LOCATION, "title=?", "Design review"));
@@ -121,5 +125,100 @@ public class PimSyncAdapterTest {
         Uri taskUri = ContentUris2.getTasksUri("com.htc.android.mail.eas", server.user + "@example.org");
         assertEquals("2", first(taskUri, "Priority", "Title=?", "File the report"));
         assertEquals("0", first(taskUri, "IsSyncing", "Title=?", "File the report"));
+    }
+
+    @Test
+    public void serverChangeAndDeleteOfContactsReachThePhone() {
+        String kept = server.addItem("4", "FileAs", "Bob Smith", "FirstName", "Bob", "Email1Address", "bob@example.org");
+        String gone = server.addItem("4", "FileAs", "Eve Old", "FirstName", "Eve");
+        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        String rawId = first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=?", kept);
+
+        server.changeItem("4", kept, "Email1Address", "bob@work.example.org");
+        server.deleteItem("4", gone);
+        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+
+        assertEquals("bob@work.example.org", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
+                rawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+        assertEquals(null, first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=?", gone));
+        assertEquals(rawId, first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=?", kept));
+    }
+
+    @Test
+    public void eventAndTaskAddedOnThePhoneGoToTheServer() {
+        sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY);
+        sync(TasksSyncAdapterService.class, "com.htc.task.dm");
+        String calendarId = first(CalendarContract.Calendars.CONTENT_URI, "_id", "account_name=?", server.user + "@example.org");
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", calendarId);
+        event.put("title", "Dentist");
+        event.put("dtstart", 1706778000000L);
+        event.put("dtend", 1706781600000L);
+        event.put("allDay", 0);
+        event.put("dirty", 1);
+        event.put("deleted", 0);
+        long eventId = ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event));
+        Uri taskUri = ContentUris2.getTasksUri("com.htc.android.mail.eas", server.user + "@example.org");
+        ContentValues task = new ContentValues();
+        for (String zero : new String[] {"UTCStartDate", "StartDate", "ReminderTime", "DateCompleted", "_recur_regen",
+                "_recur_start_date", "_recur_dead_occur", "IsDeleted", "IsDirty", "IsSyncing"}) {
+            task.put(zero, 0);
+        }
+        task.put("Title", "Renew passport");
+        task.put("UTCDueDate", 1706832000000L);
+        task.put("DueDate", 1706832000000L);
+        task.put("ReminderSet", "0");
+        task.put("Complete", "0");
+        task.put("Priority", "2");
+        task.put("_add", 1);
+        long taskId = ContentUris.parseId(context.getContentResolver().insert(taskUri, task));
+
+        sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY);
+        sync(TasksSyncAdapterService.class, "com.htc.task.dm");
+
+        java.util.Map<String, String> sentEvent = server.pim.get("3").get(0);
+        assertEquals("Dentist", sentEvent.get("Subject"));
+        assertEquals("20240201T090000Z", sentEvent.get("StartTime"));
+        assertEquals(sentEvent.get("ServerId"), first(CalendarContract.Events.CONTENT_URI, "_sync_id", "_id=?", String.valueOf(eventId)));
+        assertEquals("0", first(CalendarContract.Events.CONTENT_URI, "dirty", "_id=?", String.valueOf(eventId)));
+        java.util.Map<String, String> sentTask = server.pim.get("5").get(0);
+        assertEquals("Renew passport", sentTask.get("Subject"));
+        assertEquals("2024-02-02T00:00:00.000Z", sentTask.get("UtcDueDate"));
+        assertEquals(sentTask.get("ServerId"), first(taskUri, "ServerId", "_id=?", String.valueOf(taskId)));
+        assertEquals("0", first(taskUri, "_add", "_id=?", String.valueOf(taskId)));
+    }
+
+    @Test
+    public void contactAddedOnThePhoneGoesToTheServerOnce() {
+        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", server.user + "@example.org");
+        raw.put("account_type", "com.htc.android.mail.eas");
+        raw.put("dirty", 1);
+        raw.put("deleted", 0);
+        long rawId = ContentUris.parseId(context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", rawId);
+        name.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put("data1", "Carol Jones");
+        name.put("data2", "Carol");
+        name.put("data3", "Jones");
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues email = new ContentValues();
+        email.put("raw_contact_id", rawId);
+        email.put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        email.put("data1", "carol@example.org");
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+
+        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+
+        assertEquals(1, server.pim.get("4").size());
+        java.util.Map<String, String> item = server.pim.get("4").get(0);
+        assertEquals("Carol", item.get("FirstName"));
+        assertEquals("Jones", item.get("LastName"));
+        assertEquals("carol@example.org", item.get("Email1Address"));
+        assertEquals(item.get("ServerId"), first(ContactsContract.RawContacts.CONTENT_URI, "sourceid", "_id=?", String.valueOf(rawId)));
+        assertEquals("0", first(ContactsContract.RawContacts.CONTENT_URI, "dirty", "_id=?", String.valueOf(rawId)));
     }
 }

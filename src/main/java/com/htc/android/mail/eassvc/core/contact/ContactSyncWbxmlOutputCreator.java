@@ -17,29 +17,29 @@ import java.util.Vector;
 
 /**
  * Builds the WBXML body of a contacts Sync request from the pending deletes, adds and changes held
- * by the source. The source must be an AccountServiceBase, which validate() enforces before any
+ * by the source. The source must be an AccountServiceBase, which validateParams() enforces before any
  * build.
  */
-public class ContactSyncWbxmlOutputCreator extends MailboxSync {
+public class ContactSyncWbxmlOutputCreator extends SyncOutputCreator {
 
 	public ContactSyncWbxmlOutputCreator(ContactRecord source) throws Exception {
 		super(source);
 	}
 
 	@Override
-	public void validate() throws Exception {
+	public void validateParams() throws Exception {
 
-		// buildSyncWbxml casts source to AccountServiceBase without checking, so this test is what
+		// buildXml casts params to AccountServiceBase without checking, so this test is what
 		// keeps that cast from failing.
-		if (!(source instanceof AccountServiceBase)) {
+		if (!(params instanceof AccountServiceBase)) {
 			throw new Exception();
 		}
 	}
 
 	@Override
-	public byte[] buildSyncWbxml() {
+	public byte[] buildXml() {
 
-		AccountServiceBase source3 = (AccountServiceBase) source;
+		AccountServiceBase source3 = (AccountServiceBase) params;
 		ExchangeAccount account = source3.client.getAccount();
 		WbxmlSerializer s = WbxmlSerializerFactory.create();
 		s.addNamespace(0, ContactSyncTags.AIRSYNC_NS);
@@ -74,7 +74,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 			// A null folder means every folder from the client is synced. Otherwise only the given
 			// folder is used.
 			if (source3.folder == null) {
-				v = source3.client.getContactFolders();
+				v = source3.client.getFolderInfos();
 
 			} else {
 				v = new Vector<>();
@@ -184,11 +184,11 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 								}
 
 								EasLog.log("ContactSyncWbxmlOutputCreator", account, "ContactSync: Device delete contact, col="
-									+ folder.sourceId + ", id=" + source3.deletes.get(i).serverId);
+									+ folder.sourceId + ", id=" + source3.deletes.get(i).sourceId);
 
 								s.startTag(null, "Delete");
 								s.startTag(null, "ServerId");
-								s.text(source3.deletes.get(i).serverId);
+								s.text(source3.deletes.get(i).sourceId);
 								s.endTag(null, "ServerId");
 								s.endTag(null, "Delete");
 							}
@@ -225,11 +225,11 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 									if (what == 0) {
 
 										EasLog.log("ContactSyncWbxmlOutputCreator", account, "ContactSync: Device add contact, col="
-											+ folder.sourceId + ", id=" + ((EasContact) submit.get(i)).clientId);
+											+ folder.sourceId + ", id=" + ((EasContact) submit.get(i)).contactId);
 
 										s.startTag(null, "Add");
 										s.startTag(null, "ClientId");
-										s.text(((EasContact) submit.get(i)).clientId);
+										s.text(((EasContact) submit.get(i)).contactId);
 										s.endTag(null, "CliendId");
 
 									} else {
@@ -243,21 +243,21 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										}
 
 										EasLog.log("ContactSyncWbxmlOutputCreator", account, "ContactSync: Device update contact, col="
-											+ folder.sourceId + ", id=" + ((EasContact) submit.get(i)).clientId);
+											+ folder.sourceId + ", id=" + ((EasContact) submit.get(i)).contactId);
 
 										s.startTag(null, "Change");
 										s.startTag(null, "ServerId");
-										s.text(((EasContact) submit.get(i)).serverId);
+										s.text(((EasContact) submit.get(i)).sourceId);
 										s.endTag(null, "ServerId");
 									}
 
 									s.startTag(null, "ApplicationData");
 
-									String firstName = ((EasContact) submit.get(i)).firstName;
-									String lastName = ((EasContact) submit.get(i)).lastName;
+									String firstName = ((EasContact) submit.get(i)).givenName;
+									String lastName = ((EasContact) submit.get(i)).familyName;
 									String middleName = ((EasContact) submit.get(i)).middleName;
 									String suffix = ((EasContact) submit.get(i)).suffix;
-									String fileAs = ((EasContact) submit.get(i)).fileAs;
+									String fileAs = ((EasContact) submit.get(i)).displayName;
 
 									// TextUtils.isEmpty is true for both null and "", so a missing
 									// and an empty field are both left out. Free-text fields pass
@@ -308,25 +308,25 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "Suffix");
 									}
 
-									if (!TextUtils.isEmpty(((EasContact) submit.get(i)).yomiFirstName)) {
+									if (!TextUtils.isEmpty(((EasContact) submit.get(i)).phoneticGivenName)) {
 
 										s.startTag(null, "YomiFirstName");
 
-										char text[] = EasCommonUtil.getBytesAsChars(((EasContact) submit.get(i)).yomiFirstName);
+										char text[] = EasCommonUtil.getBytesAsChars(((EasContact) submit.get(i)).phoneticGivenName);
 										s.text(text, 0, text.length);
 										s.endTag(null, "YomiFirstName");
 									}
 
-									if (!TextUtils.isEmpty(((EasContact) submit.get(i)).yomiLastName)) {
+									if (!TextUtils.isEmpty(((EasContact) submit.get(i)).phoneticFamilyName)) {
 
 										s.startTag(null, "YomiLastName");
 
-										char text[] = EasCommonUtil.getBytesAsChars(((EasContact) submit.get(i)).yomiLastName);
+										char text[] = EasCommonUtil.getBytesAsChars(((EasContact) submit.get(i)).phoneticFamilyName);
 										s.text(text, 0, text.length);
 										s.endTag(null, "YomiLastName");
 									}
 
-									String webPage = ((EasContact) submit.get(i)).webpage;
+									String webPage = ((EasContact) submit.get(i)).website;
 
 									if (!TextUtils.isEmpty(webPage)) {
 
@@ -355,7 +355,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "Anniversary");
 									}
 
-									String companyName = ((EasContact) submit.get(i)).companyName;
+									String companyName = ((EasContact) submit.get(i)).company;
 
 									if (!TextUtils.isEmpty(companyName)) {
 
@@ -366,7 +366,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "CompanyName");
 									}
 
-									String bodyContent = ((EasContact) submit.get(i)).body;
+									String bodyContent = ((EasContact) submit.get(i)).note;
 
 									// At or above 12, Body is always written, even when empty: a
 									// null body becomes "" and gives an EstimatedDataSize of 0.
@@ -415,7 +415,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "MobileTelephoneNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).homePhone;
+									alternatePhones = ((EasContact) submit.get(i)).homePhone1;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -424,7 +424,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "HomeTelephoneNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).home2Phone;
+									alternatePhones = ((EasContact) submit.get(i)).homePhone2;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -442,7 +442,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "HomeFaxNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).businessPhone;
+									alternatePhones = ((EasContact) submit.get(i)).workPhone1;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -451,7 +451,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "BusinessTelephoneNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).business2Phone;
+									alternatePhones = ((EasContact) submit.get(i)).workPhone2;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -460,7 +460,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "Business2TelephoneNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).businessFax;
+									alternatePhones = ((EasContact) submit.get(i)).workFax;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -496,7 +496,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "CarTelephoneNumber");
 									}
 
-									alternatePhones = ((EasContact) submit.get(i)).companyMainPhone;
+									alternatePhones = ((EasContact) submit.get(i)).companyPhone;
 
 									if (!TextUtils.isEmpty(alternatePhones)) {
 
@@ -541,7 +541,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "Email3Address");
 									}
 
-									String jobTitle = ((EasContact) submit.get(i)).jobTitle;
+									String jobTitle = ((EasContact) submit.get(i)).department;
 
 									if (!TextUtils.isEmpty(jobTitle)) {
 
@@ -585,7 +585,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "HomeAddressState");
 									}
 
-									String homeAddrPostal = ((EasContact) submit.get(i)).homePostalCode;
+									String homeAddrPostal = ((EasContact) submit.get(i)).homeZip;
 
 									if (!TextUtils.isEmpty(homeAddrPostal)) {
 
@@ -607,7 +607,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "HomeAddressCountry");
 									}
 
-									String bizAddrStreet = ((EasContact) submit.get(i)).businessStreet;
+									String bizAddrStreet = ((EasContact) submit.get(i)).workStreet;
 
 									if (!TextUtils.isEmpty(bizAddrStreet)) {
 
@@ -618,7 +618,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "BusinessAddressStreet");
 									}
 
-									String bizAddrCity = ((EasContact) submit.get(i)).businessCity;
+									String bizAddrCity = ((EasContact) submit.get(i)).workCity;
 
 									if (!TextUtils.isEmpty(bizAddrCity)) {
 
@@ -629,7 +629,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "BusinessAddressCity");
 									}
 
-									String bizAddrState = ((EasContact) submit.get(i)).businessState;
+									String bizAddrState = ((EasContact) submit.get(i)).workState;
 
 									if (!TextUtils.isEmpty(bizAddrState)) {
 
@@ -640,7 +640,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "BusinessAddressState");
 									}
 
-									String bizAddrPostal = ((EasContact) submit.get(i)).businessPostalCode;
+									String bizAddrPostal = ((EasContact) submit.get(i)).workZip;
 
 									if (!TextUtils.isEmpty(bizAddrPostal)) {
 
@@ -651,7 +651,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "BusinessAddressPostalCode");
 									}
 
-									String bizAddrCountry = ((EasContact) submit.get(i)).businessCountry;
+									String bizAddrCountry = ((EasContact) submit.get(i)).workCountry;
 
 									if (!TextUtils.isEmpty(bizAddrCountry)) {
 
@@ -695,7 +695,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "OtherAddressState");
 									}
 
-									String otherAddrPostal = ((EasContact) submit.get(i)).otherPostalCode;
+									String otherAddrPostal = ((EasContact) submit.get(i)).otherZip;
 
 									if (!TextUtils.isEmpty(otherAddrPostal)) {
 
@@ -717,7 +717,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "OtherAddressCountry");
 									}
 
-									String imAddress = ((EasContact) submit.get(i)).imAddress;
+									String imAddress = ((EasContact) submit.get(i)).im1;
 
 									if (!TextUtils.isEmpty(imAddress)) {
 
@@ -726,7 +726,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "IMAddress");
 									}
 
-									imAddress = ((EasContact) submit.get(i)).imAddress2;
+									imAddress = ((EasContact) submit.get(i)).im2;
 
 									if (!TextUtils.isEmpty(imAddress)) {
 
@@ -735,7 +735,7 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										s.endTag(null, "IMAddress2");
 									}
 
-									imAddress = ((EasContact) submit.get(i)).imAddress3;
+									imAddress = ((EasContact) submit.get(i)).im3;
 
 									if (!TextUtils.isEmpty(imAddress)) {
 
@@ -766,20 +766,20 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 
 									s.endTag(null, "Categories");
 
-									if (((EasContact) submit.get(i)).customProperties.size() > 0) {
+									if (((EasContact) submit.get(i)).unsupportedFields.size() > 0) {
 
 										// Works on a clone so that removing Child entries here
-										// leaves the contact's own customProperties list
+										// leaves the contact's own unsupportedFields list
 										// untouched.
-										ArrayList copySet = (ArrayList) ((EasContact) submit.get(i)).customProperties
+										ArrayList copySet = (ArrayList) ((EasContact) submit.get(i)).unsupportedFields
 											.clone();
 										ArrayList children = new ArrayList();
 
 										// Child entries are grouped under one Children element
 										for (int p = copySet.size() - 1; p >= 0; p--) {
 
-											if (((EasContact.CustomProperty) copySet.get(p)).name.equals("Child")) {
-												children.add(((EasContact.CustomProperty) copySet.get(p)).value);
+											if (((EasContact.UnsupportedField) copySet.get(p)).key.equals("Child")) {
+												children.add(((EasContact.UnsupportedField) copySet.get(p)).value);
 												copySet.remove(p);
 											}
 										}
@@ -805,18 +805,18 @@ public class ContactSyncWbxmlOutputCreator extends MailboxSync {
 										// encode.
 										if (copySet.size() > 0) {
 
-											for (EasContact.CustomProperty o : (ArrayList<EasContact.CustomProperty>) copySet) {
+											for (EasContact.UnsupportedField o : (ArrayList<EasContact.UnsupportedField>) copySet) {
 
-												s.startTag(null, o.name);
+												s.startTag(null, o.key);
 
 												char bodyChars[] = EasCommonUtil.getBytesAsChars(o.value);
 												s.text(bodyChars, 0, bodyChars.length);
-												s.endTag(null, o.name);
+												s.endTag(null, o.key);
 											}
 										}
 									}
 
-									String contactPic = ((EasContact) submit.get(i)).picture;
+									String contactPic = ((EasContact) submit.get(i)).photoData;
 
 									if (!TextUtils.isEmpty(contactPic)) {
 
