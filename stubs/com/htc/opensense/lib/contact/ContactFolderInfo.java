@@ -12,7 +12,7 @@ public class ContactFolderInfo implements Serializable {
     public String sourceId;
     public String parentId;
     public String displayName;
-    public String syncKey = "0";
+    public String syncKey;
     public int folderType;
     public boolean defaultCollection;
     public boolean enabled;

@@ -41,7 +41,7 @@ class ChinaSenseMenuItemClickListener implements AdapterView.OnItemClickListener
             break;
 
         case 5:
-            activity.clearFrequentContacts();
+            activity.accountHolder.requestFrequentRefresh();
             break;
 
         default:

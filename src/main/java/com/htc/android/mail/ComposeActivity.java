@@ -4316,22 +4316,6 @@ public class ComposeActivity extends MailActivity
 		}
 	}
 
-	/** Forgets the frequent contacts of the account, off the UI thread. */
-	void clearFrequentContacts() {
-		if (account == null) {
-			return;
-		}
-		final Uri uri = EmailAddressAdapter.buildFrequencyUri(MailProviderContract.FREQUENT_CONTACT_URI,
-				account.getEmailAddress(), account.getAccountType(), null, null);
-		final ContentResolver resolver = getContentResolver();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				resolver.delete(uri, null, null);
-			}
-		}, "ClearFrequentContacts").start();
-	}
-
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -4381,7 +4365,7 @@ public class ComposeActivity extends MailActivity
 			discardMessage();
 			return true;
 		case 13:
-			clearFrequentContacts();
+			accountHolder.requestFrequentRefresh();
 			break;
 		case 14: {
 			AddAttachmentsRunnable callback = new AddAttachmentsRunnable(this, 14);

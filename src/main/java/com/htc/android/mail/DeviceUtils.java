@@ -332,13 +332,6 @@ public class DeviceUtils {
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
-	/** The type of the active network (ConnectivityManager.TYPE_*), -1 without one. */
-	public static int getConnectionType(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info == null ? -1 : info.getType();
-	}
-
 	/** Whether mobile data is switched on (whether connected or not). */
 	public static boolean isMobileDataEnabled(Context context) {
 		return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 1) == 1;

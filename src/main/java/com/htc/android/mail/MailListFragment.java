@@ -79,7 +79,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     /** Query tokens: a reload of the list, and a search as the user types. */
     static final int TOKEN_LOAD = 20, TOKEN_SEARCH = 50;
     /** Request codes of the screens this list opens. */
-    static final int REQUEST_SETTINGS = 2, REQUEST_GROUP = 3, REQUEST_OOF_ACCOUNT = 4, REQUEST_ACCOUNT = 5, REQUEST_READ = 6;
+    static final int REQUEST_GROUP = 3, REQUEST_OOF_ACCOUNT = 4, REQUEST_ACCOUNT = 5, REQUEST_READ = 6;
 
     private static boolean selectionActive = false;
 

@@ -103,8 +103,6 @@ public class MailSettings {
         return sDefaultCharset;
     }
 	public static MailSettingsStore settingsStore = new MailSettingsStore();
-	/** The store SetupAccountIntentService commits a new account to (the same store). */
-	public static MailSettingsStore accountSettings = settingsStore;
 
 	/** Binds the settings store to the app before a setup step records in it. */
 	public static void init(Context context) {

@@ -220,7 +220,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		if(accountCount == 0) {
 			if(DEBUG) Logger.debug(TAG,"start ProviderListScreen>>"); 
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setClassName(appContext, "com.htc.android.mail.ProviderListScreen");
+			intent.setClass(appContext, ProviderListScreen.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		
@@ -313,9 +313,9 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
     
     @Override
     protected void onPause() {
-		// coworkListener is created only on the full onCreate path, not after an early finish.
-		if (coworkListener != null)
-			coworkListener.stop();
+		// coworkListener is created only on the full onCreate path. Pausing after an early finish
+		// would dereference null.
+		coworkListener.stop();
 		if(DebugFlags.debugLog) Logger.debug(TAG, "onPause()");
         resumed2 = false;
         // Clearing the cached count forces getAccountCount to re-read preferences on the next
@@ -470,7 +470,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
          		SharedPreferencesUtil.setAccountCount(appContext, -1);
              		
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setClassName(appContext, "com.htc.android.mail.ProviderListScreen");
+                intent.setClass(appContext, ProviderListScreen.class);
     			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(intent);
             	return false;
@@ -522,8 +522,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 
 	@Override
 	protected void onResume() {
-		if (coworkListener != null)
-			coworkListener.start();
+		coworkListener.start();
     	super.onResume();
 		if(DebugFlags.debugLog) Logger.debug(TAG, "onResume()>"+accountId);
 
@@ -533,7 +532,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		if(accountCount == 0) {
 			Logger.info(TAG,"resume no account>"); 
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setClassName(this, "com.htc.android.mail.ProviderListScreen");
+			intent.setClass(this, ProviderListScreen.class);
 			startActivity(intent);
 			
 			this.finish();

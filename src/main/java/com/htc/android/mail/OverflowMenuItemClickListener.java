@@ -63,7 +63,7 @@ class OverflowMenuItemClickListener implements AdapterView.OnItemClickListener
             case 5:
                 Intent settingIntent = new Intent(Intent.ACTION_VIEW);
                 settingIntent
-                .setClassName(owner.getActivity(), "com.htc.android.mail.ProviderListScreen");
+                .setClass(owner.getActivity(), ProviderListScreen.class);
                 // Request code 2 marks the result of this settings screen in onActivityResult.
                 settingIntent.putExtra("CallingActivity", 95);
                 settingIntent.putExtra("showbackup", true);

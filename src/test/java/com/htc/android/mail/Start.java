@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -37,8 +38,13 @@ public class Start {
         Activity activity = null;
         for (int hop = 0; next != null && next.getComponent() != null && hop < 4; hop++) {
             System.out.println("== screen: " + next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            // As on a device, a screen that finishes in onCreate is neither started nor resumed.
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+            activity = screen.get();
+            if (!activity.isFinishing()) {
+                screen.start().postCreate(null).resume().visible();
+            }
             next = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         View root = activity.getWindow().getDecorView();

@@ -834,7 +834,6 @@ public class ReadThreadActivity extends MailActivity {
                 adapter = new MailThreadAdapter(activity, activity.weakHandler, activityRef, listView, activity.serviceCallback,
                         activity.pageListener, activity.readCallback);
                 listView.setAdapter(adapter);
-                listView.getWebView().addScrollListener(listView);
                 container.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
             }

@@ -170,10 +170,6 @@ public class MailProvider extends ContentProvider {
         return provider != null ? provider.context : android.app.ActivityThread.currentApplication();
     }
 
-    public SQLiteDatabase getDatabase() {
-        return openHelper.getWritableDatabase();
-    }
-
     /** The DDL of mail.db, version DATABASE_VERSION. */
     public static void createTables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT, _desc TEXT,"
@@ -360,30 +356,40 @@ public class MailProvider extends ContentProvider {
         }
     }
 
-    /** The selection of a URI: its id segment, its mailbox, or its list filter, and the caller's. */
-    private static String selectionOf(Uri uri, int match, String selection) {
+    /**
+     * The selection of a URI: its id segment, its mailbox, or its list filter, and the caller's.
+     * The values of the URI's part go into args, ahead of the caller's selectionArgs.
+     */
+    private static String selectionOf(Uri uri, int match, String selection, String[] selectionArgs,
+            ArrayList<String> args) {
         String where = null;
         switch (match) {
             case ACCOUNT_ID: case DECRYPT_ACCOUNT_ID: case MAILBOX_ID: case MESSAGE_ID:
             case NO_NOTIFY_MESSAGE_ID: case MAIL_FLAG: case PART_ID: case PENDING_REQUEST_ID:
             case NOTIFICATION_ID: case PROVIDER_ID: case TAG_ID: case MESSAGES_TAG_ID:
             case EAS_TRACKING_ID: case SEARCH_SVR_MESSAGE_ID:
-                where = "_id = " + ContentUris.parseId(uri);
+                where = "_id = ?";
+                args.add(Long.toString(ContentUris.parseId(uri)));
                 break;
             case PARTS_MSG_ID:
-                where = "_message = " + ContentUris.parseId(uri);
+                where = "_message = ?";
+                args.add(Long.toString(ContentUris.parseId(uri)));
                 break;
             case SUMMARIES_MAILBOX:
-                where = "_mailboxId = " + ContentUris.parseId(uri);
+                where = "_mailboxId = ?";
+                args.add(Long.toString(ContentUris.parseId(uri)));
                 break;
             case ALL_UNREAD_MAIL:
                 where = "_read = 0 AND _del = -1 AND _account IN (SELECT _id FROM accounts WHERE _del = -1)";
                 break;
             case SUMMARY: case SUMMARY_FILTER: case SUMMARY_MARK_STAR:
-                where = summarySelection(uri, match);
+                where = summarySelection(uri, match, args);
                 break;
             default:
                 break;
+        }
+        if (selectionArgs != null) {
+            java.util.Collections.addAll(args, selectionArgs);
         }
         if (where == null) {
             return selection;
@@ -399,13 +405,14 @@ public class MailProvider extends ContentProvider {
      * starred mails, plus those the readSeq and extraWhere parameters name; searchStatement narrows
      * the list further.
      */
-    private static String summarySelection(Uri uri, int match) {
+    private static String summarySelection(Uri uri, int match, ArrayList<String> args) {
         List<String> segments = uri.getPathSegments();
         long accountId = Long.parseLong(segments.get(2));
         long mailboxId = Long.parseLong(segments.get(4));
         StringBuilder where = new StringBuilder("messages._del = -1");
         if (accountId != Long.MAX_VALUE) {
-            where.append(" AND messages._account = ").append(accountId);
+            where.append(" AND messages._account = ?");
+            args.add(Long.toString(accountId));
         } else {
             where.append(" AND messages._account IN (SELECT _id FROM accounts WHERE _del = -1)");
         }
@@ -418,12 +425,14 @@ public class MailProvider extends ContentProvider {
                 where.append(" AND messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder = ")
                         .append(Mailbox.COMBINED_FOLDER_TYPES[(int) combined]).append(")");
             } else if (accountId == Long.MAX_VALUE) {
-                where.append(" AND (messages._mailboxId = ").append(mailboxId)
-                        .append(" OR messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder <> 0"
-                                + " AND _defaultfolder = (SELECT _defaultfolder FROM mailboxs WHERE _id = ")
-                        .append(mailboxId).append(")))");
+                where.append(" AND (messages._mailboxId = ?"
+                        + " OR messages._mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder <> 0"
+                        + " AND _defaultfolder = (SELECT _defaultfolder FROM mailboxs WHERE _id = ?)))");
+                args.add(Long.toString(mailboxId));
+                args.add(Long.toString(mailboxId));
             } else {
-                where.append(" AND messages._mailboxId = ").append(mailboxId);
+                where.append(" AND messages._mailboxId = ?");
+                args.add(Long.toString(mailboxId));
             }
         }
         String filter = null;
@@ -440,7 +449,8 @@ public class MailProvider extends ContentProvider {
                 for (String id : readSeq.split(",")) {
                     id = id.trim();
                     if (TextUtils.isDigitsOnly(id) && id.length() > 0) {
-                        ids.append(ids.length() > 0 ? "," : "").append(id);
+                        ids.append(ids.length() > 0 ? ",?" : "?");
+                        args.add(id);
                     }
                 }
                 if (ids.length() > 0) {
@@ -471,7 +481,9 @@ public class MailProvider extends ContentProvider {
             projection = com.htc.lib1.mail.MailUtils.MESSAGE_PROJECTION;
         }
         SQLiteDatabase db = openHelper.getReadableDatabase();
-        Cursor cursor = db.query(table, projection, selectionOf(uri, match, selection), selectionArgs,
+        ArrayList<String> args = new ArrayList<String>();
+        String where = selectionOf(uri, match, selection, selectionArgs, args);
+        Cursor cursor = db.query(table, projection, where, args.toArray(new String[0]),
                 null, null, sortOrder);
         if (match == DECRYPT_ACCOUNTS || match == DECRYPT_ACCOUNT_ID) {
             cursor = decryptPasswords(cursor);
@@ -555,15 +567,17 @@ public class MailProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         String table = tableOf(match);
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        String where = selectionOf(uri, match, selection);
+        ArrayList<String> args = new ArrayList<String>();
+        String where = selectionOf(uri, match, selection, selectionArgs, args);
+        String[] whereArgs = args.toArray(new String[0]);
         int count;
         db.beginTransaction();
         try {
-            count = db.update(table, values, where, selectionArgs);
+            count = db.update(table, values, where, whereArgs);
             if ("accounts".equals(table) && count > 0) {
                 Integer isDefault = values.getAsInteger("_defaultaccount");
                 if (isDefault != null && isDefault == 1) {
-                    Cursor c = db.query(table, new String[] {"_id"}, where, selectionArgs, null, null, null);
+                    Cursor c = db.query(table, new String[] {"_id"}, where, whereArgs, null, null, null);
                     try {
                         if (c.moveToFirst()) {
                             keepOneDefaultAccount(db, c.getLong(0), values);
@@ -590,7 +604,9 @@ public class MailProvider extends ContentProvider {
         }
         int match = uriMatcher.match(uri);
         String table = tableOf(match);
-        int count = openHelper.getWritableDatabase().delete(table, selectionOf(uri, match, selection), selectionArgs);
+        ArrayList<String> args = new ArrayList<String>();
+        String where = selectionOf(uri, match, selection, selectionArgs, args);
+        int count = openHelper.getWritableDatabase().delete(table, where, args.toArray(new String[0]));
         if (count > 0) {
             notifyChange(table, match);
         }
@@ -651,8 +667,10 @@ public class MailProvider extends ContentProvider {
                 break;
             case "GET_ACCOUNT_COUNT": {
                 int protocol = extras != null ? extras.getInt("type", -1) : -1;
-                String where = "_del = -1" + (protocol >= 0 ? " AND _protocol = " + protocol : "");
-                result.putInt("accountCount", (int) DatabaseUtils.queryNumEntries(db, "accounts", where));
+                result.putInt("accountCount", (int) (protocol >= 0
+                        ? DatabaseUtils.queryNumEntries(db, "accounts", "_del = -1 AND _protocol = ?",
+                                new String[] {Integer.toString(protocol)})
+                        : DatabaseUtils.queryNumEntries(db, "accounts", "_del = -1")));
                 break;
             }
             case "CONTAINS_EXCHANGE":

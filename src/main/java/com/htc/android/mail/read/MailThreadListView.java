@@ -155,6 +155,7 @@ public class MailThreadListView extends ViewGroup implements ScrollCallbacks.OnP
         addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
+        webView.addScrollListener(this);
         webView.setListView(this);
 
         coverView = new View(this.context);

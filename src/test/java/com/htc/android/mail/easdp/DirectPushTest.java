@@ -9,6 +9,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +21,7 @@ import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.eassvc.pim.EASOptions;
 import com.htc.android.mail.provider.MailProvider;
+import com.htc.android.mail.provider.MailProviderContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +64,17 @@ public class DirectPushTest {
         return condition.getAsBoolean();
     }
 
-    @Test
-    public void newMailReportedByPingRequestsASyncOfItsFolder() throws Exception {
+    /**
+     * An account with push as its schedule and the given heartbeat (seconds, 0 the default) ends a
+     * sync; push starts from the intent that restarts it.
+     */
+    private void startPushAfterSync(int heartbeat) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         long accountId = server.insertAccount(app);
+        ContentValues v = new ContentValues();
+        v.put("_easHeartBeatInternal", heartbeat);
+        app.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.accounts, accountId), v, null, null);
         EasTestServer.forgetServiceAccounts();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ContentResolver.setMasterSyncAutomatically(true);
@@ -89,6 +98,15 @@ public class DirectPushTest {
         }
         assertNotNull("the sync's end restarts direct push", start);
         push = Robolectric.buildService(EASDirectpush.class, start).create().startCommand(0, 1);
+    }
+
+    private String heartbeatOfPing(int index) throws Exception {
+        return EasTestServer.text(EasTestServer.decode(server.requestsOf("Ping").get(index).body).get("Ping"), "HeartbeatInterval");
+    }
+
+    @Test
+    public void newMailReportedByPingRequestsASyncOfItsFolder() throws Exception {
+        startPushAfterSync(0);
 
         assertTrue("ping sent", waitFor(() -> !server.requestsOf("Ping").isEmpty()));
         Account account = new Account(server.user + "@example.org", "com.htc.android.mail.eas");
@@ -100,6 +118,16 @@ public class DirectPushTest {
         Bundle extras = ShadowContentResolver.getStatus(account, "mail", true).syncExtras;
         assertEquals("1", extras.getString("eas_dp.parameter.collection_id_list0"));
         assertTrue(extras.getBoolean("extra.isDirectpush"));
-        assertEquals("480", EasTestServer.text(EasTestServer.decode(server.requestsOf("Ping").get(0).body).get("Ping"), "HeartbeatInterval"));
+        assertEquals("480", heartbeatOfPing(0));
+    }
+
+    /** A heartbeat the server won't take (status 5) is replaced by the bound it gives, and the ping goes again. */
+    @Test
+    public void heartbeatOutOfRangeIsRetriedWithTheServersBound() throws Exception {
+        startPushAfterSync(30);
+
+        assertTrue("second ping", waitFor(() -> server.requestsOf("Ping").size() >= 2));
+        assertEquals("30", heartbeatOfPing(0));
+        assertEquals("60", heartbeatOfPing(1));
     }
 }

@@ -177,8 +177,11 @@ public class MeetingResponseBuilderTest {
         assertTrue(c.moveToFirst());
         assertEquals(3, c.getInt(0));
         c.close();
+        // a meeting response row of the tracking table (no message, the meeting mail's uid), which
+        // the Exchange sync sends
         Cursor track = context.getContentResolver().query(MailProviderContract.easTracking,
-                new String[] { "_meetingResp", "_uid" }, "_message = ?", new String[] { Long.toString(meeting) }, null);
+                new String[] { "_meetingResp", "_uid" }, "_message = 0 AND _accountId = ?",
+                new String[] { Long.toString(account.getAccountId()) }, null);
         assertTrue(track.moveToFirst());
         assertEquals(3, track.getInt(0));
         assertEquals("7", track.getString(1));

@@ -646,6 +646,8 @@ public class ContactSyncSource extends SyncSource {
         }
         Object body = rest.remove("Body");
         contact.note = body instanceof HashMap ? (String) ((HashMap<String, Object>) body).get("Data") : (String) body;
+        // a contact without Categories belongs to no group
+        contact.categories = new String[0];
         Object categories = rest.remove("Categories");
         if (categories instanceof HashMap) {
             Object c = ((HashMap<String, Object>) categories).get("Category");

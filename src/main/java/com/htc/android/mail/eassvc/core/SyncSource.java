@@ -720,6 +720,10 @@ public abstract class SyncSource implements SyncOperation {
 
     /** One Sync request and its answer; true when the server has more. */
     private boolean syncRound(ExchangeSyncSources src) throws Exception {
+        if (TextUtils.isEmpty(syncKey)) {
+            // a collection that never synced (or was reset to no key) starts with key 0
+            syncKey = "0";
+        }
         boolean initial = "0".equals(syncKey);
         localChangesSent = false;
         byte[] request = buildSyncRequest(initial);
