@@ -37,10 +37,6 @@ public class ICalendar {
             return value;
         }
 
-        public void addParameter(Parameter parameter) {
-            parameters.add(parameter);
-        }
-
         /** The first parameter of that name, or null. */
         public Parameter getFirstParameter(String name) {
             for (Parameter p : parameters) {
@@ -61,10 +57,6 @@ public class ICalendar {
 
         public String getName() {
             return name;
-        }
-
-        public void addProperty(Property property) {
-            properties.add(property);
         }
 
         /** The properties of that name, in order; null when there are none. */

@@ -8,10 +8,6 @@ import android.widget.Spinner;
 
 public class HtcSpinner extends Spinner implements HtcAdapterView {
 
-    public HtcSpinner(Context context) {
-        super(context);
-    }
-
     public HtcSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,10 +13,6 @@ public class SearchBoxView extends LinearLayout {
 
     private final EditText textField;
 
-    public SearchBoxView(Context context) {
-        this(context, null);
-    }
-
     public SearchBoxView(Context context, AttributeSet attrs) {
         super(context, attrs);
         RelativeLayout box = new RelativeLayout(context);

@@ -4,17 +4,14 @@ package com.htc.util.contacts;
 
 import android.content.Context;
 
-public final class ContactsUtility {
+import com.htc.lib1.contacts.group.GroupTitles;
 
-    private static final String SYSTEM_PREFIX = "System Group: ";
+public final class ContactsUtility {
 
     private ContactsUtility() {
     }
 
     public static String getDisplayGroupName(Context context, String title) {
-        if (title != null && title.startsWith(SYSTEM_PREFIX)) {
-            return title.substring(SYSTEM_PREFIX.length());
-        }
-        return title;
+        return GroupTitles.getDisplayTitle(context, title, 1);
     }
 }

@@ -15,7 +15,6 @@ public final class ProviderInstaller {
 
     public static void installIfNeeded(Context context)
             throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-        if (context == null) throw new NullPointerException("context");
         throw new GooglePlayServicesNotAvailableException("Google Play services are not available");
     }
 }

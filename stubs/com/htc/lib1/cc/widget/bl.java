@@ -7,10 +7,6 @@ import android.widget.ImageView;
 
 public class bl extends ImageView {
 
-    public bl(Context context) {
-        super(context);
-    }
-
     public bl(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

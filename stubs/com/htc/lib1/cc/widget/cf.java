@@ -1,12 +1,7 @@
 // Stand-in for the device maker's compose pop-up under its shrunk name (com.htc.lib1.cc.widget.cf): an android PopupWindow.
 package com.htc.lib1.cc.widget;
 
-import android.content.Context;
 import android.widget.PopupWindow;
 
 public class cf extends PopupWindow {
-
-    public cf(Context context) {
-        super(context);
-    }
 }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class p extends o {
 
-    public p(Context context) {
-        super(context);
-    }
-
     public p(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class t extends k {
 
-    public t(Context context) {
-        super(context);
-    }
-
     public t(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -3,11 +3,9 @@
 package com.htc.lib1.contact.group;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+
+import com.htc.lib1.contacts.group.ContactGroupUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,31 +24,15 @@ public final class GroupMemberHelper {
         ContentResolver resolver = context.getContentResolver();
         List<Long> groups = new ArrayList<Long>(groupIds);
         if (groups.isEmpty()) {
-            long id = findGroupId(resolver, groupTitle);
-            if (id < 0) id = findGroupId(resolver, fallbackTitle);
+            long id = ContactGroupUtil.findGroupId(resolver, groupTitle);
+            if (id < 0) id = ContactGroupUtil.findGroupId(resolver, fallbackTitle);
             if (id < 0) return;
             groups.add(id);
         }
         for (long groupId : groups) {
             for (long rawId : rawContactIds) {
-                ContentValues values = new ContentValues();
-                values.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-                values.put(GroupMembership.RAW_CONTACT_ID, rawId);
-                values.put(GroupMembership.GROUP_ROW_ID, groupId);
-                resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+                ContactGroupUtil.addMembership(resolver, rawId, groupId);
             }
-        }
-    }
-
-    private static long findGroupId(ContentResolver resolver, String title) {
-        if (title == null) return -1;
-        Cursor c = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { ContactsContract.Groups._ID },
-                ContactsContract.Groups.TITLE + "=? AND " + ContactsContract.Groups.DELETED + "=0", new String[] { title }, null);
-        if (c == null) return -1;
-        try {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
         }
     }
 }

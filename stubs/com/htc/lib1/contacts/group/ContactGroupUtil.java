@@ -43,7 +43,7 @@ public final class ContactGroupUtil {
     }
 
     /** The id of the live group with that title, or -1. */
-    static long findGroupId(ContentResolver resolver, String title) {
+    public static long findGroupId(ContentResolver resolver, String title) {
         if (title == null) return -1;
         Cursor c = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { ContactsContract.Groups._ID },
                 ContactsContract.Groups.TITLE + "=? AND " + ContactsContract.Groups.DELETED + "=0", new String[] { title }, null);
@@ -56,7 +56,7 @@ public final class ContactGroupUtil {
     }
 
     /** Adds one raw contact to a group, unless it is a member already. */
-    static void addMembership(ContentResolver resolver, long rawContactId, long groupId) {
+    public static void addMembership(ContentResolver resolver, long rawContactId, long groupId) {
         Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID },
                 ContactsContract.Data.MIMETYPE + "=? AND " + GroupMembership.RAW_CONTACT_ID + "=? AND "
                         + GroupMembership.GROUP_ROW_ID + "=?",

@@ -18,10 +18,6 @@ public class HtcCompoundButton extends CompoundButton {
     /** Slot 3 is shown when checked, slot 4 when not. */
     private Drawable[] stateDrawables;
 
-    public HtcCompoundButton(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
     public HtcCompoundButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

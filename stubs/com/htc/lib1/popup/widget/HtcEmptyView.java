@@ -7,10 +7,6 @@ import android.widget.TextView;
 
 public class HtcEmptyView extends TextView {
 
-    public HtcEmptyView(Context context) {
-        super(context);
-    }
-
     public HtcEmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

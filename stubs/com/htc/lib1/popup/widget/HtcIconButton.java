@@ -7,10 +7,6 @@ import android.widget.ImageButton;
 
 public class HtcIconButton extends ImageButton {
 
-    public HtcIconButton(Context context) {
-        this(context, null);
-    }
-
     public HtcIconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,10 +17,6 @@ public class HtcListItem7Badges1LineBottomStamp extends LinearLayout {
     private final HtcFlagButton flagButton;
     private final TextView stamp;
 
-    public HtcListItem7Badges1LineBottomStamp(Context context) {
-        this(context, null);
-    }
-
     public HtcListItem7Badges1LineBottomStamp(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -13,10 +13,6 @@ public class HtcListItemLabeledLayout extends FrameLayout {
 
     private final TextView label;
 
-    public HtcListItemLabeledLayout(Context context) {
-        this(context, null);
-    }
-
     public HtcListItemLabeledLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         label = new TextView(context);

@@ -12,10 +12,6 @@ public class HtcListItemSingleText extends LinearLayout {
 
     private final TextView text;
 
-    public HtcListItemSingleText(Context context) {
-        this(context, null);
-    }
-
     public HtcListItemSingleText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);

@@ -7,10 +7,6 @@ import android.widget.ProgressBar;
 
 public class HtcProgressBar extends ProgressBar {
 
-    public HtcProgressBar(Context context) {
-        super(context);
-    }
-
     public HtcProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.widget.RadioButton;
 
 public class HtcRadioButton extends RadioButton {
 
-    public HtcRadioButton(Context context) {
-        super(context);
-    }
-
     public HtcRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.widget.Button;
 
 public class HtcRimButton extends Button {
 
-    public HtcRimButton(Context context) {
-        this(context, null);
-    }
-
     public HtcRimButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,10 +8,6 @@ import android.widget.TextView;
 
 public class PickerTextView extends TextView {
 
-    public PickerTextView(Context context) {
-        this(context, null);
-    }
-
     public PickerTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);

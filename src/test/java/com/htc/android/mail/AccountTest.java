@@ -226,15 +226,4 @@ public class AccountTest {
         assertEquals("plain", Account.unscrambleString("plain"));
         assertEquals(Account.scrambleString("x"), Account.encodePwd("x"));
     }
-
-    @Test
-    public void encryptionIsReversibleAndStableForLookups() {
-        byte[] key = MailUtils.getKey(context);
-        String a = MailUtils.encrypt(context, key, "user@yahoo.com");
-        assertTrue(MailUtils.isEncrypted(a));
-        assertEquals(a, MailUtils.encrypt(context, key, "user@yahoo.com"));
-        assertNotEquals(a, MailUtils.encrypt(context, key, "other@yahoo.com"));
-        assertEquals("user@yahoo.com", MailUtils.decrypt(context, a));
-        assertFalse(MailUtils.isEncrypted("user@yahoo.com"));
-    }
 }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class HtcPreference extends Preference {
 
-    public HtcPreference(Context context) {
-        super(context);
-    }
-
     public HtcPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class HtcPreferenceCategory extends PreferenceCategory {
 
-    public HtcPreferenceCategory(Context context) {
-        super(context);
-    }
-
     public HtcPreferenceCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,10 +16,6 @@ public class RecipientBlock extends LinearLayout {
     private final HtcAutoCompleteTextView input;
     private final HtcImageButton picker;
 
-    public RecipientBlock(Context context) {
-        this(context, null);
-    }
-
     public RecipientBlock(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -113,6 +113,9 @@ import java.util.LinkedList;
 
 public class EASAppSvc extends Service {
 
+    /**
+     * Per-service sync state. A fresh instance is created with the service and never replaced.
+     */
     class SyncFlags {
         boolean contactsEnabled;
         boolean calendarEnabled;
@@ -156,6 +159,9 @@ public class EASAppSvc extends Service {
         }
     }
 
+    /**
+     * OOBE_NOT_SHOW_CONFIRM is a separate state from NOT_CONFIRMED and CONFIRMED.
+     */
     public enum ConfirmState {
         NOT_CONFIRMED,
         CONFIRMED,
@@ -165,6 +171,7 @@ public class EASAppSvc extends Service {
     private static ScreenOffReceiver screenOffReceiver = null;
     static Context appContext = null;
     static final boolean DEBUG = EasLog.debugEnabled;
+    // Request codes that need the required permission.
     private static final int[] actionCodes = new int[] {36, 5, 1, 50, 4, 37,
             37, 3, 2, 38, 21, 20, 30};
     private static final String[] intentActions = new String[] {
@@ -182,14 +189,23 @@ public class EASAppSvc extends Service {
 
     public static boolean screenOffEnabled = true;
     public static boolean autoSyncEnabled = true;
+    /**
+     * This list is shared by all instances. Most methods use it without a null check, so it must
+     * be set before they are called.
+     */
     static ExchangeAccountList accountList;
 
     /** The accounts of the running service, or null before it loaded them. */
     public static ExchangeAccountList getAccountList() {
         return accountList;
     }
+    /**
+     * Email addresses of accounts still being added, which count as duplicates during setup. The
+     * lookups pass lower-case addresses.
+     */
     private static Vector<String> accountEmails = new Vector<String>();
     private static Object statusChangeListener = null;
+    // Static so that all EASAppSvc objects share the same lock.
     private static Object lock = new Object();
     private static SyncStatusObserver syncStatusObserver = new SettingSyncStatusObserver();
     private EasAppBinder accountBinder;
@@ -3385,12 +3401,16 @@ public class EASAppSvc extends Service {
     }
 
 
+    // Worker thread of the service; requests delayed by network type (20: wifi, 21: 3G) wait in their own queues.
     class SyncThread extends Thread {
         boolean stopped = false;
         Message pendingMessage = null;
         MainHandler handler = new MainHandler();
+        /** message queue */
         private BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
+        // Requests waiting for a Wi-Fi connection
         private DelayMsgQueue accountSyncer = new DelayMsgQueue(handler, 20);
+        // Requests waiting for a mobile data connection
         private DelayMsgQueue mailSyncer = new DelayMsgQueue(handler, 21);
         String tag = getClass().getSimpleName();
         final EASAppSvc service = EASAppSvc.this;

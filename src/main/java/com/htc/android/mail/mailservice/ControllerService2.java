@@ -721,14 +721,25 @@ public class ControllerService2 {
     // ---- sending
 
     /**
-     * Sends one outbox mail through the account's send server. A sent mail moves to the Sent
-     * folder, or is removed when the account has none; a failed one loses a try, and when none is
+     * Sends one outbox mail through the account's send server, or an Exchange account's through
+     * the Exchange service. A sent mail moves to the Sent folder, or is removed when the account
+     * has none; a failed one loses a try, and when none is
      * left the send error notification shows; a refused login shows the SMTP account error.
      */
     void sendMail(MailMessage message) {
         Account account = AccountPool.AccountLookup.getAccountById(context, message.accountId);
         Bundle mail = loadOutgoingMail(message.id);
         if (account == null || mail == null) {
+            return;
+        }
+        if (account.getProtocol() == 4) {
+            // Exchange sends with ActiveSync SendMail ("sendMail"); the service deletes the sent
+            // mail, which the server keeps in its Sent Items.
+            if (new ExchangeServiceProxy(context).getMailboxStatus(account.getAccountId(), message.id) == 1) {
+                ControllerBinder.listenerStub.onPairTextSize(account.getAccountId(), -1L, null, message.id);
+            } else if (loseTry(message.id) == 0) {
+                SendErrorNotification.showSendErrorService(context, account.getAccountId());
+            }
             return;
         }
         ServerPool pool = ServerPool.getInstance(context);

@@ -48,7 +48,6 @@ public final class MailProviderContract implements MailProviderColumns {
     public static final Uri frequentContactQueryTop = Uri.parse("content://mail/frequent_contact/query_top");
     public static final Uri frequentContactQueryFilter = Uri.parse("content://mail/frequent_contact/query_filter");
     public static final Uri frequentContactInsert = Uri.parse("content://mail/frequent_contact/insert");
-    public static final Uri frequentContactUpdate = Uri.parse("content://mail/frequent_contact/update");
     public static final Uri frequentContactUpdateFrequencyPlus = Uri.parse("content://mail/frequent_contact/update_frequency_plus");
     public static final Uri frequentContactUpdateFrequencyMinus = Uri.parse("content://mail/frequent_contact/update_frequency_minus");
     public static final Uri frequentContactDelete = Uri.parse("content://mail/frequent_contact/delete");

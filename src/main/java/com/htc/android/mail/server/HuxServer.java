@@ -125,6 +125,7 @@ public class HuxServer extends ImapServer {
         writeLine("X-VZW-SOURCE-USER: " + mAccount.getEmailAddress());
     }
 
+    @Override
     protected List<String> searchAllUids(Mailbox folder, boolean noCache) {
         prepareMailbox(folder);
         List<String> result;
@@ -299,6 +300,7 @@ public class HuxServer extends ImapServer {
         return result;
     }
 
+    @Override
     protected void syncSeenState(Mailbox folder) {
         String command;
         ContentResolver cr = mContext.getContentResolver();
@@ -1610,10 +1612,12 @@ public class HuxServer extends ImapServer {
         return queries;
     }
 
+    @Override
     protected boolean isInbox(String folderName) {
         return "INBOX".equals(folderName);
     }
 
+    @Override
     public void startSession() {
         // The socket, the streams and the HTTP client (set only while syncAllRequest runs) are
         // closed on another thread, and the session is marked closed.
@@ -1674,6 +1678,7 @@ public class HuxServer extends ImapServer {
         }
     }
 
+    @Override
     protected Query buildQuery(Mailbox folder, MailMessage msg) {
         Query result = new Query();
         if (msg == null) {
@@ -1697,6 +1702,7 @@ public class HuxServer extends ImapServer {
 
     // ---------------------------------------------------
     // Define Query String for delete, flag, moving, and so on.
+    @Override
     protected String queryDeletedRequests() {
         // The second number is the request type: 5 delete, 2 flag, 1 fetch, 8 append, 3 and 4
         // copy, 7 move, all limited to protocol 6 accounts.
@@ -1705,36 +1711,42 @@ public class HuxServer extends ImapServer {
                         6, 5);
     }
 
+    @Override
     protected String queryFlagRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 2);
     }
 
+    @Override
     protected String queryFlagAndTagRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d')",
                         6, 5, 2);
     }
 
+    @Override
     protected String queryFetchRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 1);
     }
 
+    @Override
     protected String queryAppendRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = %d",
                         6, 8);
     }
 
+    @Override
     protected String queryCopyRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d')",
                         6, 4, 3);
     }
 
+    @Override
     protected String queryMoveRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request = '%d'",
@@ -1759,6 +1771,7 @@ public class HuxServer extends ImapServer {
         return flagUpdate;
     }
 
+    @Override
     protected String queryAllRequests() {
         return String
                 .format(Locale.US, "_accountId IN (SELECT _id FROM accounts WHERE _protocol = %d) AND _request in ('%d', '%d', '%d', '%d', '%d')",
@@ -1781,6 +1794,7 @@ public class HuxServer extends ImapServer {
         return buf.toString();
     }
 
+    @Override
     protected Cursor queryLocalDrafts() {
         Cursor c = null;
         Mailbox outboxFolder = mAccount.getOutboxMailbox();

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.htc.android.mail.AbsRequestController;
 import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.AttachmentType;
 import com.htc.android.mail.CharsetUtil;
 import com.htc.android.mail.ConversationGrouper;
@@ -492,6 +493,14 @@ public class ImapServer extends Server {
 
     @Override
     public void close() {
+        startSession();
+    }
+
+    /**
+     * Closes the socket, and its streams on another thread, and marks the session closed
+     * (socketState 1), so the next command starts a new session.
+     */
+    public void startSession() {
         try {
             if (mSocket != null) {
                 mSocket.close();
@@ -985,6 +994,22 @@ public class ImapServer extends Server {
 			Mailbox toMailbox) {
 	}
 	/**
+	 * The folder of a pending request: the account's, or one of another account of its protocol,
+	 * whose requests a subclass may sync here too.
+	 */
+	private Mailbox requestMailbox(long mailboxId) {
+		Mailbox mailbox = mAccount.getMailboxs().getMailboxById(mailboxId);
+		if (mailbox == null) {
+			for (Account account : AccountPool.AccountLookup.getInstance(mContext).getAccounts(mContext, mAccount.getProtocol())) {
+				if (mailbox == null && account != null) {
+					mailbox = account.getMailboxById(mailboxId);
+				}
+			}
+		}
+		return mailbox;
+	}
+
+	/**
 	 * The mail id will used to do the move operation between Mailboxes.
 	 */
 	public void moveMail(PendingRequestList list) {
@@ -994,9 +1019,8 @@ public class ImapServer extends Server {
 		// The first request decides the source and target mailboxes for the whole list, so every
 		// request in the list must share them.
 		PendingRequest peekObj = list.get(0);
-		Mailboxs mbs = mAccount.getMailboxs();
-		Mailbox fromMailbox = mbs.getMailboxById(peekObj.fromMailboxId);
-		Mailbox toMailbox = mbs.getMailboxById(peekObj.toMailboxId);
+		Mailbox fromMailbox = requestMailbox(peekObj.fromMailboxId);
+		Mailbox toMailbox = requestMailbox(peekObj.toMailboxId);
 		if (fromMailbox == null || toMailbox == null) {
 			// When either mailbox is gone, the requests can never succeed, so they are dropped.
 			deletePendingRequest(list);
@@ -1090,7 +1114,7 @@ public class ImapServer extends Server {
 			String wc = String
 					.format(
 							"_account = '%d' AND _mailboxId = '%d' AND _uid in (%s) AND _del <> -1",
-							mAccount.id, fromMailbox.getMailboxId(),
+							fromMailbox.getAccountId(), fromMailbox.getMailboxId(),
 							list.getUidSeqEscape());
 
 			MailProvider.instance().delete(
@@ -1143,8 +1167,7 @@ public class ImapServer extends Server {
 		if (list.size() <= 0)
 			return;
 		PendingRequest peekObj = list.get(0);
-		Mailbox mailbox = mAccount.getMailboxs().getMailboxById(
-				peekObj.fromMailboxId);
+		Mailbox mailbox = requestMailbox(peekObj.fromMailboxId);
 
 		if (mailbox == null) {
 			deletePendingRequest(list);
@@ -1185,7 +1208,7 @@ public class ImapServer extends Server {
 			String wc = String
 					.format(
 							"_account = '%d' AND _mailboxId = '%d' AND _uid in (%s) AND _del <> -1",
-							mAccount.id, mailbox.getMailboxId(),
+							mailbox.getAccountId(), mailbox.getMailboxId(),
 							list.getUidSeqEscape());
 
 			MailProvider.instance().delete(
@@ -1220,8 +1243,7 @@ public class ImapServer extends Server {
 		if (peekObj.requestId == 4)
 		    isRead = true;
         
-        Mailbox mailbox = mAccount.getMailboxs().getMailboxById(
-                peekObj.fromMailboxId);
+        Mailbox mailbox = requestMailbox(peekObj.fromMailboxId);
 
         if (mailbox == null) {
             deletePendingRequest(list);
@@ -1396,14 +1418,14 @@ public class ImapServer extends Server {
         int unReadSize = 0;
         int totalsize = 0;
         
-        // This count is read before fetching. updateUnSeenStatus runs only when the mailbox
+        // This count is read before fetching. syncSeenState runs only when the mailbox
         // already held mails.
         existsize = MailProvider.getTotalMailNum(mAccount.id, mAccount.protocol, (int)mailbox.getMailboxId());
         selectMailbox(mailbox);
         
         //6> Check the new mails according to the fetch type.
         if (mAccount.fetchMailType == 0) {
-            tempUids = searchNotDeletedMail(mailbox, false);
+            tempUids = searchAllUids(mailbox, false);
             uids = pruneFetchRefreshList(tempUids);
         } else {
             Map<String, Byte> mapUids = searchNotDeletedMailByDate(mailbox);
@@ -1448,7 +1470,7 @@ public class ImapServer extends Server {
             
             if (existsize > 0) {
                 // Get the unread mail status. 
-                updateUnSeenStatus(mailbox);
+                syncSeenState(mailbox);
             }
 
             if (msgList != null) {
@@ -1466,7 +1488,7 @@ public class ImapServer extends Server {
         else
         {
             deleteMailMarkedToDelete();
-            updateUnSeenStatus(mailbox);
+            syncSeenState(mailbox);
         }
         //If there are not fected mails in db, also sync.
         if (fetchNotDoneMailList != null && fetchNotDoneMailList.size() > 0) {
@@ -1517,6 +1539,17 @@ public class ImapServer extends Server {
 	}
 	
 	/**
+	 * The selection, on the mails joined with their parts, of the folder's mails whose bodies are
+	 * not fetched yet (msg: unused here).
+	 */
+	protected Query buildQuery(Mailbox folder, MailMessage msg) {
+		Query query = new Query();
+		query.selection = String.format("messages._account = '%d' AND messages._mailboxId = '%d' AND messages._done = '0' AND messages._uid is not null",
+				mAccount.id, folder.getMailboxId());
+		return query;
+	}
+
+	/**
 	 * Returns null when the provider call fails and an empty list when nothing matches, so callers
 	 * must check for null.
 	 */
@@ -1527,16 +1560,15 @@ public class ImapServer extends Server {
         try {
             ContentProviderClient iCP = MailProvider.instance();
             retmsgList = new ArrayList<MailMessage>();
-            String where = 
-                String.format("_account = '%d' AND _mailboxId = '%d' AND _done = '0' AND _uid is not null",
-                              mAccount.id,
-                              m.getMailboxId()
-                              );
+            Query query = buildQuery(m, null);
+            // The selection may name the columns of the mails' parts too.
+            String where = "_id IN (SELECT messages._id FROM messages LEFT JOIN parts ON parts._message = messages._id WHERE "
+                    + query.selection + ")";
             //Fetch unchecked mails.
             cr =
             iCP.query(MailProvider.sMessagesURI,
                       new String[] { "_id", "_uid" },
-                      where, null, null);
+                      where, query.selectionArgs, null);
             if (cr != null) {
                 while (cr.moveToNext()) {
                     long id =
@@ -1565,7 +1597,7 @@ public class ImapServer extends Server {
 	 * Runs two UID searches from the lowest stored UID up to the last mail, one for unseen mails
 	 * and one for seen mails, so local read flags follow the server.
 	 */
-	private void updateUnSeenStatus(Mailbox m) {
+	protected void syncSeenState(Mailbox m) {
         ContentProviderClient iCP = MailProvider.instance();
         Cursor cr = null;
 		try {
@@ -1678,8 +1710,7 @@ public class ImapServer extends Server {
         boolean finished = true;
         Cursor cu = null;
         try {
-            String selection = String.format("_accountId = '%d' AND _request in ('%d', '%d', '%d', '%d', '%d')", 
-                mAccount.id, 1, 2, 3, 4, 5);
+            String selection = queryAllRequests();
             cu = MailProvider.instance().query(
                     MailProvider.sPendingRequestURI,
                     new String[] { "count(_id) as _total" },
@@ -1813,6 +1844,65 @@ public class ImapServer extends Server {
         pendingRequestList.add(pendingRequest);
     }
 
+    // The pending_requests that syncPendingRequests sends, by request: 1 delete, 2 move, 3 unread,
+    // 4 read, 5 a moved mail whose new uid is looked up, 7 a uid found, 8 append. A subclass
+    // may take in the requests of the other accounts its server syncs.
+
+    /** Request 5. */
+    protected String queryDeletedRequests() {
+        return String.format("_accountId = %d AND _request = %d",
+                mAccount.id, 5);
+    }
+
+    /** Request 2. */
+    protected String queryFlagRequests() {
+        return String.format("_accountId = %d AND _request = %d",
+                mAccount.id, 2);
+    }
+
+    /** Requests 5 and 2. */
+    protected String queryFlagAndTagRequests() {
+        return String.format("_accountId = %d AND _request in ('%d', '%d')",
+                mAccount.id, 5, 2);
+    }
+
+    /** Request 1. */
+    protected String queryFetchRequests() {
+        return String.format("_accountId = %d AND _request = %d",
+                mAccount.id, 1);
+    }
+
+    /** Request 8. */
+    protected String queryAppendRequests() {
+        return String.format("_accountId = %d AND _request = %d",
+                mAccount.id, 8);
+    }
+
+    /** Requests 4 and 3. */
+    protected String queryCopyRequests() {
+        return String.format("_accountId = %d AND _request in ('%d', '%d')",
+                mAccount.id, 4, 3);
+    }
+
+    /** Request 7. */
+    protected String queryMoveRequests() {
+        return String.format("_accountId = '%d' AND _request = '%d'", mAccount.id, 7);
+    }
+
+    /** Requests 1 to 5: those that must be done before new mail is fetched. */
+    protected String queryAllRequests() {
+        return String.format("_accountId = '%d' AND _request in ('%d', '%d', '%d', '%d', '%d')", 
+                mAccount.id, 1, 2, 3, 4, 5);
+    }
+
+    /**
+     * The ids (column 0) of the local mails to append to the Sent folder; none (null) for an IMAP
+     * account, whose sent mails stay local.
+     */
+    protected Cursor queryLocalDrafts() {
+        return null;
+    }
+
     @Override
     public void syncPendingRequests() throws Exception {
         Cursor cu = null;
@@ -1820,8 +1910,7 @@ public class ImapServer extends Server {
             String selection;
             String sortOrder;
             // Request 5: look up the server UID of messages that do not have one yet
-            selection = String.format("_accountId = %d AND _request = %d",
-                    mAccount.id, 5);
+            selection = queryDeletedRequests();
             sortOrder = "_messageId, _id asc";
             cu = MailProvider.instance()
                     .query(MailProvider.sPendingRequestURI, null, selection, null, sortOrder);
@@ -1831,7 +1920,7 @@ public class ImapServer extends Server {
                             .getColumnIndexOrThrow("_messageId"));
                     int fromMailboxId = cu.getInt(cu.getColumnIndexOrThrow("_fromMailboxId"));
                     String msgId = cu.getString(cu.getColumnIndexOrThrow("_msgId"));
-                    Mailbox mailbox = mAccount.getMailboxs().getMailboxById(fromMailboxId);
+                    Mailbox mailbox = requestMailbox(fromMailboxId);
                     getUidFromServer(mailbox, messageId, msgId);
                 }
                 cu.close();
@@ -1840,8 +1929,7 @@ public class ImapServer extends Server {
             SparseArray<PendingRequestList> pendingRequestListArray = new SparseArray<PendingRequestList>();
             SparseArray<SparseArray<PendingRequestList>> pendingRequestArray = new SparseArray<SparseArray<PendingRequestList>>();
             // Request 2: move; consecutive rows of one message are merged into a single request
-            selection = String.format("_accountId = %d AND _request = %d",
-                    mAccount.id, 2);
+            selection = queryFlagRequests();
             sortOrder = "_messageId, _id asc";
             cu = MailProvider.instance()
                     .query(MailProvider.sPendingRequestURI, null, selection, null, sortOrder);
@@ -1891,8 +1979,7 @@ public class ImapServer extends Server {
             } 
             // Messages still waiting for a UID lookup or a move
             HashMap<Long, Object> messageIdHashMap = new HashMap<Long, Object>();
-            selection = String.format("_accountId = %d AND _request in ('%d', '%d')",
-                    mAccount.id, 5, 2);
+            selection = queryFlagAndTagRequests();
             cu = MailProvider.instance().query(MailProvider.sPendingRequestURI, new String[] { "_messageId" }, selection, null, null);
             if(cu != null) {
                 Object obj = new Object();
@@ -1903,8 +1990,7 @@ public class ImapServer extends Server {
                 cu.close();
             }
             // Request 1: delete
-            selection = String.format("_accountId = %d AND _request = %d",
-                    mAccount.id, 1);
+            selection = queryFetchRequests();
             sortOrder = "_messageId, _id asc";
             cu = MailProvider.instance().query(MailProvider.sPendingRequestURI, null,
                 selection, null, sortOrder);
@@ -1932,8 +2018,7 @@ public class ImapServer extends Server {
             SparseArray<PendingRequestList> pendingRequestArrayRead = new SparseArray<PendingRequestList>();
             SparseArray<PendingRequestList> pendingRequestArrayUnread = new SparseArray<PendingRequestList>();
             // Requests 4 (read) and 3 (unread); the last request of a message wins
-            selection = String.format("_accountId = %d AND _request in ('%d', '%d')",
-                    mAccount.id, 4, 3);
+            selection = queryCopyRequests();
             sortOrder = "_messageId, _id asc";
             cu = MailProvider.instance().query(MailProvider.sPendingRequestURI, null,
                 selection, null, sortOrder);
@@ -1995,9 +2080,27 @@ public class ImapServer extends Server {
                     setMailRemoteStatus(pendingRequestList);
                 }
             }
+            // Request 8, then the local mails with no copy on the server yet (into the Sent
+            // folder): APPEND them to the server
+            Uri summaries = mSummariesUri;
+            cu = MailProvider.instance().query(MailProvider.sPendingRequestURI, null, queryAppendRequests(), null, null);
+            while (cu != null && cu.moveToNext()) {
+                Mailbox mailbox = requestMailbox(cu.getInt(cu.getColumnIndexOrThrow("_fromMailboxId")));
+                if (mailbox == null || syncMailtoServer(mailbox, null, cu.getLong(cu.getColumnIndexOrThrow("_messageId")))) {
+                    deletePendingRequest(new PendingRequest(cu.getLong(cu.getColumnIndexOrThrow("_id")), 0, null, null, 0));
+                }
+            }
+            if (cu != null) {
+                cu.close();
+            }
+            cu = queryLocalDrafts();
+            while (cu != null && cu.moveToNext() && mAccount.getSentMailbox() != null) {
+                syncMailtoServer(mAccount.getSentMailbox(), null, cu.getLong(0));
+            }
+            mSummariesUri = summaries;
             if(isFinishSyncPendingRequest()) {
                 // Request 7 rows only keep UIDs found on the server; drop them once nothing else is pending
-                selection = String.format("_accountId = '%d' AND _request = '%d'", mAccount.id, 7);
+                selection = queryMoveRequests();
                 MailProvider.instance().delete(MailProvider.sPendingRequestURI, selection, null);
             }
         }
@@ -2091,7 +2194,7 @@ public class ImapServer extends Server {
 		}
 		selectMailbox( mailbox );
 		updateProgressStatus("");
-		List<String> notDeletedMail = searchNotDeletedMail( mailbox, true );
+		List<String> notDeletedMail = searchAllUids( mailbox, true );
 		pruneFetchCheckMoreList( notDeletedMail );
 		if ( notDeletedMail != null && notDeletedMail.size() > 0 ){
 			updateProgressStatus("");
@@ -3571,7 +3674,8 @@ public class ImapServer extends Server {
         return out;
 	}	//end combine
     
-    private List<String> searchNotDeletedMail(Mailbox mailbox, boolean fetchAll) throws Exception {
+    /** The uids of the mailbox that are not deleted on the server (UID SEARCH). */
+    protected List<String> searchAllUids(Mailbox mailbox, boolean fetchAll) throws Exception {
         // SELECT is only issued when the wanted mailbox differs, by undecoded name, from the one
         // already selected on this connection.
         if (mMailbox == null || !mailbox.getUndecodeName().equals(mMailbox.getUndecodeName())) {
@@ -3972,14 +4076,7 @@ public class ImapServer extends Server {
 
         String rfcMessageId = message.getString(message.getColumnIndexOrThrow("_messageid"));
 
-        String strFlags;
-        boolean bRead = (message.getInt(message.getColumnIndexOrThrow("_read")) == 1);
-        if (bRead) {
-            strFlags = "(\\Seen)";
-        }
-        else {
-            strFlags = "()";
-        }
+        String strFlags = flagsString(mailbox, message);
         message.moveToPosition(-1);
         Cursor plainBody = null;
         String where = "_message = " + messageId + " AND _filename='' AND _mimetype=\'text/plain\'";
@@ -5169,6 +5266,11 @@ public class ImapServer extends Server {
         }
     }
 
+    /** Whether the server folder of this name is the inbox: INBOX, in any case (RFC 3501). */
+    protected boolean isInbox(String folderName) {
+        return "INBOX".equalsIgnoreCase(folderName);
+    }
+
     protected boolean hasCapability(String name) {
         return (" " + mCapabilities + " ").contains(" " + name.toUpperCase(Locale.US) + " ");
     }
@@ -5309,7 +5411,7 @@ public class ImapServer extends Server {
     /** The uids of the folder that are not deleted on the server. */
     protected ArrayList<String> searchNewMail(Mailbox folder) {
         try {
-            List<String> uids = searchNotDeletedMail(folder, false);
+            List<String> uids = searchAllUids(folder, false);
             return uids == null ? new ArrayList<String>() : new ArrayList<String>(uids);
         } catch (Exception e) {
             throw sneaky(e);

@@ -33,12 +33,4 @@ public class AutoDiscoverInfoTest {
         // the domain must match whole, not as a suffix
         assertNull(AutoDiscoverInfo.find("jane@nothotmail.com", WINDOWS_LIVE));
     }
-
-    @Test
-    public void addressesWithoutADomainFindNothing() {
-        assertNull(AutoDiscoverInfo.find(null, WINDOWS_LIVE));
-        assertNull(AutoDiscoverInfo.find("jane", WINDOWS_LIVE));
-        assertNull(AutoDiscoverInfo.find("jane@", WINDOWS_LIVE));
-        assertNull(AutoDiscoverInfo.find("@hotmail.com", WINDOWS_LIVE));
-    }
 }

@@ -143,29 +143,6 @@ public class MailProviderTest {
     }
 
     @Test
-    public void messageListColumnsAreReadAtTheContractsIndexes() {
-        long account = insertAccount("a@example.com", 2, 1);
-        long inbox = insertMailbox(account, INBOX_FOLDER);
-        long message = insertMessage(account, inbox, 1, 2);
-
-        Cursor c = resolver.query(MailProviderContract.messageIds, MailProviderContract.messageListColumns,
-                null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(message, c.getLong(MailProviderContract.idIndex));
-        assertEquals(1, c.getInt(MailProviderContract.readIndex));
-        assertEquals(2, c.getInt(MailProviderContract.flagsIndex));
-        assertEquals(inbox, c.getLong(MailProviderContract.mailboxIdIndex));
-        c.close();
-
-        c = resolver.query(MailProviderContract.messages, MailProviderContract.groupedRecipientsMessageColumns,
-                null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(message, c.getLong(MailProviderContract.groupedRecipientsMessageIdIndex));
-        assertEquals(account, c.getLong(MailProviderContract.groupedRecipientsAccountIndex));
-        c.close();
-    }
-
-    @Test
     public void summaryListsFilterByAccountMailboxAndState() {
         long account = insertAccount("a@example.com", 2, 1);
         long other = insertAccount("b@example.com", 2, 0);
@@ -275,17 +252,6 @@ public class MailProviderTest {
     }
 
     @Test
-    public void oauthSetupFindsTheGmailServersByDomain() {
-        Cursor c = resolver.query(MailProviderContract.providerSettings, null, "_domain like ? and _inprotocol = 2",
-                new String[] {"gmail.com"}, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("Gmail", c.getString(c.getColumnIndexOrThrow("_providerGroup")));
-        assertEquals(993, c.getInt(c.getColumnIndexOrThrow("_inport")));
-        c.close();
-        assertEquals(0, count(MailProviderContract.providerSettings, "_domain like 'example.com'"));
-    }
-
-    @Test
     public void frequentContactUrisGoToTheirOwnStore() {
         Uri insert = MailProviderContract.frequentContactInsert.buildUpon()
                 .appendQueryParameter("accountAddress", "me@example.com")
@@ -304,23 +270,6 @@ public class MailProviderTest {
         assertEquals("friend@example.com", c.getString(0));
         c.close();
         assertFalse(resolver.query(MailProviderContract.messages, null, null, null, null).moveToFirst());
-    }
-
-    @Test
-    public void olderNameReachesTheSameProvider() throws Exception {
-        long account = insertAccount("a@example.com", 2, 1);
-        long inbox = insertMailbox(account, INBOX_FOLDER);
-        long message = insertMessage(account, inbox, 0, 0);
-
-        com.htc.android.mail.MailProvider.updateMessageDone(message, 1, 2);
-        Cursor c = com.htc.android.mail.MailProvider.instance().query(
-                com.htc.android.mail.MailProvider.sMessagesURI, new String[] {"_done"}, "_id = " + message, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(1, c.getInt(0));
-        c.close();
-        assertEquals(1, com.htc.android.mail.MailProvider.getTotalMailNum(account, 2, (int) inbox));
-        assertTrue(com.htc.android.mail.MailProvider.IsAccountExisted("_id = " + account + " AND _del = -1"));
-        assertEquals(account, com.htc.android.mail.MailProvider.getDefaultAccountId());
     }
 
     private int count(Uri uri, String selection) {

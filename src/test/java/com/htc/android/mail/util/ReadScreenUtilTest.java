@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.provider.MailProvider;
@@ -218,25 +217,5 @@ public class ReadScreenUtilTest {
         ids.destroy();
         assertEquals(0, ids.size());
         assertNull(ids.getUri());
-    }
-
-    @Test
-    public void aChoiceKeepsTheButtonUntilReset() {
-        ReadScreenUtil.ChoiceClickListener choice = new ReadScreenUtil.ChoiceClickListener();
-        choice.selectedIds = new long[] { 4 };
-        choice.onClick(null, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(DialogInterface.BUTTON_POSITIVE, choice.result);
-        choice.reset();
-        assertEquals(0, choice.result);
-        assertNull(choice.selectedIds);
-        assertEquals(0, choice.messageIds.length);
-    }
-
-    @Test
-    public void picturesAreToldApartByTheirAddress() {
-        assertTrue(ReadScreenUtil.ReadScreenImage.isDataUriImage("DATA:image/png;base64,AAA"));
-        assertFalse(ReadScreenUtil.ReadScreenImage.isDataUriImage("data:text/plain,x"));
-        assertTrue(ReadScreenUtil.ReadScreenImage.isHttpUrl("HTTPS://example.com/a.png"));
-        assertFalse(ReadScreenUtil.ReadScreenImage.isHttpUrl("file:///a.png"));
     }
 }

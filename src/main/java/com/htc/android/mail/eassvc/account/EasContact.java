@@ -61,7 +61,6 @@ public class EasContact {
     public String otherCountry;
     /** Fields the contact store has no column for, kept as key=value. */
     public ArrayList<UnsupportedField> unsupportedFields = new ArrayList<UnsupportedField>();
-    public ArrayList<CustomProperty> customProperties = new ArrayList<CustomProperty>();
 
     public static class UnsupportedField {
         public String key;
@@ -74,11 +73,5 @@ public class EasContact {
             this.key = key;
             this.value = value;
         }
-    }
-
-    /** A repeated contact element (a Child, a Category) by name. */
-    public static class CustomProperty {
-        public String name;
-        public String value;
     }
 }

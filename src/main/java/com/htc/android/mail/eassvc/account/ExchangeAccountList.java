@@ -115,7 +115,7 @@ public class ExchangeAccountList {
                     return account;
                 }
                 if (EasCommonUtil.isSameString(account.account.domain, other.domain)
-                        && EasCommonUtil.isSameString(account.account.domain, other.domain)) {
+                        && EasCommonUtil.isSameString(account.account.serverHost, other.serverHost)) {
                     return account;
                 }
             }

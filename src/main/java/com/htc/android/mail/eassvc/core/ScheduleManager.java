@@ -307,7 +307,7 @@ public class ScheduleManager {
 		}
 		
 		Account account = EasCommonUtil.toAndroidAccount(syncSource.account);
-		ArrayList<SyncSource> ops = syncSource.getActiveSyncSources();
+		ArrayList<SyncSource> ops = syncSource.syncSources;
 		// With no sync operations nothing is requested.
 		if(ops.size() == 0) {
 			if(DEBUG)

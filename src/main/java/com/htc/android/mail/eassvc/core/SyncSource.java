@@ -292,10 +292,6 @@ public abstract class SyncSource implements SyncOperation {
         return !TextUtils.isEmpty(id) && id.equals(collectionId);
     }
 
-    public boolean hasCollectionId(String id) {
-        return hasCollection(id);
-    }
-
     @Override
     public String getServerId() {
         return collectionId;
@@ -341,12 +337,6 @@ public abstract class SyncSource implements SyncOperation {
     protected void notifyItemAdded(long id) {
         for (SyncListener l : copyListeners()) {
             l.onItemAdded(id);
-        }
-    }
-
-    protected void notifyItemChanged(long id, int flag) {
-        for (SyncListener l : copyListeners()) {
-            l.onItemChanged(id, flag);
         }
     }
 
@@ -621,10 +611,6 @@ public abstract class SyncSource implements SyncOperation {
         if (post != null) {
             new Thread(new AbortTask(this)).start();
         }
-    }
-
-    public boolean isCancelRequested() {
-        return cancelled;
     }
 
     /** Throws when the sync was cancelled. */

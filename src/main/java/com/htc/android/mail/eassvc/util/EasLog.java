@@ -14,7 +14,6 @@ public final class EasLog {
     public static final boolean enabled = Log.isLoggable("EAS", Log.DEBUG) || "eng".equals(android.os.Build.TYPE);
     public static final boolean DEBUG = enabled;
     public static final boolean debugEnabled = enabled;
-    public static final boolean isDebug = enabled;
     public static final boolean debugMode = enabled;
     public static final boolean LOG_ENABLED = true;
     public static final boolean VERBOSE = Log.isLoggable("EAS", Log.VERBOSE);

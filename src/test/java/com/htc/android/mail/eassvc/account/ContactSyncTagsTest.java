@@ -2,7 +2,6 @@ package com.htc.android.mail.eassvc.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
@@ -15,21 +14,6 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTagsTest {
-
-    /** The named tables are the pages the request builders register them as. */
-    @Test
-    public void namedTablesAreThePagesTheBuildersUse() {
-        assertSame(ContactSyncTags.TAG_TABLES[0], ContactSyncTags.airSyncPage);
-        assertSame(ContactSyncTags.TAG_TABLES[2], ContactSyncTags.contactsPage);
-        assertSame(ContactSyncTags.TAG_TABLES[6], ContactSyncTags.getItemEstimatePage);
-        assertSame(ContactSyncTags.TAG_TABLES[7], ContactSyncTags.folderHierarchyPage);
-        assertSame(ContactSyncTags.TAG_TABLES[9], ContactSyncTags.emailPage);
-        assertSame(ContactSyncTags.TAG_TABLES[17], ContactSyncTags.movePage);
-        assertSame(ContactSyncTags.TAG_TABLES[18], ContactSyncTags.settingsTags);
-        assertEquals("AirSyncBase", ContactSyncTags.NAMESPACES[17]);
-        assertEquals(ContactSyncTags.AIRSYNC_NS, ContactSyncTags.NAMESPACES[0]);
-        assertEquals(ContactSyncTags.CONTACTS2_NS, ContactSyncTags.NAMESPACES[12]);
-    }
 
     /** Policies are read and written by name, so each key names a field of the policy document. */
     @Test

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 /**
  * Reads WBXML 1.3 as ActiveSync sends it, as a pull parser with the event and depth rules of
  * XmlPullParser (START_DOCUMENT, START_TAG, TEXT, END_TAG, END_DOCUMENT; the depth of a text is
- * the depth of its element). Inline strings are read as UTF-8; opaque data is given as text
- * (UTF-8) and as bytes (getOpaque). An element without content gives START_TAG then END_TAG.
+ * the depth of its element). Inline strings and opaque data are read as UTF-8 text. An element
+ * without content gives START_TAG then END_TAG.
  * Tokens map to names through the tag tables (index = token - 5); an unknown token reads as
  * "page:token" in hex.
  */
@@ -24,7 +24,6 @@ public class WbxmlParser {
     private int eventType = XmlPullParser.START_DOCUMENT;
     private String name;
     private String text;
-    private byte[] opaque;
     private int depth = 0;
     private boolean pendingEmptyEnd = false;
     private final ArrayList<String> stack = new ArrayList<String>();
@@ -81,15 +80,6 @@ public class WbxmlParser {
         return eventType == XmlPullParser.TEXT ? text : null;
     }
 
-    /** The bytes of the current opaque text, or null for an inline string. */
-    public byte[] getOpaque() {
-        return eventType == XmlPullParser.TEXT ? opaque : null;
-    }
-
-    public int nextToken() throws XmlPullParserException, IOException {
-        return next();
-    }
-
     public int next() throws XmlPullParserException, IOException {
         if (eventType == XmlPullParser.END_TAG) {
             depth--;
@@ -119,11 +109,10 @@ public class WbxmlParser {
                     return eventType = XmlPullParser.END_TAG;
                 case WbxmlSerializer.STR_I:
                     text = readInline();
-                    opaque = null;
                     return eventType = XmlPullParser.TEXT;
                 case WbxmlSerializer.OPAQUE: {
                     int len = readMbUInt();
-                    opaque = new byte[len];
+                    byte[] opaque = new byte[len];
                     for (int i = 0; i < len; i++) {
                         opaque[i] = (byte) readByte();
                     }

@@ -2,7 +2,6 @@ package com.htc.android.mail.eassvc.account.wbxml;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -52,8 +51,8 @@ public class WbxmlCodecTest {
                     trace.append("</").append(p.getName()).append('>');
                     break;
                 case XmlPullParser.TEXT:
-                    if (p.getOpaque() != null) {
-                        assertArrayEquals(opaque, p.getOpaque());
+                    if (p.getDepth() == 6) {
+                        assertEquals(new String(opaque, "UTF-8"), p.getText());
                         trace.append("[opaque@").append(p.getDepth()).append(']');
                     } else {
                         trace.append(p.getText());
@@ -134,7 +133,6 @@ public class WbxmlCodecTest {
         WbxmlParser p = parser(Arrays.copyOf(body, body.length - 1));
         try {
             while (p.next() != XmlPullParser.END_DOCUMENT) {
-                assertNull(p.getOpaque());
             }
             fail();
         } catch (XmlPullParserException expected) {
