@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.provider.Calendar;
 import android.util.Log;
 
+import com.htc.android.mail.eassvc.core.MailSyncSource;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1192,8 +1193,8 @@ public class ExchangeBackupAgent extends BackupAgent {
         DataOutputStream bout = new DataOutputStream(bufstream);
         byte[] record = null;
 
-        // the eas_mail prefs as they stand; restore writes the string back to the same file
-        String easmail = new String(java.nio.file.Files.readAllBytes(easMailPreFile.toPath()), "UTF-8");
+        Context c = getBaseContext();
+        String easmail = new MailSyncSource(c).getXMLDataString(false);
         // write record count
         bout.writeInt(1);
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
+import com.htc.android.mail.activity.managerecipient.ManageRecipientActivity;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -150,5 +151,35 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertTrue(parts.getString(0).contains("First draft"));
         parts.close();
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void theEditActionOfToManagesTheRecipientsAndHandsThemBack() throws Exception {
+        long id = receivedMail("Hello", "Bob", "bob@example.com", "ann@localhost", "", null);
+        ComposeActivity activity = startOn("reply", id);
+        await("the original is loaded", () -> activity.changeTracking);
+
+        com.htc.lib1.cc.widget.recipientblock.ComposeRecipientArea area =
+                ((com.htc.lib1.cc.widget.recipientblock.RecipientBlock) activity.findViewById(R.id.recipient_block_to))
+                        .getComposeRecipientArea();
+        for (int i = 0; i < area.getChildCount(); i++) {
+            if (context.getString(R.string.edit).equals(((android.widget.TextView) area.getChildAt(i)).getText().toString())) {
+                area.getChildAt(i).performClick();
+            }
+        }
+        Intent manage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ManageRecipientActivity.class.getName(), manage.getComponent().getClassName());
+
+        ManageRecipientActivity screen = Robolectric.buildActivity(ManageRecipientActivity.class, manage).setup().get();
+        await("the To tab is shown", () -> screen.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null);
+        assertEquals(1, screen.getCurrentTab());
+        assertEquals(1, screen.getAdapter(1).getCount());
+        screen.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(screen.isFinishing());
+
+        shadowOf(activity).receiveResult(manage, android.app.Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        java.util.ArrayList<com.htc.lib1.cc.widget.recipientblock.ReceiverList> to = activity.getReceiversForBlock(0);
+        assertEquals(1, to.size());
+        assertEquals("bob@example.com", to.get(0).e);
     }
 }

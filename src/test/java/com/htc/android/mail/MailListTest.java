@@ -437,4 +437,21 @@ public class MailListTest {
         reload(list);
         assertEquals("[Unread two, Unread one]", subjects(list).toString());
     }
+
+    @Test
+    public void theSearchKeyOpensTheSearchAndTypedTextNarrowsTheList() throws Exception {
+        addAccount(1);
+        addMail(inbox, "Lunch plans", "Bob", 1000L, 0, 0);
+        addMail(inbox, "Budget", "Carl", 2000L, 0, 0);
+        MailListFragment list = start();
+
+        MultipleActivitiesMain main = controller.get();
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_SEARCH,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SEARCH));
+        settle(list);
+        assertTrue(list.isSearching);
+        main.actionBar.searchTextView.setText("lunch");
+        settle(list);
+        assertEquals("[Lunch plans]", subjects(list).toString());
+    }
 }

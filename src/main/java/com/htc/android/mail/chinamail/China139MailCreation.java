@@ -159,6 +159,7 @@ public class China139MailCreation extends Activity {
 		public void onChange(boolean selfChange) {
 			if (mChina139MailAccountCursor !=null) {
 				synchronized (mChina139MailAccountCursorLock) {
+					if (!mChina139MailAccountCursor.isClosed()) mChina139MailAccountCursor.requery(); // the rows as they now stand
 					// moveToNext advances from the cursor's current position, so the first change
 					// with at least one row reads that first account's id.
 					if (!mChina139MailAccountCursor.isClosed() && mChina139MailAccountCursor.getCount() > 0&& mChina139MailAccountCursor.moveToNext()) {

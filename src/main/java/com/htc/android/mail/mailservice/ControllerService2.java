@@ -723,8 +723,8 @@ public class ControllerService2 {
     /**
      * Sends one outbox mail through the account's send server, or an Exchange account's through
      * the Exchange service. A sent mail moves to the Sent folder, or is removed when the account
-     * has none; a failed one loses a try, and when none is
-     * left the send error notification shows; a refused login shows the SMTP account error.
+     * has none; a failed one loses a try, and when none is left the send error notification
+     * shows; a refused login shows the SMTP account error.
      */
     void sendMail(MailMessage message) {
         Account account = AccountPool.AccountLookup.getAccountById(context, message.accountId);

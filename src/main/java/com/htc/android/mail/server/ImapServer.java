@@ -496,10 +496,7 @@ public class ImapServer extends Server {
         startSession();
     }
 
-    /**
-     * Closes the socket, and its streams on another thread, and marks the session closed
-     * (socketState 1), so the next command starts a new session.
-     */
+    /** Closes the socket and marks the session closed, so the next command starts a new one. */
     public void startSession() {
         try {
             if (mSocket != null) {
@@ -1845,8 +1842,8 @@ public class ImapServer extends Server {
     }
 
     // The pending_requests that syncPendingRequests sends, by request: 1 delete, 2 move, 3 unread,
-    // 4 read, 5 a moved mail whose new uid is looked up, 7 a uid found, 8 append. A subclass
-    // may take in the requests of the other accounts its server syncs.
+    // 4 read, 5 a moved mail whose new uid is looked up, 7 a uid found. A subclass may take in
+    // the requests of the other accounts its server syncs.
 
     /** Request 5. */
     protected String queryDeletedRequests() {
@@ -1872,10 +1869,9 @@ public class ImapServer extends Server {
                 mAccount.id, 1);
     }
 
-    /** Request 8. */
+    /** Request 8 (append): no line of the program makes one, so the sync reads none. */
     protected String queryAppendRequests() {
-        return String.format("_accountId = %d AND _request = %d",
-                mAccount.id, 8);
+        return null;
     }
 
     /** Requests 4 and 3. */
@@ -1895,10 +1891,7 @@ public class ImapServer extends Server {
                 mAccount.id, 1, 2, 3, 4, 5);
     }
 
-    /**
-     * The ids (column 0) of the local mails to append to the Sent folder; none (null) for an IMAP
-     * account, whose sent mails stay local.
-     */
+    /** The ids (column 0) of the local mails to append to the Sent folder; none for IMAP. */
     protected Cursor queryLocalDrafts() {
         return null;
     }
@@ -2080,21 +2073,11 @@ public class ImapServer extends Server {
                     setMailRemoteStatus(pendingRequestList);
                 }
             }
-            // Request 8, then the local mails with no copy on the server yet (into the Sent
-            // folder): APPEND them to the server
+            // The local mails with no copy on the server yet: APPEND them to the Sent folder
+            // (syncMailtoServer points mSummariesUri at it)
             Uri summaries = mSummariesUri;
-            cu = MailProvider.instance().query(MailProvider.sPendingRequestURI, null, queryAppendRequests(), null, null);
-            while (cu != null && cu.moveToNext()) {
-                Mailbox mailbox = requestMailbox(cu.getInt(cu.getColumnIndexOrThrow("_fromMailboxId")));
-                if (mailbox == null || syncMailtoServer(mailbox, null, cu.getLong(cu.getColumnIndexOrThrow("_messageId")))) {
-                    deletePendingRequest(new PendingRequest(cu.getLong(cu.getColumnIndexOrThrow("_id")), 0, null, null, 0));
-                }
-            }
-            if (cu != null) {
-                cu.close();
-            }
             cu = queryLocalDrafts();
-            while (cu != null && cu.moveToNext() && mAccount.getSentMailbox() != null) {
+            while (cu != null && cu.moveToNext()) {
                 syncMailtoServer(mAccount.getSentMailbox(), null, cu.getLong(0));
             }
             mSummariesUri = summaries;

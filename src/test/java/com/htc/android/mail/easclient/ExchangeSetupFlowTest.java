@@ -150,12 +150,13 @@ public class ExchangeSetupFlowTest {
         assertEquals(2, ExchangeAuthenticatorHost.requests.size());
         assertFalse(server.requestsOf("Provision").isEmpty());
         Cursor c = screens.app.getContentResolver().query(MailProviderContract.accounts,
-                new String[] {"_inserver", "_username", "_desc"}, "_emailaddress = ? AND _protocol = 4",
+                new String[] {"_inserver", "_username", "_desc", "_outfolderId"}, "_emailaddress = ? AND _protocol = 4",
                 new String[] {"alice@example.org"}, null);
         assertTrue(c.moveToFirst());
         assertEquals(server.address(), c.getString(0));
         assertEquals("alice", c.getString(1));
         assertEquals("Work", c.getString(2));
+        assertTrue(c.getLong(3) > 0); // made with its default folders, the Outbox among them
         c.close();
     }
 }

@@ -42,8 +42,6 @@ public class ExchangeSendTest {
 
     @Test
     public void outboxMailOfAnExchangeAccountGoesOutWithSendMail() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowLog.setLoggable("EAS", android.util.Log.DEBUG);
         EngineTestState.reset();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         Application context = RuntimeEnvironment.getApplication();
@@ -70,22 +68,19 @@ public class ExchangeSendTest {
             shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
             EASAppSvc exchange = Robolectric.buildService(EASAppSvc.class).create().get();
             assertTrue(exchange.waitForInitComplete());
-            shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, EASAppSvc.class),
-                    exchange.onBind(new Intent()));
-            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-            shadowOf(context).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, EASAppSvc.class),
+                    new ComponentName(context, EASAppSvc.class), exchange.onBind(new Intent()));
+            ControllerService engine = Robolectric.buildService(ControllerService.class).create().get();
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, ControllerService.class),
+                    new ComponentName(context, ControllerService.class), engine.onBind(new Intent()));
 
-            assertEquals(0, exchange.updateFolderHierarchy(accountId, true, true, false));
-            Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
             ContentValues message = new ContentValues();
             message.put("_account", accountId);
-            message.put("_mailboxId", account.getOutboxMailbox().getMailboxId());
-            message.put("_fromEmail", "alice@example.org");
+            message.put("_mailboxId", AccountPool.AccountLookup.getAccountById(context, accountId)
+                    .getOutboxMailbox().getMailboxId());
             message.put("_to", "dora@example.org");
             message.put("_cc", "bob@example.org");
             message.put("_subject", "Quarterly numbers");
-            message.put("_retryCount", 0);
             long messageId = ContentUris.parseId(resolver.insert(MailProviderContract.messages, message));
             ContentValues part = new ContentValues();
             part.put("_message", messageId);
@@ -94,40 +89,25 @@ public class ExchangeSendTest {
             part.put("_text", "See the sheet.");
             resolver.insert(MailProviderContract.parts, part);
 
-            final long aid = accountId, mid = messageId;
-            final int[] res = {-99};
-            Thread t = new Thread(() -> { System.out.println("DBG calling"); res[0] = new ExchangeServiceProxy(context).getMailboxStatus(aid, mid); System.out.println("DBG got " + res[0]); });
-            t.start();
-            for (int i = 0; i < 200 && t.isAlive(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-            System.out.println("DBG res " + res[0] + " alive " + t.isAlive());
             RequestController.getInstance(context).sendMessage(accountId, messageId, 3);
 
-            for (long end = System.currentTimeMillis() + 20000; server.sentMime.isEmpty()
-                    && System.currentTimeMillis() < end;) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            Cursor dbg = resolver.query(MailProviderContract.messages, new String[] { "_retryCount", "_mailboxId" }, null, null, null);
-            StringBuilder sb = new StringBuilder();
-            while (dbg.moveToNext()) sb.append(dbg.getInt(0)).append('/').append(dbg.getLong(1)).append(';');
-            for (EasTestServer.Request r : server.requests) sb.append(r.command).append(',');
-            sb.append(AccountPool.AccountLookup.getAccountById(context, accountId).getOutboxMailbox());
-            assertFalse(sb.toString(), server.sentMime.isEmpty());
-            String mime = new String(server.sentMime.get(0), "UTF-8");
-            assertTrue(mime, mime.contains("To: dora@example.org"));
-            assertTrue(mime, mime.contains("Cc: bob@example.org"));
-            assertTrue(mime, mime.contains("Subject: Quarterly numbers"));
-            assertTrue(mime, mime.contains("See the sheet."));
-            // the sent mail leaves the outbox
+            // the service connections arrive on the main looper; the sent mail leaves the outbox
             boolean inOutbox = true;
-            for (long end = System.currentTimeMillis() + 5000; inOutbox && System.currentTimeMillis() < end;) {
+            for (long end = System.currentTimeMillis() + 20000; inOutbox && System.currentTimeMillis() < end;) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_id" }, "_id = ?",
                         new String[] { String.valueOf(messageId) }, null);
                 inOutbox = c.moveToFirst();
                 c.close();
+                Thread.sleep(20);
             }
             assertFalse(inOutbox);
+            assertEquals(1, server.sentMime.size());
+            String mime = new String(server.sentMime.get(0), "UTF-8");
+            assertTrue(mime, mime.contains("To: dora@example.org"));
+            assertTrue(mime, mime.contains("Cc: bob@example.org"));
+            assertTrue(mime, mime.contains("Subject: Quarterly numbers"));
+            assertTrue(mime, mime.contains("See the sheet."));
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailUtils;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -81,10 +82,15 @@ final class MailServers {
         return message;
     }
 
-    /** The process-wide server pool starts empty in every test. */
+    /**
+     * The process-wide server pool and account caches start empty in every test (each test's
+     * database numbers its accounts from 1 again).
+     */
     static void resetPool() throws Exception {
-        Field f = ServerPool.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Class<?> c : new Class<?>[] {ServerPool.class, AccountPool.class, AccountPool.AccountLookup.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 }

@@ -79,6 +79,18 @@ public class MailSyncSource extends BaseSyncSource {
         initialize();
     }
 
+    /** The mail settings alone, as the backup agent saves them: eas_mail.prefs of the config dir. */
+    public MailSyncSource(Context ctx) {
+        super(ctx, null, 3, MailProviderContract.AUTHORITY, null);
+        this.sources = null;
+        mailPrefsFile = new File(ctx.getDir("config", Context.MODE_PRIVATE), "eas_mail.prefs");
+    }
+
+    /** The text of the settings file, which restore writes back as it is; the flag changes nothing here. */
+    public String getXMLDataString(boolean flag) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(mailPrefsFile.toPath()), "UTF-8");
+    }
+
     /** The mail provider is part of this app. */
     public static boolean isAvailable(Context context) {
         return true;
@@ -905,10 +917,8 @@ public class MailSyncSource extends BaseSyncSource {
             if (RequestController.needsProvision(se)) {
                 throw se;
             }
+            // the engine counts the tries (_retryCount) of the mail left in the outbox
             EasLog.error(TAG, account, "sendMail: " + se);
-            ContentValues v = new ContentValues();
-            v.put("_retryCount", 1);
-            context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, draftId), v, null, null);
             return se.getErrorCode();
         }
     }

@@ -246,7 +246,7 @@ public class ProvisionUtil {
     
     public static boolean hasPolicyRequiredSource(ExchangeAccountList accounts) {
         for (ExchangeSyncSources exSource : accounts.getAccounts()) {
-        	// Accounts of type 1 are skipped and never make a policy required.
+        	// Deleted accounts (deleteStatus 1) are skipped and never make a policy required.
         	if (exSource.account.deleteStatus == 1)
         		continue;
         	

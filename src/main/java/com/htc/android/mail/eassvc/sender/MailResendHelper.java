@@ -794,7 +794,7 @@ public class MailResendHelper {
                 try {
                     resolver.applyBatch("mail", opsTracking);
                 } catch (RemoteException | OperationApplicationException e) {
-                    // passed on unchanged in kind: the caller sees the batch failure
+                    // the first commit's @SneakyThrows: the checked batch failure goes on unchecked
                     throw new IllegalStateException("move mail: message update failed", e);
                 }
             }

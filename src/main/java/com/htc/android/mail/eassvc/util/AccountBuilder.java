@@ -1,6 +1,7 @@
 package com.htc.android.mail.eassvc.util;
 
 import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.eassvc.account.CollectionManager;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.pim.MailUris;
@@ -19,6 +21,7 @@ import com.htc.android.mail.provider.MailProviderContract;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 /**
  * The stored side of Exchange accounts: the account row in the mail provider (protocol 4), the
@@ -146,8 +149,15 @@ public class AccountBuilder {
             return context.getContentResolver().update(ContentUris.withAppendedId(MailUris.ACCOUNTS_URI, account.accountId), v, null, null) > 0;
         }
         v.put("_del", 0);
-        Uri uri = context.getContentResolver().insert(MailUris.ACCOUNTS_URI, v);
-        if (uri == null) {
+        // the row with its default folders (Inbox, Trash, Drafts, Outbox, Sent, ...), which the
+        // first folder sync updates in place
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(MailUris.ACCOUNTS_URI).withValues(v).build());
+        CollectionManager.createDefaultFolders(ops, 0, 0);
+        Uri uri;
+        try {
+            uri = context.getContentResolver().applyBatch(MailUris.ACCOUNTS_URI.getAuthority(), ops)[0].uri;
+        } catch (Exception e) {
             return false;
         }
         account.accountId = ContentUris.parseId(uri);
