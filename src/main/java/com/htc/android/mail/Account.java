@@ -1704,6 +1704,9 @@ public class Account implements Parcelable {
 		refreshCombined(context);
 		SharedPreferencesUtil.setAccountCount(context, -1);
 		context.getContentResolver().notifyChange(MailProviderContract.accountSwitcherChanged, null);
+		// China139AccountVerify waits for this to close once the 139 account exists.
+		context.sendBroadcast(new Intent("com.htc.android.mail.intent.action.MAIL_SERVICE_ACCOUNT_CREATED").setPackage(context.getPackageName())
+				.putExtra("provider", String.valueOf(row.getAsString("_provider"))).putExtra("email", String.valueOf(row.getAsString("_emailaddress"))));
 		return uri;
 	}
 

@@ -261,8 +261,8 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         if (DEBUG) EasLog.infoForAccount("EASPolicyConfirmDialog", account, "applyPolicy(): sync source " +
                                 syncSource + " Need to sync.");
                         // Sync sources are numeric strings: "1" contacts, "2" calendar, and values
-                        // starting with "3" tasks. The service's calls are syncContacts,
-                        // syncCalendar and syncTasks (EasPimService names them otherwise).
+                        // starting with "3" tasks. The service has no task sync that takes a
+                        // parameter, so "3,x" syncs tasks as "3" does.
                         if (syncSource.equals(String.valueOf(1))) {
                             syncService.isSyncPending(accountId);
                         }else if (syncSource.equals(String.valueOf(2))) {

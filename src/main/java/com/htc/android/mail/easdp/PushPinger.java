@@ -8,11 +8,11 @@ import android.content.IntentFilter;
 import android.net.http.AndroidHttpClient;
 import android.os.SystemClock;
 
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 import com.htc.android.mail.eassvc.account.HttpClientFactory;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.htc.android.mail.eassvc.core.SyncManager;
+import com.htc.android.mail.eassvc.core.SyncSource;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.eassvc.util.SyncLockManager;
@@ -134,25 +134,9 @@ public class PushPinger {
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (heartbeatInterval + 60) * 1000L, heartbeatIntent);
     }
 
-    static String classOf(int type) {
-        switch (type) {
-            case 1:
-                return "Contacts";
-            case 2:
-                return "Calendar";
-            case 4:
-                return "Tasks";
-            default:
-                return "Email";
-        }
-    }
-
     static byte[] buildPing(int heartbeat, Common.DirectpushItem[] items) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(13, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
+        WbxmlSerializer s = SyncManager.serializer(out, 13);
         s.startTag(null, "Ping");
         s.startTag(null, "HeartbeatInterval").text(String.valueOf(heartbeat)).endTag(null, "HeartbeatInterval");
         s.startTag(null, "Folders");
@@ -162,7 +146,7 @@ public class PushPinger {
             }
             s.startTag(null, "Folder");
             s.startTag(null, "Id").text(item.name).endTag(null, "Id");
-            s.startTag(null, "Class").text(classOf(item.priority)).endTag(null, "Class");
+            s.startTag(null, "Class").text(SyncSource.getCollectionClass(item.priority)).endTag(null, "Class");
             s.endTag(null, "Folder");
         }
         s.endDocument();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -62,6 +65,12 @@ public class China139ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
 
+        // The verify screen, once the change is confirmed, waits for the account-created broadcast.
+        China139AccountVerify verify = Robolectric.buildActivity(China139AccountVerify.class,
+                new Intent("com.htc.android.mail.intent.action.VERIFY_139_MAIL").putExtra("accountId", 99L)).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         // The 139 service creates the account.
         ContentValues values = new ContentValues();
         values.put("_name", "Ann");
@@ -80,6 +89,7 @@ public class China139ScreensTest {
         assertEquals(MultipleActivitiesMain.class.getName(), list139.getComponent().getClassName());
         assertEquals(id, ContentUris.parseId(list139.getData()));
         assertTrue(screen.isFinishing());
+        assertTrue(verify.isFinishing());
     }
 
 }

@@ -29,6 +29,7 @@ import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.MailRequestHandler;
 import com.htc.android.mail.MailUtils;
+import com.htc.android.mail.NewMailNotification;
 import com.htc.android.mail.Request;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.provider.MailProvider;
@@ -155,6 +156,16 @@ public class MailEngineTest {
         assertTrue(c.moveToFirst());
         assertEquals("Hello from the server", c.getString(0));
         c.close();
+        // the new unread mail of the IMAP sync goes on to the new-mail notification
+        Intent shown = null;
+        for (Intent i; (i = shadowOf(context).getNextStartedService()) != null;) {
+            if ("com.htc.android.mail.mailservice.MailIntentService.SHOW_NEWMAIL_NOTIFICATION".equals(i.getAction())) {
+                shown = i;
+            }
+        }
+        assertNotNull(shown);
+        assertEquals(accountId, shown.getLongExtra(NewMailNotification.accountIdKey, -1));
+        assertEquals(1, shown.getIntExtra(NewMailNotification.newUnreadKey, 0));
     }
 
     @Test

@@ -292,12 +292,7 @@ public class MailSyncSource extends BaseSyncSource {
             sources.writeGlobalInfo();
             return 0;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "syncFolders: " + se);
-            return se.getErrorCode();
+            return failed("syncFolders", e);
         }
     }
 
@@ -713,12 +708,14 @@ public class MailSyncSource extends BaseSyncSource {
         }
     }
 
-    private static WbxmlSerializer serializer(ByteArrayOutputStream out, int page) {
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(page, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
-        return s;
+    /** Logs a failed operation and gives its error code; a demand to provision goes on to the controller. */
+    private int failed(String operation, Exception e) {
+        SyncException se = SyncManager.toSyncException(e);
+        if (RequestController.needsProvision(se)) {
+            throw se;
+        }
+        EasLog.error(TAG, account, operation + ": " + se);
+        return se.getErrorCode();
     }
 
     /** Throws for a Status other than 1 in the answer, by the given command's rules. */
@@ -743,7 +740,7 @@ public class MailSyncSource extends BaseSyncSource {
             RequestController.RequestState state) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = serializer(out, 20);
+            WbxmlSerializer s = SyncManager.serializer(out, 20);
             s.startTag(null, "ItemOperations").startTag(null, "Fetch");
             s.startTag(null, "Store").text("Mailbox").endTag(null, "Store");
             s.startTag(ContactSyncTags.AIRSYNC_NS, "CollectionId").text(collectionId).endTag(null, "CollectionId");
@@ -799,12 +796,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             return 0;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "fetchMailBody: " + se);
-            return se.getErrorCode();
+            return failed("fetchMailBody", e);
         }
     }
 
@@ -826,7 +818,7 @@ public class MailSyncSource extends BaseSyncSource {
             RequestController.RequestState state) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = serializer(out, 20);
+            WbxmlSerializer s = SyncManager.serializer(out, 20);
             s.startTag(null, "ItemOperations").startTag(null, "Fetch");
             s.startTag(null, "Store").text("Mailbox").endTag(null, "Store");
             s.startTag(ContactSyncTags.AIRSYNCBASE_NS, "FileReference").text(fileReference).endTag(null, "FileReference");
@@ -872,12 +864,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             return 0;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "fetchAttachment: " + se);
-            return se.getErrorCode();
+            return failed("fetchAttachment", e);
         }
     }
 
@@ -894,7 +881,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             if (account.timeZoneOffset >= 14.0) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                WbxmlSerializer s = serializer(out, 21);
+                WbxmlSerializer s = SyncManager.serializer(out, 21);
                 s.startTag(null, "SendMail");
                 s.startTag(null, "ClientId").text("SendMail-" + draftId + "-" + System.currentTimeMillis()).endTag(null, "ClientId");
                 if (saveInSent) {
@@ -913,13 +900,8 @@ public class MailSyncSource extends BaseSyncSource {
             context.getContentResolver().delete(ContentUris.withAppendedId(MailProviderContract.messages, draftId), null, null);
             return 1;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
             // the engine counts the tries (_retryCount) of the mail left in the outbox
-            EasLog.error(TAG, account, "sendMail: " + se);
-            return se.getErrorCode();
+            return failed("sendMail", e);
         }
     }
 
@@ -984,7 +966,7 @@ public class MailSyncSource extends BaseSyncSource {
         out.write(head.toString().getBytes("UTF-8"));
         out.write(text.getBytes("UTF-8"));
         for (String[] f : files) {
-            byte[] content = readFile(new File(f[1]));
+            byte[] content = java.nio.file.Files.readAllBytes(new File(f[1]).toPath());
             StringBuilder h = new StringBuilder("\r\n--").append(boundary).append("\r\n");
             h.append("Content-Type: ").append(f[2] == null ? "application/octet-stream" : f[2]).append("; name=\"").append(f[0]).append("\"\r\n");
             h.append("Content-Disposition: attachment; filename=\"").append(f[0]).append("\"\r\n");
@@ -1002,21 +984,6 @@ public class MailSyncSource extends BaseSyncSource {
         }
     }
 
-    private static byte[] readFile(File file) throws Exception {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
     /**
      * Answers a meeting request (MeetingResponse: 1 accept, 2 tentative, 3 decline); true when the
      * server took it.
@@ -1024,7 +991,7 @@ public class MailSyncSource extends BaseSyncSource {
     public boolean respondMeeting(String collectionId, String requestId, int response) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = serializer(out, 8);
+            WbxmlSerializer s = SyncManager.serializer(out, 8);
             s.startTag(null, "MeetingResponse").startTag(null, "Request");
             s.startTag(null, "UserResponse").text(String.valueOf(response)).endTag(null, "UserResponse");
             s.startTag(null, "CollectionId").text(collectionId).endTag(null, "CollectionId");
@@ -1036,11 +1003,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             return true;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "respondMeeting: " + se);
+            failed("respondMeeting", e);
             return false;
         }
     }
@@ -1049,7 +1012,7 @@ public class MailSyncSource extends BaseSyncSource {
     public boolean emptyFolder(String collectionId, boolean deleteSubFolders) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = serializer(out, 20);
+            WbxmlSerializer s = SyncManager.serializer(out, 20);
             s.startTag(null, "ItemOperations").startTag(null, "EmptyFolderContents");
             s.startTag(ContactSyncTags.AIRSYNC_NS, "CollectionId").text(collectionId).endTag(null, "CollectionId");
             if (deleteSubFolders) {
@@ -1066,11 +1029,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             return true;
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "emptyFolder: " + se);
+            failed("emptyFolder", e);
             return false;
         }
     }
@@ -1085,7 +1044,7 @@ public class MailSyncSource extends BaseSyncSource {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = serializer(out, 5);
+            WbxmlSerializer s = SyncManager.serializer(out, 5);
             s.startTag(null, "MoveItems");
             for (EASMoveItems.EASMoveItem item : items.items) {
                 s.startTag(null, "Move");
@@ -1124,11 +1083,7 @@ public class MailSyncSource extends BaseSyncSource {
             }
             return all && !moved.isEmpty();
         } catch (Exception e) {
-            SyncException se = SyncManager.toSyncException(e);
-            if (RequestController.needsProvision(se)) {
-                throw se;
-            }
-            EasLog.error(TAG, account, "moveItems: " + se);
+            failed("moveItems", e);
             return false;
         }
     }
@@ -1136,7 +1091,7 @@ public class MailSyncSource extends BaseSyncSource {
     /** Searches the mailbox on the server (Search, store Mailbox). */
     public EASMailSearchResult searchMail(EASMailSearchElement element, RequestController.RequestState state) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = serializer(out, 15);
+        WbxmlSerializer s = SyncManager.serializer(out, 15);
         s.startTag(null, "Search").startTag(null, "Store");
         s.startTag(null, "Name").text("Mailbox").endTag(null, "Name");
         s.startTag(null, "Query").startTag(null, "And");

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.ConditionVariable;
 import android.os.RemoteException;
 
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 import com.htc.android.mail.eassvc.account.ExchangeAccountList;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
@@ -260,9 +259,7 @@ public class RequestController {
 
     /** True when the account has no request queued or running. */
     public boolean hasPendingRequests(ExchangeSyncSources src) {
-        synchronized (pending) {
-            return !pending.containsKey(src.account.accountId);
-        }
+        return isAccountIdle(src.account.accountId);
     }
 
     public boolean isEmpty() {
@@ -713,10 +710,7 @@ public class RequestController {
 
     private EASGalSearchResult searchGal(ExchangeSyncSources src, String query) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(15, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
+        WbxmlSerializer s = SyncManager.serializer(out, 15);
         s.startTag(null, "Search").startTag(null, "Store");
         s.startTag(null, "Name").text("GAL").endTag(null, "Name");
         s.startTag(null, "Query").text(query == null ? "" : query).endTag(null, "Query");
@@ -757,10 +751,7 @@ public class RequestController {
 
     private EASOofResult getOof(ExchangeSyncSources src, String bodyType) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(18, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
+        WbxmlSerializer s = SyncManager.serializer(out, 18);
         s.startTag(null, "Settings").startTag(null, "Oof").startTag(null, "Get");
         s.startTag(null, "BodyType").text(bodyType == null ? "Text" : bodyType).endTag(null, "BodyType");
         s.endDocument();
@@ -813,10 +804,7 @@ public class RequestController {
     /** Sends the settings and gives the server's Oof status (1 accepted). */
     private int setOof(ExchangeSyncSources src, EASOofRequest oof) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(18, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
+        WbxmlSerializer s = SyncManager.serializer(out, 18);
         s.startTag(null, "Settings").startTag(null, "Oof").startTag(null, "Set");
         s.startTag(null, "OofState").text(String.valueOf(oof.oofState)).endTag(null, "OofState");
         if (oof.oofState == 2) {

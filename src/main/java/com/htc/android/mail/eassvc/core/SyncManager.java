@@ -146,6 +146,15 @@ public class SyncManager {
         return parser;
     }
 
+    /** A WBXML writer into out, its document started on the given code page. */
+    public static WbxmlSerializer serializer(ByteArrayOutputStream out, int page) {
+        WbxmlSerializer s = new WbxmlSerializer();
+        s.setTagTable(page, ContactSyncTags.TAG_TABLES);
+        s.setOutput(out, null);
+        s.startDocument("UTF-8", null);
+        return s;
+    }
+
     /** The device proxy as set in the system properties. */
     public static HttpHost getProxyHost(ExchangeAccount account, Context context) {
         String host = System.getProperty("http.proxyHost");
@@ -308,10 +317,7 @@ public class SyncManager {
     /** The Provision request: download (key null) or acknowledge (key and status). */
     static byte[] buildProvision(String policyKey, String status) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.setTagTable(14, ContactSyncTags.TAG_TABLES);
-        s.setOutput(out, null);
-        s.startDocument("UTF-8", null);
+        WbxmlSerializer s = serializer(out, 14);
         s.startTag(null, "Provision").startTag(null, "Policies").startTag(null, "Policy");
         s.startTag(null, "PolicyType").text(POLICY_TYPE).endTag(null, "PolicyType");
         if (policyKey != null) {

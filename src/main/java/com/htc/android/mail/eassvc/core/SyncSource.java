@@ -8,7 +8,6 @@ import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.account.HttpClientFactory;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
@@ -517,9 +516,9 @@ public abstract class SyncSource implements SyncOperation {
     }
 
     /**
-     * The Class element written for servers below 12.1, or null for none.
+     * The Class element of a source type, written for servers below 12.1 and in a Ping.
      */
-    protected String getCollectionClass() {
+    public static String getCollectionClass(int type) {
         switch (type) {
             case 1:
                 return "Contacts";
@@ -716,13 +715,10 @@ public abstract class SyncSource implements SyncOperation {
         boolean sentChanges = localChangesSent;
         if (request == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlSerializer s = new WbxmlSerializer();
-            s.setTagTable(0, ContactSyncTags.TAG_TABLES);
-            s.setOutput(out, null);
-            s.startDocument("UTF-8", null);
+            WbxmlSerializer s = SyncManager.serializer(out, 0);
             s.startTag(null, "Sync").startTag(null, "Collections").startTag(null, "Collection");
             if (account.timeZoneOffset < 12.1) {
-                s.startTag(null, "Class").text(getCollectionClass()).endTag(null, "Class");
+                s.startTag(null, "Class").text(getCollectionClass(type)).endTag(null, "Class");
             }
             s.startTag(null, "SyncKey").text(syncKey).endTag(null, "SyncKey");
             s.startTag(null, "CollectionId").text(collectionId).endTag(null, "CollectionId");

@@ -3,7 +3,6 @@ package com.htc.android.mail.eassvc.provision;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.htc.android.mail.eassvc.account.ContactSyncTags;
 import com.htc.android.mail.eassvc.account.ExchangeAccountList;
 import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
@@ -47,10 +46,7 @@ public class RecoveryPasswordHelper {
             }
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                WbxmlSerializer s = new WbxmlSerializer();
-                s.setTagTable(18, ContactSyncTags.TAG_TABLES);
-                s.setOutput(out, null);
-                s.startDocument("UTF-8", null);
+                WbxmlSerializer s = SyncManager.serializer(out, 18);
                 s.startTag(null, "Settings").startTag(null, "DevicePassword").startTag(null, "Set");
                 s.startTag(null, "Password").text(password).endTag(null, "Password");
                 s.endDocument();

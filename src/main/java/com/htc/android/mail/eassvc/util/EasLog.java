@@ -88,7 +88,6 @@ public final class EasLog {
     public static void info(String tag, Object ctx, String msg) { write(Log.INFO, tag, ctx, msg, null); }
     public static void info(String tag, Throwable t) { write(Log.INFO, tag, null, null, t); }
     public static void info(String tag, Object ctx, Throwable t) { write(Log.INFO, tag, ctx, null, t); }
-    public static void info(String tag, Object ctx, String msg, Throwable t) { write(Log.INFO, tag, ctx, msg, t); }
     public static void i(String tag, String msg) { info(tag, msg); }
     public static void i(String tag, Object ctx, String msg) { info(tag, ctx, msg); }
     public static void logInfo(String tag, String msg) { info(tag, msg); }
@@ -104,11 +103,9 @@ public final class EasLog {
     public static void warn(String tag, Object ctx, Throwable t) { write(Log.WARN, tag, ctx, null, t); }
     public static void warn(String tag, String msg, Throwable t) { write(Log.WARN, tag, null, msg, t); }
     public static void w(String tag, String msg) { warn(tag, msg); }
-    public static void w(String tag, Object ctx, String msg) { warn(tag, ctx, msg); }
     public static void warning(String tag, String msg) { warn(tag, msg); }
     public static void warning(String tag, Object ctx, String msg) { warn(tag, ctx, msg); }
     public static void logWarning(String tag, String msg) { warn(tag, msg); }
-    public static void logWarning(String tag, Object ctx, String msg) { warn(tag, ctx, msg); }
 
     // error level
     public static void error(String tag, String msg) { write(Log.ERROR, tag, null, msg, null); }
@@ -121,7 +118,6 @@ public final class EasLog {
     public static void e(String tag, Object ctx, String msg) { error(tag, ctx, msg); }
     public static void e(String tag, String msg, Throwable t) { error(tag, msg, t); }
     public static void logError(String tag, String msg) { error(tag, msg); }
-    public static void logError(String tag, Object ctx, String msg) { error(tag, ctx, msg); }
     public static void errorForAccount(String tag, Object ctx, String msg) { error(tag, ctx, msg); }
     public static void accountError(String tag, Object ctx, String msg) { error(tag, ctx, msg); }
     public static void exception(String tag, Throwable t) { error(tag, t); }
