@@ -303,9 +303,9 @@ public class MailUtils {
 		return label == null ? null : label.toUpperCase(context.getResources().getConfiguration().locale);
 	}
 
-	/** SQLite collation used to sort names: NOCASE. */
+	/** One-argument SQL function that folds a name for matching: LOWER (callers write name(column)). */
 	public static String getCollateFunction(Context context) {
-		return " COLLATE NOCASE";
+		return "LOWER";
 	}
 
 	/** Shows a date (weekday, day, month, year) on a button or text view. */

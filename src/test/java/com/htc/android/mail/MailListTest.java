@@ -454,4 +454,37 @@ public class MailListTest {
         settle(list);
         assertEquals("[Lunch plans]", subjects(list).toString());
     }
+
+    @Test
+    public void tappingAMailOpensItInTheReadScreen() throws Exception {
+        addAccount(1);
+        long id = addMail(inbox, "Open me", "Bob", 1000L, 0, 0);
+        MailListFragment list = start();
+        ListView lv = list.getListView();
+        int pos = lv.getHeaderViewsCount() + positionOf(list, "Open me");
+
+        lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
+
+        Intent read = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("com.htc.android.mail.activity.ReadThreadActivity", read.getComponent().getClassName());
+        assertEquals(id, read.getLongExtra("messageId", -1L));
+    }
+
+    @Test
+    public void allAccountsListsTheInboxesOfEveryAccount() throws Exception {
+        addAccount(1);
+        addMail(inbox, "To Ann", "Bob", 1000L, 0, 0);
+        ContentValues second = new ContentValues();
+        second.put("_emailaddress", "zed@example.com");
+        addAccount(1, second);
+        addMail(inbox, "To Zed", "Carl", 2000L, 0, 0);
+        accountId = Account.COMBINED_ID;
+        controller = Robolectric.buildActivity(MultipleActivitiesMain.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("accountId", Account.COMBINED_ID)).setup();
+        MailListFragment list = ((MailListTabFragment) controller.get().getFragmentManager()
+                .findFragmentByTag(String.valueOf(accountId))).listFragment;
+        settle(list);
+
+        assertEquals("[To Zed, To Ann]", subjects(list).toString());
+    }
 }

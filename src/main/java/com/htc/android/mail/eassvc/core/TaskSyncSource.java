@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import lombok.SneakyThrows;
 
 public class TaskSyncSource extends SyncSource {
     private static final String TAG = "TaskSyncSource";
@@ -91,6 +92,7 @@ public class TaskSyncSource extends SyncSource {
     /**
      * Write syncInfoTable using syncInfoUri
      */
+    @SneakyThrows
     @Override
     protected void saveData2() {
         if (DEBUG) EasLog.debug(TAG, account.accountId, "saveData(): type = "+ getSourceName());
@@ -109,48 +111,42 @@ public class TaskSyncSource extends SyncSource {
             EasLog.error(TAG, account.accountId, "saveData(): syncInfoURI is null");
             return;
         }
-        // A provider call that fails again after the DeadObjectException retry is logged; the
-        // state is still in the file written above.
-        try {
-            synchronized(currentUri) {
-                String selection = "accountName = "+DatabaseUtils.sqlEscapeString(String.valueOf(account.emailAddress));
-                ContentValues cv = new ContentValues();
-                cv.put("synckey", syncKey);
-                cv.put("CollID", collectionId);
-                cv.put("LastSyncResult", lastSyncInfo.status);
-                cv.put("LastSyncTime", lastSyncInfo.lastSyncTime);
-                cv.put("LastSyncErrorCode", lastSyncInfo.errorCode);
-                cv.put("Enabled", enabled?1:0);
+        synchronized(currentUri) {
+            String selection = "accountName = "+DatabaseUtils.sqlEscapeString(String.valueOf(account.emailAddress));
+            ContentValues cv = new ContentValues();
+            cv.put("synckey", syncKey);
+            cv.put("CollID", collectionId);
+            cv.put("LastSyncResult", lastSyncInfo.status);
+            cv.put("LastSyncTime", lastSyncInfo.lastSyncTime);
+            cv.put("LastSyncErrorCode", lastSyncInfo.errorCode);
+            cv.put("Enabled", enabled?1:0);
 
-                int col = 0;
+            int col = 0;
+            try {
+                col = updateSyncInfo(cv, selection);
+            } catch (DeadObjectException e) {
+                e.printStackTrace();
+                col = updateSyncInfo(cv, selection);
+            }
+
+            if(col < 1) {
+                int accountColor = AccountBuilder.getAccountColor(context, account.accountId);
+                cv.put("accountType", account.packageName);
+                cv.put("accountName", account.emailAddress);
+                cv.put("AccountColor", accountColor);
+                if (account.packageName.equals("com.htc.android.windowslive")) {
+                    cv.put("TaskSourceName", context.getString(R.string.hotmailAccountDesc));
+                } else {
+                    cv.put("TaskSourceName", "Exchange ActiveSync");
+                }
+
                 try {
-                    col = updateSyncInfo(cv, selection);
+                    createTaskAccount(cv);
                 } catch (DeadObjectException e) {
                     e.printStackTrace();
-                    col = updateSyncInfo(cv, selection);
-                }
-
-                if(col < 1) {
-                    int accountColor = AccountBuilder.getAccountColor(context, account.accountId);
-                    cv.put("accountType", account.packageName);
-                    cv.put("accountName", account.emailAddress);
-                    cv.put("AccountColor", accountColor);
-                    if (account.packageName.equals("com.htc.android.windowslive")) {
-                        cv.put("TaskSourceName", context.getString(R.string.hotmailAccountDesc));
-                    } else {
-                        cv.put("TaskSourceName", "Exchange ActiveSync");
-                    }
-
-                    try {
-                        createTaskAccount(cv);
-                    } catch (DeadObjectException e) {
-                        e.printStackTrace();
-                        createTaskAccount(cv);
-                    }
+                    createTaskAccount(cv);
                 }
             }
-        } catch (RemoteException e) {
-            EasLog.exception(TAG, account.accountId, "saveData(provider): ", e);
         }
     }
 

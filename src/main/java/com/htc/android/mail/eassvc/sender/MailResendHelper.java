@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import lombok.SneakyThrows;
 
 public class MailResendHelper {
 
@@ -734,6 +735,7 @@ public class MailResendHelper {
      * the move tracking rows get _param 3, and the tracking rows get the destination
      * uid and collection id.
      */
+    @SneakyThrows
     public boolean processMoveMailSuccess(ArrayList<ContactSyncTags.MoveMailItem> items) {
         if (debug) EasLog.debug("MailTrackManager", account, "> processMoveMailSuccess");
         if (items == null || items.isEmpty()) {
@@ -791,12 +793,7 @@ public class MailResendHelper {
             // The message table is updated before the tracking rows. This keeps the uid lookups
             // below in step with the new destination uids.
             if (opsTracking != null && opsTracking.size() > 0) {
-                try {
-                    resolver.applyBatch("mail", opsTracking);
-                } catch (RemoteException | OperationApplicationException e) {
-                    // the first commit's @SneakyThrows: the checked batch failure goes on unchecked
-                    throw new IllegalStateException("move mail: message update failed", e);
-                }
+                resolver.applyBatch("mail", opsTracking);
             }
 
             if (arrayDid != null && arrayDid.size() > 0) {
