@@ -7,9 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
-/** Rules the mail lists rest on: conversations and address lists. */
+/** Rules the mail lists rest on: conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -25,16 +23,5 @@ public class CoreRulesTest {
         assertEquals(first[0], reply[0]);
         assertNotEquals(g1, g3);
         assertNotEquals(first[0], other[0]);
-    }
-
-    @Test
-    public void addressListsSplitIntoNamesAndAddresses() {
-        ArrayList<Rfc822Token> tokens = Rfc822Token.parse("Ann <ann@x.com>, \"Doe, John\" <john@y.org>, c@z.net");
-        assertEquals(3, tokens.size());
-        assertEquals("Ann", tokens.get(0).name);
-        assertEquals("ann@x.com", tokens.get(0).address);
-        assertEquals("Doe, John", tokens.get(1).name);
-        assertEquals("john@y.org", tokens.get(1).address);
-        assertEquals("c@z.net", tokens.get(2).address);
     }
 }

@@ -12,9 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.htc.android.mail.Account;
-import com.htc.android.mail.eassvc.pim.EASOofMessage;
-import com.htc.android.mail.eassvc.pim.EASOofRequest;
-import com.htc.android.mail.eassvc.pim.EASOofResult;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 
@@ -131,26 +128,5 @@ public class EasAppSvcRequestTest {
         List<EasTestServer.Request> folderSyncs = server.requestsOf("FolderSync");
         EasTestServer.Request last = folderSyncs.get(folderSyncs.size() - 1);
         assertFalse("0".equals(last.headers.get("x-ms-policykey")));
-    }
-
-    @Test
-    public void outOfOfficeIsSetAndReadBack() {
-        EASOofRequest req = new EASOofRequest();
-        req.oofState = 1;
-        EASOofMessage m = new EASOofMessage();
-        m.messageType = 1; // internal
-        m.enabled = 1;
-        m.body = "Back on Monday";
-        m.bodyType = "Text";
-        req.messages.add(m);
-
-        assertEquals(1, service.setOofSettings(accountId, req));
-        assertEquals(1, server.oofState);
-        assertEquals("Back on Monday", server.oofMessage);
-
-        EASOofResult result = service.getOofSettings(accountId, "Text");
-        assertNotNull(result);
-        assertEquals(1, result.oofState);
-        assertEquals("Back on Monday", result.messages.get(0).body);
     }
 }

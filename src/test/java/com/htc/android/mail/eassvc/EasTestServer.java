@@ -234,7 +234,6 @@ public class EasTestServer {
             }
             send(ex, 200, answer, "application/vnd.ms-sync.wbxml");
         } catch (Exception e) {
-            e.printStackTrace();
             send(ex, 500, null, null);
         }
     }

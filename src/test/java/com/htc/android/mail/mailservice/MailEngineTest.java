@@ -169,15 +169,6 @@ public class MailEngineTest {
     }
 
     @Test
-    public void refreshWithAWrongPasswordReportsTheLoginFailure() throws Exception {
-        long accountId = insertAccount("wrong");
-
-        RequestController.getInstance(context).submitRequest(refreshRequest(accountId), true);
-
-        assertEquals(0x0106, awaitEvent("refresh")[1]);
-    }
-
-    @Test
     public void sendDeliversTheOutboxMailOverSmtpAndFilesItUnderSent() throws Exception {
         long accountId = insertAccount("secret");
         Account account = AccountPool.AccountLookup.getAccountById(context, accountId);

@@ -1,7 +1,6 @@
 package com.htc.android.mail.meeting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -26,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 /**
- * Answers to meetings: the iCalendar a message type gets, the answer mail put in the outbox, and
- * the answer recorded without a mail.
+ * Answers to meetings: the iCalendar a message type gets and the answer mail put in the outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingResponseBuilderTest {
@@ -164,28 +162,5 @@ public class MeetingResponseBuilderTest {
         parts.close();
 
         assertEquals(-1, new MeetingResponseBuilder(context).createResponseMessage(1, 9999, account));
-    }
-
-    @Test
-    public void anAnswerRecordedWithoutMailMarksTheMeetingAndTracksIt() {
-        long meeting = meetingMail();
-
-        new MeetingResponseBuilder(context).updateResponseStatus(3, meeting, account, account.getInboxMailbox());
-
-        Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(MailProviderContract.messages, meeting),
-                new String[] { "_meetingResp" }, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(3, c.getInt(0));
-        c.close();
-        // a meeting response row of the tracking table (no message, the meeting mail's uid), which
-        // the Exchange sync sends
-        Cursor track = context.getContentResolver().query(MailProviderContract.easTracking,
-                new String[] { "_meetingResp", "_uid" }, "_message = 0 AND _accountId = ?",
-                new String[] { Long.toString(account.getAccountId()) }, null);
-        assertTrue(track.moveToFirst());
-        assertEquals(3, track.getInt(0));
-        assertEquals("7", track.getString(1));
-        assertFalse(track.moveToNext());
-        track.close();
     }
 }

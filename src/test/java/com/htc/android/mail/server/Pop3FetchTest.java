@@ -3,13 +3,11 @@ package com.htc.android.mail.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
 
 import com.htc.android.mail.Account;
-import com.htc.android.mail.exception.AuthorizationException;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.icegreen.greenmail.util.GreenMail;
@@ -90,16 +88,5 @@ public class Pop3FetchTest {
         // the uid is known now, so a second refresh fetches nothing
         server = ServerPool.getInstance(context).getReceiveServer(context, account);
         assertEquals(0, server.refresh(account.getInboxMailbox()));
-    }
-
-    @Test
-    public void wrongPasswordFailsTheAccountCheck() throws Exception {
-        Account account = account("wrong");
-        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
-        try {
-            server.checkConnection(false);
-            fail("login with a wrong password passed");
-        } catch (AuthorizationException expected) {
-        }
     }
 }

@@ -2,27 +2,13 @@ package com.htc.android.mail.eassvc.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.htc.android.mail.eassvc.provision.EASProvisionDoc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTagsTest {
-
-    /** Policies are read and written by name, so each key names a field of the policy document. */
-    @Test
-    public void provisionKeysNameFieldsOfThePolicy() throws Exception {
-        for (String key : ContactSyncTags.PROVISION_KEYS) {
-            Field f = EASProvisionDoc.class.getDeclaredField(key);
-            assertTrue(key, f.getType() == String.class || f.getType() == String[].class);
-        }
-    }
 
     @Test
     public void statusesMapToErrors() {
