@@ -13,9 +13,9 @@ import android.os.Looper;
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +43,7 @@ final class EasScreens {
     }
 
     /** An Exchange account of the server's user, as setup leaves it. */
-    long addAccount(EasTestServer server) {
+    long addAccount(ActiveSyncServer server) {
         ContentValues v = new ContentValues();
         v.put("_protocol", 4);
         v.put("_desc", "Work");

@@ -15,9 +15,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.htc.android.mail.R;
-import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.widget.MailFooterBar;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ExchangeAuthenticatorHost.class, SyncStatusHost.class})
 public class ExchangeSetupFlowTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private EasScreens screens;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
         screens = new EasScreens();
         screens.startService();
         ExchangeAuthenticatorHost.requests.clear();

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.htc.android.mail.R;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +24,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutOfOfficeTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private EasScreens screens;
     private long accountId;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
         screens = new EasScreens();
         accountId = screens.addAccount(server);
         screens.startService();

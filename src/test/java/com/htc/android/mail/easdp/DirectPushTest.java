@@ -18,10 +18,11 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.htc.android.mail.eassvc.pim.EASOptions;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +42,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectPushTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private ServiceController<EASDirectpush> push;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
     }
 
     @After
@@ -75,7 +76,7 @@ public class DirectPushTest {
         ContentValues v = new ContentValues();
         v.put("_easHeartBeatInternal", heartbeat);
         app.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.accounts, accountId), v, null, null);
-        EasTestServer.forgetServiceAccounts();
+        EasServiceAccounts.forget();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ContentResolver.setMasterSyncAutomatically(true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,7 +102,7 @@ public class DirectPushTest {
     }
 
     private String heartbeatOfPing(int index) throws Exception {
-        return EasTestServer.text(EasTestServer.decode(server.requestsOf("Ping").get(index).body).get("Ping"), "HeartbeatInterval");
+        return ActiveSyncServer.text(ActiveSyncServer.decode(server.requestsOf("Ping").get(index).body).get("Ping"), "HeartbeatInterval");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.htc.android.mail.Account;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +33,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasAppSvcRequestTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private Context context;
     private long accountId;
     private EASAppSvc service;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         context = RuntimeEnvironment.getApplication();
         ContentValues v = new ContentValues();
@@ -74,9 +75,9 @@ public class EasAppSvcRequestTest {
     public void folderSyncReachesTheServerAndStoresTheFolders() {
         assertEquals(0, service.updateFolderHierarchy(accountId, true, true, false));
 
-        List<EasTestServer.Request> sent = server.requestsOf("FolderSync");
+        List<ActiveSyncServer.Request> sent = server.requestsOf("FolderSync");
         assertFalse(sent.isEmpty());
-        EasTestServer.Request r = sent.get(0);
+        ActiveSyncServer.Request r = sent.get(0);
         assertEquals("POST", r.method);
         assertEquals("alice", r.query.get("User"));
         assertEquals("dev42", r.query.get("DeviceId"));
@@ -125,8 +126,8 @@ public class EasAppSvcRequestTest {
         assertEquals(0, service.updateFolderHierarchy(accountId, true, true, false));
 
         assertFalse(server.requestsOf("Provision").isEmpty());
-        List<EasTestServer.Request> folderSyncs = server.requestsOf("FolderSync");
-        EasTestServer.Request last = folderSyncs.get(folderSyncs.size() - 1);
+        List<ActiveSyncServer.Request> folderSyncs = server.requestsOf("FolderSync");
+        ActiveSyncServer.Request last = folderSyncs.get(folderSyncs.size() - 1);
         assertFalse("0".equals(last.headers.get("x-ms-policykey")));
     }
 }

@@ -18,6 +18,7 @@ import com.htc.android.mail.meeting.MeetingUtil;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.server.AttachmentDownloadServer;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,18 +37,18 @@ import java.util.concurrent.FutureTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalAndMeetingResponseTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private Application app;
     private long accountId;
     private EASAppSvc service;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         accountId = server.insertAccount(app);
-        EasTestServer.forgetServiceAccounts();
+        EasServiceAccounts.forget();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
         service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
@@ -73,7 +74,7 @@ public class GalAndMeetingResponseTest {
         }
 
         EASGalSearchResult result = search.get();
-        assertEquals("dora", EasTestServer.text(EasTestServer.child(EasTestServer.decode(server.requestsOf("Search").get(0).body)
+        assertEquals("dora", ActiveSyncServer.text(ActiveSyncServer.child(ActiveSyncServer.decode(server.requestsOf("Search").get(0).body)
                 .get("Search"), "Store"), "Query"));
         assertEquals(1, result.elements.size());
         assertEquals("Dora Diaz", result.elements.get(0).getDisplayName());

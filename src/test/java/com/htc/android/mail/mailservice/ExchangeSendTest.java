@@ -20,10 +20,11 @@ import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.htc.android.mail.eassvc.account.CollectionManager;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ public class ExchangeSendTest {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         Application context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
-        EasTestServer server = new EasTestServer();
+        ActiveSyncServer server = new ActiveSyncServer();
         try {
             // the account row with its default folders, Outbox among them
             ContentValues v = new ContentValues();
@@ -64,7 +65,7 @@ public class ExchangeSendTest {
             ops.add(ContentProviderOperation.newInsert(MailProviderContract.accounts).withValues(v).build());
             CollectionManager.createDefaultFolders(ops, 0, 0);
             long accountId = ContentUris.parseId(resolver.applyBatch("mail", ops)[0].uri);
-            EasTestServer.forgetServiceAccounts();
+            EasServiceAccounts.forget();
             shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
             EASAppSvc exchange = Robolectric.buildService(EASAppSvc.class).create().get();
             assertTrue(exchange.waitForInitComplete());

@@ -29,7 +29,6 @@ import com.htc.android.mail.R;
 import com.htc.android.mail.RequestController;
 import com.htc.android.mail.autotest.TestFolderManagerActivity;
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.mailservice.ControllerService2;
 import com.htc.android.mail.provider.MailProvider;
@@ -40,6 +39,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class ServerSearchTest {
     private Application context;
     private GreenMail greenMail;
     private GreenMailUser user;
-    private EasTestServer easServer;
+    private ActiveSyncServer easServer;
     private ActivityController<MailSearch> controller;
 
     @Before
@@ -204,7 +204,7 @@ public class ServerSearchTest {
 
     @Test
     public void exchangeSearchListsTheMatchesTheServerFinds() throws Exception {
-        easServer = new EasTestServer();
+        easServer = new ActiveSyncServer();
         easServer.addMail("1", "Quarterly report", "bob@example.org", "See the sheet.");
         easServer.addMail("1", "Lunch", "carol@example.org", "Noon?");
         ContentValues v = new ContentValues();

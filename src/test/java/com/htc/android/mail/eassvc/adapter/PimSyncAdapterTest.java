@@ -23,10 +23,11 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.htc.android.mail.eassvc.TestStoreProvider;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.common.ContentUris2;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +45,12 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PimSyncAdapterTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
         Application app = RuntimeEnvironment.getApplication();
         context = app;
         Robolectric.setupContentProvider(MailProvider.class, "mail");
@@ -63,7 +64,7 @@ public class PimSyncAdapterTest {
         info.packageName = app.getPackageName();
         shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
         server.insertAccount(context);
-        EasTestServer.forgetServiceAccounts();
+        EasServiceAccounts.forget();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

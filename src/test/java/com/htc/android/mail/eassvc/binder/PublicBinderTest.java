@@ -13,8 +13,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.htc.android.mail.provider.MailProvider;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +31,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicBinderTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
     }
 
     @After
@@ -47,7 +48,7 @@ public class PublicBinderTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         server.insertAccount(app);
-        EasTestServer.forgetServiceAccounts();
+        EasServiceAccounts.forget();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
 
         Intent bind = new Intent("com.htc.android.mail.eassvc.EASAppSvc.bind").setPackage(app.getPackageName());

@@ -13,9 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
-import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.htc.android.mail.eassvc.pim.EasPimService;
 import com.htc.android.mail.provider.MailProvider;
+import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +35,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePolicyTest {
-    private EasTestServer server;
+    private ActiveSyncServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new EasTestServer();
+        server = new ActiveSyncServer();
     }
 
     @After
@@ -51,7 +52,7 @@ public class DevicePolicyTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         long accountId = server.insertAccount(app);
-        EasTestServer.forgetServiceAccounts();
+        EasServiceAccounts.forget();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
         server.policy.put("DevicePasswordEnabled", "1");
         server.policy.put("AlphanumericDevicePasswordRequired", "1");
@@ -77,7 +78,7 @@ public class DevicePolicyTest {
         assertEquals(8, dpm.getMaximumFailedPasswordsForWipe(admin));
         assertEquals(300000L, dpm.getMaximumTimeToLock(admin));
         assertTrue(service.syncMailWith(accountId, null));
-        List<EasTestServer.Request> syncs = server.requestsOf("Sync");
+        List<ActiveSyncServer.Request> syncs = server.requestsOf("Sync");
         assertTrue(syncs.get(syncs.size() - 1).headers.get("x-ms-policykey").startsWith("final"));
     }
 }

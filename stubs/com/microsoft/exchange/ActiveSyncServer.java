@@ -1,4 +1,10 @@
-package com.htc.android.mail.eassvc;
+/*
+ * Stand-in for an Exchange ActiveSync server (a mail, contacts, calendar and tasks host, which is not
+ * rebuilt): a small single-user server on this machine's loopback for runs and tests. An account
+ * reaches it through the server address typed in Exchange setup ("localhost:port", address()), or
+ * through insertAccount.
+ */
+package com.microsoft.exchange;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,14 +36,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A small Exchange ActiveSync server on loopback for the tests: one mailbox with folders, mails,
- * a global address list, out-of-office settings and an optional policy. It decodes the WBXML
- * requests and answers OPTIONS, Provision (download and acknowledge, with policy keys), FolderSync,
- * Sync (sync keys, windowing, read changes sent by the client), ItemOperations (body fetch),
- * Settings (Oof get/set), Search (GAL and mailbox), SendMail and MoveItems. A command without the current
- * policy key gets HTTP 449 while a policy is set. Requests are recorded.
+ * One mailbox with folders, mails (meeting requests among them), a global address list,
+ * out-of-office settings and an optional policy. It decodes the WBXML requests and answers OPTIONS,
+ * Provision (download and acknowledge, with policy keys), FolderSync, Sync (sync keys, windowing,
+ * read changes and deletes sent by the client), ItemOperations (body fetch), Settings (Oof get/set),
+ * Search (GAL and mailbox), SendMail, MoveItems, MeetingResponse and Ping. A command without the
+ * current policy key gets HTTP 449 while a policy is set. Requests are recorded.
  */
-public class EasTestServer {
+public class ActiveSyncServer {
     /** One request as it came. */
     public static class Request {
         public String method;
@@ -55,6 +61,9 @@ public class EasTestServer {
         public String to;
         public String body;
         public boolean read;
+        public String messageClass = "IPM.Note";
+        /** A meeting request's MeetingRequest elements (Email page) in order; null for other mails. */
+        public Map<String, String> meeting;
     }
 
     public final List<Request> requests = new ArrayList<Request>();
@@ -88,7 +97,7 @@ public class EasTestServer {
     /** Sync keys: folder id to the number of mails the client has seen. */
     private final Map<String, Map<String, Integer>> syncState = new HashMap<String, Map<String, Integer>>();
 
-    public EasTestServer() throws IOException {
+    public ActiveSyncServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/Microsoft-Server-ActiveSync", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -126,11 +135,6 @@ public class EasTestServer {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    /** The service keeps its account list in a static field: each test's service loads its own. */
-    public static void forgetServiceAccounts() {
-        EASAppSvc.accountList = null;
-    }
-
     public void stop() {
         synchronized (this) {
             stopped = true;
@@ -148,6 +152,30 @@ public class EasTestServer {
         m.body = body;
         mail.get(folder).add(m);
         notifyAll();
+        return m;
+    }
+
+    /**
+     * Adds a meeting request from the organizer (from) for the given UTC times
+     * ("2024-02-01T10:00:00.000Z"), as the organizer's server delivers it to an attendee.
+     */
+    public synchronized Mail addMeetingRequest(String folder, String subject, String from, String body,
+            String start, String end, String location) {
+        Mail m = addMail(folder, subject, from, body);
+        m.messageClass = "IPM.Schedule.Meeting.Request";
+        m.meeting = new LinkedHashMap<String, String>();
+        m.meeting.put("AllDayEvent", "0");
+        m.meeting.put("StartTime", start);
+        m.meeting.put("DtStamp", start);
+        m.meeting.put("EndTime", end);
+        m.meeting.put("InstanceType", "0");
+        m.meeting.put("Location", location);
+        m.meeting.put("Organizer", from);
+        m.meeting.put("ResponseRequested", "1");
+        m.meeting.put("Sensitivity", "0");
+        m.meeting.put("BusyStatus", "2");
+        m.meeting.put("TimeZone", Base64.getEncoder().encodeToString(new byte[172]));
+        m.meeting.put("GlobalObjId", Base64.getEncoder().encodeToString(("meeting-" + m.serverId).getBytes()));
         return m;
     }
 
@@ -313,7 +341,7 @@ public class EasTestServer {
     }
 
     @SuppressWarnings("unchecked")
-    static List<Object> list(Object node, String name) {
+    public static List<Object> list(Object node, String name) {
         Object v = node instanceof Map ? ((Map<String, Object>) node).get(name) : null;
         if (v == null) {
             return new ArrayList<Object>();
@@ -461,6 +489,16 @@ public class EasTestServer {
                 }
             }
         }
+        for (Object delete : list(child(collection, "Commands"), "Delete")) {
+            Mail m = findMail(text(delete, "ServerId"));
+            int at = box.indexOf(m);
+            if (at >= 0) {
+                box.remove(at);
+                if (at < seen) {
+                    seen--;
+                }
+            }
+        }
         String newKey = "s" + (nextKey++);
         element(s, null, "SyncKey", newKey);
         element(s, null, "CollectionId", folder);
@@ -489,6 +527,14 @@ public class EasTestServer {
                     element(s, "AirSyncBase", "EstimatedDataSize", String.valueOf(m.body.length()));
                     element(s, "AirSyncBase", "Data", m.body);
                     s.endTag(null, "Body");
+                    element(s, "Email", "MessageClass", m.messageClass);
+                    if (m.meeting != null) {
+                        s.startTag("Email", "MeetingRequest");
+                        for (Map.Entry<String, String> e : m.meeting.entrySet()) {
+                            element(s, "Email", e.getKey(), e.getValue());
+                        }
+                        s.endTag(null, "MeetingRequest");
+                    }
                     s.endTag(null, "ApplicationData");
                     s.endTag(null, "Add");
                 }
