@@ -31,6 +31,15 @@ public class HtcFooter extends LinearLayout {
         applyBackground();
     }
 
+    /** The bar keeps its own height unless its parent fixes one: its buttons centre their text in what they are given. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(getSuggestedMinimumHeight(), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
         return new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);

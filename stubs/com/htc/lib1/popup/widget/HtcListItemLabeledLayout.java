@@ -1,9 +1,11 @@
 // Stand-in for the device maker's labelled list row (com.htc.lib1.popup.widget.HtcListItemLabeledLayout): a FrameLayout
 // (its children carry FrameLayout.LayoutParams, as the callers expect) whose first child is the label TextView; the
-// children are laid out one below the other, the label on top.
+// children are laid out one below the other, the label on top. A row whose label is not set is labelled with its
+// field's hint.
 package com.htc.lib1.popup.widget;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 public class HtcListItemLabeledLayout extends FrameLayout {
 
     private final TextView label;
+    private boolean labelSet;
 
     public HtcListItemLabeledLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,11 +23,21 @@ public class HtcListItemLabeledLayout extends FrameLayout {
     }
 
     public void setLabelText(String text) {
+        labelSet = true;
         label.setText(text);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 1; i < getChildCount() && !labelSet; i++) {
+            if (getChildAt(i) instanceof TextView) {
+                CharSequence hint = ((TextView) getChildAt(i)).getHint();
+                if (!TextUtils.equals(hint, label.getText())) {
+                    label.setText(hint);
+                }
+                break;
+            }
+        }
         int width = 0;
         int height = getPaddingTop() + getPaddingBottom();
         for (int i = 0; i < getChildCount(); i++) {
