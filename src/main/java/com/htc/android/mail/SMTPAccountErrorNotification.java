@@ -19,20 +19,21 @@ import com.htc.util.settings.NotificationFlashLightUtility;
  * Notification for a failed send caused by account settings; rows use _type=2 in the notification
  * table, at most one per account in normal use.
  */
-public class SMTPAccountErrorNotification extends BaseNotification {
+public class SMTPAccountErrorNotification extends MailNotification {
 	static final String TAG = "SMTPAccountErrorNotification";
 	private static final boolean DEBUG = Mail.MAIL_DEBUG;
 	public SMTPAccountErrorNotification(Context context)
 	{
-		context = context;
-		type = 2;
-		smallIcon = R.drawable.stat_notify_sendmail_failed;
-		messageId = 0;
+		mNotifyContext = context;
+		mType = NotificationType.ACCOUNT_ERROR_TYPE;
+		mIconResource = R.drawable.stat_notify_sendmail_failed;
+		mRowId = 0;
 		
-		tickerText =  context.getString(R.string.sendmail_failed);
-		description = context.getString(R.string.sendmail_incorrect_account_setting);
-		title = context.getString(R.string.sendmail_failed);
+		mTicker =  mNotifyContext.getString(R.string.sendmail_failed);
+		mDesc = mNotifyContext.getString(R.string.sendmail_incorrect_account_setting);
+		mTitle = mNotifyContext.getString(R.string.sendmail_failed);
 	}
+	@Override
 	public int showNotification(long accid)
 	{
 		// Negative account ids are rejected before any query; -1 means nothing was shown.
@@ -56,13 +57,13 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 		}  
 		
 		Account acc = MailProvider.getAccount(accid);
-        Uri accountUri = Uri.parse("content://mail/accounts/" + accid);
-		intent = new Intent(Intent.ACTION_MAIN, accountUri, context, com.htc.android.mail.setup.EcEditAccountIncoming.class);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.putExtra("provider", acc.provider);
-        intent.putExtra("doCheck", true);
-        intent.putExtra("_isExchange", acc.protocol == 4);
-        intent.putExtra("_isIMAP4", Mail.isIMAP4(acc.protocol));
+        Uri uri = Uri.parse("content://mail/accounts/" + accid);
+		mTarget = new Intent(Intent.ACTION_MAIN, uri, mNotifyContext, ecEditAccount.class);
+	    mTarget.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        mTarget.putExtra("provider", acc.provider);
+        mTarget.putExtra("doCheck", true);
+        mTarget.putExtra("_isExchange", acc.protocol == 4);
+        mTarget.putExtra("_isIMAP4", Mail.isIMAP4(acc.protocol));
 
 		// The cursor is still open only when a row was found; a short-circuit here keeps an empty,
 		// already-closed cursor from being read.
@@ -70,17 +71,17 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 		{
 			// An existing row keeps its stored description and time, so re-showing does not append
 			// the account name twice or reset the time.
-			description = cr2.getString(cr2.getColumnIndexOrThrow("_desc"));
-			when = cr2.getLong(cr2.getColumnIndexOrThrow("_date"));
-			messageId = cr2.getLong(cr2.getColumnIndexOrThrow("_id"));
+			mDesc = cr2.getString(cr2.getColumnIndexOrThrow("_desc"));
+			mCurrTime = cr2.getLong(cr2.getColumnIndexOrThrow("_date"));
+			mRowId = cr2.getLong(cr2.getColumnIndexOrThrow("_id"));
 		}
 		else
 		{
-			when = System.currentTimeMillis(); 
+			mCurrTime = System.currentTimeMillis(); 
 			// A new notification gets the account description appended, e.g. "text (Work)", before
 			// it is stored.
-			if(description != null && !description.equals(""))
-				description +=  " ("+ acc.desc + ")";
+			if(mDesc != null && !mDesc.equals(""))
+				mDesc +=  " ("+ acc.desc + ")";
 		}
 		
 		if(cr2 != null)
@@ -95,7 +96,7 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 		
 		if(enableNotify)
 		{
-	        boolean enableLight = NotificationFlashLightUtility.getEmail(context);
+	        boolean enableLight = NotificationFlashLightUtility.getEmail(mNotifyContext);
 			// Only Hero_Project builds honour the user's flash-light setting; every other build
 			// always enables the light.
 			if(!Mail.Hero_Project)
@@ -106,22 +107,22 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 			{
 				ContentValues cv = new ContentValues();
 	    		cv.put("_accountid", accid);
-	    		cv.put("_title", title);
-	    		cv.put("_desc", description);
-	    		cv.put("_date", when);
+	    		cv.put("_title", mTitle);
+	    		cv.put("_desc", mDesc);
+	    		cv.put("_date", mCurrTime);
 	    		cv.put("_type", 2);
-	    		uri = insertNotificationRecord(context, accid, cv);
+	    		mNotifyUri = insertDatabase(accid, cv);
 			}
 			else
 			{
 				// Reuses the row found for this account instead of inserting a second _type=2 row.
-				uri = Uri.parse("content://mail/notification/" + messageId);
+				mNotifyUri = Uri.parse("content://mail/notification/" + mRowId);
 			}
 
 			long rowId = 0;
 			Cursor cr = null;
 			try {
-				cr = MailProvider.instance().query(uri, null, null, null, null);
+				cr = MailProvider.instance().query(mNotifyUri, null, null, null, null);
 			} catch (RemoteException ex) {
 			}  
 			
@@ -130,7 +131,7 @@ public class SMTPAccountErrorNotification extends BaseNotification {
             if(cr != null)
                 cr.close();
 
-			NotificationManager nm = (NotificationManager) context
+			NotificationManager nm = (NotificationManager) mNotifyContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The notification row id doubles as the notification id, so clearNotification can
 			// cancel it by the same number.
@@ -144,9 +145,10 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 		}
 	}
 	
+	@Override
 	public int clearNotification(long accid)
 	{
-		NotificationManager nm = (NotificationManager) context
+		NotificationManager nm = (NotificationManager) mNotifyContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Cursor cr2 = null;
@@ -184,17 +186,18 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 	}
 	
 	/**
-	 * Builds the notification from the fields set by showNotification; intent and when must
+	 * Builds the notification from the fields set by showNotification; mTarget and mCurrTime must
 	 * be set first.
 	 */
+	@Override
 	public Notification createNotification(boolean enableLight, int newSound, int newVibrate)
 	{
 		
-		Notification n = new Notification(smallIcon, tickerText,  when);
-		PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, 0);
-		n.setLatestEventInfo(context, title, description, pintent);
+		Notification n = new Notification(mIconResource, mTicker,  mCurrTime);
+		PendingIntent pintent = PendingIntent.getActivity(mNotifyContext, 0, mTarget, 0);
+		n.setLatestEventInfo(mNotifyContext, mTitle, mDesc, pintent);
 		
-		AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager)mNotifyContext.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 
 		// Sound plays only in normal ringer mode, while vibration is allowed in normal and vibrate
@@ -204,7 +207,7 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 		
 		/* --- Sound --- */
 		if (playSound && newSound > 0 ) {
-			n.sound = RingtoneManager.getActualDefaultRingtoneUri(context,
+			n.sound = RingtoneManager.getActualDefaultRingtoneUri(mNotifyContext,
 					RingtoneManager.TYPE_NOTIFICATION);
 		}
 		
@@ -215,7 +218,7 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 			n.defaults |= Notification.DEFAULT_VIBRATE;
 
 		/* --- Light --- */
-		if( enableLight )
+		if( enableLight && flashOnLed() )
 		{
 			n.flags |= Notification.FLAG_SHOW_LIGHTS;
 	
@@ -224,6 +227,13 @@ public class SMTPAccountErrorNotification extends BaseNotification {
 			// The LED blinks green, on for half a second and off for two seconds.
 			n.ledOnMS = 500;		// as a raw field set onMs to the specified value
 			n.ledOffMS = 2000;	// as a raw field set offMs to the specified value
+		}
+		
+		if(enableLight && flashOnJogball() )
+		{
+			ll.d(TAG, "enableJogBallLight>");
+			n.flags |= 0x10000;
+			n.jogMode = 7;
 		}
 		
 		if (newVibrate > 0)

@@ -35,6 +35,7 @@ import com.htc.android.mail.server.ServerPool;
 import com.htc.android.mail.util.ICaller;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -91,6 +92,14 @@ public class ControllerService2 {
     public interface RequestCancelListener {
         void onRequestCancelled(Request request);
     }
+
+    /** A handler that ControllerCallbackTask runs with an id and a reference. */
+    interface CallbackHandler {
+        void handle(long id, WeakReference ref);
+    }
+
+    /** Run in this order by ControllerCallbackTask; a null one is skipped. */
+    CallbackHandler firstHandler, secondHandler, thirdHandler;
 
     final Context context;
     final ContentResolver contentResolver;

@@ -872,21 +872,57 @@ public class ImapServer extends Server {
         return new int[] {uids.size(), remain - next.size()};
     }
 
-    /** Creates a top-level folder on the server (CREATE) and lists the folders again. */
+    /**
+     * The folder commands of the folder screens: CREATE (under the parent when one is given),
+     * DELETE and RENAME; a move is a RENAME under the new parent's name and delimiter, or to the
+     * top. The folders are then listed again.
+     */
     @Override
     public void manageFolder(Bundle extras) throws Exception {
-        if (!"Add".equals(extras.getString("Action")) || extras.getLong("parentMailBoxId") > 0) {
-            super.manageFolder(extras);
-        }
         probe();
         if (socketState == 1) {
             init();
         }
-        if (createMailbox(extras.getString("mailboxName")) != 0) {
-            throw new OperateFolderException(0, "CREATE " + extras.getString("mailboxName"));
+        String action = extras.getString("Action");
+        String name = extras.getString("mailboxName");
+        Mailbox box = mAccount.getMailboxById(extras.getLong("mailBoxId"));
+        Mailbox parent = mAccount.getMailboxById(extras.getLong("parentMailBoxId"));
+        String tag = getMSGID();
+        issue(tag + " LIST \"\" \"\""); // "* LIST (\Noselect) "/" """: the hierarchy delimiter
+        String line = readResponse(tag).get(0).toString();
+        int quote = line.indexOf('"');
+        String delimiter = quote < 0 ? "/" : line.substring(quote + 1, quote + 2);
+        String under = parent == null ? "" : parent.getUndecodeName() + delimiter;
+        String old = box == null ? null : box.getUndecodeName();
+        int result;
+        if ("Add".equals(action)) {
+            result = createMailbox(under + name);
+        } else if ("Delete".equals(action) && old != null) {
+            result = folderCommand("DELETE \"" + old + "\"");
+        } else if ("Rename".equals(action) && old != null) {
+            result = folderCommand("RENAME \"" + old + "\" \"" + old.substring(0, old.lastIndexOf(delimiter) + 1) + name + "\"");
+        } else if ("Move".equals(action) && old != null) {
+            result = folderCommand("RENAME \"" + old + "\" \"" + under + old.substring(old.lastIndexOf(delimiter) + 1) + "\"");
+        } else {
+            super.manageFolder(extras);
+            return;
+        }
+        if (result != 0) {
+            throw new OperateFolderException(extras.getLong("mailBoxId"), action + " " + (old != null ? old : name));
         }
         fetchMailBoxList();
         mAccount.refreshFolders();
+    }
+
+    /** A folder command (DELETE, RENAME), answered as createMailbox's CREATE is. */
+    private int folderCommand(String command) {
+        try {
+            String msgID = getMSGID();
+            issue(msgID + " " + command);
+            return processCreateMailbox(readResponse(msgID));
+        } catch (Exception e) {
+            return -2;
+        }
     }
 
     private void selectMailbox(Mailbox mailbox) throws Exception {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.MailSearch;
@@ -242,30 +244,78 @@ public class ServerSearchTest {
         assertEquals("Quarterly report", rows.getString(rows.getColumnIndexOrThrow("_subject")));
     }
 
+    /**
+     * The folder screen's four commands change the IMAP server's folders (GreenMail's delimiter is
+     * ".") and the screen's list: add at the top and under a parent, rename, move under another
+     * parent, delete.
+     */
     @Test
-    public void aFolderAddedOnTheFolderScreenIsCreatedOnTheImapServer() throws Exception {
+    public void folderCommandsOfTheFolderScreenChangeTheImapServersFolders() throws Exception {
         long accountId = startImap();
         Intent intent = new Intent(context, TestFolderManagerActivity.class).putExtra("accountID", accountId);
         ActivityController<TestFolderManagerActivity> screen = Robolectric.buildActivity(TestFolderManagerActivity.class,
                 intent).setup();
-        View bar = screen.get().getActionBar().getCustomView();
+        TestFolderManagerActivity activity = screen.get();
+        View bar = activity.getActionBar().getCustomView();
+        ListView folders = (ListView) activity.findViewById(R.id.list);
+
         bar.findViewById(R.id.action_bar_add).performClick();
         ((EditText) bar.findViewById(R.id.action_bar_edit)).setText("Projects");
-        ListView folders = (ListView) screen.get().findViewById(R.id.list);
         folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+        awaitFolder(folders, "Projects", true);
 
-        long end = System.currentTimeMillis() + 20000;
-        boolean listed = false;
-        while (!listed && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = context.getContentResolver().query(MailProviderContract.mailboxes, new String[] {"_id"},
-                    "_account = ? AND _undecodename = 'Projects'", new String[] {String.valueOf(accountId)}, null);
-            listed = c.getCount() == 1;
-            c.close();
-            Thread.sleep(50);
-        }
-        assertTrue(listed);
+        bar.findViewById(R.id.action_bar_add).performClick();
+        ((EditText) bar.findViewById(R.id.action_bar_edit)).setText("Sub");
+        int parent = row(folders, "INBOX");
+        folders.performItemClick(folders.getAdapter().getView(parent, null, folders), parent, 0);
+        awaitFolder(folders, "INBOX.Sub", true);
+
+        folderMenu(activity, folders, "INBOX.Sub", 3); // Rename
+        ((EditText) bar.findViewById(R.id.action_bar_edit)).setText("Notes");
+        bar.findViewById(R.id.action_bar_add).performClick();
+        awaitFolder(folders, "INBOX.Notes", true);
+        awaitFolder(folders, "INBOX.Sub", false);
+
+        folderMenu(activity, folders, "INBOX.Notes", 4); // Move
+        parent = row(folders, "Projects");
+        folders.performItemClick(folders.getAdapter().getView(parent, null, folders), parent, 0);
+        awaitFolder(folders, "Projects.Notes", true);
+        awaitFolder(folders, "INBOX.Notes", false);
+
+        folderMenu(activity, folders, "Projects.Notes", 2); // Delete
+        awaitFolder(folders, "Projects.Notes", false);
         assertTrue(greenMail.getManagers().getImapHostManager().getFolder(user, "Projects") != null);
         screen.pause().stop().destroy();
+    }
+
+    /** The list position of the folder's row, -1 when the screen does not list it. */
+    private static int row(ListView folders, String name) {
+        ListAdapter rows = folders.getAdapter();
+        for (int i = 1; rows != null && i < rows.getCount(); i++) {
+            if (name.equals(((Cursor) rows.getItem(i)).getString(1))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits until the screen lists the folder or no longer does, then checks the server agrees. */
+    private void awaitFolder(ListView folders, String name, boolean listed) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while ((row(folders, name) >= 0) != listed && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(name, listed, row(folders, name) >= 0);
+        assertEquals(name, listed, greenMail.getManagers().getImapHostManager().getFolder(user, name) != null);
+    }
+
+    /** A long press on the folder's row and the menu item of the id. */
+    private static void folderMenu(TestFolderManagerActivity activity, ListView folders, String name, int item) {
+        int position = row(folders, name);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, folders,
+                new AdapterView.AdapterContextMenuInfo(folders.getAdapter().getView(position, null, folders), position, 0));
+        activity.onContextItemSelected(menu.findItem(item));
     }
 }

@@ -294,7 +294,13 @@ public class CalendarUris {
         flushPendingChanges();
     }
 
+    /**
+     * The tracker is the calendar's dirty and deleted marks: each round's updateSyncKeyAndTracker
+     * clears those of what it sent and the source saves the key, so what is left to write here is
+     * what is still queued.
+     */
     public void saveTracker() {
+        flushPendingChanges();
     }
 
     public void release() {
