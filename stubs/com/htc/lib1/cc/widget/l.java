@@ -1,11 +1,17 @@
 // Stand-in for the device maker's action bar kit under its shrunk name (com.htc.lib1.cc.widget.l): puts a custom view in
 // the window's ActionBar that holds a main bar (h) and a search bar (g); getting one shows it in place of the other.
+// The window's action items, whose icons are placeholders for missing art, show their titles under them.
 package com.htc.lib1.cc.widget;
 
 import android.app.ActionBar;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ActionMenuView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class l {
 
@@ -23,6 +29,34 @@ public class l {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(container, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
+            container.getViewTreeObserver().addOnGlobalLayoutListener(this::labelActionItems);
+        }
+    }
+
+    /**
+     * An action item that shows only its icon is given its title, which the platform keeps as its content
+     * description; the platform puts the icon back and clears the text whenever it binds the item again.
+     */
+    private void labelActionItems() {
+        if (!(container.getParent() instanceof ViewGroup)) return;
+        ViewGroup bar = (ViewGroup) container.getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (!(bar.getChildAt(i) instanceof ActionMenuView)) continue;
+            ViewGroup menu = (ViewGroup) bar.getChildAt(i);
+            for (int j = 0; j < menu.getChildCount(); j++) {
+                if (!(menu.getChildAt(j) instanceof TextView)) continue;
+                TextView item = (TextView) menu.getChildAt(j);
+                Drawable icon = item.getCompoundDrawables()[0];
+                if (item.length() == 0 && icon != null && !TextUtils.isEmpty(item.getContentDescription())) {
+                    // The word goes under the icon, in small type, so that the bar keeps room for its title.
+                    item.setCompoundDrawables(null, icon, null, null);
+                    item.setAllCaps(false);
+                    item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    int pad = (int) (4 * item.getResources().getDisplayMetrics().density);
+                    item.setPadding(pad, 0, pad, 0);
+                    item.setText(item.getContentDescription());
+                }
+            }
         }
     }
 

@@ -80,7 +80,8 @@ public class ComposeActivityTest extends ComposeTestSupport {
         activity.toField.setText("bob@example.com");
         activity.subjectText.setText("Lunch");
 
-        shadowOf(activity).clickMenuItem(1);
+        // The action bar's send button, found by the word it shows under its placeholder art.
+        textView(activity.getWindow().getDecorView(), context.getString(R.string.compose_send_mail_text)).performClick();
         answerBody(activity, "<div>See you at noon</div>");
 
         await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
@@ -89,6 +90,19 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at noon"));
         assertTrue(activity.isFinishing());
+    }
+
+    private static android.view.View textView(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
