@@ -526,6 +526,11 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         intent.putExtra("messageIdsUriStr", state.getUri());
         intent.putExtra("where", state.getSqlWhere());
         intent.putExtra("sortRule", state.sortOrder);
+        if (mailbox != null && mailbox.isDrafts()) {
+            // a draft reopens in compose, to be edited and sent
+            intent = new Intent(Intent.ACTION_MAIN, intent.getData()).putExtra("cmd", "editdraft")
+                    .putExtra("accountID", accountId).setClassName(appContext, "com.htc.android.mail.ComposeActivity");
+        }
         try {
             startActivityForResult(intent, REQUEST_READ);
         } catch (android.content.ActivityNotFoundException e) {
@@ -795,6 +800,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         if (on && listState != null && listState.tabType != TAB_ALL) {
             showListState(createListState(TAB_ALL));
         }
+        showServerSearchRow(listState);
         callback.onRefreshChanged(on);
         callback.setDrawerOpen(on);
         callback.setActionBarVisible(on);
@@ -888,6 +894,23 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         return fields.toArray(new String[fields.size()]);
     }
 
+    /** The server search is offered while searching an IMAP or Exchange account. */
+    void showServerSearchRow(ListState state) {
+        if (state != null && state.serverSearchRow != null) {
+            state.serverSearchRow.setVisibility(isSearching && account != null
+                    && (account.isImapType() || account.isSpecialType()) ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The typed text is searched for on the server, in the folder shown (MailSearch). */
+    void startServerSearch() {
+        Intent intent = new Intent(appContext, MailSearch.class);
+        intent.putExtra("accountID", accountId);
+        intent.putExtra("mailboxId", mailboxId);
+        intent.putExtra("searchFilter", callback.getSearchText());
+        startActivity(intent);
+    }
+
     void showSearchHeader() {
         if (listState != null && listState.searchHeader != null) {
             listState.searchHeader.setVisibility(View.VISIBLE);
@@ -906,7 +929,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     // The more menu
     // ============================================================================================
 
-    /** The menu of the More button: sort, filter, empty folder, out of office, group, accounts. */
+    /** The menu of the More button: sort, filter, empty folder, out of office, group, accounts, help. */
     com.htc.lib1.cc.widget.cc createChinaSenseMenu(View anchor) {
         final ArrayList<Integer> options = new ArrayList<Integer>();
         final ArrayList<CharSequence> labels = new ArrayList<CharSequence>();
@@ -926,10 +949,16 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             options.add(2);
             labels.add(getText(R.string.text_view_group_dialog_title));
             options.add(7);
-            labels.add(getText(R.string.settings_label));
+            labels.add(getText(R.string.editAccount));
+        }
+        if (AccountPool.AccountLookup.getPool(appContext).getAccounts(appContext).length > 1) {
+            options.add(4);
+            labels.add(getText(R.string.mainlist_switch_account));
         }
         options.add(5);
         labels.add(getText(R.string.mainlist_manage_accounts));
+        options.add(9);
+        labels.add(getText(R.string.mainlist_help));
         listAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -966,7 +995,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     void composeNewMeeting(long accountId) {
         Intent intent = new Intent();
         intent.setClassName(appContext, "com.htc.android.mail.ComposeActivity");
-        intent.putExtra("accountId", accountId);
+        intent.putExtra("accountID", accountId);
         intent.putExtra("meetingView", true);
         startActivity(intent);
     }
@@ -1004,10 +1033,10 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     // Host events (ActivityCallbacks)
     // ============================================================================================
 
-    /** The host's sync button. */
+    /** The first item of the host's menu: a new mail. */
     @Override
     public void onPause3() {
-        refreshCurrentFolder();
+        refreshHandler.startDoComposeView();
     }
 
     /** The host's settings button. */
@@ -1152,6 +1181,8 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         public View headerView;
         public View searchHeader;
         public boolean searchHeaderShown;
+        /** "Search on server" under the search header, shown while searching. */
+        public View serverSearchRow;
         public TextView emptyView;
         /** Mails read while this list is shown; an unread list keeps them in view. */
         public final TimestampSet readSequence = new TimestampSet();
@@ -1186,7 +1217,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             return listView;
         }
 
-        /** The search header above the rows: the row count of a search. */
+        /** The search header above the rows: the row count of a search, and the server search. */
         public void addHeaderView() {
             if (listView == null || headerView != null) {
                 return;
@@ -1196,7 +1227,20 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             header.setPadding(pad, pad, pad, pad);
             header.setVisibility(View.GONE);
             LinearLayout holder = new LinearLayout(getActivity());
+            holder.setOrientation(LinearLayout.VERTICAL);
             holder.addView(header);
+            TextView server = new TextView(getActivity());
+            server.setPadding(pad, pad, pad, pad);
+            server.setText(R.string.search_on_server_option);
+            server.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startServerSearch();
+                }
+            });
+            holder.addView(server);
+            serverSearchRow = server;
+            showServerSearchRow(this);
             headerView = holder;
             searchHeader = header;
             listView.addHeaderView(holder, null, false);
@@ -1663,6 +1707,16 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             MailListFragment f = live();
             if (f != null && accountId == f.accountId) {
                 post(new ShowMessageTask(this, f, name));
+            }
+        }
+
+        /** A new mail from the list's account (from the default account for "All accounts"). */
+        @Override
+        public void startDoComposeView() {
+            MailListFragment f = live();
+            if (f != null) {
+                f.startActivity(new Intent(Intent.ACTION_MAIN).setClassName(f.appContext, "com.htc.android.mail.ComposeActivity")
+                        .putExtra("accountID", f.accountId));
             }
         }
 

@@ -829,6 +829,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 		
 		// setup contents
 		actionBar.setUpDropDown(account, mailboxClick, accountClick, composeClick, syncClick, settingsClick, new AccountActions());
+		actionBar.setMenuMode(false);
 		updateProviderIcon();
 		 closeSearch();
 	}

@@ -107,7 +107,7 @@ abstract class ComposeTestSupport {
 
     /** The page script's answer to the body editor's last request for its HTML. */
     @SuppressWarnings("unchecked")
-    void answerBody(ComposeActivity activity, String html) throws Exception {
+    static void answerBody(ComposeActivity activity, String html) throws Exception {
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
         ShadowWebView webView = shadowOf((android.webkit.WebView) container.getChildAt(0));
         long end = System.currentTimeMillis() + 10000;
@@ -121,7 +121,7 @@ abstract class ComposeTestSupport {
     }
 
     /** Runs the main looper until the condition holds. */
-    void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

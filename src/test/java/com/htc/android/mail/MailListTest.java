@@ -45,7 +45,8 @@ import java.util.ArrayList;
 
 /**
  * The main mail list: the launcher started on an account in the provider, and the list's actions
- * (star, read, delete, move, sort and filter) as the list and the mail controller carry them out.
+ * (star, read, delete, move, sort and filter) as the list and the mail controller carry them out;
+ * its folders, new mail, drafts, server search and account settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest {
@@ -208,6 +209,11 @@ public class MailListTest {
         imap.put("_username", "ann");
         imap.put("_password", Account.scrambleString(password));
         imap.put("_useSSLin", 0);
+        imap.put("_outport", greenMail.getSmtp().getPort());
+        imap.put("_outusername", "ann");
+        imap.put("_outpassword", Account.scrambleString(password));
+        imap.put("_useSSLout", 0);
+        imap.put("_smtpauth", 1);
         addAccount(1, imap);
         ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -250,6 +256,24 @@ public class MailListTest {
         assertEquals(context.getText(R.string.dlg_login_fail), Shadows.shadowOf(dialog).getTitle());
     }
 
+    /** Opens the drawer and picks the folder's row: the current account's folders follow its accounts. */
+    private void pickFolder(MailListFragment list, long mailboxId) throws Exception {
+        MultipleActivitiesMain main = controller.get();
+        main.actionBar.drawerToggle.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ListView drawer = (ListView) main.findViewById(R.id.listview);
+        ComposeTestSupport.await("the drawer lists the folders", () -> drawer.getCount() > 1);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Cursor row = (Cursor) drawer.getItemAtPosition(i);
+            if (row.getInt(row.getColumnIndexOrThrow("_item_type")) == 1 && row.getLong(0) == mailboxId) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, mailboxId);
+                settle(list);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + mailboxId + " in the drawer");
+    }
+
     @Test
     public void pickingAFolderInTheDrawerShowsItsMailsUnderItsName() throws Exception {
         addAccount(1);
@@ -259,14 +283,150 @@ public class MailListTest {
         MailListFragment list = start();
         MultipleActivitiesMain main = controller.get();
 
-        // a folder row of the drawer is tagged {1, mailbox id}
-        android.view.View row = new android.view.View(main);
-        row.setTag(new Long[] { 1L, trash.getMailboxId() });
-        new DropListItemClickListener(main).onItemClick(null, row, 0, 0);
-        settle(list);
+        pickFolder(list, trash.getMailboxId());
 
         assertEquals("[Thrown away]", subjects(list).toString());
         assertEquals(trash.getShortDisplayName(), main.actionBar.dropDownContainer.getSecondaryView().getText().toString());
+
+        pickFolder(list, account.getSentMailbox().getMailboxId());
+        assertEquals("[]", subjects(list).toString());
+        assertEquals(android.view.View.VISIBLE, list.listState.getEmptyView().getVisibility());
+        assertEquals(context.getText(R.string.folder_empty), list.listState.getEmptyView().getText());
+    }
+
+    /** Clicks the menu button and then the menu's item of the text. */
+    private static void pickMenuItem(android.view.View button, int text) {
+        button.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView items = findView(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            android.widget.TextView item = (android.widget.TextView) items.getAdapter().getView(i, null, items);
+            if (item.getText().toString().equals(RuntimeEnvironment.getApplication().getString(text))) {
+                items.performItemClick(item, i, items.getAdapter().getItemId(i));
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + RuntimeEnvironment.getApplication().getString(text));
+    }
+
+    /** The first view of the type in the tree. */
+    private static <T> T findView(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Writes the compose screen that the list started, sends it and waits for GreenMail to have it. */
+    private void send(String to, String subject, String body) throws Exception {
+        Intent intent = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("com.htc.android.mail.ComposeActivity", intent.getComponent().getClassName());
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        ComposeTestSupport.await("the mail is loaded", () -> compose.changeTracking);
+        if (to != null) {
+            compose.toField.setText(to);
+        }
+        compose.subjectText.setText(subject);
+        Shadows.shadowOf(compose).clickMenuItem(1);
+        ComposeTestSupport.answerBody(compose, body);
+        ComposeTestSupport.await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
+        assertEquals(subject, greenMail.getReceivedMessages()[0].getSubject());
+    }
+
+    @Test
+    public void theMainMenusNewMailIsWrittenAndSent() throws Exception {
+        startOnImapServer("secret");
+
+        pickMenuItem(findView(controller.get().actionBar.mainBar, com.htc.android.mail.widget.ActionBarMenuPopup.class), R.string.compose_new);
+
+        assertEquals(accountId, Shadows.shadowOf(controller.get()).peekNextStartedActivity().getLongExtra("accountID", -1L));
+        send("bob@example.com", "Lunch", "<div>See you at noon</div>");
+        assertEquals("bob@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+    }
+
+    @Test
+    public void aDraftReopensInComposeAndLeavesDraftsWhenSent() throws Exception {
+        MailListFragment list = startOnImapServer("secret");
+        Mailbox drafts = account.getDraftMailbox();
+        long draft = addMail(drafts, "Plan", "Ann", 1000L, 1, 0);
+        ContentValues to = new ContentValues();
+        to.put("_to", "carol@example.com");
+        to.put("_done", 1);
+        context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, draft), to, null, null);
+        ContentValues part = new ContentValues();
+        part.put("_message", draft);
+        part.put("_account", accountId);
+        part.put("_mimetype", "text/html");
+        part.put("_text", "<div>First draft</div>");
+        context.getContentResolver().insert(MailProviderContract.parts, part);
+        pickFolder(list, drafts.getMailboxId());
+        ListView lv = list.getListView();
+
+        lv.performItemClick(null, lv.getHeaderViewsCount(), draft);
+
+        send(null, "Plan, edited", "<div>Second draft</div>");
+        assertEquals("carol@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        ComposeTestSupport.await("the draft leaves Drafts", () -> {
+            reload(list);
+            return subjects(list).isEmpty();
+        });
+    }
+
+    @Test
+    public void aSearchTypedInTheListIsSentToTheServerAndItsResultsOpen() throws Exception {
+        MailListFragment list = startOnImapServer("secret");
+        GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Quarterly report", "Body",
+                greenMail.getSmtp().getServerSetup());
+        MultipleActivitiesMain main = controller.get();
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_SEARCH,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SEARCH));
+        main.actionBar.searchTextView.setText("report");
+        settle(list);
+        assertEquals("[]", subjects(list).toString());
+        assertEquals(android.view.View.VISIBLE, list.listState.serverSearchRow.getVisibility());
+
+        list.listState.serverSearchRow.performClick();
+
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("report", intent.getStringExtra("searchFilter"));
+        MailSearch search = Robolectric.buildActivity(MailSearch.class, intent).setup().get();
+        ListView results = (ListView) search.findViewById(R.id.list);
+        ComposeTestSupport.await("the server's match is listed", () -> results.getCount() - results.getFooterViewsCount() == 1);
+        Cursor row = (Cursor) results.getItemAtPosition(0);
+        assertEquals("Quarterly report", row.getString(row.getColumnIndexOrThrow("_subject")));
+        results.performItemClick(null, 0, results.getItemIdAtPosition(0));
+        assertEquals("com.htc.android.mail.activity.ReadThreadActivity",
+                Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMainMenuOpensTheAccountSettingsAndTheMoreMenuSwitchesAccounts() throws Exception {
+        addAccount(1);
+        long first = accountId;
+        ContentValues second = new ContentValues();
+        second.put("_emailaddress", "zed@example.com");
+        addAccount(1, second);
+        accountId = first;
+        MailListFragment list = start();
+        MultipleActivitiesMain main = controller.get();
+
+        pickMenuItem(findView(main.actionBar.mainBar, com.htc.android.mail.widget.ActionBarMenuPopup.class), R.string.settings_label);
+        Intent settings = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("com.htc.android.mail.setting.MailPreferenceActivity", settings.getComponent().getClassName());
+        assertEquals(first, settings.getLongExtra("accountId", -1L));
+        Robolectric.buildActivity(com.htc.android.mail.setting.MailPreferenceActivity.class, settings).setup();
+
+        pickMenuItem(list.cmdBar.normal[3], R.string.mainlist_switch_account);
+        assertEquals(AccountListDialogPicker.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

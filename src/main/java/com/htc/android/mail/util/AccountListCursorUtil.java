@@ -4,6 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.Mailbox;
+import com.htc.android.mail.Mailboxs;
 import com.htc.android.mail.R;
 import com.htc.android.mail.provider.MailProviderContract;
 
@@ -12,7 +16,8 @@ import java.util.ArrayList;
 /**
  * Rows of the account lists (the main screen's drop-down and the account picker), as shown by
  * SeparatorCursorAdapter and AccountListItem. Item type 0 is an account with its folder button,
- * -1 an account to pick; id Long.MAX_VALUE is the "all accounts" row.
+ * -1 an account to pick, 1 a folder of the current account and 2 a separator; id Long.MAX_VALUE is
+ * the "all accounts" row.
  */
 public class AccountListCursorUtil {
     static final String[] COLUMNS = { "_id", "_item_type", "_item_mode", "_concurrent_account", "_desc",
@@ -26,10 +31,23 @@ public class AccountListCursorUtil {
 
     /**
      * The main screen's list: every account with its folder button, led by an "all accounts" row
-     * when there are several. The row of accountId is marked as the current one.
+     * when there are several, then the folders of accountId. The rows of accountId and mailboxId
+     * are marked as the current ones.
      */
     public static MatrixCursor getAccountListCursorWithFolder(Context context, long accountId, long mailboxId) {
-        return build(context, 0, accountId, false, false, true);
+        MatrixCursor result = build(context, 0, accountId, false, false, true);
+        // then a separator and the folders of the current account, item type 1 (mailboxId marked)
+        Account account = AccountPool.AccountLookup.getAccount(context, accountId);
+        Mailboxs folders = account != null ? account.getMailboxs() : new Mailboxs();
+        result.addRow(new Object[] { -2L, 2, 0, 0, null, null, 0, 0, null, 0, 0 });
+        for (int i = 0; i < folders.size(); i++) {
+            Mailbox box = folders.get(i);
+            if (box.getNoSelect() == 0) {
+                result.addRow(new Object[] { box.getMailboxId(), 1, 0, box.getMailboxId() == mailboxId ? 1 : 0,
+                        box.getShortDisplayName(), null, 0, 0, null, 0, 0 });
+            }
+        }
+        return result;
     }
 
     /**

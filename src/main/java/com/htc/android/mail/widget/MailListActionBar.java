@@ -180,13 +180,17 @@ public class MailListActionBar extends MailActionBarExt{
 	}
 
 	/**
-	 * Creates the menu if needed. Settings mode gives a single click action; otherwise the click
-	 * opens the search menu popup.
+	 * Creates the menu if needed and puts it on the bar of the mode. Settings mode (the search
+	 * bar) gives a single click action; otherwise (the main bar) the click opens the menu popup.
 	 */
 	public void setMenuMode(boolean showSettings) {
 		if (overflowMenu == null) {
 			overflowMenu = new ActionBarMenuPopup(this.activity2);
 		}
+		if (overflowMenu.getParent() != null)
+			((ViewGroup) overflowMenu.getParent()).removeView(overflowMenu);
+		(showSettings ? searchBar : mainBar).b(overflowMenu);
+		searchMenuItems = context.getResources().getStringArray(R.array.search_container_menu);
 		if (showSettings) {
 			overflowMenu.setIcon(R.drawable.icon_btn_settings_dark);
 			overflowMenu.setContentDescription(context.getString(R.string.settings_label));
@@ -281,12 +285,16 @@ public class MailListActionBar extends MailActionBarExt{
 	}
 
 	/**
-	 * Takes the host's search mode; entering search mode builds the search bar on first use.
+	 * Takes the host's search mode; entering search mode builds the search bar on first use, and
+	 * leaving it shows the main bar again. The menu moves along.
 	 */
 	public void refreshSearchMode() {
 	    searchMode = ((MultipleActivitiesMain) activity2).isSearchMode();
 	    if (searchMode)
 	        getWindowContext();
+	    else
+	        h();
+	    setMenuMode(searchMode);
 	}
 	
     /**

@@ -73,7 +73,10 @@ public class AccountListCursorUtilTest {
         insertAccount("gone@example.com", Account.IMAP, 9, 1);
 
         Cursor drawer = AccountListCursorUtil.getAccountListCursorWithFolder(context, home, -1);
-        assertEquals(3, drawer.getCount());
+        // the accounts, a separator and the current account's one folder
+        assertEquals(5, drawer.getCount());
+        assertEquals(2, longAt(drawer, 3, "_item_type"));
+        assertEquals(1, longAt(drawer, 4, "_item_type"));
         assertEquals(2, AccountListCursorUtil.getRowCount());
         assertEquals(Long.MAX_VALUE, longAt(drawer, 0, "_id"));
         assertEquals(5, longAt(drawer, 0, "_count"));
@@ -99,7 +102,7 @@ public class AccountListCursorUtilTest {
         long only = insertAccount("only@example.com", Account.IMAP, 0, -1);
 
         Cursor drawer = AccountListCursorUtil.getAccountListCursorWithFolder(context, only, -1);
-        assertEquals(1, drawer.getCount());
+        assertEquals(2, longAt(drawer, 1, "_item_type"));
         assertEquals(1, AccountListCursorUtil.getRowCount());
         assertEquals(only, longAt(drawer, 0, "_id"));
 
