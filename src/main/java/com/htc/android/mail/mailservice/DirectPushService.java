@@ -1677,7 +1677,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -1779,7 +1779,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -1820,7 +1820,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -1859,7 +1859,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -1968,7 +1968,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2009,7 +2009,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2048,7 +2048,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2186,7 +2186,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2224,7 +2224,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2258,7 +2258,7 @@ public class DirectPushService extends Service
             exit(dc);
 
             HuxState state;
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2351,7 +2351,7 @@ public class DirectPushService extends Service
         {
             // Stays in push while a network is available, since only the listener's connection
             // matters. Otherwise it falls back to poll or idle.
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2391,7 +2391,7 @@ public class DirectPushService extends Service
         @Override
         public void onConnected(DpContext dc)
         {
-            if (isAirplaneModeOn(dc.getContext()))
+            if (isSmsPushOff(dc))
             {
                 if (MailUtils.isNetworkAvailable(dc.getContext()))
                 {
@@ -2553,6 +2553,15 @@ public class DirectPushService extends Service
             Logger.debug(TAG, "isMoileDataSettingOn: " + value);
 
         return value == 1;
+    }
+
+    /**
+     * Push waits for the carrier's SMS only for the hux accounts (the shared id) outside airplane
+     * mode; other accounts get no SMS, so they keep the connection open while there is network.
+     */
+    private static boolean isSmsPushOff(DpContext dc)
+    {
+        return dc.getAccountId() != 9223372036854775805L || isAirplaneModeOn(dc.getContext());
     }
 
     private static boolean isAirplaneModeOn(Context context)

@@ -404,12 +404,19 @@ public class MailService extends Service {
     }
 
     /**
-     * Sets the account's sync alarm at its interval from now, or cancels it when it has none. A hux
-     * account with poll frequency 9 gets its mail by direct push instead.
+     * Sets the account's sync alarm at its interval from now, or cancels it when it has none. An
+     * IMAP or hux account with poll frequency 9 ("as items arrive") gets its mail by direct push
+     * instead; any other frequency stops its push.
      */
     private void scheduleAccount(Account account) {
         int pollFrequency = account.getPollFrequency(this);
-        int minutes = account.getProtocol() == 6 && pollFrequency == 9 ? 0
+        boolean push = pollFrequency == 9 && account.isPushCapable();
+        if (push) {
+            DirectPushService.startDp(this, account.getAccountId());
+        } else {
+            DirectPushService.sendStopDpBroadcast(this, account.getAccountId(), false);
+        }
+        int minutes = push ? 0
                 : syncIntervalMinutes(pollFrequency, account.getPeakOnFrequency(this), account.getPeakOffFrequency(this),
                         isPeak(account.getPeakDays(this), account.getPeakTimeStart(this), account.getPeakTimeEnd(this),
                                 Calendar.getInstance()));

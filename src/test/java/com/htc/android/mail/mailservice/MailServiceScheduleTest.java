@@ -11,25 +11,37 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.MailSettings;
+import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * The rules MailService schedules the timed syncs by.
+ * The rules MailService schedules the timed syncs and the push by.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailServiceScheduleTest {
@@ -58,11 +70,15 @@ public class MailServiceScheduleTest {
 
     /** Alarm time by account id, of the sync alarms set so far. */
     private Map<Long, Long> syncAlarms() {
+        return alarms(MailService.ACTION_SYNC_MAIL);
+    }
+
+    private Map<Long, Long> alarms(String action) {
         Map<Long, Long> alarms = new HashMap<Long, Long>();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (MailService.ACTION_SYNC_MAIL.equals(intent.getAction())) {
+            if (action.equals(intent.getAction())) {
                 alarms.put(ContentUris.parseId(intent.getData()), alarm.getTriggerAtMs());
             }
         }
@@ -92,6 +108,89 @@ public class MailServiceScheduleTest {
         assertTrue(anHour >= 60 * 60000L && anHour < 61 * 60000L);
         assertFalse(alarms.containsKey(manualAccount));
         assertFalse(alarms.containsKey(pushAccount));
+    }
+
+    private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    private int startId = 0;
+
+    /**
+     * The host's part: runs the started MailService and DirectPushService commands in one instance
+     * each, and the main looper (broadcasts), until the condition holds.
+     */
+    private boolean runServicesUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(context).getNextStartedService()) != null;) {
+                String name = i.getComponent() != null ? i.getComponent().getClassName() : "";
+                Class<? extends android.app.Service> c = name.equals(MailService.class.getName()) ? MailService.class
+                        : name.equals(DirectPushService.class.getName()) ? DirectPushService.class : null;
+                if (c != null) {
+                    services.computeIfAbsent(name, n -> Robolectric.buildService(c).create()).withIntent(i)
+                            .startCommand(0, ++startId);
+                }
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Push is on while its connection has its restart alarm. */
+    private boolean pushAlarmSet(long accountId) {
+        return alarms("com.htc.android.mail.intent.action.ACTION_RESTART_DP").containsKey(accountId);
+    }
+
+    private boolean hasMessage(long accountId, String subject) {
+        Cursor c = context.getContentResolver().query(MailProviderContract.messages, new String[] { "_id" },
+                "_account = ? AND _subject = ?", new String[] { String.valueOf(accountId), subject }, null);
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
+    }
+
+    /** As the account settings store a check frequency for peak and off-peak times, and apply it. */
+    private void setCheckFrequency(long accountId, int frequency) {
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
+        account.setPeakOnFrequency(frequency);
+        account.setPeakOffFrequency(frequency);
+        account.setPollInterval(frequency);
+        account.commitChanges();
+        MailSettings.updateServicesEnabled(context);
+    }
+
+    @Test
+    public void asItemsArrivePushesNewImapMailAndATimedFrequencyStopsThePush() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("_emailaddress", "tester@localhost");
+            values.put("_protocol", 2);
+            values.put("_inserver", "localhost");
+            values.put("_inport", greenMail.getImap().getPort());
+            values.put("_username", "tester");
+            values.put("_password", Account.scrambleString("secret"));
+            MailUtils.applyDefaultValues(values, context);
+            values.put("_useSSLin", 0);
+            long accountId = ContentUris.parseId(Account.insertAccount(context, values));
+            greenMail.setUser("tester@localhost", "tester", "secret");
+
+            setCheckFrequency(accountId, 9);
+            assertTrue(runServicesUntil(() -> pushAlarmSet(accountId)));
+            assertFalse(syncAlarms().containsKey(accountId));
+            // the settings' own refresh and the push's first sync are done before the mail comes
+            long settled = System.currentTimeMillis() + 1000;
+            runServicesUntil(() -> System.currentTimeMillis() > settled);
+            GreenMailUtil.sendTextEmail("tester@localhost", "friend@localhost", "Pushed", "Body",
+                    greenMail.getSmtp().getServerSetup());
+            assertTrue(runServicesUntil(() -> hasMessage(accountId, "Pushed")));
+
+            setCheckFrequency(accountId, 2);
+            assertTrue(runServicesUntil(() -> !pushAlarmSet(accountId) && syncAlarms().containsKey(accountId)));
+        } finally {
+            greenMail.stop();
+        }
     }
 
     private static Calendar at(int dayOfWeek, int hour, int minute) {
