@@ -868,7 +868,7 @@ public class ComposeActivity extends MailActivity
 
     private boolean hasMeeting;
     private View mMeetingBlock;
-    int importance; // message importance
+    int importance = 1; // message importance: 0 low, 1 normal, 2 high
 
     private String bodyTail;
     private String ccAddresses;
@@ -2451,7 +2451,7 @@ public class ComposeActivity extends MailActivity
 
         // Results that arrive before the activity is ready are kept for later handling
         if(changeTracking)
-            handleActivityResult(requestCode, resultCode, data);
+            handleActivityResult2(requestCode, resultCode, data);
         else
         {
             ComposeLaunchState.hasPendingResult = true;
@@ -2947,6 +2947,8 @@ public class ComposeActivity extends MailActivity
                     }
                 }
             }
+        } else if (requestCode == 90) {
+            handleActivityResult(requestCode, resultCode, data);
         } else {
             // Every request code not handled above, including success and failure alike, goes to
             // the media handler.
@@ -3683,7 +3685,7 @@ public class ComposeActivity extends MailActivity
             int keyboardHeight = ComposeUtil.getBodyTextHeight(appContext);
             keyboardHeight *= 3;
             bodyEditor.setScrollY(keyboardHeight);
-            // Saving is enabled only on the body-focus path.
+            // flushPendingLayout shrinks the body back to one text height on the first scroll.
             isSaveEnabled = true;
         }
     }
@@ -9599,12 +9601,11 @@ public class ComposeActivity extends MailActivity
     }
 
     final void flushPendingLayout() {
-        // mPendingScroll is a Boolean object, so it must be set before this call or unboxing will
-        // throw.
-        if (mPendingScroll && bodyEditor != null) {
+        // Set where the body container was grown (setBodyFocus, resizeImageEvent).
+        if (isSaveEnabled && bodyEditor != null) {
             bodyEditor.setScrollY(ComposeUtil.getBodyTextHeight(mContext));
             // The flag is cleared so that the deferred scroll runs only once.
-            mPendingScroll = false;
+            isSaveEnabled = false;
         }
     }
 

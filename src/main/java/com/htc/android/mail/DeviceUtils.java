@@ -159,11 +159,12 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * The parts of a forwarded mail's body: the new text, the forward header and the original,
+	 * The text of a mail body's HTML parts: the new text, the forward header and the original,
 	 * each followed by the separator when the next part is there.
 	 */
 	public static String[] buildPlainParts(String newText, String forward, String original, String separator) {
-		return buildParts(newText, forward, original, separator);
+		return buildParts(com.htc.lib1.a.b_2.a(newText, true), com.htc.lib1.a.b_2.a(forward, true),
+				com.htc.lib1.a.b_2.a(original, true), separator);
 	}
 
 	public static String[] buildHtmlParts(String newText, String forward, String original, String separator) {

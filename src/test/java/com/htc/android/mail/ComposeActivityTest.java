@@ -2,6 +2,7 @@ package com.htc.android.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,57 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertEquals("Lunch", sent.getSubject());
         assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at noon"));
+        assertNull(sent.getHeader("Importance"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void contactPickedForToIsAdded() throws Exception {
+        long id = receivedMail("Hello", "Bob", "bob@example.com", "ann@localhost", "", null);
+        ComposeActivity activity = startOn("reply", id);
+        await("the original is loaded", () -> activity.changeTracking);
+
+        activity.addToButton.performClick();
+        Intent[] picker = new Intent[1];
+        await("the contact picker starts", () -> (picker[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent picked = new Intent()
+                .putStringArrayListExtra("cd_pickname", new java.util.ArrayList<>(java.util.List.of("Carol")))
+                .putStringArrayListExtra("cd_pickmailaddress", new java.util.ArrayList<>(java.util.List.of("carol@example.com")));
+        shadowOf(activity).receiveResult(picker[0], android.app.Activity.RESULT_OK, picked);
+
+        await("the contact is added", () -> activity.getReceiversForBlock(0).size() == 2);
+        assertEquals("carol@example.com", activity.getReceiversForBlock(0).get(1).e);
+    }
+
+    @Test
+    public void focusingToScrollsTheScreenAndShrinksTheBodyOnce() throws Exception {
+        ComposeActivity activity = start(new Intent(Intent.ACTION_SENDTO,
+                android.net.Uri.parse("mailto:bob@example.com?subject=Hi")));
+        await("the screen is idle", () -> activity.changeTracking && activity.initialized);
+
+        activity.toField.requestFocus();
+        assertTrue(activity.scrollView.getScrollY() > 0);
+        ViewGroup body = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
+        assertEquals(com.htc.android.mail.compose.ComposeUtil.getBodyTextHeight(context), body.getMinimumHeight());
+    }
+
+    @Test
+    public void replyGoesOutWithNormalImportanceAndAPlainTextPart() throws Exception {
+        long id = receivedMail("Hello", "Bob", "bob@example.com", "ann@localhost", "", null);
+        ComposeActivity activity = startOn("reply", id);
+        await("the original is loaded", () -> activity.changeTracking);
+        android.view.View priority = activity.findViewById(R.id.priority_text);
+        assertTrue(priority == null || !priority.isShown());
+
+        shadowOf(activity).clickMenuItem(1);
+        answerBody(activity, "<div>Thanks</div>");
+        await("the reply reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
+        MimeMessage sent = greenMail.getReceivedMessages()[0];
+        assertNull(sent.getHeader("Importance"));
+        jakarta.mail.Multipart parts = (jakarta.mail.Multipart) sent.getContent();
+        assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
+        String plain = (String) parts.getBodyPart(0).getContent();
+        assertTrue(plain, plain.contains("Thanks") && !plain.contains("<div"));
     }
 
     @Test
@@ -97,8 +148,16 @@ public class ComposeActivityTest extends ComposeTestSupport {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write("1. Budget".getBytes());
         }
-        ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.doAddMultipleAttachments(new Intent(), new android.net.Uri[] { android.net.Uri.fromFile(file) }, true, 753);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Attached");
+        ComposeActivity activity = start(share);
+        shadowOf(activity).clickMenuItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView sources = ((android.app.AlertDialog) ((android.app.DialogFragment) activity
+                .getFragmentManager().findFragmentByTag("dialog_tag")).getDialog()).getListView();
+        sources.performItemClick(null, sources.getCount() - 1, 0);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("output", new String[] { file.getPath() }));
         await("the file is attached", () -> activity.attachmentCount == 1);
         activity.toField.setText("bob@example.com");
         activity.subjectText.setText("Agenda");
