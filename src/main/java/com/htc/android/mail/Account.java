@@ -1264,8 +1264,10 @@ public class Account implements Parcelable {
 		return pushEnabled;
 	}
 
+	/** Deletes the account, as its callers mean (settings' delete, the authenticator's removal, hux clean-up). */
 	public boolean isConnected() {
-		return exists(getContext(), getAccountId());
+		delete();
+		return true;
 	}
 
 	/** Whether the account can switch its list display (not the combined accounts). */
@@ -1300,6 +1302,8 @@ public class Account implements Parcelable {
 			request.extras.putString("index", attachment.contentLocation);
 			request.extras.putString("encode", attachment.contentEncoding);
 			request.extras.putString("mimeType", attachment.mimeType);
+			request.extras.putString("charset", attachment.fileName);
+			request.extras.putBoolean("saveAsFile", true);
 			attachment.request = request;
 			attachment.status = Attachment.AttachmentStatus.downloading;
 		}
@@ -1363,7 +1367,7 @@ public class Account implements Parcelable {
 	public void setSyncWhenOpen(boolean v) { setRefreshWhenOpen(v); }
 	public void setUpdateWhenOpen(boolean v) { setRefreshWhenOpen(v); }
 	public void setSyncWithServer(int v) { set("_syncWithServer", v); }
-	public void setDeleteMailFlag(int v) { setSyncWithServer(v); }
+	public void setDeleteMailFlag(int v) { setDeleteFromServer(v); }
 	public void setDownloadWhenScroll(boolean v) { set("_downloadMessageWhenScroll", v ? 1 : 0); }
 	public void setAutoDownloadMessage(boolean v) { setDownloadWhenScroll(v); }
 	public void setDeleteFromServer(int v) { set("_deleteFromServer", v); }
@@ -1375,7 +1379,8 @@ public class Account implements Parcelable {
 	public void setRingtone(String v) { set("_ringtone", v); }
 	public void setEmailNotifications(int v) { set("_emailnotifications", v); }
 	public void setNotificationEnabled(int v) { setEmailNotifications(v); }
-	public void setNotifyFlag(int v) { setEmailNotifications(v == 0 ? 1 : 0); }
+	/** The delete dialog's tick box: 0 keeps the deleted mail on the server, 1 deletes it there too. */
+	public void setNotifyFlag(int v) { setDeleteFromServer(v); }
 	public void setNotificationsEnabled(boolean v) { setEmailNotifications(v ? 1 : 0); }
 	public void setSortBy(int v) { set("_sortby", v); }
 	public void setFilterBy(int v) { set("_filterby", v); }
@@ -1700,7 +1705,11 @@ public class Account implements Parcelable {
 		long accountId = ContentUris.parseId(uri);
 		Integer protocol = row.getAsInteger("_protocol");
 		insertDefaultMailboxes(context, accountId, protocol == null ? 0 : protocol);
-		if (!"1".equals(row.getAsString("_del"))) AccountPool.getInstance(context).getAccount(context, accountId);
+		if (!"1".equals(row.getAsString("_del"))) {
+			// A new account's automatic sync starts on (MailUtils.isAccountAutoSyncEnabled reads it).
+			Account created = AccountPool.getInstance(context).getAccount(context, accountId);
+			if (created != null) created.setSyncMode(0);
+		}
 		refreshCombined(context);
 		SharedPreferencesUtil.setAccountCount(context, -1);
 		context.getContentResolver().notifyChange(MailProviderContract.accountSwitcherChanged, null);

@@ -55,10 +55,11 @@ public class DateFormatter {
         }
     }
 
-    /** The parts (attachments) of a stored mail, with the given columns. */
+    /** The attachments of a stored mail (named parts, not its body or inline images), with the given columns. */
     public static Cursor queryParts(Context context, String[] projection, long messageId) {
-        return context.getContentResolver().query(MailProviderContract.parts, projection, "_message = ?",
-                new String[] { String.valueOf(messageId) }, "_id");
+        return context.getContentResolver().query(MailProviderContract.parts, projection,
+                "_message = ? AND _filename <> '' AND _contenttype <> ?",
+                new String[] { String.valueOf(messageId), String.valueOf(AttachmentType.TYPE_RELATED) }, "_id");
     }
 
     /**

@@ -206,12 +206,12 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     DialogInterface.OnClickListener cancelListener;
     AdapterView.OnItemClickListener itemClickListener;
     AdapterView.OnItemClickListener secondaryItemClick;
-    /** "Also delete from the server" in the delete confirmations. */
+    /** "Keep the mail on the server" in the delete confirmations. */
     CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
             if (account != null) {
-                account.setDeleteFromServer(isChecked ? 1 : 0);
+                account.setDeleteFromServer(isChecked ? 0 : 1);
                 account.save();
             }
         }

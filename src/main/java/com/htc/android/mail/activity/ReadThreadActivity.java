@@ -26,7 +26,9 @@ import android.widget.FrameLayout;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.Attachment;
 import com.htc.android.mail.DebugFlags;
+import com.htc.android.mail.DeviceUtils;
 import com.htc.android.mail.Logger;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.MailRequestHandler;
@@ -718,7 +720,7 @@ public class ReadThreadActivity extends MailActivity {
     }
 
     /** The handler of the screen: results of the mail service, dialogs and finishing. */
-    public static class MailHandler extends MailRequestHandler {
+    public static class MailHandler extends MailRequestHandler implements Attachment.AttachmentListener {
         private static final int MSG_FINISH = MailRequestHandler.PRIVATE_MESSAGE_ID_BASE + 1;
         private final WeakReference<ReadThreadActivity> ref;
 
@@ -741,6 +743,26 @@ public class ReadThreadActivity extends MailActivity {
                     DialogUtil.showDialogFragment(activity.getFragmentManager(), id, bundle, activity.dialogCallback);
                 }
             }
+        }
+
+        /** A downloaded attachment of the mail opens in a viewer (as the attachment list opens it). */
+        @Override
+        public void playMedia(Attachment attachment, int storagePriority) {
+            ReadThreadActivity activity = ref.get();
+            if (activity != null && !activity.isFinishing()) {
+                DeviceUtils.playMedia(attachment, activity, storagePriority, this, false);
+            }
+        }
+
+        @Override
+        public void openAttachment(Attachment attachment, int storagePriority) {
+            new Attachment.SaveToExternalTask(ref.get(), attachment, storagePriority,
+                    new WeakReference<Handler>(this)).execute();
+        }
+
+        @Override
+        public void showError(int errID, Bundle data) {
+            Attachment.showOpenFailure(errID, data, this);
         }
 
         @Override

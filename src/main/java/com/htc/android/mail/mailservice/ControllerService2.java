@@ -680,7 +680,7 @@ public class ControllerService2 {
         public void run(Server server) throws Exception {
             server.fetchPartByUid(mailbox, extras.getString("uid"), extras.getLong("messageId"),
                     extras.getLong("partId"), extras.getString("index"), extras.getString("encode"),
-                    extras.getString("charset"), extras.getString("mimeType"), false);
+                    extras.getString("charset"), extras.getString("mimeType"), extras.getBoolean("saveAsFile"));
         }
     }
 

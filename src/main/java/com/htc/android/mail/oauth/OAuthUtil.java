@@ -26,7 +26,7 @@ public class OAuthUtil {
      * @return  Base64 encoded credentials  */
     public static String encodeCredentials(String clientId, String clientSecret)
     {
-        String credentials = String.format(Locale.US, "", clientId, clientSecret);
+        String credentials = String.format(Locale.US, "user=%s\u0001auth=Bearer %s\u0001\u0001", clientId, clientSecret);
         return Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
     }
 

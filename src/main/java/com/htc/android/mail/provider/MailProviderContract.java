@@ -121,10 +121,10 @@ public final class MailProviderContract implements MailProviderColumns {
     public static final int groupedRecipientsGroupIndex = 18;
     public static final int groupedRecipientsPreviewIndex = 19;
 
-    /** Read by position in Attachment.fromCursor: id, MIME type, name, path, size, location, encoding, flags, storage type, account. */
+    /** Read by position in Attachment.fromCursor: id, MIME type, name, path, size, location, encoding, flags, storage type, account; then the mail. */
     public static final String[] attachmentFileColumns = {
         "_id", "_mimetype", "_filename", "_filepath", "_filesize", "_index", "_encode", "_flags",
-        "_filereference", "_account"
+        "_filereference", "_account", "_message"
     };
 
     /** The parts a compose screen reads by name (body text and attachments of a source message). */

@@ -418,6 +418,8 @@ public class Pop3Server extends Server {
 			return 0;
 		}
 		
+		// deleting mails on the server ended the session (QUIT commits the deletes)
+		if (connectionState == 1) init();
 		
 		updateProgress(account, "");
 		issueCommand("LIST");

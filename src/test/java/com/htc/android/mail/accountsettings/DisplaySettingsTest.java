@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -21,6 +28,8 @@ import com.htc.android.mail.R;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.setting.MailFormatSettings;
+import com.htc.android.mail.setting.MailPreferenceActivity;
+import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.htc.lib1.cc.widget.preference.HtcCheckBoxPreference;
 import com.htc.lib1.cc.widget.preference.HtcListPreference;
 
@@ -34,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-/** The display settings of an account: shown from the account, saved when the screen is left. */
+/** The settings screens of an account: shown from the account, saved when the screen is left. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
     private Application app;
@@ -96,5 +105,52 @@ public class DisplaySettingsTest {
         assertEquals("Best, Ann", c.getString(1));
         assertEquals(0, c.getInt(2));
         c.close();
+    }
+
+    @Test
+    public void theCheckFrequencyOfANewAccountIsSet() {
+        ContentResolver.setMasterSyncAutomatically(true);
+        ActivityController<ReceiveSendSettings> controller = Robolectric.buildActivity(ReceiveSendSettings.class,
+                new Intent(Intent.ACTION_VIEW, account)).setup();
+        ReceiveSendSettingFragment fragment = (ReceiveSendSettingFragment) controller.get().getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        HtcListPreference peak = (HtcListPreference) fragment.getPreferenceScreen().findPreference("frequency_peak_time");
+        assertTrue(peak.isEnabled());
+        peak.getOnPreferenceChangeListener().onPreferenceChange(peak, "4");
+        assertEquals(peak.getEntries()[peak.findIndexOfValue("4")], peak.getSummary());
+
+        controller.pause();
+        Cursor c = app.getContentResolver().query(account, new String[] {"_peakonfrequency"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(4, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void deleteAccountRemovesTheAccountAndItsMails() throws Exception {
+        ContentValues mail = new ContentValues();
+        mail.put("_account", ContentUris.parseId(account));
+        mail.put("_subject", "Hi");
+        app.getContentResolver().insert(MailProviderContract.messages, mail);
+        ActivityController<MailPreferenceActivity> controller = Robolectric.buildActivity(MailPreferenceActivity.class,
+                new Intent(Intent.ACTION_VIEW, account)).setup();
+        MailSettingsFragment fragment = (MailSettingsFragment) controller.get().getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        Preference delete = fragment.getPreferenceScreen().findPreference("account_detail_delete_account");
+        delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialog_tag");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        for (int i = 0; i < 500 && !controller.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(controller.get().isFinishing());
+        for (Uri table : new Uri[] {MailProviderContract.accounts, MailProviderContract.messages, MailProviderContract.mailboxes}) {
+            Cursor c = app.getContentResolver().query(table, null, null, null, null);
+            assertEquals(table.toString(), 0, c.getCount());
+            c.close();
+        }
     }
 }

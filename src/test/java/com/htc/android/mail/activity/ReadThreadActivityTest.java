@@ -1,10 +1,12 @@
 package com.htc.android.mail.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,16 +24,24 @@ import android.content.DialogInterface;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.Attachment;
+import com.htc.android.mail.Attachment.AttachmentStatus;
 import com.htc.android.mail.MailServiceBase;
 import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.Mailbox;
 import com.htc.android.mail.Mailboxs;
 import com.htc.android.mail.R;
+import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.read.MailThreadAdapter;
+import com.htc.android.mail.server.MailServers;
+import com.htc.android.mail.server.ServerPool;
 import com.htc.android.mail.util.ReadScreenUtil;
+import com.htc.android.mail.widget.ReadActionListItem;
 import com.htc.android.mail.widget.ReadScreenExpandItem;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -235,6 +248,8 @@ public class ReadThreadActivityTest {
     @Test
     public void deleteAsksWhenTheAccountSaysSoThenDeletesTheExpandedMail() throws Exception {
         addAccount(1);
+        account.setDeleteFromServer(1);
+        account.commit();
         long id = addMail("Bin it", 1000L, "<p>x</p>", null);
         ReadThreadActivity activity = open(id);
 
@@ -242,6 +257,11 @@ public class ReadThreadActivityTest {
         idle();
         assertEquals(-1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // The tick box keeps the mail on the server: the account's delete-on-server value goes off.
+        CheckBox keep = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        assertEquals(context.getString(R.string.deleteMailConfirmCheckBox), keep.getText().toString());
+        keep.performClick();
+        assertEquals(0, AccountPool.AccountLookup.getAccount(context, accountId).getDeleteFromServer());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -296,5 +316,74 @@ public class ReadThreadActivityTest {
         assertEquals(second, adapter.getItemByPosition(0).messageId);
         assertEquals(first, adapter.getExpandedItem().messageId);
         assertTrue(adapter.getExpandedItem().getBodyPlainText().contains("one"));
+    }
+
+    /** Runs the main looper until the condition holds, as the user waits for the screen. */
+    private static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    @Test
+    public void anAttachmentIsDownloadedUnderItsNameAndOpensInAViewer() throws Exception {
+        GreenMail greenMail = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
+        try {
+            byte[] data = "PK zipped bytes".getBytes("ISO-8859-1");
+            greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(
+                    MailServers.mailWithAttachment("Report", "See file.", "report.zip", data));
+            MailServers.resetPool();
+            account = MailServers.account(context, Account.IMAP, greenMail.getImap().getPort(),
+                    greenMail.getSmtp().getPort(), MailServers.PASSWORD);
+            accountId = account.getAccountId();
+            inbox = account.getInboxMailbox();
+            ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
+            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowStatFs.registerStats("/", 1000, 1000, 1000);
+            android.database.Cursor c = context.getContentResolver().query(MailProviderContract.messages,
+                    new String[] { "_id" }, "_account = ?", new String[] { String.valueOf(accountId) }, null);
+            c.moveToFirst();
+            final long id = c.getLong(0);
+            c.close();
+            final ReadThreadActivity activity = open(id);
+
+            // The mail's one attachment is not here yet: its tap opens the attachment list.
+            find(expandItem(activity), ReadActionListItem.class).performClick();
+            final Intent[] started = new Intent[1];
+            assertTrue(await(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null));
+            final ReadScreenDetailActivity screen = Robolectric.buildActivity(ReadScreenDetailActivity.class, started[0])
+                    .setup().get();
+            final ListView list = screen.findViewById(android.R.id.list);
+            assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+            assertEquals(1, list.getAdapter().getCount());
+            list.performItemClick(null, 0, 0);
+            assertTrue(await(() -> ((Attachment) list.getAdapter().getItem(0)).status == AttachmentStatus.downloaded));
+            Attachment file = (Attachment) list.getAdapter().getItem(0);
+            assertEquals("report.zip", file.fileName);
+            assertArrayEquals(data, java.nio.file.Files.readAllBytes(new java.io.File(file.filePath).toPath()));
+
+            // A second tap hands the file to a viewer, through the app's file provider.
+            list.performItemClick(null, 0, 0);
+            assertTrue(await(() -> (started[0] = Shadows.shadowOf(screen).getNextStartedActivity()) != null));
+            assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+            assertEquals("com.htc.android.mail.fileprovider", started[0].getData().getAuthority());
+            assertEquals(new java.io.File(file.filePath).getName(), started[0].getData().getLastPathSegment());
+            // Back on the mail, the downloaded attachment opens at once.
+            find(expandItem(activity), ReadActionListItem.class).performClick();
+            assertTrue(await(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null));
+            assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+            assertEquals(new java.io.File(file.filePath).getName(), started[0].getData().getLastPathSegment());
+        } finally {
+            greenMail.stop();
+        }
     }
 }

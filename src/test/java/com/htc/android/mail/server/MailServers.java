@@ -21,16 +21,16 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 
 /** GreenMail on loopback and accounts pointing at it, for the protocol tests. */
-final class MailServers {
-    static final String USER = "ann@localhost";
-    static final String LOGIN = "ann";
-    static final String PASSWORD = "s3cret";
+public final class MailServers {
+    public static final String USER = "ann@localhost";
+    public static final String LOGIN = "ann";
+    public static final String PASSWORD = "s3cret";
 
     private MailServers() {
     }
 
     /** Starts the servers on free loopback ports. */
-    static GreenMail start(ServerSetup... setups) {
+    public static GreenMail start(ServerSetup... setups) {
         GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(setups));
         greenMail.start();
         greenMail.setUser(USER, LOGIN, PASSWORD);
@@ -38,7 +38,7 @@ final class MailServers {
     }
 
     /** A stored account of the protocol whose servers are on this machine's given ports. */
-    static Account account(Context context, int protocol, int inPort, int outPort, String password) {
+    public static Account account(Context context, int protocol, int inPort, int outPort, String password) {
         ContentValues values = new ContentValues();
         values.put("_name", "Ann");
         values.put("_emailaddress", USER);
@@ -60,7 +60,7 @@ final class MailServers {
     }
 
     /** A mail with a plain text body and a small attachment. */
-    static MimeMessage mailWithAttachment(String subject, String text, String fileName, byte[] data)
+    public static MimeMessage mailWithAttachment(String subject, String text, String fileName, byte[] data)
             throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress("bob@example.com", "Bob"));
@@ -86,7 +86,7 @@ final class MailServers {
      * The process-wide server pool and account caches start empty in every test (each test's
      * database numbers its accounts from 1 again).
      */
-    static void resetPool() throws Exception {
+    public static void resetPool() throws Exception {
         for (Class<?> c : new Class<?>[] {ServerPool.class, AccountPool.class, AccountPool.AccountLookup.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.AccountPool;
+import com.htc.android.mail.MailMessage;
+import com.htc.android.mail.R;
+import com.htc.android.mail.database.LocalStore;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -20,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** Fetching mail over POP3 with Pop3Server from the pool, against GreenMail on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +100,45 @@ public class Pop3FetchTest {
         // the uid is known now, so a second refresh fetches nothing
         server = ServerPool.getInstance(context).getReceiveServer(context, account);
         assertEquals(0, server.refresh(account.getInboxMailbox()));
+    }
+
+    @Test
+    public void aMailDeletedWithDeleteOnServerOnLeavesTheServerForGood() throws Exception {
+        greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(
+                MailServers.mailWithAttachment("Old news", "Bin it.", "a.txt", new byte[] {1}));
+        Account account = account(MailServers.PASSWORD);
+        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        assertEquals(1, server.refresh(account.getInboxMailbox()));
+
+        // Settings: "Delete mail on the server when deleted here", saved when the screen is left.
+        ActivityController<ReceiveSendSettings> settings = Robolectric.buildActivity(ReceiveSendSettings.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailProviderContract.accounts,
+                        account.getAccountId()))).setup();
+        PreferenceGroup send = (PreferenceGroup) ((PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).findPreference("PreferenceCategory_title_send");
+        for (int i = 0; i < send.getPreferenceCount(); i++) {
+            if (context.getString(R.string.account_detail_delete_mail).equals(String.valueOf(send.getPreference(i).getTitle()))) {
+                ((CheckBoxPreference) send.getPreference(i)).setChecked(true);
+            }
+        }
+        settings.pause();
+
+        // The mail is deleted here, as the delete request does, then the next refresh runs.
+        account = AccountPool.AccountLookup.getAccountById(context, account.getAccountId());
+        ArrayList<MailMessage> mails = new ArrayList<MailMessage>();
+        Cursor m = context.getContentResolver().query(MailProviderContract.messages, new String[] {"_id"},
+                "_account = ?", new String[] {String.valueOf(account.getAccountId())}, null);
+        while (m.moveToNext()) {
+            mails.add(new MailMessage(m.getLong(0)));
+        }
+        m.close();
+        LocalStore.getInstance(context, account).deleteMessages(account.getInboxMailbox(), mails);
+        assertEquals(0, ServerPool.getInstance(context).getReceiveServer(context, account).refresh(account.getInboxMailbox()));
+
+        assertEquals(0, greenMail.getReceivedMessages().length);
+        m = context.getContentResolver().query(MailProviderContract.messages, new String[] {"_id"},
+                "_account = ? AND _del = -1", new String[] {String.valueOf(account.getAccountId())}, null);
+        assertEquals(0, m.getCount());
+        m.close();
     }
 }

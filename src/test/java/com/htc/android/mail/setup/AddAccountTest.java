@@ -11,18 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 
+import com.google.oauth2.SignInService;
 import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
 import com.htc.android.mail.ProviderListScreen;
 import com.htc.android.mail.R;
+import com.htc.android.mail.activity.OAuthAuthenticationActivity;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.lib1.popup.widget.HtcListView;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * The job: a POP3 account is added through the setup screens, each step checked against GreenMail,
@@ -128,5 +137,57 @@ public class AddAccountTest {
         assertTrue(c.moveToFirst());
         assertEquals("Work mail", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void gmailAccountSignsInWithOAuthAndIsCheckedOverXoauth2() throws Exception {
+        SignInService signIn = SignInService.start();
+        signIn.use();
+        // Gmail's servers here: IMAP and an SMTP server that takes AUTH XOAUTH2 (any token of a well-formed credential).
+        GreenMail gmail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) }))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        gmail.start();
+        try {
+            ContentValues local = new ContentValues();
+            local.put("_inserver", "127.0.0.1");
+            local.put("_inport", gmail.getImap().getPort());
+            local.put("_useSSLin", 0);
+            local.put("_outserver", "127.0.0.1");
+            local.put("_outport", gmail.getSmtp().getPort());
+            local.put("_useSSLout", 0);
+            app.getContentResolver().update(MailProviderContract.providerSettings, local, "_provider = ?", new String[] {"Gmail"});
+
+            ProviderListScreen providers = SetupScreens.open(ProviderListScreen.class, new Intent(Intent.ACTION_VIEW));
+            HtcListView list = (HtcListView) providers.findViewById(R.id.provider_list);
+            // Gmail is the first choice.
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            EcNewAccountSetup start = next(providers, EcNewAccountSetup.class);
+            type(start, R.id.emailaddress, "ann@gmail.com");
+            footer(start, 1);
+
+            // The sign-in page signs Ann in and redirects back with a code.
+            OAuthAuthenticationActivity signInScreen = next(start, OAuthAuthenticationActivity.class);
+            WebView web = (WebView) signInScreen.findViewById(R.id.webview);
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+            SetupScreens.idle();
+            shadowOf(start).receiveResult(signInScreen.getIntent(), shadowOf(signInScreen).getResultCode(),
+                    shadowOf(signInScreen).getResultIntent());
+            SetupScreens.idle();
+
+            EcNewAccountSaveSettings save = next(start, EcNewAccountSaveSettings.class);
+            type(save, R.id.name, "Ann");
+            footer(save, 1);
+            long id = shadowOf(save).getNextStartedActivity().getLongExtra("accountId", -1);
+            Account account = AccountPool.AccountLookup.getAccount(app, id);
+            assertEquals("ann@gmail.com", account.getEmailAddress());
+            assertTrue(account.isOAuth2Password());
+        } finally {
+            gmail.stop();
+            signIn.stop();
+        }
     }
 }
