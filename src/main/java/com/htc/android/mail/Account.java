@@ -1733,11 +1733,13 @@ public class Account implements Parcelable {
 	};
 
 	/**
-	 * POP3 and IMAP accounts get five folders; only the inbox is a server folder for POP3, all but
-	 * the outbox for IMAP. Exchange and hux folders come from their servers. Nothing is added when
-	 * the account has folders already.
+	 * POP3, IMAP and hux accounts get five folders; only the inbox is a server folder for POP3, all
+	 * but the outbox for IMAP and hux (whose server splits its INBOX into inbox, drafts and sent by
+	 * keyword). Exchange folders come from its server. Nothing is added when the account has folders
+	 * already.
 	 */
 	private static void insertDefaultMailboxes(Context context, long accountId, int protocol) {
+		if (protocol == HUX) protocol = IMAP;
 		if (protocol != POP3 && protocol != APOP && protocol != IMAP) return;
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = cr.query(MailProviderContract.mailboxes, new String[] { "_id" }, "_account = ?",

@@ -360,7 +360,10 @@ public abstract class HuxSetAccountBase extends MailActivity {
 							Logger.debug("HuxSetAccountBase", "SMS result properly received");
 						}
 						String smsText = (String) msg.obj;
-						running = true;
+						synchronized (lock) {
+							running = true;
+							lock.notifyAll();
+						}
 						// The received PIN replays the action that failed with 401, as stored by
 						// GetPinTask in pinAction.
 						doNextAction("", pinAction);
@@ -992,10 +995,13 @@ public abstract class HuxSetAccountBase extends MailActivity {
 								if (DebugFlags.debugLog) {
 									Logger.debug("HuxSetAccountBase", "wait til timeout:" + timeout + " ms");
 								}
-								// Blocks this background thread for up to 40 seconds; the wait
-								// returns early only when some other code notifies on lock, and
-								// either way postDone() then closes the PIN wait on the handler.
-								lock.wait(timeout);
+								// Blocks this background thread for up to 40 seconds, unless the
+								// PIN came already; the wait returns early when it arrives (the
+								// handler notifies lock), and either way postDone() then closes the
+								// PIN wait on the handler.
+								if (!((HuxProvController.HuxHandler) handlerRef.get()).running) {
+									lock.wait(timeout);
+								}
 								// The handler is held weakly, so it may already be gone after the
 								// wait; the interrupt path below does not check this.
 								if (handlerRef.get() != null) {

@@ -59,7 +59,7 @@ public class HuxSyncTest {
         greenMail.stop();
     }
 
-    /** A hux account on GreenMail's login, with the folders the hux service gives it. */
+    /** A hux account on GreenMail's login, with the folders a new hux account gets. */
     private Account huxAccount(String address) {
         ContentValues values = new ContentValues();
         values.put("_name", address);
@@ -72,18 +72,6 @@ public class HuxSyncTest {
         MailUtils.applyDefaultValues(values, context);
         values.put("_useSSLin", 0);
         long id = ContentUris.parseId(Account.insertAccount(context, values));
-        Object[][] folders = {{"INBOX", Integer.MAX_VALUE, 1}, {"Trash", 2147483646, 1}, {"Drafts", 2147483644, 1},
-                {"Outbox", 2147483643, 0}, {"Sent", 2147483645, 1}};
-        for (Object[] f : folders) {
-            ContentValues box = new ContentValues();
-            box.put("_account", id);
-            box.put("_undecodename", (String) f[0]);
-            box.put("_decodename", (String) f[0]);
-            box.put("_shortname", (String) f[0]);
-            box.put("_defaultfolder", (Integer) f[1]);
-            box.put("_serverfolder", (Integer) f[2]);
-            context.getContentResolver().insert(MailProviderContract.mailboxes, box);
-        }
         Account account = AccountPool.AccountLookup.getAccountById(context, id);
         account.refreshFolders();
         return account;
