@@ -397,7 +397,8 @@ public class MailListTest {
 
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals("report", intent.getStringExtra("searchFilter"));
-        MailSearch search = Robolectric.buildActivity(MailSearch.class, intent).setup().get();
+        ActivityController<MailSearch> searchController = Robolectric.buildActivity(MailSearch.class, intent).setup();
+        MailSearch search = searchController.get();
         ListView results = (ListView) search.findViewById(R.id.list);
         ComposeTestSupport.await("the server's match is listed", () -> results.getCount() - results.getFooterViewsCount() == 1);
         Cursor row = (Cursor) results.getItemAtPosition(0);
@@ -405,6 +406,7 @@ public class MailListTest {
         results.performItemClick(null, 0, results.getItemIdAtPosition(0));
         assertEquals("com.htc.android.mail.activity.ReadThreadActivity",
                 Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        searchController.pause().stop().destroy();
     }
 
     @Test
