@@ -16,9 +16,12 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
-import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
@@ -45,7 +48,12 @@ public final class AndroidHttpClient implements HttpClient {
         params.setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8192);
         HttpClientParams.setRedirecting(params, false);
         HttpProtocolParams.setUserAgent(params, userAgent);
-        return new AndroidHttpClient(new PoolingClientConnectionManager(SchemeRegistryFactory.createDefault()), params);
+        // android-all's own org.apache.http.conn.ssl.SSLSocketFactory is the one loaded at run time: an old-style
+        // socket factory, which only Scheme's (name, factory, port) constructor takes
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return new AndroidHttpClient(new PoolingClientConnectionManager(schemes), params);
     }
 
     /** The context is not needed here: there is no SSL session cache to keep. */

@@ -19,6 +19,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.htc.android.mail.eassvc.EASAppSvc;
+import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -237,6 +239,41 @@ public class MailListTest {
         pressRefresh(list);
 
         assertEquals("[Hello from the server]", subjects(list).toString());
+    }
+
+    @Test
+    public void refreshOfAnExchangeAccountSyncsTheFolderWithTheServer() throws Exception {
+        EasTestServer server = new EasTestServer();
+        try {
+            ContentValues exchangeAccount = new ContentValues();
+            exchangeAccount.put("_protocol", 4);
+            exchangeAccount.put("_emailaddress", server.user + "@example.org");
+            exchangeAccount.put("_inserver", server.address());
+            exchangeAccount.put("_useSSLin", 0);
+            exchangeAccount.put("_username", server.user);
+            exchangeAccount.put("_password", Account.scrambleString(server.password));
+            exchangeAccount.put("_easSvrProtocol", "14.1");
+            addAccount(1, exchangeAccount);
+            EasTestServer.forgetServiceAccounts();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                    Manifest.permission.READ_SYNC_SETTINGS);
+            EASAppSvc exchange = Robolectric.buildService(EASAppSvc.class).create().get();
+            assertTrue(exchange.waitForInitComplete());
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(context, EASAppSvc.class), new ComponentName(context, EASAppSvc.class), exchange.onBind(new Intent()));
+            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(context,
+                    ControllerService.class), new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            exchange.syncMailWith(accountId, null); // the folders, as setup leaves them
+            MailListFragment list = start();
+            server.addMail("1", "Hello from Exchange", "bob@example.org", "Body");
+
+            pressRefresh(list);
+
+            assertEquals("[Hello from Exchange]", subjects(list).toString());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -153,8 +153,9 @@ public class MeetingResponseBuilder {
     }
 
     /**
-     * Stores in the outbox the answer of type respType to the meeting mail messageId; returns the
-     * new mail's id, or -1 when the meeting mail or the outbox can't be found.
+     * Stores in the outbox the answer of type respType to the meeting mail messageId, and records
+     * it on that mail for the server (updateResponseStatus); returns the new mail's id, or -1 when
+     * the meeting mail or the outbox can't be found.
      */
     public long createResponseMessage(int respType, long messageId, Account account) {
         MeetingRequest response = MeetingRequest.getMeetingResponseRequest(respType, account, messageId, context);
@@ -164,7 +165,11 @@ public class MeetingResponseBuilder {
         }
         setMessageType(respType);
         setRequest(response);
-        return storeMail(account, messageId);
+        long id = storeMail(account, messageId);
+        if (id > 0) {
+            updateResponseStatus(respType, messageId, account, account.getMailboxById(Long.parseLong(valueOf(messageId, "_mailboxId"))));
+        }
+        return id;
     }
 
     /**
@@ -191,7 +196,7 @@ public class MeetingResponseBuilder {
         values.put("_meetingResp", respType);
         context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, messageId),
                 values, null, null);
-        MailResendHelper.addMeetingRespRecord(account.getAccountId(), uidOf(messageId), mailbox.getRemoteId(), respType,
+        MailResendHelper.addMeetingRespRecord(account.getAccountId(), valueOf(messageId, "_uid"), mailbox.getRemoteId(), respType,
                 0L, context.getContentResolver());
     }
 
@@ -251,9 +256,9 @@ public class MeetingResponseBuilder {
         return id;
     }
 
-    private String uidOf(long messageId) {
+    private String valueOf(long messageId, String column) {
         android.database.Cursor c = context.getContentResolver().query(
-                ContentUris.withAppendedId(MailProviderContract.messages, messageId), new String[] { "_uid" }, null, null, null);
+                ContentUris.withAppendedId(MailProviderContract.messages, messageId), new String[] { column }, null, null, null);
         if (c == null) {
             return null;
         }

@@ -231,7 +231,7 @@ public class MailProvider extends ContentProvider {
                 + " _recurrence_dayofweek INTEGER DEFAULT 0, _recurrence_dayofmonth INTEGER DEFAULT 0,"
                 + " _recurrence_weekofmonth INTEGER DEFAULT 0, _recurrence_monthofyear INTEGER DEFAULT 0,"
                 + " _recur_start_date TEXT, _recur_regen INTEGER DEFAULT 0, _recur_dead_occur INTEGER DEFAULT 0,"
-                + " _instanceType INTEGER DEFAULT 0, _calendarEventId INTEGER DEFAULT 0)";
+                + " _instanceType INTEGER DEFAULT 0, _calendarEventId INTEGER DEFAULT 0, _synckey TEXT)";
         db.execSQL("CREATE TABLE messages " + messageColumns);
         db.execSQL("CREATE TABLE searchSvrMessages " + messageColumns);
         String partColumns = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _message INTEGER, _account INTEGER,"

@@ -105,9 +105,10 @@ public class AttachmentDownloadServer extends Server {
         return new int[] {total, Math.max(0, total - have - result.getElements().size())};
     }
 
+    /** Syncs the mailbox through the Exchange service ("syncMailbox"). */
     @Override
     public int refresh2(Mailbox mailbox, Bundle flag) {
-        new ExchangeServiceProxy(context).syncNow(account.getAccountId());
+        new ExchangeServiceProxy(context).updateFolder(account.getAccountId(), mailbox.getRemoteId(), flag);
         return 0;
     }
 

@@ -88,8 +88,8 @@ class ContactResultRunnable implements Runnable
                 }
             }
 
-            // Throws if the projection lacks these columns; the exception is not caught here.
-            final int nameIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+            // The columns of EmailAddressAdapter.contactProjection: the contact's name is display_name.
+            final int nameIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
             final int dataIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA);
             final int contactIdIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
             final int idIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email._ID);

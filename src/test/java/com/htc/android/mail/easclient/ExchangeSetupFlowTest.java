@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.htc.android.mail.MultipleActivitiesMain;
 import com.htc.android.mail.R;
 import com.htc.android.mail.eassvc.EasTestServer;
+import com.htc.android.mail.eassvc.provision.EASDeviceAdmin;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.widget.MailFooterBar;
 
@@ -28,7 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Exchange setup as the provider list starts it: the address screen, manual server settings
@@ -49,7 +65,7 @@ public class ExchangeSetupFlowTest {
         screens.startService();
         ExchangeAuthenticatorHost.requests.clear();
         Shadows.shadowOf(screens.app).grantPermissions(Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.WRITE_CALENDAR, "android.permission.ACCOUNT_MANAGER");
+                Manifest.permission.WRITE_CALENDAR, "android.permission.ACCOUNT_MANAGER", Manifest.permission.READ_CONTACTS);
     }
 
     @After
@@ -67,15 +83,18 @@ public class ExchangeSetupFlowTest {
         return next[0];
     }
 
-    /** The address screen as the provider list opens the Exchange entry, then its manual setup. */
-    private ExchangeFullSetting openManualSetup(String password) throws Exception {
+    /**
+     * The address screen as the provider list opens the Exchange entry, then its manual setup,
+     * chosen by the user or reached when autodiscover (Next) finds nothing.
+     */
+    private ExchangeFullSetting openManualSetup(String email, String password, boolean autodiscover) throws Exception {
         Intent start = new Intent(Intent.ACTION_VIEW).putExtra("CallingActivity", -1)
                 .setClassName(screens.app, ExchangeSvrSetting.class.getName());
         ExchangeSvrSetting address = Robolectric.buildActivity(ExchangeSvrSetting.class, start).setup().get();
         EasScreens.waitFor("the service", () -> address.easService != null);
-        address.emailAddrField.setText("alice@example.org");
+        address.emailAddrField.setText(email);
         address.passwordField.setText(password);
-        address.footerButtonLeft.performClick();
+        (autodiscover ? address.footerButton : address.footerButtonLeft).performClick();
 
         ExchangeFullSetting manual = Robolectric.buildActivity(ExchangeFullSetting.class,
                 nextStarted(address, ExchangeFullSetting.class)).setup().get();
@@ -92,7 +111,7 @@ public class ExchangeSetupFlowTest {
 
     @Test
     public void serverCheckFailuresStayOnTheManualSetup() throws Exception {
-        ExchangeFullSetting manual = openManualSetup("wrong");
+        ExchangeFullSetting manual = openManualSetup("alice@example.org", "wrong", false);
         manual.serverEdit.setText(server.address());
         manual.footerButton.performClick();
         waitForMessage(R.string.authentication_fail_message);
@@ -105,8 +124,40 @@ public class ExchangeSetupFlowTest {
     }
 
     @Test
+    public void autodiscoverFindingNothingLeadsToTheManualSetupWhoseSslMeetsTheCertificateCheck() throws Exception {
+        // an HTTPS server on this machine whose self-signed certificate no one trusts
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("selfsigned.p12"), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        final SSLServerSocket https = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!https.isClosed()) {
+                try {
+                    ((SSLSocket) https.accept()).startHandshake();
+                } catch (IOException e) {
+                    // the client refuses the certificate, or the server closes
+                }
+            }
+        }).start();
+        try {
+            ExchangeFullSetting manual = openManualSetup("alice@localhost", "secret", true);
+            assertEquals(300, manual.getIntent().getIntExtra("autodiscover_retVal", 0));
+            manual.userNameEdit.setText("alice");
+            manual.useSslCheckBox.setChecked(true);
+            manual.serverEdit.setText("localhost:" + https.getLocalPort());
+            manual.footerButton.performClick();
+            waitForMessage(R.string.ssl_certificate_unknown);
+        } finally {
+            https.close();
+        }
+    }
+
+    @Test
     public void setupScreensCreateTheAccountOnTheServer() throws Exception {
-        ExchangeFullSetting manual = openManualSetup(server.password);
+        ExchangeFullSetting manual = openManualSetup("alice@example.org", server.password, false);
         // the user name and server come from the address
         assertEquals("alice", manual.userNameEdit.getText().toString());
         assertEquals("example.org", manual.serverEdit.getText().toString());
@@ -158,5 +209,18 @@ public class ExchangeSetupFlowTest {
         assertEquals("Work", c.getString(2));
         assertTrue(c.getLong(3) > 0); // made with its default folders, the Outbox among them
         c.close();
+
+        // the device admin is agreed to; the applied policy asks the system to sync the account's mail
+        EASPolicyConfirmDialog applied = Robolectric.buildActivity(EASPolicyConfirmDialog.class, apply).setup().get();
+        final Intent[] admin = new Intent[1];
+        EasScreens.waitFor("the device admin screen", () -> (admin[0] = Shadows.shadowOf(applied).getNextStartedActivity()) != null);
+        Shadows.shadowOf((DevicePolicyManager) screens.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(screens.app, EASDeviceAdmin.class));
+        Shadows.shadowOf(applied).receiveResult(admin[0], Activity.RESULT_OK, null);
+        EasScreens.waitFor("the policy applied", applied::isFinishing);
+        assertEquals(1, ShadowContentResolver.getStatus(new Account("alice@example.org", "com.htc.android.mail.eas"), "mail").syncRequests);
+        // the launcher now opens the account's mail, not account setup
+        MultipleActivitiesMain main = Robolectric.buildActivity(MultipleActivitiesMain.class, new Intent(Intent.ACTION_MAIN)).create().get();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 }

@@ -10,14 +10,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.AutoCompleteTextView;
 
+import com.htc.android.mail.ComposeActivity;
+import com.htc.android.mail.R;
 import com.htc.android.mail.RequestController;
-import com.htc.android.mail.eassvc.pim.EASGalSearchResult;
+import com.htc.android.mail.easclient.SyncStatusHost;
+import com.htc.android.mail.mailservice.ControllerService;
+import com.htc.android.mail.mailservice.EngineTestState;
 import com.htc.android.mail.meeting.MeetingUtil;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
-import com.htc.android.mail.server.AttachmentDownloadServer;
+import com.htc.android.mail.util.EmailAddressAdapter;
+import com.htc.lib1.cc.widget.recipientblock.RecipientBlock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.FutureTask;
+import org.robolectric.annotation.Config;
 
 /**
- * The recipient field's GAL lookup goes through the bound Exchange service to the server's
- * Search; a meeting response recorded on a meeting mail is sent by the next sync as a
- * MeetingResponse.
+ * The compose recipient field's GAL lookup goes through the bound Exchange service to the
+ * server's Search; a meeting response goes to the server as a MeetingResponse, before its answer
+ * mail when that is sent now, else with the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusHost.class)
 public class GalAndMeetingResponseTest {
     private EasTestServer server;
     private Application app;
@@ -43,14 +51,21 @@ public class GalAndMeetingResponseTest {
 
     @Before
     public void setUp() throws Exception {
+        EngineTestState.reset();
         server = new EasTestServer();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
-        accountId = server.insertAccount(app);
         EasTestServer.forgetServiceAccounts();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
         service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
+        // the account as setup has the service make it, with its default folders (the Outbox among them)
+        Bundle account = new Bundle();
+        account.putString("emailAddr", server.user + "@example.org");
+        account.putString("serverAddr", server.address());
+        account.putString("username", server.user);
+        account.putString("password", server.password);
+        accountId = service.addAccount2(account, true).getLong("extra.htc.eas.account_id");
     }
 
     @After
@@ -62,22 +77,62 @@ public class GalAndMeetingResponseTest {
     public void galLookupOfTheRecipientFieldAsksTheServer() throws Exception {
         server.gal.add(new String[] {"Dora Diaz", "dora@example.org"});
         server.gal.add(new String[] {"Bob Brown", "bob@example.org"});
+        Robolectric.setupContentProvider(TestStoreProvider.class, ContactsContract.AUTHORITY); // an empty address book
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, ComposeActivity.class).putExtra("accountID", accountId)).setup().get();
+        AutoCompleteTextView to = ((RecipientBlock) compose.findViewById(R.id.recipient_block_to)).getInputTextView();
 
-        FutureTask<EASGalSearchResult> search = new FutureTask<EASGalSearchResult>(
-                () -> AttachmentDownloadServer.searchGal(app, server.user + "@example.org", "dora"));
-        new Thread(search).start();
-        while (!search.isDone()) {
+        EmailAddressAdapter suggestions = (EmailAddressAdapter) to.getAdapter();
+
+        to.setText("dora");
+        // a device filters on a worker thread once the field's watchers ran; Robolectric at once, before them
+        suggestions.getFilter().filter("dora", to);
+
+        boolean found = false;
+        for (long end = System.currentTimeMillis() + 20000; !found && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Cursor rows = suggestions.getCursor();
+            for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
+                found |= "dora@example.org".equals(rows.getString(rows.getColumnIndex("data1")));
+            }
         }
-
-        EASGalSearchResult result = search.get();
+        assertTrue(found);
         assertEquals("dora", EasTestServer.text(EasTestServer.child(EasTestServer.decode(server.requestsOf("Search").get(0).body)
                 .get("Search"), "Store"), "Query"));
-        assertEquals(1, result.elements.size());
-        assertEquals("Dora Diaz", result.elements.get(0).getDisplayName());
-        assertEquals("dora@example.org", result.elements.get(0).getEmailAddress());
+    }
+
+    @Test
+    public void acceptedMeetingWhoseResponseIsSentNowIsAnsweredOnTheServer() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EASAppSvc.class),
+                new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
+        ControllerService engine = Robolectric.buildService(ControllerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ControllerService.class),
+                new ComponentName(app, ControllerService.class), engine.onBind(new Intent()));
+        server.addMail("1", "Team meeting", "bob@example.org", "Agenda");
+        assertTrue(service.syncMailWith(accountId, null));
+        Cursor c = app.getContentResolver().query(MailProviderContract.messages, new String[] {"_id", "_mailboxId", "_uid"},
+                "_account = ?", new String[] {String.valueOf(accountId)}, null);
+        assertTrue(c.moveToFirst());
+        long messageId = c.getLong(0);
+        String uid = c.getString(2);
+
+        // the read screen's "Send the response now" on an acceptance (meeting type 4)
+        MeetingUtil.sendResponseWithoutComment(4, accountId, c.getLong(1), messageId, app, RequestController.getInstance(app));
+        c.close();
+
+        for (long end = System.currentTimeMillis() + 20000; server.sentMime.isEmpty() && System.currentTimeMillis() < end;
+                Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new String(server.sentMime.get(0), "UTF-8").contains("Team meeting")); // the answer mail
+        assertEquals("1", server.meetingResponses.get(uid));
+        Cursor answered = app.getContentResolver().query(MailProviderContract.messages, new String[] {"_meetingResp"},
+                "_id = ?", new String[] {String.valueOf(messageId)}, null);
+        assertTrue(answered.moveToFirst());
+        assertEquals(1, answered.getInt(0));
+        answered.close();
     }
 
     @Test

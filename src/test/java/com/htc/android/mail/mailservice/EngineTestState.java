@@ -9,11 +9,11 @@ import java.lang.reflect.Field;
 /**
  * The engine keeps process-wide singletons; each test starts them afresh with its own provider.
  */
-final class EngineTestState {
+public final class EngineTestState {
     private EngineTestState() {
     }
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         clear(RequestController.class, "instance");
         clear(ControllerService2.class, "instance");
         clear(AccountPool.class, "instance");

@@ -1,71 +1,60 @@
 package com.htc.android.mail.mailservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
 
-import com.htc.android.mail.Account;
 import com.htc.android.mail.AccountPool;
-import com.htc.android.mail.RequestController;
+import com.htc.android.mail.ComposeActivity;
+import com.htc.android.mail.R;
+import com.htc.android.mail.easclient.SyncStatusHost;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.EasTestServer;
-import com.htc.android.mail.eassvc.account.CollectionManager;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.lib1.cc.widget.recipientblock.RecipientBlock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
+import org.robolectric.annotation.Config;
 
 /**
- * An Exchange account's outbox mail goes from RequestController through the engine to the
- * Exchange service, which sends it with ActiveSync SendMail (the stand-in server on loopback).
+ * A mail written on the compose screen of an Exchange account goes from the outbox through the
+ * engine to the Exchange service, which sends it with ActiveSync SendMail (the stand-in server on
+ * loopback).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusHost.class)
 public class ExchangeSendTest {
 
     @Test
-    public void outboxMailOfAnExchangeAccountGoesOutWithSendMail() throws Exception {
+    public void composedMailOfAnExchangeAccountGoesOutWithSendMail() throws Exception {
         EngineTestState.reset();
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         Application context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
         EasTestServer server = new EasTestServer();
         try {
-            // the account row with its default folders, Outbox among them
-            ContentValues v = new ContentValues();
-            v.put("_protocol", 4);
-            v.put("_desc", "Work");
-            v.put("_emailaddress", "alice@example.org");
-            v.put("_inserver", server.address());
-            v.put("_useSSLin", 0);
-            v.put("_username", "alice");
-            v.put("_password", Account.scrambleString("secret"));
-            v.put("_easSvrProtocol", "14.1");
-            v.put("_easDeviceID", "dev42");
-            v.put("_del", -1);
-            ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-            ops.add(ContentProviderOperation.newInsert(MailProviderContract.accounts).withValues(v).build());
-            CollectionManager.createDefaultFolders(ops, 0, 0);
-            long accountId = ContentUris.parseId(resolver.applyBatch("mail", ops)[0].uri);
             EasTestServer.forgetServiceAccounts();
-            shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS);
+            shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS,
+                    Manifest.permission.READ_CONTACTS);
             EASAppSvc exchange = Robolectric.buildService(EASAppSvc.class).create().get();
             assertTrue(exchange.waitForInitComplete());
             shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, EASAppSvc.class),
@@ -73,39 +62,43 @@ public class ExchangeSendTest {
             ControllerService engine = Robolectric.buildService(ControllerService.class).create().get();
             shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, ControllerService.class),
                     new ComponentName(context, ControllerService.class), engine.onBind(new Intent()));
+            // the account as setup has the service make it, with its default folders (the Outbox among them)
+            Bundle account = new Bundle();
+            account.putString("emailAddr", server.user + "@example.org");
+            account.putString("serverAddr", server.address());
+            account.putString("username", server.user);
+            account.putString("password", server.password);
+            long accountId = exchange.addAccount2(account, true).getLong("extra.htc.eas.account_id");
 
-            ContentValues message = new ContentValues();
-            message.put("_account", accountId);
-            message.put("_mailboxId", AccountPool.AccountLookup.getAccountById(context, accountId)
-                    .getOutboxMailbox().getMailboxId());
-            message.put("_to", "dora@example.org");
-            message.put("_cc", "bob@example.org");
-            message.put("_subject", "Quarterly numbers");
-            long messageId = ContentUris.parseId(resolver.insert(MailProviderContract.messages, message));
-            ContentValues part = new ContentValues();
-            part.put("_message", messageId);
-            part.put("_account", accountId);
-            part.put("_mimetype", "text/plain");
-            part.put("_text", "See the sheet.");
-            resolver.insert(MailProviderContract.parts, part);
-
-            RequestController.getInstance(context).sendMessage(accountId, messageId, 3);
-
-            // the service connections arrive on the main looper; the sent mail leaves the outbox
-            boolean inOutbox = true;
-            for (long end = System.currentTimeMillis() + 20000; inOutbox && System.currentTimeMillis() < end;) {
+            ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, new Intent(Intent.ACTION_MAIN)
+                    .setClass(context, ComposeActivity.class).putExtra("accountID", accountId)).setup().get();
+            ((RecipientBlock) compose.findViewById(R.id.recipient_block_to)).getInputTextView().setText("dora@example.org");
+            ((EditText) compose.findViewById(R.id.subject_text)).setText("Quarterly numbers");
+            shadowOf(compose).clickMenuItem(1);
+            // the body editor's page script answers the request for its HTML (Robolectric's WebView runs none)
+            WebView body = (WebView) ((ViewGroup) compose.findViewById(R.id.web_body_text_container)).getChildAt(0);
+            ValueCallback<String> answer = null;
+            for (long end = System.currentTimeMillis() + 10000; answer == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_id" }, "_id = ?",
-                        new String[] { String.valueOf(messageId) }, null);
-                inOutbox = c.moveToFirst();
-                c.close();
-                Thread.sleep(20);
+                answer = shadowOf(body).getLastEvaluatedJavascriptCallback();
             }
-            assertFalse(inOutbox);
+            assertNotNull(answer);
+            answer.onReceiveValue("{\"bodyHTML\":\"<div>See the sheet.</div>\"}");
+
+            // the sent mail leaves the outbox
+            long outbox = AccountPool.AccountLookup.getAccountById(context, accountId).getOutboxMailbox().getMailboxId();
+            boolean sent = false;
+            for (long end = System.currentTimeMillis() + 20000; !sent && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Cursor c = resolver.query(MailProviderContract.messages, new String[] { "_id" }, "_mailboxId = ?",
+                        new String[] { String.valueOf(outbox) }, null);
+                sent = !server.sentMime.isEmpty() && !c.moveToFirst();
+                c.close();
+            }
+            assertTrue(sent);
             assertEquals(1, server.sentMime.size());
             String mime = new String(server.sentMime.get(0), "UTF-8");
-            assertTrue(mime, mime.contains("To: dora@example.org"));
-            assertTrue(mime, mime.contains("Cc: bob@example.org"));
+            assertTrue(mime, mime.contains("dora@example.org"));
             assertTrue(mime, mime.contains("Subject: Quarterly numbers"));
             assertTrue(mime, mime.contains("See the sheet."));
         } finally {

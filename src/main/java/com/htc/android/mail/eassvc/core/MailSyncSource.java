@@ -875,6 +875,7 @@ public class MailSyncSource extends BaseSyncSource {
      */
     public int sendMail(long draftId, boolean saveInSent) {
         try {
+            sendMeetingResponses(); // a meeting's answer mail goes after its MeetingResponse
             byte[] mime = buildMime(draftId);
             if (mime == null) {
                 return 751;

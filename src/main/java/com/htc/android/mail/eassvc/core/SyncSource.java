@@ -42,8 +42,8 @@ import java.util.HashMap;
  * until the server has nothing more. A status 3 (bad sync key) starts over from "0".
  * <p>
  * The SyncOperation names are the interface's: getRetryCount gives the type, isCancelled whether
- * the source is enabled, hasError/setFailed the paused state, getErrorCode the outcome of the
- * last sync (1 failed) and getStatus its error code.
+ * the source is enabled, hasError/setFailed the paused state, getSyncKey the authority (getSyncKey2
+ * is the key), getErrorCode the outcome of the last sync (1 failed) and getStatus its error code.
  */
 public abstract class SyncSource implements SyncOperation {
     private static final String TAG = "SyncSource";
@@ -178,9 +178,15 @@ public abstract class SyncSource implements SyncOperation {
         return enabled;
     }
 
+    /**
+     * Setup's choice of the source: only a change goes to setEnabled, so a source left as it was
+     * keeps the collection that TaskSyncSource.setEnabled would clear.
+     */
     @Override
     public void setSyncing(boolean sync) {
-        setEnabled(sync);
+        if (sync != enabled) {
+            setEnabled(sync);
+        }
     }
 
     /** Whether the source's data can be synced on this device (provider present and allowed). */
@@ -252,7 +258,7 @@ public abstract class SyncSource implements SyncOperation {
 
     @Override
     public String getSyncKey() {
-        return syncKey;
+        return authority;
     }
 
     @Override
@@ -265,7 +271,7 @@ public abstract class SyncSource implements SyncOperation {
     }
 
     public String getSyncKey2() {
-        return getSyncKey();
+        return syncKey;
     }
 
     @Override

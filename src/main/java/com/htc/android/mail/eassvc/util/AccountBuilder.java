@@ -18,6 +18,7 @@ import com.htc.android.mail.eassvc.account.ExchangeSyncSources;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.pim.MailUris;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -197,8 +198,9 @@ public class AccountBuilder {
         clearAccountCache(context);
     }
 
-    /** The mail app reloads its accounts. */
+    /** The mail app reloads its accounts and recounts them. */
     public static void clearAccountCache(Context context) {
+        SharedPreferencesUtil.setAccountCount(context, -1);
         context.getContentResolver().notifyChange(MailUris.ACCOUNTS_URI, null);
     }
 

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
+import com.htc.android.mail.easclient.SyncStatusHost;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.EasTestServer;
 import com.htc.android.mail.eassvc.TestStoreProvider;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * contacts and calendar providers and the tasks store.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusHost.class)
 public class PimSyncAdapterTest {
     private EasTestServer server;
     private Context context;
@@ -62,13 +65,20 @@ public class PimSyncAdapterTest {
         info.name = TestStoreProvider.class.getName();
         info.packageName = app.getPackageName();
         shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        server.insertAccount(context);
         EasTestServer.forgetServiceAccounts();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         EASAppSvc service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
+        // the account as setup has the service make it, tasks among its sources
+        Bundle account = new Bundle();
+        account.putString("emailAddr", server.user + "@example.org");
+        account.putString("serverAddr", server.address());
+        account.putString("username", server.user);
+        account.putString("password", server.password);
+        account.putBoolean("syncTasks", true);
+        assertEquals(1, service.addAccount2(account, true).getInt("extra.htc.eas.result"));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
     }
 
