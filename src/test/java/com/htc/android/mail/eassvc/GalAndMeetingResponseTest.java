@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import com.htc.android.mail.ComposeActivity;
+import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.RequestController;
+import com.htc.android.mail.activity.ReadThreadActivity;
 import com.htc.android.mail.easclient.SyncStatusHost;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.mailservice.EngineTestState;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The compose recipient field's GAL lookup goes through the bound Exchange service to the
@@ -111,23 +119,42 @@ public class GalAndMeetingResponseTest {
         ControllerService engine = Robolectric.buildService(ControllerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ControllerService.class),
                 new ComponentName(app, ControllerService.class), engine.onBind(new Intent()));
-        server.addMail("1", "Team meeting", "bob@example.org", "Agenda");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        String uid = server.addMeetingRequest("1", "Team meeting", "Bob <bob@example.org>", "Agenda",
+                "2024-02-01T10:00:00.000Z", "2024-02-01T11:00:00.000Z", "Room 1").serverId;
         assertTrue(service.syncMailWith(accountId, null));
-        Cursor c = app.getContentResolver().query(MailProviderContract.messages, new String[] {"_id", "_mailboxId", "_uid"},
-                "_account = ?", new String[] {String.valueOf(accountId)}, null);
+        Cursor c = app.getContentResolver().query(MailProviderContract.messages, new String[] {"_id", "_mailboxId"},
+                "_uid = ?", new String[] {uid}, null);
         assertTrue(c.moveToFirst());
         long messageId = c.getLong(0);
-        String uid = c.getString(2);
-
-        // the read screen's "Send the response now" on an acceptance (meeting type 4)
-        MeetingUtil.sendResponseWithoutComment(4, accountId, c.getLong(1), messageId, app, RequestController.getInstance(app));
+        long inboxId = c.getLong(1);
         c.close();
+
+        // opened from the inbox's list, Accept on its meeting bar, "Send the response now" and OK
+        Intent open = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailProviderContract.messages, messageId))
+                .setClass(app, ReadThreadActivity.class).putExtra("accountID", accountId).putExtra("mailboxId", inboxId)
+                .putExtra("messageId", messageId).putExtra("sortRule", "_internaldate DESC")
+                .putExtra("messageIdsUriStr", MailUtils.buildMailboxUri(accountId, inboxId, null));
+        ReadThreadActivity read = Robolectric.buildActivity(ReadThreadActivity.class, open).setup().get();
+        View accept = read.findViewById(R.id.read_accept);
+        for (long end = System.currentTimeMillis() + 20000; !accept.isShown() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(accept.isShown());
+        accept.performClick();
+        AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = answer.getListView();
+        assertEquals(app.getString(R.string.send_resp_with_comments), choices.getAdapter().getItem(1));
+        choices.performItemClick(null, 1, 1);
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         for (long end = System.currentTimeMillis() + 20000; server.sentMime.isEmpty() && System.currentTimeMillis() < end;
                 Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(new String(server.sentMime.get(0), "UTF-8").contains("Team meeting")); // the answer mail
+        String mime = new String(server.sentMime.get(0), "UTF-8");
+        // the answer mail, to the organizer, for the meeting's time
+        assertTrue(mime, mime.contains("To: \"Bob\" <bob@example.org>") && mime.contains("DTSTART:20240201T100000Z"));
         assertEquals("1", server.meetingResponses.get(uid));
         Cursor answered = app.getContentResolver().query(MailProviderContract.messages, new String[] {"_meetingResp"},
                 "_id = ?", new String[] {String.valueOf(messageId)}, null);

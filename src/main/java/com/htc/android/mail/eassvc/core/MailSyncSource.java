@@ -545,6 +545,19 @@ public class MailSyncSource extends BaseSyncSource {
         String messageClass = data.containsKey("MessageClass") ? str(data.get("MessageClass")) : "IPM.Note";
         v.put("_messageClass", messageClass);
         v.put("_messageClassInt", ContactSyncTags.getMessageClassInt(messageClass));
+        Object meeting = data.get("MeetingRequest");
+        if (meeting instanceof HashMap) { // an invitation: what the read screen and its answer (MeetingRequest) read
+            String[] names = {"AllDayEvent", "StartTime", "EndTime", "DtStamp", "Location", "Organizer", "GlobalObjId",
+                    "TimeZone", "InstanceType", "Reminder", "Sensitivity", "RecurrenceId"};
+            String[] columns = {"_allDayEvent", "_startTime", "_endTime", "_dtstamp", "_location", "_organizer", "_globalObjId",
+                    "_timezone", "_instanceType", "_reminder", "_sensitivity", "_recurrenceId"};
+            for (int i = 0; i < names.length; i++) {
+                Object value = ((HashMap<String, Object>) meeting).get(names[i]);
+                if (value instanceof String) {
+                    v.put(columns[i], (String) value);
+                }
+            }
+        }
         v.put("_del", -1);
         String text = null;
         String mimeType = "text/plain";
