@@ -1171,15 +1171,28 @@ public class Account implements Parcelable {
 		return num("_poll_frequency_number", 3);
 	}
 
-	/** Poll frequency choices: their labels and the values stored in _poll_frequency_number. */
+	/**
+	 * Poll frequency choices of POP3, IMAP and hux accounts: their labels and the values stored in
+	 * _poll_frequency_number, as MailService and DirectPushService treat them. That is the schedule
+	 * list without its Push (1: no timed sync here); on an account that can push (IMAP, hux), 9 is
+	 * push mail, as items arrive, instead of once a day, and stands first.
+	 */
 	public String[] getPollFrequencyLabels() {
-		Context ctx = getContext();
-		return ctx.getResources().getStringArray(R.array.scheduling_entries);
+		return pollFrequencyList(R.array.scheduling_entries, getContext().getString(R.string.push_mail_label));
 	}
 
 	public String[] getPollFrequencyValues() {
-		Context ctx = getContext();
-		return ctx.getResources().getStringArray(R.array.scheduling_values);
+		return pollFrequencyList(R.array.scheduling_values, "9");
+	}
+
+	/** The schedule list, whose first item is Push (1) and whose last is once a day (9), as above. */
+	private String[] pollFrequencyList(int array, String push) {
+		String[] list = getContext().getResources().getStringArray(array);
+		if (isPushCapable()) {
+			list[0] = push;
+			return java.util.Arrays.copyOf(list, list.length - 1);
+		}
+		return java.util.Arrays.copyOfRange(list, 1, list.length);
 	}
 
 	public String[] getPollFrequencyEntries() {

@@ -111,7 +111,8 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
 				ac dlg = new ac.a_2(owner.getActivity())
 				.a(owner.searchQuery)
 				.b(deleteMailConfirmMsg)
-				.a(owner.getString(R.string.deleteMailConfirmCheckBox), false, owner.checkChangeListener, true)
+				.a(owner.getString(R.string.deleteMailConfirmCheckBox),
+						owner.account != null && owner.account.getDeleteFromServer() == 0, owner.checkChangeListener, true)
 				.b(R.string.cancel_string, null)
 				.a(R.string.ok_button, owner.cancelListener)
 				.a(true).b();
@@ -121,7 +122,8 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
 				return new ac.a_2(owner.getActivity())
 				.a(R.string.Delete)
 				.b(R.string.deleteMailConfirm)
-				.a(owner.getString(R.string.deleteMailConfirmCheckBox), false, owner.checkChangeListener, true)
+				.a(owner.getString(R.string.deleteMailConfirmCheckBox),
+						owner.account != null && owner.account.getDeleteFromServer() == 0, owner.checkChangeListener, true)
 				.b(R.string.cancel_string, null)
 				.a(R.string.ok_button, owner.confirmListener)			
 				.a(true).b();

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
@@ -201,14 +202,19 @@ public class MailListTest {
         assertEquals("[Newer, Older]", subjects(list).toString());
     }
 
-    /** Starts the launcher on an IMAP account of GreenMail, with the mail controller's service bound. */
     private MailListFragment startOnImapServer(String password) {
-        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        return startOnServer(Account.IMAP, password);
+    }
+
+    /** Starts the launcher on an IMAP or POP3 account of GreenMail, with the mail controller's service bound. */
+    private MailListFragment startOnServer(int protocol, String password) {
+        boolean pop = protocol == Account.POP3;
+        greenMail = new GreenMail(ServerSetup.dynamicPort(pop ? ServerSetupTest.SMTP_POP3 : ServerSetupTest.SMTP_IMAP));
         greenMail.start();
         greenMail.setUser("ann@example.com", "ann", "secret");
         ContentValues imap = new ContentValues();
-        imap.put("_protocol", Account.IMAP);
-        imap.put("_inport", greenMail.getImap().getPort());
+        imap.put("_protocol", protocol);
+        imap.put("_inport", (pop ? greenMail.getPop3() : greenMail.getImap()).getPort());
         imap.put("_username", "ann");
         imap.put("_password", Account.scrambleString(password));
         imap.put("_useSSLin", 0);
@@ -543,6 +549,27 @@ public class MailListTest {
         assertEquals(1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(gone));
         assertEquals("[Keep me]", subjects(list).toString());
         assertFalse(MailListFragment.isSelectionActive());
+    }
+
+    @Test
+    public void aPop3MailDeletedHereStaysDeletedWhileTheServerKeepsIt() throws Exception {
+        MailListFragment list = startOnServer(Account.POP3, "secret");
+        GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Read and done", "Body",
+                greenMail.getSmtp().getServerSetup());
+        pressRefresh(list);
+        list.updateCmdBar(positionOf(list, "Read and done"), -1, false);
+        list.cmdBar.batch[0].performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // The box shows the account's default: the mail stays on the server.
+        CheckBox keep = (CheckBox) Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        assertEquals(context.getString(R.string.deleteMailConfirmCheckBox), keep.getText().toString());
+        assertTrue(keep.isChecked());
+        clickPositive();
+        pressRefresh(list);
+
+        assertEquals("[]", subjects(list).toString());
+        assertEquals(1, greenMail.getReceivedMessages().length);
     }
 
     @Test

@@ -20,7 +20,8 @@ import java.util.ArrayList;
  * it changes the rows at once, and leaves what the server must repeat in pending_requests for the
  * account's server (request 1 delete, 2 move, 3 unread, 4 read, keyed by the mail's uid).
  * A mail that waits for its server delete keeps a hidden row (_del 1) with its uid, which the
- * server removes once the command went through.
+ * server removes once the command went through; a POP3 mail the server keeps keeps its hidden row
+ * until the server no longer lists its uid, so the fetch does not take it for new.
  */
 public class LocalStore {
 
@@ -123,8 +124,9 @@ public class LocalStore {
     }
 
     /**
-     * Deletes mails. A mail the server holds too (IMAP, or POP3 that deletes from the server) is
-     * hidden and its delete queued; any other mail goes at once.
+     * Deletes mails. A mail the server holds too (IMAP, or any POP3 mail) is hidden; its delete is
+     * queued when the server deletes it too (IMAP, or POP3 that deletes from the server). Any other
+     * mail goes at once.
      */
     public void deleteMessages(Mailbox mailbox, ArrayList<MailMessage> messages) {
         boolean onServer = syncsFolders() ? mailbox.isServerFolder() : account.getDeleteFromServer() == 1;
@@ -133,11 +135,13 @@ public class LocalStore {
             if (uid == null) {
                 continue;
             }
-            if (onServer && uid[0] != null) {
+            if ((onServer || !syncsFolders()) && uid[0] != null) {
                 ContentValues values = new ContentValues();
                 values.put("_del", 1);
                 update(message.id, values, true);
-                addPendingRequest(REQUEST_DELETE, message.id, uid, mailbox.getMailboxId(), -1);
+                if (onServer) {
+                    addPendingRequest(REQUEST_DELETE, message.id, uid, mailbox.getMailboxId(), -1);
+                }
             } else {
                 resolver.delete(ContentUris.withAppendedId(MailProviderContract.messages, message.id), null, null);
             }

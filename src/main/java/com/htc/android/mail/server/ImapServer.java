@@ -5145,6 +5145,9 @@ public class ImapServer extends Server {
         mIdleTag = getMSGID();
         issue(mIdleTag + " IDLE");
         ImapString line = readOneLineResponse();
+        while (line != null && line.startsWith(new ImapString("*"))) {
+            line = readOneLineResponse();
+        }
         if (line == null || !line.startsWith(new ImapString("+"))) {
             mIdleTag = null;
             throw new IOException("IDLE refused: " + line);

@@ -27,12 +27,12 @@ final class AccountSwitchListener implements CompoundButton.OnCheckedChangeListe
                     if (a == null) {
                         continue;
                     }
-                    a.setFetchMailType(isChecked ? 0 : 1);
+                    a.setNotifyFlag(isChecked ? 0 : 1);
                     a.disconnect();
                 }
             }
         } else {
-            account.setFetchMailType(isChecked ? 0 : 1);
+            account.setNotifyFlag(isChecked ? 0 : 1);
             account.disconnect();
         }
     }

@@ -365,7 +365,8 @@ public class DialogUtil {
 
                     f= new ac.a_2(activity).a(subjectText)
                                 .b(context.getString(R.string.DelMail))
-                                .a(context.getString(R.string.deleteMailConfirmCheckBox), false, checkedListener, true)
+                                .a(context.getString(R.string.deleteMailConfirmCheckBox),
+                                        account != null && account.getDeleteFromServer() == 0, checkedListener, true)
                                 .a(R.string.ok_button, positiveListener)
                                 .b(R.string.cancel_string, null)
                                 .a(true).b();
@@ -395,7 +396,8 @@ public class DialogUtil {
 
                     f= new ac.a_2(activity).a(subjectText)
                                     .b(context.getString(R.string.deleteMailConfirm))
-                                    .a(context.getString(R.string.deleteMailConfirmCheckBox), false, checkedListener, true)
+                                    .a(context.getString(R.string.deleteMailConfirmCheckBox),
+                                        account != null && account.getDeleteFromServer() == 0, checkedListener, true)
                                     .a(R.string.ok_button, positiveListener)
                                     .b(R.string.cancel_string, null)
                                     .a(true).b();

@@ -248,8 +248,6 @@ public class ReadThreadActivityTest {
     @Test
     public void deleteAsksWhenTheAccountSaysSoThenDeletesTheExpandedMail() throws Exception {
         addAccount(1);
-        account.setDeleteFromServer(1);
-        account.commit();
         long id = addMail("Bin it", 1000L, "<p>x</p>", null);
         ReadThreadActivity activity = open(id);
 
@@ -257,11 +255,13 @@ public class ReadThreadActivityTest {
         idle();
         assertEquals(-1, MailServiceBase.pendingChanges.getState("DELETE").getFlags(id));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        // The tick box keeps the mail on the server: the account's delete-on-server value goes off.
+        // The tick box shows the account's default, keeping the mail on the server; unticked, the
+        // account deletes it on the server.
         CheckBox keep = find(dialog.getWindow().getDecorView(), CheckBox.class);
         assertEquals(context.getString(R.string.deleteMailConfirmCheckBox), keep.getText().toString());
+        assertTrue(keep.isChecked());
         keep.performClick();
-        assertEquals(0, AccountPool.AccountLookup.getAccount(context, accountId).getDeleteFromServer());
+        assertEquals(1, AccountPool.AccountLookup.getAccount(context, accountId).getDeleteFromServer());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -125,15 +125,16 @@ public class LocalStoreTest {
     }
 
     @Test
-    public void popMailKeptOnTheServerIsDeletedOnlyHere() {
+    public void popMailKeptOnTheServerIsHiddenWithItsUidAndNotDeletedThere() {
         Account pop = account(0, 0);
         Mailbox inbox = pop.getInboxMailbox();
         ArrayList<MailMessage> mails = message(pop, inbox, "uidl-1");
 
         LocalStore.getInstance(context, pop).deleteMessages(inbox, mails);
 
-        Cursor c = resolver.query(MailProviderContract.messages, null, null, null, null);
-        assertEquals(0, c.getCount());
+        Cursor c = row(mails.get(0).id);
+        assertEquals("uidl-1", c.getString(1));
+        assertEquals(1, c.getInt(2));
         c.close();
         c = requests(1);
         assertEquals(0, c.getCount());

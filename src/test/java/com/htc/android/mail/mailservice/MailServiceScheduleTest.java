@@ -13,15 +13,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.htc.android.mail.Account;
-import com.htc.android.mail.AccountPool;
-import com.htc.android.mail.MailSettings;
 import com.htc.android.mail.MailUtils;
+import com.htc.android.mail.R;
+import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -32,12 +35,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import jakarta.mail.internet.MimeMessage;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -149,46 +160,103 @@ public class MailServiceScheduleTest {
         return found;
     }
 
-    /** As the account settings store a check frequency for peak and off-peak times, and apply it. */
-    private void setCheckFrequency(long accountId, int frequency) {
-        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
-        account.setPeakOnFrequency(frequency);
-        account.setPeakOffFrequency(frequency);
-        account.setPollInterval(frequency);
-        account.commitChanges();
-        MailSettings.updateServicesEnabled(context);
+    /** Picks the check frequency of this label for peak and off-peak times in the account settings, and leaves them. */
+    private void pickCheckFrequency(long accountId, String label) {
+        ActivityController<ReceiveSendSettings> settings = Robolectric.buildActivity(ReceiveSendSettings.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailProviderContract.accounts, accountId))).setup();
+        PreferenceFragment screen = (PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        for (String key : new String[] { "frequency_peak_time", "frequency_off_peak_time" }) {
+            ListPreference list = (ListPreference) screen.findPreference(key);
+            int index = Arrays.asList(list.getEntries()).indexOf(label);
+            list.getOnPreferenceChangeListener().onPreferenceChange(list, list.getEntryValues()[index]);
+        }
+        settings.pause();
+    }
+
+    /**
+     * Stands between the app and GreenMail's IMAP port; the mail handed to it is delivered as an IDLE passes,
+     * so that the server's untagged EXISTS for it comes before its "+", as when a mail arrives just then.
+     */
+    private static ServerSocket relay(int port, GreenMailUser user, AtomicReference<MimeMessage> beforeIdle)
+            throws IOException {
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pump(() -> {
+            while (true) {
+                Socket app = relay.accept();
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
+                pump(() -> copy(server, app, null, null));
+                pump(() -> copy(app, server, user, beforeIdle));
+            }
+        });
+        return relay;
+    }
+
+    private interface Pump {
+        void run() throws Exception;
+    }
+
+    private static void pump(Pump pump) {
+        Thread thread = new Thread(() -> {
+            try {
+                pump.run();
+            } catch (Exception closed) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void copy(Socket from, Socket to, GreenMailUser user, AtomicReference<MimeMessage> beforeIdle)
+            throws Exception {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+            MimeMessage mail = user != null && new String(buffer, 0, n, "ISO-8859-1").contains(" IDLE")
+                    ? beforeIdle.getAndSet(null) : null;
+            if (mail != null) {
+                user.deliver(mail);
+            }
+            to.getOutputStream().write(buffer, 0, n);
+        }
+        to.close();
     }
 
     @Test
     public void asItemsArrivePushesNewImapMailAndATimedFrequencyStopsThePush() throws Exception {
         GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         greenMail.start();
+        GreenMailUser user = greenMail.setUser("tester@localhost", "tester", "secret");
+        AtomicReference<MimeMessage> beforeIdle = new AtomicReference<MimeMessage>();
+        ServerSocket relay = relay(greenMail.getImap().getPort(), user, beforeIdle);
         try {
             ContentValues values = new ContentValues();
             values.put("_emailaddress", "tester@localhost");
             values.put("_protocol", 2);
             values.put("_inserver", "localhost");
-            values.put("_inport", greenMail.getImap().getPort());
+            values.put("_inport", relay.getLocalPort());
             values.put("_username", "tester");
             values.put("_password", Account.scrambleString("secret"));
             MailUtils.applyDefaultValues(values, context);
             values.put("_useSSLin", 0);
             long accountId = ContentUris.parseId(Account.insertAccount(context, values));
-            greenMail.setUser("tester@localhost", "tester", "secret");
 
-            setCheckFrequency(accountId, 9);
+            pickCheckFrequency(accountId, context.getString(R.string.push_mail_label));
             assertTrue(runServicesUntil(() -> pushAlarmSet(accountId)));
             assertFalse(syncAlarms().containsKey(accountId));
             // the settings' own refresh and the push's first sync are done before the mail comes
             long settled = System.currentTimeMillis() + 1000;
             runServicesUntil(() -> System.currentTimeMillis() > settled);
+            // A second mail comes as the push starts its next IDLE: the server reports it before its "+".
+            beforeIdle.set(GreenMailUtil.createTextEmail("tester@localhost", "friend@localhost", "Pushed too", "Body",
+                    greenMail.getSmtp().getServerSetup()));
             GreenMailUtil.sendTextEmail("tester@localhost", "friend@localhost", "Pushed", "Body",
                     greenMail.getSmtp().getServerSetup());
-            assertTrue(runServicesUntil(() -> hasMessage(accountId, "Pushed")));
+            assertTrue(runServicesUntil(() -> hasMessage(accountId, "Pushed") && hasMessage(accountId, "Pushed too")));
 
-            setCheckFrequency(accountId, 2);
+            pickCheckFrequency(accountId, "Every 10 minutes");
             assertTrue(runServicesUntil(() -> !pushAlarmSet(accountId) && syncAlarms().containsKey(accountId)));
         } finally {
+            relay.close();
             greenMail.stop();
         }
     }
