@@ -127,7 +127,6 @@ public class ActiveSyncServer {
         v.put("_username", user);
         v.put("_password", Account.scrambleString(password));
         v.put("_easDomain", "");
-        v.put("_easSvrProtocol", "14.1");
         v.put("_easDeviceID", "dev42");
         v.put("_easDeviceType", "Android");
         v.put("_del", -1);

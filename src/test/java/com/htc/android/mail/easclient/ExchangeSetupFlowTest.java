@@ -17,12 +17,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.widget.AutoCompleteTextView;
 
+import com.htc.android.mail.ComposeActivity;
 import com.htc.android.mail.MultipleActivitiesMain;
 import com.htc.android.mail.R;
+import com.htc.android.mail.eassvc.TestStoreProvider;
 import com.htc.android.mail.eassvc.provision.EASDeviceAdmin;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.util.EmailAddressAdapter;
 import com.htc.android.mail.widget.MailFooterBar;
+import com.htc.lib1.cc.widget.recipientblock.RecipientBlock;
 import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
@@ -50,7 +56,8 @@ import javax.net.ssl.SSLSocket;
  * Exchange setup as the provider list starts it: the address screen, manual server settings
  * checked against the server, the sync choices and the account name, whose request the account
  * manager hands to the Exchange service's authenticator; the server's policy is agreed to and the
- * account is created on the server.
+ * account is created on the server. Compose's recipient field then looks names up in the server's
+ * directory (GAL).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ExchangeAuthenticatorHost.class, SyncStatusHost.class})
@@ -155,8 +162,11 @@ public class ExchangeSetupFlowTest {
         }
     }
 
-    @Test
-    public void setupScreensCreateTheAccountOnTheServer() throws Exception {
+    /**
+     * The screens a user goes through, to the policy applied once the account is made; returns
+     * the request that applies it.
+     */
+    private Intent setUpThroughTheScreens() throws Exception {
         ExchangeFullSetting manual = openManualSetup("alice@example.org", server.password, false);
         // the user name and server come from the address
         assertEquals("alice", manual.userNameEdit.getText().toString());
@@ -194,9 +204,13 @@ public class ExchangeSetupFlowTest {
         EasScreens.waitFor("the consent", policy::isFinishing);
         assertEquals(6, Shadows.shadowOf(policy).getResultCode());
         Shadows.shadowOf(name).receiveResult(confirm, 6, null);
+        return nextStarted(name, EASPolicyConfirmDialog.class);
+    }
 
+    @Test
+    public void setupScreensCreateTheAccountOnTheServer() throws Exception {
         // with consent the account is made, and the policy is then applied to the device
-        Intent apply = nextStarted(name, EASPolicyConfirmDialog.class);
+        Intent apply = setUpThroughTheScreens();
         assertTrue(apply.getBooleanExtra("execPolicy", false));
         assertEquals(2, ExchangeAuthenticatorHost.requests.size());
         assertFalse(server.requestsOf("Provision").isEmpty());
@@ -222,5 +236,33 @@ public class ExchangeSetupFlowTest {
         // the launcher now opens the account's mail, not account setup
         MultipleActivitiesMain main = Robolectric.buildActivity(MultipleActivitiesMain.class, new Intent(Intent.ACTION_MAIN)).create().get();
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void composeOfTheAccountMadeInSetupLooksUpTheServersDirectory() throws Exception {
+        setUpThroughTheScreens();
+        server.gal.add(new String[] {"Dora Diaz", "dora@example.org"});
+        server.gal.add(new String[] {"Bob Brown", "bob@example.org"});
+        Robolectric.setupContentProvider(TestStoreProvider.class, ContactsContract.AUTHORITY); // an empty address book
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(screens.app, ComposeActivity.class)).setup().get();
+        AutoCompleteTextView to = ((RecipientBlock) compose.findViewById(R.id.recipient_block_to)).getInputTextView();
+        EmailAddressAdapter suggestions = (EmailAddressAdapter) to.getAdapter();
+
+        to.setText("dora");
+        // a device filters on a worker thread once the field's watchers ran; Robolectric at once, before them
+        suggestions.getFilter().filter("dora", to);
+
+        EasScreens.waitFor("the directory's answer", () -> {
+            Cursor rows = suggestions.getCursor();
+            for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
+                if ("dora@example.org".equals(rows.getString(rows.getColumnIndex("data1")))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("dora", ActiveSyncServer.text(ActiveSyncServer.child(ActiveSyncServer.decode(server.requestsOf("Search").get(0).body)
+                .get("Search"), "Store"), "Query"));
     }
 }

@@ -9,12 +9,16 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,14 +92,34 @@ public class PimSyncAdapterTest {
         server.stop();
     }
 
-    private void sync(Class<? extends BaseSyncAdapterService> adapterClass, String authority) {
-        BaseSyncAdapterService adapter = Robolectric.buildService(adapterClass).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle extras = new Bundle();
-        extras.putBoolean("force", true);
-        SyncResult result = new SyncResult();
-        adapter.syncAdapter.onPerformSync(new Account(server.user + "@example.org", "com.htc.android.mail.eas"), extras, authority, null, result);
-        assertFalse(authority, result.tooManyRetries);
+    /**
+     * The system's part of a sync requested under the authority: the adapter that the manifest
+     * declares for the account type and authority performs it, where the account is syncable.
+     */
+    private void sync(String authority) throws Exception {
+        Account account = new Account(server.user + "@example.org", "com.htc.android.mail.eas");
+        assertTrue(authority, ContentResolver.getIsSyncable(account, authority) > 0);
+        PackageManager pm = context.getPackageManager();
+        String ns = "http://schemas.android.com/apk/res/android";
+        for (ResolveInfo r : pm.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = r.serviceInfo.loadXmlMetaData(pm, "android.content.SyncAdapter");
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            if (authority.equals(xml.getAttributeValue(ns, "contentAuthority"))
+                    && account.type.equals(xml.getAttributeValue(ns, "accountType"))) {
+                BaseSyncAdapterService adapter = Robolectric.buildService(
+                        Class.forName(r.serviceInfo.name).asSubclass(BaseSyncAdapterService.class)).create().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                Bundle extras = new Bundle();
+                extras.putBoolean("force", true);
+                SyncResult result = new SyncResult();
+                adapter.syncAdapter.onPerformSync(account, extras, authority, null, result);
+                assertFalse(authority, result.tooManyRetries);
+                return;
+            }
+        }
+        throw new AssertionError("no sync adapter for " + authority);
     }
 
     private String first(Uri uri, String column, String selection, String... args) {
@@ -108,7 +132,7 @@ public class PimSyncAdapterTest {
     }
 
     @Test
-    public void serverContactEventAndTaskArriveThroughTheSyncAdapters() {
+    public void serverContactEventAndTaskArriveThroughTheSyncAdapters() throws Exception {
         String contactId = server.addItem("4", "FileAs", "Bob Smith", "FirstName", "Bob", "LastName", "Smith",
                 "Email1Address", "bob@example.org", "MobileTelephoneNumber", "555-0100", "JobTitle", "Engineer", "Spouse", "Ann");
         server.addItem("3", "Subject", "Design review", "Location", "Room 1", "UID", "uid-1",
@@ -116,9 +140,9 @@ public class PimSyncAdapterTest {
         server.addItem("5", "Subject", "File the report", "Importance", "2", "Complete", "0",
                 "UtcDueDate", "2024-02-02T00:00:00.000Z", "DueDate", "2024-02-02T00:00:00.000Z");
 
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
-        sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY);
-        sync(TasksSyncAdapterService.class, "com.htc.task.dm");
+        sync(ContactsContract.AUTHORITY);
+        sync(CalendarContract.AUTHORITY);
+        sync("com.htc.task.dm");
 
         String rawId = first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=?", contactId);
         assertEquals("Bob Smith", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
@@ -139,15 +163,15 @@ public class PimSyncAdapterTest {
     }
 
     @Test
-    public void serverChangeAndDeleteOfContactsReachThePhone() {
+    public void serverChangeAndDeleteOfContactsReachThePhone() throws Exception {
         String kept = server.addItem("4", "FileAs", "Bob Smith", "FirstName", "Bob", "Email1Address", "bob@example.org");
         String gone = server.addItem("4", "FileAs", "Eve Old", "FirstName", "Eve");
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        sync(ContactsContract.AUTHORITY);
         String rawId = first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=?", kept);
 
         server.changeItem("4", kept, "Email1Address", "bob@work.example.org");
         server.deleteItem("4", gone);
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        sync(ContactsContract.AUTHORITY);
 
         assertEquals("bob@work.example.org", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
                 rawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
@@ -156,9 +180,9 @@ public class PimSyncAdapterTest {
     }
 
     @Test
-    public void eventAndTaskAddedOnThePhoneGoToTheServer() {
-        sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY);
-        sync(TasksSyncAdapterService.class, "com.htc.task.dm");
+    public void eventAndTaskAddedOnThePhoneGoToTheServer() throws Exception {
+        sync(CalendarContract.AUTHORITY);
+        sync("com.htc.task.dm");
         String calendarId = first(CalendarContract.Calendars.CONTENT_URI, "_id", "account_name=?", server.user + "@example.org");
         ContentValues event = new ContentValues();
         event.put("calendar_id", calendarId);
@@ -184,8 +208,8 @@ public class PimSyncAdapterTest {
         task.put("_add", 1);
         long taskId = ContentUris.parseId(context.getContentResolver().insert(taskUri, task));
 
-        sync(CalendarSyncAdapterService.class, CalendarContract.AUTHORITY);
-        sync(TasksSyncAdapterService.class, "com.htc.task.dm");
+        sync(CalendarContract.AUTHORITY);
+        sync("com.htc.task.dm");
 
         java.util.Map<String, String> sentEvent = server.pim.get("3").get(0);
         assertEquals("Dentist", sentEvent.get("Subject"));
@@ -200,8 +224,8 @@ public class PimSyncAdapterTest {
     }
 
     @Test
-    public void contactAddedOnThePhoneGoesToTheServerOnce() {
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+    public void contactAddedOnThePhoneGoesToTheServerOnce() throws Exception {
+        sync(ContactsContract.AUTHORITY);
         ContentValues raw = new ContentValues();
         raw.put("account_name", server.user + "@example.org");
         raw.put("account_type", "com.htc.android.mail.eas");
@@ -221,8 +245,8 @@ public class PimSyncAdapterTest {
         email.put("data1", "carol@example.org");
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
 
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
-        sync(ContactsSyncAdapterService.class, ContactsContract.AUTHORITY);
+        sync(ContactsContract.AUTHORITY);
+        sync(ContactsContract.AUTHORITY);
 
         assertEquals(1, server.pim.get("4").size());
         java.util.Map<String, String> item = server.pim.get("4").get(0);

@@ -15,12 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
-import com.htc.android.mail.ComposeActivity;
 import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.RequestController;
@@ -31,8 +28,6 @@ import com.htc.android.mail.mailservice.EngineTestState;
 import com.htc.android.mail.meeting.MeetingUtil;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
-import com.htc.android.mail.util.EmailAddressAdapter;
-import com.htc.lib1.cc.widget.recipientblock.RecipientBlock;
 import com.microsoft.exchange.ActiveSyncServer;
 
 import org.junit.After;
@@ -46,13 +41,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The compose recipient field's GAL lookup goes through the bound Exchange service to the
- * server's Search; a meeting response goes to the server as a MeetingResponse, before its answer
- * mail when that is sent now, else with the next sync.
+ * A meeting response goes to the server as a MeetingResponse, before its answer mail when that is
+ * sent now, else with the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusHost.class)
-public class GalAndMeetingResponseTest {
+public class MeetingResponseTest {
     private ActiveSyncServer server;
     private Application app;
     private long accountId;
@@ -80,36 +74,6 @@ public class GalAndMeetingResponseTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void galLookupOfTheRecipientFieldAsksTheServer() throws Exception {
-        server.gal.add(new String[] {"Dora Diaz", "dora@example.org"});
-        server.gal.add(new String[] {"Bob Brown", "bob@example.org"});
-        Robolectric.setupContentProvider(TestStoreProvider.class, ContactsContract.AUTHORITY); // an empty address book
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
-        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app, ComposeActivity.class).putExtra("accountID", accountId)).setup().get();
-        AutoCompleteTextView to = ((RecipientBlock) compose.findViewById(R.id.recipient_block_to)).getInputTextView();
-
-        EmailAddressAdapter suggestions = (EmailAddressAdapter) to.getAdapter();
-
-        to.setText("dora");
-        // a device filters on a worker thread once the field's watchers ran; Robolectric at once, before them
-        suggestions.getFilter().filter("dora", to);
-
-        boolean found = false;
-        for (long end = System.currentTimeMillis() + 20000; !found && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Cursor rows = suggestions.getCursor();
-            for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
-                found |= "dora@example.org".equals(rows.getString(rows.getColumnIndex("data1")));
-            }
-        }
-        assertTrue(found);
-        assertEquals("dora", ActiveSyncServer.text(ActiveSyncServer.child(ActiveSyncServer.decode(server.requestsOf("Search").get(0).body)
-                .get("Search"), "Store"), "Query"));
     }
 
     @Test
