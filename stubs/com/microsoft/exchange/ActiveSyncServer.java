@@ -17,6 +17,8 @@ import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -35,13 +37,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * One mailbox with folders, mails (meeting requests among them), a global address list,
  * out-of-office settings and an optional policy. It decodes the WBXML requests and answers OPTIONS,
  * Provision (download and acknowledge, with policy keys), FolderSync, Sync (sync keys, windowing,
  * read changes and deletes sent by the client), ItemOperations (body fetch), Settings (Oof get/set),
  * Search (GAL and mailbox), SendMail, MoveItems, MeetingResponse and Ping. A command without the
- * current policy key gets HTTP 449 while a policy is set. Requests are recorded.
+ * current policy key gets HTTP 449 while a policy is set, and so does every command once the policy
+ * changes. Requests are recorded.
  */
 public class ActiveSyncServer {
     /** One request as it came. */
@@ -92,13 +97,24 @@ public class ActiveSyncServer {
     /** Item versions, raised by each change (absent: 0). */
     private final Map<String, Integer> versions = new HashMap<String, Integer>();
     private String policyKey = null;
+    /** The policy as it was when policyKey was given. */
+    private String keyPolicy = null;
     private int nextKey = 1;
     private int nextMail = 1;
     /** Sync keys: folder id to the number of mails the client has seen. */
     private final Map<String, Map<String, Integer>> syncState = new HashMap<String, Map<String, Integer>>();
 
     public ActiveSyncServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(null);
+    }
+
+    /** A server that answers HTTPS with tls's certificate (plain HTTP when tls is null). */
+    public ActiveSyncServer(SSLContext tls) throws IOException {
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        http = tls == null ? HttpServer.create(loopback, 0) : HttpsServer.create(loopback, 0);
+        if (tls != null) {
+            ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         http.createContext("/Microsoft-Server-ActiveSync", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
@@ -252,7 +268,7 @@ public class ActiveSyncServer {
                 return;
             }
             if (!"Provision".equals(r.command) && !policy.isEmpty()
-                    && (policyKey == null || !policyKey.equals(r.headers.get("x-ms-policykey")))) {
+                    && (policyKey == null || !policyKey.equals(r.headers.get("x-ms-policykey")) || !policy.toString().equals(keyPolicy))) {
                 send(ex, 449, null, null);
                 return;
             }
@@ -416,6 +432,7 @@ public class ActiveSyncServer {
         } else {
             element(s, null, "Status", "1");
             policyKey = "final" + (nextKey++);
+            keyPolicy = policy.toString();
             element(s, null, "PolicyKey", policyKey);
         }
         s.endDocument();

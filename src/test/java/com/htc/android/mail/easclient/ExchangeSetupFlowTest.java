@@ -37,20 +37,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 /**
  * Exchange setup as the provider list starts it: the address screen, manual server settings
- * checked against the server, the sync choices and the account name, whose request the account
- * manager hands to the Exchange service's authenticator; the server's policy is agreed to and the
- * account is created on the server.
+ * checked against the server (over SSL, its untrusted certificate accepted), the sync choices and
+ * the account name, whose request the account manager hands to the Exchange service's
+ * authenticator; the server's policy is agreed to and the account is created on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ExchangeAuthenticatorHost.class, SyncStatusHost.class})
@@ -123,46 +121,44 @@ public class ExchangeSetupFlowTest {
         assertNull(Shadows.shadowOf(manual).getNextStartedActivity());
     }
 
-    @Test
-    public void autodiscoverFindingNothingLeadsToTheManualSetupWhoseSslMeetsTheCertificateCheck() throws Exception {
-        // an HTTPS server on this machine whose self-signed certificate no one trusts
+    /** The TLS of a server on this machine whose self-signed certificate no one trusts. */
+    private SSLContext selfSigned() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(getClass().getResourceAsStream("selfsigned.p12"), "secret".toCharArray());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keys, "secret".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        final SSLServerSocket https = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            while (!https.isClosed()) {
-                try {
-                    ((SSLSocket) https.accept()).startHandshake();
-                } catch (IOException e) {
-                    // the client refuses the certificate, or the server closes
-                }
-            }
-        }).start();
-        try {
-            ExchangeFullSetting manual = openManualSetup("alice@localhost", "secret", true);
-            assertEquals(300, manual.getIntent().getIntExtra("autodiscover_retVal", 0));
-            manual.userNameEdit.setText("alice");
-            manual.useSslCheckBox.setChecked(true);
-            manual.serverEdit.setText("localhost:" + https.getLocalPort());
-            manual.footerButton.performClick();
-            waitForMessage(R.string.ssl_certificate_unknown);
-        } finally {
-            https.close();
-        }
+        return tls;
+    }
+
+    @Test
+    public void autodiscoverFindingNothingLeadsToTheManualSetupWhoseSslMeetsTheCertificateCheck() throws Exception {
+        server.stop();
+        server = new ActiveSyncServer(selfSigned());
+        ExchangeFullSetting manual = openManualSetup("alice@localhost", "secret", true);
+        assertEquals(300, manual.getIntent().getIntExtra("autodiscover_retVal", 0));
+        manual.userNameEdit.setText("alice");
+        manual.useSslCheckBox.setChecked(true);
+        manual.serverEdit.setText(server.address());
+        manual.footerButton.performClick();
+        waitForMessage(R.string.ssl_certificate_unknown);
     }
 
     @Test
     public void setupScreensCreateTheAccountOnTheServer() throws Exception {
+        server.stop();
+        server = new ActiveSyncServer(selfSigned());
         ExchangeFullSetting manual = openManualSetup("alice@example.org", server.password, false);
         // the user name and server come from the address
         assertEquals("alice", manual.userNameEdit.getText().toString());
         assertEquals("example.org", manual.serverEdit.getText().toString());
         manual.serverEdit.setText(server.address());
+        manual.useSslCheckBox.setChecked(true);
         manual.footerButton.performClick();
+        // the server's certificate is not trusted: the user continues
+        waitForMessage(R.string.ssl_certificate_unknown);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         SynchronizationSetting sync = Robolectric.buildActivity(SynchronizationSetting.class,
                 nextStarted(manual, SynchronizationSetting.class)).setup().get();
@@ -184,7 +180,7 @@ public class ExchangeSetupFlowTest {
         assertEquals(server.address(), options.getString("serverAddr"));
         assertEquals("alice", options.getString("username"));
         assertEquals(server.password, options.getString("password"));
-        assertFalse(options.getBoolean("useSSL"));
+        assertTrue(options.getBoolean("useSSL"));
         assertEquals("Work", options.getString("displayName"));
 
         EASPolicyConfirmDialog policy = Robolectric.buildActivity(EASPolicyConfirmDialog.class, confirm).setup().get();
@@ -201,13 +197,14 @@ public class ExchangeSetupFlowTest {
         assertEquals(2, ExchangeAuthenticatorHost.requests.size());
         assertFalse(server.requestsOf("Provision").isEmpty());
         Cursor c = screens.app.getContentResolver().query(MailProviderContract.accounts,
-                new String[] {"_inserver", "_username", "_desc", "_outfolderId"}, "_emailaddress = ? AND _protocol = 4",
+                new String[] {"_inserver", "_username", "_desc", "_outfolderId", "_id"}, "_emailaddress = ? AND _protocol = 4",
                 new String[] {"alice@example.org"}, null);
         assertTrue(c.moveToFirst());
         assertEquals(server.address(), c.getString(0));
         assertEquals("alice", c.getString(1));
         assertEquals("Work", c.getString(2));
         assertTrue(c.getLong(3) > 0); // made with its default folders, the Outbox among them
+        final long accountId = c.getLong(4);
         c.close();
 
         // the device admin is agreed to; the applied policy asks the system to sync the account's mail
@@ -222,5 +219,21 @@ public class ExchangeSetupFlowTest {
         // the launcher now opens the account's mail, not account setup
         MultipleActivitiesMain main = Robolectric.buildActivity(MultipleActivitiesMain.class, new Intent(Intent.ACTION_MAIN)).create().get();
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        // the requested sync; then the server asks for a policy (449) on a later sync, and again
+        // once it changes the policy: each time the sync provisions the account and completes
+        assertTrue(screens.service.syncMailWith(accountId, null));
+        for (String size : new String[] {"1000000", "2000000"}) {
+            server.policy.put("MaxAttachmentSize", size);
+            server.addMail("1", "Policy " + size, "bob@example.org", "Hello");
+            int provisions = server.requestsOf("Provision").size();
+            assertTrue(Executors.newSingleThreadExecutor().submit(() -> screens.service.syncMailWith(accountId, null))
+                    .get(20, TimeUnit.SECONDS));
+            assertEquals(provisions + 2, server.requestsOf("Provision").size());
+            c = screens.app.getContentResolver().query(MailProviderContract.messages, null, "_subject = ?",
+                    new String[] {"Policy " + size}, null);
+            assertEquals(1, c.getCount());
+            c.close();
+        }
     }
 }

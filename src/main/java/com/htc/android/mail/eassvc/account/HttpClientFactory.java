@@ -6,9 +6,20 @@ import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
 
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
+import com.htc.android.mail.eassvc.util.EasCommonUtil;
+import com.htc.android.mail.eassvc.util.EasLog;
+import com.htc.android.mail.ssl.SimpleX509TrustManager;
 
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * Makes the HTTP clients of the Exchange service and keeps the proxy choice: the device proxy
@@ -31,6 +42,19 @@ public class HttpClientFactory {
         HttpParams params = client.getParams();
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT_MS);
+        // the user chose Continue on the server's untrusted certificate (account id -1 while it
+        // is set up): its certificate is taken as it is
+        if (account != null && EasCommonUtil.hasPassCertificate(context, account.accountId)) {
+            try {
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, new TrustManager[] {new SimpleX509TrustManager()}, new SecureRandom());
+                SSLSocketFactory ssl = new SSLSocketFactory(tls.getSocketFactory());
+                ssl.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", ssl, 443));
+            } catch (GeneralSecurityException e) {
+                EasLog.warn("HttpClientFactory", "createHttpClient: " + e);
+            }
+        }
         return client;
     }
 

@@ -32,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
@@ -109,13 +110,15 @@ public class SyncManager {
     }
 
     /**
-     * Throws for a response that is not 200: a 451 asks for a redirect (408), any other status is
-     * a SyncException with that status.
+     * Throws for a response that is not 200, once its body is consumed (which hands the
+     * connection back): a 451 asks for a redirect (408), any other status is a SyncException with
+     * that status.
      */
     public static void checkResponse(Context context, ExchangeAccount account, HttpResponse response) {
         StatusLine status = response.getStatusLine();
-        EasCommonUtil.checkHttp451Redirect(context, status, TAG, account.accountId);
         if (status.getStatusCode() != 200) {
+            EntityUtils.consumeQuietly(response.getEntity());
+            EasCommonUtil.checkHttp451Redirect(context, status, TAG, account.accountId);
             throw ContactSyncTags.httpStatusToException(status);
         }
     }
