@@ -1398,6 +1398,7 @@ public class ComposeActivity extends MailActivity
         }
         cv.put("_messageid", draftMessageId);
         cv.put("_sync", 0);
+        cv.put("_done", 1);
         cv.put("_local", "1");
         cv.put("_importance", importance);
         if (isQuoteShown) {
@@ -6332,7 +6333,7 @@ public class ComposeActivity extends MailActivity
 
 
 
-    // HTML body of the original message, or the part after the separators when editing a draft
+    // Unused: the quoted HTML (the original's, or a draft's part after the separators) is bodyTail
     private String quotedHtml;
 
     int composeType;
@@ -6390,16 +6391,16 @@ public class ComposeActivity extends MailActivity
                         // only of separators gives length 0. Text with no separator, including an
                         // empty string, gives length 1.
                         String[] texts = text.split(TEXT_SEP);
-                        // Example: "A<sep>B<sep>C" splits to ["A","B","C"], giving bodyTail "A",
-                        // bodyText "B" and quotedHtml "C".
+                        // Example: "A<sep>B<sep>C" splits to ["A","B","C"], giving the body
+                        // bccAddresses "A", the header bodyText "B" and the quoted bodyTail "C".
                         if (texts.length == 3){
-                            bodyTail = texts[0];
+                            bccAddresses = texts[0];
                             bodyText = texts[1];
-                            quotedHtml = texts[2];
+                            bodyTail = texts[2];
                         }else if (texts.length == 0){
-                            bodyTail = "";
+                            bccAddresses = "";
                             bodyText = "";
-                            quotedHtml = "";
+                            bodyTail = "";
                             if (quotedArea != null) {
                                 quotedArea.setComposeQuotedAreaVisibility(false);
                             }
@@ -6407,47 +6408,48 @@ public class ComposeActivity extends MailActivity
                             // applies when the body has no text of its own.
                             bodyEditor.setSelection(8);
                         }else if (texts.length == 1){
-                            bodyTail = (texts[0] != null)? texts[0].replace(TEXT_SEP, ""): "";
+                            bccAddresses = (texts[0] != null)? texts[0].replace(TEXT_SEP, ""): "";
                             bodyText = "";
-                            quotedHtml = "";
+                            bodyTail = "";
                             if (quotedArea != null) {
                                 quotedArea.setComposeQuotedAreaVisibility(false);
                             }
                         }else {
-                            bodyTail = "";
+                            bccAddresses = "";
                             bodyText = "";
-                            quotedHtml = text;
+                            bodyTail = text;
                             if (quotedArea != null) {
                                 quotedArea.setComposeQuotedAreaVisibility(false);
                             }
                             bodyEditor.setSelection(8);
                         }
                     }else {
-                        quotedHtml = text;
+                        bodyTail = text;
                         bodyText = createHeaderByCursor(c, action, mimetype);
                     }
                 } else if (mimetype.contains("text/") &&
                         (file == null || file.length() == 0)) {
+                    bodyMimeType = mimetype;
                     hasReadinfo = true;
                     if ("editdraft".equals(action)){
                         final String TEXT_SEP = "<!-- HTC Mail Separation -->";
                         String[] texts = text.split(TEXT_SEP);
                         // Plain-text drafts use the same three-way split, but the third section
-                        // goes to ccAddresses instead of quotedHtml.
+                        // goes to ccAddresses instead of bodyTail.
                         if (texts.length == 3){
-                            bodyTail = texts[0];
+                            bccAddresses = texts[0];
                             bodyText = texts[1];
                             ccAddresses = texts[2];
                         }else if (texts.length == 0){
-                            bodyTail = "";
+                            bccAddresses = "";
                             bodyText = "";
                             ccAddresses = "";
                         }else if (texts.length == 1){
-                            bodyTail = (texts[0] != null)? texts[0].replace(TEXT_SEP, ""): "";
+                            bccAddresses = (texts[0] != null)? texts[0].replace(TEXT_SEP, ""): "";
                             bodyText = "";
                             ccAddresses = "";
                         }else {
-                            bodyTail = "";
+                            bccAddresses = "";
                             bodyText = "";
                             ccAddresses = text;
                         }

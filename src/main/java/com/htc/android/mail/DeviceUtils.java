@@ -192,8 +192,15 @@ public class DeviceUtils {
 		return address != null && Patterns.EMAIL_ADDRESS.matcher(address.trim()).matches();
 	}
 
+	/** One address or several, split on "," and ";" as the compose fields take them. */
 	public static boolean isValidEmailAddress(String address) {
-		return isValidEmail(address);
+		boolean found = false;
+		for (String one : address == null ? new String[0] : address.split("[,;]")) {
+			if (one.trim().length() == 0) continue;
+			if (!isValidEmail(one)) return false;
+			found = true;
+		}
+		return found;
 	}
 
 	/** A typed address: "name <a@b>" or "a@b". */

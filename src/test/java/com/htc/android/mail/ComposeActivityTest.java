@@ -64,7 +64,8 @@ public class ComposeActivityTest extends ComposeTestSupport {
     }
 
     @Test
-    public void forwardPrefixesTheSubjectAndCarriesTheAttachments() throws Exception {
+    public void forwardPrefixesTheSubjectAndCarriesTheAttachmentsAndThePlainText() throws Exception {
+        originalType = "text/plain";
         long id = receivedMail("Report", "Bob", "bob@example.com", "ann@localhost", "", "notes.txt");
         ComposeActivity activity = startOn("forward", id);
         await("the original is loaded", () -> activity.changeTracking);
@@ -73,24 +74,43 @@ public class ComposeActivityTest extends ComposeTestSupport {
                 activity.subjectText.getText().toString());
         assertEquals(0, activity.getReceiversForBlock(0).size());
         assertEquals(1, activity.attachmentCount);
+        showEditor(activity);
+        activity.toField.setText("carol@example.com");
+        shadowOf(activity).clickMenuItem(1);
+        answerQuoted(activity);
+        answerBody(activity, "<div>FYI</div>");
+        await("the forward reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
+        jakarta.mail.Multipart parts = (jakarta.mail.Multipart) greenMail.getReceivedMessages()[0].getContent();
+        Object text = ((jakarta.mail.Multipart) parts.getBodyPart(0).getContent()).getBodyPart(0).getContent();
+        assertTrue(text.toString(), text.toString().contains("Original words"));
     }
 
     @Test
     public void composedMailIsSentOverSmtp() throws Exception {
         ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.toField.setText("bob@example.com");
+        activity.toField.setText("bob@example.com; carol@example.com");
         activity.subjectText.setText("Lunch");
+        shadowOf(activity).clickMenuItem(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView rows = ((android.app.AlertDialog) ((android.app.DialogFragment) activity
+                .getFragmentManager().findFragmentByTag("dialog_tag")).getDialog()).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (context.getString(R.string.high_priority).equals(rows.getItemAtPosition(i).toString())) {
+                rows.performItemClick(null, i, i);
+            }
+        }
 
         // The action bar's send button, found by the word it shows under its placeholder art.
         textView(activity.getWindow().getDecorView(), context.getString(R.string.compose_send_mail_text)).performClick();
         answerBody(activity, "<div>See you at noon</div>");
 
-        await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
+        await("the mail reaches both", () -> greenMail.getReceivedMessages().length == 2);
         MimeMessage sent = greenMail.getReceivedMessages()[0];
         assertEquals("Lunch", sent.getSubject());
         assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
+        assertEquals("carol@example.com", sent.getAllRecipients()[1].toString());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at noon"));
-        assertNull(sent.getHeader("Importance"));
+        assertEquals("high", sent.getHeader("Importance")[0]);
         assertTrue(activity.isFinishing());
     }
 
@@ -144,8 +164,11 @@ public class ComposeActivityTest extends ComposeTestSupport {
         await("the original is loaded", () -> activity.changeTracking);
         android.view.View priority = activity.findViewById(R.id.priority_text);
         assertTrue(priority == null || !priority.isShown());
+        showEditor(activity);
+        assertTrue(shadowOf(activity.bodyEditText).getLastLoadDataWithBaseURL().data.contains("Original words"));
 
         shadowOf(activity).clickMenuItem(1);
+        answerQuoted(activity);
         answerBody(activity, "<div>Thanks</div>");
         await("the reply reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
         MimeMessage sent = greenMail.getReceivedMessages()[0];
@@ -153,7 +176,7 @@ public class ComposeActivityTest extends ComposeTestSupport {
         jakarta.mail.Multipart parts = (jakarta.mail.Multipart) sent.getContent();
         assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
         String plain = (String) parts.getBodyPart(0).getContent();
-        assertTrue(plain, plain.contains("Thanks") && !plain.contains("<div"));
+        assertTrue(plain, plain.contains("Thanks") && plain.contains("Original words") && !plain.contains("<div"));
     }
 
     @Test

@@ -50,6 +50,7 @@ abstract class ComposeTestSupport {
     GreenMail greenMail;
     long accountId;
     Account account;
+    String originalType = "text/html";
     private ActivityController<ComposeActivity> controller;
 
     @Before
@@ -106,18 +107,35 @@ abstract class ComposeTestSupport {
     }
 
     /** The page script's answer to the body editor's last request for its HTML. */
-    @SuppressWarnings("unchecked")
     static void answerBody(ComposeActivity activity, String html) throws Exception {
         ViewGroup container = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
-        ShadowWebView webView = shadowOf((android.webkit.WebView) container.getChildAt(0));
+        answer((android.webkit.WebView) container.getChildAt(0), html);
+    }
+
+    /** The quoted view's page script answering with what the view was loaded with. */
+    static void answerQuoted(ComposeActivity activity) throws Exception {
+        answer(activity.bodyEditText, shadowOf(activity.bodyEditText).getLastLoadDataWithBaseURL().data);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void answer(android.webkit.WebView view, String html) throws Exception {
+        ShadowWebView webView = shadowOf(view);
         long end = System.currentTimeMillis() + 10000;
         ValueCallback<String> callback;
         while ((callback = webView.getLastEvaluatedJavascriptCallback()) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertNotNull("the editor asks for its HTML", callback);
+        assertNotNull("the page is asked for its HTML", callback);
         callback.onReceiveValue("{\"bodyHTML\":\"" + html + "\"}");
+    }
+
+    /** The host's part once the body editor's page is drawn: its onPageFinished, then its first picture. */
+    static void showEditor(ComposeActivity activity) {
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
+        android.webkit.WebView editor = (android.webkit.WebView) container.getChildAt(0);
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/");
+        new NewPictureListener(activity.bodyEditor).onNewPicture(editor, null);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -156,7 +174,7 @@ abstract class ComposeTestSupport {
         ContentValues part = new ContentValues();
         part.put("_message", id);
         part.put("_account", accountId);
-        part.put("_mimetype", "text/html");
+        part.put("_mimetype", originalType);
         part.put("_text", "<div>Original words</div>");
         context.getContentResolver().insert(MailProviderContract.parts, part);
         if (fileName != null) {

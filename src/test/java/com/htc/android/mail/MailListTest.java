@@ -363,12 +363,17 @@ public class MailListTest {
         return null;
     }
 
-    /** Writes the compose screen that the list started, sends it and waits for GreenMail to have it. */
-    private void send(String to, String subject, String body) throws Exception {
+    /** The compose screen that the list started, once its mail is loaded. */
+    private ComposeActivity open() throws Exception {
         Intent intent = Shadows.shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("com.htc.android.mail.ComposeActivity", intent.getComponent().getClassName());
         ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
         ComposeTestSupport.await("the mail is loaded", () -> compose.changeTracking);
+        return compose;
+    }
+
+    /** Writes the mail on the compose screen, sends it and waits for GreenMail to have it. */
+    private void send(ComposeActivity compose, String to, String subject, String body) throws Exception {
         if (to != null) {
             compose.toField.setText(to);
         }
@@ -386,31 +391,32 @@ public class MailListTest {
         pickMenuItem(findView(controller.get().actionBar.mainBar, com.htc.android.mail.widget.ActionBarMenuPopup.class), R.string.compose_new);
 
         assertEquals(accountId, Shadows.shadowOf(controller.get()).peekNextStartedActivity().getLongExtra("accountID", -1L));
-        send("bob@example.com", "Lunch", "<div>See you at noon</div>");
+        send(open(), "bob@example.com", "Lunch", "<div>See you at noon</div>");
         assertEquals("bob@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
     }
 
     @Test
     public void aDraftReopensInComposeAndLeavesDraftsWhenSent() throws Exception {
         MailListFragment list = startOnImapServer("secret");
-        Mailbox drafts = account.getDraftMailbox();
-        long draft = addMail(drafts, "Plan", "Ann", 1000L, 1, 0);
-        ContentValues to = new ContentValues();
-        to.put("_to", "carol@example.com");
-        to.put("_done", 1);
-        context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, draft), to, null, null);
-        ContentValues part = new ContentValues();
-        part.put("_message", draft);
-        part.put("_account", accountId);
-        part.put("_mimetype", "text/html");
-        part.put("_text", "<div>First draft</div>");
-        context.getContentResolver().insert(MailProviderContract.parts, part);
-        pickFolder(list, drafts.getMailboxId());
+        pickMenuItem(findView(controller.get().actionBar.mainBar, com.htc.android.mail.widget.ActionBarMenuPopup.class), R.string.compose_new);
+        ComposeActivity draft = open();
+        draft.toField.setText("carol@example.com");
+        draft.subjectText.setText("Plan");
+        Shadows.shadowOf(draft).clickMenuItem(7);
+        ComposeTestSupport.answerBody(draft, "<div>First draft</div>");
+        pickFolder(list, account.getDraftMailbox().getMailboxId());
+        ComposeTestSupport.await("the draft is listed", () -> {
+            reload(list);
+            return subjects(list).size() == 1;
+        });
         ListView lv = list.getListView();
 
-        lv.performItemClick(null, lv.getHeaderViewsCount(), draft);
+        lv.performItemClick(null, lv.getHeaderViewsCount(), lv.getItemIdAtPosition(lv.getHeaderViewsCount()));
 
-        send(null, "Plan, edited", "<div>Second draft</div>");
+        ComposeActivity compose = open();
+        android.view.View editor = ((android.view.ViewGroup) compose.findViewById(R.id.web_body_text_container)).getChildAt(0);
+        assertTrue(Shadows.shadowOf((android.webkit.WebView) editor).getLastLoadDataWithBaseURL().data.contains("First draft"));
+        send(compose, null, "Plan, edited", "<div>Second draft</div>");
         assertEquals("carol@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         ComposeTestSupport.await("the draft leaves Drafts", () -> {
             reload(list);
