@@ -1232,8 +1232,8 @@ public class EASAppSvc extends Service {
 					
 					SyncException se = SyncManager.toSyncException(e);
 					int errorCode = se.getErrorCode();
-					// Malformed URL, wipe and error 811 return immediately with no retry. The
-					// finally block still releases the locks and closes the client.
+					// Malformed URL, wipe, error 811 and a refused sign-in (401) return immediately
+					// with no retry. The finally block still releases the locks and closes the client.
 					if (SyncManager.isMalformedUrlError(e)) {
 						result.resultCode = -6;
 						return result;
@@ -1242,6 +1242,9 @@ public class EASAppSvc extends Service {
 						return result;
 					} else if (errorCode == 811) {
 						result.resultCode = -9;
+						return result;
+					} else if (errorCode == 401) {
+						result.resultCode = -22;
 						return result;
 					}
 					if (errorCode == 1100 && DEBUG) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
@@ -254,6 +255,39 @@ public class ExchangeSetupFlowTest {
     @Test
     public void composeOfTheAccountMadeInSetupLooksUpTheServersDirectory() throws Exception {
         setUpThroughTheScreens();
+        composeLooksUpTheServersDirectory();
+    }
+
+    /**
+     * The authenticator asked to add the account with a wrong password, then with the right one:
+     * the refused sign-in adds nothing, and the second try makes the account whole.
+     */
+    @Test
+    public void aSignInRefusedOnceLeavesNoAccountAndTheNextAddsItWhole() throws Exception {
+        Bundle options = new Bundle();
+        options.putString("emailAddr", "alice@example.org");
+        options.putString("serverAddr", server.address());
+        options.putString("username", "alice");
+        options.putString("password", "wrong");
+        options.putBoolean("syncMail", true);
+        AccountManager accounts = AccountManager.get(screens.app);
+        Bundle refused = accounts.addAccount("com.htc.android.mail.eas", null, null, options, null, null, null).getResult();
+        assertEquals(-22, refused.getInt("extra.htc.eas.result"));
+        assertTrue(screens.service.getAccounts().isEmpty());
+
+        options.putString("password", server.password);
+        Bundle made = accounts.addAccount("com.htc.android.mail.eas", null, null, options, null, null, null).getResult();
+        assertEquals(1, made.getInt("extra.htc.eas.result"));
+        Cursor c = screens.app.getContentResolver().query(MailProviderContract.accounts, new String[] {"_easSvrProtocol"},
+                "_protocol = 4", null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("14.1", c.getString(0));
+        c.close();
+        composeLooksUpTheServersDirectory();
+    }
+
+    /** Compose's recipient field looks a name up in the server's directory (GAL). */
+    private void composeLooksUpTheServersDirectory() throws Exception {
         server.gal.add(new String[] {"Dora Diaz", "dora@example.org"});
         server.gal.add(new String[] {"Bob Brown", "bob@example.org"});
         Robolectric.setupContentProvider(TestStoreProvider.class, ContactsContract.AUTHORITY); // an empty address book
