@@ -6542,9 +6542,10 @@ public class ComposeActivity extends MailActivity
                     }
                 }
             }
-            // No body part was found, so the header is built from the message cursor alone.
-            // bodyMimeType may still be null here.
+            // No body part was found, so the header is built from the message cursor alone, as
+            // plain text.
             if (!hasReadinfo){
+                bodyMimeType = "text/plain";
                 bodyText = createHeaderByCursor(c, action, bodyMimeType);
             }
             if (MailSettings.debugLog) Logger.debug("ComposeActivity", "setupBodyAndParts<");

@@ -180,6 +180,65 @@ public class ComposeActivityTest extends ComposeTestSupport {
     }
 
     @Test
+    public void replyToAFetchedMailWithOnlyAnAttachmentGoesOutWithTheAnswerAndTheQuotedHeader() throws Exception {
+        GreenMail servers = com.htc.android.mail.server.MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
+        ActivityController<com.htc.android.mail.activity.ReadThreadActivity> read = null;
+        try {
+            MimeMessage scan = new MimeMessage(jakarta.mail.Session.getInstance(new java.util.Properties()));
+            scan.setFrom(new jakarta.mail.internet.InternetAddress("bob@example.com", "Bob"));
+            scan.setRecipients(jakarta.mail.Message.RecipientType.TO, "ann@localhost");
+            scan.setSubject("Scan");
+            jakarta.mail.internet.MimeBodyPart file = new jakarta.mail.internet.MimeBodyPart();
+            file.setContent("%PDF-1.4".getBytes(), "application/pdf");
+            file.setFileName("scan.pdf");
+            scan.setContent(new jakarta.mail.internet.MimeMultipart(file));
+            scan.saveChanges();
+            servers.getUserManager().getUser("ann").deliver(scan);
+            com.htc.android.mail.server.MailServers.resetPool();
+            account = com.htc.android.mail.server.MailServers.account(context, Account.IMAP,
+                    servers.getImap().getPort(), servers.getSmtp().getPort(), com.htc.android.mail.server.MailServers.PASSWORD);
+            accountId = account.getAccountId();
+            Mailbox inbox = account.getInboxMailbox();
+            com.htc.android.mail.server.ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
+            Cursor c = messagesIn(inbox);
+            assertTrue(c.moveToFirst());
+            long id = c.getLong(0);
+            c.close();
+
+            read = Robolectric.buildActivity(com.htc.android.mail.activity.ReadThreadActivity.class,
+                    new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailProviderContract.messages, id))
+                            .putExtra("accountID", accountId).putExtra("mailboxId", inbox.getMailboxId())
+                            .putExtra("messageId", id).putExtra("sortRule", "_internaldate DESC")
+                            .putExtra("messageIdsUriStr", MailUtils.buildMailboxUri(accountId, inbox.getMailboxId(), null)))
+                    .setup();
+            com.htc.android.mail.activity.ReadThreadActivity screen = read.get();
+            await("the mail is shown", () -> screen.getCurrentAdapter() != null
+                    && screen.getCurrentAdapter().getExpandedItem() != null
+                    && screen.getCurrentAdapter().getExpandedItem().isDetailLoaded());
+            screen.findViewById(R.id.read_reply).performClick();
+            ComposeActivity activity = start(shadowOf(screen).getNextStartedActivity());
+            await("the original is loaded", () -> activity.changeTracking);
+            showEditor(activity);
+
+            shadowOf(activity).clickMenuItem(1);
+            answerQuoted(activity);
+            answerBody(activity, "<div>Got it</div>");
+            // The server holds the original in Ann's inbox and, once it has come, the reply.
+            await("the reply reaches the SMTP server", () -> servers.getReceivedMessages().length == 2);
+            MimeMessage reply = servers.getReceivedMessages()[1];
+            assertEquals("Re: Scan", reply.getSubject());
+            String plain = (String) ((jakarta.mail.Multipart) reply.getContent()).getBodyPart(0).getContent();
+            assertTrue(plain, plain.contains("Got it") && plain.contains(context.getString(R.string.compose_reply_message))
+                    && plain.contains("bob@example.com") && plain.contains("Scan"));
+        } finally {
+            if (read != null) {
+                read.pause().stop().destroy();
+            }
+            servers.stop();
+        }
+    }
+
+    @Test
     public void attachedFileIsSentWithTheMail() throws Exception {
         java.io.File file = new java.io.File(context.getExternalFilesDir(null), "agenda.txt");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
