@@ -948,8 +948,14 @@ public class ActiveSyncServer {
             if (m == null || !mail.containsKey(dst)) {
                 element(s, null, "Status", "1");
             } else {
-                for (List<Mail> box : mail.values()) {
-                    box.remove(m);
+                for (Map.Entry<String, List<Mail>> box : mail.entrySet()) {
+                    int at = box.getValue().indexOf(m);
+                    if (at >= 0) {
+                        // the counts of mails the client has seen go down, as a Delete lowers them
+                        box.getValue().remove(at);
+                        syncState.getOrDefault(box.getKey(), new HashMap<String, Integer>()).replaceAll((k, seen) -> at < seen ? seen - 1 : seen);
+                        synced.computeIfPresent(box.getKey(), (f, seen) -> at < seen ? seen - 1 : seen);
+                    }
                 }
                 m.serverId = dst + ":" + (nextMail++);
                 mail.get(dst).add(m);

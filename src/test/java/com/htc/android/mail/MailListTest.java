@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -284,6 +285,25 @@ public class MailListTest {
             pressRefresh(list);
 
             assertEquals("[Hello from Exchange]", subjects(list).toString());
+
+            // moved to the Sent Items folder, the next mail delivered to the inbox still comes
+            list.updateCmdBar(positionOf(list, "Hello from Exchange"), -1, false);
+            list.cmdBar.batch[2].performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ArrayList<View> found = new ArrayList<View>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Sent Items", View.FIND_VIEWS_WITH_TEXT);
+            View row = found.get(0);
+            while (!(row.getParent() instanceof ListView)) {
+                row = (View) row.getParent();
+            }
+            ListView folders = (ListView) row.getParent();
+            folders.performItemClick(row, folders.getPositionForView(row), 0);
+            ComposeTestSupport.await("the move on the server", () -> server.mail.get("2").size() == 1);
+            server.addMail("1", "After the move", "bob@example.org", "Body");
+
+            pressRefresh(list);
+
+            assertEquals("[After the move]", subjects(list).toString());
         } finally {
             server.stop();
         }

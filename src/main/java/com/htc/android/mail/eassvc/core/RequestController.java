@@ -11,12 +11,14 @@ import com.htc.android.mail.eassvc.account.wbxml.WbxmlParser;
 import com.htc.android.mail.eassvc.account.wbxml.WbxmlSerializer;
 import com.htc.android.mail.eassvc.core.parser.SetOofParser;
 import com.htc.android.mail.eassvc.pim.EASEventCallback;
+import com.htc.android.mail.eassvc.pim.EASLastSyncInfo;
 import com.htc.android.mail.eassvc.pim.EASMailSearchElement;
 import com.htc.android.mail.eassvc.pim.EASMoveItems;
 import com.htc.android.mail.eassvc.pim.EASOofMessage;
 import com.htc.android.mail.eassvc.pim.EASOofRequest;
 import com.htc.android.mail.eassvc.pim.EASOofResult;
 import com.htc.android.mail.eassvc.provision.ProvisionRecord;
+import com.htc.android.mail.eassvc.provision.ProvisionUtil;
 import com.htc.android.mail.eassvc.util.EasLog;
 import com.htc.android.mail.eassvc.util.SyncLockManager;
 import com.htc.lib1.HtcEasPim.eas.EASGalElement;
@@ -507,7 +509,18 @@ public class RequestController {
                     throw e;
                 }
                 EasLog.info(TAG, src, "server asks for provisioning: " + e);
-                syncManager.provision(src);
+                try {
+                    syncManager.provision(src);
+                } catch (SyncException refused) {
+                    // the refusal is the outcome of the request's sync, which the end of the round reports,
+                    // and its policy goes into the document the policy screen asks the user about
+                    EASLastSyncInfo info = src.getSyncSource(request.command == 0 ? request.type : 3).getLastSyncInfo();
+                    info.status = info.result = 1;
+                    info.errorCode = refused.getErrorCode();
+                    info.lastSyncTime = System.currentTimeMillis();
+                    queueLock.setProvisionDoc(ProvisionUtil.mergeProvisionDocs(queueLock.getProvisionDocs()));
+                    throw refused;
+                }
                 result = run(request);
             }
         } catch (Exception e) {
