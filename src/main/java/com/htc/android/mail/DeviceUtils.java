@@ -203,13 +203,13 @@ public class DeviceUtils {
 		return found;
 	}
 
-	/** A typed address: "name <a@b>" or "a@b". */
+	/** Typed addresses, one or several as the compose fields split them: each "name <a@b>" or "a@b". */
 	public static boolean isValidAddress(String text) {
-		if (text == null) return false;
-		String t = text.trim();
-		int lt = t.lastIndexOf('<');
-		if (lt >= 0 && t.endsWith(">")) t = t.substring(lt + 1, t.length() - 1);
-		return isValidEmail(t);
+		ArrayList<Rfc822Token> typed = AddressParser.parseAddresses(text, false);
+		for (Rfc822Token one : typed) {
+			if (!isValidEmail(one.address)) return false;
+		}
+		return !typed.isEmpty();
 	}
 
 	/** Whether the address is in the domain (or one of its sub-domains). */

@@ -199,27 +199,25 @@ public class MailUtils {
 		return mailboxId;
 	}
 
-	/** Whether the account still has mails in its outbox. */
-	public static boolean hasRemainMail(ContentResolver resolver, long accountId) {
+	/** Whether the mail's whole text is here: none of it is left on the server. */
+	public static boolean hasRemainMail(ContentResolver resolver, long messageId) {
 		Cursor c = null;
 		try {
 			c = resolver.query(MailProviderContract.messages, new String[] { "_id" },
-					"_account = ? AND _del = -1 AND _mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder = 2147483643)",
-					new String[] { String.valueOf(accountId) }, null);
-			return c != null && c.getCount() > 0;
+					"_id = ? AND _readsize < _readtotalsize",
+					new String[] { String.valueOf(messageId) }, null);
+			return c != null && c.getCount() == 0;
 		} finally {
 			if (c != null) c.close();
 		}
 	}
 
-	/** Whether the account's outbox mails carry attachments whose files exist. */
-	public static boolean hasValidAttachment(ContentResolver resolver, long accountId) {
+	/** Whether the files of the mail's attachments are all here. */
+	public static boolean hasValidAttachment(ContentResolver resolver, long messageId) {
 		Cursor c = null;
 		try {
-			c = resolver.query(MailProviderContract.parts, new String[] { "_filepath" },
-					"_account = ? AND _filename IS NOT NULL AND _message IN (SELECT _id FROM messages WHERE _account = ?"
-							+ " AND _mailboxId IN (SELECT _id FROM mailboxs WHERE _defaultfolder = 2147483643))",
-					new String[] { String.valueOf(accountId), String.valueOf(accountId) }, null);
+			c = resolver.query(MailProviderContract.parts, new String[] { "_filepath" }, "_message = ? AND _contenttype = ?",
+					new String[] { String.valueOf(messageId), String.valueOf(StorageType.ATTACHMENT) }, null);
 			while (c != null && c.moveToNext()) {
 				String path = c.getString(0);
 				if (path == null || !new File(path).exists()) return false;

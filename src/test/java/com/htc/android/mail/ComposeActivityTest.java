@@ -218,9 +218,16 @@ public class ComposeActivityTest extends ComposeTestSupport {
     @Test
     public void savedMailGoesToDrafts() throws Exception {
         ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.toField.setText("carol@example.com");
+        activity.toField.setText("bob@example.com; carol");
         activity.toField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        await("the address becomes a recipient", () -> activity.getReceiversForBlock(0).size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.compose_mail_address_invalid_msg),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(0, activity.getReceiversForBlock(0).size());
+        activity.toField.setText("bob@example.com, carol@example.com");
+        activity.toField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await("the addresses become recipients", () -> activity.getReceiversForBlock(0).size() == 2);
         activity.subjectText.setText("Plan");
 
         shadowOf(activity).clickMenuItem(7);
@@ -238,7 +245,7 @@ public class ComposeActivityTest extends ComposeTestSupport {
         Cursor c = messagesIn(drafts);
         c.moveToFirst();
         assertEquals("Plan", c.getString(1));
-        assertTrue(c.getString(2).contains("carol@example.com"));
+        assertTrue(c.getString(2), c.getString(2).contains("bob@example.com") && c.getString(2).contains("carol@example.com"));
         long draftId = c.getLong(0);
         c.close();
         Cursor parts = context.getContentResolver().query(MailProviderContract.parts, new String[] { "_text" },

@@ -9,8 +9,8 @@ import com.htc.android.mail.MailUtils;
 import java.lang.ref.WeakReference;
 
 /**
- * Background check that shows a toast when not all mail is present; the id passed in is used as
- * the account id.
+ * Background check that shows a toast when not all of the mail is present; the id passed in is the
+ * mail's id.
  */
 final class RemainMailCheckTask implements Runnable {
     final Context context;

@@ -41,6 +41,7 @@ import com.htc.android.mail.util.ReadScreenUtil;
 import com.htc.android.mail.widget.ReadActionListItem;
 import com.htc.android.mail.widget.ReadScreenExpandItem;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,7 +77,7 @@ public class ReadThreadActivityTest {
         Robolectric.setupContentProvider(MailProvider.class, "mail");
         context = RuntimeEnvironment.getApplication();
         for (String[] f : new String[][] { { "AccountPool", "instance" }, { "AccountPool$AccountLookup", "instance" },
-                { "RequestController", "instance" } }) {
+                { "RequestController", "instance" }, { "mailservice.ControllerService2", "instance" } }) {
             Field field = Class.forName("com.htc.android.mail." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -225,24 +227,58 @@ public class ReadThreadActivityTest {
     }
 
     @Test
-    public void replyAndForwardOpenTheComposerOnTheExpandedMail() throws Exception {
-        addAccount(0);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        addMail("Older", 1000L, "<p>first</p>", null);
-        long id = addMail("Older", 2000L, "<p>second</p>", "menu.pdf");
-        ReadThreadActivity activity = open(id);
+    public void replyAndForwardOpenTheComposerOnTheExpandedMailAndWarnOnlyWhenItsTextIsNotAllHere() throws Exception {
+        GreenMail greenMail = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
+        try {
+            greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(
+                    MailServers.mailWithAttachment("Short", "See file.", "menu.pdf", "PDF".getBytes("ISO-8859-1")));
+            greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(GreenMailUtil.createTextEmail(
+                    MailServers.USER, "bob@example.com", "Long", "Lorem ipsum. ".repeat(400), greenMail.getImap().getServerSetup()));
+            MailServers.resetPool();
+            account = MailServers.account(context, Account.IMAP, greenMail.getImap().getPort(),
+                    greenMail.getSmtp().getPort(), MailServers.PASSWORD);
+            // The account fetches at most 1 KB of a mail's text.
+            account.setMailSizeIndex(0);
+            account.commit();
+            accountId = account.getAccountId();
+            inbox = account.getInboxMailbox();
+            ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
+            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            long id = mailId("Short");
+            ReadThreadActivity activity = open(id);
 
-        activity.findViewById(R.id.read_reply).performClick();
-        Intent reply = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.htc.android.mail.ComposeActivity", reply.getComponent().getClassName());
-        assertEquals("reply", reply.getStringExtra("cmd"));
-        assertEquals(accountId, reply.getLongExtra("accountID", -1));
-        assertEquals(Uri.parse("content://mail/messages/" + id), reply.getData());
+            activity.findViewById(R.id.read_reply).performClick();
+            Intent reply = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.htc.android.mail.ComposeActivity", reply.getComponent().getClassName());
+            assertEquals("reply", reply.getStringExtra("cmd"));
+            assertEquals(accountId, reply.getLongExtra("accountID", -1));
+            assertEquals(Uri.parse("content://mail/messages/" + id), reply.getData());
 
-        activity.findViewById(R.id.read_forward).performClick();
-        Intent forward = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals("forward", forward.getStringExtra("cmd"));
-        assertEquals(Uri.parse("content://mail/messages/" + id), forward.getData());
+            activity.findViewById(R.id.read_forward).performClick();
+            Intent forward = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals("forward", forward.getStringExtra("cmd"));
+            assertEquals(Uri.parse("content://mail/messages/" + id), forward.getData());
+
+            // Only the reply to the mail whose text is not all here tells that the rest is downloading.
+            open(mailId("Long")).findViewById(R.id.read_reply).performClick();
+            assertTrue(await(() -> ShadowToast.getLatestToast() != null));
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(context.getString(R.string.RemainMail_reply), ShadowToast.getTextOfLatestToast());
+        } finally {
+            greenMail.stop();
+        }
+    }
+
+    private long mailId(String subject) {
+        android.database.Cursor c = context.getContentResolver().query(MailProviderContract.messages,
+                new String[] { "_id" }, "_subject = ?", new String[] { subject }, null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
     }
 
     @Test
