@@ -839,8 +839,9 @@ public class Account implements Parcelable {
 		return isSpecialType() && getEasVersion() >= 12.0;
 	}
 
+	/** Mail (POP3, IMAP) accounts and Exchange below 12.0 fetch a forward's attachments before sending it. */
 	public boolean isDownloadForwardSupported() {
-		return isSpecialType() && getEasVersion() < 12.0;
+		return !isSpecialType() || getEasVersion() < 12.0;
 	}
 
 	private double getEasVersion() {
@@ -1317,6 +1318,7 @@ public class Account implements Parcelable {
 			request.extras.putString("mimeType", attachment.mimeType);
 			request.extras.putString("charset", attachment.fileName);
 			request.extras.putBoolean("saveAsFile", true);
+			request.extras.putInt("downloadFlags", attachment.flags);
 			attachment.request = request;
 			attachment.status = Attachment.AttachmentStatus.downloading;
 		}

@@ -11,7 +11,8 @@ public final class StorageType {
     public static final int EMBEDDED = AttachmentType.TYPE_RELATED;
     /** An attachment saved to the phone's storage. */
     public static final int PHONE_STORAGE = AttachmentType.TYPE_ATTACHMENT;
-    public static final int TEMP = AttachmentType.TEMP;
+    /** A file attached on the compose screen: an attachment of the mail. */
+    public static final int TEMP = AttachmentType.TYPE_ATTACHMENT;
 
     private StorageType() {
     }

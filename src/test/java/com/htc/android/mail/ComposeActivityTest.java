@@ -18,9 +18,12 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
 import com.htc.android.mail.activity.managerecipient.ManageRecipientActivity;
+import com.htc.android.mail.mailservice.AttachmentDownloadService;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.server.MailServers;
+import com.htc.android.mail.server.ServerPool;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -83,6 +86,47 @@ public class ComposeActivityTest extends ComposeTestSupport {
         jakarta.mail.Multipart parts = (jakarta.mail.Multipart) greenMail.getReceivedMessages()[0].getContent();
         Object text = ((jakarta.mail.Multipart) parts.getBodyPart(0).getContent()).getBodyPart(0).getContent();
         assertTrue(text.toString(), text.toString().contains("Original words"));
+    }
+
+    @Test
+    public void forwardOfAnImapMailWhoseFileIsNotDownloadedYetReachesTheRecipientWithIt() throws Exception {
+        GreenMail imap = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
+        try {
+            imap.getUserManager().getUser(MailServers.LOGIN).deliver(
+                    MailServers.mailWithAttachment("Report", "See file.", "report.txt", "Q3 figures".getBytes()));
+            MailServers.resetPool();
+            account = MailServers.account(context, Account.IMAP, imap.getImap().getPort(), imap.getSmtp().getPort(),
+                    MailServers.PASSWORD);
+            accountId = account.getAccountId();
+            ServerPool.getInstance(context).getReceiveServer(context, account).refresh(account.getInboxMailbox());
+            Cursor c = messagesIn(account.getInboxMailbox());
+            c.moveToFirst();
+            ComposeActivity activity = startOn("forward", c.getLong(0));
+            c.close();
+            await("the original is loaded", () -> activity.changeTracking);
+            assertEquals(1, activity.attachmentCount);
+            showEditor(activity);
+            activity.toField.setText("carol@example.com");
+            shadowOf(activity).clickMenuItem(1);
+            answerQuoted(activity);
+            answerBody(activity, "<div>FYI</div>");
+
+            // The host starts the download service the program asks for.
+            AttachmentDownloadService downloads = Robolectric.buildService(AttachmentDownloadService.class).create().get();
+            int[] starts = { 0 };
+            await("the forward reaches the SMTP server", () -> {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+                    if (AttachmentDownloadService.class.getName().equals(i.getComponent().getClassName())) {
+                        downloads.onStartCommand(i, 0, ++starts[0]);
+                    }
+                }
+                return imap.getReceivedMessages().length == 2;
+            });
+            assertTrue(starts[0] > 0);
+            assertEquals("Q3 figures", attached(imap.getReceivedMessages()[1], "report.txt"));
+        } finally {
+            imap.stop();
+        }
     }
 
     @Test
@@ -187,15 +231,7 @@ public class ComposeActivityTest extends ComposeTestSupport {
         }
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Attached");
         ComposeActivity activity = start(share);
-        shadowOf(activity).clickMenuItem(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView sources = ((android.app.AlertDialog) ((android.app.DialogFragment) activity
-                .getFragmentManager().findFragmentByTag("dialog_tag")).getDialog()).getListView();
-        sources.performItemClick(null, sources.getCount() - 1, 0);
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("output", new String[] { file.getPath() }));
-        await("the file is attached", () -> activity.attachmentCount == 1);
+        attachFile(activity, file);
         activity.toField.setText("bob@example.com");
         activity.subjectText.setText("Agenda");
 
@@ -203,16 +239,7 @@ public class ComposeActivityTest extends ComposeTestSupport {
         answerBody(activity, "<div>Attached</div>");
 
         await("the mail reaches the SMTP server", () -> greenMail.getReceivedMessages().length == 1);
-        jakarta.mail.internet.MimeMultipart multipart =
-                (jakarta.mail.internet.MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
-        boolean found = false;
-        for (int i = 0; i < multipart.getCount(); i++) {
-            if ("agenda.txt".equals(multipart.getBodyPart(i).getFileName())) {
-                found = GreenMailUtil.getBody(multipart.getBodyPart(i)).contains("1. Budget")
-                        || new String(multipart.getBodyPart(i).getInputStream().readAllBytes()).contains("1. Budget");
-            }
-        }
-        assertTrue(found);
+        assertEquals("1. Budget", attached(greenMail.getReceivedMessages()[0], "agenda.txt"));
     }
 
     @Test

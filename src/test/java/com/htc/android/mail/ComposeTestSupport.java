@@ -138,6 +138,31 @@ abstract class ComposeTestSupport {
         new NewPictureListener(activity.bodyEditor).onNewPicture(editor, null);
     }
 
+    /** Attach, File, and the file picker's answer with the file. */
+    static void attachFile(ComposeActivity activity, java.io.File file) throws Exception {
+        int count = activity.attachmentCount;
+        shadowOf(activity).clickMenuItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView sources = ((android.app.AlertDialog) ((android.app.DialogFragment) activity
+                .getFragmentManager().findFragmentByTag("dialog_tag")).getDialog()).getListView();
+        sources.performItemClick(null, sources.getCount() - 1, 0);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("output", new String[] { file.getPath() }));
+        await("the file is attached", () -> activity.attachmentCount == count + 1);
+    }
+
+    /** The content of the sent mail's attachment of the name, or null. */
+    static String attached(MimeMessage mail, String fileName) throws Exception {
+        jakarta.mail.Multipart multipart = (jakarta.mail.Multipart) mail.getContent();
+        for (int i = 0; i < multipart.getCount(); i++) {
+            if (fileName.equals(multipart.getBodyPart(i).getFileName())) {
+                return new String(multipart.getBodyPart(i).getInputStream().readAllBytes());
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds. */
     static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

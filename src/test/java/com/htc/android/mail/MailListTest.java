@@ -74,7 +74,8 @@ public class MailListTest {
             field.set(null, null);
         }
         MailServiceBase.pendingChanges = new MailServiceBase.PendingChanges();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -408,6 +409,9 @@ public class MailListTest {
         ComposeActivity draft = open();
         draft.toField.setText("carol@example.com");
         draft.subjectText.setText("Plan");
+        java.io.File file = new java.io.File(context.getExternalFilesDir(null), "plan.txt");
+        java.nio.file.Files.write(file.toPath(), "1. Budget".getBytes());
+        ComposeTestSupport.attachFile(draft, file);
         Shadows.shadowOf(draft).clickMenuItem(7);
         ComposeTestSupport.answerBody(draft, "<div>First draft</div>");
         pickFolder(list, account.getDraftMailbox().getMailboxId());
@@ -422,8 +426,10 @@ public class MailListTest {
         ComposeActivity compose = open();
         android.view.View editor = ((android.view.ViewGroup) compose.findViewById(R.id.web_body_text_container)).getChildAt(0);
         assertTrue(Shadows.shadowOf((android.webkit.WebView) editor).getLastLoadDataWithBaseURL().data.contains("First draft"));
+        assertEquals(1, compose.attachmentCount);
         send(compose, null, "Plan, edited", "<div>Second draft</div>");
         assertEquals("carol@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertEquals("1. Budget", ComposeTestSupport.attached(greenMail.getReceivedMessages()[0], "plan.txt"));
         ComposeTestSupport.await("the draft leaves Drafts", () -> {
             reload(list);
             return subjects(list).isEmpty();

@@ -593,7 +593,7 @@ public class AttachmentDownloadService extends Service {
             // and the notification details are skipped.
             Attachment att = getCompletedAttachment(attachmentId, status);
 
-            handleForwardComplete(att, status);
+            handleForwardComplete(att, flags, status);
             handleForwardError(att, status);
 
             showCompleteNotification(att, attachmentId, flags, status);
@@ -654,7 +654,7 @@ public class AttachmentDownloadService extends Service {
                     : Attachment.getAttachmentById(mContext, attachmentId, false);
         }
 
-        private void handleForwardComplete(Attachment attachment, int status) {
+        private void handleForwardComplete(Attachment attachment, int flags, int status) {
             if (MailSettings.debugLog) {
                 Logger.i("AttachmentDownloadService", "doDownloadForwardComplete>");
             }
@@ -668,7 +668,7 @@ public class AttachmentDownloadService extends Service {
                 }
                 return;
             }
-            if (!Attachment.hasXDaysFlag(attachment.flags)) {
+            if (!Attachment.hasXDaysFlag(flags)) {
                 if (MailSettings.debugLog) {
                     Logger.i("AttachmentDownloadService", "    is not Download Forward.");
                 }

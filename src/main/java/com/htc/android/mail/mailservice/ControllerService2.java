@@ -330,16 +330,14 @@ public class ControllerService2 {
     }
 
     /**
-     * Sends one mail now, on the calling thread: used once the attachments of a held forward are
-     * downloaded.
+     * Sends the account's outbox, a held forward included, once the forward's attachments are
+     * downloaded: on the controller's thread, after the download's report that calls this is over.
      */
     public void sendMailNow(long accountId, long messageId, String email) {
         if (debug) {
             Logger.debug(TAG, "sendMailNow> " + accountId + ", " + messageId + ", " + Account.scrambleString(email));
         }
-        MailMessage message = new MailMessage(messageId);
-        message.setAccountId(accountId);
-        sendMail(message);
+        requestQueue.enqueue(new Job(OP_SEND, newRequest(accountId, 14)));
     }
 
     // ---- the local thread

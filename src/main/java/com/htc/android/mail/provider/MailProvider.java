@@ -240,7 +240,7 @@ public class MailProvider extends ContentProvider {
                 + " _text TEXT, _compressed_text BLOB, _flags INTEGER DEFAULT 0, _inline INTEGER DEFAULT 0,"
                 + " _readsize INTEGER DEFAULT 0, _readtotalsize INTEGER DEFAULT 0,"
                 + " _downloadtotalsize INTEGER DEFAULT 0, _filereference TEXT, _uuid TEXT, _meetingMailBody TEXT,"
-                + " _uid TEXT)";
+                + " _uid TEXT, _retry_count INTEGER DEFAULT 0)";
         db.execSQL("CREATE TABLE parts " + partColumns);
         db.execSQL("CREATE TABLE searchSvrParts " + partColumns);
         db.execSQL("CREATE TABLE pending_requests (_id INTEGER PRIMARY KEY AUTOINCREMENT, _accountId INTEGER,"
