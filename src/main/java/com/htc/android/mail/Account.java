@@ -97,8 +97,8 @@ public class Account implements Parcelable {
 	/** Set when the local mails of the account are to be dropped at the next fetch. */
 	public boolean clearMails;
 
-	/** Size limits in KB for the _sizelimit index; -1 is no limit. */
-	private static final int[] SIZE_LIMITS_KB = { 1, 2, 5, 10, 20, 50, 100, -1 };
+	/** Size limits in KB for the _sizelimit index (account_mail_size_entries); 0 is headers only, -1 no limit. */
+	private static final int[] SIZE_LIMITS_KB = { 0, 1, 2, 5, 10, 20, 50, -1, 100, 200, 500 };
 
 	// _colorIdx packs the colour table row (high 16 bits) and column (low 16 bits).
 

@@ -652,8 +652,8 @@ public class ReadScreenUtil {
                 total = c.getInt(c.getColumnIndexOrThrow("_messagesize"));
             }
             d.totalBodySize = total;
-            boolean done = c.getInt(c.getColumnIndexOrThrow("_done")) == 1;
-            d.unDownloadedSize = done ? 0 : Math.max(0, total - c.getInt(c.getColumnIndexOrThrow("_readsize")));
+            d.unDownloadedSize = Math.max(0, c.getInt(c.getColumnIndexOrThrow("_readtotalsize"))
+                    - c.getInt(c.getColumnIndexOrThrow("_readsize")));
             d.subjectPrefix = c.getString(c.getColumnIndexOrThrow("_group"));
             if (MeetingUtil.isRequest(d.mailboxType) || MeetingUtil.isCancel(d.mailboxType)) {
                 MeetingUtil.MeetingData m = new MeetingUtil.MeetingData();

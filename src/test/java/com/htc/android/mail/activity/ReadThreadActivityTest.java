@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.read.MailThreadAdapter;
 import com.htc.android.mail.server.MailServers;
 import com.htc.android.mail.server.ServerPool;
+import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.htc.android.mail.util.ReadScreenUtil;
 import com.htc.android.mail.widget.ReadActionListItem;
 import com.htc.android.mail.widget.ReadScreenExpandItem;
@@ -238,7 +241,7 @@ public class ReadThreadActivityTest {
             account = MailServers.account(context, Account.IMAP, greenMail.getImap().getPort(),
                     greenMail.getSmtp().getPort(), MailServers.PASSWORD);
             // The account fetches at most 1 KB of a mail's text.
-            account.setMailSizeIndex(0);
+            account.setMailSizeIndex(1);
             account.commit();
             accountId = account.getAccountId();
             inbox = account.getInboxMailbox();
@@ -269,6 +272,63 @@ public class ReadThreadActivityTest {
             assertEquals(context.getString(R.string.RemainMail_reply), ShadowToast.getTextOfLatestToast());
         } finally {
             greenMail.stop();
+        }
+    }
+
+    @Test
+    public void theRestOfAnImapMailCutAtTheChosenSizeComesIntoTheOpenScreen() throws Exception {
+        GreenMail greenMail = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
+        try {
+            greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(GreenMailUtil.createTextEmail(MailServers.USER,
+                    "bob@example.com", "Long", "Lorem ipsum dolor. ".repeat(3200) + "THE END", greenMail.getImap().getServerSetup()));
+            MailServers.resetPool();
+            account = MailServers.account(context, Account.IMAP, greenMail.getImap().getPort(),
+                    greenMail.getSmtp().getPort(), MailServers.PASSWORD);
+            accountId = account.getAccountId();
+            // Settings: "Mail size to download", the smallest size (1 KB), saved when the screen is left.
+            ActivityController<ReceiveSendSettings> settings = Robolectric.buildActivity(ReceiveSendSettings.class,
+                    new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MailProviderContract.accounts, accountId))).setup();
+            ListPreference size = (ListPreference) ((PreferenceFragment) settings.get().getFragmentManager()
+                    .findFragmentById(R.id.fragmentContainer)).findPreference("account_detail_mailsize_value");
+            assertEquals("1 KB", size.getEntries()[1].toString());
+            size.getOnPreferenceChangeListener().onPreferenceChange(size, "1");
+            size.setValue("1");
+            settings.pause();
+            account = AccountPool.AccountLookup.getAccountById(context, accountId);
+            inbox = account.getInboxMailbox();
+            ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
+            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            final ReadThreadActivity activity = open(mailId("Long"));
+            assertTrue(!activity.getCurrentAdapter().getExpandedItem().getBodyPlainText().contains("THE END"));
+
+            ArrayList<TextView> button = new ArrayList<TextView>();
+            buttons(expandItem(activity), context.getString(R.string.GetRemain), button);
+            assertEquals(1, button.size());
+            button.get(0).performClick();
+            // The request leaves a second after the tap.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertTrue(await(() -> activity.getCurrentAdapter().getExpandedItem().getBodyPlainText().contains("THE END")));
+            button.clear();
+            buttons(expandItem(activity), context.getString(R.string.GetRemain), button);
+            assertEquals(0, button.size());
+            android.database.Cursor c = context.getContentResolver().query(MailProviderContract.messages,
+                    new String[] { "_id" }, "_subject = ? AND _del = -1", new String[] { "Long" }, null);
+            assertEquals(1, c.getCount());
+            c.close();
+        } finally {
+            greenMail.stop();
+        }
+    }
+
+    private static void buttons(View v, String label, ArrayList<TextView> out) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(label)) {
+            out.add((TextView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            buttons(((ViewGroup) v).getChildAt(i), label, out);
         }
     }
 
