@@ -3,6 +3,7 @@ package com.htc.android.mail;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.htc.android.mail.provider.MailProviderContract;
@@ -108,7 +109,7 @@ public class Rfc2822 {
     /**
      * Stores the message and its parts in the mailbox.
      *
-     * @return the id of the new message row, or -1 when it could not be stored
+     * @return the id of the message row, or -1 when it could not be stored
      */
     public long save() {
         if (mailbox == null) {
@@ -163,11 +164,26 @@ public class Rfc2822 {
         values.put("_downloadtotalsize", readSize);
         values.put("_done", readSize >= size ? 1 : 0);
         values.put("_sync", 1);
-        Uri row = context.getContentResolver().insert(MailProviderContract.messages, values);
-        if (row == null) {
-            return -1;
+        // The whole of a mail stored cut (same account, folder and uid) completes its row: its
+        // parts are stored anew, then the row, which keeps its read and star flags.
+        long id = -1;
+        Cursor c = context.getContentResolver().query(MailProviderContract.messages, new String[] {"_id"},
+                "_account = ? AND _mailboxId = ? AND _uid = ?",
+                new String[] {String.valueOf(accountId), String.valueOf(mailbox.getMailboxId()), uid}, null);
+        if (c != null) {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+            c.close();
         }
-        long id = ContentUris.parseId(row);
+        boolean completing = id >= 0;
+        if (completing) {
+            context.getContentResolver().delete(MailProviderContract.parts, "_message = ?", new String[] {String.valueOf(id)});
+        } else {
+            Uri row = context.getContentResolver().insert(MailProviderContract.messages, values);
+            if (row == null) {
+                return -1;
+            }
+            id = ContentUris.parseId(row);
+        }
         if (plain.length() > 0 || html.length() == 0) {
             insertText(id, "text/plain", plain.toString());
         }
@@ -195,6 +211,11 @@ public class Rfc2822 {
             context.getContentResolver().insert(MailProviderContract.parts, part);
         }
         attachments.clear();
+        if (completing) {
+            values.remove("_read");
+            values.remove("_flags");
+            context.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.messages, id), values, null, null);
+        }
         return id;
     }
 

@@ -605,6 +605,36 @@ public class MailListTest {
     }
 
     @Test
+    public void theRestOfALongPop3MailCompletesTheOpenedMailInPlace() throws Exception {
+        MailListFragment list = startOnServer(Account.POP3, "secret");
+        account.setMailSizeIndex(0); // "Mail size to download": the smallest size
+        account.commit();
+        GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Long", "Lorem ipsum dolor sit amet.\r\n".repeat(2100) + "THE END",
+                greenMail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("ann@example.com", "bob@localhost", "Short", "Hi", greenMail.getSmtp().getServerSetup());
+        pressRefresh(list);
+        ListView lv = list.getListView();
+        int pos = lv.getHeaderViewsCount() + positionOf(list, "Long");
+        lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
+        ActivityController<com.htc.android.mail.activity.ReadThreadActivity> read = Robolectric.buildActivity(
+                com.htc.android.mail.activity.ReadThreadActivity.class, Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup();
+        View[] button = new View[1];
+        ComposeTestSupport.await("the button shows", () -> (button[0] = findView(read.get().getWindow().getDecorView(),
+                com.htc.android.mail.widget.MailProgressAnimBtn.class)) != null && button[0].isShown());
+        assertTrue(((android.widget.TextView) button[0].findViewById(R.id.relatedAttachBtn)).getText().toString()
+                .startsWith(context.getString(R.string.GetRemain)));
+        assertFalse(read.get().getCurrentAdapter().getExpandedItem().getBodyPlainText().contains("THE END"));
+
+        button[0].findViewById(R.id.relatedAttachBtn).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the request leaves after 1 s
+        ComposeTestSupport.await("the whole text shows", () -> !button[0].isShown()
+                && read.get().getCurrentAdapter().getExpandedItem().getBodyPlainText().contains("THE END"));
+        reload(list);
+        assertEquals(1, java.util.Collections.frequency(subjects(list), "Long"));
+        read.pause().stop().destroy();
+    }
+
+    @Test
     public void deleteWithoutAskingWhenTheAccountSaysSo() throws Exception {
         addAccount(0);
         long gone = addMail(inbox, "Delete me", "Bob", 1000L, 1, 0);
