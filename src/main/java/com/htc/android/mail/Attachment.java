@@ -2096,8 +2096,12 @@ public class Attachment
                                 // below, which stops filling for any remaining rows.
                                 if( messageId == Long.parseLong(attachment.messageId) )
                                 {
-                                    attachment.uid = uid;
-                                    attachment.mailboxId = mailboxId;
+                                    // A held forward's part names the original mail's folder/uid/part
+                                    // (ComposeActivity.insertPart); its file is fetched from there.
+                                    String[] ref = String.valueOf(attachment.storageType).split("/");
+                                    boolean original = ref.length == 3 && ref[0].matches("\\d+");
+                                    attachment.uid = original ? ref[1] : uid;
+                                    attachment.mailboxId = original ? Long.parseLong(ref[0]) : mailboxId;
                                 }
                             }
                         }

@@ -92,19 +92,34 @@ public class ComposeActivityTest extends ComposeTestSupport {
     public void forwardOfAnImapMailWhoseFileIsNotDownloadedYetReachesTheRecipientWithIt() throws Exception {
         GreenMail imap = MailServers.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
         try {
-            imap.getUserManager().getUser(MailServers.LOGIN).deliver(
-                    MailServers.mailWithAttachment("Report", "See file.", "report.txt", "Q3 figures".getBytes()));
+            com.icegreen.greenmail.user.GreenMailUser ann = imap.getUserManager().getUser(MailServers.LOGIN);
+            ann.deliver(MailServers.mailWithAttachment("Figures", "See file.", "inbox.txt", "Inbox figures: 7".getBytes()));
+            // A read mail in the folder Work, of the same uid as the Inbox mail.
+            assertEquals(1, imap.getManagers().getImapHostManager().createMailbox(ann, "Work").appendMessage(
+                    MailServers.mailWithAttachment("Report", "See file.", "report.txt", "Q3 figures".getBytes()),
+                    new jakarta.mail.Flags(jakarta.mail.Flags.Flag.SEEN), new java.util.Date()));
             MailServers.resetPool();
             account = MailServers.account(context, Account.IMAP, imap.getImap().getPort(), imap.getSmtp().getPort(),
                     MailServers.PASSWORD);
             accountId = account.getAccountId();
-            ServerPool.getInstance(context).getReceiveServer(context, account).refresh(account.getInboxMailbox());
-            Cursor c = messagesIn(account.getInboxMailbox());
+            com.htc.android.mail.server.Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+            server.refresh(account.getInboxMailbox());
+            Mailbox work = null;
+            for (int i = 0; i < account.getMailboxs().size(); i++) {
+                work = "Work".equals(account.getMailboxByIndex(i).getShortName()) ? account.getMailboxByIndex(i) : work;
+            }
+            server.refresh(work);
+            server.refresh(account.getInboxMailbox());
+            // The connection, Inbox selected, goes back to the pool for the download to take.
+            ServerPool.getInstance(context).releaseReceiveServer(context, account, server);
+            Cursor c = messagesIn(work);
             c.moveToFirst();
             ComposeActivity activity = startOn("forward", c.getLong(0));
             c.close();
             await("the original is loaded", () -> activity.changeTracking);
             assertEquals(1, activity.attachmentCount);
+            // The attachment row names its one file with the singular word.
+            assertNotNull(textView(activity.getWindow().getDecorView(), "Hide all attachment (1)"));
             showEditor(activity);
             activity.toField.setText("carol@example.com");
             shadowOf(activity).clickMenuItem(1);
@@ -120,10 +135,10 @@ public class ComposeActivityTest extends ComposeTestSupport {
                         downloads.onStartCommand(i, 0, ++starts[0]);
                     }
                 }
-                return imap.getReceivedMessages().length == 2;
+                return imap.getReceivedMessagesForDomain("example.com").length == 1;
             });
             assertTrue(starts[0] > 0);
-            assertEquals("Q3 figures", attached(imap.getReceivedMessages()[1], "report.txt"));
+            assertEquals("Q3 figures", attached(imap.getReceivedMessagesForDomain("example.com")[0], "report.txt"));
         } finally {
             imap.stop();
         }

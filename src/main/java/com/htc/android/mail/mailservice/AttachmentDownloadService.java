@@ -594,7 +594,7 @@ public class AttachmentDownloadService extends Service {
             Attachment att = getCompletedAttachment(attachmentId, status);
 
             handleForwardComplete(att, flags, status);
-            handleForwardError(att, status);
+            handleForwardError(att, flags, status);
 
             showCompleteNotification(att, attachmentId, flags, status);
             clearDownloadFlags(attachmentId, status);
@@ -696,7 +696,7 @@ public class AttachmentDownloadService extends Service {
             ControllerService2.getInstance(mContext).sendMailNow(accountID, messageID, DeviceUtils.getAccountEmail(mContext));
         }
 
-        private void handleForwardError(Attachment attachment, int status) {
+        private void handleForwardError(Attachment attachment, int flags, int status) {
             if (MailSettings.debugLog) {
                 Logger.i("AttachmentDownloadService", "doDownloadForwardErrorHandling>");
             }
@@ -710,7 +710,7 @@ public class AttachmentDownloadService extends Service {
                 }
                 return;
             }
-            if (!Attachment.hasXDaysFlag(attachment.flags)) {
+            if (!Attachment.hasXDaysFlag(flags)) {
                 if (MailSettings.debugLog) {
                     Logger.i("AttachmentDownloadService", "    is not Download Forward.");
                 }
