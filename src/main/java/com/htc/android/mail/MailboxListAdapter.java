@@ -14,8 +14,8 @@ import java.util.HashSet;
 
 /**
  * The folders a mail can be moved to, in the order of the account's mailboxes. The mail's own
- * folder, the outbox and the drafts stay in the list but are hidden (their positions are in
- * hiddenIds) and cannot be picked.
+ * folder, the outbox, the drafts and the local search results folder stay in the list but are
+ * hidden (their positions are in hiddenIds) and cannot be picked.
  */
 public class MailboxListAdapter extends BaseAdapter {
 
@@ -36,7 +36,7 @@ public class MailboxListAdapter extends BaseAdapter {
         Mailboxs mailboxs = account.getMailboxs();
         for (int i = 0; i < mailboxs.size(); i++) {
             Mailbox m = mailboxs.get(i);
-            if (m.getMailboxId() == mailbox.getMailboxId() || m.isOutbox() || m.isDrafts()) {
+            if (m.getMailboxId() == mailbox.getMailboxId() || m.isOutbox() || m.isDrafts() || m.getType() == 2147483641) {
                 hiddenIds.add(i);
             }
         }

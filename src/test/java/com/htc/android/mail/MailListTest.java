@@ -287,7 +287,9 @@ public class MailListTest {
 
             assertEquals("[Hello from Exchange]", subjects(list).toString());
 
-            // moved to the Sent Items folder, the next mail delivered to the inbox still comes
+            // moved to the Sent Items folder, the next mail delivered to the inbox still comes;
+            // the folder of server search results (made by a first search) is not offered
+            account.getContactsMailbox();
             list.updateCmdBar(positionOf(list, "Hello from Exchange"), -1, false);
             list.cmdBar.batch[2].performClick();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -298,6 +300,11 @@ public class MailListTest {
                 row = (View) row.getParent();
             }
             ListView folders = (ListView) row.getParent();
+            int search = -1;
+            for (int i = 0; i < folders.getCount(); i++) {
+                search = ((Mailbox) folders.getItemAtPosition(i)).getType() == 2147483641 ? i : search;
+            }
+            assertFalse(folders.getAdapter().isEnabled(search));
             folders.performItemClick(row, folders.getPositionForView(row), 0);
             ComposeTestSupport.await("the move on the server", () -> server.mail.get("2").size() == 1);
             server.addMail("1", "After the move", "bob@example.org", "Body");

@@ -27,6 +27,7 @@ import com.htc.android.mail.R;
 import com.htc.android.mail.eassvc.TestStoreProvider;
 import com.htc.android.mail.eassvc.provision.EASDeviceAdmin;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.server.MailServers;
 import com.htc.android.mail.util.EmailAddressAdapter;
 import com.htc.android.mail.widget.MailFooterBar;
 import com.htc.lib1.cc.widget.recipientblock.RecipientBlock;
@@ -67,6 +68,7 @@ public class ExchangeSetupFlowTest {
     @Before
     public void setUp() throws Exception {
         server = new ActiveSyncServer();
+        MailServers.resetPool(); // no account of an earlier test is taken for the one being set up
         screens = new EasScreens();
         screens.startService();
         ExchangeAuthenticatorHost.requests.clear();
@@ -155,11 +157,14 @@ public class ExchangeSetupFlowTest {
 
     /**
      * The screens a user goes through, to the policy applied once the account is made; returns
-     * the request that applies it.
+     * the request that applies it. A server with no policy needs no consent (returns null).
      */
-    private Intent setUpThroughTheScreens() throws Exception {
+    private Intent setUpThroughTheScreens(boolean withPolicy) throws Exception {
         server.stop();
         server = new ActiveSyncServer(selfSigned());
+        if (withPolicy) {
+            server.policy.put("AllowCamera", "0");
+        }
         ExchangeFullSetting manual = openManualSetup("alice@example.org", server.password, false);
         // the user name and server come from the address
         assertEquals("alice", manual.userNameEdit.getText().toString());
@@ -182,6 +187,13 @@ public class ExchangeSetupFlowTest {
         assertEquals("example.org", name.accountNameField.getText().toString());
         name.accountNameField.setText("Work");
         name.footerButton.performClick();
+        if (!withPolicy) {
+            // made at the first request, with no policy screen
+            EasScreens.waitFor("the setup's end", name::isFinishing);
+            assertNull(Shadows.shadowOf(name).getNextStartedActivity());
+            assertEquals(1, ExchangeAuthenticatorHost.requests.size());
+            return null;
+        }
 
         // the server's policy needs the user's consent before the account is kept
         Intent confirm = nextStarted(name, EASPolicyConfirmDialog.class);
@@ -207,7 +219,7 @@ public class ExchangeSetupFlowTest {
     @Test
     public void setupScreensCreateTheAccountOnTheServer() throws Exception {
         // with consent the account is made, and the policy is then applied to the device
-        Intent apply = setUpThroughTheScreens();
+        Intent apply = setUpThroughTheScreens(true);
         assertTrue(apply.getBooleanExtra("execPolicy", false));
         assertEquals(2, ExchangeAuthenticatorHost.requests.size());
         assertFalse(server.requestsOf("Provision").isEmpty());
@@ -253,8 +265,8 @@ public class ExchangeSetupFlowTest {
     }
 
     @Test
-    public void composeOfTheAccountMadeInSetupLooksUpTheServersDirectory() throws Exception {
-        setUpThroughTheScreens();
+    public void composeOfTheAccountMadeInSetupWithNoPolicyLooksUpTheServersDirectory() throws Exception {
+        setUpThroughTheScreens(false);
         composeLooksUpTheServersDirectory();
     }
 

@@ -290,8 +290,8 @@ public class SyncManager {
         ProvisionRecord record = src.provisionSettings != null ? src.provisionSettings : new ProvisionRecord(context, account.accountId);
         EASProvisionDoc oldDoc = record.provisionDoc;
         if (!policy.enabled) {
-            // the server has no policy for this device: the account needs no key
-            record.provisionDoc = new EASProvisionDoc();
+            // the server has no policy for this device: the account needs no key and has no policy document
+            record.provisionDoc = null;
             record.policyKey = policy.name != null ? policy.name : "0";
             record.policySatisfied = true;
         } else {
