@@ -1,6 +1,7 @@
 // Stand-in for Android's removed HTTP client (android.net.http.AndroidHttpClient): an org.apache.http HttpClient over
 // Apache HttpClient 4.5's DefaultHttpClient with a thread-safe connection pool, the given user agent, 60-second
-// timeouts and no automatic redirects; close() shuts the pool down.
+// timeouts, no automatic redirects and requests sent again on a new connection when a kept-alive one was closed;
+// close() shuts the pool down.
 package android.net.http;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
@@ -38,6 +40,8 @@ public final class AndroidHttpClient implements HttpClient {
 
     private AndroidHttpClient(ClientConnectionManager manager, HttpParams params) {
         delegate = new DefaultHttpClient(manager, params);
+        // a request on a kept-alive connection the server has closed is sent again, POSTs too, as Android's client did
+        delegate.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, true));
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {

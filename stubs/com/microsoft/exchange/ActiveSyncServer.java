@@ -87,7 +87,8 @@ public class ActiveSyncServer {
     /** Meeting responses taken: request (mail) server id to UserResponse (1 accept, 2 tentative, 3 decline). */
     public final Map<String, String> meetingResponses = new LinkedHashMap<String, String>();
 
-    private final HttpServer http;
+    private final SSLContext tls;
+    private HttpServer http;
     private boolean stopped;
     /** Per mail folder, how many of its mails the client's last Sync brought. */
     private final Map<String, Integer> synced = new HashMap<String, Integer>();
@@ -110,14 +111,8 @@ public class ActiveSyncServer {
 
     /** A server that answers HTTPS with tls's certificate (plain HTTP when tls is null). */
     public ActiveSyncServer(SSLContext tls) throws IOException {
-        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
-        http = tls == null ? HttpServer.create(loopback, 0) : HttpsServer.create(loopback, 0);
-        if (tls != null) {
-            ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
-        }
-        http.createContext("/Microsoft-Server-ActiveSync", this::handle);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        http.start();
+        this.tls = tls;
+        listen(0);
         folders.put("1", new String[] {"Inbox", "2", "0"});
         folders.put("2", new String[] {"Sent Items", "5", "0"});
         folders.put("3", new String[] {"Calendar", "8", "0"});
@@ -125,6 +120,24 @@ public class ActiveSyncServer {
         folders.put("5", new String[] {"Tasks", "7", "0"});
         mail.put("1", new ArrayList<Mail>());
         mail.put("2", new ArrayList<Mail>());
+    }
+
+    private void listen(int port) throws IOException {
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        http = tls == null ? HttpServer.create(loopback, 0) : HttpsServer.create(loopback, 0);
+        if (tls != null) {
+            ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
+        http.createContext("/Microsoft-Server-ActiveSync", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    /** Closes the connections clients keep alive, as a server does with idle ones: it listens anew on its port. */
+    public void closeIdleConnections() throws IOException {
+        int port = http.getAddress().getPort();
+        http.stop(0);
+        listen(port);
     }
 
     /** The server address as an account stores it ("host:port"). */

@@ -282,6 +282,7 @@ public class MailListTest {
             exchange.syncMailWith(accountId, null); // the folders, as setup leaves them
             MailListFragment list = start();
             server.addMail("1", "Hello from Exchange", "bob@example.org", "Body");
+            server.closeIdleConnections(); // the first Sync now after it still brings the mail
 
             pressRefresh(list);
 
