@@ -246,9 +246,7 @@ public class ReadThreadActivityTest {
             accountId = account.getAccountId();
             inbox = account.getInboxMailbox();
             ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
-            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            bindController();
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             long id = mailId("Short");
             ReadThreadActivity activity = open(id);
@@ -297,9 +295,7 @@ public class ReadThreadActivityTest {
             account = AccountPool.AccountLookup.getAccountById(context, accountId);
             inbox = account.getInboxMailbox();
             ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
-            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            bindController();
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             final ReadThreadActivity activity = open(mailId("Long"));
             assertTrue(!activity.getCurrentAdapter().getExpandedItem().getBodyPlainText().contains("THE END"));
@@ -321,6 +317,13 @@ public class ReadThreadActivityTest {
         } finally {
             greenMail.stop();
         }
+    }
+
+    /** Android binds the controller service; Robolectric connects nothing by itself. */
+    private void bindController() {
+        ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
     }
 
     private static void buttons(View v, String label, ArrayList<TextView> out) {
@@ -439,9 +442,7 @@ public class ReadThreadActivityTest {
             accountId = account.getAccountId();
             inbox = account.getInboxMailbox();
             ServerPool.getInstance(context).getReceiveServer(context, account).refresh(inbox);
-            ControllerService service = Robolectric.buildService(ControllerService.class).create().get();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, ControllerService.class), service.onBind(new Intent()));
+            bindController();
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ShadowStatFs.registerStats("/", 1000, 1000, 1000);
