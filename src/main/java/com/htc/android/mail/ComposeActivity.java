@@ -13528,7 +13528,7 @@ public class ComposeActivity extends MailActivity
 			// The stored address is lower-cased before the IN match. The later pairing in
 			// doInBackground also ignores case.
 			selection.append("lower(").append("data1").append(") IN (");
-			selection.append(DeviceUtils.toSqlList(new ArrayList<String>(Arrays.asList(addrList)))).append(")");
+			selection.append(DeviceUtils.toSqlList(addrList)).append(")");
 			return selection.toString();
 		}
 	}

@@ -132,8 +132,9 @@ public class DeviceUtils {
 		return joinKeys(values, true);
 	}
 
-	public static String toSqlList(ArrayList<String> values) {
-		return joinKeys(values == null ? null : values.toArray(), true);
+	/** One "?" per value, comma-separated: an IN list whose values go as selection arguments. */
+	public static String toSqlList(String[] values) {
+		return TextUtils.join(",", java.util.Collections.nCopies(values.length, "?"));
 	}
 
 	/** The first URL in a text, else null. */
