@@ -173,6 +173,88 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertTrue(activity.isFinishing());
     }
 
+    /** The address book: Bob Baker and Carol Cole; its e-mail filter matches a name or an address by its start. */
+    public static class Contacts extends android.content.ContentProvider {
+        private final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT,"
+                    + " data2 INTEGER, photo_id INTEGER)");
+            db.execSQL("INSERT INTO data VALUES (1, 1, 'Bob Baker', 'bob@example.com', 1, 0),"
+                    + " (2, 2, 'Carol Cole', 'carol@example.com', 1, 0)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String start = (uri.getPathSegments().contains("filter") ? uri.getLastPathSegment() : "") + "%";
+            java.util.List<String> all = new java.util.ArrayList<>(java.util.List.of(start, start));
+            all.addAll(args == null ? java.util.List.of() : java.util.List.of(args));
+            return db.query("data", projection, "(display_name LIKE ? OR data1 LIKE ?)"
+                    + (selection == null ? "" : " AND (" + selection + ")"), all.toArray(new String[0]), null, null, order);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void sentToAddressesAreOfferedUnderFrequentlyUsed() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        ComposeActivity first = start(new Intent(Intent.ACTION_MAIN));
+        first.toField.setText("bob@example.com, carol@example.com");
+        first.toField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await("the addresses become recipients", () -> first.getReceiversForBlock(0).size() == 2);
+        shadowOf(first).clickMenuItem(1);
+        answerBody(first, "<div>Hi</div>");
+        await("the mail reaches both", () -> greenMail.getReceivedMessages().length == 2);
+        await("each address has its own frequent row", () -> {
+            try (Cursor c = context.getContentResolver().query(MailProviderContract.frequentContact,
+                    new String[] { "_email" }, null, null, "_email")) {
+                return c.getCount() == 2 && c.moveToFirst() && "bob@example.com".equals(c.getString(0))
+                        && c.moveToNext() && "carol@example.com".equals(c.getString(0));
+            }
+        });
+
+        ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        // The host's part, the window manager's on a device: the screen's window is shown and has the focus.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.toField.requestFocus();
+        activity.toField.setText("bo");
+        // The host filtered inside setText, before the screen's watcher set the constraint: filter again.
+        activity.toField.refreshAutoCompleteResults();
+        idleLoopers();
+        assertNotNull(textView(activity.accountHolder.getView(0, null, null), context.getString(R.string.frequentLabel)));
+        android.view.View bob = activity.accountHolder.getView(1, null, null);
+        assertNotNull(textView(bob, "Bob Baker"));
+        assertNotNull(textView(bob, "<bob@example.com>"));
+        assertEquals(2, activity.accountHolder.getCount()); // the contacts part leaves the frequent Bob out
+        assertTrue(activity.toField.isPopupShowing());
+        org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+        await("Bob is added to To", () -> activity.getReceiversForBlock(0).size() == 1);
+        assertEquals("bob@example.com", activity.getReceiversForBlock(0).get(0).e);
+    }
+
     private static android.view.View textView(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             return view;

@@ -51,7 +51,7 @@ abstract class ComposeTestSupport {
     long accountId;
     Account account;
     String originalType = "text/html";
-    private ActivityController<ComposeActivity> controller;
+    ActivityController<ComposeActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -174,6 +174,17 @@ abstract class ComposeTestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out: " + what);
+    }
+
+    /** Runs the due work of every looper (main, the filter's and the screen's search threads), as far as it leads. */
+    static void idleLoopers() {
+        for (int pass = 0; pass < 3; pass++) {
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
     }
 
     Cursor messagesIn(Mailbox mailbox) {

@@ -568,7 +568,7 @@ public class ComposeRecipientUtil {
         StringBuilder sb = new StringBuilder();
         for (ReceiverList r : receivers) {
             sb.append(r.e).append(", ");
-            frequentContacts.plusFrequency(r.e, r.f, r.m);
+            frequentContacts.plusFrequency(r.f, r.e, r.m);
         }
 
         DeviceUtils.logSensitive("ComposeRecipientUtil", "plusMultipleReceiversToFrequentContacts> contacts: ", sb.toString());
