@@ -40,6 +40,7 @@ public class AccountListDialogPicker extends TranslucentActivity {
         editAccount = intent.getBooleanExtra("editaccount", false);
 
         accountAdapter = new SeparatorCursorAdapter(null, AccountListDialogPicker.this);
+        accountCount = SharedPreferencesUtil.getAccountCount(this);
 
         loadTask = new AccountLoadTask();
         loadTask.execute();
@@ -49,7 +50,7 @@ public class AccountListDialogPicker extends TranslucentActivity {
     protected void onResume() {
         super.onResume();
 
-        // accountCount stays -1 until a reload has set it, so the first resume never reloads.
+        // accountCount is set in onCreate, so a later resume reloads when the number has changed.
         if (accountCount != -1) {
             final int tempCount = SharedPreferencesUtil.getAccountCount(this);
             if (accountCount != tempCount) {
