@@ -216,9 +216,9 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 			if (instance == null) {
 				getAccountPool(context);
 			}
-			// Unlike getAccountById, this dereferences instance without a null check, so a failed
-			// handshake surfaces as a NullPointerException.
-			return instance.getAccountByEmail(context, emailAddress, protocol);
+			// As in getAccountById, a failed handshake leaves instance null and the lookup
+			// returns null.
+			return (instance == null ? null : instance.getAccountByEmail(context, emailAddress, protocol));
 		}
 		public static Account getAccountByAuth(Context context, android.accounts.Account authAccount) {
 			context = context.getApplicationContext();
@@ -229,7 +229,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 				getAccountPool(context);
 			}
 			// authAccount must be non-null, because its name and type are read directly.
-			return instance.getAccountByAuth(context, authAccount.name, authAccount.type);
+			return (instance == null ? null : instance.getAccountByAuth(context, authAccount.name, authAccount.type));
 		}
 		public static AccountPool getAccountPool(Context context) {
 			if (instance == null) {
