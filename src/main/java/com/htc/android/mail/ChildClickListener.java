@@ -1,5 +1,6 @@
 package com.htc.android.mail;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -26,9 +27,9 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener{
 			messageIdIndex = MailProviderContract.groupedRecipientsMessageIdIndex;
 			mailboxIdIndex = MailProviderContract.groupedRecipientsMailboxIdIndex;
 		}
-		// Reads from the list state's current cursor at its present position; childPosition is not
-		// used to move it.
-		long messageId = owner.owner.listState.cursor.getLong(messageIdIndex);
+		// Reads from the tapped child's row of the adapter.
+		Cursor child = (Cursor) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
+		long messageId = child.getLong(messageIdIndex);
 		// Handle mail item click
 		owner.owner.onMailItemClick(childPosition, messageId, 
 				owner.owner.listState);

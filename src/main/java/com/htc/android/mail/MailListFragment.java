@@ -505,7 +505,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             updateCmdBar(position, -1, false);
             return;
         }
-        if (id == -1L || state.isGrouped) {
+        if (id == -1L) {
             if (!state.cursor.moveToPosition(position)) {
                 return;
             }
