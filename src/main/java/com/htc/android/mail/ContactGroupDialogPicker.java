@@ -57,7 +57,8 @@ public class ContactGroupDialogPicker extends TranslucentActivity {
         protected CharSequence[] loadGroups(String... params) {
             CharSequence[] groups = null;
             String[] Projection = {
-                android.provider.ContactsContract.Groups.TITLE
+                android.provider.ContactsContract.Groups.TITLE,
+                android.provider.ContactsContract.Groups.GROUP_IS_READ_ONLY
             };
             Uri uriQuery = ContactsUris.GroupUris.groupsNameListUri;
             Cursor cursor = getContentResolver().query(uriQuery, Projection, "deleted = 0", null,
