@@ -55,7 +55,7 @@ public class CountSizeOutputStream extends OutputStream{
 	}
 	
 	public boolean hasNextSize(){
-		if(mSizeList.size() - mReadIndex <= 1){
+		if(mSizeList.size() - mReadIndex >= 1){
 			return true;
 		}else{
 			return false;
