@@ -266,7 +266,7 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
 
 			// A missing folder name becomes empty text so replaceAll gets no null.
 			if (replacedStr == null) replacedStr = "";
-			dlgmsg = dlgmsg.replaceAll("\\$folder",replacedStr);
+			dlgmsg = dlgmsg.replaceAll("\\$folder",java.util.regex.Matcher.quoteReplacement(replacedStr));
 			((ac)dialog).a(dlgmsg);
 			break;
 		}
