@@ -94,14 +94,21 @@ public class Imap4PartParser {
         try {
             byte[] data = null;
             String line;
+            boolean afterHeader = false;
             while ((line = readLine(in)) != null) {
                 Matcher literal = LITERAL.matcher(line);
-                if (line.startsWith("*") && literal.find()) {
-                    data = readFully(in, Integer.parseInt(literal.group(1)));
+                if ((line.startsWith("*") || afterHeader) && literal.find()) {
+                    byte[] bytes = readFully(in, Integer.parseInt(literal.group(1)));
+                    if (mode == MODE_HEADER_THEN_BODY
+                            && line.toUpperCase(java.util.Locale.US).contains("BODY[HEADER")) {
+                        afterHeader = true;
+                        continue;
+                    }
+                    data = bytes;
                     break;
                 }
                 Matcher quoted = QUOTED.matcher(line);
-                if (line.startsWith("*") && quoted.find()) {
+                if ((line.startsWith("*") || afterHeader) && quoted.find()) {
                     data = quoted.group(1).replace("\\\"", "\"").replace("\\\\", "\\").getBytes("ISO-8859-1");
                     break;
                 }
