@@ -270,8 +270,8 @@ public class ImapString {
     public final ImapString trimEndControl() {
         int i = (this.offset + this.length) - 1;
         byte[] b = this.bytes;
-        // Drops trailing bytes 19 and 16 only.
-        while (i > this.offset && (b[i] == (byte) 19 || b[i] == (byte) 16)) {
+        // Drops trailing CR (13) and LF (10) bytes only.
+        while (i > this.offset && (b[i] == (byte) 13 || b[i] == (byte) 10)) {
             i--;
             this.length--;
         }
