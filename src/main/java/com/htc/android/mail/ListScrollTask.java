@@ -24,13 +24,15 @@ class ListScrollTask implements Runnable {
             listFragment.listState.listView.smoothScrollByOffset(1);
         } else if (listFragment.listState.listView instanceof HtcExpandableListView) {
             // Index childCount - 1 is the last visible child; with no children it is -1 and
-            // getChildAt returns null, so the next line throws.
+            // getChildAt returns null, so there is nothing to shrink.
             View view = listFragment.listState.listView.getChildAt(-1
                     + listFragment.listState.listView.getChildCount());
 
-            ((AbsListView.LayoutParams)view.getLayoutParams()).height = 1;
-            // Setting the same params again is needed so the new height triggers a relayout.
-            view.setLayoutParams(view.getLayoutParams());
+            if (view != null) {
+                ((AbsListView.LayoutParams)view.getLayoutParams()).height = 1;
+                // Setting the same params again is needed so the new height triggers a relayout.
+                view.setLayoutParams(view.getLayoutParams());
+            }
         }
     }
 }
