@@ -323,6 +323,7 @@ public class Mail extends Activity {
         // The same request code is passed as an extra so the provider screen can tell who launched
         // it.
         intent.putExtra("CallingActivity", 93);
+        mGoToStart = false;
         startActivityForResult(intent, 93);
     }
 
