@@ -2057,7 +2057,7 @@ public class MailAccountUI {
                         new HtcAlertDialog.Builder(mActivity).setTitle(R.string.warning).setMessage(
                                 curMessage).setNegativeButton(R.string.continue_verify, curListener)
                                 .setPositiveButton(R.string.ok_button, curListener).setCancelable(
-                                        true).show();
+                                        false).show();
                     } else {
                         new HtcAlertDialog.Builder(mActivity).setTitle(R.string.warning).setMessage(
                                 curMessage).setPositiveButton(R.string.ok, curListener).show();
