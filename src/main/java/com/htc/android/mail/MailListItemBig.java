@@ -288,6 +288,7 @@ public class MailListItemBig extends LinearLayout{
 	private int importanceIDX = -1,	messageClassIntIDX = -1, flagsIDX = -1, mailActIDX = -1;
 	private int downloadtotalsizeIDX = -1, messagesizeIDX = -1;
 	private int readCountIDX = -1, countIDX = -1;
+	private boolean mThreadIndexes = false;
 	
 	/**
 	 * Returns -1 instead of throwing when the column is absent; a later cursor.getInt(-1) on that
@@ -355,10 +356,11 @@ public class MailListItemBig extends LinearLayout{
 		// Thread rows show the subject in the sender view and hide the subject line; a thread
 		// counts as read only when every message in it is read.
 		if(tabInfoId == 1002){// thread tab
-			// Column indexes are cached once per view; a view bound first on the thread tab and
-			// then on another tab keeps the thread indexes, since idIDX is no longer -1.
-			if (idIDX == -1) {
+			// Column indexes are cached per view and rebuilt when the view moves between the
+			// thread tab and another tab.
+			if (idIDX == -1 || !mThreadIndexes) {
 				createColumnIndexCacheForThread(cursor);
+				mThreadIndexes = true;
 			}
 			mID = cursor.getInt(idIDX);
 			int readCount = cursor.getInt(readCountIDX);
@@ -409,10 +411,11 @@ public class MailListItemBig extends LinearLayout{
             setCheckBox();
 		}
 		else{    			
-			// Only the first bind fills the cache, so showSender must be set before that bind;
-			// changing it later leaves the wrong column set in use.
-			if (idIDX == -1) {
+			// Only the first bind, or the first after a thread bind, fills the cache, so showSender
+			// must be set before that bind; changing it later leaves the wrong column set in use.
+			if (idIDX == -1 || mThreadIndexes) {
 				createColumnIndexCache(cursor);
+				mThreadIndexes = false;
 	        }
 
 			mID = cursor.getInt(idIDX);
@@ -480,6 +483,7 @@ public class MailListItemBig extends LinearLayout{
 				mSubject.setText(_subject);
 			}
 			
+			mSubject.setVisibility(View.VISIBLE);
 			checkSortBySize(cursor);
 			
 			// Outgoing lists show recipients: To names first, then Cc names, joined with ", "; no
