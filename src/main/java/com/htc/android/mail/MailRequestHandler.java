@@ -187,9 +187,9 @@ public class MailRequestHandler extends Handler {
                 Bundle bundle = (Bundle)msg.obj;
                 long accountId = bundle.getLong(KEY_LOGIN_FAILED_ACCOUNT_ID);
                 String serverMsg = bundle.getString(KEY_LOGIN_FAILED_SERVER_MSG);
-                // trim() is called before the empty check, so a Bundle without an email throws
-                // NullPointerException here. The isEmpty check below only guards the empty string.
-                String email = bundle.getString(KEY_LOGIN_FAILED_EMAIL).trim();
+                // A Bundle without an email falls back to an empty string before trim() is called.
+                // The isEmpty check below only guards the empty string.
+                String email = bundle.getString(KEY_LOGIN_FAILED_EMAIL, "").trim();
                 
                 if (TextUtils.isEmpty(email))
                     email = "";
