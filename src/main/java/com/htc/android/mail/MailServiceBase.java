@@ -264,10 +264,10 @@ public abstract class MailServiceBase
         }
 
         /**
-         * This is not synchronized and casts to the concrete types. It works only while the fields
+         * This casts to the concrete types. It works only while the fields
          * are the HashMap and HashSet given by the default constructor or by an earlier copy.
          */
-        public PendingIdSet copy() {
+        public synchronized PendingIdSet copy() {
             Map<Long, Integer> copy = (Map<Long, Integer>) ((HashMap<Long, Integer>) this.copy)
                     .clone();
             Set<Long> ids = (Set<Long>) ((HashSet<Long>) this.ids).clone();
