@@ -283,9 +283,13 @@ public class MailThreadExpandListAdapter extends CursorTreeAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // This always reads the data source's grouped cursor, even when thread mode is off.
-        return ((GroupCursor2) dataSource.groupCursor)
-                .getGroupIdByPosition(groupPosition);
+        // In thread mode the grouped cursor supplies the id. Otherwise it falls back to the
+        // adapter's own cursor.
+        if (dataSource.isGrouped && dataSource.groupCursor != null) {
+            return ((GroupCursor2) dataSource.groupCursor)
+                    .getGroupIdByPosition(groupPosition);
+        }
+        return super.getGroupId(groupPosition);
     }
 
     @Override
