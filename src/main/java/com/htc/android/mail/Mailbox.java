@@ -918,7 +918,7 @@ public class Mailbox implements Parcelable {
      */
     public void setTypeByName(String name) {
         if (name != null) {
-            String undecodeNameInUpper = name.toUpperCase();
+            String undecodeNameInUpper = name.toUpperCase(java.util.Locale.ROOT);
             if (undecodeNameInUpper.contains("INBOX")) {
                 setType(Integer.MAX_VALUE);
             } else if (undecodeNameInUpper.contains("DRAFTS")) {
