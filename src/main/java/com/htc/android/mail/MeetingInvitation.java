@@ -499,7 +499,7 @@ public class MeetingInvitation implements Serializable {
                     organizerStr = "ORGANIZER;CN=" + organizerCN + ";SENT-BY=\"" + senderStr + "\":"
                             + senderStr;
                 } else {
-                    organizerStr = "ORGANIZER:CN=" + organizerEmail + ";SENT-BY=\"MAILTO:"
+                    organizerStr = "ORGANIZER;CN=" + organizerEmail + ";SENT-BY=\"MAILTO:"
                             + organizerEmail + "\":MAILTO:" + organizerEmail;
                 }
             }
@@ -542,7 +542,7 @@ public class MeetingInvitation implements Serializable {
                         if (addrTo.get(i).displayName != null) {
                             attendeeStr += "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;CN="
                                     + addrTo.get(i).displayName
-                                    + ";MAILTO:" + addrTo.get(i).emailAddress + "\r\n";
+                                    + ":MAILTO:" + addrTo.get(i).emailAddress + "\r\n";
                         } else {
                             attendeeStr += "ATTENDEE;CN="
                                     + addrTo.get(i).emailAddress
@@ -1174,7 +1174,7 @@ public class MeetingInvitation implements Serializable {
         cv.put("_endTime", meetingInfo.mDTEndTime);
         cv.put("_dtstamp", meetingInfo.mDTStamp);
         cv.put("_location", meetingInfo.mLocation);
-        cv.put("_organizer", meetingInfo.mLocation);
+        cv.put("_organizer", meetingInfo.mOrganizer);
         cv.put("_globalObjId", meetingInfo.mCalGUID);
         cv.put("_refMsgId", Long.valueOf(emailId));
         Uri newMail = cr.insert(MailProvider.sEASMessagesURI, cv);
