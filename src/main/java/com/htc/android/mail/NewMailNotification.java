@@ -206,7 +206,7 @@ public class NewMailNotification extends BaseNotification {
             }     
             
             int skipRownum = totoalUnread - newUnread - 1;  //rows to skip before the mail items to show
-            if(skipRownum > 0) {
+            if(skipRownum >= 0) {
                 if (!headerCursor.moveToPosition(skipRownum) ) {
                     if (logEnabled)
                         Logger.i("NewMailNotification", "headerCursor can not reach");
@@ -651,6 +651,7 @@ public class NewMailNotification extends BaseNotification {
         meetingIntent.putExtra(accountIdKey, accountId);
         meetingIntent.putExtra(mailboxIdKey, mailboxId);
         meetingIntent.putExtra(messageIdKey, messageId);
+        meetingIntent.setData(Uri.parse("content://mail/messages/" + messageId));
         
         if (actionType == MailActionType.Accept_Meeting) { 
             meetingIntent.putExtra(meetingActionKey, 4);
