@@ -42,6 +42,7 @@ public class QuotedPrintableDecoder
             trimTrailingWhitespace(is);
             
             int len = is.getLength();
+            afterCr = 0;
             // A final CRLF is kept out of the scan range, so it is never decoded or removed.
             if(len >= 2 && is.byteAt(len - 2) == 13 && is.byteAt(len - 1) == 10)
                 len -= 2;
@@ -50,7 +51,7 @@ public class QuotedPrintableDecoder
                 byte b = is.byteAt(pos);
                 // Control bytes up to 26, other than tab and space, are deleted. pos is still
                 // incremented, so the byte that moves into their place is skipped.
-                if(b <= 26 && (b != 9 && b != 32))
+                if(b >= 0 && b <= 26 && (b != 9 && b != 32))
                 {
                     is.removeAt(pos);
                     len--;
@@ -69,9 +70,9 @@ public class QuotedPrintableDecoder
                     continue;
                 // Two hex digits make one byte; for example "=3D" gives 3*16+13 = 61.
                 val1 = val1 << 4 | val2;
-                // "=0A" coming after a decoded "=0D" folds into the byte before it; for example
-                // "=0D=0A" becomes a single LF. afterCr carries across lines.
-                if(val1 == 10 && afterCr != 0)
+                // "=0A" directly after a decoded "=0D" folds into the byte before it; for example
+                // "=0D=0A" becomes a single LF. afterCr holds the position just after that CR.
+                if(val1 == 10 && afterCr != 0 && afterCr == pos)
                 {
                     is.setByte(pos - 1, 10);
                     is.remove(pos, 3);
@@ -82,7 +83,7 @@ public class QuotedPrintableDecoder
                 }
                 else
                 {
-                    afterCr = val1 == 13 ? 1 : 0;
+                    afterCr = val1 == 13 ? pos + 1 : 0;
                     is.setByte(pos, val1);
                     is.remove(pos + 1, 2);
                     len -= 2;
