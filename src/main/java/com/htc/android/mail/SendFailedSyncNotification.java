@@ -104,8 +104,6 @@ public class SendFailedSyncNotification extends BaseNotification {
             	}
             }
         }
-        Intent notificationIntent = createNotificationIntent(context, account, mailboxId);
-        Notification notif = buildNotification(notificationIntent, NotificationFlashLightUtility.isEmailLightEnabled(context), account.getSound(), account.getVibrate(), ledColor);
         if (!existed) {
         	ContentValues message = new ContentValues();
         	message.put("_accountid", accid);
@@ -129,14 +127,16 @@ public class SendFailedSyncNotification extends BaseNotification {
         // Taking the id from the URI makes the notify id match the provider row; casting a long
         // row id to int truncates values above the int range.
         messageId = ContentUris.parseId(uri);
+        Intent notificationIntent = createNotificationIntent(context, account, mailboxId);
+        Notification notif = buildNotification(notificationIntent, NotificationFlashLightUtility.isEmailLightEnabled(context), account.getSound(), account.getVibrate(), ledColor);
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify((int) messageId, notif);
         return 0;
 	}
 	public Notification buildNotification(Intent clickIntent, boolean ledEnabled, int sound, int vibrate, int ledColor) {
-        // FLAG_UPDATE_CURRENT with request code 0 means every notification built here shares one
-        // PendingIntent whose extras are replaced by the latest build.
-        PendingIntent pending = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the notification id, so each record keeps its own PendingIntent
+        // and FLAG_UPDATE_CURRENT only refreshes that record's extras.
+        PendingIntent pending = PendingIntent.getActivity(context, (int) messageId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notif = newNotificationBuilder(context)
                 .setColor(ledColor)
         		.setSmallIcon(smallIcon)
