@@ -39,9 +39,9 @@ public class TextCodec {
         }
         byte[] resultbytes = Base64.decode(text.getBytes(), 0);
         int i = resultbytes.length;
-        // Trailing zero bytes are dropped first; an input that decodes to nothing but zeros
-        // returns null, not an empty string.
-        while (i > 0 && resultbytes[i - 1] == (byte) 0) {
+        // Trailing zero 16-bit units (and a stray odd zero byte) are dropped first; an input that
+        // decodes to nothing but zeros returns null, not an empty string.
+        while (i > 0 && resultbytes[i - 1] == (byte) 0 && (i % 2 != 0 || resultbytes[i - 2] == (byte) 0)) {
             i--;
         }
         if (i <= 0) {
