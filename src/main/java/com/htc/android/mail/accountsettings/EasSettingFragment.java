@@ -148,9 +148,10 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         // The account id comes from the host's getStartTime().
         accountId = host.getStartTime();
         account = AccountPool.AccountLookup.getAccount(context, accountId);
-        // If the account is missing, the activity is finished and super.onAttach is skipped.
+        // If the account is missing, the activity is finished.
         if (account == null) {
             Logger.error(tag, "Error: account is null");
+            super.onAttach(activity);
             getActivity().finish();
         } else {
             boolean isWifiOnly = account.isAutoDownloadOnWifi();
@@ -884,7 +885,8 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
             }
             if (currentMaxAgeIndex != lastCalAgeIndex) {
                 int index = calAgeToIndex(currentMaxAgeIndex);
-                if (currentMaxAgeIndex != 0 && originDays > currentMaxAgeIndex)
+                if (currentMaxAgeIndex != 0
+                        && (originDays == 0 || originDays > currentMaxAgeIndex))
                     newVal = String.valueOf(index);
 
                 String[] subSet = copyRange(calSyncDaysEntries, 0, index + 1);
@@ -1657,9 +1659,10 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
 
     @Override
     public void onCheckStateChanged(boolean checked) {
-        // Only the in-memory account is updated here. The preference string keeps its own copy of
+        // The account is updated and committed here. The preference string keeps its own copy of
         // the flag after the comma.
         this.account.setAutoDownloadOnWifi(checked);
+        this.account.commit();
     }
 
     public ListView getListView() {
