@@ -500,19 +500,19 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         {
             // don't modify easFetchPreference.setEntries/ setEntryValues again
             // if maxDay is not changed.
+            // The stored day count is clamped so it stays inside the truncated list. Example:
+            // maxDay 3 with count 5 sets the count to 3.
+            if (settingsState.getDayCount() > maxDay || settingsState.getDayCount() == 0)
+            {
+                // update the fetch days
+                settingsState.setDayCount(maxDay);
+            }
             if (maxDay == lastMaxFetchDay)
             {
                 // do nothing
             }
             else
             {
-                // The stored day count is clamped so it stays inside the truncated list. Example:
-                // maxDay 3 with count 5 sets the count to 3.
-                if (settingsState.getDayCount() > maxDay)
-                {
-                    // update the fetch days
-                    settingsState.setDayCount(maxDay);
-                }
                 // Keeps the first maxDay entries. Example: maxDay 3 keeps indices 0–2. A maxDay
                 // larger than the arrays throws ArrayIndexOutOfBoundsException.
                 String[] entries = copyRange(dayEntries, 0, maxDay);
