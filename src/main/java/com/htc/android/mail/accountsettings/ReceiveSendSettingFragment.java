@@ -425,7 +425,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
                     .setSummaryOff(getText(R.string.Off).toString());
         }
 
-        if (account.isPushCapable()) {
+        if (account.isPushCapable() && forwardWithAttachPref != null) {
             if (account.isForwardWithAttach()) {
                 forwardWithAttachPref.setChecked(true);
                 forwardWithAttachPref.setSummary(getText(R.string.On).toString());
@@ -1000,7 +1000,7 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
             }
         }
 
-        if (this.account.isPushCapable())
+        if (this.account.isPushCapable() && forwardWithAttachPref != null)
         {
             if (forwardWithAttachPref.isChecked())
             {
