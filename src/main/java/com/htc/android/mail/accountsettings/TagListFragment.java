@@ -201,7 +201,7 @@ public class TagListFragment extends ListFragment {
           }
           if(null != fragmentRef) {
               TagListFragment fragment = fragmentRef.get();
-              if(null != fragment) {
+              if(null != fragment && null != fragment.getActivity() && null != fragment.getView()) {
                   // With no tags the activity is finished, but the adapter and title below are
                   // still set for the closing screen.
                   if(tags.isEmpty()) {
