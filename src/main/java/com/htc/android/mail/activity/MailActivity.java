@@ -295,11 +295,14 @@ public class MailActivity extends Activity implements PermissionUtils.RuntimePer
 	}
 
 	/**
-	 * All entries must be granted; an empty permissions array counts as all granted. grantResults
-	 * must be at least as long as permissions.
+	 * All entries must be granted; an empty permissions array, as from an interrupted request,
+	 * counts as not granted. grantResults must be at least as long as permissions.
 	 */
 	private boolean allGranted(String[] permissions, int[] grantResults) {
 	    boolean allGranted = false;
+	    if (permissions.length == 0) {
+	        return allGranted;
+	    }
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
