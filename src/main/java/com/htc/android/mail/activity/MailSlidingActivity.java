@@ -239,10 +239,13 @@ public class MailSlidingActivity extends com.htc.lib1.cc.app.SlidingMenuActivity
 
 
     /**
-     * An empty permissions array counts as all granted; a shorter grantResults array would throw.
+     * An empty result counts as not granted; a shorter grantResults array would throw.
      */
     private boolean allGranted(String[] permissions, int[] grantResults) {
         boolean allGranted = false;
+        if (permissions.length == 0) {
+            return allGranted;
+        }
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
