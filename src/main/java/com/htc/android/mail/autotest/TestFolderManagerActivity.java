@@ -253,6 +253,9 @@ public class TestFolderManagerActivity extends Activity implements
 
         // Position 0 is the header view added in setupFolderList, so adapter rows are shifted by
         // one; a long press on the header gives -1 here.
+        if (info.position <= 0) {
+            return;
+        }
         Cursor cursor = (Cursor) mFolderListAdapter.getItem(info.position - 1);
         if (null == cursor) {
             Logger.error(TAG, "onCreateContextMenu cursor null>");
@@ -409,7 +412,9 @@ public class TestFolderManagerActivity extends Activity implements
             }
             mMode = MODE.EDIT;
             // Rows are rebound so bindView can grey out folders by the current mode.
-            mFolderListAdapter.notifyDataSetChanged();
+            if (null != mFolderListAdapter) {
+                mFolderListAdapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -423,7 +428,9 @@ public class TestFolderManagerActivity extends Activity implements
             mMode = MODE.STAND_BY;
             mAction = MODE.ACTIONS.IDLE;
             mAddButton.setText("+");
-            mFolderListAdapter.notifyDataSetChanged();
+            if (null != mFolderListAdapter) {
+                mFolderListAdapter.notifyDataSetChanged();
+            }
         }
     }
     
