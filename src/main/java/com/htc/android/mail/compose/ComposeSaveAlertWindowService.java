@@ -70,13 +70,14 @@ public class ComposeSaveAlertWindowService extends Service {
 
     /**
      * Only the first call stops the service, because the dialog reference is cleared here; later
-     * calls do nothing. The dialog itself is not dismissed here.
+     * calls do nothing. The dialog itself is dismissed here as well.
      */
     final void dismissAlert() {
         if (debugEnabled) {
             Logger.info(TAG, "stopService> " + alertDialog);
         }
         if (alertDialog != null) {
+            alertDialog.dismiss();
             alertDialog = null;
             stopSelf();
         }
