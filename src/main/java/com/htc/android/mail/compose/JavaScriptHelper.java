@@ -588,7 +588,8 @@ public class JavaScriptHelper {
 
     public void insertHtml(WebView webView, ValueCallback<String> cb, String src) {
         if (!TextUtils.isEmpty(src)) {
-            String src2 = src.replace("\'", "\\\'");
+            String src2 = src.replace("\\", "\\\\").replace("\'", "\\\'").replace("\n", "\\n").replace("\r", "\\r")
+                    .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
             if (DebugFlags.verboseCharsetLog) {
                 Logger.debug(LOG_TAG, "insertHTML> src:" + src + ", src2: " + src2);
             }
