@@ -123,9 +123,9 @@ public class RelatedInfoHelper {
                             break;
                         }
                     } catch (Exception e) {
-                        // A segment that is not numeric stops the search for this info, so content
-                        // URIs after it are not checked.
-                        break;
+                        // A segment that is not numeric is skipped, and content URIs after it are
+                        // still checked.
+                        continue;
                     }
                 }
                 if (isFound) {
