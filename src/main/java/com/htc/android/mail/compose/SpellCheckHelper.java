@@ -116,7 +116,7 @@ public class SpellCheckHelper implements SpellCheckerSession.SpellCheckerSession
 	}
 	
 	/**
-	 * Clearing timeoutHandler means results arriving after release reach a null handler in
+	 * Clearing timeoutHandler means results arriving after release are ignored in
 	 * onGetSentenceSuggestions.
 	 */
 	public void release()
@@ -206,8 +206,9 @@ public class SpellCheckHelper implements SpellCheckerSession.SpellCheckerSession
 	public void onGetSentenceSuggestions(SentenceSuggestionsInfo[] results) 
 	{
 		// The timeout has already fired and the callback has been notified, so a second result
-		// must not be sent.
-		if (timeoutHandler.hasPendingTimeout() == false)
+		// must not be sent. After release there is no handler and the result is ignored.
+		RequestHandler handler = timeoutHandler;
+		if (handler == null || handler.hasPendingTimeout() == false)
 		{
 			Logger.logError(_Tag, "onGetSentenceSuggestions> time out when do spell check.");
 			return;
@@ -286,7 +287,7 @@ public class SpellCheckHelper implements SpellCheckerSession.SpellCheckerSession
 			}
 		}
 		
-		timeoutHandler.sendResult(trimmed);
+		handler.sendResult(trimmed);
 	}
 	
 	/**
