@@ -173,9 +173,10 @@ public class SpellCheckUtils {
             int defStyleAttr = getTextAppearanceMisspelledSuggestionId();
             int defStyleRes = 0;
             // If reflection failed, the attribute array is empty and the style id is -1, so
-            // getColor falls back to red.
+            // the index check below falls back to red.
             TypedArray ta = context.obtainStyledAttributes(null, getSuggestionSpanAttributes(), defStyleAttr, defStyleRes);
-            underlineColor = ta.getColor(getSuggestionSpanTextUnderlineColorId(), -65536);
+            int colorIndex = getSuggestionSpanTextUnderlineColorId();
+            underlineColor = (colorIndex >= 0 && colorIndex < ta.length()) ? ta.getColor(colorIndex, -65536) : -65536;
             colorInitialized = true;
         }
         return underlineColor;
@@ -272,8 +273,8 @@ public class SpellCheckUtils {
     }
 
     /**
-     * Returns -1 on failure. TypedArray.getColor with index -1 is out of range, so a failure here
-     * surfaces in getSuggestionUnderlineColor.
+     * Returns -1 on failure. TypedArray.getColor with index -1 is out of range, so
+     * getSuggestionUnderlineColor checks the index before reading.
      */
     public static int getSuggestionSpanTextUnderlineColorId() {
         int i = -1;
