@@ -138,6 +138,7 @@ public class DowngradeHelper {
                     // The renamed backups must survive this pass because restore() copies from
                     // them, and the two SQLite-reserved tables are left alone.
                     if (name.equals("sqlite_sequence") ||      // it's reserved table name for getting last 'AutoIncrement' number
+                        name.startsWith("sqlite_autoindex_") || // automatic index, removed with its table
                         name.equals("android_metadata") ||     // it's reserved table
                         name.equals("accounts_tmp") ||         // the table is used to restore the "data"
                         name.equals("mailboxs_tmp")) {
