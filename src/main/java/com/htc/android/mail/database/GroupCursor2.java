@@ -593,7 +593,7 @@ public class GroupCursor2 extends GroupCursor {
 
         for (int i = 0; i < removedGroupCount; i++) {
             if (removedGroups.records.get(i).groupPosition == groupPosition) {
-                deletedCount++;
+                deletedCount += removedGroups.records.get(i).removedChildPositions.size();
             }
         }
         return mailGroupData != null ? (mailGroupData.childPositions.size() - deletedCount) : 0;
