@@ -157,7 +157,7 @@ public class ImportantMailStore {
 	 */
 	private void refreshEmails() {
 
-	    if (FeatureCheck.isEnabled(context)) {
+	    if (FeatureCheck.isEnabled(context) && targetGroup != null) {
 	        // The group title is passed through sqlEscapeString, so a quote in the name cannot
 	        // break the selection.
 	        String whereClause = String.format(
