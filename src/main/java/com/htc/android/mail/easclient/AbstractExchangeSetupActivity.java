@@ -502,7 +502,7 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
 	protected abstract boolean isNextEnabled(boolean doToast );
 	
 	/**
-	 * The Next button is disabled only when input is complete and the step is CREATE_FULL_SETTING;
+	 * The Next button is disabled only when input is incomplete and the step is CREATE_FULL_SETTING;
 	 * in every other case it stays enabled.
 	 */
 	protected void updateNextButton() {
@@ -528,6 +528,9 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
     	outState.putString("ProgressStatus", setupStep.toString());
     	outState.putInt("CallingActivity", callingActivity);
     	outState.putInt("schedule", syncSchedule);
+    	if (DebugFlags.isDeviceFlagOneSet()) {
+    		outState.putBoolean("mIsExchangeSaved", exchangeSaved);
+    	}
     	
     	// The fragment state is dropped so dialog fragments are not recreated on restore, because
     	// their listeners point to the old activity.
