@@ -686,14 +686,13 @@ public class OutOfOffice extends MailActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // An exception also sets the flag, so a thrown error dismisses the dialog without
-                // the failure toast or closing. Only a null result or a status other than 1 leads
-                // to the failure path.
-                serverError = true;
+                // An exception leaves the flag false, so a thrown error also leads to the failure
+                // path, like a null result or a status other than 1.
+                serverError = false;
             }
             DialogUtil.dismissDialogs(getFragmentManager());
-            // This is reached when the result was null or its status was not 1. The user sees the
-            // failure toast and the screen closes.
+            // This is reached when the result was null, its status was not 1, or the fetch threw.
+            // The user sees the failure toast and the screen closes.
             if (!serverError) {
                 runOnUiThread(new Runnable() {
                     @Override
