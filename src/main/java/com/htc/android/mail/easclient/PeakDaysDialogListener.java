@@ -6,11 +6,16 @@ import android.content.DialogInterface;
  * When the day picker closes, the picked days are saved; no day at all is refused with the
  * days-empty dialog, and a cancelled picker has put the saved days back before this runs.
  */
-class PeakDaysDialogListener implements DialogInterface.OnDismissListener {
+class PeakDaysDialogListener implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
 	final PeakTimeSetting setting;
 
 	PeakDaysDialogListener(final PeakTimeSetting setting) {
 		this.setting = setting;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		setting.tempSchedule.set(setting.currentSchedule);
 	}
 
 	@Override

@@ -364,7 +364,7 @@ public class PeakTimeSetting extends MailPreferenceActivity implements
 			Bundle data1 = new Bundle();
 			PeakDaysDialogListener listener1 = new PeakDaysDialogListener(this);
 			data1.putInt("arg.dialog.id", id);
-			DialogUtil.showDialogFragment(getFragmentManager(), 1024, data1, dialogHelper, null, null, null, listener1);
+			DialogUtil.showDialogFragment(getFragmentManager(), 1024, data1, dialogHelper, null, null, listener1, listener1);
 		    break;
 		case dialogDaysEmpty:
 			Bundle data2 = new Bundle();
