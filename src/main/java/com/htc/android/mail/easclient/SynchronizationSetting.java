@@ -250,6 +250,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
             if(!isExchangeSaved && easAccountInfo != null){
                 
                 schedule = easAccountInfo.fetchFreq;
+                if (schedule == 1 && !isSmartSyncEnabled) schedule = 10;
                 if (DEBUG) EasLog.info(TAG, "restore fetchFreq: " + schedule);
                 
             }
@@ -331,12 +332,15 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
         if(DebugFlags.isDeviceFlagOneSet()){
             
             // Positions 1 to 3 are contacts, calendar and tasks, in the order of
-            // syncSourceEntries. Only the list is updated here, not checkedStates.
+            // syncSourceEntries. The list and checkedStates are both updated here.
             if(!isExchangeSaved && easAccountInfo != null){
                 
                 syncSourcelistView.setItemChecked(1, easAccountInfo.syncContacts);
                 syncSourcelistView.setItemChecked(2, easAccountInfo.syncCalendar);
                 syncSourcelistView.setItemChecked(3, easAccountInfo.syncTasks);
+                checkedStates.put(1, easAccountInfo.syncContacts);
+                checkedStates.put(2, easAccountInfo.syncCalendar);
+                checkedStates.put(3, easAccountInfo.syncTasks);
                 
             }
             
