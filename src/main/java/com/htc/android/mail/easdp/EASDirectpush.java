@@ -53,7 +53,7 @@ public class EASDirectpush extends Service {
 	private volatile boolean destroyed = false;
 	private final PushHandlerManager pushManager = new PushHandlerManager();
 	private final Object lock = new Object();
-	private final ArrayList<Intent> pendingIntents = new ArrayList<Intent>();
+	private static final ArrayList<Intent> pendingIntents = new ArrayList<Intent>();
 	private class MainHandler extends Handler {
 		private Context context;
 		private boolean busy;
