@@ -7,6 +7,7 @@ import com.htc.android.mail.easdp.EASDirectpush.DirectPushHandler;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 import com.htc.android.mail.eassvc.util.EasLog;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 
@@ -52,12 +53,12 @@ public class PushHandlerManager {
     }
 
     /**
-     * The values view is backed by the map, so after clear() it is empty and this loop never runs;
-     * handlers are dropped from the map but not stopped here.
+     * The values are copied before clear(), so every handler dropped from the map is also
+     * stopped here.
      */
     private void releaseAllHandlers() {
         synchronized (handlers) {
-            Collection<DirectPushHandler> c = handlers.values();
+            Collection<DirectPushHandler> c = new ArrayList<DirectPushHandler>(handlers.values());
             handlers.clear();
             if (c != null && !c.isEmpty()) {
                 for(DirectPushHandler dph : c) {
