@@ -2170,7 +2170,7 @@ public class EASAppSvc extends Service {
             
             // This reads the result after the condition has been opened. A code of 1 means
             // failure.
-            ret = (request.result.resultCode == 1) ? false:true;
+            ret = request.result != null ? (request.result.resultCode == 1 ? false:true) : false;
         }
 
         return ret;
@@ -2572,7 +2572,7 @@ public class EASAppSvc extends Service {
     public boolean prepareAttachment (long accountId, String fileReference)
     {
         EasRequest request = new EasRequest();
-        request.accountId = -1L;
+        request.accountId = accountId;
         request.type = 3;
         request.command = 33;
         request.syncSources = accountList.getAccountById(request.accountId);
