@@ -27,11 +27,11 @@ public class EASEventReceiver extends BroadcastReceiver {
     		NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     		if (networkInfo == null) {
                 EasLog.error("EASEventReceiver", "onReceive: NetworkInfo is null");
-                return;
     		}
     		// Intermediate states such as connecting are dropped, so the service only wakes on a
     		// real connect or disconnect.
-    		boolean isConnectOrDisconnect = (networkInfo.getState() == NetworkInfo.State.CONNECTED) ||
+    		boolean isConnectOrDisconnect = (networkInfo == null) ||
+    		                                (networkInfo.getState() == NetworkInfo.State.CONNECTED) ||
     		                                (networkInfo.getState() == NetworkInfo.State.DISCONNECTED);
         	if (!isConnectOrDisconnect) {
         	    if (debug) {
