@@ -139,7 +139,14 @@ public class CollectionManager {
     long outFolderId = -1;
     Account acc = AccountPool.AccountLookup.getAccountById(context, accountId);
     if (acc != null) {
-      outFolderId = acc.getMinSyncInterval();
+      Cursor cursor = resolver.query(MailUris.ACCOUNTS_URI, new String[] { "_outfolderId" },
+          "_id = ?", new String[] { Long.toString(accountId) }, null);
+      if (cursor != null) {
+        if (cursor.moveToFirst()) {
+          outFolderId = cursor.getLong(0);
+        }
+        cursor.close();
+      }
     } else {
       EasLog.error(TAG, accountId, "getOutFolderId failed");
     }
@@ -417,7 +424,8 @@ public class CollectionManager {
 
     // The account update is added only when at least one of draft, trash or sent was in the list.
     if (values.size() > 0) {
-      ContentProviderOperation.Builder accountBuilder = ContentProviderOperation.newUpdate(MailUris.ACCOUNTS_URI);
+      ContentProviderOperation.Builder accountBuilder = ContentProviderOperation.newUpdate(
+          MailUris.ACCOUNTS_URI.buildUpon().appendEncodedPath(Long.toString(accountId)).build());
       accountBuilder.withValues(values);
       batchOperations.add(accountBuilder.build());
     }
