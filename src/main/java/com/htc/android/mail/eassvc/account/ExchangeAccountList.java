@@ -109,18 +109,19 @@ public class ExchangeAccountList {
      * both match. Deleted accounts are also matched.
      */
     public ExchangeSyncSources findMatchingAccount(ExchangeAccount other) {
+        ExchangeSyncSources serverMatch = null;
         synchronized (accounts) {
             for (ExchangeSyncSources account : accounts) {
                 if (EasCommonUtil.isSameString(account.account.emailAddress, other.emailAddress)) {
                     return account;
                 }
-                if (EasCommonUtil.isSameString(account.account.domain, other.domain)
+                if (serverMatch == null && EasCommonUtil.isSameString(account.account.domain, other.domain)
                         && EasCommonUtil.isSameString(account.account.serverHost, other.serverHost)) {
-                    return account;
+                    serverMatch = account;
                 }
             }
         }
-        return null;
+        return serverMatch;
     }
 
 	/**
