@@ -108,10 +108,12 @@ public abstract class BaseSyncAdapterService extends Service {
             EasLog.log(BaseSyncAdapterService.this.tag, "cancelSync");
             // Cancellation is forwarded as an intent to EASAppSvc with the account name and source
             // type; account is null if cancel arrives before any sync started.
-            Intent intent = EasCommon.intentForClassName("com.htc.android.mail.intent.cancelSyncSource", "com.htc.android.mail.eassvc.EASAppSvc");
-            intent.putExtra("accountName", this.account.name);
-            intent.putExtra("syncSourceType", BaseSyncAdapterService.this.syncSourceType);
-            BaseSyncAdapterService.appContext.startService(intent);
+            if (this.account != null) {
+                Intent intent = EasCommon.intentForClassName("com.htc.android.mail.intent.cancelSyncSource", "com.htc.android.mail.eassvc.EASAppSvc");
+                intent.putExtra("accountName", this.account.name);
+                intent.putExtra("syncSourceType", BaseSyncAdapterService.this.syncSourceType);
+                BaseSyncAdapterService.appContext.startService(intent);
+            }
             super.onSyncCanceled();
         }
     }
