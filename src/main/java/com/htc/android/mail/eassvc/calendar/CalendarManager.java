@@ -151,7 +151,7 @@ public class CalendarManager implements
 						rcd.duration = eventCur.getString(eventCur
 								.getColumnIndexOrThrow("duration"));
 						String strVal = rcd.duration.substring(1, rcd.duration.length()-1);
-						dtEnd = t.toMillis( true /* use isDst */) + ((long)Long.parseLong(strVal))*1000;
+						dtEnd = dtStart + ((long)Long.parseLong(strVal))*1000;
 					}
 					t.set(dtEnd);
 					t.switchTimezone(Time.TIMEZONE_UTC);
