@@ -184,10 +184,10 @@ public class CalendarUris {
         }
         try {
             context.getContentResolver().applyBatch(CalendarContract.AUTHORITY, new ArrayList<ContentProviderOperation>(pending));
+            pending.clear();
         } catch (Exception e) {
             EasLog.error(TAG, account, "flushPendingChanges: " + e);
         }
-        pending.clear();
     }
 
     /** Saves new items (taking their server ids), updates changed ones and deletes the others. */
@@ -213,7 +213,7 @@ public class CalendarUris {
             }
         }
         flushPendingChanges();
-        return true;
+        return pending.isEmpty();
     }
 
     /** Clears the dirty marks of the sent items and removes the deleted ones. */
