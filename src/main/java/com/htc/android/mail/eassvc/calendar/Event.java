@@ -286,15 +286,15 @@ public class Event {
 
     /**
      * Returns the extra milliseconds needed to keep hour + diffHour from going below 0, so a zone
-     * change never moves the time onto the previous date. diffOffset is cut to whole hours by long
-     * division before the float cast, so -5400000 (1.5 h) counts as -1 h. A result of zero means
+     * change never moves the time onto the previous date. diffOffset is converted to fractional
+     * hours, so -5400000 counts as -1.5 h. A result of zero means
      * no correction.
      */
     private float fixAllDayOffset(final Time time, final long diffOffset) {
         Log.i("EAS_CALMGR", "fixAllDayOffset time:" + time + " offset:" + (diffOffset / (3600 * 1000)));
         // Fix allday event beginning time when event time zone changed.
         float hour = time.hour;
-        float diffHour = (float) (diffOffset / (3600 * 1000));
+        float diffHour = (float) diffOffset / (3600 * 1000);
         Log.i("EAS_CALMGR", "fixAllDayOffset hour:" + hour + " offsetHour:" + diffHour);
         float offsetHour = 0;
         if (hour + diffHour < 0) {
