@@ -689,7 +689,9 @@ public class Contact
                 // Contact events are stored as a date only, so a time at or after
                 // noon is rounded up to the next day.
                 
-                return String.format("%04d-%02d-%02d", time.year, time.month + 1, time.monthDay + x);
+                time.monthDay += x;
+                time.normalize(true);
+                return String.format("%04d-%02d-%02d", time.year, time.month + 1, time.monthDay);
         }
         
         private long getMillions(String s)
