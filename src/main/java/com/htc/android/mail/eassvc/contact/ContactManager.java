@@ -645,11 +645,11 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
             String rawContactId = null;
             boolean isFavorite = false;
 
-            String selectionClause = "sourceid" + " = ? ";
+            String selectionClause = "sourceid" + " = ? AND " + RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.ACCOUNT_TYPE + " = ?";
             Cursor c = resolver.query( ContactsContract.RawContacts.CONTENT_URI, new String[] {
                     ContactsContract.RawContacts._ID,
                     ContactsContract.RawContacts.STARRED
-            }, selectionClause, new String[] { String.valueOf(easContact.sourceId) }, null);
+            }, selectionClause, new String[] { String.valueOf(easContact.sourceId), account.emailAddress, account.packageName }, null);
             try {
                 if ((c != null) && c.moveToFirst()) {
                     int idIndex = c.getColumnIndexOrThrow(ContactsContract.RawContacts._ID);
@@ -836,6 +836,9 @@ public class ContactManager implements SyncFailRecordCleaner.FailRecordColumns {
                         // contact has any data rows.
                         replaceMimeRows(curData, ops, contactRecord.toUnsupportedValuesList(true), rawContactId,
                                 "vnd.android.cursor.item/htceas_unsupport");
+                        if (contactRecord.categories == null) {
+                            contactRecord.categories = new String[0];
+                        }
                         addMissingGroups(contactRecord, ops, newGroups);
                         rebuildMemberships(contactRecord, isFavorite, newGroups, ops);
                         upsertRowColumns(
