@@ -201,7 +201,7 @@ public class MailSyncSource extends BaseSyncSource {
                 m.type = c.getInt(4);
                 m.syncKey = c.isNull(5) ? "0" : c.getString(5);
                 m.flags = c.getInt(6);
-                m.syncEnabled = c.getInt(7) != 0;
+                m.syncEnabled = c.getInt(6) != 0;
                 m.syncOption = getMailboxSyncOption(m.serverId);
                 m.syncLookback = m.syncOption >= 0 ? m.syncOption : getDefaultSyncOption();
                 list.add(m);
