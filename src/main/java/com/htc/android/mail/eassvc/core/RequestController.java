@@ -392,10 +392,22 @@ public class RequestController {
         synchronized (busy) {
             anyBusy = !busy.isEmpty();
         }
-        if (!anyBusy) {
+        if (anyBusy) {
+            for (ExchangeSyncSources other : queueLock.getAccounts()) {
+                boolean otherBusy;
+                synchronized (busy) {
+                    otherBusy = busy.contains(other.account.accountId);
+                }
+                if (!otherBusy && !other.paused) {
+                    other.setPaused(true);
+                    other.paused = true;
+                }
+            }
+        } else {
             for (ExchangeSyncSources other : queueLock.getAccounts()) {
                 if (other.paused) {
                     other.setPaused(false);
+                    other.paused = false;
                 }
             }
         }
@@ -567,9 +579,18 @@ public class RequestController {
                 request.response = Integer.valueOf(r);
                 return new ResultHolder(r == 0 ? 0 : 1);
             }
-            case 15:
-                request.response = searchGal(src, params.getString("parameter.gal.query_string"));
+            case 15: {
+                RequestState state = new RequestState();
+                searchState = state;
+                try {
+                    request.response = searchGal(src, params.getString("parameter.gal.query_string"));
+                } finally {
+                    if (searchState == state) {
+                        searchState = null;
+                    }
+                }
                 return new ResultHolder(0);
+            }
             case 16: {
                 ResolveRecipientsRequest rr = new ResolveRecipientsRequest(context, src);
                 request.response = rr.search(params.getStringArray("accounts"), params.getLong("from"), params.getLong("to"));
@@ -634,12 +655,30 @@ public class RequestController {
                 request.response = Boolean.valueOf(ok);
                 return new ResultHolder(ok ? 0 : 1);
             }
-            case 53:
-                request.response = getOof(src, params.getString("parameter.mail.oof.body_type"));
+            case 53: {
+                RequestState state = new RequestState();
+                searchState = state;
+                try {
+                    request.response = getOof(src, params.getString("parameter.mail.oof.body_type"));
+                } finally {
+                    if (searchState == state) {
+                        searchState = null;
+                    }
+                }
                 return new ResultHolder(0);
+            }
             case 54: {
                 params.setClassLoader(EASOofRequest.class.getClassLoader());
-                int status = setOof(src, (EASOofRequest) params.getParcelable("parameter.mail.oof.request"));
+                RequestState state = new RequestState();
+                searchState = state;
+                int status;
+                try {
+                    status = setOof(src, (EASOofRequest) params.getParcelable("parameter.mail.oof.request"));
+                } finally {
+                    if (searchState == state) {
+                        searchState = null;
+                    }
+                }
                 request.response = Integer.valueOf(status);
                 return new ResultHolder(status == 1 ? 0 : 1);
             }
@@ -837,6 +876,10 @@ public class RequestController {
         }
         s.endDocument();
         HttpPost post = SyncManager.createPost(src.account, "Settings", src.policyKey, out.toByteArray());
+        RequestState state = searchState;
+        if (state != null) {
+            state.httpPost = post;
+        }
         HttpResponse response = SyncManager.execute(context, src.account, src.getHttpClient(), post);
         SyncManager.checkResponse(context, src.account, response);
         return new SetOofParser<Integer>(src, new java.io.ByteArrayInputStream(SyncManager.readBody(response))).parse();
