@@ -568,7 +568,7 @@ public class ScheduleManager {
 			boolean hasSynckey = true;
 
 			// Request a sync for every enabled collection that has no synckey yet
-			if(isScheduleEnabled()) {
+			if(Cache.isSyncOptionEnabled(context, syncSource.options.syncSchedule)) {
 				ArrayList<String> noKeyColls = new ArrayList<String>();
 				for(SyncOperation op : syncSource.syncSources) {
 					// For the contact source, which has retry count 1, each folder without a sync
