@@ -611,12 +611,11 @@ public class TaskSyncSource extends SyncSource {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(toSyncAdapterUri(Uri.withAppendedPath(taskUri, id)));
                     builder.withValues(cv);
                     ops.add(builder.build());
-
-                    if ((i+1) == updateList.size() || ops.size() > 200) {
-                        if (ops.size() > 0) {
-                            resolver.applyBatch("com.htc.task.dm", ops); //here can throw exception
-                            ops.clear();
-                        }
+                }
+                if ((i+1) == updateList.size() || ops.size() > 200) {
+                    if (ops.size() > 0) {
+                        resolver.applyBatch("com.htc.task.dm", ops); //here can throw exception
+                        ops.clear();
                     }
                 }
             }
@@ -669,12 +668,11 @@ public class TaskSyncSource extends SyncSource {
                     String id = cursor.getString(0);
                     ops.add(ContentProviderOperation.newDelete(
                             toSyncAdapterUri(Uri.withAppendedPath(taskUri, id))).build());
-
-                    if ((i+1) == deleteList.size() || ops.size() > 200) {
-                        if (ops.size() > 0) {
-                            resolver.applyBatch("com.htc.task.dm", ops);
-                            ops.clear();
-                        }
+                }
+                if ((i+1) == deleteList.size() || ops.size() > 200) {
+                    if (ops.size() > 0) {
+                        resolver.applyBatch("com.htc.task.dm", ops);
+                        ops.clear();
                     }
                 }
             }
