@@ -32,8 +32,8 @@ public class EASGalSearchResult implements Parcelable {
         out.writeInt(rangeStart);
         out.writeInt(rangeEnd);
         out.writeInt(total);
-        // When elements is null or empty no count is written, yet the reader always reads one, so
-        // the next int in the parcel is taken as the count.
+        // When elements is null or empty a count of zero is written, since the reader always
+        // reads one.
         if (elements != null && elements.size() > 0) {
             int size = elements.size();
             out.writeInt(size);   
@@ -41,6 +41,8 @@ public class EASGalSearchResult implements Parcelable {
             for (int i=0; i<size; i++) {
                 out.writeParcelable(elements.get(i), flags);
             }
+        } else {
+            out.writeInt(0);
         }
     }
 
