@@ -127,7 +127,7 @@ public class ExchangeAccount implements Parcelable, Cloneable, com.htc.android.m
 				dirty = true;
 			}
 			if (version != src.version) {
-				version = 1;
+				version = src.version;
 				dirty = true;
 			}
 		}
