@@ -160,7 +160,7 @@ public class PolicyLoader {
                                 // mismatches are logged and skipped, so one bad entry does not
                                 // stop the rest from loading.
                                 Field field = mDoc.getClass().getDeclaredField(mKey);
-                                if (PolicySetting.Policy_ApprovedApplicationList.getKeyName().equals(mKey) || PolicySetting.Policy_UnapprovedInROMApplicationList.equals(mKey)) {
+                                if (PolicySetting.Policy_ApprovedApplicationList.getKeyName().equals(mKey) || PolicySetting.Policy_UnapprovedInROMApplicationList.getKeyName().equals(mKey)) {
                                     // List values are stored comma-separated, for example "a,b"
                                     // becomes {"a", "b"}.
                                     field.set(mDoc, mValue.split(","));
