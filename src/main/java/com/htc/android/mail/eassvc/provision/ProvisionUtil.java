@@ -1101,10 +1101,10 @@ public class ProvisionUtil {
                 EasLog.e("ProvisionUtil", "getPasswordQuality: Exception on AlphanumericDevicePasswordRequired = " + e.toString());
                 passCount = 1 ;
             }
-            // Alphanumeric with 2 complex characters maps to ALPHANUMERIC, and 3 or more to
-            // COMPLEX. 1, 0, a negative number, or an unparsable value falls back to NUMERIC, as
-            // does a policy that does not require alphanumeric.
-            if( passCount == 2 ) 
+            // Alphanumeric with 2 or fewer complex characters, or an unparsable value, maps to
+            // ALPHANUMERIC, and 3 or more to COMPLEX. A policy that does not require alphanumeric
+            // falls back to NUMERIC.
+            if( passCount <= 2 ) 
                 return DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
             else if( passCount >= 3 )
                    return DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
