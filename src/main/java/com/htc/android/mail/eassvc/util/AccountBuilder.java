@@ -302,6 +302,6 @@ public class AccountBuilder {
 
     /** Forgets the account a setup wizard left half done. */
     public static void clearWizardAccount(Context context) {
-        context.getContentResolver().delete(MailUris.ACCOUNTS_URI, "_protocol=4 AND _del=1", null);
+        context.getContentResolver().delete(MailUris.ACCOUNTS_URI, "_protocol=4 AND _del=0", null);
     }
 }
