@@ -211,7 +211,7 @@ public class ActiveSyncTimeZone {
 			displayToZoneIds.put("Alaska", "US/Alaska");
 			displayToZoneIds.put("Baja California", "America/Tijuana");
 			displayToZoneIds.put("Pacific Time (US & C", "US/Pacific");
-			displayToZoneIds.put("Mountain Time (US &,", "US/Mountain");
+			displayToZoneIds.put("Mountain Time (US &", "US/Mountain");
 			displayToZoneIds.put("Arizona", "US/Arizona");
 			displayToZoneIds.put("Guadalajara, Mexico", "America/Mexico_City");
 			displayToZoneIds.put("Saskatchewan", "Canada/Saskatchewan");
