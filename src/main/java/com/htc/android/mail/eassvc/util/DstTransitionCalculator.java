@@ -125,9 +125,12 @@ class DstTransitionCalculator {
             // backBound lies within one minute before the change, so the hour read here is the
             // hour just before it.
             retDate2.setTimeInMillis(backBound);
+            if (retDate2.get(Calendar.HOUR_OF_DAY) == 23) {
+                retDate2.add(Calendar.DATE, 1); // change happens at midnight of the next day
+            }
 
             final Calendar nextWeek = Calendar.getInstance(dst);
-            nextWeek.setTimeInMillis(backBound);
+            nextWeek.setTimeInMillis(retDate2.getTimeInMillis());
             nextWeek.add(Calendar.DATE, 7); //Add a week
 
             /* 1. Next week is in another month: last such weekday of the month
@@ -145,7 +148,7 @@ class DstTransitionCalculator {
 
             int dayOfWeek = retDate2.get(Calendar.DAY_OF_WEEK) - 1;
             // Adds one because the moment sampled falls just before the change. An hour of 23
-            // wraps to 0, and the day is not advanced.
+            // wraps to 0, and the day was advanced above.
             int hourOfDay = retDate2.get(Calendar.HOUR_OF_DAY) + 1;
             if (hourOfDay == 24)
                 hourOfDay = 0;
