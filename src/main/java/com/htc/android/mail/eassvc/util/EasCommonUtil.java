@@ -118,9 +118,8 @@ public class EasCommonUtil {
         }
         
         final int iSepIdx = initialUrl.indexOf("://");
-        // When "://" is missing, indexOf is -1 and this becomes 2, so the first two characters are
-        // skipped.
-        int iBeginIdx = iSepIdx + 3;
+        // When "://" is missing, indexOf is -1 and the host starts at the first character.
+        int iBeginIdx = iSepIdx < 0 ? 0 : iSepIdx + 3;
         
         int iEndIdx = initialUrl.indexOf("/", iBeginIdx);
         iEndIdx = iEndIdx < iBeginIdx ? initialUrl.length() : iEndIdx;
