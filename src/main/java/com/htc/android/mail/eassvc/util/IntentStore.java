@@ -48,8 +48,8 @@ public class IntentStore<K>  {
 
         synchronized(lock) {
             // Copies the keys so entries can be removed while iterating. The array is typed
-            // Integer[], so keys of any other type throw ArrayStoreException.
-            K[] keys = (K[]) intents.keySet().toArray(new Integer[0]);
+            // Object[], so keys of any type can be copied.
+            K[] keys = (K[]) intents.keySet().toArray();
             if (keys == null || keys.length == 0) {
                 return;
             }
