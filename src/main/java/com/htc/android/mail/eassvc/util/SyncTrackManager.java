@@ -422,6 +422,8 @@ public class SyncTrackManager
 		                }
 		                else if(cur_update_status){	
 		                	EASCalEvent curEvent = populator.populate(event_id);
+		                	if (curEvent == null)
+		                		continue;
 							if (!curEvent.clientID
 									.equals(String.valueOf(event_id)))
 								server_id = getServerId(curEvent.clientID);
