@@ -31,7 +31,7 @@ public class HUXSMS extends BroadcastReceiver {
         } else if ("com.htc.mms.NEW_MAIL_NOTIFICATION".equals(action)) {
             String key = "NEW_MAIL_NOTIFICATION";
             String value = intent.getStringExtra(key);
-            value = value.trim();
+            value = (value == null) ? "" : value.trim();
             // payload is "new/total"
             String[] strArray = value.split("/");
             if (strArray.length >= 1)
