@@ -603,16 +603,16 @@ public class HUXUTIL {
 
     /**
      * Optional attributes are left out when null, false or 0, so 0 means "no endpoint" and "no
-     * user endpoint". Values are placed inside single quotes without escaping.
+     * user endpoint". Values are placed inside single quotes with XML special characters escaped.
      */
     public static String buildEndpointRequest(String email, String password, int i, int j, boolean flag)
     {
         String request = "<ns2:sncEndpoint xmlns:ns2='http://endpoints.example/snc/endpoints/request'";
         if(email != null)
-            request = (new StringBuilder()).append(request).append(" email='").append(email).append("'").toString();
+            request = (new StringBuilder()).append(request).append(" email='").append(xmlEscape(email)).append("'").toString();
         String withPassword = request;
         if(password != null)
-            withPassword = (new StringBuilder()).append(withPassword).append(" password='").append(password).append("'").toString();
+            withPassword = (new StringBuilder()).append(withPassword).append(" password='").append(xmlEscape(password)).append("'").toString();
         // modifyPassword is written only when it is true, so the request never carries "false".
         if(flag)
             withPassword = (new StringBuilder()).append(withPassword).append(" modifyPassword='").append(flag).append("'").toString();
@@ -637,14 +637,19 @@ public class HUXUTIL {
             targetRequest += " userEndpointId='" + userep + "'";
         }
 
-        targetRequest += " email='" + email + "'";
-        targetRequest += " password='" + pwd + "'";
+        targetRequest += " email='" + xmlEscape(email) + "'";
+        targetRequest += " password='" + xmlEscape(pwd) + "'";
         targetRequest += "><sncServices><sncService serviceId='1'/></sncServices>";
         if( termId != 0 ) {
             targetRequest += "<termsId>"+termId + "</termsId>";
         }
         targetRequest += "</sncGetToken>";
         return targetRequest;
+    }
+
+    private static String xmlEscape(String value)
+    {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
     /**
