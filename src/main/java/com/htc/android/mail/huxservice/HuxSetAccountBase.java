@@ -281,18 +281,20 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			Logger.debug("HuxSetAccountBase", "mCallingActivity:" + callingActivity);
 		}
 		// Callers 90, 94, 95 and 96 get a result back; every other caller is sent to the new
-		// account's screen, which needs accountUri set.
+		// account's screen when accountUri is set, and the screen closes either way.
 		if (callingActivity != 90 && callingActivity != 94 && callingActivity != 95 && callingActivity != 96) {
-			Intent i = DeviceUtils.getAccountIntent(this, ContentUris.parseId(accountUri));
-			i.putExtra("refresh", true);
-			startActivity(i);
+			if (accountUri != null) {
+				Intent i = DeviceUtils.getAccountIntent(this, ContentUris.parseId(accountUri));
+				i.putExtra("refresh", true);
+				startActivity(i);
+			}
 			finish();
 		} else {
 			// Create a result intent and include the account name
 			Intent i = new Intent();
-			// When accountRowId was found by name in SaveAccountTask but accountName is null, the
-			// null name is passed on; otherwise the account is looked up by email.
-			if (accountName == null && accountRowId != -1) {
+			// When accountRowId was found by name in SaveAccountTask, that row and name are passed
+			// on; otherwise the account is looked up by email.
+			if (accountName != null && accountRowId != -1) {
 				i.putExtra("AccountId", (int) accountRowId);
 				i.putExtra("AccountName", accountName);
 			} else {
@@ -784,7 +786,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 
 				int endPointId = -1;
 				if (userEndPointInfos != null)
-					endPointId = HUXUTIL.matchUserEndpointId(userEndPointInfos, HuxSetAccountBase.this.email);
+					endPointId = HUXUTIL.matchUserEndpointId(userEndPointInfos, email);
 				else {
 					if (DebugFlags.debugLog) {
 						Logger.debug("HuxSetAccountBase", "doInBackground: userEndPointInfos>> is null");
@@ -807,8 +809,10 @@ public abstract class HuxSetAccountBase extends MailActivity {
 		}
 
 		protected void handleResult(HUXUTIL.RequestState result) {
-			if (result.enabled) {
+			if (result != null && result.enabled) {
 				((HuxProvController.HuxHandler) handlerRef.get()).postResult(14, null);
+			} else if (result == null) {
+				((HuxProvController.HuxHandler) handlerRef.get()).postResult(10, null);
 			} else {
 				// set result codes
 				generalErrorHandling(result);
