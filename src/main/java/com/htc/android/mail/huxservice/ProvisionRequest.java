@@ -12,7 +12,7 @@ import com.htc.android.mail.eassvc.core.SyncManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -207,8 +207,8 @@ public class ProvisionRequest {
         // An empty or null body leaves no entity; GET and DELETE never get one anyway.
         if (body != null && body.length() !=0) {
             try {
-                stringEntity = new StringEntity(body);
-            } catch (UnsupportedEncodingException e) { }
+                stringEntity = new StringEntity(body, "UTF-8");
+            } catch (UnsupportedCharsetException e) { }
         }
 
         if (cmd.equals("GET")) {
@@ -236,7 +236,7 @@ public class ProvisionRequest {
         request.addHeader("Authorization", "Basic " + base64string);
         request.addHeader("X-VZW-DEVICE-INFO", "Android;"+com.htc.lib2.opensense.internal.SystemWrapper.SystemProperties.get("ro.product.version", "Unknown"));
         request.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-        request.addHeader("Accept-Encoding", "gzip,deflate");
+        request.addHeader("Accept-Encoding", "identity");
         request.addHeader("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7");
         request.addHeader("Content-type", "application/xhtml+xml");
         request.addHeader("Content-language", "en-US");
