@@ -941,7 +941,7 @@ public class ImapResponseParser
                 int length = abyte0.length;
                 // Progress is reported in steps of 10 percent. For example, with i=100000,
                 // step=10000 and each report adds 10 to progress.
-                int step = i / 10;
+                int step = Math.max(i / 10, 1);
                 try
                 {
                     int progress = 0;
