@@ -111,13 +111,14 @@ public class AttachmentDownloadService extends Service {
         }
         public int comparePriority(DownloadEntry o1, DownloadEntry o2) {
             // The TreeSet treats a result of 0 as a duplicate and drops the new element. Two
-            // entries with the same priority and the same millisecond queue time therefore
-            // collapse into one, even when their attachment ids differ.
+            // entries with the same priority and the same millisecond queue time are therefore
+            // ordered by attachment id, so only the same attachment compares equal.
             int ret = -1;
             if (o1.mPriority != o2.mPriority) {
                 ret = o1.mPriority < o2.mPriority ? -1 : 1;
             } else if (o1.mQueueTime == o2.mQueueTime) {
-                ret = 0;
+                ret = o1.mAttachmentId == o2.mAttachmentId ? 0
+                        : (o1.mAttachmentId < o2.mAttachmentId ? 1 : -1);
             } else {
                 // The comparison is reversed on purpose. An older entry (smaller mQueueTime)
                 // compares greater, so it comes out first from the descending iterator. For
