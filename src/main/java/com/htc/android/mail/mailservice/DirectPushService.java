@@ -1415,19 +1415,19 @@ public class DirectPushService extends Service
     private static class HuxStateFactory implements HuxStateProvider
     {
         /**
-         * Static fields, so every HuxStateFactory instance, and therefore every DpContext, shares
-         * the same state objects. Lazy creation is not synchronized. It relies on all transitions
+         * Instance fields, so each DpContext, which creates its own HuxStateFactory, has its own
+         * state objects. Lazy creation is not synchronized. It relies on all transitions
          * running on the single DirectPushHandler thread.
          */
-        private static HuxState stopState = null;
+        private HuxState stopState = null;
 
-        private static HuxState dpState = null;
+        private HuxState dpState = null;
 
-        private static HuxState pollState = null;
+        private HuxState pollState = null;
 
-        private static HuxState idleState = null;
+        private HuxState idleState = null;
 
-        private static HuxState shortDpState = null;
+        private HuxState shortDpState = null;
 
         @Override
         public HuxState getStopState()
@@ -1626,8 +1626,8 @@ public class DirectPushService extends Service
         protected int stateCode = 0;
 
         /**
-         * The thread is stored on the state object. States come from static singletons in
-         * HuxStateFactory, so all accounts share one slot per state class.
+         * The thread is stored on the state object. Each DpContext gets its own state objects
+         * from its HuxStateFactory, so each account has its own slot per state class.
          */
         private PushThread thread = null;
 
