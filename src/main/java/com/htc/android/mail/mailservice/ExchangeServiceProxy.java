@@ -41,6 +41,13 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
+	public boolean bindTask(Task task) {
+		// Each call starts with no result, so a call that gets no reply yields the default.
+		result = null;
+		return super.bindTask(task);
+	}
+
+	@Override
 	public IBinder asBinder() {
 		// Returns no binder because this proxy runs in-process and is never passed across a binder
 		// itself.
