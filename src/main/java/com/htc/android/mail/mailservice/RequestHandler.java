@@ -207,8 +207,8 @@ import java.util.Iterator;
                         MailShortcut.refresh(this.owner.context, account.getAccountId());
                     }
 
-                    // The break sits inside this check, so with no drafts mailbox control falls
-                    // through into case 10 and empties the mailbox given under "Mailbox".
+                    // The drafts mailbox views are only notified when the account has one
+                    // configured.
                     Mailbox draftsMailbox = account.getDraftsMailbox();
                     if (draftsMailbox != null) {
                         Uri mailboxUri = MailUtils.getMailboxUri(account.getAccountId(), draftsMailbox.getMailboxId());
@@ -228,6 +228,7 @@ import java.util.Iterator;
                         }
                         break;
                     }
+                    break;
                 }
                 case 10: {
                     Mailbox mailbox = (Mailbox) extras.getParcelable("Mailbox");
