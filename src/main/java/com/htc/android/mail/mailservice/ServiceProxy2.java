@@ -148,9 +148,16 @@ public abstract class ServiceProxy2 {
                 if (MailSettings.debugLog) {
                     Logger.verbose("DirectoryServiceProxy", "Waiting for task " + taskName + " to complete...");
                 }
-                // With 45 seconds this waits 45000 ms. The wait can end early from a notify, a
-                // spurious wakeup or an interrupt, and finished is not checked afterwards.
-                connection.wait(timeoutSeconds * 1000L);
+                // With 45 seconds this waits up to 45000 ms. The wait ends once finished is set,
+                // the timeout expires or the thread is interrupted.
+                long deadline = now + timeoutSeconds * 1000L;
+                while (!finished) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) {
+                        break;
+                    }
+                    connection.wait(remaining);
+                }
             } catch (InterruptedException ignored) {
             }
             if (MailSettings.debugLog) {
