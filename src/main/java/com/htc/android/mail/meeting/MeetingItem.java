@@ -121,9 +121,9 @@ public class MeetingItem {
 		}
 		mItem.setReminder(intent.getIntExtra("reminder", 0));
 		long lDateTime = intent.getLongExtra("dtStart", 0);
-		// The Time built here is never set, so the stored string is the unset Time formatted in
-		// the item's zone, not the dtStart value; the same holds for the end time below.
-		mItem.setOriginalStartTime(new Time(mItem.getTimeZone()).format3339(mItem.isAllDay()));
+		// The stored string is the dtStart value formatted in the item's zone, or the default
+		// zone when none is set; the same holds for the end time below.
+		mItem.setOriginalStartTime(formatOriginalTime(lDateTime, mItem.getTimeZone(), mItem.isAllDay()));
 		// Zero or a negative value counts as absent and leaves the UTC Time from the constructor
 		// in place.
 		if (lDateTime > 0) {
@@ -132,7 +132,7 @@ public class MeetingItem {
 			mItem.setStartTime(time);
 		}
 		lDateTime = intent.getLongExtra("dtEnd", 0);
-		mItem.setOriginalEndTime(new Time(mItem.getTimeZone()).format3339(mItem.isAllDay()));
+		mItem.setOriginalEndTime(formatOriginalTime(lDateTime, mItem.getTimeZone(), mItem.isAllDay()));
 		if (lDateTime > 0) {
 			Time et = new Time(Time.TIMEZONE_UTC);
 			et.set(lDateTime);
@@ -147,6 +147,12 @@ public class MeetingItem {
 		mItem.setBusyStatus(1);
 
 		return mItem;
+	}
+
+	private static String formatOriginalTime(long millis, String tz, boolean allDay) {
+		Time t = (tz == null) ? new Time() : new Time(tz);
+		t.set(millis);
+		return t.format3339(allDay);
 	}
 
 	public void setSyncId(String syncId) {
