@@ -162,6 +162,7 @@ public class MeetingRequest {
 
 		lock = new Object();
 		validator = SensitivityHelper.getInstance();
+		syncData = new EventSyncState();
 
 		setSentByAddress(meetingRequest.getSentByAddress());
 		setProtocolVersion(meetingRequest.getProtocolVersion());
@@ -688,7 +689,7 @@ public class MeetingRequest {
 
 							// A new exception has no sync state of its own yet, so it takes the
 							// parent's sync state.
-							if (e.syncData.isNew()) {
+							if (e.syncData != null && e.syncData.isNew()) {
 								if(debug) EasLog.debug("MeetingRequest", sources, "getMeetingRequest: new exception event: "+r.eventId);
 								//use parent's sync data
 								if (event.syncData != null && event.syncData.event != null) {
@@ -697,7 +698,7 @@ public class MeetingRequest {
 									EasLog.error("MeetingRequest", sources, "getMeetingRequest: event.syncData == NULL");
 								}
 							} else {
-								 if (e.syncData != null) {
+								 if (e.syncData != null && e.syncData.event != null) {
 									 String syncData = e.syncData.event.describe();
 									 r.setSyncData(syncData);
 								 } else {
