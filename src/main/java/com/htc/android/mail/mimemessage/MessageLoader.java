@@ -136,6 +136,7 @@ class MessageLoader implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(101));
 		} finally {
 			if(input!=null)
 				try{
