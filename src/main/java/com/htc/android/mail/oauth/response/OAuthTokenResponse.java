@@ -7,7 +7,7 @@ public class OAuthTokenResponse extends OAuthResponse {
 
     public int getExpiresIn() {
         String expiresIn = getValueAsString("expires_in");
-        return (expiresIn == null) ? null : Integer.valueOf(expiresIn);
+        return (expiresIn == null) ? 0 : Integer.parseInt(expiresIn);
     }
 
     public String getTokenType() {
