@@ -212,8 +212,10 @@ public class MailThreadAdapter implements
 			// Show-all content is reset only when there are two or more items; a single item keeps
 			// its full content after collapse.
 			if (!hasAtMostOneItem()) {
-				ReadScreenUtil.MessageData data = mailItems.get((int) itemPosition);
-				data.resetShowAllContent();
+				ReadScreenUtil.MessageData data = getItemByItemId(itemPosition);
+				if (data != null) {
+					data.resetShowAllContent();
+				}
 			}
 			
 			if (isInCurrentPage) {
@@ -367,7 +369,7 @@ public class MailThreadAdapter implements
 	public void markExpandedItemRead() {
 		long position = getExpandedItemId();
 		if (position >= 0) {
-			MessageData data = getItemByPosition((int) position);
+			MessageData data = getItemByItemId(position);
 			if (data != null && data.sourceFlag != 1) {
 				data.sourceFlag = 1;
 				MailOperation.markUnreadMail(appContext, 
