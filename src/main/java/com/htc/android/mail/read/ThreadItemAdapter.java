@@ -62,6 +62,11 @@ public class ThreadItemAdapter extends BaseAdapter {
         return item.getViewType();
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
     
     /**
      * Delegates view creation to the thread adapter.
