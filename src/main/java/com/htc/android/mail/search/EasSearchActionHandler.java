@@ -90,12 +90,10 @@ public class EasSearchActionHandler implements ActivityEvents, SearchResultCallb
 		}
 		else{
 			// Reads the current row; if no column "_messageClassInt" exists, this throws.
-			// isMeeting is only ever set, never cleared, so one meeting marks all later forwards
-			// as meetings.
+			// isMeeting follows the most recently loaded row, so forwards match that message.
 			int messageClassInt = cursor.getInt(cursor.getColumnIndexOrThrow("_messageClassInt"));
 			// message class 6 marks a meeting
-			if(messageClassInt == 6)
-				isMeeting = true;
+			isMeeting = (messageClassInt == 6);
 		}
 		
 	}
