@@ -144,6 +144,11 @@ public class HuxServer extends ImapServer {
     }
 
     private void updateSinceWindow() {
+        // -1 fetch days means no date limit, so the window starts at the epoch.
+        if (mAccount.getFetchMailDays(mContext) == -1) {
+            windowStart = 0;
+            return;
+        }
         Calendar calendar = Calendar.getInstance();
         // Moves back by the configured number of days and then truncates to midnight GMT. Example:
         // 3 days before 15:20 GMT gives 00:00 GMT of that day. SEARCH SINCE works in whole days,
@@ -471,6 +476,7 @@ public class HuxServer extends ImapServer {
                             String[] rsp = response.split(" ");
                             if (rsp.length < 5) {
                                 Logger.debug("HUXServer", "response: " + response);
+                                return null;
                             }
                             ContentValues values = new ContentValues();
                             values.put("_local", "0");
@@ -1148,6 +1154,9 @@ public class HuxServer extends ImapServer {
         }
 
         for (String computedKey : existingTagList.keySet()) {
+            // Only messages covered by this fetch are compared with server data.
+            if (!uidList.containsKey(computedKey))
+                continue;
             ListResult<TagLink> oldTagsForMessage = existingTagList.get(computedKey);
             if (oldTagsForMessage != null) {
                 int count = oldTagsForMessage.size();
