@@ -461,7 +461,7 @@ public class HuxServer extends ImapServer {
                             // Opens a CATENATE APPEND whose first TEXT literal size comes from the
                             // first pass. Remote attachments later add URL parts inside the same
                             // parentheses.
-                            command = String.format(Locale.US, "APPEND %s %s CATENATE (TEXT {%s}", folder
+                            command = String.format(Locale.US, "APPEND \"%s\" %s CATENATE (TEXT {%s}", folder
                                     .getServerName(), command, mimeBuilder.nextSize());
                             String key = issueCommand(command);
                             // Waits for the server's continuation before the literal data is sent.

@@ -1977,6 +1977,7 @@ public class ImapServer extends Server {
                         if(messageId == pendingRequest.messageId) {
                             toMailboxId = cu.getInt(cu.getColumnIndexOrThrow("_toMailboxId"));
                             pendingRequest.updateToMailboxId(toMailboxId);
+                            pendingRequestId = cu.getLong(cu.getColumnIndexOrThrow("_id"));
                             pendingRequest.add(pendingRequestId);
                         }
                         else {
@@ -3769,7 +3770,7 @@ public class ImapServer extends Server {
                 issue(String.format("%s UID SEARCH 1:* NOT DELETED", tag));
             } else { /** UID SEARCH {minUid}:* NOT DELETED */
                 String minUid = getMinUid();
-                issue(String.format("%s UID SEARCH %s:* NOT DELETED", tag, minUid));
+                issue(String.format("%s UID SEARCH UID %s:* NOT DELETED", tag, minUid));
             }
             
             list = readResponse(tag);
@@ -4129,7 +4130,7 @@ public class ImapServer extends Server {
             return false;
 		}
         
-        issue(String.format("%s APPEND %s %s {%s}", tag, mailbox.getUndecodeName(), strFlags, nSize));
+        issue(String.format("%s APPEND \"%s\" %s {%s}", tag, mailbox.getUndecodeName(), strFlags, nSize));
         // wait for the continuation response
         readOneLineResponse();
         
@@ -4867,7 +4868,7 @@ public class ImapServer extends Server {
         int ret = -2;
         try {
             String msgID = this.getMSGID();
-            issue(String.format("%s CREATE %s", msgID, mailbox));
+            issue(String.format("%s CREATE \"%s\"", msgID, mailbox));
             List<ImapString> rsp = readResponse(msgID);
             ret = processCreateMailbox(rsp);
         } catch (Exception e){
