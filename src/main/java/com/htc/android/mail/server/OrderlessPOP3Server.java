@@ -448,6 +448,11 @@ public class OrderlessPOP3Server extends Server {
         	return 0;
         }
 
+        // deleteMail closes the session, so log in again to reload the UIDL maps.
+        if (socketState == 1) {
+        	init();
+        }
+
 		updateProgressStatus("");
 		issue("LIST");
 		ImapString response = readOneLineResponse();
