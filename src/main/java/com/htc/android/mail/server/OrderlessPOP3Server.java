@@ -281,6 +281,7 @@ public class OrderlessPOP3Server extends Server {
 				}
 			}
 
+			socketState = 0;
 			// Authentication
 			ll.i(TAG, "Logging will be disabled totally in CRC build.");
 			ImapString response;
@@ -1761,6 +1762,8 @@ public class OrderlessPOP3Server extends Server {
 			// mFetchList is built newest first, so walking from the end fetches the oldest mail
 			// first. Null slots mark mails already stored.
 			for (i = mFetchList.size() - 1; i >= 0; i--) {
+				if (i >= mFetchList.size())
+					throw new IOException();
 				POP3Spec cell = mFetchList.get(i);
 				if (cell == null) {
 					continue;

@@ -283,6 +283,7 @@ public class Pop3Server extends Server {
 			    }
 			}
 
+			connectionState = 0;
 			// Login
 			if (DebugFlags.debugLog) 
 				Logger.debug(TAG, "Logging will be disabled totally in CRC build.");
@@ -905,6 +906,7 @@ public class Pop3Server extends Server {
 		
 		encodingLineIndex = 0;
 		endOfMail = false;
+		mixedBoundary = "";
 		
 		do {
 			l = readLine();
@@ -1021,6 +1023,8 @@ public class Pop3Server extends Server {
                             str = str.replace("\"", "");
                             if (str.length() > 0) {
                                 String[] tmp = str.split("=", 2);
+                                if (tmp.length < 2)
+                                    tmp = new String[] { str, null };
                                 str = tmp[1];														
                                 if (str != null && str.length() > 0) 
                                     boundaryEnd = "--"	+ str + "--"; //Ending boundary for Mime message
@@ -1077,7 +1081,9 @@ public class Pop3Server extends Server {
                         list.add(new ImapString(tokenFilename));		
                         ret = true;
                         break;
-                    } else if (boundaryEnd == null && l.toString().startsWith("--")) {
+                    } else if (boundaryEnd == null && l.toString().startsWith("--")
+                            && (TextUtils.isEmpty(mixedBoundary)
+                                || l.toString().toLowerCase(Locale.US).startsWith("--" + mixedBoundary))) {
                         if (DebugFlags.debugLog)
                             Logger.verbose(TAG, "met end boundary:"+l);
                         list.add(new ImapString("Content-Type: message/rfc822; name=\"" + filename + "\""));
@@ -1677,6 +1683,8 @@ public class Pop3Server extends Server {
 				}
 			}
 			for (j = mailList.size() - 1; j >= 0; j--) {
+				if (j >= mailList.size())
+					throw new IOException();
 				item = mailList.get(j);
 				if (item != null) {
 					processedCount++;
