@@ -244,10 +244,11 @@ public class SmtpServer extends Server {
                 // The sizes come from the CountSizeOutputStream filled by DsWriter on the first pass. The
                 // second pass must write exactly the same bytes in the same order, or the
                 // announced sizes will not match the data.
+                int size = chunkBuffer.nextSize();
                 if (chunkBuffer.hasNextSize()) {
-                    super.writeLine("BDAT " + chunkBuffer.nextSize() + " LAST");
+                    super.writeLine("BDAT " + size);
                 } else {
-                    super.writeLine("BDAT " + chunkBuffer.nextSize());
+                    super.writeLine("BDAT " + size + " LAST");
                 }
             }
         }
@@ -430,6 +431,11 @@ public class SmtpServer extends Server {
         relatedParts = (ArrayList<Attachment>) bundle.getSerializable("related");
     }
 
+    private static String stuffDots(String text) {
+        String stuffed = text.replace("\r\n.", "\r\n..");
+        return stuffed.startsWith(".") ? "." + stuffed : stuffed;
+    }
+
     private void writeImportance(LineWriter writer) throws IOException {
         switch (importance) {
             case 0:
@@ -524,7 +530,8 @@ public class SmtpServer extends Server {
             Runtime.getRuntime().gc();
             // Every line break becomes CRLF; for example "a\r\nb\nc" becomes "a\r\nb\r\nc".
             // Converting CRLF to LF first stops an existing CRLF from turning into CR CR LF.
-            bodyWriter.writeLine(plainBody.replace("\r\n", "\n").replace("\n", "\r\n"));
+            String plainText = plainBody.replace("\r\n", "\n").replace("\n", "\r\n");
+            bodyWriter.writeLine(chunking ? plainText : stuffDots(plainText));
         }
 
         if (PartMode.useAlternative) {
@@ -545,7 +552,8 @@ public class SmtpServer extends Server {
             bodyWriter.writeLine("Content-Disposition: inline");
             bodyWriter.writeLine(""); // add CRLF
             Runtime.getRuntime().gc();
-            bodyWriter.writeLine(htmlBody.replace("\r\n", "\n").replace("\n", "\r\n"));
+            String htmlText = htmlBody.replace("\r\n", "\n").replace("\n", "\r\n");
+            bodyWriter.writeLine(chunking ? htmlText : stuffDots(htmlText));
         }
 
         if (PartMode.useAlternative) {
@@ -632,6 +640,9 @@ public class SmtpServer extends Server {
     private void sendEhlo(boolean tlsRequirementBreach) throws AuthorizationException,
             MailRequestException, MailParseException, MailGeneralException, IOException {
         if (!useEhlo) {
+            if (account.getUseSslOut() == 2) {
+                throw new MailParseException();
+            }
             sendHelo();
             return;
         }
@@ -759,7 +770,8 @@ public class SmtpServer extends Server {
     }
 
     private void authOAuth2() throws AuthorizationException, IOException {
-        commandWriter.writeLine(buildXOAuth2Command(context, account, getLoginName()));
+        String command = buildXOAuth2Command(context, account, getLoginName());
+        commandWriter.writeLogged(command, Account.scrambleString(command));
         try {
             List<ImapString> response = readResponse();
             if (response != null && response.size() > 0) {
@@ -1266,8 +1278,14 @@ public class SmtpServer extends Server {
                 writer.writeLine("Content-Type: " + mimetye);
                 writer.writeLine(""); // add CRLF
                 if (fis != null) {
+                    boolean stuff = !(writer instanceof BdatWriter) && !(writer instanceof DsWriter);
+                    int prev = '\n';
                     for (int ch = fis.read(); ch != -1; ch = fis.read()) {
+                        if (stuff && ch == '.' && prev == '\n') {
+                            writer.writeByte('.');
+                        }
                         writer.writeByte(ch);
+                        prev = ch;
                     }
                 } else if (!TextUtils.isEmpty(contenturi)) {
                     writer.sendLine("BURL " + contenturi);
