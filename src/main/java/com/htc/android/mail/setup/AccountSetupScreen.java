@@ -347,7 +347,7 @@ public class AccountSetupScreen {
 					case 105: {
 						skipVerify = true;
 						verifyAccount(appContext);
-						break;
+						return;
 					}
 					case 106:
 						// Continues only when the user picks the positive button.
@@ -362,7 +362,7 @@ public class AccountSetupScreen {
 					}
 					break;
 				}
-				// Outer 107 and every 103 branch fall through to re-run checkAccount with the
+				// Outer 107 and every 103 branch except 105 fall through to re-run checkAccount with the
 				// message data, when it has any.
 				case 107:
 					break;
