@@ -175,10 +175,9 @@ public class EcEditAccountSaveSettings extends MailActivity {
             Uri accountUri = Account.insertAccount(settings, values);
             Logger.log("EcEditAccountSaveSettings", "doSaveAccount>" + accountUri);
             if (accountUri != null) {
-                // The pool is looked up by the old id from the arguments, not by the id of the
-                // inserted row.
+                // The pool is looked up by the id of the inserted row.
                 Account account = AccountPool.AccountLookup.getAccount(settings,
-                        settings.accountArgs.getAccountId());
+                        ContentUris.parseId(accountUri));
                 if (account != null && settings.accountForm.defaultAccountCheck.isChecked()) {
                     account.setAsDefault();
                     account.save();
