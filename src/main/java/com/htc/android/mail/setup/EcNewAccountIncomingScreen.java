@@ -528,8 +528,12 @@ public class EcNewAccountIncomingScreen {
         account.setUserName(usernameInput.getText().toString().trim());
         account.setPassword(passwordInput.getText().toString());
         account.setInServer(serverInput.getText().toString().trim());
-        // Unlike buildBundle, this parse has no decimal fallback, so "993.5" throws here.
-        account.setInServerPort(Integer.parseInt(portInput.getText().toString().trim()));
+        // As in buildBundle, a decimal port falls back to a float parse.
+        try {
+            account.setInServerPort(Integer.parseInt(portInput.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            account.setInServerPort((int) Float.parseFloat(portInput.getText().toString().trim()));
+        }
         account.setInProtocol(EcAccountUtil.indexOfString(EcAccountUtil.protocolNames, protocolButton.getText().toString()));
         account.setInSecurityType(EcAccountUtil.getSecurityIndex(securityButton.getText().toString()));
         account.setInSecurityAllowAll(EcAccountUtil.isAcceptAllSecurity(securityButton.getText().toString()));
