@@ -246,8 +246,8 @@ public class EcNewAccountSaveSettings extends MailActivity
 		}
 		
 		/**
-		 * Returns null when no provider row matches the domain; onSettingsLoaded then passes null
-		 * to doSaveAccount, whose getAsInteger call would fail.
+		 * Returns null when no provider row matches the domain; onSettingsLoaded then does not
+		 * call doSaveAccount.
 		 */
 		protected ContentValues loadProviderSettings(ContentValues...values){
 			
@@ -328,6 +328,10 @@ public class EcNewAccountSaveSettings extends MailActivity
 		}
 		
 		protected void onSettingsLoaded(ContentValues values){
+			if(values==null){
+				if(debugLog)Logger.log("EcNewAccountSaveSettings", "no provider settings for domain");
+				return;
+			}
 			doSaveAccount(values);
 		}
 	}
@@ -420,10 +424,14 @@ public class EcNewAccountSaveSettings extends MailActivity
 				}
 				return;
 			}
-			// On a null uri the progress dialog stays shown with no result set.
+			// On a null uri the progress dialog is dismissed with no result set.
 			if(uri==null){
 				if(debugLog)
 					Logger.log("EcNewAccountSaveSettings", "account uri is null");
+				if(progressDialog!=null){
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
 				return;
 			}
 
