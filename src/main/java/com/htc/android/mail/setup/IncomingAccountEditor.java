@@ -201,11 +201,17 @@ public class IncomingAccountEditor {
      */
     public boolean hasChanges() {
         boolean result = false;
+        boolean portChanged;
+        try {
+            portChanged = Integer.parseInt(portField.getText().toString().trim())!=this.intent.getInServerPort();
+        } catch (NumberFormatException nfe) {
+            portChanged = true;
+        }
         if (!emailField.getText().toString().trim().equals(this.intent.getEmailAddress())||
                 !usernameField.getText().toString().trim().equals(this.intent.getUserName())||
                 !passwordField.getText().toString().equals(this.intent.getPassword())||
                 !serverField.getText().toString().trim().equals(this.intent.getInServer())||
-                Integer.parseInt(portField.getText().toString().trim())!=this.intent.getInServerPort()||
+                portChanged||
                 EcAccountUtil.indexOfString(EcAccountUtil.protocolNames,
                      protocolButton.getText().toString())!=this.intent.getInProtocol()||
                 EcAccountUtil.indexOfString(EcAccountUtil.securityNames,
@@ -361,8 +367,12 @@ public class IncomingAccountEditor {
         intent.setUserName(usernameField.getText().toString().trim());
         intent.setPassword(passwordField.getText().toString());
         intent.setInServer(this.serverField.getText().toString().trim());
-        // Unlike buildAccountBundle, a decimal port here is not caught and throws.
-        intent.setInServerPort(Integer.parseInt(portField.getText().toString().trim()));
+        // As in buildAccountBundle, a decimal port is converted to int.
+        try {
+            intent.setInServerPort(Integer.parseInt(portField.getText().toString().trim()));
+        } catch (NumberFormatException nfe) {
+            intent.setInServerPort((int) Float.parseFloat(portField.getText().toString().trim()));
+        }
         intent.setInProtocol(EcAccountUtil.indexOfString(EcAccountUtil.protocolNames, protocolButton.getText().toString()));
         intent.setInSecurityType(EcAccountUtil.getSecurityIndex(securityButton.getText().toString()));
         intent.setInSecurityAllowAll(EcAccountUtil.isAcceptAllSecurity(securityButton.getText().toString()));
