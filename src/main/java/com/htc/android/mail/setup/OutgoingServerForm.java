@@ -166,8 +166,7 @@ public class OutgoingServerForm {
 
 			outPortEdit = (HtcAutoCompleteTextView) activity
 					.findViewById(R.id.outbound_port);
-			outPortEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER
-					| EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
+			outPortEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
 
 			footerBar = (MailFooterBar) activity.findViewById(R.id.mailFooterBar);
 			footerBar.setButtonCount(2);
