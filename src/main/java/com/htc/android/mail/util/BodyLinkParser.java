@@ -195,10 +195,10 @@ public class BodyLinkParser {
         KeywordMatcher linkStartMatcher = null;
         KeywordMatcher linkEndMatcher = null;
         if (linkLengthOption) {
-            // linkRules is shared by both link modes; whichever mode runs first builds it, and the
-            // other mode then reuses those rules. Both builders produce the same prefix rules, so
-            // the result is the same.
-            if (linkRules == null) {
+            // linkRules is shared by both link modes; the HTML mode also needs the anchor rules, so
+            // it builds its rules again when those are missing. Both builders produce the same
+            // prefix rules, so the result is the same.
+            if (linkRules == null || linkStartRule == null || linkEndRule == null) {
                 initLinkRules(tokens);
             }
             linkMatchers = new KeywordMatcher[linkRules.length];
@@ -250,7 +250,7 @@ public class BodyLinkParser {
                 for (KeywordMatcher tokenizer : imgMatchers) {
                     if (tokenizer.matchChar(currentChar, i)) {
                         result.endIndex = tokenizer.matchPosition;
-                        keepParsing = false;
+                        keepParsing = linkStartOption && parseOptions.linkStart >= i && result.startIndex < 0;
                         break;
                     }
                 }
