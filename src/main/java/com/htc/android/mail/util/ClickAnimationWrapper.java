@@ -57,9 +57,9 @@ public class ClickAnimationWrapper {
 
     private float pressedScaleY;
 
-    private float normalScaleX;
+    private float normalScaleX = 1.0f;
 
-    private float normalScaleY;
+    private float normalScaleY = 1.0f;
 
     public interface ClickAnimationListener {
 
