@@ -28,7 +28,8 @@ class ContactResultRunnable implements Runnable
     {
         // The constraint is checked again because it may have changed between the background query
         // and this UI callback; the cursor is closed on every early return.
-        if (!request.adapter.lastConstraint.equals(request.constraint))
+        if (!(request.adapter.lastConstraint == null ? request.constraint == null
+                : request.adapter.lastConstraint.equals(request.constraint)))
         {
             if (EmailAddressAdapter.debug)
                 Logger.d(TAG, "2. return, mCurrentUIConstraint('" + request.adapter.lastConstraint + "') not equal to "
