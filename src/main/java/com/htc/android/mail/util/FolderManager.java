@@ -251,7 +251,7 @@ public class FolderManager implements Parcelable {
         
         // savedIds was updated by the two calls above through saveFolders(false), so it already
         // holds the new order.
-        saveFolderIds(context, accountId, savedIds, noPersist);
+        saveFolderIds(context, accountId, savedIds, !noPersist);
     }
 
     private void saveFolders(boolean toPref) {
@@ -262,7 +262,7 @@ public class FolderManager implements Parcelable {
             if (savedIds == null || !savedIds.equals(newIds)) {
                 savedIds = newIds;
                 if (toPref) {
-                    saveFolderIds(context, accountId, newIds, noPersist);
+                    saveFolderIds(context, accountId, newIds, !noPersist);
                 }
             }
         }
