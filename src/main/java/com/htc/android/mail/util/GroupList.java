@@ -60,8 +60,8 @@ public class GroupList extends AbsMessageList{
             String g = messageCursor.getString(4);
             long a = messageCursor.getLong(3);
 
-            // A null group in a row would throw here, unlike isGroupInCursor, which skips it.
-            if (a == accountId && g.equals(groupValue)) {
+            // A row with a null group is skipped, as in isGroupInCursor.
+            if (a == accountId && g != null && g.equals(groupValue)) {
                 return position;
             }
 
