@@ -1023,15 +1023,15 @@ public class ListItemUtil {
 	
 	
 	/**
-	 * This sums the positions of each view and each of its ancestors. It assumes every parent is a
-	 * View; the cast throws ClassCastException when it reaches the root ViewParent.
+	 * This sums the positions of each view and each of its ancestors. It stops at the first parent
+	 * that is not a View, such as the root ViewParent.
 	 */
 	public static int getAbsoluteX(View view) {
 		int value = 0;
 		while (view != null) {
 			value = (int) view.getX() + value;
 			ViewParent parent = view.getParent();
-			view = (View) ((parent != null) ? parent : null);
+			view = (parent instanceof View) ? (View) parent : null;
 		}
 		return value;
 	}
@@ -1041,7 +1041,7 @@ public class ListItemUtil {
 		while (view != null) {
 			value = (int) view.getY() + value;
 			ViewParent parent = view.getParent();
-			view = (View) ((parent != null) ? parent : null);
+			view = (parent instanceof View) ? (View) parent : null;
 		}
 		return value;
 	}
