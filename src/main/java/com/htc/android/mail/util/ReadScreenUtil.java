@@ -1041,7 +1041,7 @@ public class ReadScreenUtil {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                if (ReadScreenImage.isHttpUrl(url) && type != 102) {
+                if (ReadScreenImage.isHttpUrl(url) && type != 101 && type != 102) {
                     return download();
                 }
                 byte[] data = read();
