@@ -1112,8 +1112,8 @@ public class SharedPreferencesUtil {
     }
 
     public static void clearLastAccountEnter(Context context, long accountId) {
-        // The stored account is reset to -1 only when it differs from accountId.
-        if (SharedPreferencesUtil.getLastAccountEnter(context) != accountId) {
+        // The stored account is reset to -1 only when it equals accountId.
+        if (SharedPreferencesUtil.getLastAccountEnter(context) == accountId) {
             SharedPreferencesUtil.setLastAccountEnter(context, -1L);
         }
     }
