@@ -27,7 +27,7 @@ public class TimeUtil {
 	public static String getDateFormatPattern(Context context, boolean is24Hour, int dateTimeFlag){
 		String dateFormatPattern = getDateFormatSetting(context);
 		if(TextUtils.isEmpty(dateFormatPattern))
-			dateFormatPattern = "E, MMM d, yyyy h:mm aa";
+			dateFormatPattern = "E, MMM d, yyyy";
 		if(dateTimeFlag == 3)
 			dateFormatPattern = "";
 		if(dateTimeFlag == 1 || dateTimeFlag == 3){
