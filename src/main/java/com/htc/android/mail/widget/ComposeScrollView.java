@@ -19,6 +19,7 @@ public class ComposeScrollView extends ScrollView {
 	private boolean intercepting;
 	
 	private float lastX, lastY;
+	private float downX, downY;
 	private int touchSlop;
 	private ComposeWebView quotedWebView;
 	private ComposeWebView editableWebView;
@@ -141,14 +142,14 @@ public class ComposeScrollView extends ScrollView {
 		float curY = event.getY();
 		float dx = 0, dy = 0;
 
-		// Reset on every event, so intercepting lasts only as long as each move is still
+		// Reset on every event, so intercepting lasts only as long as the drag is still
 		// horizontal and over a web view.
 		intercepting = false;
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE: {
-			dx = Math.abs(curX - lastX);
-			dy = Math.abs(curY - lastY);
+			dx = Math.abs(curX - downX);
+			dy = Math.abs(curY - downY);
 			// Only mostly-horizontal moves past the system touch slop that start over a web view
 			// are taken over.
 			if (dx > dy && dx > touchSlop) {
@@ -163,6 +164,8 @@ public class ComposeScrollView extends ScrollView {
 		case MotionEvent.ACTION_DOWN:
 			lastX = curX;
 			lastY = curY;
+			downX = curX;
+			downY = curY;
 			break;
 		}
 		
