@@ -46,7 +46,7 @@ public class MailDLAttachPreference extends HtcDialogPreference {
         mCheckBoxStateListener = checkBoxStateListener;
     }
     public MailDLAttachPreference(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MailDLAttachPreference(Context context, AttributeSet attrs) {
