@@ -139,6 +139,8 @@ public class MailListActionBar extends MailActionBarExt{
 				providerIcon.setVisibility(View.GONE);
 			}
 
+			if (providerIcon.getParent() != null)
+				((ViewGroup) providerIcon.getParent()).removeView(providerIcon);
 			this.mainBar.a(providerIcon);
 		}
 		
