@@ -208,6 +208,8 @@ public class MailListItem extends ViewGroup
 
   public void setShowSender(boolean show)
   {
+    if (showSender != show)
+      messageIdColumn = -1;
     showSender = show;
   }
 

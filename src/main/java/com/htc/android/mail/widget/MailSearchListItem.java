@@ -111,8 +111,10 @@ public class MailSearchListItem extends HtcListItem {
         initViews();
     }
 
-    // just set flag here
+    // set flag here; a change of mode makes the next bind reload the column indices
     public void setShowSender(boolean flag){
+        if (showSender != flag)
+            idColumn = -1;
         showSender = flag;
     }
 
@@ -294,9 +296,9 @@ public class MailSearchListItem extends HtcListItem {
             } else if (cc != null) {
                 senderText = cc.toString();
             } else {
-                // With no recipients senderText keeps its old value from an earlier row, and the
-                // swap step below writes it over this placeholder.
-                primaryText.setText(R.string.no_recipient);
+                // With no recipients the placeholder is shown through the swap step below.
+                senderText = getContext().getString(R.string.no_recipient);
+                senderMatched = false;
             }
 
             // highlight only when there is any recipient
