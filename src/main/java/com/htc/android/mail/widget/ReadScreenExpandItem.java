@@ -932,9 +932,9 @@ public class ReadScreenExpandItem extends LinearLayout implements DivHeightWrite
                     mMeetingLayoutHeight / webviewScale, mMeetingLayoutHeight));
         }
 
-        // Unlike the other views, this entry is written whenever the calendar row has been
-        // inflated, even when it is GONE. getHtmlContent2 emits its block only when it is visible.
-        if (mCheckCalendarLayout != null) {
+        // Like the other views, this entry is written only when the calendar row is visible,
+        // matching getHtmlContent2, which emits its block only when it is visible.
+        if (mCheckCalendarLayout != null && mCheckCalendarLayout.getVisibility() == View.VISIBLE) {
             int checkCalendarHeight = mCheckCalendarLayout.getMeasuredHeight();
 
             if (DebugDef.debugLog)
