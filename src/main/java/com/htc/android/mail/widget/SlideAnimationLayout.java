@@ -144,6 +144,11 @@ public class SlideAnimationLayout extends LinearLayout {
 
             this.view = view;
         }
+
+        public void setHeight(int h) {
+            view.getLayoutParams().height = h;
+            view.setLayoutParams(view.getLayoutParams());
+        }
     }
 
     public static interface SlideAnimationListener {
@@ -302,6 +307,8 @@ public class SlideAnimationLayout extends LinearLayout {
         if (childVisible) {
             animating = false;
             childVisible = false;
+            handler.removeMessages(0);
+            handler.removeMessages(1);
 
             if(enableSlideAnimating){
                 if(MailSettings.verboseCharsetLog) 
@@ -520,6 +527,12 @@ public class SlideAnimationLayout extends LinearLayout {
     private void prepareSetAnimationHeight(int h) {
         if (MailSettings.verboseCharsetLog) {
             Logger.log("SlideAnimationLayout",number+":prepareSetAnimationHeight");
+        }
+        if (!childVisible) {
+            return;
+        }
+        if (fadeEnabled) {
+            childLayout.setAlpha(1);
         }
         setAnimationHeight(selfRef, h);
     }
