@@ -654,11 +654,13 @@ public abstract class TableLayoutBase {
         final int rowSpan = spanCount;
         final int itemSpacing = getItemSpacing();
         int firstRow;
+        int lastRow = -1;
         if (!host.stackFromBottom) {
             firstRow = position - position % rowSpan;
         } else {
             int invertIndex = host.itemCount - 1 - position;
-            firstRow = Math.max(0, host.itemCount - 1 - (invertIndex - invertIndex % rowSpan) - rowSpan + 1);
+            lastRow = host.itemCount - 1 - (invertIndex - invertIndex % rowSpan);
+            firstRow = Math.max(0, lastRow - rowSpan + 1);
         }
 
         int childTop;
@@ -672,10 +674,15 @@ public abstract class TableLayoutBase {
         }
 
         host.firstPosition = firstRow;
-        View sel = fillLine(firstRow, childTop, true);
+        View sel = fillLine(!host.stackFromBottom ? firstRow : lastRow, childTop, true);
         View referenceView = this.referenceView;
-        fillBackward(firstRow - rowSpan, getChildTop(referenceView) - itemSpacing);
-        fillForward(firstRow + rowSpan, getChildBottom(referenceView) + itemSpacing);
+        if (!host.stackFromBottom) {
+            fillBackward(firstRow - rowSpan, getChildTop(referenceView) - itemSpacing);
+            fillForward(firstRow + rowSpan, getChildBottom(referenceView) + itemSpacing);
+        } else {
+            fillForward(lastRow + rowSpan, getChildBottom(referenceView) + itemSpacing);
+            fillBackward(firstRow - 1, getChildTop(referenceView) - itemSpacing);
+        }
         host.onChildLaidOut(referenceView);
         return sel;
     }
