@@ -297,12 +297,13 @@ public class VerticalAxisHelper extends TableLayoutBase {
                         lastFirstTag = tag;
                         cachedIndex = i;
                     } else {
-                        int thirdTag = (Integer) (host.getChildAt(2).getTag());
+                        View thirdChild = host.getChildAt(2);
+                        Integer thirdTag = thirdChild != null ? (Integer) (thirdChild.getTag()) : null;
 
                         // Keep the cached index only while an index still matches the visible views
                         boolean hitSth = false;
                         for (int index = 0; index < indices.length; index++) {
-                            if (indices[index] == thirdTag || indices[index] == lastFirstTag) {
+                            if ((thirdTag != null && indices[index] == thirdTag) || indices[index] == lastFirstTag) {
                                 hitSth = true;
                                 break;
                             }
