@@ -163,7 +163,7 @@ public class DropDownPopupWindow extends ListPopupWindow implements
     /**
      * maxHeight is the allowed fraction of screen height minus the anchor's bottom edge on screen
      * and one margin. It can go negative when the anchor sits low, and the content height clamp
-     * then follows that value.
+     * then falls back to the minimum content height.
      */
     private void computeHeights() {
         itemHeight = (Integer) ReflectUtil.getIntValueByName(context,
@@ -264,8 +264,8 @@ public class DropDownPopupWindow extends ListPopupWindow implements
     }
 
     private int clampHeight(int height) {
-        height = Math.max(minContentHeight, height);
-        return Math.min(maxContentHeight, height);
+        height = Math.min(maxContentHeight, height);
+        return Math.max(minContentHeight, height);
     }
 
     /** {@inheritDoc} */
