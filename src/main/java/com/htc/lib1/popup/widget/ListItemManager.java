@@ -396,9 +396,9 @@ public final class ListItemManager {
         if (dirty[itemMode]) {
             loadMetrics(itemMode);
         }
-        // The baseline sits half of the primary ascent below the top margin. With a top margin of
-        // 16 and an ascent of 45, that gives 16 + 22.5, which truncates to 38.
-        return (int) (getTopMargin(itemMode) + 0.5f * primaryAscents[itemMode]);
+        // The baseline sits the full primary ascent below the top margin. With a top margin of
+        // 16 and an ascent of 45, that gives 16 + 45 = 61.
+        return getTopMargin(itemMode) + primaryAscents[itemMode];
     }
     
     public int getBottomMargin(final int itemMode) {
