@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
@@ -783,5 +784,30 @@ public class MailListTest {
         settle(list);
 
         assertEquals("[To Zed, To Ann]", subjects(list).toString());
+    }
+
+    @Test
+    public void tappingAMailInsideAConversationOpensThatMail() throws Exception {
+        DebugFlags.threadedView = true;
+        try {
+            addAccount(1);
+            long first = addMail(inbox, "Lunch", "Bob", 1000L, 0, 0);
+            addMail(inbox, "Lunch", "Carl", 2000L, 0, 0);
+            addMail(inbox, "Other", "Dan", 3000L, 0, 0);
+            MailListFragment list = start();
+            ExpandableListView lv = (ExpandableListView) list.getListView();
+            // the conversations newest first: "Other", then "Lunch" with its mails newest first
+            lv.expandGroup(1);
+            settle(list);
+            int pos = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+
+            lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
+
+            Intent read = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals("com.htc.android.mail.activity.ReadThreadActivity", read.getComponent().getClassName());
+            assertEquals(first, read.getLongExtra("messageId", -1L));
+        } finally {
+            DebugFlags.threadedView = false;
+        }
     }
 }
