@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -148,6 +149,26 @@ public class PickersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(second, shadowOf(picker).getResultIntent().getLongExtra("accountId", -1));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theAccountPickerListsAnAccountAddedWhileItWasOpen() throws Exception {
+        insertAccount("ann@example.com");
+        ActivityController<AccountListDialogPicker> picker = Robolectric.buildActivity(AccountListDialogPicker.class,
+                new Intent(context, AccountListDialogPicker.class)).setup();
+        assertEquals(2, awaitDialogList().getCount());
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        picker.pause();
+        insertAccount("bob@example.com");
+        picker.resume();
+
+        // the list is loaded again in the background and shown in a new dialog
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == first; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(3, awaitDialogList().getCount());
     }
 
     @Test
