@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -270,6 +271,25 @@ public class MailProviderTest {
         assertEquals("friend@example.com", c.getString(0));
         c.close();
         assertFalse(resolver.query(MailProviderContract.messages, null, null, null, null).moveToFirst());
+    }
+
+    @Test
+    public void aNewerVersionsDatabaseKeepsItsAccountsWhenItHasAUniqueColumn() {
+        // mail.db as a later version left it: one account, and a table of its own with a UNIQUE column
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(MailProvider.DATABASE_NAME, 0, null);
+        MailProvider.createTables(db);
+        ContentValues values = new ContentValues();
+        values.put("_emailaddress", "ann@example.com");
+        values.put("_protocol", 2);
+        db.insert("accounts", null, values);
+        db.execSQL("CREATE TABLE signatures (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT UNIQUE)");
+        db.setVersion(MailProvider.DATABASE_VERSION + 1);
+        db.close();
+
+        Cursor c = resolver.query(MailProviderContract.accounts, new String[] {"_emailaddress"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("ann@example.com", c.getString(0));
+        c.close();
     }
 
     private int count(Uri uri, String selection) {
