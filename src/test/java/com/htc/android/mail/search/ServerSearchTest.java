@@ -288,6 +288,24 @@ public class ServerSearchTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void aLongPressOnTheAccountRowOfTheFolderScreenOffersNoFolderCommand() throws Exception {
+        long accountId = startImap();
+        Intent intent = new Intent(context, TestFolderManagerActivity.class).putExtra("accountID", accountId);
+        ActivityController<TestFolderManagerActivity> screen = Robolectric.buildActivity(TestFolderManagerActivity.class,
+                intent).setup();
+        TestFolderManagerActivity activity = screen.get();
+        ListView folders = (ListView) activity.findViewById(R.id.list);
+        awaitFolder(folders, "INBOX", true);
+
+        // the first row is the header with the account's address
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, folders,
+                new AdapterView.AdapterContextMenuInfo(folders.getAdapter().getView(0, null, folders), 0, 0));
+        assertEquals(0, menu.size());
+        screen.pause().stop().destroy();
+    }
+
     /** The list position of the folder's row, -1 when the screen does not list it. */
     private static int row(ListView folders, String name) {
         ListAdapter rows = folders.getAdapter();
