@@ -92,6 +92,15 @@ public class PeakTimeSettingTest {
     }
 
     @Test
+    public void pickerClosedWithBackKeepsTheDays() {
+        AlertDialog days = (AlertDialog) openPicker(setting.peakDaysPref);
+        toggleDay(days, java.util.Calendar.SUNDAY);
+        days.cancel();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x3E, setting.account.getPeakDays(setting));
+    }
+
+    @Test
     public void weekWithoutPeakDaysIsRefused() {
         AlertDialog days = (AlertDialog) openPicker(setting.peakDaysPref);
         for (int day = java.util.Calendar.MONDAY; day <= java.util.Calendar.FRIDAY; day++) {
