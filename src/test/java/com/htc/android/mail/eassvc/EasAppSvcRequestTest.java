@@ -98,6 +98,27 @@ public class EasAppSvcRequestTest {
     }
 
     @Test
+    public void folderSyncLeavesTheFoldersOfOtherAccounts() {
+        ContentValues v = new ContentValues();
+        v.put("_protocol", 2);
+        v.put("_desc", "Home");
+        v.put("_emailaddress", "bob@example.org");
+        v.put("_sentfolder", "Sent");
+        v.put("_del", -1);
+        context.getContentResolver().insert(MailProviderContract.accounts, v);
+
+        assertEquals(0, service.updateFolderHierarchy(accountId, true, true, false));
+
+        Cursor c = context.getContentResolver().query(MailProviderContract.accounts, new String[] {"_id", "_sentfolder"},
+                null, null, null);
+        assertEquals(2, c.getCount());
+        while (c.moveToNext()) {
+            assertEquals(c.getLong(0) == accountId ? "Sent Items" : "Sent", c.getString(1));
+        }
+        c.close();
+    }
+
+    @Test
     public void mailSyncStoresTheServersMails() {
         server.addMail("1", "Quarterly numbers", "bob@example.org", "See the sheet.");
         server.addMail("1", "Lunch", "carol@example.org", "Noon?");
