@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class PimSyncAdapterTest {
     private ActiveSyncServer server;
     private Context context;
+    private EASAppSvc service;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +75,7 @@ public class PimSyncAdapterTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_SYNC_SETTINGS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        EASAppSvc service = Robolectric.buildService(EASAppSvc.class).create().get();
+        service = Robolectric.buildService(EASAppSvc.class).create().get();
         assertTrue(service.waitForInitComplete());
         // the account as setup has the service make it, tasks among its sources
         Bundle account = new Bundle();
@@ -97,7 +98,11 @@ public class PimSyncAdapterTest {
      * declares for the account type and authority performs it, where the account is syncable.
      */
     private void sync(String authority) throws Exception {
-        Account account = new Account(server.user + "@example.org", "com.htc.android.mail.eas");
+        sync(authority, server.user + "@example.org");
+    }
+
+    private void sync(String authority, String accountName) throws Exception {
+        Account account = new Account(accountName, "com.htc.android.mail.eas");
         assertTrue(authority, ContentResolver.getIsSyncable(account, authority) > 0);
         PackageManager pm = context.getPackageManager();
         String ns = "http://schemas.android.com/apk/res/android";
@@ -255,5 +260,53 @@ public class PimSyncAdapterTest {
         assertEquals("carol@example.org", item.get("Email1Address"));
         assertEquals(item.get("ServerId"), first(ContactsContract.RawContacts.CONTENT_URI, "sourceid", "_id=?", String.valueOf(rawId)));
         assertEquals("0", first(ContactsContract.RawContacts.CONTENT_URI, "dirty", "_id=?", String.valueOf(rawId)));
+    }
+
+    @Test
+    public void aServerChangeReachesOnlyTheContactOfItsOwnAccount() throws Exception {
+        ActiveSyncServer other = new ActiveSyncServer();
+        try {
+            other.user = "bob";
+            Bundle account = new Bundle();
+            account.putString("emailAddr", "bob@example.net");
+            account.putString("serverAddr", other.address());
+            account.putString("username", other.user);
+            account.putString("password", other.password);
+            assertEquals(1, service.addAccount2(account, true).getInt("extra.htc.eas.result"));
+            String mine = server.addItem("4", "FileAs", "Carol Jones", "FirstName", "Carol", "Email1Address", "carol@example.org");
+            String theirs = other.addItem("4", "FileAs", "Dan Brown", "FirstName", "Dan", "Email1Address", "dan@example.org");
+            assertEquals(mine, theirs); // each server numbers its own items
+            sync(ContactsContract.AUTHORITY);
+            sync(ContactsContract.AUTHORITY, "bob@example.net");
+
+            other.changeItem("4", theirs, "Email1Address", "dan@work.example.org");
+            sync(ContactsContract.AUTHORITY, "bob@example.net");
+
+            String myRawId = first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=? AND account_name=?", mine,
+                    server.user + "@example.org");
+            String theirRawId = first(ContactsContract.RawContacts.CONTENT_URI, "_id", "sourceid=? AND account_name=?", theirs,
+                    "bob@example.net");
+            assertEquals("carol@example.org", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
+                    myRawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+            assertEquals("dan@work.example.org", first(ContactsContract.Data.CONTENT_URI, "data1", "raw_contact_id=? AND mimetype=?",
+                    theirRawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void serverChangesOfTasksArriveWhenTheLastChangedTaskIsGoneFromThePhone() throws Exception {
+        String kept = server.addItem("5", "Subject", "File the report", "Importance", "1", "Complete", "0");
+        String gone = server.addItem("5", "Subject", "Call the bank", "Importance", "1", "Complete", "0");
+        sync("com.htc.task.dm");
+        Uri taskUri = ContentUris2.getTasksUri("com.htc.android.mail.eas", server.user + "@example.org");
+        assertEquals(1, context.getContentResolver().delete(taskUri, "ServerId=?", new String[] {gone}));
+
+        server.changeItem("5", kept, "Subject", "File the annual report");
+        server.changeItem("5", gone, "Subject", "Call the bank today");
+        sync("com.htc.task.dm");
+
+        assertEquals(kept, first(taskUri, "ServerId", "Title=?", "File the annual report"));
     }
 }
