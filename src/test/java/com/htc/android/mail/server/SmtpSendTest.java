@@ -108,6 +108,23 @@ public class SmtpSendTest {
                 Arrays.asList(m.getHeader("To")[0], m.getHeader("Cc")[0])));
     }
 
+    @Test
+    public void aLineOfASinglePeriodInTheTextLeavesTheMailWhole() throws Exception {
+        Bundle mail = new Bundle();
+        mail.putString("to", "carl@localhost");
+        mail.putString("subject", "Dots");
+        mail.putString("plainBody", "Before\n.\n.hidden\nAfter");
+        mail.putSerializable("attachment", new ArrayList<Attachment>());
+
+        Server server = ServerPool.getInstance(context).getSendServer(context, account(MailServers.PASSWORD));
+        server.send(mail);
+        server.close();
+
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        MimeMultipart alternative = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
+        assertEquals("Before\r\n.\r\n.hidden\r\nAfter", ((String) alternative.getBodyPart(0).getContent()).trim());
+    }
+
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[8192];
