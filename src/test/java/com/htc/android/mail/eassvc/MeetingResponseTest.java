@@ -128,6 +128,30 @@ public class MeetingResponseTest {
     }
 
     @Test
+    public void aResponseTheCalendarSendsGoesToTheOrganizer() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EASAppSvc.class),
+                new ComponentName(app, EASAppSvc.class), service.onBind(new Intent()));
+        ControllerService engine = Robolectric.buildService(ControllerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ControllerService.class),
+                new ComponentName(app, ControllerService.class), engine.onBind(new Intent()));
+
+        // the calendar's Accept on a meeting of its own, which names no time zone
+        Intent answer = new Intent("com.htc.intent.action.MEETING_RESPONSE_FROM_CAL").putExtra("accountID", accountId)
+                .putExtra("response", 1).putExtra("subject", "Team meeting").putExtra("organizer", "Bob <bob@example.org>")
+                .putExtra("guid", "040000008200E00074C5B7101A82E008").putExtra("meetingLocation", "Room 1")
+                .putExtra("dtStart", 1706781600000L).putExtra("dtEnd", 1706785200000L);
+        service.onStartCommand(answer, 0, 1);
+
+        for (long end = System.currentTimeMillis() + 20000; server.sentMime.isEmpty() && System.currentTimeMillis() < end;
+                Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse("nothing was sent", server.sentMime.isEmpty());
+        String mime = new String(server.sentMime.get(0), "UTF-8");
+        assertTrue(mime, mime.contains("To: \"Bob\" <bob@example.org>") && mime.contains("DTSTART:20240201T100000Z"));
+    }
+
+    @Test
     public void declinedMeetingIsSentByTheNextSync() {
         server.addMail("1", "Team meeting", "bob@example.org", "Agenda");
         assertTrue(service.syncMailWith(accountId, null));
