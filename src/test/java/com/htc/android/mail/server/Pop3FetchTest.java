@@ -21,6 +21,7 @@ import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -100,6 +101,30 @@ public class Pop3FetchTest {
         // the uid is known now, so a second refresh fetches nothing
         server = ServerPool.getInstance(context).getReceiveServer(context, account);
         assertEquals(0, server.refresh(account.getInboxMailbox()));
+    }
+
+    @Test
+    public void aForwardedMailWithItsBoundaryOnTheContentTypeLineIsStoredWhole() throws Exception {
+        greenMail.getUserManager().getUser(MailServers.LOGIN).deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: ann@localhost\r\nSubject: Fwd: Plans\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"outer\"\r\n\r\n"
+                + "--outer\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\nSee the mail below.\r\n"
+                + "--outer\r\nContent-Type: message/rfc822\r\n\r\n"
+                + "From: Carl <carl@example.com>\r\nSubject: Plans\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"inner\"\r\nMIME-Version: 1.0\r\n\r\n"
+                + "--inner\r\nContent-Type: text/plain\r\n\r\nMeet at noon.\r\n--inner--\r\n"
+                + "--outer--\r\n"));
+        Account account = account(MailServers.PASSWORD);
+
+        Server server = ServerPool.getInstance(context).getReceiveServer(context, account);
+        assertEquals(1, server.refresh(account.getInboxMailbox()));
+
+        Cursor p = context.getContentResolver().query(MailProviderContract.parts, new String[] {"_filepath"},
+                "_account = ? AND _filename = ?", new String[] {String.valueOf(account.getAccountId()), "Plans.msg"}, null);
+        assertTrue(p.moveToFirst());
+        String enclosed = new String(Files.readAllBytes(new File(p.getString(0)).toPath()), "ISO-8859-1");
+        p.close();
+        assertTrue(enclosed, enclosed.contains("Meet at noon.") && enclosed.contains("--inner--"));
     }
 
     @Test
