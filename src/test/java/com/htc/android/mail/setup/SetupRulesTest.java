@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
@@ -156,6 +157,36 @@ public class SetupRulesTest {
         assertEquals(newId, c.getLong(0));
         assertEquals("bob@localhost", c.getString(1));
         c.close();
+    }
+
+    /** The replaced account, chosen as default on the save screen, is the default the program then uses. */
+    @Test
+    public void replacedAccountChosenAsDefaultBecomesTheDefault() throws Exception {
+        long other = SetupScreens.storedAccount(app, greenMail);
+        ContentValues carol = new ContentValues();
+        carol.put("_emailaddress", "carol@localhost");
+        carol.put("_defaultaccount", 1);
+        app.getContentResolver().update(ContentUris.withAppendedId(MailProviderContract.accounts, other), carol, null, null);
+        SetupScreens.resetPools();
+        greenMail.setUser("bob@localhost", "bob@localhost", SetupScreens.PASSWORD);
+        long id = SetupScreens.storedAccount(app, greenMail);
+        Intent edit = new Intent(Intent.ACTION_MAIN, ContentUris.withAppendedId(MailProviderContract.accounts, id));
+        EcEditAccountIncoming incoming = SetupScreens.open(EcEditAccountIncoming.class, edit);
+        assertEquals("carol@localhost", MailUtils.getDefaultSender(app));
+        type(incoming, R.id.in_emailaddr, "bob@localhost");
+        type(incoming, R.id.in_username, "bob@localhost");
+        footer(incoming, 1);
+        DialogFragment confirm = (DialogFragment) incoming.getFragmentManager().findFragmentByTag("dialog_tag");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        EcEditAccountOutgoing outgoing = next(incoming, EcEditAccountOutgoing.class);
+        footer(outgoing, 1);
+        EcEditAccountSaveSettings save = next(outgoing, EcEditAccountSaveSettings.class);
+        save.findViewById(R.id.default_account_listitem).performClick();
+        footer(save, 1);
+
+        assertEquals(2010, shadowOf(save).getResultCode());
+        assertEquals("bob@localhost", MailUtils.getDefaultSender(app));
     }
 
     /** A provider row for the domain: both servers are checked at once and the manual screens are skipped. */
