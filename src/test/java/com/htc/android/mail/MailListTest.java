@@ -517,6 +517,25 @@ public class MailListTest {
     }
 
     @Test
+    public void deletingAnotherAccountKeepsTheLastOpenedAccountForTheNextStart() throws Exception {
+        addAccount(1);
+        ContentValues second = new ContentValues();
+        second.put("_emailaddress", "zed@example.com");
+        addAccount(1, second);
+        long gone = accountId;
+        ContentValues third = new ContentValues();
+        third.put("_emailaddress", "kim@example.com");
+        addAccount(1, third);
+        controller = Robolectric.buildActivity(MultipleActivitiesMain.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("accountId", accountId)).setup();
+        controller.pause().stop().destroy();
+
+        Account.deleteAccount(context, gone);
+        // The plain start opens the list of the account opened last (accountId), not the first one.
+        start();
+    }
+
+    @Test
     public void unstarringInTheFlaggedListTakesTheMailOut() throws Exception {
         addAccount(1);
         long starred = addMail(inbox, "Starred", "Bob", 1000L, 1, 2);
