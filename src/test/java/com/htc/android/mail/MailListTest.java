@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.htc.android.mail.eassvc.EASAppSvc;
@@ -516,6 +517,25 @@ public class MailListTest {
     }
 
     @Test
+    public void deletingAnotherAccountKeepsTheLastOpenedAccountForTheNextStart() throws Exception {
+        addAccount(1);
+        ContentValues second = new ContentValues();
+        second.put("_emailaddress", "zed@example.com");
+        addAccount(1, second);
+        long gone = accountId;
+        ContentValues third = new ContentValues();
+        third.put("_emailaddress", "kim@example.com");
+        addAccount(1, third);
+        controller = Robolectric.buildActivity(MultipleActivitiesMain.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("accountId", accountId)).setup();
+        controller.pause().stop().destroy();
+
+        Account.deleteAccount(context, gone);
+        // The plain start opens the list of the account opened last (accountId), not the first one.
+        start();
+    }
+
+    @Test
     public void unstarringInTheFlaggedListTakesTheMailOut() throws Exception {
         addAccount(1);
         long starred = addMail(inbox, "Starred", "Bob", 1000L, 1, 2);
@@ -783,5 +803,30 @@ public class MailListTest {
         settle(list);
 
         assertEquals("[To Zed, To Ann]", subjects(list).toString());
+    }
+
+    @Test
+    public void tappingAMailInsideAConversationOpensThatMail() throws Exception {
+        DebugFlags.threadedView = true;
+        try {
+            addAccount(1);
+            long first = addMail(inbox, "Lunch", "Bob", 1000L, 0, 0);
+            addMail(inbox, "Lunch", "Carl", 2000L, 0, 0);
+            addMail(inbox, "Other", "Dan", 3000L, 0, 0);
+            MailListFragment list = start();
+            ExpandableListView lv = (ExpandableListView) list.getListView();
+            // the conversations newest first: "Other", then "Lunch" with its mails newest first
+            lv.expandGroup(1);
+            settle(list);
+            int pos = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+
+            lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
+
+            Intent read = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals("com.htc.android.mail.activity.ReadThreadActivity", read.getComponent().getClassName());
+            assertEquals(first, read.getLongExtra("messageId", -1L));
+        } finally {
+            DebugFlags.threadedView = false;
+        }
     }
 }

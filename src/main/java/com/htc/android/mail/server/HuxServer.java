@@ -144,6 +144,11 @@ public class HuxServer extends ImapServer {
     }
 
     private void updateSinceWindow() {
+        // -1 fetch days means no date limit, so the window starts at the epoch.
+        if (mAccount.getFetchMailDays(mContext) == -1) {
+            windowStart = 0;
+            return;
+        }
         Calendar calendar = Calendar.getInstance();
         // Moves back by the configured number of days and then truncates to midnight GMT. Example:
         // 3 days before 15:20 GMT gives 00:00 GMT of that day. SEARCH SINCE works in whole days,
@@ -456,7 +461,7 @@ public class HuxServer extends ImapServer {
                             // Opens a CATENATE APPEND whose first TEXT literal size comes from the
                             // first pass. Remote attachments later add URL parts inside the same
                             // parentheses.
-                            command = String.format(Locale.US, "APPEND %s %s CATENATE (TEXT {%s}", folder
+                            command = String.format(Locale.US, "APPEND \"%s\" %s CATENATE (TEXT {%s}", folder
                                     .getServerName(), command, mimeBuilder.nextSize());
                             String key = issueCommand(command);
                             // Waits for the server's continuation before the literal data is sent.
@@ -471,6 +476,7 @@ public class HuxServer extends ImapServer {
                             String[] rsp = response.split(" ");
                             if (rsp.length < 5) {
                                 Logger.debug("HUXServer", "response: " + response);
+                                return null;
                             }
                             ContentValues values = new ContentValues();
                             values.put("_local", "0");
@@ -1148,6 +1154,9 @@ public class HuxServer extends ImapServer {
         }
 
         for (String computedKey : existingTagList.keySet()) {
+            // Only messages covered by this fetch are compared with server data.
+            if (!uidList.containsKey(computedKey))
+                continue;
             ListResult<TagLink> oldTagsForMessage = existingTagList.get(computedKey);
             if (oldTagsForMessage != null) {
                 int count = oldTagsForMessage.size();
