@@ -52,7 +52,7 @@ public class MailAcctSettingSelectActivity extends MailActivity {
       requestWindowFeature(Window.FEATURE_ACTION_BAR);
       
       setContentView(R.layout.main_select_account_activity);
-      getCurrentTab();
+      setupActionBar();
       overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
       overlapLayout.setInsetActionBar(true);
       overlapLayout.setFitsSystemWindows(true);
@@ -202,7 +202,7 @@ public class MailAcctSettingSelectActivity extends MailActivity {
     }
 
     
-    private void getCurrentTab()
+    private void setupActionBar()
     {
       try
       {

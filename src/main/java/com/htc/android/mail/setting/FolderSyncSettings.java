@@ -84,7 +84,7 @@ public class FolderSyncSettings extends MailActivity implements WidgetIntentProv
 
                     // Must run before the overlap layout setup because it builds the title bar
                     // that getWidget returns.
-                    getCurrentTab();
+                    setupActionBar();
                     overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
                     overlapLayout.setInsetActionBar(true);
                     overlapLayout.setFitsSystemWindows(true);
@@ -176,7 +176,7 @@ public class FolderSyncSettings extends MailActivity implements WidgetIntentProv
     public MailActionBarExt getWidget(){
         return titleBar ;        
     }
-    private void getCurrentTab(){
+    private void setupActionBar(){
         titleBar = new MailActionBarExt(this, getActionBar());
         titleBar.configureActionBar();
 

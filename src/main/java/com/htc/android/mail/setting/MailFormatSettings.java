@@ -98,7 +98,7 @@ public class MailFormatSettings extends MailActivity implements WidgetIntentProv
                 // onCreate's early-exit paths never register it.
                 receiverRegistered = true;
 
-                getCurrentTab();
+                setupActionBar();
                 overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
                 overlapLayout.setInsetActionBar(true);
                 overlapLayout.setFitsSystemWindows(true);
@@ -172,7 +172,7 @@ public class MailFormatSettings extends MailActivity implements WidgetIntentProv
     public MailActionBarExt getWidget(){
         return titleBar ;        
     }
-    private void getCurrentTab(){
+    private void setupActionBar(){
         titleBar = new MailActionBarExt(this, getActionBar());
         titleBar.configureActionBar();
         

@@ -53,7 +53,7 @@ public class MiscSettings extends MailActivity implements WidgetIntentProvider {
 	            fragmentTransaction.add(R.id.fragmentContainer, new AccountDetailFragment2());
 	            fragmentTransaction.commit();
 	
-	            getCurrentTab();
+	            setupActionBar();
 	            overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
 	            overlapLayout.setInsetActionBar(true);
 	            overlapLayout.setFitsSystemWindows(true);
@@ -123,7 +123,7 @@ public class MiscSettings extends MailActivity implements WidgetIntentProvider {
     public MailActionBarExt getWidget(){
         return titleBar ;        
     }
-    private void getCurrentTab(){
+    private void setupActionBar(){
         titleBar = new MailActionBarExt(this, getActionBar());
         titleBar.configureActionBar();
         

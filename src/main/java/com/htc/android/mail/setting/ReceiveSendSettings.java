@@ -66,7 +66,7 @@ public class ReceiveSendSettings extends MailActivity implements WidgetIntentPro
 	                fragmentTransaction.add(R.id.fragmentContainer, new ReceiveSendSettingFragment());
 	                fragmentTransaction.commit();
 	                
-	                getCurrentTab();
+	                setupActionBar();
 	                overlapLayout = (MailOverLapLayout) findViewById(R.id.overlap);
 	                overlapLayout.setInsetActionBar(true);
 	                overlapLayout.setFitsSystemWindows(true);
@@ -146,13 +146,13 @@ public class ReceiveSendSettings extends MailActivity implements WidgetIntentPro
         return 0 ;
     }
     /**
-     * Always returns null, even though getCurrentTab builds a title bar.
+     * Always returns null, even though setupActionBar builds a title bar.
      */
     @Override
     public MailActionBarExt getWidget(){        
         return null ;        
     }
-    private void getCurrentTab(){
+    private void setupActionBar(){
         Account account = AccountPool.Holder.getAccount(this, accountId);
         // With no account, no title bar is built and titleBar stays null.
         if(account!=null){
