@@ -121,7 +121,7 @@ public class OutOfOffice extends MailActivity {
         cancelled = false;
         setContentView(R.layout.main_out_of_office);
         
-        getCurrentTab();
+        initWidget();
         
         refreshTimeViews();
 
@@ -155,7 +155,7 @@ public class OutOfOffice extends MailActivity {
         container.addCenterView(textView);
     }
 
-    private void getCurrentTab() {
+    private void initWidget() {
         if (logEnabled) EasLog.debug(tag, this.accountId, "> initWidget");
         statusTexts = this.getResources().getStringArray(R.array.oof_i_am_doing);
 
