@@ -515,7 +515,7 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
 		}
 	}
 
-	protected abstract void getCurrentTab();
+	protected abstract void reLayout();
 	protected abstract String getServerAddress();
 	protected abstract void initViews();
 	protected abstract void onAccountOperation(EasPimService easService, Message msg);
@@ -556,7 +556,7 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
 			}
     	}
     	
-    	getCurrentTab();
+    	reLayout();
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class ExchangeAccountSetting extends ExchangeFullSetting
     private final String    tag = "ExchangeAccountSetting";
 
     @Override
-        public void getCurrentTab()
+        public void reLayout()
     {
         if (debug)
         {
@@ -59,7 +59,7 @@ public class ExchangeAccountSetting extends ExchangeFullSetting
             EasLog.logError(tag, "reLayout: intent is null");
         // Runs even when the intent is null, so the base layout is still applied with the fields
         // left unchanged.
-        super.getCurrentTab();
+        super.reLayout();
     }
 
 }

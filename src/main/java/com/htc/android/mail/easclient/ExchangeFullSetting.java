@@ -90,7 +90,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 	if(curState == 4) {
                         setCurrentTab(2);
                         setupStep = SetupStep.CREATE_FULL_SETTING;
-                        getCurrentTab();
+                        reLayout();
 
                 		if (currentEmailAddr != null) {
                 			emailAddrField.setText(currentEmailAddr);
@@ -130,7 +130,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             easService.resumeSync(accountId);
 
     		setVisible(true);
-    		getCurrentTab();
+    		reLayout();
             // The flag is cleared only when nothing above threw; an exception leaves it unchanged.
             serviceBound = false;
         } catch (Exception e) {
@@ -182,14 +182,14 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 		bundle.putString("UserName", userNameEdit.getText().toString());
 		bundle.putString("Domain", domainEdit.getText().toString());
 		bundle.putBoolean("UseSSL", useSslCheckBox.isChecked());
-		// The alias is stored only when set; getCurrentTab reads it back, and a missing key gives
+		// The alias is stored only when set; reLayout reads it back, and a missing key gives
 		// null.
 		if (clientCertAlias != null) bundle.putString("clientCert", clientCertAlias);
 	}
 
     @Override
     public void onClick(View v) {
-        // The saved state is dropped so that a later getCurrentTab will not overwrite what the user
+        // The saved state is dropped so that a later reLayout will not overwrite what the user
         // just entered with restored values.
         savedState = null;
         if (v == footerButton) {
@@ -427,7 +427,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
     }
 
 	@Override
-	protected void getCurrentTab() {
+	protected void reLayout() {
 
         // check if activity is destroyed, if so, return
         if (activityDestroyed) {
@@ -759,7 +759,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             int retVal = -11;
             if (service != null) {
                 // ExchangeAccount fields are filled from boxes whose names do not match the field
-                // names. saveAccountToService and the SETTING branch of getCurrentTab use the same
+                // names. saveAccountToService and the SETTING branch of reLayout use the same
                 // mapping, so all three must stay in step.
                 ExchangeAccount acct = new ExchangeAccount();
                 acct.accountId = accountId;
@@ -831,7 +831,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
 	@Override
 	protected void onStateSaved(Bundle b) {
-	    getCurrentTab();
+	    reLayout();
 	    serverEdit.requestFocus();
 		// The keyboard is shown 300 ms later, after the view update and focus request have taken
 		// effect.

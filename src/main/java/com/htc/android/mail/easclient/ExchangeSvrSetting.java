@@ -102,7 +102,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
                         // State 4 moves straight to the full-setting step. Any other state keeps
                         // AUTO_DISCOVER.
                         setupStep = SetupStep.CREATE_FULL_SETTING;
-                        getCurrentTab();
+                        reLayout();
                         if (currentEmailAddr != null)
                         {
                             emailAddrField.setText(currentEmailAddr);
@@ -129,7 +129,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
             setVisible(true);
             
-            getCurrentTab();
+            reLayout();
 
             // Reset this variable
             serviceBound = false;
@@ -190,7 +190,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
     @Override
     public void onClick(View view)
     {
-        // Any click drops the saved state, so getCurrentTab no longer restores fields from it.
+        // Any click drops the saved state, so reLayout no longer restores fields from it.
         savedState = null;
 
         if (view == footerButton)
@@ -442,7 +442,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
     }
 
     @Override
-    protected void getCurrentTab()
+    protected void reLayout()
     {
         // Guards against callbacks that arrive after the activity is destroyed or before initViews
         // has bound the widgets.
