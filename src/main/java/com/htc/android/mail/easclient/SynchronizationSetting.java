@@ -178,7 +178,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 			syncSourceLabels.add(syncSourceEntries[i]);
 		}
 		
-		syncSourcelistView = getCurrentTab();
+		syncSourcelistView = getSyncSourceList();
 		syncSourcelistView.setItemsCanFocus(false);
 		SyncSourceAdapter syncSourceAdapter = new SyncSourceAdapter(
 		    this, R.layout.common_htc_list_item_checkbox_1text, syncSourceEntries);
@@ -469,7 +469,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
     public void onConfigurationChanged(Configuration newConfig) {
 		if(DEBUG) EasLog.debug(TAG, "onConfigurationChanged()");
 		super.onConfigurationChanged(newConfig);
-		adjustListHeight(getCurrentTab());
+		adjustListHeight(getSyncSourceList());
 		adjustListHeight(scheduleList);
 		
 		if (overlapLayout != null) overlapLayout.refreshLayout();
@@ -520,7 +520,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 		outState.putBoolean("mAddHeaderView", addHeaderView);
 		outState.putInt("mSchedule", schedule);
 		
-		HtcListView syncSourceList = getCurrentTab();
+		HtcListView syncSourceList = getSyncSourceList();
 
 		int totalItems = syncSourceList.getCount();
 		for (int i = 0; i < totalItems; i++) {
@@ -556,7 +556,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 			if (p != null) easAccountInfo = (EASAccountInfo) p;
 		}
 
-		HtcListView syncSourceList = getCurrentTab();
+		HtcListView syncSourceList = getSyncSourceList();
 		int totalItems = syncSourceList.getCount();
 
 		for (int i = 0; i < totalItems; i++) {
@@ -687,7 +687,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 	 * The choices come from checkedStates, not from the list's own checked state.
 	 */
 	private void saveSetupWizardState(){
-		HtcListView sourceList = getCurrentTab();
+		HtcListView sourceList = getSyncSourceList();
 		Bundle listCheckBundle = new Bundle();
 		Bundle scheduleBundle = new Bundle();
 		
@@ -908,7 +908,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
 	/**
 	 * Finds the sync source list once and caches it.
 	 */
-	HtcListView getCurrentTab() {
+	HtcListView getSyncSourceList() {
 		if (syncSourceList == null) {
 			syncSourceList = (HtcListView)findViewById(R.id.list_sync_source);
 		}
@@ -970,7 +970,7 @@ public class SynchronizationSetting extends MailActivity implements View.OnClick
                 boolean selected = false;
                 String permission = permissions[i];
                 int position = -1;
-                HtcListView syncSourceList = getCurrentTab();
+                HtcListView syncSourceList = getSyncSourceList();
                 if ("android.permission.WRITE_CONTACTS".equals(permission)) {
                     selected = false;
                     position = 1;
