@@ -20,6 +20,6 @@ class BackUpClickListener implements View.OnClickListener {
         if (DebugFlags.debugLog) {
             Logger.debug("EcNewAccountSetupUI", "press BackUp>");
         }
-        owner.activity.getCurrentTab();
+        owner.activity.backScreen();
     }
 }

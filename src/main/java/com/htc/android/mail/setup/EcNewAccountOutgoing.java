@@ -62,7 +62,7 @@ public class EcNewAccountOutgoing extends MailActivity
 	}
 	final void goBack()
 	{
-		this.getCurrentTab ();
+		this.backScreen ();
 	}
 	final void verifyAndContinue()
 	{
@@ -109,7 +109,7 @@ public class EcNewAccountOutgoing extends MailActivity
 		// Key code 4 is the Back key, which returns result 60 instead of the default back
 		// handling.
 		if (keyCode == 4){
-			getCurrentTab ();
+			backScreen ();
 			res = true;
 		}
 		else{
@@ -136,7 +136,7 @@ public class EcNewAccountOutgoing extends MailActivity
 			}
 		}
 	}
-	public void getCurrentTab ()
+	public void backScreen ()
 	{
 		// Result 60 tells the caller to step back and carries the possibly updated parameters.
 		setResult(60, params.getIntent());

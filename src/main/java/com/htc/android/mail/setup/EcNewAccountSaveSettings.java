@@ -80,7 +80,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 	}
 	final void goBack()
 	{
-		getCurrentTab ();
+		backScreen ();
 	}
 	/**
 	 * A duplicate account name shows dialog 1 instead of saving, and only while the activity is
@@ -103,7 +103,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 	{
 		boolean res;
 		if (keyCode == 4){
-			getCurrentTab ();
+			backScreen ();
 			res = true;
 		}
 		else{
@@ -189,7 +189,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 		insertTask = new InsertAccountTask();
 		insertTask.execute(values);
 	}
-	public void getCurrentTab ()
+	public void backScreen ()
 	{
 		if(debugLog)Logger.log("EcNewAccountSaveSettings", "backScreen>");
 		

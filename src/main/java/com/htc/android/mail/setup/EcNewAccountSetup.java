@@ -275,7 +275,7 @@ public class EcNewAccountSetup extends MailActivity{
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:{
 			// Back finishes with result 200 instead of the default back handling.
-			getCurrentTab();// simulate back key cancel 
+			backScreen();// simulate back key cancel 
 			b = true;
 			break;
 		}
@@ -286,7 +286,7 @@ public class EcNewAccountSetup extends MailActivity{
 		return b;
 	}
 
-	protected void getCurrentTab(){
+	protected void backScreen(){
 		setResult(200);
 		finish();
 	}
