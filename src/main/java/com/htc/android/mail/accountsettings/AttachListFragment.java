@@ -57,7 +57,7 @@ public class AttachListFragment extends ListFragment {
     AttachCallback callback;
     
     public interface AttachCallback{
-    	void getCurrentTab();
+    	void onAttachDownloadTriggered();
     	void setTitle(final String title);
     }
     @Override
@@ -356,7 +356,7 @@ public class AttachListFragment extends ListFragment {
             Attachment.DownloadAttachTask task = new Attachment.DownloadAttachTask(context, messageId, (int)id, account, attachList, handlerRef, RequestController.getInstance(context), callbackHelper);
             task.execute();
             
-            callback.getCurrentTab();
+            callback.onAttachDownloadTriggered();
         } else if (attachinfo.status == AttachmentStatus.missing) {
             Bundle args = new Bundle();
             args.putString("attachName", attachinfo.fileName);

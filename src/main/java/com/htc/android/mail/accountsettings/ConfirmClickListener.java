@@ -25,6 +25,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
               host.mOwner.handlerRef, RequestController.getInstance(host.mOwner.context),
               host.mOwner.callbackHelper);
           task.execute();
-          host.mOwner.callback.getCurrentTab();
+          host.mOwner.callback.onAttachDownloadTriggered();
      }
 }

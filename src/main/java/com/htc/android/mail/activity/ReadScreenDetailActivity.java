@@ -126,8 +126,8 @@ public class ReadScreenDetailActivity extends MailActivity implements AttachList
     
     @Override
 	public void finish() {
-        // RESULT_OK with the message id is set only after getCurrentTab has run; otherwise the
-        // caller gets whatever result was set before.
+        // RESULT_OK with the message id is set only after onAttachDownloadTriggered has run;
+        // otherwise the caller gets whatever result was set before.
         if (triggerAttachDownload) {
             Intent intent = new Intent();
             intent.putExtra("messageId", messageId);
@@ -152,7 +152,7 @@ public class ReadScreenDetailActivity extends MailActivity implements AttachList
 	}
 	
 	@Override
-	public void getCurrentTab() {
+	public void onAttachDownloadTriggered() {
 	    triggerAttachDownload = true;
 	}
 
