@@ -128,7 +128,7 @@ public class ReadThreadActivity extends MailActivity {
     private ContactsObserver contactsObserver;
     private ContentObserver messagesObserver;
 
-    public static boolean getCurrentTab() {
+    public static boolean isRenderAllPages() {
         return renderAllPages;
     }
 

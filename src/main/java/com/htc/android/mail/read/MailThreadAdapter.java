@@ -54,7 +54,7 @@ public class MailThreadAdapter implements
 	private ArrayList<ReadScreenExpandItem> expandItems = new ArrayList<ReadScreenExpandItem>();
 	private LinkedList<Long> recentIds = new LinkedList<Long>();
 	private boolean firstRender = true;
-	private boolean fullExpand = ReadThreadActivity.getCurrentTab();
+	private boolean fullExpand = ReadThreadActivity.isRenderAllPages();
 	private ExpandItemStatus collapseStatus = null;
 	private ReadThreadActivity.ReadScreenCallback readThreadListener;
 	private HeightCache heightCache = new HeightCache();
@@ -186,7 +186,7 @@ public class MailThreadAdapter implements
 	}
 	
 	public void setFullExpandEnabled(boolean enable) {
-		if (!ReadThreadActivity.getCurrentTab()) {
+		if (!ReadThreadActivity.isRenderAllPages()) {
 			fullExpand = enable;
 		}
 	}
