@@ -210,7 +210,7 @@ public class AccountSetupScreen {
 
 	private void initActionBar() {
 		actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-		isSetupWizard = actionBarHelper.findViewById2(setupInfo.getCallingActivity());
+		isSetupWizard = actionBarHelper.configureForWizard(setupInfo.getCallingActivity());
 		// In the wizard there is no action bar, so no click listener is attached.
 		if (!isSetupWizard)
 			actionBarHelper.setBackUpListener(nextClickListener);

@@ -216,7 +216,7 @@ public class EcNewAccountIncomingScreen {
 
     private void initActionBarHelper() {
         actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-        wizardMode = actionBarHelper.findViewById2(account.getCallingActivity());
+        wizardMode = actionBarHelper.configureForWizard(account.getCallingActivity());
     }
 
     /**

@@ -237,7 +237,7 @@ public class IncomingAccountEditor {
     }
     private void initActionBar() {
         actionBarHelper = new MailActionBarExt(activity , activity.getActionBar());
-        wizardMode = actionBarHelper.findViewById2(intent.getCallingActivity());
+        wizardMode = actionBarHelper.configureForWizard(intent.getCallingActivity());
     }
     /**
      * Fills the form from the intent, then clears this account's error notifications and requests

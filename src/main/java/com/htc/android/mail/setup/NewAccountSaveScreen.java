@@ -202,7 +202,7 @@ public class NewAccountSaveScreen {
 	 */
 	private void initActionBar() {
 		actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-		isSetupWizard = actionBarHelper.findViewById2(setupInfo.getCallingActivity());
+		isSetupWizard = actionBarHelper.configureForWizard(setupInfo.getCallingActivity());
 	}
 
 	/**

@@ -300,14 +300,14 @@ public class OutgoingServerForm {
 	}
 
 	/**
-	 * findViewById2 decides, from the calling activity, whether the wizard description stub is
+	 * configureForWizard decides, from the calling activity, whether the wizard description stub is
 	 * used instead of the action bar.
 	 */
 	private void initActionBar() {
 
 		actionBarHelper = new MailActionBarExt(activity,
 				activity.getActionBar());
-		useWizardDesc = actionBarHelper.findViewById2(setupInfo
+		useWizardDesc = actionBarHelper.configureForWizard(setupInfo
 				.getCallingActivity());
 	}
 

@@ -239,7 +239,7 @@ public class OutgoingSettingsScreen {
 
     private void initActionBar() {
         actionBarHelper = new MailActionBarExt(activity, activity.getActionBar());
-        wizardMode = actionBarHelper.findViewById2(settings.getCallingActivity());
+        wizardMode = actionBarHelper.configureForWizard(settings.getCallingActivity());
     }
 
     /**

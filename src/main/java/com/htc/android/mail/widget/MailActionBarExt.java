@@ -33,7 +33,7 @@ public class MailActionBarExt extends com.htc.lib1.cc.widget.l {
 	 * Returns true only when the device flag holds and keyCode is 94; then the setup wizard title
 	 * is shown instead of the plain title bar.
 	 */
-	public boolean findViewById2(int keyCode) {
+	public boolean configureForWizard(int keyCode) {
 		boolean bl = MailSettings.isDeviceFlagTwo() && (keyCode == 94);
 		if (bl) {
 			HUXUTIL.SetupWizardInfo info = HUXUTIL.SetupWizardInfo.getSetupWizardInfo(this.activity);
@@ -45,7 +45,7 @@ public class MailActionBarExt extends com.htc.lib1.cc.widget.l {
 	}
 
 	/**
-	 * Same gate as findViewById2; in the wizard case resId is ignored and the wizard title is
+	 * Same gate as configureForWizard; in the wizard case resId is ignored and the wizard title is
 	 * used.
 	 */
 	public void showPrimaryText(int resId, int keyCode) {
