@@ -30,11 +30,11 @@ public class MailActionBarExt extends com.htc.lib1.cc.widget.l {
 	}
 
 	/**
-	 * Returns true only when the device flag holds and keyCode is 94; then the setup wizard title
-	 * is shown instead of the plain title bar.
+	 * Returns true only when the device flag holds and callingActivity is 94; then the setup wizard
+	 * title is shown instead of the plain title bar.
 	 */
-	public boolean configureForWizard(int keyCode) {
-		boolean bl = MailSettings.isDeviceFlagTwo() && (keyCode == 94);
+	public boolean configureForWizard(int callingActivity) {
+		boolean bl = MailSettings.isDeviceFlagTwo() && (callingActivity == 94);
 		if (bl) {
 			HUXUTIL.SetupWizardInfo info = HUXUTIL.SetupWizardInfo.getSetupWizardInfo(this.activity);
 			showTitle(info.drawable, info.title);
@@ -48,8 +48,8 @@ public class MailActionBarExt extends com.htc.lib1.cc.widget.l {
 	 * Same gate as configureForWizard; in the wizard case resId is ignored and the wizard title is
 	 * used.
 	 */
-	public void showPrimaryText(int resId, int keyCode) {
-		boolean bl = MailSettings.isDeviceFlagTwo() && (keyCode == 94);
+	public void showPrimaryText(int resId, int callingActivity) {
+		boolean bl = MailSettings.isDeviceFlagTwo() && (callingActivity == 94);
 		if (bl) {
 			HUXUTIL.SetupWizardInfo info = HUXUTIL.SetupWizardInfo.getSetupWizardInfo(this.activity);
 			showTitle(info.drawable, info.title);
