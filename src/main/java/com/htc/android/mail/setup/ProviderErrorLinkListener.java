@@ -28,7 +28,7 @@ class ProviderErrorLinkListener implements DialogInterface.OnClickListener {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW",
                         Uri.parse(targetUrl));
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 task.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If there is not any browser on device, we have to do more

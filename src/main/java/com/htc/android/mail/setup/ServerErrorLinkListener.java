@@ -34,7 +34,7 @@ class ServerErrorLinkListener implements DialogInterface.OnClickListener {
                         Uri.parse(targetUrl));
                 // Uses a fixed flag set so the browser starts as a separate task from a
                 // non-activity context.
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 task.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If there is not any browser on device, we have to do more
