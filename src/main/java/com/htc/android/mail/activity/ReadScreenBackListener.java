@@ -36,9 +36,8 @@ class ReadScreenBackListener
             boolean fromSearchSvrMailView = intent.getBooleanExtra("FromSearchSvrMailView", false);
             Uri uri = Uri.withAppendedPath(MailProviderContract.messages, Long.toString(mId));
             Intent viewThreadIntent = new Intent("android.intent.action.VIEW", uri);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing ReadThreadActivity above
-            // the stack is reused.
-            viewThreadIntent.setFlags(67108864);
+            // An existing ReadThreadActivity above the stack is reused.
+            viewThreadIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             viewThreadIntent.setClass(activity.getApplicationContext(), ReadThreadActivity.class);
             viewThreadIntent.putExtra("accountID", accountID);
             viewThreadIntent.putExtra("messageId", mId);
