@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -154,7 +155,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         AccountBuilder.clearWizardAccount(context);
 
         if (!EasLog.debugMode)
-            getWindow().addFlags(8192);  // WindowManager.LayoutParams.FLAG_SECURE
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         super.readIntent();
     }

@@ -126,7 +126,7 @@ class SetupResultHandler extends Handler
             {
                 Intent intent1 = new Intent("android.intent.action.MAIN");
                 intent1.setClass(outerSetting.context, EASWarningDialog.class);
-                intent1.setFlags(343932928);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent1.putExtra("action.dialog.type", "dialog.type.reached.maximum.devices");
                 intent1.putExtra("reach.maximum.devices.accountname", outerSetting.accountName);
                 outerSetting.startActivity(intent1);
