@@ -3755,7 +3755,7 @@ public class EASAppSvc extends Service {
                                                 "com.htc.intent.action.WIFIACTIVE");
                                         networkIntent.putExtra(
                                                 "extra.com.htc.eas.wifi_active", true);
-                                        networkIntent.addFlags(0x40000000);
+                                        networkIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                                         appContext.sendBroadcast(networkIntent);
                                         pendingRelease = true;
 
