@@ -8730,16 +8730,16 @@ public class ComposeActivity extends MailActivity
      */
     private void updateMeetingWidget(final int meetingCmd)
     {
-      this.mMeetingBlock.findViewById(R.id.meeting_block_layout).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingStartTime).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingStartTimeBtns).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.start_time_text).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingEndTime).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingEndTimeBtns).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.startTimeBlock).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.endTimeBlock).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.locationBlock).setVisibility(0);
-      this.mMeetingLocation.setVisibility(0);
+      this.mMeetingBlock.findViewById(R.id.meeting_block_layout).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingStartTime).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingStartTimeBtns).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.start_time_text).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingEndTime).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingEndTimeBtns).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.startTimeBlock).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.endTimeBlock).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.locationBlock).setVisibility(View.VISIBLE);
+      this.mMeetingLocation.setVisibility(View.VISIBLE);
 
       ((HtcListItemLabeledLayout)this.mMeetingBlock.findViewById(R.id.meetingStartTime)).setLabelText(this.appContext.getString(R.string.compose_meeting_start_time_label_text));
       ((HtcListItemLabeledLayout)this.mMeetingBlock.findViewById(R.id.meetingEndTime)).setLabelText(getString(R.string.compose_meeting_end_time_label_text));
@@ -8756,9 +8756,9 @@ public class ComposeActivity extends MailActivity
       case 7:
         // The check calendar button is only shown when the feature is available
         if (DeviceUtils.isCheckCalendarEnabled(this.appContext) && DeviceUtils.hasCheckCalendarApp(this.appContext)) {
-          this.mMeetingBlock.findViewById(R.id.btnCheckCalendar).setVisibility(0);
-          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock).setVisibility(0);
-          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock_divider).setVisibility(0);
+          this.mMeetingBlock.findViewById(R.id.btnCheckCalendar).setVisibility(View.VISIBLE);
+          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock).setVisibility(View.VISIBLE);
+          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock_divider).setVisibility(View.VISIBLE);
         }
         b1 = true;
         break;
@@ -8979,7 +8979,7 @@ public class ComposeActivity extends MailActivity
       }
 
       this.bodyContainer.addView(this.bodyEditText, new FrameLayout.LayoutParams(-1, -2));
-      this.bodyContainer.setVisibility(0);
+      this.bodyContainer.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.htc.android.mail.easclient;
 
+import android.view.View;
+
 /**
  * Runs on the UI thread after AccountStateLoader; hides the sync views when sync is unsupported,
  * otherwise starts the checkbox unchecked.
@@ -15,8 +17,8 @@ class StateUpdateRunnable
     {
         if (!parent.setting.syncSupported)
         {
-            parent.setting.defaultListItem.setVisibility(8);
-            parent.setting.defaultAccountDivider.setVisibility(8);
+            parent.setting.defaultListItem.setVisibility(View.GONE);
+            parent.setting.defaultAccountDivider.setVisibility(View.GONE);
         } else
         {
             parent.setting.defaultCheckBox.setChecked(false);

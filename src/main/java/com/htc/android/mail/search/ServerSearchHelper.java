@@ -184,7 +184,7 @@ public class ServerSearchHelper {
     private void setupLoadingView() {
         ProgressBar progressBar = new ProgressBar(activity, null, R.attr.htcProgressBarStyleIndeterminateSmall);
         progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(R.drawable.progress_spinner));
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         HtcListItem1LineCenteredText progressItem = new HtcListItem1LineCenteredText(activity);
         progressItem.setText(DeviceUtils.localizeString(activity, activity.getString(R.string.htc_search_server_searching)));
         progressItem.setView(progressBar);
