@@ -8649,8 +8649,8 @@ public class ComposeActivity extends MailActivity
         localTextView.setText(str);
 
         this.mMeetingLocation = ((HtcEditText)this.mMeetingBlock.findViewById(R.id.meeting_location));
-        this.mMeetingLocation.setImeOptions(33554432);
-        this.mMeetingLocation.setInputType(16385);
+        this.mMeetingLocation.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        this.mMeetingLocation.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         this.mMeetingLocation.addTextChangedListener(this.flaggedWatcher);
         this.mMeetingLocation.setOnEditorActionListener(new LocationEditorActionListener(this));
 
