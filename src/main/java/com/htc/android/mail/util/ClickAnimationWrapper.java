@@ -185,14 +185,14 @@ public class ClickAnimationWrapper {
      */
     private void handleHighlightTouch(MotionEvent event) {
         if (this.targetView != null) {
-            View target = (View) this.targetView.get();
+            View target = this.targetView.get();
             if (target != null) {
                 View bgView = null;
                 if (this.hasSecondaryView) {
                     if (this.secondaryView == null) {
                         return;
                     }
-                    bgView = (View) this.secondaryView.get();
+                    bgView = this.secondaryView.get();
                     if (bgView == null) {
                         return;
                     }
@@ -345,7 +345,7 @@ public class ClickAnimationWrapper {
         if (this.targetView == null) {
             return false;
         }
-        View target = (View) this.targetView.get();
+        View target = this.targetView.get();
         if (target == null) {
             return false;
         }
@@ -375,7 +375,7 @@ public class ClickAnimationWrapper {
         if (this.targetView == null) {
             return false;
         }
-        View target = (View) this.targetView.get();
+        View target = this.targetView.get();
         if (target == null) {
             return false;
         }

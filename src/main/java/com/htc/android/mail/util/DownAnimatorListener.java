@@ -18,7 +18,7 @@ class DownAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationStart(Animator animation) {
         this.wrapper.beginPress();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onDownStart();
+            this.wrapper.listeners.get(i).onDownStart();
         }
     }
 
@@ -30,7 +30,7 @@ class DownAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationEnd(Animator animation) {
         this.wrapper.finishDownAnimation();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onDownEnd();
+            this.wrapper.listeners.get(i).onDownEnd();
         }
     }
 
@@ -38,7 +38,7 @@ class DownAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationCancel(Animator animation) {
         this.wrapper.cancelDownAnimation();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onDownCancel();
+            this.wrapper.listeners.get(i).onDownCancel();
         }
     }
 }

@@ -677,7 +677,7 @@ public class ListItemUtil {
 			lineHeights[previewLinesNum] = (int) (Math.round(bPrimaryHeight*0.30) + bPrimaryHeight + primaryHeight + secondaryHeight + Math.round((previewLinesNum-1)*secondaryHeight*0.85) + Math.round(primaryHeight*0.48));	
 			// This uses the same rounded extra-line term as the height, so the padding equals half
 			// the fixed gaps. Example: (150 - 124) / 2 = 13.
-			paddingTops[previewLinesNum] = (int) Math.round((lineHeights[previewLinesNum] - (primaryHeight + bPrimaryHeight + secondaryHeight + Math.round((previewLinesNum-1)*secondaryHeight*0.85)))/2);
+			paddingTops[previewLinesNum] = Math.round((lineHeights[previewLinesNum] - (primaryHeight + bPrimaryHeight + secondaryHeight + Math.round((previewLinesNum-1)*secondaryHeight*0.85)))/2);
 			break;
 		}
 

@@ -24,9 +24,9 @@ class ManageStorageClickListener implements DialogInterface.OnClickListener {
             // The intent is only started while the activity reference is set and the activity is
             // not finishing.
             if (task.activityRef != null && task.activityRef.get() != null
-                    && !((Activity) task.activityRef.get()).isFinishing()) {
+                    && !task.activityRef.get().isFinishing()) {
                 Intent intent = new Intent(Intent.ACTION_MANAGE_PACKAGE_STORAGE);
-                ((Activity) task.activityRef.get()).startActivity(intent);
+                task.activityRef.get().startActivity(intent);
             } else {
                 if (MailSettings.DEBUG) {
                     Logger.debug(ReadScreenUtil.TAG, "activity is finishing");

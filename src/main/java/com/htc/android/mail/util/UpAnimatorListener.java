@@ -20,7 +20,7 @@ class UpAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationStart(Animator animation) {
         this.wrapper.startUpAnimation();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onUpStart();
+            this.wrapper.listeners.get(i).onUpStart();
         }
     }
 
@@ -32,7 +32,7 @@ class UpAnimatorListener implements Animator.AnimatorListener {
     public void onAnimationEnd(Animator animation) {
         this.wrapper.finishUpAnimation();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onUpEnd();
+            this.wrapper.listeners.get(i).onUpEnd();
         }
     }
 
@@ -41,7 +41,7 @@ class UpAnimatorListener implements Animator.AnimatorListener {
         Logger.log("ClickAnimationWrapper", "mUpAnimatorSet,onAnimationCancel");
         this.wrapper.cancelUpAnimation();
         for (int i = 0; i < this.wrapper.listeners.size(); i++) {
-            ((ClickAnimationWrapper.ClickAnimationListener) this.wrapper.listeners.get(i)).onUpCancel();
+            this.wrapper.listeners.get(i).onUpCancel();
         }
     }
 }
