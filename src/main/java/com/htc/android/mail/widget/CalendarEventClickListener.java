@@ -20,7 +20,7 @@ class CalendarEventClickListener implements View.OnClickListener {
         // Unlike the other handlers, this one allows a null reference and does not check
         // isDestroyed, only isFinishing.
         if (owner.mActivityRef != null) {
-            Activity ac = (Activity)owner.mActivityRef.get();
+            Activity ac = owner.mActivityRef.get();
             if (ac != null && !ac.isFinishing()) {
                 Time startTime = new Time();
                 Time endTime = new Time();

@@ -168,7 +168,7 @@ public class ComposeStyleBarPopupMenu extends BasePopupWindow {
             items.add(context.getString(R.string.medium));
             items.add(context.getString(R.string.small));
             
-            labels = (String[]) items.toArray(new String[items.size()]);
+            labels = items.toArray(new String[items.size()]);
         }
 
         public int getCount() {
@@ -229,7 +229,7 @@ public class ComposeStyleBarPopupMenu extends BasePopupWindow {
             items.add(context.getString(R.string.gray));
             items.add(context.getString(R.string.white));
             
-            labels = (String[]) items.toArray(new String[items.size()]);
+            labels = items.toArray(new String[items.size()]);
         }
 
         public int getCount() {
@@ -276,7 +276,7 @@ public class ComposeStyleBarPopupMenu extends BasePopupWindow {
             items.add(context.getString(R.string.boldface));
             items.add(context.getString(R.string.italic));
             
-            labels = (String[]) items.toArray(new String[items.size()]);
+            labels = items.toArray(new String[items.size()]);
         }
         
         public int getCount() 
@@ -330,7 +330,7 @@ public class ComposeStyleBarPopupMenu extends BasePopupWindow {
             items.add(context.getString(R.string.justify));
             items.add(context.getString(R.string.right));
             
-            labels = (String[]) items.toArray(new String[items.size()]);
+            labels = items.toArray(new String[items.size()]);
         }
 
         public int getCount() {
@@ -388,7 +388,7 @@ public class ComposeStyleBarPopupMenu extends BasePopupWindow {
             items.add(context.getString(R.string.common_htc_editing_highlight_yellow));
             items.add(context.getString(R.string.highlight_nocolor));
 
-            labels = (String[]) items.toArray(new String[items.size()]);
+            labels = items.toArray(new String[items.size()]);
         }
 
         public int getCount() {

@@ -20,7 +20,7 @@ class GetRemainingClickListener implements View.OnClickListener{
         if (DebugFlags.debugLog) {
             Logger.debug("ReadScreenExpandItem", "mGetRemainingOnClick onClick");
         }
-        Activity ac = (Activity)owner.mActivityRef.get();
+        Activity ac = owner.mActivityRef.get();
         // A missing, finishing or destroyed activity means the screen is gone, so the click is
         // only logged and dropped.
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){

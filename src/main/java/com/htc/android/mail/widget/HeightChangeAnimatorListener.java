@@ -28,11 +28,11 @@ class HeightChangeAnimatorListener extends AnimatorListenerAdapter {
         // showChild picks which callbacks fire, hide or show.
         if (!showChild) {
             for (int i = 0; i < layout.listeners.size(); i++) {
-                ((SlideAnimationLayout.SlideAnimationListener) layout.listeners.get(i)).onHideAnimationStart();
+                layout.listeners.get(i).onHideAnimationStart();
             }
         } else {
             for (int i = 0; i < layout.listeners.size(); i++) {
-                ((SlideAnimationLayout.SlideAnimationListener) layout.listeners.get(i)).onShowAnimationStart();
+                layout.listeners.get(i).onShowAnimationStart();
             }
         }
     }
@@ -56,12 +56,12 @@ class HeightChangeAnimatorListener extends AnimatorListenerAdapter {
             // A hidden layout goes GONE so it takes no space once it has shrunk.
             layout.setVisibility(View.GONE);
             for (int i = 0; i < layout.listeners.size(); i++) {
-                ((SlideAnimationLayout.SlideAnimationListener) layout.listeners.get(i)).onHideAnimationEnd();
+                layout.listeners.get(i).onHideAnimationEnd();
             }
         } else {
             layout.setVisibility(View.VISIBLE);
             for (int i = 0; i < layout.listeners.size(); i++) {
-                ((SlideAnimationLayout.SlideAnimationListener) layout.listeners.get(i)).onShowAnimationEnd();
+                layout.listeners.get(i).onShowAnimationEnd();
             }
             // A shown layout goes back to wrap-content height after the fixed animation height.
             layout.setWrapContentHeight();

@@ -36,7 +36,7 @@ public class SeparatorCursorAdapter extends CursorAdapter {
         // Each view's tag is a Long array whose first entry is the item type set in newView.
         Long[] holderVals = (Long[]) view.getTag();
         // separators need no binding
-        if ((Long) holderVals[0] != 2)
+        if (holderVals[0] != 2)
             ((AccountListItem) view).bindItem(view, cursor, context, forceRefresh, selectable);
     }
 

@@ -20,7 +20,7 @@ class ShowAllMailClickListener implements View.OnClickListener{
         if(DebugFlags.debugLog) {
             Logger.debug("ReadScreenExpandItem", "mShowAllMailOnClickLisener onClick");
         }
-        Activity ac = (Activity)owner.mActivityRef.get();
+        Activity ac = owner.mActivityRef.get();
         // Without a live activity there is nothing to request permission from, so the click is
         // only logged.
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){

@@ -28,7 +28,7 @@ class ShowHtmlImageClickListener implements View.OnClickListener {
             owner.mItemData.loadInlineImages(owner.mAppContext, null);
             owner.rebindDisplayImage();
         } else {
-            Activity ac = (Activity)owner.mActivityRef.get();
+            Activity ac = owner.mActivityRef.get();
             if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
                 ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
                 // Action code 12 marks this runnable; the full content is shown only once

@@ -19,7 +19,7 @@ class StorageAccessClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        Activity ac = (Activity)owner.mActivityRef.get();
+        Activity ac = owner.mActivityRef.get();
         if(ac != null && !ac.isFinishing() && !ac.isDestroyed()){
             ReadScreenExpandItem.ActionPendingPermissionRunnable pendingPermissionRunnable = null;
             // Action code 11 marks this runnable; openAttachment runs here only when
