@@ -16,7 +16,7 @@ class CommitTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        ComposeActivity composeactivity = (ComposeActivity)connection.activityRef.get();
+        ComposeActivity composeactivity = connection.activityRef.get();
 
         if(composeactivity != null && !composeactivity.isFinishing() && !composeactivity.cancelled) {
             composeactivity.setCurrentTab(0);

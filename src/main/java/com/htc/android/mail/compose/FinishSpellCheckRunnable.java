@@ -16,7 +16,7 @@ class FinishSpellCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        ComposeActivity activity = (ComposeActivity)connection.activityRef.get();
+        ComposeActivity activity = connection.activityRef.get();
         if(activity != null && !activity.isFinishing() && !activity.cancelled)
             activity.setCurrentTab(2);
         connection.webView.setEditable(false);

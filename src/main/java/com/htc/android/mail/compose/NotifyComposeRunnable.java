@@ -15,7 +15,7 @@ class NotifyComposeRunnable implements Runnable {
 
     @Override
     public void run() {
-        ComposeActivity activity = (ComposeActivity)connection.activityRef.get();
+        ComposeActivity activity = connection.activityRef.get();
         if(activity != null && !activity.isFinishing() && !activity.cancelled)
             activity.setCurrentTab(0);
     }
