@@ -149,7 +149,7 @@ public class ActionPickerManager {
                         }
                         return false;
                     } else {
-                        activity = (Activity) this.activityRef.get();
+                        activity = this.activityRef.get();
                         // A finishing or destroyed activity cannot start a new activity, so the
                         // click is reported as unhandled.
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -197,7 +197,7 @@ public class ActionPickerManager {
                             return false;
                         }
                     } else {
-                        activity = (Activity) this.activityRef.get();
+                        activity = this.activityRef.get();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                             if (MailSettings.debugLog) {
                                 Logger.debug("DataActionPickerHandler", "target is null");
@@ -251,7 +251,7 @@ public class ActionPickerManager {
                 }
                 return;
             } else {
-                Activity activity = (Activity) this.activityRef.get();
+                Activity activity = this.activityRef.get();
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     if (MailSettings.debugLog) {
                         Logger.debug("DataActionPickerHandler", "target is null");

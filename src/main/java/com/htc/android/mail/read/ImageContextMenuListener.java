@@ -86,7 +86,7 @@ class ImageContextMenuListener implements View.OnCreateContextMenuListener {
                             return;
                         }
                         WeakReference<Activity> activityRef = mailThreadAdapter.getActivityRef();
-                        if (activityRef == null || activityRef.get() == null || ((Activity) activityRef.get()).isFinishing()) {
+                        if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing()) {
                             if (MailSettings.debugLog) {
                                 Logger.debug("MailThreadWebView", "activity is finishing");
                             }
@@ -113,8 +113,8 @@ class ImageContextMenuListener implements View.OnCreateContextMenuListener {
                                 Logger.debug("MailThreadWebView", "can't get fileName or contentUri");
                                 return;
                             }
-                            title = (String) fileInfo.first;
-                            uri = (String) fileInfo.second;
+                            title = fileInfo.first;
+                            uri = fileInfo.second;
                         } else if (ReadScreenUtil.ReadScreenImage.isDataUriImage(imageUri)) {
                             uri = imageUri;
                         } else if (ReadScreenUtil.ReadScreenImage.isHttpUrl(imageUri)) {

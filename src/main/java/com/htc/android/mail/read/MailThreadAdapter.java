@@ -346,7 +346,7 @@ public class MailThreadAdapter implements
 		if (mailItems != null) {
 			final Iterator<MessageData> i = mailItems.iterator();
 			while (i.hasNext()) {
-				MessageData data = (MessageData)(i.next());
+				MessageData data = i.next();
 				if (data.messageId == messageId) {
 					i.remove();
 				}
@@ -798,7 +798,7 @@ public class MailThreadAdapter implements
 	public void markItemLoading(long messageId) {
 		if (mailItems != null) {
 			for (Iterator<MessageData> iterator = mailItems.iterator(); iterator.hasNext();) {
-				MessageData data = (MessageData) iterator.next();
+				MessageData data = iterator.next();
 				if (data != null && messageId == data.messageId) {
 					if (!data.isRecipientNoticeNeeded()) {
 						// Detail status 2 is set only when no recipient notice is needed, and the
