@@ -18,8 +18,8 @@ class MailAcctSettingItemClickListener implements android.widget.AdapterView.OnI
         // An id of -1 is ignored.
         if(l != -1L)
             try {
-                long accid = ((Account)activity.accountInfo.get(i)).getAccountId();
-                if(((Account)activity.accountInfo.get(i)).getProtocol() == 4) {
+                long accid = activity.accountInfo.get(i).getAccountId();
+                if(activity.accountInfo.get(i).getProtocol() == 4) {
                     Uri uri = Uri.parse((new StringBuilder("content://mail/accounts/")).append(accid).toString());
                   activity.openEasSetting(uri);
                 } else {

@@ -24,7 +24,7 @@ class PreferenceThemeChangeListener implements CcEventHub.ThemeChangeCallback {
         switch (phase) {
             case 0:
             case 1:
-                ((MailPreferenceActivity)activity).themeChanged = true;
+                activity.themeChanged = true;
                 ListItemUtil.resetColors();
                 ThemeUtil.clearCachedDrawables();
                 MailListItem.setCheckedStates();

@@ -23,7 +23,7 @@ class ThemeChangeListener implements CcEventHub.ThemeChangeCallback {
         switch (phase) {
             case 0:
             case 1:
-                ((MailActivity)activity).themeChanged = true;
+                activity.themeChanged = true;
                 // Shared caches are cleared so the new theme's colors and drawables are loaded
                 // fresh.
                 ListItemUtil.resetColors();

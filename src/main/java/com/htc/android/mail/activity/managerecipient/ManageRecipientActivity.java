@@ -359,13 +359,13 @@ public class ManageRecipientActivity extends MailActivity implements
     protected String[] getRequiredPermissions() {
         ArrayList<String> list = new ArrayList<>();
         list.add(Manifest.permission.READ_CONTACTS);
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     @Override
     protected String[] getDesiredPermissions() {
         ArrayList<String> list = new ArrayList<>();
         list.add(Manifest.permission.READ_CONTACTS);
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 }
