@@ -471,7 +471,7 @@ public class AttachListFragment extends ListFragment {
         public void handleMessage(Message msg) {
             if (DebugFlags.debugLog)
                 Logger.info(TAG, "handleMessage>" + msg.what);
-            AttachListFragment fragment = (AttachListFragment) fragmentRef.get();
+            AttachListFragment fragment = fragmentRef.get();
             // Messages that arrive after the fragment is collected or its activity is finishing
             // are dropped.
             if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
