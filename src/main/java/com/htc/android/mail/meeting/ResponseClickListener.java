@@ -67,14 +67,14 @@ final class ResponseClickListener implements DialogInterface.OnClickListener {
                 MailOperation.replyMail(activity, this.accountId, this.messageId, this.meetingUid, this.responseType, this.allDay, this.recurring, this.isOrganizer, this.hasAttendees, this.handlerRef);
                 return;
             case 1:
-                ((Thread) new Thread(new SendResponseRunnable(this))).start();
+                new Thread(new SendResponseRunnable(this)).start();
                 if (this.finishOnSend) {
                     activity.finish();
                     return;
                 }
                 return;
             case 2:
-                ((Thread) new Thread(new DeclineResponseRunnable(this))).start();
+                new Thread(new DeclineResponseRunnable(this)).start();
                 if (this.finishOnSend) {
                     activity.finish();
                     return;
