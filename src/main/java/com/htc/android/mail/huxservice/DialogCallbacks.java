@@ -63,7 +63,7 @@ class DialogCallbacks implements DialogUtil.AppDialogFragment.DialogHook {
                 // The restore view is reused across dialogs; it must be detached from its old
                 // parent first, or adding it again throws.
                 if (owner.formViews.restoreView.getParent() != null) {
-                    ViewGroup vg = (ViewGroup) (ViewGroup) (owner.formViews.restoreView.getParent());
+                    ViewGroup vg = (ViewGroup) (owner.formViews.restoreView.getParent());
                     vg.removeView(owner.formViews.restoreView);
                 }
                 dialog = new HtcAlertDialog.Builder(owner)

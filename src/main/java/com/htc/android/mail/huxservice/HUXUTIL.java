@@ -682,7 +682,7 @@ public class HUXUTIL {
             {
                 if(!iterator.hasNext())
                     break;
-                if(!"Google".equals(((userEndpointInfo)iterator.next()).provider))
+                if(!"Google".equals(iterator.next().provider))
                     continue;
                 flag = true;
                 break;
@@ -749,7 +749,7 @@ public class HUXUTIL {
             userEndpointInfo userendpointinfo;
             for(Iterator<userEndpointInfo> iterator = arraylist.iterator(); iterator.hasNext();)
             {
-                userendpointinfo = (userEndpointInfo)iterator.next();
+                userendpointinfo = iterator.next();
                 if(userendpointinfo.userName.equals(userName))
                     return userendpointinfo.userEndpointId;
             }

@@ -25,7 +25,7 @@ public class HuxAddAccount extends HuxSetAccountBase
         {
             if(MailSettings.debugLog)
                 Logger.log("HuxAddAccount", (new StringBuilder()).append("handleMessage>").append(message.what).toString());
-            HuxSetAccountBase huxsetaccountbase = (HuxSetAccountBase)activityRef.get();
+            HuxSetAccountBase huxsetaccountbase = activityRef.get();
             // Messages are dropped when the activity is gone, finishing or destroyed, so no UI is
             // touched after teardown.
             if(huxsetaccountbase != null && !huxsetaccountbase.isFinishing() && !huxsetaccountbase.destroyed)

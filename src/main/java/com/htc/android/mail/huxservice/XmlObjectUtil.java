@@ -106,7 +106,7 @@ public class XmlObjectUtil
 			for (int i = 0; i < mapArray.length; i++)
 			{
 				entry = (Map.Entry<String, Object>) mapArray[i];
-				line = line + " " + (String)entry.getKey() + "='" + (String)entry.getValue() + "'";
+				line = line + " " + entry.getKey() + "='" + (String)entry.getValue() + "'";
 			}
 		}
 
@@ -138,8 +138,8 @@ public class XmlObjectUtil
 				Object value;
 
 				entry = (Map.Entry<String, Object>) mapArray[i];
-				key = (String)entry.getKey();
-				value = (Object)entry.getValue();
+				key = entry.getKey();
+				value = entry.getValue();
 				if(key.equals("$text"))
 				{
 					// Text alongside children is written in parentheses, so this output is for
