@@ -137,7 +137,7 @@ public interface AccountServiceInterface extends IInterface {
                     reply.readException();
                     // 0 means the service returned no bundle, so null is returned here as well.
                     if (reply.readInt() != 0) {
-                        rb = (Bundle)Bundle.CREATOR.createFromParcel(reply);
+                        rb = Bundle.CREATOR.createFromParcel(reply);
                     } else {
                         rb = null;
                     }

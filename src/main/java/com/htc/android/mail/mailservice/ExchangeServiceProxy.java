@@ -477,14 +477,14 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 		bindWithName(new GetVersionTask(this, accountId), "getDefaultSyncMailBoxs");
 		waitForCompletion();
 		// The duplicate cast is harmless. A null result returns null rather than an empty array.
-		return result != null ? (String[])(String[])result : null;
+		return result != null ? (String[])result : null;
 	}
 
 	@Override
 	public EASMailbox[] getMailboxes(long accountId) {
 		bindWithName(new GetWindowTask(this, accountId), "getMailboxList");
 		waitForCompletion();
-		return result != null ? (EASMailbox[])(EASMailbox[])result : null;
+		return result != null ? (EASMailbox[])result : null;
 	}
 
 	@Override
