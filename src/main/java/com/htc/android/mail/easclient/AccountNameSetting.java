@@ -268,7 +268,7 @@ public class AccountNameSetting extends MailActivity
         defaultListItem.setOnClickListener(checkboxToggleListener);
         defaultText = (HtcListItemSingleText) findViewById(R.id.set_default_text);
         defaultText.setText(R.string.ec_default_account);
-        defaultAccountDivider = (View) findViewById(R.id.default_account_divider);
+        defaultAccountDivider = findViewById(R.id.default_account_divider);
 
         // The account state loader runs last, because it touches the default checkbox, the text,
         // and the divider found just above.

@@ -518,7 +518,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         serviceLabel = (HtcListItemLabeledLayout)findViewById(R.id.tv_service);
 
         serviceButton = (HtcRimButton)findViewById(R.id.btn_service);
-        serviceDivider = (View)findViewById(R.id.divider_service);
+        serviceDivider = findViewById(R.id.divider_service);
         serviceDivider.setVisibility(View.VISIBLE);
 
         ServiceDialogListener listener = new ServiceDialogListener();
