@@ -105,7 +105,7 @@ public class SaveSettingsView {
 		defaultAccountItem.setOnClickListener(itemClickListener);
 		defaultAccountText = (HtcListItemSingleText)activity.findViewById(R.id.ec_default_account);
 		defaultAccountText.setText(R.string.ec_default_account);
-		defaultAccountDivider = (View)activity.findViewById(R.id.default_account_divider);
+		defaultAccountDivider = activity.findViewById(R.id.default_account_divider);
 
 		Account mAccount = AccountPool.AccountLookup.getAccountById(appContext,accountSource.getAccountId());
 		// The default-account choice is offered only when another account may be added, the
