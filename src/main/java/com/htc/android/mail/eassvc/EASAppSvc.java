@@ -719,7 +719,7 @@ public class EASAppSvc extends Service {
 	private RequestController.ResultHolder executeCommand(ExchangeSyncSources s) {
 		final EasRequest r = RequestFactory.createRequest(s, 3);
 		syncManager.enqueueRequest(r);
-		return (RequestController.ResultHolder)r.result;
+		return r.result;
 	}
 
 	/**
@@ -2841,7 +2841,7 @@ public class EASAppSvc extends Service {
 		if ( syncSources == null ) {
 			EasLog.error("EASAppSvc", accountId, "getServerProtocol(): error! cannot find account");
 			// A missing account yields 2.5 rather than 0.
-			server_protocol = (double)2.5;
+			server_protocol = 2.5;
 		}
 		else {
 			server_protocol = syncSources.account.timeZoneOffset;

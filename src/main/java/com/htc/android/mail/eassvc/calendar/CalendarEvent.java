@@ -401,7 +401,7 @@ public class CalendarEvent {
 					cvsListForTata.add(userData);
 				}
 				
-				values = (ContentValues[]) cvsListForTata.toArray(new ContentValues[cvsListForTata.size()]);
+				values = cvsListForTata.toArray(new ContentValues[cvsListForTata.size()]);
 			} else if (cvsListForTata != null) {
 				// Below the limit the full array is returned and the kept subset is unused.
 				cvsListForTata.clear();

@@ -64,7 +64,7 @@ public interface EASEventCallback extends IInterface {
 				// A leading int of 1 means a Bundle follows and 0 means null. This matches what
 				// Proxy.onEvent writes.
 				data.enforceInterface(DESCRIPTOR);
-				onEvent((data.readInt() != 0) ? (Bundle) Bundle.CREATOR
+				onEvent((data.readInt() != 0) ? Bundle.CREATOR
 						.createFromParcel(data) : null);
 				break;
 			

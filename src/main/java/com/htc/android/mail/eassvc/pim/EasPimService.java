@@ -939,7 +939,7 @@ public interface EasPimService extends IInterface {
                     reply.readException();
                     // The cast only narrows the creator's declared return type. Flag 0 means the
                     // service returned no policy Bundle.
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1292,7 +1292,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(orderby);
                     this.remote.transact(TRANSACTION_queryProviderExtended, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1314,7 +1314,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(selectionArgs);
                     this.remote.transact(TRANSACTION_queryProvider, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1504,7 +1504,7 @@ public interface EasPimService extends IInterface {
                     data.writeLong(accountId);
                     this.remote.transact(TRANSACTION_getSettings, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1578,7 +1578,7 @@ public interface EasPimService extends IInterface {
                     reply.readException();
                     // createTypedArray builds EASMailbox entries through the creator. A null array
                     // from the service stays null.
-                    res = (EASMailbox[]) reply.createTypedArray(EASMailbox.CREATOR);
+                    res = reply.createTypedArray(EASMailbox.CREATOR);
                     return res;
                 } finally {
                     reply.recycle();
@@ -1735,7 +1735,7 @@ public interface EasPimService extends IInterface {
                     // The presence flag decides whether an account follows. With flag 0 the method
                     // receives null.
                     if (data.readInt() != 0) {
-                        exchangeAccount = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount = null;
@@ -1815,7 +1815,7 @@ public interface EasPimService extends IInterface {
                     // suggest.
                     long _arg0 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASOptions = (EASOptions) EASOptions.CREATOR.createFromParcel(data);
+                        eASOptions = EASOptions.CREATOR.createFromParcel(data);
                     } else {
                         eASOptions = null;
                     }
@@ -1870,7 +1870,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg02 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -1883,7 +1883,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg03 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle2 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle2 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle2 = null;
                     }
@@ -1899,7 +1899,7 @@ public interface EasPimService extends IInterface {
                     // are read here in the order the proxy wrote them.
                     boolean z = data.readInt() != 0;
                     if (data.readInt() != 0) {
-                        bundle3 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle3 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle3 = null;
                     }
@@ -1918,7 +1918,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg05 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle4 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle4 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle4 = null;
                     }
@@ -1932,7 +1932,7 @@ public interface EasPimService extends IInterface {
                     long _arg06 = data.readLong();
                     String _arg1 = data.readString();
                     if (data.readInt() != 0) {
-                        bundle5 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle5 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle5 = null;
                     }
@@ -1947,7 +1947,7 @@ public interface EasPimService extends IInterface {
                     // A null array from the proxy arrives as null.
                     String[] _arg12 = data.createStringArray();
                     if (data.readInt() != 0) {
-                        bundle6 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle6 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle6 = null;
                     }
@@ -2003,7 +2003,7 @@ public interface EasPimService extends IInterface {
                     EASMailSearchElement eASMailSearchElement;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        eASMailSearchElement = (EASMailSearchElement) EASMailSearchElement.CREATOR
+                        eASMailSearchElement = EASMailSearchElement.CREATOR
                                 .createFromParcel(data);
                     } else {
                         eASMailSearchElement = null;
@@ -2037,7 +2037,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg08 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASOofRequest = (EASOofRequest) EASOofRequest.CREATOR
+                        eASOofRequest = EASOofRequest.CREATOR
                                 .createFromParcel(data);
                     } else {
                         eASOofRequest = null;
@@ -2094,7 +2094,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg09 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASMoveItems = (EASMoveItems) EASMoveItems.CREATOR.createFromParcel(data);
+                        eASMoveItems = EASMoveItems.CREATOR.createFromParcel(data);
                     } else {
                         eASMoveItems = null;
                     }
@@ -2172,7 +2172,7 @@ public interface EasPimService extends IInterface {
                     ExchangeAccount exchangeAccount2;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        exchangeAccount2 = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount2 = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount2 = null;
@@ -2191,7 +2191,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg011 = data.readLong();
                     if (data.readInt() != 0) {
-                        exchangeAccount3 = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount3 = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount3 = null;

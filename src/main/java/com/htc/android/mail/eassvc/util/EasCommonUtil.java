@@ -504,7 +504,7 @@ public class EasCommonUtil {
             int iRunningTasksNum = am.getRunningTasks(5).size();
             ComponentName cn = null;
             for (int i = 0; i < iRunningTasksNum; i++) {
-                cn = ((ActivityManager.RunningTaskInfo)am.getRunningTasks(5).get(i)).topActivity;
+                cn = am.getRunningTasks(5).get(i).topActivity;
                 for (String activityName : arrayActivity) {
                     if (TextUtils.isEmpty(activityName)) {
                         continue;
