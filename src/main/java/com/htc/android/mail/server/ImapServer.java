@@ -476,7 +476,7 @@ public class ImapServer extends Server {
         int c;
         do {
             c = mIn.read();
-            if (c == (int) -1)
+            if (c == -1)
                 break;
             if ((char) c == '\r') {
                 bs.write(c);
@@ -488,7 +488,7 @@ public class ImapServer extends Server {
             }
             bs.write(c);
         } while (true);
-        return (c == (int) -1) ? null : new ImapString(bs.toByteArray());
+        return (c == -1) ? null : new ImapString(bs.toByteArray());
     }
 
     @Override
@@ -653,7 +653,7 @@ public class ImapServer extends Server {
         // Parents were already stored by updateMailboxToDb, so they are taken out of the deletion
         // set.
         for (int i = 0; i < mailboxsParent.size(); i++) {
-            String key = (String) getUpperCase(mailboxsParent.get(i).getUndecodeName());
+            String key = getUpperCase(mailboxsParent.get(i).getUndecodeName());
             if (mailboxsMap.containsKey(key)) {
                     mailboxsMap.remove(key);
             }
@@ -673,7 +673,7 @@ public class ImapServer extends Server {
             ArrayList<ContentValues> valuesList = new ArrayList<ContentValues>();
 
             for (int i = 0; i < size1; i++) {
-                String key = (String) getUpperCase(mailboxs.get(i).getUndecodeName());
+                String key = getUpperCase(mailboxs.get(i).getUndecodeName());
                 // A known mailbox is kept rather than inserted again. Only mailboxes missing
                 // locally go to the bulk insert, always as server folders without children.
                 if (mailboxsMap.containsKey(key)) {
@@ -706,7 +706,7 @@ public class ImapServer extends Server {
                 }
             }
 
-            ContentValues[] tempValues = (ContentValues[]) valuesList.toArray(new ContentValues[0]);
+            ContentValues[] tempValues = valuesList.toArray(new ContentValues[0]);
             mContext.getContentResolver().bulkInsert(MailProvider.sMailBoxURI, tempValues);
         }
 
@@ -760,7 +760,7 @@ public class ImapServer extends Server {
         if (searchFolder != null) mailboxsMap.remove(getUpperCase(searchFolder.getUndecodeName()));
 
         StringBuilder tempStr = new StringBuilder();
-        Object[] local_id = (Object[]) mailboxsMap.values().toArray();
+        Object[] local_id = mailboxsMap.values().toArray();
         for (int i = 0; i < local_id.length; i++) {
             String id = (String) local_id[i];
             if (tempStr.length() > 0) {
@@ -4882,7 +4882,7 @@ public class ImapServer extends Server {
         if (count == 0) {
             return -2;
         }
-        ImapString str = (ImapString) rsp.get(count - 1);
+        ImapString str = rsp.get(count - 1);
         String[] stringsLine = str.toString().split(" ");
         // The tagged reply's second word is the status, e.g. "A12 OK CREATE completed" splits to
         // ["A12", "OK", ...]; a one-word line would throw here, which createMailbox turns into -2.

@@ -1960,7 +1960,7 @@ public class Pop3Server extends Server {
 			String s = null;
 			File f = null;
 			for (int i = 0; i < tmpFiles.size(); i++) {
-				s = (String) tmpFiles.get(i);
+				s = tmpFiles.get(i);
 				if (s != null) {
 					f = new File(s);
 					if (f != null && f.isFile() && f.exists()) {
