@@ -350,7 +350,7 @@ public class DropDownPopupWindow extends ListPopupWindow implements
                 // If the popup's right edge would pass the screen width minus the margin, it
                 // shifts left by the overflow. Both checks can apply, and the right-edge shift
                 // wins.
-                int lenge = (int) context.getResources().getDisplayMetrics().widthPixels
+                int lenge = context.getResources().getDisplayMetrics().widthPixels
                         - margin - (location[0] + getWidth());
                 if (lenge < 0) {
                     super.setHorizontalOffset(lenge);
