@@ -826,8 +826,8 @@ public class Attachment
                 // center crop then trims to thumbSize. A frame smaller than thumbSize on either
                 // side gives a factor of 0, and dividing by it yields an infinite target.
                 float scaleFactor = Math.min((float)(temp.getWidth()/thumbSize), (float)(temp.getHeight()/thumbSize));
-                int targetWidth = Math.round((float)(temp.getWidth()/scaleFactor));
-                int targetHeight = Math.round((float)(temp.getHeight()/scaleFactor));
+                int targetWidth = Math.round(temp.getWidth()/scaleFactor);
+                int targetHeight = Math.round(temp.getHeight()/scaleFactor);
                 mScaledBitmap = ImageUtils.scaleBitmap(temp, targetWidth,targetHeight);
                 cropImg = ImageUtils.cropCenter(mScaledBitmap,thumbSize);
             }

@@ -121,7 +121,7 @@ public abstract class BaseNotification {
         Notification notification = buildNotification(context, smallIcon, title,
                 text, extra, intent, tickerText, timeMs, useLedLight, sound, vibrate, color);
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify((int)id, notification);
+        manager.notify(id, notification);
 
         return 0;
     }

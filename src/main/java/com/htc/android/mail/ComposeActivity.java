@@ -4098,7 +4098,7 @@ public class ComposeActivity extends MailActivity
 			menu.setGroupVisible(3, false);
 			menu.setGroupVisible(2, false);
 
-			MenuItem item = (MenuItem) menu.findItem(2);
+			MenuItem item = menu.findItem(2);
 			if (item != null) {
 				if(isCcVisible) {
 					item.setTitle(getText(R.string.compose_hide_cc));
@@ -4107,7 +4107,7 @@ public class ComposeActivity extends MailActivity
 				}
 			}
 
-			item = (MenuItem) menu.findItem(11);
+			item = menu.findItem(11);
 			if (item != null) {
 			    if(attachmentHolder.getSmartCommand() == 4) {
 			        item.setVisible(true);
@@ -4116,7 +4116,7 @@ public class ComposeActivity extends MailActivity
 			    }
 			}
 			
-			item = (MenuItem) menu.findItem(14);
+			item = menu.findItem(14);
 			if(item != null) {
 			    if(canSaveDraft() || hasContent()) {
 			        item.setEnabled(true);
@@ -7034,7 +7034,7 @@ public class ComposeActivity extends MailActivity
                     
             		if (account.isSpecialType()) {
                         StringBuilder where = new StringBuilder("_filepath=");
-                        DatabaseUtils.appendEscapedSQLString(where, (String) attachmentPaths
+                        DatabaseUtils.appendEscapedSQLString(where, attachmentPaths
                                 .get(i));
                        cursor1 = getContentResolver().query(
                                 MailProviderContract.PART_CONTENT_URI, projection,

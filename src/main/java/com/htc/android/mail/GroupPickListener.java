@@ -23,7 +23,7 @@ class GroupPickListener implements DialogInterface.OnClickListener {
 		if (which != picker.owner.selectedIndex) {
 			Intent groupIntent = new Intent();
 			// `which` indexes groupNames, so it must lie within its range.
-			groupIntent.putExtra("contactGroup", (CharSequence) picker.owner.groupNames[which]);
+			groupIntent.putExtra("contactGroup", picker.owner.groupNames[which]);
 			if (MailSettings.verboseLog) {
 				Logger.log("ContactGroupDialogPicker", "setResult>" + picker.owner.selectedIndex + "," + String.valueOf(picker.owner.groupNames[which]));
 			}

@@ -37,7 +37,7 @@ public class ImapString {
         int length = 0;
         int i = starter;
         while (i < end) {
-            length += ((ImapString) slices.get(i)).getLength();
+            length += slices.get(i).getLength();
             i++;
         }
         this.bytes = new byte[length];
@@ -46,7 +46,7 @@ public class ImapString {
         int start = 0;
         i = starter;
         while (i < end) {
-            ImapString slice = (ImapString) slices.get(i);
+            ImapString slice = slices.get(i);
             System.arraycopy(slice.bytes, slice.offset, this.bytes, start, slice.length);
             start += slice.length;
             i++;

@@ -384,7 +384,7 @@ public class MailMessage
                 where.append(" AND _message = ?");
                 argsList.add(String.valueOf(messageId));
             }
-            String[] args = (String[])argsList.toArray(new String[0]);
+            String[] args = argsList.toArray(new String[0]);
             cursor = context.getContentResolver().query(MailProviderContract.parts,  
                 new String[] { "_id"
                              , "_message" },

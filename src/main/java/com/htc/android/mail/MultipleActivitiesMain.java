@@ -1282,7 +1282,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 			if( count > 0 ){
 				String historyItems = "";
 				for( int i = 0; i < count; ++i ){
-                    String item = (String) searchHistory.getHistoryItem(i);
+                    String item = searchHistory.getHistoryItem(i);
 					historyItems += item+',';
 				}
 				//save history in shared preference

@@ -992,7 +992,7 @@ public class RequestController extends MailServiceBase
                     }
                     // The other processes' clients hear of the change here.
                     ControllerBinder.broadcaster.notifyRequestMessagesCount(account.getAccountId(),request,
-                            (MailMessage[])messageList.toArray(new MailMessage[0]),isRead.intValue());
+                            messageList.toArray(new MailMessage[0]),isRead.intValue());
 
                     // When the messages belong to the inbox, their ids are added to the request's
                     // extras as "messageIdArray" before it is queued.
@@ -1148,7 +1148,7 @@ public class RequestController extends MailServiceBase
 
                     // The other processes' clients hear of the change here.
                     ControllerBinder.broadcaster.notifyRequestMessages(account.getAccountId(), request,
-                            (MailMessage[]) messageList.toArray(new MailMessage[0]));
+                            messageList.toArray(new MailMessage[0]));
                     // Ids are attached when either the source or the target mailbox is the inbox.
                     Mailbox inboxMailbox = account.getInboxMailbox();
                     if ((inboxMailbox != null)
@@ -1219,7 +1219,7 @@ public class RequestController extends MailServiceBase
 
                     // The other processes' clients hear of the change here.
                     ControllerBinder.broadcaster.notifyRequestMessagesDone(account.getAccountId(), request,
-                            (MailMessage[]) messageList.toArray(new MailMessage[0]));
+                            messageList.toArray(new MailMessage[0]));
 
                     Mailbox inboxMailbox = account.getInboxMailbox();
                     if ((inboxMailbox != null)

@@ -73,7 +73,7 @@ class SetStarStatusTask implements Runnable{
 		        		// Groups are refreshed only when the expandable list already has an
 		        		// adapter.
 		        		HtcExpandableListView elv = (HtcExpandableListView)owner.getListView();
-		        		if (elv != null && ((HtcExpandableListView)elv).getExpandableListAdapter() != null)
+		        		if (elv != null && elv.getExpandableListAdapter() != null)
 		        			owner.listState.refreshGroups();
 		        	}
 	        	}
