@@ -2073,8 +2073,7 @@ public class AccountPool extends IAccountPool.Stub implements Parcelable {
 		@Override
 		public Mailbox getMailbox(long mailboxId) {
 			// Ids of zero or below return null without asking the account.
-			Mailbox account2 = mailboxId <= 0 ? null : this.account.getMailbox2(mailboxId);
-			return account2;
+			return mailboxId <= 0 ? null : this.account.getMailbox2(mailboxId);
 		}
 
 		@Override

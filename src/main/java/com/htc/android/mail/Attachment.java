@@ -534,8 +534,7 @@ public class Attachment
 
             // Copying and updating the database happen off the UI thread, while the error dialogs
             // go through the handler.
-            boolean flag = saveToExternal(context, attachment, handler,false);
-            return flag;
+            return saveToExternal(context, attachment, handler,false);
         }
 
         @Override

@@ -235,7 +235,6 @@ public abstract class BaseNotification {
     }
 
     public static Notification.Builder newNotificationBuilder(Context context) {
-        Notification.Builder builder = new Notification.Builder(context);
-        return builder;
+        return new Notification.Builder(context);
     }
 }

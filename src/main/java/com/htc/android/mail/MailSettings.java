@@ -194,8 +194,7 @@ public class MailSettings {
 	
 	public static String getLimitDescription() {
 		// Builds a SQL-style suffix, e.g. a query limit of 100 gives "limit 100".
-		String limitDesc = "limit " + MailAccountCustomization.getMailListQueryLimit();
-		return limitDesc;	
+		return "limit " + MailAccountCustomization.getMailListQueryLimit();
 	}
 	
 	/**
