@@ -3270,8 +3270,7 @@ public class EASAppSvc extends Service {
 			easMailbox.flags = mbox.flags;
 			list.add(easMailbox);
 		}
-		EASMailbox[] easMailboxes = list.toArray(new EASMailbox[0]);
-		return easMailboxes;
+		return list.toArray(new EASMailbox[0]);
 	}
     public void cancelErrorNotification(long accountId){
         // A negative id is rejected before the lookup. An id with no matching account just does

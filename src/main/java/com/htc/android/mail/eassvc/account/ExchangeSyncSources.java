@@ -172,8 +172,7 @@ public class ExchangeSyncSources implements EasLog.LogContext {
     
     private File getSyncOptionsFile() {
         File accountDir = AccountBuilder.getAccountDir(context, account.accountId);
-        File prFile = new File(accountDir, PREFS_OPTION_FILE);
-        return prFile;
+        return new File(accountDir, PREFS_OPTION_FILE);
     }   
     
     /**
@@ -522,8 +521,7 @@ public class ExchangeSyncSources implements EasLog.LogContext {
     } 
     private File getGlobalInfoFile() {
         File accountDir = AccountBuilder.getAccountDir(context, account.accountId);
-        File giFile = new File(accountDir, GLOBALINFO_FILE);
-        return giFile;
+        return new File(accountDir, GLOBALINFO_FILE);
     }
     
     public void readGlobalInfo2() {

@@ -265,8 +265,7 @@ public class ScheduleManager {
 	}
 	
 	private String formatTime(long lastTime) {
-		String sTime = new Date(lastTime).toLocaleString();
-		return sTime;
+		return new Date(lastTime).toLocaleString();
 	}
 	
 	public void stopSchedule() {
