@@ -144,7 +144,7 @@ public class Mail extends Activity {
             showDialog(DIALOG_ACCOUNT_NOT_EXIST);
         } else {
             if (debug) {
-                ll.d(TAG,"Hero_Project?> "+Hero_Project);
+                Logger.d(TAG,"Hero_Project?> "+Hero_Project);
             }
             // Debug logging is on unless the "mail.debug" system property is exactly "0"; an unset
             // property reads as "1" and leaves the flags as they are.
@@ -161,7 +161,7 @@ public class Mail extends Activity {
             MailService.actionRescheduleIfNeed(this);
             mUri = this.getIntent().getData();
             if (debug) {
-                ll.d(TAG,"onCreate mUri >" + mUri);
+                Logger.d(TAG,"onCreate mUri >" + mUri);
             }
         }
 
@@ -209,7 +209,7 @@ public class Mail extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (debug) {
-            ll.d(TAG,"onCreateDialog>");
+            Logger.d(TAG,"onCreateDialog>");
         }
         Dialog d;
 
@@ -234,7 +234,7 @@ public class Mail extends Activity {
                 break;
             default:
                 if (debug) {
-                    ll.d(TAG,"onCreateDialog never go here");
+                    Logger.d(TAG,"onCreateDialog never go here");
                 }
                 // Returning null tells the framework no dialog exists for an unknown id.
                 d = null;
@@ -244,7 +244,7 @@ public class Mail extends Activity {
 
     void enterMailWheel() {
         if (debug) {
-            ll.d(TAG,"enterMailWheel>");
+            Logger.d(TAG,"enterMailWheel>");
         }
 
         Intent intent = new Intent();
@@ -256,7 +256,7 @@ public class Mail extends Activity {
 
     void enterMailWheelwithRefresh() {
         if (debug) {
-            ll.d(TAG,"enterMailWheel>");
+            Logger.d(TAG,"enterMailWheel>");
         }
 
         // No data URI is set, so the list opens without a chosen account and the "refresh" extra
@@ -274,14 +274,14 @@ public class Mail extends Activity {
         int count = com.htc.android.mail.util.SharedPreferencesUtil.getAccountCount(this.getApplicationContext());
 
         if (debug) {
-            ll.d(TAG,"onCreate>" + count);
+            Logger.d(TAG,"onCreate>" + count);
         }
 
         if (count == 0) {
             chooseProvider();
         } else {
             if (debug) {
-                ll.d(TAG,"mUri >" + mUri);
+                Logger.d(TAG,"mUri >" + mUri);
             }
             // check account is existed or not
             if (mUri != null) {
@@ -304,7 +304,7 @@ public class Mail extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (debug) {
-            ll.d(TAG,"onActivityResult");
+            Logger.d(TAG,"onActivityResult");
         }
 
         // 93: new account request, 107: account set up
@@ -344,7 +344,7 @@ public class Mail extends Activity {
             sDefaultCharset = defaultCharset;
         }
         if (MAIL_DEBUG) {
-            ll.d("Mail", "sDefaultCharset: " + sDefaultCharset);
+            Logger.d("Mail", "sDefaultCharset: " + sDefaultCharset);
         }
         return sDefaultCharset;
     }
@@ -369,7 +369,7 @@ public class Mail extends Activity {
      */
     public static void setServicesEnabled(Context context) {
         if (debug) {
-            ll.d(TAG, "Enter set Services Enabled");
+            Logger.d(TAG, "Enter set Services Enabled");
         }
         if (context != null) {
             Cursor cursor = null;
@@ -384,13 +384,13 @@ public class Mail extends Activity {
                 // enable/disable decision is still made with a value of 0.
                 if (cursor != null && cursor.getCount() > 0) {
                     if (debug) {
-                        ll.d(TAG, "count is " + cursor.getCount());
+                        Logger.d(TAG, "count is " + cursor.getCount());
                     }
                     if (cursor.moveToNext()) {
                         int value = cursor
                                 .getInt(cursor.getColumnIndexOrThrow("_total"));
                         if (debug) {
-                            ll.d(TAG, "value is " + value);
+                            Logger.d(TAG, "value is " + value);
                         }
                         setServicesEnabled(context, value > 0);
                     }
@@ -399,9 +399,9 @@ public class Mail extends Activity {
                     MailService.actionReschedulePeak(context);
                 }
             } catch (RemoteException e) {
-                ll.d(TAG, "check Accounts Exist fail");
+                Logger.d(TAG, "check Accounts Exist fail");
             } catch (Exception e) {
-                ll.d(TAG, "setServicesEnabled exception: " + e.getMessage());
+                Logger.d(TAG, "setServicesEnabled exception: " + e.getMessage());
             } finally {
                 // The cursor is closed on every path, including after an exception.
                 if (cursor != null && !cursor.isClosed()) {
@@ -420,7 +420,7 @@ public class Mail extends Activity {
     public static void setServicesEnabled(final Context context, final boolean enabled) {
         if (context != null) {
             if (debug) {
-                ll.d(TAG, "Enter set Services Enabled:" + enabled);
+                Logger.d(TAG, "Enter set Services Enabled:" + enabled);
             }
             new Thread(new Runnable() {
                 public void run() {
@@ -434,7 +434,7 @@ public class Mail extends Activity {
                                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
                     if (debug) {
-                        ll.d(TAG, " try reschedule !");
+                        Logger.d(TAG, " try reschedule !");
                     }
 
                     // Rescheduling follows the receiver change so the service picks up the new
@@ -442,7 +442,7 @@ public class Mail extends Activity {
                     MailService.actionReschedule(context);
 
                     if (debug) {
-                        ll.d(TAG, "Leave set Services Enabled");
+                        Logger.d(TAG, "Leave set Services Enabled");
                     }
                 }
             }).start();

@@ -828,7 +828,7 @@ public class MailAccountUI {
                                 .setText(R.string.ec_prvious);
 
                         if (DEBUG)
-                            ll.d("J", "mCallingActivity>" + mCallingActivity);
+                            Logger.d("J", "mCallingActivity>" + mCallingActivity);
                         // The right button reads "next" instead of "done" only for one specific
                         // mCallingActivity value.
                         if (mCallingActivity != 94) {
@@ -849,7 +849,7 @@ public class MailAccountUI {
 
                         if (!mInEditMode) {
                             if (DEBUG)
-                                ll.d("J", "providerStr>" + providerStr);
+                                Logger.d("J", "providerStr>" + providerStr);
                             // For a known provider the default description is the provider name.
                             // Otherwise it is the address.
                             if (providerStr.equals("Other")) {
@@ -1027,10 +1027,10 @@ public class MailAccountUI {
         }
         item.put("_protocol", mProtocol.getSelectedItemPosition());
         if (DEBUG)
-            ll.d(TAG, "protocol is " + mProtocol.getSelectedItemPosition());
+            Logger.d(TAG, "protocol is " + mProtocol.getSelectedItemPosition());
         item.put("_inserver", mServer.getText().toString().trim());
         if (DEBUG)
-            ll.d(TAG, mServer.getText().toString());
+            Logger.d(TAG, mServer.getText().toString());
         item.put("_inport", Integer.valueOf(mPort.getText().toString().trim()));
         item.put("_outserver", mOutServer.getText().toString().trim());
         item.put("_outport", Integer.valueOf(mOutPort.getText().toString().trim()));
@@ -1088,7 +1088,7 @@ public class MailAccountUI {
         if (c != null && c.getCount() > 0) {
             int count = c.getCount();
             if (DEBUG)
-                ll.d(TAG, "domain count>" + count);
+                Logger.d(TAG, "domain count>" + count);
 
             c.moveToNext();
 
@@ -1109,7 +1109,7 @@ public class MailAccountUI {
 
             String domain_temp = getAddrDomain(addr);
             if (DEBUG)
-                ll.d(TAG, "load>" + domain_temp + "," + mProvider + "," + mInServer + ","
+                Logger.d(TAG, "load>" + domain_temp + "," + mProvider + "," + mInServer + ","
                         + mInport + "," + mOutServer + "," + mOutport + "," + mInprotocol + ","
                         + mUseSSLin + "," + mUseSSLout + "," + mSMTPauth);
 
@@ -1152,7 +1152,7 @@ public class MailAccountUI {
             checkeAccountWithServer(weakHandler);
         } else {
             if (DEBUG)
-                ll.d(TAG, "can''t find pre-define provider>");
+                Logger.d(TAG, "can''t find pre-define provider>");
             if (c != null) {
                 c.close();
             }
@@ -1202,7 +1202,7 @@ public class MailAccountUI {
             }
 
             if (DEBUG)
-                ll.d(TAG, "load>" + mProvider + "," + mInServer + "," + mInport + "," + mOutServer + "," + mOutport
+                Logger.d(TAG, "load>" + mProvider + "," + mInServer + "," + mInport + "," + mOutServer + "," + mOutport
                         + "," + mInprotocol + "," + mUseSSLin + "," + mUseSSLout);
 
             if (mDefaultChkbox.isEnabled() == false) {
@@ -1265,7 +1265,7 @@ public class MailAccountUI {
             mActivity.dismissDialog(0);
         } catch (IllegalArgumentException e) {
             if (DEBUG)
-                ll.d(TAG, "DismissAuthDialog>" + e);
+                Logger.d(TAG, "DismissAuthDialog>" + e);
         }
     }
 
@@ -1287,7 +1287,7 @@ public class MailAccountUI {
                         screen2sslin = -1;
                     }
                     if (DEBUG)
-                        ll.i(TAG, "verify pop3 exception>");
+                        Logger.i(TAG, "verify pop3 exception>");
 
                     // A failed incoming check clears the incoming bit and keeps only the outgoing
                     // bit. For example, VerifyAccount 3 becomes 2.
@@ -1297,7 +1297,7 @@ public class MailAccountUI {
                     if (mUserCancelCheck) {
                         mUserCancelCheck = false;
                         if (DEBUG)
-                            ll.d("DevDebug", "cancelCheck is false1");
+                            Logger.d("DevDebug", "cancelCheck is false1");
                     }
 
                 } else {
@@ -1311,7 +1311,7 @@ public class MailAccountUI {
                     screen2protocol = mProtocol.getSelectedItemPosition();
                     screen2sslin = mSecurityIn.getSelectedItemPosition();
                     if (DEBUG)
-                        ll.i(TAG, "verify pop3 ok>");
+                        Logger.i(TAG, "verify pop3 ok>");
 
                     DismissAuthDialog();
 
@@ -1343,7 +1343,7 @@ public class MailAccountUI {
 
                 if (!checkOutgoing(null, weakHandler)) {
                     if (DEBUG)
-                        ll.d(TAG, "smtp1>");
+                        Logger.d(TAG, "smtp1>");
                     if (m_bInvalidMailAddr) {
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -1364,14 +1364,14 @@ public class MailAccountUI {
                         if (mUserCancelCheck) {
                             mUserCancelCheck = false;
                             if (DEBUG)
-                                ll.d("DevDebug", "cancelCheck is false2");
+                                Logger.d("DevDebug", "cancelCheck is false2");
                         } else {
                             DismissAuthDialog();
                         }
                     }
                 } else {
                     if (DEBUG)
-                        ll.d(TAG, "smtp2>");
+                        Logger.d(TAG, "smtp2>");
 
                     // These cache the outgoing values that passed, for comparison in
                     // ifVerifyScreen3.
@@ -1416,7 +1416,7 @@ public class MailAccountUI {
                     okAddr = null;
                     okPwd = null;
                     if (DEBUG)
-                        ll.i(TAG, "checkeAccountWithServer pop3 fail");
+                        Logger.i(TAG, "checkeAccountWithServer pop3 fail");
 
                     VerifyAccount &= VERIFY_OUTGOING_SERVER_OK;
                     mHandler.post(new Runnable() {
@@ -1425,7 +1425,7 @@ public class MailAccountUI {
                             if (mUserCancelCheck) {
                                 mUserCancelCheck = false;
                                 if (DEBUG)
-                                    ll.d("DevDebug", "cancelCheck is false3");
+                                    Logger.d("DevDebug", "cancelCheck is false3");
                             } else {
                                 DismissAuthDialog();
                                 try {
@@ -1447,7 +1447,7 @@ public class MailAccountUI {
                     VerifyAccount |= VERIFY_INCOME_SERVER_OK;
                     if (!checkOutgoing(curAccount, weakHandler)) {
                         if (DEBUG)
-                            ll.i(TAG, "checkeAccountWithServer smtp fail");
+                            Logger.i(TAG, "checkeAccountWithServer smtp fail");
                         okAddr = null;
                         okPwd = null;
 
@@ -1457,7 +1457,7 @@ public class MailAccountUI {
                                 if (mUserCancelCheck) {
                                     mUserCancelCheck = false;
                                     if (DEBUG)
-                                        ll.d("DevDebug", "cancelCheck is false4");
+                                        Logger.d("DevDebug", "cancelCheck is false4");
                                 } else {
                                     DismissAuthDialog();
                                     try {
@@ -1474,7 +1474,7 @@ public class MailAccountUI {
                         });
                     } else {
                         if (DEBUG)
-                            ll.d(TAG, "smart loing ok>");
+                            Logger.d(TAG, "smart loing ok>");
                         VerifyAccount |= VERIFY_OUTGOING_SERVER_OK;
                         mHandler.post(new Runnable() {
                             public void run() {
@@ -1506,7 +1506,7 @@ public class MailAccountUI {
         Cursor c = cr.query(MailProvider.sAccountsURI, null, null, null, sort);
         if (c != null) {
             if (DEBUG)
-                ll.d(TAG, "forceDefaultAccount>" + c.getCount());
+                Logger.d(TAG, "forceDefaultAccount>" + c.getCount());
 
             if (c.getCount() >= 1) {
                 boolean fix = false;
@@ -1556,13 +1556,13 @@ public class MailAccountUI {
         Uri mailboxUri;
 
         if (DEBUG)
-            ll.d(TAG, "insertMailboxs>" + mProtocolValue);
+            Logger.d(TAG, "insertMailboxs>" + mProtocolValue);
         try {
             // Protocols 0 and 1 (POP and APOP) get five local folders, and only the inbox is
             // marked as a server folder.
             if (mProtocolValue == 0 || mProtocolValue == 1) {
                 if (DEBUG)
-                    ll.d(TAG, "insert box=>POP3");
+                    Logger.d(TAG, "insert box=>POP3");
                 mailboxs.clear();
                 mailboxs.put("_undecodename",
                         mActivity.getString(R.string.mailbox_inbox_undecode));
@@ -1668,7 +1668,7 @@ public class MailAccountUI {
                 }
             } else if (mProtocolValue == 2) {
                 if (DEBUG)
-                    ll.d(TAG, "insert box=>IMAP");
+                    Logger.d(TAG, "insert box=>IMAP");
                 mailboxs.clear();
 
                 mailboxs.put("_undecodename", "INBOX");
@@ -1806,7 +1806,7 @@ public class MailAccountUI {
 
     private boolean checkIncoming(Account src, WeakReference<Handler> weakHandler) {
         if (DEBUG)
-            ll.d(TAG, "checkIncoming>" + src);
+            Logger.d(TAG, "checkIncoming>" + src);
         Account account = src;
         if (account == null) {
             // With no account given, the values come from the current screen-2 and screen-3
@@ -1839,7 +1839,7 @@ public class MailAccountUI {
             }
         } catch (AuthorizationException t) {
             if (DEBUG)
-                ll.d(TAG, "income error3>" + t);
+                Logger.d(TAG, "income error3>" + t);
             // During smart login, an authorization failure is only recorded in smart_fail, and
             // checkeAccountWithServer shows the dialog. In manual setup an error dialog is shown
             // here instead.
@@ -1853,7 +1853,7 @@ public class MailAccountUI {
             }
         } catch (SSLException t) {
             if (DEBUG)
-                ll.d(TAG, "income error>" + t);
+                Logger.d(TAG, "income error>" + t);
             // Smart login suppresses these dialogs. The caller shows a generic smart-login failure
             // instead.
             if (!smartLogin) {
@@ -1863,7 +1863,7 @@ public class MailAccountUI {
             }
         } catch (IOException t) {
             if (DEBUG)
-                ll.d(TAG, "income error2>" + t);
+                Logger.d(TAG, "income error2>" + t);
             if (!smartLogin) {
                 showError(ErrorListener.INCOMING_IO, mActivity
                         .getString(R.string.account_check_incoming_io_exception)
@@ -1878,19 +1878,19 @@ public class MailAccountUI {
                     // notify on the same mSuspendLock, or this thread never wakes.
                     try {
                         if (DEBUG)
-                            ll.i(TAG, "before wait()");
+                            Logger.i(TAG, "before wait()");
                         mSuspendLock.wait();
                         if (DEBUG)
-                            ll.i(TAG, "after wait()");
+                            Logger.i(TAG, "after wait()");
                         return mBeContinue;
                     } catch (InterruptedException ie) {
-                        ll.i(TAG, "Interrupted", ie);
+                        Logger.i(TAG, "Interrupted", ie);
                     }
                 }
             }
         } catch (NoTLSSupportException t) {
             if (DEBUG)
-                ll.d(TAG, "income error4>" + t);
+                Logger.d(TAG, "income error4>" + t);
             if (!smartLogin) {
                 showError(ErrorListener.INCOMING_TLS, mActivity
                         .getString(R.string.account_check_incoming_no_tls),
@@ -1898,14 +1898,14 @@ public class MailAccountUI {
             }
         } catch (NoSupportAPOPException t) {
             if (DEBUG)
-                ll.d(TAG, "income error5>" + t);
+                Logger.d(TAG, "income error5>" + t);
             if (!smartLogin) {
                 showError(ErrorListener.INCOMING_APOP, mActivity
                         .getString(R.string.account_check_incoming_no_apop),
                         new ErrorListener(ErrorListener.INCOMING_APOP));
             }
         } catch (Exception e) {
-            ll.i(TAG, "exception", e);
+            Logger.i(TAG, "exception", e);
         }
         return false;
     }
@@ -1950,7 +1950,7 @@ public class MailAccountUI {
                 return mRequestController.checkOutgoingAccount(account, weakHandler);
             }
         } catch (AuthorizationException t) {
-            ll.i(TAG, "AuthorizationExcepion", t);
+            Logger.i(TAG, "AuthorizationExcepion", t);
             if (smartLogin) {
                 smart_fail = 1;
                 return false;
@@ -1981,7 +1981,7 @@ public class MailAccountUI {
                         mSuspendLock.wait();
                         return mBeContinue;
                     } catch (InterruptedException ie) {
-                        ll.i(TAG, "Interrupted", ie);
+                        Logger.i(TAG, "Interrupted", ie);
                     }
                 }
             }
@@ -1995,13 +1995,13 @@ public class MailAccountUI {
             // A certificate failure returns false with no dialog, even in manual setup.
             return false;
         } catch (NoSupportAuthException e) {
-            ll.i(TAG, "NoSupportAuthException", e);
+            Logger.i(TAG, "NoSupportAuthException", e);
             // Unlike most other branches, this dialog is shown even during smart login.
             showError(ErrorListener.OUTGOING_NOAUTH, mActivity
                     .getString(R.string.account_check_outgoing_no_auth),
                     new ErrorListener(ErrorListener.OUTGOING_NOAUTH));
         } catch (NoTLSSupportException e) {
-            ll.i(TAG, "NoTLSSupportException", e);
+            Logger.i(TAG, "NoTLSSupportException", e);
             if (!smartLogin) {
                 showError(ErrorListener.OUTGOING_TLS, mActivity
                         .getString(R.string.account_check_outgoing_no_tls),
@@ -2009,7 +2009,7 @@ public class MailAccountUI {
             }
         } catch (InvalidMailAddressException e) {
             if (DEBUG)
-                ll.d(TAG, "InvalidMailAddressException");
+                Logger.d(TAG, "InvalidMailAddressException");
             showError(ErrorListener.INVALID_ADDRESS, mActivity
                     .getString(R.string.account_Invalid_mail_address),
                     new ErrorListener(ErrorListener.INVALID_ADDRESS));
@@ -2026,11 +2026,11 @@ public class MailAccountUI {
                         return false;
                     }
                 } catch (InterruptedException ie) {
-                    ll.i(TAG, "Interrupted", ie);
+                    Logger.i(TAG, "Interrupted", ie);
                 }
             }
         } catch (Exception e) {
-            ll.i(TAG, "sendmail fail", e);
+            Logger.i(TAG, "sendmail fail", e);
         }
         return false;
     }
@@ -2063,7 +2063,7 @@ public class MailAccountUI {
                                 curMessage).setPositiveButton(R.string.ok, curListener).show();
                     }
                 } catch (Exception e) {
-                    ll.i(TAG, "catch exception", e);
+                    Logger.i(TAG, "catch exception", e);
                 }
             }
         });
@@ -2105,7 +2105,7 @@ public class MailAccountUI {
             values.put("_account", account);
             Uri newuri = mActivity.getContentResolver().insert(AccountProviderUri, values);
             if (DEBUG)
-                ll.d(TAG, "Inserted URI: " + newuri);
+                Logger.d(TAG, "Inserted URI: " + newuri);
         }
     }
 
@@ -2258,7 +2258,7 @@ public class MailAccountUI {
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
             if (mActivity.isFinishing()) {
                 if (DEBUG)
-                    ll.d(TAG, "activty finished");
+                    Logger.d(TAG, "activty finished");
                 if (c != null && !c.isClosed()) {
                     c.close();
                 }
@@ -2273,7 +2273,7 @@ public class MailAccountUI {
                         do {
                             account = c.getString(0);
                             if (DEBUG)
-                                ll.d(TAG, "Get account: " + account);
+                                Logger.d(TAG, "Get account: " + account);
                             array.add(account);
                         } while (c.moveToNext());
                     }
@@ -2404,7 +2404,7 @@ public class MailAccountUI {
                 switch (position) {
                     case 0:
                         if (DEBUG)
-                            ll.d(TAG, "providerStr = " + providerStr);
+                            Logger.d(TAG, "providerStr = " + providerStr);
                         // For this provider, the outgoing port with no security is SMTP_PORT_MAC
                         // (587) instead of the table value.
                         if (providerStr.equals("Mac"))
@@ -2573,7 +2573,7 @@ public class MailAccountUI {
 
     public void onIMEReceive(Intent intent, boolean isForegroundActivity) {
         if (DEBUG)
-            ll.i(TAG, "IMERecever onReceive>");
+            Logger.i(TAG, "IMERecever onReceive>");
         if (intent == null) {
             return;
         }
@@ -2612,14 +2612,14 @@ public class MailAccountUI {
         // state changes.
         if (sipHeight == 0 && mScreenPresentMinHeight[curNewAccountStep - 1] != mScreenMinHeight) {
             if (DEBUG)
-                ll.d(TAG, "requestLayout minHeigh1>" + mScreenMinHeight);
+                Logger.d(TAG, "requestLayout minHeigh1>" + mScreenMinHeight);
             ViewGroup screen = (ViewGroup) getPresentScreen();
             screen.setMinimumHeight(mScreenMinHeight);
             screen.requestLayout();
             mScreenPresentMinHeight[curNewAccountStep - 1] = mScreenMinHeight;
         } else if (sipHeight != 0 && mScreenPresentMinHeight[curNewAccountStep - 1] != mSIPUpScreenMinHeight) {
             if (DEBUG)
-                ll.d(TAG, "requestLayout minHeigh2> " + mSIPUpScreenMinHeight);
+                Logger.d(TAG, "requestLayout minHeigh2> " + mSIPUpScreenMinHeight);
             final ViewGroup screen = (ViewGroup) getPresentScreen();
             screen.setMinimumHeight(mSIPUpScreenMinHeight);
             mScreenPresentMinHeight[curNewAccountStep - 1] = mSIPUpScreenMinHeight;

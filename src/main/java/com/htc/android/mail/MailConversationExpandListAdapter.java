@@ -135,7 +135,7 @@ public class MailConversationExpandListAdapter extends CursorTreeAdapter {
             else
                 view_subject.setMaxWidth((int)context.getResources().getDimension(R.dimen.conversation_subject_max_width_L));
         } else if ( Mail.MAIL_DEBUG ) {
-            ll.d(TAG, "bindGroupView, view_subject is null..." );
+            Logger.d(TAG, "bindGroupView, view_subject is null..." );
         }
 
         int _count, _read;
@@ -162,7 +162,7 @@ public class MailConversationExpandListAdapter extends CursorTreeAdapter {
         {
             view_count.setText(str_count);
         } else if ( Mail.MAIL_DEBUG ) {
-            ll.d(TAG, "bindGroupView, view_count is null..." );
+            Logger.d(TAG, "bindGroupView, view_count is null..." );
         }
         if ( view_unreadImg != null )
         {
@@ -173,7 +173,7 @@ public class MailConversationExpandListAdapter extends CursorTreeAdapter {
             else
                 view_unreadImg.setVisibility(View.INVISIBLE);
         } else if ( Mail.MAIL_DEBUG ) {
-            ll.d(TAG, "bindGroupView, view_unreadImg is null..." );
+            Logger.d(TAG, "bindGroupView, view_unreadImg is null..." );
         }
     }
 
@@ -210,21 +210,21 @@ public class MailConversationExpandListAdapter extends CursorTreeAdapter {
             if( cursor != null) {
                 // The token carries the group position, so the finished cursor is attached to that
                 // group.
-                if (DEBUG) ll.d(TAG, "onQueryComplete(), call setChildrenCursor for group position: " + token );
+                if (DEBUG) Logger.d(TAG, "onQueryComplete(), call setChildrenCursor for group position: " + token );
                 try {
                     setChildrenCursor( token, cursor );
                 } catch (NullPointerException e) {
                     // A NullPointerException from setChildrenCursor is logged and swallowed, so
                     // the pending-query count below is still decremented.
-                    ll.d(TAG, "NullPointerException occurred while calling setChildrenCursor for group position: " + token );
+                    Logger.d(TAG, "NullPointerException occurred while calling setChildrenCursor for group position: " + token );
                 }
             } else {
-                if (DEBUG) ll.d(TAG, "onQueryComplete(), cursor is null..." );
+                if (DEBUG) Logger.d(TAG, "onQueryComplete(), cursor is null..." );
             }
             // The count is decremented even for a null cursor, keeping it in step with the queries
             // that were issued.
             mAsyncQueryCount--;
-            if (DEBUG) ll.d(TAG, "onQueryComplete(), there are "+mAsyncQueryCount+" Async query is running");
+            if (DEBUG) Logger.d(TAG, "onQueryComplete(), there are "+mAsyncQueryCount+" Async query is running");
         }
     }
 
@@ -233,7 +233,7 @@ public class MailConversationExpandListAdapter extends CursorTreeAdapter {
     {
         // A null query handler means no children are loaded, and null is returned.
         if ( mQueryHandler == null ) {
-            if (DEBUG) ll.d(TAG, "getChildrenCursor>>mQueryHandler is null, do nothing" );
+            if (DEBUG) Logger.d(TAG, "getChildrenCursor>>mQueryHandler is null, do nothing" );
             return null;
         }
 

@@ -299,7 +299,7 @@ public class MailListItemBig extends LinearLayout{
 		try {
 			index = c.getColumnIndexOrThrow(key);
 		} catch(Exception e) {
-			ll.e(TAG, "catch exception", e);
+			Logger.e(TAG, "catch exception", e);
 		}		
 		return index;
 	}

@@ -145,7 +145,7 @@ public class MeetingInvitation implements Serializable {
 
     public void clearAttendee() {
         if (DEBUG) {
-            ll.d(TAG, "clearAttendee");
+            Logger.d(TAG, "clearAttendee");
         }
         if (mAttendeeList != null) {
             mAttendeeList.clear();
@@ -161,7 +161,7 @@ public class MeetingInvitation implements Serializable {
     public void addAttendee(String name, String addr) {
 
         if (addr == null) {
-            ll.d(TAG, "addAttendee, addr is null");
+            Logger.d(TAG, "addAttendee, addr is null");
             return;
         }
         Attendee attendeeGroup = new Attendee(name, addr);
@@ -200,7 +200,7 @@ public class MeetingInvitation implements Serializable {
      */
     public void createNewMeetingData(ArrayList<ReceiverList> addrTo) {
         if (DEBUG) {
-            ll.d(TAG, "createNewMeetingData");
+            Logger.d(TAG, "createNewMeetingData");
         }
         // Recipients without a name get the local part of their address as the name, so the CN
         // below is the address itself only when that fails.
@@ -332,7 +332,7 @@ public class MeetingInvitation implements Serializable {
      */
     public void createReplyMeetingData(ArrayList<ReceiverList> addrTo) {
         if (DEBUG) {
-            ll.d(TAG, "createReplyMeetingData");
+            Logger.d(TAG, "createReplyMeetingData");
         }
         checkAddrHasName(addrTo);
         try {
@@ -662,7 +662,7 @@ public class MeetingInvitation implements Serializable {
      */
     public void buildMeetingProposeInfo() {
         if (DEBUG) {
-            ll.d(TAG, "buildMeetingProposeInfo()");
+            Logger.d(TAG, "buildMeetingProposeInfo()");
         }
         DateFormat df = android.text.format.DateFormat.getDateFormat(mContext);
         Date mStartDate = Calendar.getInstance().getTime();
@@ -686,7 +686,7 @@ public class MeetingInvitation implements Serializable {
                 + tz.getDisplayName()
                 + "\n" + "\n";
         if (DEBUG) {
-            ll.d(TAG, "proposeNewTime:\n" + mMailInfoBody);
+            Logger.d(TAG, "proposeNewTime:\n" + mMailInfoBody);
         }
     }
 
@@ -697,7 +697,7 @@ public class MeetingInvitation implements Serializable {
     private String buildTimeInfo2(String strTime) {
         String retString = "";
         if (TextUtils.isEmpty(strTime)) {
-            ll.d(TAG, "build time info 2, parameter is null");
+            Logger.d(TAG, "build time info 2, parameter is null");
         } else {
 
             try {
@@ -721,7 +721,7 @@ public class MeetingInvitation implements Serializable {
     private String buildTimeInfo(String strTime) {
         String newString = "";
         if (TextUtils.isEmpty(strTime)) {
-            ll.d(TAG, "build time info, parameter is null");
+            Logger.d(TAG, "build time info, parameter is null");
         } else {
             Time local = new Time(Time.TIMEZONE_UTC);
             TimeZone tz = TimeZone.getDefault();
@@ -740,7 +740,7 @@ public class MeetingInvitation implements Serializable {
                     newString = newString + ",  " + tz.getDisplayName();
                 } else {
                     if (DEBUG) {
-                        ll.d(TAG, "build time info: split time error");
+                        Logger.d(TAG, "build time info: split time error");
                     }
                     newString = strTime;
                 }
@@ -889,11 +889,11 @@ public class MeetingInvitation implements Serializable {
             } else if (mInstanceType != null && mInstanceType.equals(Integer.toString(3))) { // exception
                 // update exception event parentID to the original event
                 if (DEBUG) {
-                    ll.d(TAG, "createMeetingEvent(): exception to a recurring appointment");
+                    Logger.d(TAG, "createMeetingEvent(): exception to a recurring appointment");
                 }
                 String parentGUID = getParentGUID(mCalGUID);
                 if (DEBUG) {
-                    ll.d(TAG, "parentGUID: " + parentGUID);
+                    Logger.d(TAG, "parentGUID: " + parentGUID);
                 }
                 if (parentGUID != null) {
                     String where = "iCalGUID=?";
@@ -903,7 +903,7 @@ public class MeetingInvitation implements Serializable {
                             }, null);
                     if (curException != null && curException.moveToFirst()) {
                         if (DEBUG) {
-                            ll.d(TAG, "createMeetingEvent(): update exception");
+                            Logger.d(TAG, "createMeetingEvent(): update exception");
                         }
                         String mStrId = curException.getString(curException.getColumnIndexOrThrow("_id"));
                         values.put("parentID", mStrId);
@@ -916,7 +916,7 @@ public class MeetingInvitation implements Serializable {
                 }
             } else {
                 if (DEBUG) {
-                    ll.d(TAG, "createMeetingEvent(): can't query, using insert");
+                    Logger.d(TAG, "createMeetingEvent(): can't query, using insert");
                 }
                 try {
                     Uri uri = cr.insert(android.provider.Calendar.Events.CONTENT_URI, values);
@@ -1069,7 +1069,7 @@ public class MeetingInvitation implements Serializable {
                 insertArray = insertAttendeeList.toArray(insertArray);
                 int ret = cr.bulkInsert(android.provider.Calendar.Attendees.CONTENT_URI, insertArray);
                 if (ret == 0) {
-                    ll.e(null, "Error when adding Event Attendees");
+                    Logger.e(null, "Error when adding Event Attendees");
                 }
             }
             if (updateAttendeeList != null && updateAttendeeList.size() > 0) {
@@ -1096,10 +1096,10 @@ public class MeetingInvitation implements Serializable {
                     int reminderType = c.getInt(c.getColumnIndexOrThrow("reminder_type"));
                     int reminderDur = c.getInt(c.getColumnIndexOrThrow("reminder_duration"));
                     if (DEBUG) {
-                        ll.d(TAG, "Default AlertType = " + reminderType);
+                        Logger.d(TAG, "Default AlertType = " + reminderType);
                     }
                     if (DEBUG) {
-                        ll.d(TAG, "Default Duration = " + reminderDur);
+                        Logger.d(TAG, "Default Duration = " + reminderDur);
                     }
                     // Replies take the reminder from mReminder in seconds, so "900" gives 15
                     // minutes. A missing or non-numeric value gives 0, and then existing reminders
@@ -1117,7 +1117,7 @@ public class MeetingInvitation implements Serializable {
                         String where = "event_id=" + eventId;
                         int count = cr.delete(android.provider.Calendar.Reminders.CONTENT_URI, where, null);
                         if (DEBUG) {
-                            ll.d(TAG, "delete reminder count: " + count);
+                            Logger.d(TAG, "delete reminder count: " + count);
                         }
                         ContentValues values1 = new ContentValues();
                         values1.put("event_id", eventId);
@@ -1145,7 +1145,7 @@ public class MeetingInvitation implements Serializable {
             ContentResolver cr) {
         long mailId = -1;
         if (acct == null || acct.getMailboxs() == null || acct.getMailboxs().getOutMailbox() == null) {
-            ll.e(TAG, "save meeting mail, account parameter is null");
+            Logger.e(TAG, "save meeting mail, account parameter is null");
             return mailId;
         }
         ContentValues cv = new ContentValues();
@@ -1195,17 +1195,17 @@ public class MeetingInvitation implements Serializable {
     public void saveMeetingStatus(String stringId, long id, String snycKey2,
             ContentResolver cr) {
         if (DEBUG) {
-            ll.d(TAG, "> saveMeetingStatus()");
+            Logger.d(TAG, "> saveMeetingStatus()");
         }
         if (stringId == null || snycKey2 == null || cr == null || mCommandType == null) {
-            ll.e(TAG, "saveMeetingStatus, parameter is null");
+            Logger.e(TAG, "saveMeetingStatus, parameter is null");
             return;
         }
         String commandTypeTemp = mCommandType;
         // A propose-new-time response is tracked as tentative accept ("2").
         if (mCommandType.equals("5")) {
             if (DEBUG) {
-                ll.d(TAG, "saveMeetingStatus(): using tentative accept instead"
+                Logger.d(TAG, "saveMeetingStatus(): using tentative accept instead"
                         + "of propose new time");
             }
             commandTypeTemp = "2";
@@ -1218,7 +1218,7 @@ public class MeetingInvitation implements Serializable {
         cup.put("_meetingResp", commandTypeTemp);
         cr.insert(MailProvider.sEASTracking, cup);
         if (DEBUG) {
-            ll.d(TAG, "< savemeetingStatus()");
+            Logger.d(TAG, "< savemeetingStatus()");
         }
     }
 
@@ -1395,7 +1395,7 @@ public class MeetingInvitation implements Serializable {
                     }
                 }
             } else {
-                ll.e(TAG, "getMeetingInfo, can't query messageId");
+                Logger.e(TAG, "getMeetingInfo, can't query messageId");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1433,7 +1433,7 @@ public class MeetingInvitation implements Serializable {
 
     private boolean needConvert2MailGUID(String calGUID) {
         if (DEBUG) {
-            ll.d(TAG, "needConvert2MailGUID:" + calGUID);
+            Logger.d(TAG, "needConvert2MailGUID:" + calGUID);
         }
         if (TextUtils.isEmpty(calGUID) || calGUID.contains("-")) {
             return false;

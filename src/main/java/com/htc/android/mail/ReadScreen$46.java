@@ -22,7 +22,7 @@ class ReadScreen$46 implements DialogInterface.OnCancelListener {
     {
         screen.mShowRecipientDialog = false;
         if (ReadScreen.DEBUG) {
-        	ll.d("ReadScreen", "mShowRecipientDialog >>" + screen.mShowRecipientDialog);
+        	Logger.d("ReadScreen", "mShowRecipientDialog >>" + screen.mShowRecipientDialog);
         }
     }
 }

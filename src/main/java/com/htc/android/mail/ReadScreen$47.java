@@ -32,7 +32,7 @@ class ReadScreen$47
         }
         screen.reShowMail();
         if (ReadScreen.DEBUG) {
-        	ll.d("ReadScreen", "Selected Charset: " + screen.mCurrent_charset);
+        	Logger.d("ReadScreen", "Selected Charset: " + screen.mCurrent_charset);
         }
     }
 

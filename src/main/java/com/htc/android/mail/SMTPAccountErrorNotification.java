@@ -48,7 +48,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 					+ " AND _type=2", null, null);
 			if (cr2.getCount() > 0) {
 				if(DEBUG)
-					ll.d(TAG, "this accid=" + accid + "existed");
+					Logger.d(TAG, "this accid=" + accid + "existed");
 				isNotifyExisted = true;
 			}else  	{
 				cr2.close();
@@ -140,7 +140,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 		}
 		else{
 			if(DEBUG)
-				ll.d(TAG, "no need to notify");
+				Logger.d(TAG, "no need to notify");
 			return -1;
 		}
 	}
@@ -165,7 +165,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 				return -1;      
 			}else
 			{
-				ll.d(TAG, "clear this accid=" + accid + "existed");
+				Logger.d(TAG, "clear this accid=" + accid + "existed");
 			}
 		} catch (RemoteException ex) {
 		}  
@@ -231,7 +231,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 		
 		if(enableLight && flashOnJogball() )
 		{
-			ll.d(TAG, "enableJogBallLight>");
+			Logger.d(TAG, "enableJogBallLight>");
 			n.flags |= 0x10000;
 			n.jogMode = 7;
 		}
@@ -257,7 +257,7 @@ public class SMTPAccountErrorNotification extends MailNotification {
 		{
 		}
           
-		if(DEBUG) ll.d(TAG, cursor.getCount() + " notification to show");
+		if(DEBUG) Logger.d(TAG, cursor.getCount() + " notification to show");
 
 		SMTPAccountErrorNotification aeNoti = null;
 		while (cursor.moveToNext()) 

@@ -76,7 +76,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     private class TitleSetObserver extends DataSetObserver{
         @Override
         public void onChanged (){
-        	if (DEBUG) ll.d(TAG, "TitleSetObserver: onChanged");
+        	if (DEBUG) Logger.d(TAG, "TitleSetObserver: onChanged");
         }
     }
     private TextWatcher buttonSearchWatcher = new NetWorkButtonQueryTextWatcher();
@@ -182,7 +182,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     private Handler mHandler = new Handler(){
 	    @Override
 	    public void handleMessage (Message msg){
-	    	if( DEBUG ) ll.d(TAG, "handleMessage: " + msg.what);
+	    	if( DEBUG ) Logger.d(TAG, "handleMessage: " + msg.what);
 	        switch (msg.what) {
 			    case HANDLER_EVENT_NETWORK_QUERY_500ERROR:
 			        if( !isFinishing()){
@@ -219,7 +219,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DEBUG) ll.d(TAG, "> onCreate");
+        if (DEBUG) Logger.d(TAG, "> onCreate");
         
         requestWindowFeature( Window.FEATURE_INDETERMINATE_PROGRESS) ;
         requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -247,7 +247,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 			}).start();
         }
         
-        if(DEBUG)ll.d(TAG, "< onCreate");
+        if(DEBUG)Logger.d(TAG, "< onCreate");
     }
 
     private void initWidget(){
@@ -350,20 +350,20 @@ public final class SearchServerMailPicker extends BaseListActivity{
     @Override
     protected void onPause(){
         super.onPause();
-        if (DEBUG) ll.d(TAG, "onPause");
+        if (DEBUG) Logger.d(TAG, "onPause");
     }
     
     @Override
     protected void onStop(){
         super.onStop();
-        if (DEBUG) ll.d(TAG, "onStop");
+        if (DEBUG) Logger.d(TAG, "onStop");
     }
      
 	@Override
     final protected void onDestroy(){
   	  
 	  super.onDestroy();
-	  if (DEBUG) ll.d(TAG, "onDestroy");    	  
+	  if (DEBUG) Logger.d(TAG, "onDestroy");    	  
     	  
 
     	  // Pending query and error messages are dropped so none runs or shows a dialog after
@@ -394,7 +394,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     @Override
     public void onListItemClick(HtcListView l, View v, final int position, long id)
     {    	
-    	if (DEBUG) ll.d(TAG, "onListItemClick: " + position + ", " + id);
+    	if (DEBUG) Logger.d(TAG, "onListItemClick: " + position + ", " + id);
     	
 	    // The row id is appended to the same search URI the list reads from, so the reader opens
 	    // the searched copy of the message.
@@ -417,7 +417,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	 * proceed.
 	 */
 	private void deleteGlobalMail(){
-		if (DEBUG) ll.d(TAG, "- delete global mail");
+		if (DEBUG) Logger.d(TAG, "- delete global mail");
 		try{            
             ContentResolver contentResolver = this.getContentResolver();
             contentResolver.delete(MailProvider.sSearchSvrMessagesURI, null, null);
@@ -430,7 +430,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	
 	private void refreshSearchServerMailList(boolean bSearchOnServer){
 		
-		if (DEBUG) ll.d(TAG, "refreshSearchServerMailList E");
+		if (DEBUG) Logger.d(TAG, "refreshSearchServerMailList E");
 		
 		if(!bSearchOnServer)
 			mSearchResultText.setText("");
@@ -445,7 +445,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	    // new rows.
 	    getContentResolver().notifyChange(MailProvider.sSearchSvrMessagesURI, null);
 	    
-	    if (DEBUG) ll.d(TAG, "refreshSearchServerMailList X");
+	    if (DEBUG) Logger.d(TAG, "refreshSearchServerMailList X");
 	}	
 	
 	private void runNetworkQuery(){
@@ -454,7 +454,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 		// repeated taps do not stack server queries.
 		if(mNetWorkSearcher != null && mNetWorkSearcher.isProcess() )
 		{
-			ll.d(TAG, "Network searcher is in processing");
+			Logger.d(TAG, "Network searcher is in processing");
 			return;
 		}
 		
@@ -463,11 +463,11 @@ public final class SearchServerMailPicker extends BaseListActivity{
 		mStatus.Code = checkUserInput();
 		if(mStatus.Code != Status.STATUS_OK)
 		{
-			ll.e(TAG, "status error: " + mStatus.Code);
+			Logger.e(TAG, "status error: " + mStatus.Code);
 			return;
 		}
 				
-		if (DEBUG) ll.d(TAG, "- runNetworkQuery");
+		if (DEBUG) Logger.d(TAG, "- runNetworkQuery");
 	    displayProgress(true);
 	    // The processor is built once and reused; after cancel() it would reject every later
 	    // request, because isCancel is never cleared.
@@ -509,17 +509,17 @@ public final class SearchServerMailPicker extends BaseListActivity{
 		 * the flag is set before the thread starts for the same reason.
 		 */
 		public synchronized void requestSearch(){
-			if(DEBUG) ll.d(TAG, "> requestSearch: " + isProcessing);
+			if(DEBUG) Logger.d(TAG, "> requestSearch: " + isProcessing);
 			SearchServerMailPicker activity = mPickerActivity.get();
 			if(activity == null || activity.isFinishing() )
 			{
-				ll.d(TAG, "requestSearch failed, activity return");
+				Logger.d(TAG, "requestSearch failed, activity return");
 				return;
 			}
 			
 			if(isCancel)
 			{
-				ll.d(TAG, "requestSearch cancel");
+				Logger.d(TAG, "requestSearch cancel");
 				return;
 			}
 			
@@ -537,11 +537,11 @@ public final class SearchServerMailPicker extends BaseListActivity{
 			}
 			else
 			{
-				ll.d(TAG, "It's in network querying now, and ignore this request");
+				Logger.d(TAG, "It's in network querying now, and ignore this request");
 			}
 			
 			if(DEBUG)
-				ll.d(TAG, "< requestSearch");
+				Logger.d(TAG, "< requestSearch");
 		}
 		
 		
@@ -554,11 +554,11 @@ public final class SearchServerMailPicker extends BaseListActivity{
 			SearchServerMailPicker activity = mPickerActivity.get();
 			if(activity == null || activity.isFinishing() || isCancel )
 			{
-				ll.d(TAG, "process failed, activity return");
+				Logger.d(TAG, "process failed, activity return");
 				return;
 			}
 			
-			if (DEBUG) ll.d(TAG, "search mail on server process E");
+			if (DEBUG) Logger.d(TAG, "search mail on server process E");
 			activity.query();			
 			// Progress views may only be touched on the UI thread, so hiding them is posted to the
 			// handler, and skipped if the activity is gone by then.
@@ -577,7 +577,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 				}			
 			});		
 			isProcessing = false;
-			if (DEBUG) ll.d(TAG, "search mail on server process X");
+			if (DEBUG) Logger.d(TAG, "search mail on server process X");
 		}
 
 	}	 
@@ -589,14 +589,14 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	private void query(){
 		if(isFinishing())
 		{
-			ll.e(TAG, "query failed, in finishing#1");
+			Logger.e(TAG, "query failed, in finishing#1");
 			return;
 		}
 	    try {
 	    	  if(ExchangeServer.mService != null) {
 	    		 
 	    		  
-	    		  ll.d(TAG, "query start");
+	    		  Logger.d(TAG, "query start");
 	    		  
 	    		  EASMailSearchElement searchElement = new EASMailSearchElement();				
 	    		  EASMailSearchElement.QueryElement qE = new EASMailSearchElement.QueryElement();
@@ -614,9 +614,9 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	    		  }
 	    		  searchElement.queryList.add(qE);
 
-	    		  ll.d(TAG, "query end");
+	    		  Logger.d(TAG, "query end");
 	    	  }else{
-	    		  ll.e(TAG, "query failed, Service is null");
+	    		  Logger.e(TAG, "query failed, Service is null");
 	    		  mHandler.sendEmptyMessage(HANDLER_EVENT_NETWORK_QUERY_SYSTEMERROR );       		 	    		 
 	    	  }
 	    }catch(Exception e){
@@ -629,7 +629,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	    // a refresh then would bind to a closing list.
 	    if(isFinishing())
 	    {
-	    	   ll.e(TAG, "query failed, in finishing#2");
+	    	   Logger.e(TAG, "query failed, in finishing#2");
 	    	   return;
 	    }
 	    
@@ -646,10 +646,10 @@ public final class SearchServerMailPicker extends BaseListActivity{
 		// into mSearchKey, so the key sent to the server keeps any surrounding spaces.
 		mSearchKey = mFilterText.getText().toString().trim();
 		
-        if (DEBUG) ll.d(TAG, "performSearchButton: " + mSearchKey);
+        if (DEBUG) Logger.d(TAG, "performSearchButton: " + mSearchKey);
 	    
 	    if( TextUtils.isEmpty(mSearchKey) ){
-	    	ll.d(TAG, "search key is empty");
+	    	Logger.d(TAG, "search key is empty");
 	        mHandler.removeMessages(HANDLER_EVENT_TEXT_WATCHER_DO_NETWORK_QUERY);
 	        refreshSearchServerMailList(false);
 	    }
@@ -733,12 +733,12 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	   @Override
 	   protected void onContentChanged() {
 	    		
-		   	if (DEBUG) ll.d(TAG, "onContentChanged");
+		   	if (DEBUG) Logger.d(TAG, "onContentChanged");
 	        if (mCursor != null && !mCursor.isClosed() ) {	   
 	        	mDataValid = mCursor.requery();
 	        }
 	        else {
-	        	ll.d(TAG, "onContentChanged failed, cursor is null or cloaed");
+	        	Logger.d(TAG, "onContentChanged failed, cursor is null or cloaed");
 	        }	        
 	    }
     }
@@ -784,7 +784,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
 	    public void onTextChanged(CharSequence s , int start, int before , int count){
   		     
   		    String strKey = mFilterText.getText().toString().trim();
-	        if( DEBUG )	ll.d(TAG,	"onTextChanged:" + strKey);
+	        if( DEBUG )	Logger.d(TAG,	"onTextChanged:" + strKey);
  	        if( TextUtils.isEmpty(strKey) ){ 
 	    	    mHandler.removeMessages(HANDLER_EVENT_TEXT_WATCHER_DO_NETWORK_QUERY);	    	    
 	    	    refreshSearchServerMailList(false);
@@ -804,7 +804,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     }    	
 
     private void setDefaultSearchTime(){
-    	if (DEBUG) ll.d(TAG, "- setDefaultSearchTime");
+    	if (DEBUG) Logger.d(TAG, "- setDefaultSearchTime");
     	mSearchTime = -1;
     }
     
@@ -839,7 +839,7 @@ public final class SearchServerMailPicker extends BaseListActivity{
     			strSearchTime = null;
     		}
     	}
-        if (DEBUG) ll.d(TAG, "convertSearchTime: " + strSearchTime);
+        if (DEBUG) Logger.d(TAG, "convertSearchTime: " + strSearchTime);
 		return strSearchTime;
     }
 

@@ -19,7 +19,7 @@ import android.provider.HtcContactsContract;
 import com.htc.android.mail.Mail;
 import com.htc.android.mail.MailProvider;
 import com.htc.android.mail.MailRequestHandler;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class GroupMailStore {
                 boolean active = intent
                         .getBooleanExtra("active", false);
 
-                if (DEBUG)ll.i(TAG, "Authority: " + authority
+                if (DEBUG)Logger.i(TAG, "Authority: " + authority
                         + ", ACTION_SYNC_STATE_CHANGED: " + active + ", Validated: " + isValidate());
                 // Once a sync ends with the cache stale, handlers are notified once, covering
                 // changes that were throttled during the sync.
@@ -101,7 +101,7 @@ public class GroupMailStore {
         mContentResolver.registerContentObserver(mContactsChangedUri, true, new ContentObserver(mHandler) {
             @Override
             public void onChange(boolean selfChange) {
-                if (DEBUG) ll.i(TAG, "contacts changed, syncing: " + mSyncing);
+                if (DEBUG) Logger.i(TAG, "contacts changed, syncing: " + mSyncing);
 
                 mNowTokenId++;
 
@@ -112,7 +112,7 @@ public class GroupMailStore {
                 if (!mSyncing || (mSyncing &&
                                 (now - mLastChangeTime) > sInterval))
                 {
-                    if (DEBUG)ll.i(TAG, "start broadcast changed");
+                    if (DEBUG)Logger.i(TAG, "start broadcast changed");
                     mLastChangeTime = now;
                     broadcastChanged();
                 }
@@ -189,11 +189,11 @@ public class GroupMailStore {
 
     private void dump(Cursor c) {
         if (c != null) {
-            ll.i(TAG, "total: " + c.getCount());
+            Logger.i(TAG, "total: " + c.getCount());
             int columnCount = c.getColumnCount();
             while (c.moveToNext()) {
                 for (int i = 0; i < columnCount; i++) {
-                    ll.i(TAG, c.getString(i));
+                    Logger.i(TAG, c.getString(i));
                 }
             }
         }
@@ -263,13 +263,13 @@ public class GroupMailStore {
                     // as current until the next change.
                     mContentResolver.applyBatch("mail", operations);
                 } catch (RemoteException e) {
-                    ll.e(TAG, "catch excepiton", e);
+                    Logger.e(TAG, "catch excepiton", e);
                 } catch (OperationApplicationException e) {
-                    ll.e(TAG, "catch excepiton", e);
+                    Logger.e(TAG, "catch excepiton", e);
                 }
             }
 
-            if (DEBUG)ll.d(TAG, "spend " + (System.currentTimeMillis() -t) + " millis seconds");
+            if (DEBUG)Logger.d(TAG, "spend " + (System.currentTimeMillis() -t) + " millis seconds");
             if (DEBUG)dumpPeopleGroups();
             if (DEBUG)dumpPeopleData();
         }   

@@ -65,7 +65,7 @@ import com.htc.android.mail.MailCommon;
 import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.Mailboxs;
 import com.htc.android.mail.exception.MailBoxNotFoundException;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 import java.util.Map;
 import android.util.SparseArray;
 import android.os.DeadObjectException;
@@ -1431,7 +1431,7 @@ public class ImapServer extends Server {
                             .update(MailProvider.sAccountsURI, values, wc, null);
                 mAccount.clearMails = false;
             } catch (RemoteException e) {
-                ll.i("ImapServer", "catch remote exception", e);
+                Logger.i("ImapServer", "catch remote exception", e);
             }
         }
 
@@ -1723,7 +1723,7 @@ public class ImapServer extends Server {
                 values.put("_read", set?0:1);
                 cr.update(mSummariesUri, values, where, uids.toArray(new String[uids.size()]));
             } catch (RemoteException e) {
-                ll.i("ImapServer", "update messages table fail", e);
+                Logger.i("ImapServer", "update messages table fail", e);
             }
         }
     }
@@ -1786,7 +1786,7 @@ public class ImapServer extends Server {
             }
         }
         catch(RemoteException e) {
-            ll.e("ImapServer", "catch RemoteException", e);
+            Logger.e("ImapServer", "catch RemoteException", e);
         }
         finally {
             if(cu != null && !cu.isClosed()) {
@@ -2172,7 +2172,7 @@ public class ImapServer extends Server {
         } catch (RemoteException re) {
             Log.e("ImapServer", "update uid fail", re);
         }catch(Exception e) {
-            ll.i("ImapServer", "catch exception", e);
+            Logger.i("ImapServer", "catch exception", e);
         }
         return false;
     }
@@ -2829,7 +2829,7 @@ public class ImapServer extends Server {
 			}
 
 		} catch (RemoteException rex) {
-			ll.e("ImapServer", "error", rex);
+			Logger.e("ImapServer", "error", rex);
 		}
 	}
 
@@ -2989,7 +2989,7 @@ public class ImapServer extends Server {
 				}
 			}
 		} catch (RemoteException e) {
-			ll.d("ImapServer", "catch exception", e);
+			Logger.d("ImapServer", "catch exception", e);
 		} finally {
 			if (null != cursor && !cursor.isClosed()) {
 				cursor.close();
@@ -3008,7 +3008,7 @@ public class ImapServer extends Server {
 						invalidateUids);
 				provider.delete(MailProvider.sPendingRequestURI, selection, null);
 			} catch (RemoteException e) {
-				ll.e("ImapServer", "catch exception", e);
+				Logger.e("ImapServer", "catch exception", e);
 			}
 		}
 
@@ -3023,7 +3023,7 @@ public class ImapServer extends Server {
 		try {
 			provider.delete(MailProvider.sPendingRequestURI, selection, null);
 		} catch (RemoteException e) {
-			ll.d("ImapServer", "catch exception", e);
+			Logger.d("ImapServer", "catch exception", e);
 		}
 	}
 
@@ -3056,7 +3056,7 @@ public class ImapServer extends Server {
 			try {
 				provider.bulkInsert(MailProvider.sPendingRequestURI, insertDataValueArr);
 			} catch (RemoteException e) {
-				ll.d("ImapServer", "catch exception", e);
+				Logger.d("ImapServer", "catch exception", e);
 			}
 		}
 
@@ -3804,7 +3804,7 @@ public class ImapServer extends Server {
             }
             
         } catch (RemoteException e) {
-            ll.i("ImapServer", "catch RemoteException", e);
+            Logger.i("ImapServer", "catch RemoteException", e);
         } finally {
             if (c != null) {
                 if (!c.isClosed()) {
@@ -3841,7 +3841,7 @@ public class ImapServer extends Server {
             }
             
         } catch (RemoteException e) {
-            ll.i("ImapServer", "catch RemoteException", e);
+            Logger.i("ImapServer", "catch RemoteException", e);
             
             if (c != null) {
                 c.close();
@@ -4018,7 +4018,7 @@ public class ImapServer extends Server {
             }		//end if
 
         } catch (RemoteException e) {
-            ll.i("ImapServer", "catch RemoteException", e);
+            Logger.i("ImapServer", "catch RemoteException", e);
             
             if (c != null) {
                 c.close();
@@ -4065,7 +4065,7 @@ public class ImapServer extends Server {
             issue(String.format("%s NOOP", tag));
             List<ImapString> response = readResponse(tag);
         } catch (IOException e) {
-            ll.i("ImapServer", "probe fail", e);
+            Logger.i("ImapServer", "probe fail", e);
             if (isStop()) {
                 throw e;
             }
@@ -4226,7 +4226,7 @@ public class ImapServer extends Server {
                         File f = new File(partparser.getFilename());
                         values.put("_filesize", f.length());
                     } catch (SecurityException e) {
-                        ll.e("ImapServer", "catch file size fail due to security exception");
+                        Logger.e("ImapServer", "catch file size fail due to security exception");
                     }
 
                     saveFileWithPath2(new StringBuilder().append("/sdcard/.Mail").append(File.separator)
@@ -4244,7 +4244,7 @@ public class ImapServer extends Server {
                         File f = new File(partparser.getFilename());
                         values.put("_filesize", f.length());
                     } catch (SecurityException e) {
-                        ll.e("ImapServer", "catch file size fail due to security exception");
+                        Logger.e("ImapServer", "catch file size fail due to security exception");
                     }
 
                     saveFileWithPath2(new StringBuilder().append(mContext.getDir("mail", Context.MODE_PRIVATE).getPath())
@@ -4325,10 +4325,10 @@ public class ImapServer extends Server {
             }
         }
         catch (DeadObjectException e) {
-            ll.e("ImapServer", "error", e);
+            Logger.e("ImapServer", "error", e);
         }
         catch (RemoteException e) {
-            ll.e("ImapServer", "error", e);
+            Logger.e("ImapServer", "error", e);
         }
     }
     
@@ -4355,7 +4355,7 @@ public class ImapServer extends Server {
                         File f = new File(partparser.getFilename());
                         values.put("_filesize", f.length());
                     } catch (SecurityException e) {
-                        ll.e("ImapServer", "catch file size fail due to security exception");
+                        Logger.e("ImapServer", "catch file size fail due to security exception");
                     }
 
                     saveFileWithPath2(new StringBuilder().append("/sdcard/.Mail").append(File.separator)
@@ -4373,7 +4373,7 @@ public class ImapServer extends Server {
                         File f = new File(partparser.getFilename());
                         values.put("_filesize", f.length());
                     } catch (SecurityException e) {
-                        ll.e("ImapServer", "catch file size fail due to security exception");
+                        Logger.e("ImapServer", "catch file size fail due to security exception");
                     }
 
                     saveFileWithPath2(new StringBuilder().append(mContext.getDir("mail", Context.MODE_PRIVATE).getPath())
@@ -4454,15 +4454,15 @@ public class ImapServer extends Server {
             }
         }
         catch (DeadObjectException e) {
-            ll.e("ImapServer", "error", e);
+            Logger.e("ImapServer", "error", e);
         }
         catch (RemoteException e) {
-            ll.e("ImapServer", "error", e);
+            Logger.e("ImapServer", "error", e);
         }
     }
 
     private void forceSync(File desPathFile) {
-        ll.i("ImapServer", "force Sync> " + desPathFile);
+        Logger.i("ImapServer", "force Sync> " + desPathFile);
         try {
             ParcelFileDescriptor pout = ParcelFileDescriptor.open(desPathFile, ParcelFileDescriptor.MODE_READ_ONLY);
             FileDescriptor out = pout.getFileDescriptor();
@@ -4471,11 +4471,11 @@ public class ImapServer extends Server {
                 pout.close();
             }
         } catch (FileNotFoundException e) {
-            ll.e("ImapServer", "File Not Found Exception!");
+            Logger.e("ImapServer", "File Not Found Exception!");
         } catch (SyncFailedException e) {
-            ll.e("ImapServer", "Sync Failed Exception");
+            Logger.e("ImapServer", "Sync Failed Exception");
         } catch (IOException e) {
-            ll.e("ImapServer", "could not force sync to SD card");
+            Logger.e("ImapServer", "could not force sync to SD card");
         }
     }
     

@@ -31,7 +31,7 @@ import com.htc.android.mail.exception.MailNotFoundException;
 import com.htc.android.mail.exception.MailOutOfDateException;
 import com.htc.android.mail.exception.NoSupportAPOPException;
 import com.htc.android.mail.exception.NoTLSSupportException;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 import com.htc.android.mail.ssl.CertificateChainValidator;
 import com.htc.android.mail.ssl.MailSslError;
 import com.htc.android.mail.ssl.SimpleX509TrustManager;
@@ -97,7 +97,7 @@ public class OrderlessPOP3Server extends Server {
 
 	// issue USER / PASS / APOP
 	private  void init() throws Exception {
-		ll.i(TAG, "enter init");
+		Logger.i(TAG, "enter init");
 		connect();
 		if (isStop()) {
 			close();
@@ -130,7 +130,7 @@ public class OrderlessPOP3Server extends Server {
 				userName= mAccount.userName.replace('\\', '/');
 			}
 			updateProgressStatus("");
-			ll.i(TAG, "Logging will be disabled totally in CRC build.");
+			Logger.i(TAG, "Logging will be disabled totally in CRC build.");
 			// The second argument is the text written to the log, so the raw credential is not
 			// logged.
 			issue("USER " + userName, Account.encodePwd(userName));
@@ -155,7 +155,7 @@ public class OrderlessPOP3Server extends Server {
 			}
 		}
 
-		ll.i(TAG, "issue UIDL");
+		Logger.i(TAG, "issue UIDL");
 		updateProgressStatus("");
 		issue("UIDL");
 		response = readOneLineResponse();
@@ -187,7 +187,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 
 	private void connect() throws Exception {
-		ll.i(TAG, "enter connect");
+		Logger.i(TAG, "enter connect");
 		mUseSSLin = mAccount.useSSLin;
 		mInServer = mAccount.inServer;
 		mInPort = mAccount.inPort;
@@ -209,7 +209,7 @@ public class OrderlessPOP3Server extends Server {
 			mSslError = CertificateChainValidator.getInstance(mContext)
 					.doHandshakeAndValidateServerCertificates(this, (SSLSocket) mSocket, mInServer);
 			if (mSslError != null) {
-				ll.i(TAG, mSslError.toString());
+				Logger.i(TAG, mSslError.toString());
 				throw new CertificateException("");
 			}
 		} else {
@@ -221,7 +221,7 @@ public class OrderlessPOP3Server extends Server {
 		mSocket.setSoTimeout(mReadTimeOut);
 		mIn = new BufferedInputStream(mSocket.getInputStream(), 1024);
 		mOut = new BufferedOutputStream(mSocket.getOutputStream(), 1024);
-		ll.i(TAG, "leave connect");
+		Logger.i(TAG, "leave connect");
 	}
 
 	private  void newTLSSocket() throws Exception {
@@ -239,7 +239,7 @@ public class OrderlessPOP3Server extends Server {
 			mSslError = CertificateChainValidator.getInstance(mContext)
 					.doHandshakeAndValidateServerCertificates(this, (SSLSocket) mSocket, mInServer);
 			if (mSslError != null) {
-				ll.i(TAG, mSslError.toString());
+				Logger.i(TAG, mSslError.toString());
 				throw new CertificateException("");
 			}
 			mIn = new BufferedInputStream(mSocket.getInputStream(), 1024);
@@ -263,7 +263,7 @@ public class OrderlessPOP3Server extends Server {
 		// The check runs only on a closed session, and the connection is left open only if
 		// authentication set socketState away from 1.
 		if (socketState == 1) {
-			ll.i(TAG, "enter checkNewAccount");
+			Logger.i(TAG, "enter checkNewAccount");
 			connect();
 			ImapString welcomeMsg = readOneLineResponse();
 
@@ -283,7 +283,7 @@ public class OrderlessPOP3Server extends Server {
 
 			socketState = 0;
 			// Authentication
-			ll.i(TAG, "Logging will be disabled totally in CRC build.");
+			Logger.i(TAG, "Logging will be disabled totally in CRC build.");
 			ImapString response;
 			if (mAccount.protocol == 0) {
 				issue("USER " + mAccount.userName, Account.encodePwd(mAccount.userName));
@@ -332,7 +332,7 @@ public class OrderlessPOP3Server extends Server {
 
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			ll.i(TAG, "seed: " + token);
+			Logger.i(TAG, "seed: " + token);
 
 			md.update((token + password).getBytes());
 			byte[] hash = md.digest();
@@ -387,7 +387,7 @@ public class OrderlessPOP3Server extends Server {
 
 			while (cursor.moveToNext()) {
 				String tmp = cursor.getString(cursor.getColumnIndexOrThrow("_uid"));
-				ll.d(TAG, "client id : " + tmp);
+				Logger.d(TAG, "client id : " + tmp);
 				result.add(tmp);
 			}
 		} catch (Exception e) {
@@ -405,7 +405,7 @@ public class OrderlessPOP3Server extends Server {
 
 	@Override
 	public int refresh(Mailbox mailbox) throws Exception {
-		ll.i(TAG, "refresh()");
+		Logger.i(TAG, "refresh()");
 		close();
 		mAccount.refresh();
 		// Any previous session is closed and the account is reloaded before logging in, so init()
@@ -414,7 +414,7 @@ public class OrderlessPOP3Server extends Server {
 		init();
 
 		if (mAccount.clearMails == true) { // clear all mails
-			ll.i(TAG, "clearMails");
+			Logger.i(TAG, "clearMails");
 			try {
 				clearPendingFetchMailRequest(mailbox);
 				String where = String.format("_account = '%d' AND _uid is not null", mAccount.id);
@@ -445,7 +445,7 @@ public class OrderlessPOP3Server extends Server {
         // If delete requests (types 1 to 5) remain after the sync, the refresh is abandoned and 0
         // is returned.
         if (isFinishSyncPendingRequest() == false) {
-        	ll.i("TAG", "can't finish SyncPendingRequest");
+        	Logger.i("TAG", "can't finish SyncPendingRequest");
         	return 0;
         }
 
@@ -489,9 +489,9 @@ public class OrderlessPOP3Server extends Server {
 					}
 				}
         
-				ll.i(TAG, "For ITS #4225, 9198: " + mAccount.fetchMailType);
-				ll.i(TAG, "fetchMailNum: " + mAccount.fetchMailNum);
-				ll.i(TAG, "fetchMailDays: " + mAccount.fetchMailDays);
+				Logger.i(TAG, "For ITS #4225, 9198: " + mAccount.fetchMailType);
+				Logger.i(TAG, "fetchMailNum: " + mAccount.fetchMailNum);
+				Logger.i(TAG, "fetchMailDays: " + mAccount.fetchMailDays);
 				if (mAccount.fetchMailType == 0) {
 					pruneFetchRefreshList(mailbox);
 					if (mDelUidList.size() > 0) {
@@ -502,7 +502,7 @@ public class OrderlessPOP3Server extends Server {
 					}
 					i = processFetchList(mailbox);
 					mLastUid = getServerLastUid(mAccount);
-					ll.d(TAG, " mLastUid :" + mLastUid);
+					Logger.d(TAG, " mLastUid :" + mLastUid);
 					updateLastUid(mLastUid,mailbox);
 				} else { // fetch by date
 					Calendar cal = Calendar.getInstance();
@@ -541,12 +541,12 @@ public class OrderlessPOP3Server extends Server {
 					}
 					i = processFetchList(mailbox);
 					mLastUid = getServerLastUid(mAccount);
-					ll.d(TAG, " mLastUid :" + mLastUid);
+					Logger.d(TAG, " mLastUid :" + mLastUid);
 					updateLastUid(mLastUid,mailbox);
 				}
 
 				updateExistSize(mailbox);
-				ll.i(TAG, "newMailNum: " + i);
+				Logger.i(TAG, "newMailNum: " + i);
 				close();
 				return i;
 			} else {
@@ -558,7 +558,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 		
 	private void pruneFetchRefreshListByDate(Mailbox mailbox) {
-		ll.i(TAG, "enter pruneFetchRefreshList");
+		Logger.i(TAG, "enter pruneFetchRefreshList");
 		if (mFetchList.size() != 0) {
 			Cursor allCursor = null;
 			Cursor cursor = null;
@@ -585,7 +585,7 @@ public class OrderlessPOP3Server extends Server {
 				while (cursor.moveToNext()) {
 					if (cursor.getInt(cursor.getColumnIndexOrThrow("_del")) != -1) {
 						String uidl = cursor.getString(cursor.getColumnIndexOrThrow("_uid"));
-						ll.d(TAG, "try download uidl:" + uidl);
+						Logger.d(TAG, "try download uidl:" + uidl);
 						int index = mUidlToIndexMap.get(uidl).intValue();
 						int size = cursor.getInt(cursor.getColumnIndexOrThrow("_messagesize"));
 
@@ -680,7 +680,7 @@ public class OrderlessPOP3Server extends Server {
 
 	@Override
 	public void syncPendingRequests() throws Exception {
-		ll.i(TAG, "syncPendingRequests()");
+		Logger.i(TAG, "syncPendingRequests()");
 		Cursor cursor = null;
 
 		try {
@@ -719,7 +719,7 @@ public class OrderlessPOP3Server extends Server {
 	 */
 	@Override
 	public void checkMore(Mailbox mailbox) throws Exception {
-		ll.i(TAG, "enter checkMore()");
+		Logger.i(TAG, "enter checkMore()");
 		checkAccount();
 		updateProgressStatus("");
 		probe();
@@ -735,7 +735,7 @@ public class OrderlessPOP3Server extends Server {
 				
 				processLIST(list, mailbox);
 				mLastUid = getServerLastUid(mAccount);
-				ll.d(TAG, " mLastUid :" + mLastUid);
+				Logger.d(TAG, " mLastUid :" + mLastUid);
 				updateLastUid(mLastUid,mailbox);
 				updateExistSize(mailbox);
 	
@@ -774,11 +774,11 @@ public class OrderlessPOP3Server extends Server {
 		ContentProviderClient provider = MailProvider.instance();
 		ContentValues values = new ContentValues();
 		values.put("_existsize", mIndexToUidlMap.size());
-		ll.i(TAG,"_existsize: " + mIndexToUidlMap.size()); 
+		Logger.i(TAG,"_existsize: " + mIndexToUidlMap.size()); 
 		try { 
 			provider.update(Uri.parse(MailProvider.sMailBoxURI + "/" + mailbox.id), values, null, null);
 		} catch (RemoteException e) {
-			ll.d(TAG,"update mailbox exist size"); 
+			Logger.d(TAG,"update mailbox exist size"); 
 		}
 	}
 
@@ -805,12 +805,12 @@ public class OrderlessPOP3Server extends Server {
 		
 	private int fetchAllInternal(Mailbox mailbox, String mailID, int size) throws Exception {
 		getEnableSDsave();
-		ll.d(TAG, "uidl :"+mailID);
+		Logger.d(TAG, "uidl :"+mailID);
 		if(mUidlToIndexMap != null && mailID != null){
-			ll.d(TAG, "mUidlToIndexMap:"+mUidlToIndexMap+","+String.valueOf(mUidlToIndexMap.get(mailID)));
+			Logger.d(TAG, "mUidlToIndexMap:"+mUidlToIndexMap+","+String.valueOf(mUidlToIndexMap.get(mailID)));
 		}
 		if ((mailID == null) || (mUidlToIndexMap == null) || (mUidlToIndexMap.get(mailID) == null)) {
-			ll.i(TAG, "fetchAll fail.Maybe mail is not on server.");
+			Logger.i(TAG, "fetchAll fail.Maybe mail is not on server.");
 			throw new MailNotFoundException();
 		}
 		int index = mUidlToIndexMap.get(mailID).intValue();
@@ -866,7 +866,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 	
 	private int fetchPartInternal(Mailbox mailbox, String mailID, int size) throws Exception {
-		ll.i(TAG, "enter fetchPart");
+		Logger.i(TAG, "enter fetchPart");
 		
 		int sizeLimit = mAccount.sizeLimit;
 		if (sizeLimit != 0) {
@@ -891,7 +891,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 
 	private int fetchHeaderInternal(Mailbox mailbox, String mailID, int size) throws Exception {
-		ll.i(TAG, "enter fetchPart");
+		Logger.i(TAG, "enter fetchPart");
 		
 		int sizeLimit = 0;
 		if (sizeLimit != 0) {
@@ -906,7 +906,7 @@ public class OrderlessPOP3Server extends Server {
 		ImapString response = readOneLineResponse();
 		if (response != null) {
 			if (response.startsWith(STR_OK) == false) {
-				ll.d(TAG, "Mail index:"+index+" not found");
+				Logger.d(TAG, "Mail index:"+index+" not found");
 				return -1;
 			}
 		}
@@ -932,7 +932,7 @@ public class OrderlessPOP3Server extends Server {
 			return;
 		}
 
-	    ll.i(TAG, "enter moveMail");
+	    Logger.i(TAG, "enter moveMail");
 		ContentProviderClient provider = MailProvider.instance();
 		//  Check if available space is lower than minimum value on card for download mail
 		Util.checkAvailableSpace();
@@ -947,7 +947,7 @@ public class OrderlessPOP3Server extends Server {
 			ContentValues values = new ContentValues();
 			List<String> messageIdList = getMessageIdList(mailMessageList);
 			String messageIdSeq = combine(messageIdList, ",", true);
-			ll.i(TAG, "msgIdSeq: " +messageIdSeq);
+			Logger.i(TAG, "msgIdSeq: " +messageIdSeq);
 			
 			where = String.format("_id in (%s) AND _del = '-1' AND _mailboxId = ?",messageIdSeq);
     			
@@ -992,12 +992,12 @@ public class OrderlessPOP3Server extends Server {
 		
 	@Override
 	public void deleteMail(Mailbox mailbox, ArrayList<MailMessage> mailMessageList) {
-		ll.i(TAG, "deleteMail");
+		Logger.i(TAG, "deleteMail");
 	}
 
 	@Override
 	public void deleteMail(Mailbox mailbox, ArrayList<MailMessage> mailMessageList, boolean bServer) {
-		ll.i(TAG, "deleteMail on Server");
+		Logger.i(TAG, "deleteMail on Server");
 	}	
 	
 	public void deleteMail(Server.PendingRequestList pendingRequestList) {
@@ -1008,7 +1008,7 @@ public class OrderlessPOP3Server extends Server {
 			// probe and re-connect if needed
 			probe();
 		} catch (IOException ioe) {
-			ll.e(TAG, "catch IOException", ioe);
+			Logger.e(TAG, "catch IOException", ioe);
 		}
 		int i, len = pendingRequestList.size();
 		for (i = 0; i < len; i++) {
@@ -1065,7 +1065,7 @@ public class OrderlessPOP3Server extends Server {
 	 */
 	private void issue(String content, String strLog) throws IOException {
 		if (content != null) {
-			ll.i(TAG, "issue: " + strLog);
+			Logger.i(TAG, "issue: " + strLog);
 			write(content);
 		}
 	}	
@@ -1075,7 +1075,7 @@ public class OrderlessPOP3Server extends Server {
 	 */
 	private void issue(String content) throws IOException {
 		if (content != null) {
-			ll.i(TAG, "issue: " + content);
+			Logger.i(TAG, "issue: " + content);
 			write(content);
 		}
 	}
@@ -1087,9 +1087,9 @@ public class OrderlessPOP3Server extends Server {
 		ImapString response = readLine();
 		if (response == null) {
 			close();
-			ll.i(TAG, "null");
+			Logger.i(TAG, "null");
 		} else {
-			ll.i(TAG, response.toString());
+			Logger.i(TAG, response.toString());
 		}
 
 		return response;
@@ -1115,16 +1115,16 @@ public class OrderlessPOP3Server extends Server {
 			if (token == null)
 				break;
  
-			ll.i(TAG, token.toString());
+			Logger.i(TAG, token.toString());
 			if (token.toString().contains("Content-Disposition: attachment") ) 
 			{
-			   ll.i(TAG, "found attachment:");
+			   Logger.i(TAG, "found attachment:");
 			   list.add(token);
 			   makeToken(list, isfullDownload);
 			}
 			else if (token.toString().contains("Content-Type:") && token.toString().contains("name") )
 			{
-    			ll.i(TAG, "found attachment:");
+    			Logger.i(TAG, "found attachment:");
     			list.add(token);
     			Log.i(TAG, "before makeToken: "+isfullDownload);
     			makeToken(list, isfullDownload);
@@ -1137,7 +1137,7 @@ public class OrderlessPOP3Server extends Server {
 			{
 			encodeType=BASE64;
 			encodeTypeline=list.size()-1;
-			ll.i(TAG, "encode type and line" + encodeType + "   "+ encodeTypeline);
+			Logger.i(TAG, "encode type and line" + encodeType + "   "+ encodeTypeline);
 			}
 			}
 		} while ((token.equals(STR_EOM) == false) && endofMail ==false );
@@ -1322,7 +1322,7 @@ public class OrderlessPOP3Server extends Server {
 				}
 			}
 		} else {
-			ll.i(TAG, "response is not validate");
+			Logger.i(TAG, "response is not validate");
 		}
 		return false;
 	}
@@ -1373,7 +1373,7 @@ public class OrderlessPOP3Server extends Server {
 	 */
 	private void processUIDL(List<ImapString> response) {
 		if (isCompleteResponse(response) == false) {
-			ll.i(TAG, "response is not validate");
+			Logger.i(TAG, "response is not validate");
 			return;
 		}
 
@@ -1418,7 +1418,7 @@ public class OrderlessPOP3Server extends Server {
 			// The uidl is taken from the UIDL maps, so it is null for any LIST index that UIDL did
 			// not report.
 			ps.uidl = (String) mIndexToUidlMap.get(new Integer(index));
-			ll.d(TAG, "processList: add uidl:"+ps.uidl);
+			Logger.d(TAG, "processList: add uidl:"+ps.uidl);
 
 			mFetchList.add(ps);
 		}
@@ -1454,7 +1454,7 @@ public class OrderlessPOP3Server extends Server {
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
-			ll.i(TAG, "catch exception", e);
+			Logger.i(TAG, "catch exception", e);
 			return true;
 		}
 
@@ -1487,7 +1487,7 @@ public class OrderlessPOP3Server extends Server {
 				}
 			}
 		} catch (RemoteException e) {
-			ll.d(TAG, "catch exception", e);
+			Logger.d(TAG, "catch exception", e);
 		}
 		finally {
 			if (cursor != null && !cursor.isClosed()) {
@@ -1502,7 +1502,7 @@ public class OrderlessPOP3Server extends Server {
 								mAccount.id, mailbox.id, 6, uidSeq);
 				provider.delete(MailProvider.sPendingRequestURI, where, null);
 			} catch (RemoteException e) {
-				ll.e(TAG, "catch exception", e);
+				Logger.e(TAG, "catch exception", e);
 			}
 		}
 
@@ -1517,7 +1517,7 @@ public class OrderlessPOP3Server extends Server {
 		try {
 			provider.delete(MailProvider.sPendingRequestURI, where, null);
 		} catch (RemoteException e) {
-			ll.d(TAG, "catch exception", e);
+			Logger.d(TAG, "catch exception", e);
 		}
 	}
 
@@ -1542,13 +1542,13 @@ public class OrderlessPOP3Server extends Server {
 			try {
 				int count = provider.bulkInsert(MailProvider.sPendingRequestURI, contentValues);
 			} catch (RemoteException e) {
-				ll.d(TAG, "catch exception", e);
+				Logger.d(TAG, "catch exception", e);
 			}
 		}
 	}
 
 	private final void pruneFetchRefreshList(Mailbox mailbox) {
-		ll.i(TAG, "enter pruneFetchRefreshList");
+		Logger.i(TAG, "enter pruneFetchRefreshList");
 		if (mFetchList.size() == 0) {
 			clearPendingFetchMailRequest(mailbox);
 		} else {
@@ -1557,7 +1557,7 @@ public class OrderlessPOP3Server extends Server {
 			
 			Cursor allCursor = null;
 			Cursor cursor = null;
-			ll.d(TAG, "fetch mail num value:"+mAccount.fetchMailNum);
+			Logger.d(TAG, "fetch mail num value:"+mAccount.fetchMailNum);
 			try {
 				mFetchList.clear();
 
@@ -1570,7 +1570,7 @@ public class OrderlessPOP3Server extends Server {
 				while (cursor.moveToNext()) {
 					if (cursor.getInt(cursor.getColumnIndexOrThrow("_del")) != -1) {
 						String uidl = cursor.getString(cursor.getColumnIndexOrThrow("_uid"));
-						ll.d(TAG, "try download uidl:"+uidl);
+						Logger.d(TAG, "try download uidl:"+uidl);
 						int index = mUidlToIndexMap.get(uidl).intValue();
 						int size = cursor.getInt(cursor.getColumnIndexOrThrow("_messagesize"));
 
@@ -1658,7 +1658,7 @@ public class OrderlessPOP3Server extends Server {
 				if (mFetchList.size() == mAccount.fetchMailNum + 1) {
 					mFetchList.remove(0);
 				      if (haveMailInDb == false) {
-				        ll.d(TAG, "haveMailInDb do it");  
+				        Logger.d(TAG, "haveMailInDb do it");  
 				        clearPendingFetchMailRequest(mailbox);
 				        pendingFetchMailMap.clear();
 				        MailProvider.deleteMessagesByMailbox(mAccount.id, mailbox.id);
@@ -1682,7 +1682,7 @@ public class OrderlessPOP3Server extends Server {
 	 * collect at most 10 header-only mails (_del = -2) older than the oldest downloaded one
 	 */
 	private final void pruneFetchCheckMoreList() {
-		ll.i(TAG, "enter pruneFetchCheckMoreList");
+		Logger.i(TAG, "enter pruneFetchCheckMoreList");
 		if (mFetchList.size() != 0) {
 			Cursor cursor = null;
 			long internalDate = 0;
@@ -1720,7 +1720,7 @@ public class OrderlessPOP3Server extends Server {
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						uidl = cursor.getString(cursor.getColumnIndexOrThrow("_uid"));
-						ll.d(TAG, "try download uidl:"+uidl);
+						Logger.d(TAG, "try download uidl:"+uidl);
 						// Every selected uid must be present in mUidlToIndexMap, otherwise the
 						// loop stops at the exception.
 						int index = mUidlToIndexMap.get(uidl).intValue();
@@ -1745,7 +1745,7 @@ public class OrderlessPOP3Server extends Server {
 	}
 
 	private final int processFetchList(Mailbox mailbox) throws IOException, MailException, Exception {
-		ll.i(TAG, "enter processFetchList");
+		Logger.i(TAG, "enter processFetchList");
 		int newMailNum = 0;
 		mMailNumByAmouts = 0;
 		mMailNum = 0;
@@ -1770,7 +1770,7 @@ public class OrderlessPOP3Server extends Server {
 				}
 		  		
 				mMailNum++;            
-				ll.i(TAG, String.format("uidl %s size %d , %d", cell.uidl, cell.size, mMailNum));
+				Logger.i(TAG, String.format("uidl %s size %d , %d", cell.uidl, cell.size, mMailNum));
 
 				int mailID = -1;
 				if (mAccount.sizeLimit == -1) {
@@ -1790,7 +1790,7 @@ public class OrderlessPOP3Server extends Server {
 			}
         
 		} catch (MailOutOfDateException e) {
-			ll.i("TAG", "fetch MailOutOfDateException", e);
+			Logger.i("TAG", "fetch MailOutOfDateException", e);
 		}
 		
 		return newMailNum;
@@ -1813,7 +1813,7 @@ public class OrderlessPOP3Server extends Server {
 		// This exception ends the whole fetch loop in processFetchList, not just this mail.
 		// Temporary token files written during this RETR are deleted first.
 		if (mAccount.fetchMailType == 1 && messageContent.getInternalDateInMillis() < mFetchTimeInMillis) {
-			ll.i(TAG, "MailOutOfDate: " + messageContent.getInternalDateInMillis() + " ," + mFetchTimeInMillis);
+			Logger.i(TAG, "MailOutOfDate: " + messageContent.getInternalDateInMillis() + " ," + mFetchTimeInMillis);
 			clearTmpTokenFile();
 			throw new MailOutOfDateException();
 		}
@@ -1858,7 +1858,7 @@ public class OrderlessPOP3Server extends Server {
 
 		Rfc2822 messageContent = new Rfc2822(mContext, mAccount.id, (ArrayList<ImapString>) response, uidl, false, mailbox, size, currentSize, 0,0);	    
 		if (mAccount.fetchMailType == 1 && messageContent.getInternalDateInMillis() < mFetchTimeInMillis && del != -2) {
-			ll.i(TAG, "MailOutOfDate: " + messageContent.getInternalDateInMillis() + " ," + mFetchTimeInMillis);
+			Logger.i(TAG, "MailOutOfDate: " + messageContent.getInternalDateInMillis() + " ," + mFetchTimeInMillis);
 			throw new MailOutOfDateException();
 		}
 
@@ -2079,7 +2079,7 @@ public class OrderlessPOP3Server extends Server {
 		ContentProviderClient provider = MailProvider.instance();
 		ContentValues values = new ContentValues();
 		values.put("_lastuid", lastUid);
-		ll.i(TAG,"_lastuid: " + lastUid); 
+		Logger.i(TAG,"_lastuid: " + lastUid); 
 		try { 
 			provider.update(Uri.parse(MailProvider.sMailBoxURI + "/" + mailbox.id), values, null, null);
 		} catch (RemoteException e) {

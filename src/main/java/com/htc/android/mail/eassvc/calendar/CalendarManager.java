@@ -20,7 +20,7 @@ import com.htc.android.mail.eassvc.common.EASCalEvent;
 import com.htc.android.mail.eassvc.common.EASCalException;
 import com.htc.android.mail.eassvc.core.SyncException;
 import com.htc.android.mail.eassvc.util.SyncTrackManager;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -387,7 +387,7 @@ public class CalendarManager implements
 	
 	public void removeAllEvents(){
 		if (mAccount == null) {
-			ll.e(TAG, "removeAllEvents(): Error! mAccount is null");
+			Logger.e(TAG, "removeAllEvents(): Error! mAccount is null");
 			return;
 		}
 
@@ -395,7 +395,7 @@ public class CalendarManager implements
 		// The first delete goes through the sync-adapter URI so the rows are removed outright
 		// instead of being marked deleted.
 		count = cResolver.delete(appendCallerIsSyncAdapter(Calendar.Events.CONTENT_URI), null, null);
-		if (DEBUG) ll.d(TAG, "removeAllEvents(): count = " + count);
+		if (DEBUG) Logger.d(TAG, "removeAllEvents(): count = " + count);
 
 		/* Remove existing event data in EAS table. */
 		long calendarId = getCalendarId();
@@ -520,7 +520,7 @@ public class CalendarManager implements
 			setCancelBreak();
 			Event rcd = new Event(mAccount);
 			populatePIMEvent(event, rcd, actionType.add);
-			if (DEBUG) ll.d(TAG,"adding event #" + (index+1));
+			if (DEBUG) Logger.d(TAG,"adding event #" + (index+1));
             
 			ContentValues cv = rcd.getEventCV();
 			// Back references point at positions in the current operationList. This holds only
@@ -689,7 +689,7 @@ public class CalendarManager implements
 				e.printStackTrace();
 			}
 			operationList.clear();
-			if(DEBUG)ll.d(TAG,"updating event #" + (index+1));
+			if(DEBUG)Logger.d(TAG,"updating event #" + (index+1));
 			}
 			index++;
 		}
@@ -717,7 +717,7 @@ public class CalendarManager implements
 					e.printStackTrace();
 				}
 				operationList.clear();
-				if(DEBUG)ll.d(TAG,"deleting event #" + (index+1));
+				if(DEBUG)Logger.d(TAG,"deleting event #" + (index+1));
 			}
 			index++;
 		}
@@ -793,14 +793,14 @@ public class CalendarManager implements
         
         if(cursor != null){
         	int nCount = cursor.getCount();
-        	if(DEBUG)ll.i(TAG,"have child event #:" + nCount);
+        	if(DEBUG)Logger.i(TAG,"have child event #:" + nCount);
         	
         	if(nCount != 0){                    
 	            cursor.moveToFirst();
 	            do {
 	            	long event_id = cursor.getLong(INDEX_EVENT_ID);
 	            	
-	        		if(DEBUG)ll.i(TAG,"child event_id:" + event_id);
+	        		if(DEBUG)Logger.i(TAG,"child event_id:" + event_id);
 	            	
 	                operationList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(appendCallerIsSyncAdapter(Calendar.Events.CONTENT_URI),event_id)).build());
 	            } while (cursor.moveToNext());
@@ -1382,31 +1382,31 @@ public class CalendarManager implements
                 if (!c.isNull(ATTENDEES_INDEX_NAME)) {
                     attendeeName = c.getString(ATTENDEES_INDEX_NAME);
                 } else {
-                    if (DEBUG) ll.e(TAG, "mAttendeesCursor is missing attendeesName");
+                    if (DEBUG) Logger.e(TAG, "mAttendeesCursor is missing attendeesName");
                 }
 
                 if (!c.isNull(ATTENDEES_INDEX_EMAIL)) {
                     attendeeEmail = c.getString(ATTENDEES_INDEX_EMAIL);
                 } else {
-                    if (DEBUG) ll.e(TAG, "mAttendeesCursor is missing attendeesEmail");
+                    if (DEBUG) Logger.e(TAG, "mAttendeesCursor is missing attendeesEmail");
                 }
                 
                 if (!c.isNull(ATTENDEES_INDEX_STATUS)) {
                     attendeeStatus = c.getInt(ATTENDEES_INDEX_STATUS);
                 } else {
-                    if (DEBUG) ll.e(TAG, "mAttendeesCursor is missing status");
+                    if (DEBUG) Logger.e(TAG, "mAttendeesCursor is missing status");
                 }
 
                 if (!c.isNull(ATTENDEES_INDEX_TYPE)) {
                     attendeeType = c.getInt(ATTENDEES_INDEX_TYPE);
                 } else {
-                    if (DEBUG) ll.e(TAG, "mAttendeesCursor is missing type");
+                    if (DEBUG) Logger.e(TAG, "mAttendeesCursor is missing type");
                 }
                 
                 if (!c.isNull(ATTENDEES_INDEX_RELATIONSHIP)) {
                     attendeeRelationship = c.getInt(ATTENDEES_INDEX_RELATIONSHIP);
                 } else {
-                    if (DEBUG) ll.e(TAG, "mAttendeesCursor is missing attendeesRelationship");
+                    if (DEBUG) Logger.e(TAG, "mAttendeesCursor is missing attendeesRelationship");
                 }
                 
                 //we don't need display connection data into attendee
@@ -1689,7 +1689,7 @@ public class CalendarManager implements
 	 */
 	private void setCancelBreak() throws SyncException {
 		if(mPause) {
-			ll.d(TAG, "setCancelBreak(): pause");
+			Logger.d(TAG, "setCancelBreak(): pause");
 			if (mPauseCondition != null)
 				mPauseCondition.block();
 		}

@@ -20,7 +20,7 @@ import android.text.format.Time;
 
 import com.htc.android.mail.Mail;
 import com.htc.android.mail.eassvc.common.EASContact;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -354,7 +354,7 @@ public class Contact
                 // A category with no matching group is skipped. The "HTC Favorite" category is
                 // skipped silently, and all others are logged.
                 if (!"HTC Favorite".equals(cate))
-                    ll.w("eassvc.Contact", "getCategoryCV() error: " + cate + " not found in group");
+                    Logger.w("eassvc.Contact", "getCategoryCV() error: " + cate + " not found in group");
                 continue;
             }
             ContentValues cv = new ContentValues();

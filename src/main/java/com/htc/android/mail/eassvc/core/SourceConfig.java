@@ -2,7 +2,7 @@ package com.htc.android.mail.eassvc.core;
 
 import com.htc.android.mail.Mail;
 import com.htc.android.mail.eassvc.storage.Serializable;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -137,7 +137,7 @@ public class SourceConfig implements Serializable {
         // A mismatched version is only logged when debugging and otherwise ignored; the stored
         // version stays at VERSION and no exception is thrown.
         if (dVersion != VERSION) {
-            if (DEBUG) ll.e(null, "Invalid source config version.");
+            if (DEBUG) Logger.e(null, "Invalid source config version.");
         } else {
             version = dVersion;
         }

@@ -14,7 +14,7 @@ import com.htc.android.mail.Mail;
 import com.htc.android.mail.eassvc.common.EASCalEvent;
 import com.htc.android.mail.eassvc.common.EASContact;
 import com.htc.android.mail.eassvc.core.SyncException;
-import com.htc.android.mail.ll;
+import com.htc.android.mail.Logger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -121,7 +121,7 @@ public class SyncTrackManager
     	try{
 	    	if (curTracking.moveToFirst())
 	    	{
-	    		if(DEBUG) ll.d(TAG, "getContactChangeList(): has local changes");
+	    		if(DEBUG) Logger.d(TAG, "getContactChangeList(): has local changes");
 		        do{
 		        	Integer id = curTracking.getInt(curTracking.getColumnIndexOrThrow(ID_COLUMN_NAME));
 		        	String server_id = curTracking.getString(curTracking.getColumnIndexOrThrow(SERVER_ID_COLUMN_NAME));
@@ -172,7 +172,7 @@ public class SyncTrackManager
 		        }
 		        addServerID(clientUpdList, serveridMap);    		
 	    	}else{
-	    		if(DEBUG) ll.d(TAG, "getContactChangeList(): nothing changed");
+	    		if(DEBUG) Logger.d(TAG, "getContactChangeList(): nothing changed");
 	    	}
         }
         finally
@@ -402,7 +402,7 @@ public class SyncTrackManager
 	    	if (curTracking.moveToFirst())
 	        {
 	    		
-	    		if(DEBUG) ll.d(TAG, "getDeviceEventChangeList(): has local changes");
+	    		if(DEBUG) Logger.d(TAG, "getDeviceEventChangeList(): has local changes");
 	    		
 		        do{
 		        	int event_id = curTracking.getInt(curTracking.getColumnIndexOrThrow(ID_COLUMN_NAME));
@@ -453,7 +453,7 @@ public class SyncTrackManager
 		                }
 		            }while(curTracking.moveToNext());
 	        }else{
-	        	if(DEBUG) ll.d(TAG, "getDeviceEventChangeList(): nothing changed");
+	        	if(DEBUG) Logger.d(TAG, "getDeviceEventChangeList(): nothing changed");
 	        }
     	}
     	finally
@@ -484,13 +484,13 @@ public class SyncTrackManager
 	private boolean isExisted(ArrayList<EASCalEvent> clientAddList, EASCalEvent event){
 		boolean find = false;
 		if(event == null || event.clientID == null){
-			ll.e(TAG, "isExisted(): event should not be null, event:"+event);
+			Logger.e(TAG, "isExisted(): event should not be null, event:"+event);
 			return false;
 		}
 		
 		for (EASCalEvent evt : clientAddList) {
 			if (evt.clientID == null){
-				ll.e(TAG, "isExisted():#2 event should not be null, event:"+event);
+				Logger.e(TAG, "isExisted():#2 event should not be null, event:"+event);
 				continue;
 			}
 			
