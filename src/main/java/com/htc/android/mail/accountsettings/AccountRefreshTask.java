@@ -15,9 +15,8 @@ class AccountRefreshTask implements Runnable
         try
         {
                 // Exceptions are printed rather than thrown, so a failed refresh leaves no visible
-                // effect. isRemoteWipe is the binder's syncCalendar (EasPimService's names are
-                // scrambled).
-                fragment.service.isRemoteWipe(fragment.accountId);
+                // effect.
+                fragment.service.syncCalendar(fragment.accountId);
         }
         catch(Exception exception)
         {

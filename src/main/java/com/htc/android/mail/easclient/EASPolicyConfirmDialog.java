@@ -266,7 +266,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         if (syncSource.equals(String.valueOf(1))) {
                             syncService.isSyncPending(accountId);
                         }else if (syncSource.equals(String.valueOf(2))) {
-                            syncService.isRemoteWipe(accountId);
+                            syncService.syncCalendar(accountId);
                         }else if (syncSource.startsWith(String.valueOf(3))) {
                             syncService.setAutoSync(accountId, false);
                         }

@@ -194,7 +194,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isRemoteWipe(long accountId) {
+	public boolean syncCalendar(long accountId) {
 		bindWithName(new SyncCalendarCall(this, accountId), "syncCalendar");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Despite its name, this task asks isRemoteWipe for accountId and stores the Boolean answer.
+ * Asks the service's syncCalendar for accountId and stores the Boolean answer.
  */
 class SyncCalendarCall implements TimedServiceProxy.Task {
 	SyncCalendarCall (ExchangeServiceProxy svc, long accountId) {
@@ -14,7 +14,7 @@ class SyncCalendarCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// A null result makes the proxy report false.
-		service.result = ExchangeServiceProxy.remoteService.isRemoteWipe(accountId);
+		service.result = ExchangeServiceProxy.remoteService.syncCalendar(accountId);
 	}
 
 	final ExchangeServiceProxy service;

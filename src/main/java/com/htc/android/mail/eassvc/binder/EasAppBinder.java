@@ -209,7 +209,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isRemoteWipe(long accountId) {
+	public boolean syncCalendar(long accountId) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncCalendar");

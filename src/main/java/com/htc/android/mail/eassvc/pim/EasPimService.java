@@ -56,7 +56,7 @@ public interface EasPimService extends IInterface {
 
     boolean isRunning() throws RemoteException;
 
-    boolean isRemoteWipe(long accountId) throws RemoteException;
+    boolean syncCalendar(long accountId) throws RemoteException;
 
     void pauseSync(long accountId) throws RemoteException;
 
@@ -212,7 +212,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isMailboxLocked = 14;
         static final int TRANSACTION_isProvisioned = 23;
         static final int TRANSACTION_isReady = 64;
-        static final int TRANSACTION_isRemoteWipe = 18;
+        static final int TRANSACTION_syncCalendar = 18;
         static final int TRANSACTION_isRunning = 5;
         static final int TRANSACTION_isSyncPending = 17;
         static final int TRANSACTION_moveItems = 44;
@@ -621,14 +621,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isRemoteWipe(long accountId) throws RemoteException {
+            public boolean syncCalendar(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isRemoteWipe, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncCalendar, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1851,9 +1851,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result13 ? 1 : 0);
                     return true;
-                case TRANSACTION_isRemoteWipe /*18*/:
+                case TRANSACTION_syncCalendar /*18*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result14 = isRemoteWipe(data.readLong());
+                    boolean _result14 = syncCalendar(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result14 ? 1 : 0);
                     return true;
