@@ -86,7 +86,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean deleteExchangeRemainDatas() {
 		bindWithName(new GetDefaultTask(this), "deleteExchangeRemainDatas");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

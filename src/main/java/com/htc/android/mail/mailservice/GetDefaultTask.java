@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches isRunning and stores the reply in the proxy's result field.
+ * Task that calls deleteExchangeRemainDatas and stores the reply in the proxy's result field.
  */
 class GetDefaultTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -16,6 +16,6 @@ class GetDefaultTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.isRunning();
+		service.result = ExchangeServiceProxy.remoteService.deleteExchangeRemainDatas();
 	}
 }

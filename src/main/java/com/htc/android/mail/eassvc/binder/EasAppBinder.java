@@ -305,7 +305,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean deleteExchangeRemainDatas() {
 		EasLog.info("EASBinder", "deleteExchagneRemainDatas");
 		
 		return checkServiceAvailabilityWithPermission() ? appService.deleteAllExchangeAccount2() : false;

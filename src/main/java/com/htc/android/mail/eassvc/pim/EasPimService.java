@@ -54,7 +54,7 @@ public interface EasPimService extends IInterface {
 
     void reset() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    boolean deleteExchangeRemainDatas() throws RemoteException;
 
     boolean syncCalendar(long accountId) throws RemoteException;
 
@@ -213,7 +213,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isProvisioned = 23;
         static final int TRANSACTION_isReady = 64;
         static final int TRANSACTION_syncCalendar = 18;
-        static final int TRANSACTION_isRunning = 5;
+        static final int TRANSACTION_deleteExchangeRemainDatas = 5;
         static final int TRANSACTION_isSyncPending = 17;
         static final int TRANSACTION_moveItems = 44;
         static final int TRANSACTION_pauseSync = 35;
@@ -371,7 +371,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isRunning() throws RemoteException {
+            public boolean deleteExchangeRemainDatas() throws RemoteException {
                 // Booleans travel as ints. Any nonzero value becomes true and zero becomes false.
                 // The preset true is only the value chosen for the nonzero case.
                 boolean res = true;
@@ -379,7 +379,7 @@ public interface EasPimService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isRunning, data, reply, 0);
+                    this.remote.transact(TRANSACTION_deleteExchangeRemainDatas, data, reply, 0);
                     reply.readException();
                     // The ternary is equivalent to reply.readInt() != 0.
                     boolean z = reply.readInt() != 0 ? res : false;
@@ -1756,9 +1756,9 @@ public interface EasPimService extends IInterface {
                     disconnect();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isRunning /*5*/:
+                case TRANSACTION_deleteExchangeRemainDatas /*5*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result3 = isRunning();
+                    boolean _result3 = deleteExchangeRemainDatas();
                     reply.writeNoException();
                     // Booleans go back as 1 or 0, and the proxy maps nonzero to true.
                     reply.writeInt(_result3 ? 1 : 0);
