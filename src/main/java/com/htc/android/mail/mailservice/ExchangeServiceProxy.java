@@ -93,7 +93,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isAccountEnabled(long accountId) {
+	public boolean deleteExchangeAccount(long accountId) {
 		bindWithName(new GetSettingsTask(this, accountId), "deleteExchangeAccount");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -3,8 +3,8 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches isAccountEnabled for one account and stores the reply in the proxy's result
- * field.
+ * Task that calls deleteExchangeAccount for one account and stores the reply in the proxy's
+ * result field.
  */
 class GetSettingsTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -19,6 +19,6 @@ class GetSettingsTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.isAccountEnabled(accountId);
+		service.result = ExchangeServiceProxy.remoteService.deleteExchangeAccount(accountId);
 	}
 }

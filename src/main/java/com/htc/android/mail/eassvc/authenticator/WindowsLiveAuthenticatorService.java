@@ -112,7 +112,7 @@ public class WindowsLiveAuthenticatorService extends Service {
                 if (this.service != null) {
                     try {
                         long accountId = this.service.getLongSetting(account.name);
-                        this.service.isAccountEnabled(accountId);
+                        this.service.deleteExchangeAccount(accountId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -312,7 +312,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isAccountEnabled(long accountId) {
+	public boolean deleteExchangeAccount(long accountId) {
 		EasLog.info("EASBinder", accountId, "deleteExchangeAccount");
 		
 		return checkServiceAvailabilityWithPermission() ? appService.deleteExchangeAccount2(accountId, false, null) : false;

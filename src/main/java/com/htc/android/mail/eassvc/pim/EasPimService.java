@@ -70,7 +70,7 @@ public interface EasPimService extends IInterface {
 
     void cancelSync(long accountId) throws RemoteException;
 
-    boolean isAccountEnabled(long accountId) throws RemoteException;
+    boolean deleteExchangeAccount(long accountId) throws RemoteException;
 
     boolean isAccountActive(long accountId) throws RemoteException;
 
@@ -206,7 +206,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_hasFolder = 46;
         static final int TRANSACTION_hasPendingChanges = 33;
         static final int TRANSACTION_isAccountActive = 65;
-        static final int TRANSACTION_isAccountEnabled = 6;
+        static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isFeatureEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
         static final int TRANSACTION_isMailboxLocked = 14;
@@ -392,14 +392,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isAccountEnabled(long accountId) throws RemoteException {
+            public boolean deleteExchangeAccount(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isAccountEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_deleteExchangeAccount, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1763,9 +1763,9 @@ public interface EasPimService extends IInterface {
                     // Booleans go back as 1 or 0, and the proxy maps nonzero to true.
                     reply.writeInt(_result3 ? 1 : 0);
                     return true;
-                case TRANSACTION_isAccountEnabled /*6*/:
+                case TRANSACTION_deleteExchangeAccount /*6*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result4 = isAccountEnabled(data.readLong());
+                    boolean _result4 = deleteExchangeAccount(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result4 ? 1 : 0);
                     return true;
