@@ -97,9 +97,9 @@ public class WindowsLiveAuthenticatorService extends Service {
                 EasLog.log("WindowsLiveAuthenticator", "getAccountRemovalAllowed: deleteExchangeAccount");
                 this.conn = new AuthenticatorServiceConnection();
                 this.serviceReady = new ConditionVariable(false);
-                // Flag 1 is Context.BIND_AUTO_CREATE, starting EASAppSvc if needed; the
-                // application context keeps the binding independent of the caller.
-                bindResult = this.context.getApplicationContext().bindService(EasCommon.intentForClass(this.context, EASAppSvc.class), this.conn, 1);
+                // BIND_AUTO_CREATE starts EASAppSvc if needed; the application context keeps the
+                // binding independent of the caller.
+                bindResult = this.context.getApplicationContext().bindService(EasCommon.intentForClass(this.context, EASAppSvc.class), this.conn, Context.BIND_AUTO_CREATE);
                 if (!bindResult) {
                     EasLog.error("WindowsLiveAuthenticator", "Fail to bind EAS AppSvc!");
                     // Without a binding, removal is decided by the default super result with no
