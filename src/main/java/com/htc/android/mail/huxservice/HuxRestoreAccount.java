@@ -175,7 +175,7 @@ public class HuxRestoreAccount extends HuxSetAccountBase {
 			case 11:
 				// From the out-of-box flow the result is 0; from elsewhere it is 200, the same
 				// code the sign-in screen returns on cancel.
-				if(callingActivity == 94) setResult(0);
+				if(callingActivity == 94) setResult(RESULT_CANCELED);
 				else setResult(200);
 				finish();
 				break;

@@ -316,7 +316,7 @@ public abstract class HuxSetAccountBase extends MailActivity {
 			else if (callingActivity == 95)
 				setResult(109, i);
 			else if (callingActivity == 94)
-				setResult(-1, i);
+				setResult(Activity.RESULT_OK, i);
 			else
 				setResult(107, i);
 

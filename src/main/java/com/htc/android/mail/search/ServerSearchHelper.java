@@ -1,5 +1,6 @@
 package com.htc.android.mail.search;
 
+import android.app.Activity;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -209,9 +210,9 @@ public class ServerSearchHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (debug)
             Logger.debug("ServerSearchHelper", (new StringBuilder("onActivityResult: ")).append(requestCode).append(", ").append(resultCode).append(", ").append(data).toString());
-        // Only request code 4 with RESULT_OK (-1) adds message ids; the ids collect here so their
+        // Only request code 4 with RESULT_OK adds message ids; the ids collect here so their
         // background downloads can be stopped in onDestroy.
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             long ids[] = data.getLongArrayExtra("messageIdList");
             if (debug)
                 Logger.debug("ServerSearchHelper", (new StringBuilder("onActivityResult: IDs: ")).append(Arrays.toString(ids)).toString());

@@ -1,5 +1,6 @@
 package com.htc.android.mail.setup;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -126,8 +127,7 @@ public class EcEditAccountSaveSettings extends MailActivity {
                 DebugFlags.settingsStore.add(accountId);
                 DebugFlags.settingsStore.save(settings.getApplicationContext());
                 settings.accountForm.checkAccountExists(settings.accountArgs.getEmailAddress());
-                // -1 is Activity.RESULT_OK.
-                settings.setResult(-1);
+                settings.setResult(Activity.RESULT_OK);
             }
             return sameAccount;
         }

@@ -155,7 +155,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 			setResult(109, resultIntent);
 		}
 		else if(params.getCallingActivity() == 94){
-			setResult(-1, resultIntent);
+			setResult(RESULT_OK, resultIntent);
 		}else{
 			setResult(107, resultIntent);
 		}
