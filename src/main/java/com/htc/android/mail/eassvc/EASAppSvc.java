@@ -339,9 +339,8 @@ public class EASAppSvc extends Service {
                 EasLog.error("EASAppSvc", "onStart: Error, mMainHandler is null.");
             }
         }
-        // 3 is Service.START_REDELIVER_INTENT: if the process is killed, undelivered intents are
-        // redelivered.
-        return 3;
+        // If the process is killed, undelivered intents are redelivered.
+        return START_REDELIVER_INTENT;
     }
 
     /**
