@@ -172,9 +172,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void cancelSync(long accountId) {
-		// The task actually calls remoteService.cancelSync. The method name is only the label
-		// given to bindWithName.
+	public void startSync(long accountId) {
 		bindWithName(new StartSyncCall(this, accountId), "startSync");
 	}
 

@@ -13,8 +13,8 @@ class StartSyncCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		// Fire-and-forget. cancelSync does not wait for this call.
-		ExchangeServiceProxy.remoteService.cancelSync(accountId);
+		// Fire-and-forget. startSync does not wait for this call.
+		ExchangeServiceProxy.remoteService.startSync(accountId);
 	}
 
 	final ExchangeServiceProxy service;

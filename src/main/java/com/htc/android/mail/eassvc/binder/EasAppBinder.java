@@ -168,7 +168,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void cancelSync(long accountId) {
+	public void startSync(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "startSync");
 
 		if(checkServiceAvailabilityWithPermission()){

@@ -68,7 +68,7 @@ public interface EasPimService extends IInterface {
 
     boolean isSyncPending(long accountId) throws RemoteException;
 
-    void cancelSync(long accountId) throws RemoteException;
+    void startSync(long accountId) throws RemoteException;
 
     boolean deleteExchangeAccount(long accountId) throws RemoteException;
 
@@ -179,7 +179,7 @@ public interface EasPimService extends IInterface {
          * method.
          */
         static final int TRANSACTION_applyPolicy = 20;
-        static final int TRANSACTION_cancelSync = 16;
+        static final int TRANSACTION_startSync = 16;
         static final int TRANSACTION_checkSettings = 24;
         static final int TRANSACTION_createAccount = 2;
         static final int TRANSACTION_deleteItems = 61;
@@ -587,13 +587,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void cancelSync(long accountId) throws RemoteException {
+            public void startSync(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_cancelSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_startSync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1840,9 +1840,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
-                case TRANSACTION_cancelSync /*16*/:
+                case TRANSACTION_startSync /*16*/:
                     data.enforceInterface(DESCRIPTOR);
-                    cancelSync(data.readLong());
+                    startSync(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_isSyncPending /*17*/:
