@@ -248,7 +248,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void resetSync(long accountId) {
+	public void cancelSync(long accountId) {
 		bindWithName(new ReleaseAccountTask(this, accountId), "cancelSync");
 	}
 

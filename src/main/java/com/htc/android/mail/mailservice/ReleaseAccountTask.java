@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls resetSync for one account; it produces no result.
+ * Task that calls cancelSync for one account; it produces no result.
  */
 class ReleaseAccountTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class ReleaseAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.resetSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelSync(accountId); }
 	}

@@ -282,7 +282,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void resetSync(long accountId) {
+	public void cancelSync(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSync");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelSync2(accountId);

@@ -62,7 +62,7 @@ public interface EasPimService extends IInterface {
 
     void resumeSync(long accountId) throws RemoteException;
 
-    void resetSync(long accountId) throws RemoteException;
+    void cancelSync(long accountId) throws RemoteException;
 
     void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
 
@@ -222,7 +222,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_registerAccount = 54;
         static final int TRANSACTION_registerCallback = 51;
         static final int TRANSACTION_reset = 36;
-        static final int TRANSACTION_resetSync = 27;
+        static final int TRANSACTION_cancelSync = 27;
         static final int TRANSACTION_resolveSettings = 21;
         static final int TRANSACTION_resumeSync = 30;
         static final int TRANSACTION_searchGal = 66;
@@ -843,13 +843,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void resetSync(long accountId) throws RemoteException {
+            public void cancelSync(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_resetSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1955,9 +1955,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result22 ? 1 : 0);
                     return true;
-                case TRANSACTION_resetSync /*27*/:
+                case TRANSACTION_cancelSync /*27*/:
                     data.enforceInterface(DESCRIPTOR);
-                    resetSync(data.readLong());
+                    cancelSync(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_setPriority /*28*/:
