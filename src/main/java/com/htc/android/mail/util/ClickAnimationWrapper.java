@@ -198,7 +198,7 @@ public class ClickAnimationWrapper {
                     }
                 }
                 // Scale is recomputed on each down so the current view size is used.
-                if (isAutoScaleEnabled() && event.getAction() == 0) {
+                if (isAutoScaleEnabled() && event.getAction() == MotionEvent.ACTION_DOWN) {
                     computePressedScale();
                     buildAnimators();
                 }
@@ -206,7 +206,7 @@ public class ClickAnimationWrapper {
                 int y;
                 int slop;
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         if (target.isEnabled() && target.isClickable()) {
                             if (this.hasSecondaryView) {
                                 // Clears the secondary view's background when the press begins.
@@ -219,7 +219,7 @@ public class ClickAnimationWrapper {
                             return;
                         }
                         return;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (target.isEnabled() && target.isClickable()) {
                             if (this.pressed) {
                                 this.pressAnimator.end();
@@ -229,7 +229,7 @@ public class ClickAnimationWrapper {
                             return;
                         }
                         return;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (target.isEnabled() && target.isClickable()) {
                             x = (int) event.getX();
                             y = (int) event.getY();
@@ -249,7 +249,7 @@ public class ClickAnimationWrapper {
                             return;
                         }
                         return;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         if (target.isEnabled() && target.isClickable()) {
                             this.pressAnimator.end();
                             this.releaseAnimator.start();
@@ -295,13 +295,13 @@ public class ClickAnimationWrapper {
                 int y;
                 int slop;
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         if (target.isEnabled() && target.isClickable()) {
                             applyPressedScale();
                             return;
                         }
                         return;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (target.isEnabled() && target.isClickable()) {
                             if (this.pressed) {
                                 restoreNormalScale();
@@ -310,7 +310,7 @@ public class ClickAnimationWrapper {
                             return;
                         }
                         return;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (target.isEnabled() && target.isClickable()) {
                             x = (int) event.getX();
                             y = (int) event.getY();
@@ -324,7 +324,7 @@ public class ClickAnimationWrapper {
                             return;
                         }
                         return;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         if (target.isEnabled() && target.isClickable()) {
                             cancelPress();
                             return;
