@@ -106,9 +106,8 @@ public class EcNewAccountOutgoing extends MailActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean res;
-		// Key code 4 is the Back key, which returns result 60 instead of the default back
-		// handling.
-		if (keyCode == 4){
+		// Back returns result 60 instead of the default back handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			backScreen ();
 			res = true;
 		}

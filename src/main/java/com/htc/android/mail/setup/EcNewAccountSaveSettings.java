@@ -102,7 +102,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean res;
-		if (keyCode == 4){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			backScreen ();
 			res = true;
 		}
