@@ -475,7 +475,7 @@ public class ServerSearchHelper {
                 HtcAlertDialog.Builder builder = (new HtcAlertDialog.Builder(activity)).setTitle(activity.getText(R.string.htc_search_svr_unable_to_search)).setMessage(activity.getText(R.string.htc_search_svr_language_not_supported)).setPositiveButton(R.string.ok_button, new ExitClickListener(this));
                 MailDialogManager.showDialogUnique(dialogHelper, builder, Integer.valueOf(status));
             } else {
-                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.htc_search_svr_mail_failure), 1).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.htc_search_svr_mail_failure), Toast.LENGTH_LONG).show();
                 if (adapter.getCount() <= 0)
                     activity.finish();
             }
