@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Despite its name, this task cancels sync for accountId and stores no result.
+ * Starts a sync for accountId and stores no result.
  */
 class StartSyncCall implements TimedServiceProxy.Task {
 	StartSyncCall (ExchangeServiceProxy svc, long accountId) {
