@@ -4098,7 +4098,7 @@ public class ComposeActivity extends MailActivity
 			menu.setGroupVisible(3, false);
 			menu.setGroupVisible(2, false);
 
-			MenuItem item = (MenuItem) menu.findItem(2);
+			MenuItem item = menu.findItem(2);
 			if (item != null) {
 				if(isCcVisible) {
 					item.setTitle(getText(R.string.compose_hide_cc));
@@ -4107,7 +4107,7 @@ public class ComposeActivity extends MailActivity
 				}
 			}
 
-			item = (MenuItem) menu.findItem(11);
+			item = menu.findItem(11);
 			if (item != null) {
 			    if(attachmentHolder.getSmartCommand() == 4) {
 			        item.setVisible(true);
@@ -4116,7 +4116,7 @@ public class ComposeActivity extends MailActivity
 			    }
 			}
 			
-			item = (MenuItem) menu.findItem(14);
+			item = menu.findItem(14);
 			if(item != null) {
 			    if(canSaveDraft() || hasContent()) {
 			        item.setEnabled(true);
@@ -7034,7 +7034,7 @@ public class ComposeActivity extends MailActivity
                     
             		if (account.isSpecialType()) {
                         StringBuilder where = new StringBuilder("_filepath=");
-                        DatabaseUtils.appendEscapedSQLString(where, (String) attachmentPaths
+                        DatabaseUtils.appendEscapedSQLString(where, attachmentPaths
                                 .get(i));
                        cursor1 = getContentResolver().query(
                                 MailProviderContract.PART_CONTENT_URI, projection,
@@ -8649,8 +8649,8 @@ public class ComposeActivity extends MailActivity
         localTextView.setText(str);
 
         this.mMeetingLocation = ((HtcEditText)this.mMeetingBlock.findViewById(R.id.meeting_location));
-        this.mMeetingLocation.setImeOptions(33554432);
-        this.mMeetingLocation.setInputType(16385);
+        this.mMeetingLocation.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        this.mMeetingLocation.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         this.mMeetingLocation.addTextChangedListener(this.flaggedWatcher);
         this.mMeetingLocation.setOnEditorActionListener(new LocationEditorActionListener(this));
 
@@ -8730,16 +8730,16 @@ public class ComposeActivity extends MailActivity
      */
     private void updateMeetingWidget(final int meetingCmd)
     {
-      this.mMeetingBlock.findViewById(R.id.meeting_block_layout).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingStartTime).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingStartTimeBtns).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.start_time_text).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingEndTime).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.meetingEndTimeBtns).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.startTimeBlock).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.endTimeBlock).setVisibility(0);
-      this.mMeetingBlock.findViewById(R.id.locationBlock).setVisibility(0);
-      this.mMeetingLocation.setVisibility(0);
+      this.mMeetingBlock.findViewById(R.id.meeting_block_layout).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingStartTime).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingStartTimeBtns).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.start_time_text).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingEndTime).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.meetingEndTimeBtns).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.startTimeBlock).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.endTimeBlock).setVisibility(View.VISIBLE);
+      this.mMeetingBlock.findViewById(R.id.locationBlock).setVisibility(View.VISIBLE);
+      this.mMeetingLocation.setVisibility(View.VISIBLE);
 
       ((HtcListItemLabeledLayout)this.mMeetingBlock.findViewById(R.id.meetingStartTime)).setLabelText(this.appContext.getString(R.string.compose_meeting_start_time_label_text));
       ((HtcListItemLabeledLayout)this.mMeetingBlock.findViewById(R.id.meetingEndTime)).setLabelText(getString(R.string.compose_meeting_end_time_label_text));
@@ -8756,9 +8756,9 @@ public class ComposeActivity extends MailActivity
       case 7:
         // The check calendar button is only shown when the feature is available
         if (DeviceUtils.isCheckCalendarEnabled(this.appContext) && DeviceUtils.hasCheckCalendarApp(this.appContext)) {
-          this.mMeetingBlock.findViewById(R.id.btnCheckCalendar).setVisibility(0);
-          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock).setVisibility(0);
-          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock_divider).setVisibility(0);
+          this.mMeetingBlock.findViewById(R.id.btnCheckCalendar).setVisibility(View.VISIBLE);
+          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock).setVisibility(View.VISIBLE);
+          this.mMeetingBlock.findViewById(R.id.checkCalendarBlock_divider).setVisibility(View.VISIBLE);
         }
         b1 = true;
         break;
@@ -8979,7 +8979,7 @@ public class ComposeActivity extends MailActivity
       }
 
       this.bodyContainer.addView(this.bodyEditText, new FrameLayout.LayoutParams(-1, -2));
-      this.bodyContainer.setVisibility(0);
+      this.bodyContainer.setVisibility(View.VISIBLE);
     }
 
     /**

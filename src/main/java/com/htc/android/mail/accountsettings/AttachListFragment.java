@@ -57,7 +57,7 @@ public class AttachListFragment extends ListFragment {
     AttachCallback callback;
     
     public interface AttachCallback{
-    	void getCurrentTab();
+    	void onAttachDownloadTriggered();
     	void setTitle(final String title);
     }
     @Override
@@ -356,7 +356,7 @@ public class AttachListFragment extends ListFragment {
             Attachment.DownloadAttachTask task = new Attachment.DownloadAttachTask(context, messageId, (int)id, account, attachList, handlerRef, RequestController.getInstance(context), callbackHelper);
             task.execute();
             
-            callback.getCurrentTab();
+            callback.onAttachDownloadTriggered();
         } else if (attachinfo.status == AttachmentStatus.missing) {
             Bundle args = new Bundle();
             args.putString("attachName", attachinfo.fileName);
@@ -471,7 +471,7 @@ public class AttachListFragment extends ListFragment {
         public void handleMessage(Message msg) {
             if (DebugFlags.debugLog)
                 Logger.info(TAG, "handleMessage>" + msg.what);
-            AttachListFragment fragment = (AttachListFragment) fragmentRef.get();
+            AttachListFragment fragment = fragmentRef.get();
             // Messages that arrive after the fragment is collected or its activity is finishing
             // are dropped.
             if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {

@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -102,7 +103,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
                         // State 4 moves straight to the full-setting step. Any other state keeps
                         // AUTO_DISCOVER.
                         setupStep = SetupStep.CREATE_FULL_SETTING;
-                        getCurrentTab();
+                        reLayout();
                         if (currentEmailAddr != null)
                         {
                             emailAddrField.setText(currentEmailAddr);
@@ -129,7 +130,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
 
             setVisible(true);
             
-            getCurrentTab();
+            reLayout();
 
             // Reset this variable
             serviceBound = false;
@@ -154,7 +155,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         AccountBuilder.clearWizardAccount(context);
 
         if (!EasLog.debugMode)
-            getWindow().addFlags(8192);  // WindowManager.LayoutParams.FLAG_SECURE
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         super.readIntent();
     }
@@ -190,7 +191,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
     @Override
     public void onClick(View view)
     {
-        // Any click drops the saved state, so getCurrentTab no longer restores fields from it.
+        // Any click drops the saved state, so reLayout no longer restores fields from it.
         savedState = null;
 
         if (view == footerButton)
@@ -442,7 +443,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
     }
 
     @Override
-    protected void getCurrentTab()
+    protected void reLayout()
     {
         // Guards against callbacks that arrive after the activity is destroyed or before initViews
         // has bound the widgets.
@@ -517,7 +518,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         serviceLabel = (HtcListItemLabeledLayout)findViewById(R.id.tv_service);
 
         serviceButton = (HtcRimButton)findViewById(R.id.btn_service);
-        serviceDivider = (View)findViewById(R.id.divider_service);
+        serviceDivider = findViewById(R.id.divider_service);
         serviceDivider.setVisibility(View.VISIBLE);
 
         ServiceDialogListener listener = new ServiceDialogListener();

@@ -339,9 +339,8 @@ public class EASAppSvc extends Service {
                 EasLog.error("EASAppSvc", "onStart: Error, mMainHandler is null.");
             }
         }
-        // 3 is Service.START_REDELIVER_INTENT: if the process is killed, undelivered intents are
-        // redelivered.
-        return 3;
+        // If the process is killed, undelivered intents are redelivered.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -719,7 +718,7 @@ public class EASAppSvc extends Service {
 	private RequestController.ResultHolder executeCommand(ExchangeSyncSources s) {
 		final EasRequest r = RequestFactory.createRequest(s, 3);
 		syncManager.enqueueRequest(r);
-		return (RequestController.ResultHolder)r.result;
+		return r.result;
 	}
 
 	/**
@@ -2841,7 +2840,7 @@ public class EASAppSvc extends Service {
 		if ( syncSources == null ) {
 			EasLog.error("EASAppSvc", accountId, "getServerProtocol(): error! cannot find account");
 			// A missing account yields 2.5 rather than 0.
-			server_protocol = (double)2.5;
+			server_protocol = 2.5;
 		}
 		else {
 			server_protocol = syncSources.account.timeZoneOffset;
@@ -3270,8 +3269,7 @@ public class EASAppSvc extends Service {
 			easMailbox.flags = mbox.flags;
 			list.add(easMailbox);
 		}
-		EASMailbox[] easMailboxes = list.toArray(new EASMailbox[0]);
-		return easMailboxes;
+		return list.toArray(new EASMailbox[0]);
 	}
     public void cancelErrorNotification(long accountId){
         // A negative id is rejected before the lookup. An id with no matching account just does
@@ -3755,7 +3753,7 @@ public class EASAppSvc extends Service {
                                                 "com.htc.intent.action.WIFIACTIVE");
                                         networkIntent.putExtra(
                                                 "extra.com.htc.eas.wifi_active", true);
-                                        networkIntent.addFlags(0x40000000);
+                                        networkIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                                         appContext.sendBroadcast(networkIntent);
                                         pendingRelease = true;
 

@@ -86,14 +86,14 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean deleteExchangeRemainDatas() {
 		bindWithName(new GetDefaultTask(this), "deleteExchangeRemainDatas");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean isAccountEnabled(long accountId) {
+	public boolean deleteExchangeAccount(long accountId) {
 		bindWithName(new GetSettingsTask(this, accountId), "deleteExchangeAccount");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -172,9 +172,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void cancelSync(long accountId) {
-		// The task actually calls remoteService.cancelSync. The method name is only the label
-		// given to bindWithName.
+	public void startSync(long accountId) {
 		bindWithName(new StartSyncCall(this, accountId), "startSync");
 	}
 
@@ -194,7 +192,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isRemoteWipe(long accountId) {
+	public boolean syncCalendar(long accountId) {
 		bindWithName(new SyncCalendarCall(this, accountId), "syncCalendar");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -250,7 +248,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void resetSync(long accountId) {
+	public void cancelSync(long accountId) {
 		bindWithName(new ReleaseAccountTask(this, accountId), "cancelSync");
 	}
 
@@ -477,14 +475,14 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 		bindWithName(new GetVersionTask(this, accountId), "getDefaultSyncMailBoxs");
 		waitForCompletion();
 		// The duplicate cast is harmless. A null result returns null rather than an empty array.
-		return result != null ? (String[])(String[])result : null;
+		return result != null ? (String[])result : null;
 	}
 
 	@Override
 	public EASMailbox[] getMailboxes(long accountId) {
 		bindWithName(new GetWindowTask(this, accountId), "getMailboxList");
 		waitForCompletion();
-		return result != null ? (EASMailbox[])(EASMailbox[])result : null;
+		return result != null ? (EASMailbox[])result : null;
 	}
 
 	@Override

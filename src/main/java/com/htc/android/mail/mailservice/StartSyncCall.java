@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Despite its name, this task cancels sync for accountId and stores no result.
+ * Starts a sync for accountId and stores no result.
  */
 class StartSyncCall implements TimedServiceProxy.Task {
 	StartSyncCall (ExchangeServiceProxy svc, long accountId) {
@@ -13,8 +13,8 @@ class StartSyncCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		// Fire-and-forget. cancelSync does not wait for this call.
-		ExchangeServiceProxy.remoteService.cancelSync(accountId);
+		// Fire-and-forget. startSync does not wait for this call.
+		ExchangeServiceProxy.remoteService.startSync(accountId);
 	}
 
 	final ExchangeServiceProxy service;

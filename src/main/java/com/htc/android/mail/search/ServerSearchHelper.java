@@ -1,5 +1,6 @@
 package com.htc.android.mail.search;
 
+import android.app.Activity;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -184,7 +185,7 @@ public class ServerSearchHelper {
     private void setupLoadingView() {
         ProgressBar progressBar = new ProgressBar(activity, null, R.attr.htcProgressBarStyleIndeterminateSmall);
         progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(R.drawable.progress_spinner));
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         HtcListItem1LineCenteredText progressItem = new HtcListItem1LineCenteredText(activity);
         progressItem.setText(DeviceUtils.localizeString(activity, activity.getString(R.string.htc_search_server_searching)));
         progressItem.setView(progressBar);
@@ -209,9 +210,9 @@ public class ServerSearchHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (debug)
             Logger.debug("ServerSearchHelper", (new StringBuilder("onActivityResult: ")).append(requestCode).append(", ").append(resultCode).append(", ").append(data).toString());
-        // Only request code 4 with RESULT_OK (-1) adds message ids; the ids collect here so their
+        // Only request code 4 with RESULT_OK adds message ids; the ids collect here so their
         // background downloads can be stopped in onDestroy.
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             long ids[] = data.getLongArrayExtra("messageIdList");
             if (debug)
                 Logger.debug("ServerSearchHelper", (new StringBuilder("onActivityResult: IDs: ")).append(Arrays.toString(ids)).toString());
@@ -474,7 +475,7 @@ public class ServerSearchHelper {
                 HtcAlertDialog.Builder builder = (new HtcAlertDialog.Builder(activity)).setTitle(activity.getText(R.string.htc_search_svr_unable_to_search)).setMessage(activity.getText(R.string.htc_search_svr_language_not_supported)).setPositiveButton(R.string.ok_button, new ExitClickListener(this));
                 MailDialogManager.showDialogUnique(dialogHelper, builder, Integer.valueOf(status));
             } else {
-                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.htc_search_svr_mail_failure), 1).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.htc_search_svr_mail_failure), Toast.LENGTH_LONG).show();
                 if (adapter.getCount() <= 0)
                     activity.finish();
             }

@@ -80,7 +80,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 	}
 	final void goBack()
 	{
-		getCurrentTab ();
+		backScreen ();
 	}
 	/**
 	 * A duplicate account name shows dialog 1 instead of saving, and only while the activity is
@@ -102,8 +102,8 @@ public class EcNewAccountSaveSettings extends MailActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean res;
-		if (keyCode == 4){
-			getCurrentTab ();
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			backScreen ();
 			res = true;
 		}
 		else{
@@ -155,7 +155,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 			setResult(109, resultIntent);
 		}
 		else if(params.getCallingActivity() == 94){
-			setResult(-1, resultIntent);
+			setResult(RESULT_OK, resultIntent);
 		}else{
 			setResult(107, resultIntent);
 		}
@@ -189,7 +189,7 @@ public class EcNewAccountSaveSettings extends MailActivity
 		insertTask = new InsertAccountTask();
 		insertTask.execute(values);
 	}
-	public void getCurrentTab ()
+	public void backScreen ()
 	{
 		if(debugLog)Logger.log("EcNewAccountSaveSettings", "backScreen>");
 		

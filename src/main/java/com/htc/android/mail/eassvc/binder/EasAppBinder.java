@@ -168,7 +168,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void cancelSync(long accountId) {
+	public void startSync(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "startSync");
 
 		if(checkServiceAvailabilityWithPermission()){
@@ -209,7 +209,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isRemoteWipe(long accountId) {
+	public boolean syncCalendar(long accountId) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncCalendar");
@@ -282,7 +282,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void resetSync(long accountId) {
+	public void cancelSync(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSync");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelSync2(accountId);
@@ -305,14 +305,14 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean deleteExchangeRemainDatas() {
 		EasLog.info("EASBinder", "deleteExchagneRemainDatas");
 		
 		return checkServiceAvailabilityWithPermission() ? appService.deleteAllExchangeAccount2() : false;
 	}
 
 	@Override
-	public boolean isAccountEnabled(long accountId) {
+	public boolean deleteExchangeAccount(long accountId) {
 		EasLog.info("EASBinder", accountId, "deleteExchangeAccount");
 		
 		return checkServiceAvailabilityWithPermission() ? appService.deleteExchangeAccount2(accountId, false, null) : false;

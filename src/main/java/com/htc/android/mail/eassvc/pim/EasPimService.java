@@ -54,23 +54,23 @@ public interface EasPimService extends IInterface {
 
     void reset() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    boolean deleteExchangeRemainDatas() throws RemoteException;
 
-    boolean isRemoteWipe(long accountId) throws RemoteException;
+    boolean syncCalendar(long accountId) throws RemoteException;
 
     void pauseSync(long accountId) throws RemoteException;
 
     void resumeSync(long accountId) throws RemoteException;
 
-    void resetSync(long accountId) throws RemoteException;
+    void cancelSync(long accountId) throws RemoteException;
 
     void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
 
     boolean isSyncPending(long accountId) throws RemoteException;
 
-    void cancelSync(long accountId) throws RemoteException;
+    void startSync(long accountId) throws RemoteException;
 
-    boolean isAccountEnabled(long accountId) throws RemoteException;
+    boolean deleteExchangeAccount(long accountId) throws RemoteException;
 
     boolean isAccountActive(long accountId) throws RemoteException;
 
@@ -179,7 +179,7 @@ public interface EasPimService extends IInterface {
          * method.
          */
         static final int TRANSACTION_applyPolicy = 20;
-        static final int TRANSACTION_cancelSync = 16;
+        static final int TRANSACTION_startSync = 16;
         static final int TRANSACTION_checkSettings = 24;
         static final int TRANSACTION_createAccount = 2;
         static final int TRANSACTION_deleteItems = 61;
@@ -206,14 +206,14 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_hasFolder = 46;
         static final int TRANSACTION_hasPendingChanges = 33;
         static final int TRANSACTION_isAccountActive = 65;
-        static final int TRANSACTION_isAccountEnabled = 6;
+        static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isFeatureEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
         static final int TRANSACTION_isMailboxLocked = 14;
         static final int TRANSACTION_isProvisioned = 23;
         static final int TRANSACTION_isReady = 64;
-        static final int TRANSACTION_isRemoteWipe = 18;
-        static final int TRANSACTION_isRunning = 5;
+        static final int TRANSACTION_syncCalendar = 18;
+        static final int TRANSACTION_deleteExchangeRemainDatas = 5;
         static final int TRANSACTION_isSyncPending = 17;
         static final int TRANSACTION_moveItems = 44;
         static final int TRANSACTION_pauseSync = 35;
@@ -222,7 +222,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_registerAccount = 54;
         static final int TRANSACTION_registerCallback = 51;
         static final int TRANSACTION_reset = 36;
-        static final int TRANSACTION_resetSync = 27;
+        static final int TRANSACTION_cancelSync = 27;
         static final int TRANSACTION_resolveSettings = 21;
         static final int TRANSACTION_resumeSync = 30;
         static final int TRANSACTION_searchGal = 66;
@@ -371,7 +371,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isRunning() throws RemoteException {
+            public boolean deleteExchangeRemainDatas() throws RemoteException {
                 // Booleans travel as ints. Any nonzero value becomes true and zero becomes false.
                 // The preset true is only the value chosen for the nonzero case.
                 boolean res = true;
@@ -379,7 +379,7 @@ public interface EasPimService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isRunning, data, reply, 0);
+                    this.remote.transact(TRANSACTION_deleteExchangeRemainDatas, data, reply, 0);
                     reply.readException();
                     // The ternary is equivalent to reply.readInt() != 0.
                     boolean z = reply.readInt() != 0 ? res : false;
@@ -392,14 +392,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isAccountEnabled(long accountId) throws RemoteException {
+            public boolean deleteExchangeAccount(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isAccountEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_deleteExchangeAccount, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -587,13 +587,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void cancelSync(long accountId) throws RemoteException {
+            public void startSync(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_cancelSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_startSync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -621,14 +621,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isRemoteWipe(long accountId) throws RemoteException {
+            public boolean syncCalendar(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isRemoteWipe, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncCalendar, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -843,13 +843,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void resetSync(long accountId) throws RemoteException {
+            public void cancelSync(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_resetSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -939,7 +939,7 @@ public interface EasPimService extends IInterface {
                     reply.readException();
                     // The cast only narrows the creator's declared return type. Flag 0 means the
                     // service returned no policy Bundle.
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1292,7 +1292,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(orderby);
                     this.remote.transact(TRANSACTION_queryProviderExtended, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1314,7 +1314,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(selectionArgs);
                     this.remote.transact(TRANSACTION_queryProvider, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1504,7 +1504,7 @@ public interface EasPimService extends IInterface {
                     data.writeLong(accountId);
                     this.remote.transact(TRANSACTION_getSettings, data, reply, 0);
                     reply.readException();
-                    res = reply.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(reply) : null;
+                    res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
                 } finally {
                     reply.recycle();
@@ -1578,7 +1578,7 @@ public interface EasPimService extends IInterface {
                     reply.readException();
                     // createTypedArray builds EASMailbox entries through the creator. A null array
                     // from the service stays null.
-                    res = (EASMailbox[]) reply.createTypedArray(EASMailbox.CREATOR);
+                    res = reply.createTypedArray(EASMailbox.CREATOR);
                     return res;
                 } finally {
                     reply.recycle();
@@ -1735,7 +1735,7 @@ public interface EasPimService extends IInterface {
                     // The presence flag decides whether an account follows. With flag 0 the method
                     // receives null.
                     if (data.readInt() != 0) {
-                        exchangeAccount = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount = null;
@@ -1756,16 +1756,16 @@ public interface EasPimService extends IInterface {
                     disconnect();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isRunning /*5*/:
+                case TRANSACTION_deleteExchangeRemainDatas /*5*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result3 = isRunning();
+                    boolean _result3 = deleteExchangeRemainDatas();
                     reply.writeNoException();
                     // Booleans go back as 1 or 0, and the proxy maps nonzero to true.
                     reply.writeInt(_result3 ? 1 : 0);
                     return true;
-                case TRANSACTION_isAccountEnabled /*6*/:
+                case TRANSACTION_deleteExchangeAccount /*6*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result4 = isAccountEnabled(data.readLong());
+                    boolean _result4 = deleteExchangeAccount(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result4 ? 1 : 0);
                     return true;
@@ -1815,7 +1815,7 @@ public interface EasPimService extends IInterface {
                     // suggest.
                     long _arg0 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASOptions = (EASOptions) EASOptions.CREATOR.createFromParcel(data);
+                        eASOptions = EASOptions.CREATOR.createFromParcel(data);
                     } else {
                         eASOptions = null;
                     }
@@ -1840,9 +1840,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
-                case TRANSACTION_cancelSync /*16*/:
+                case TRANSACTION_startSync /*16*/:
                     data.enforceInterface(DESCRIPTOR);
-                    cancelSync(data.readLong());
+                    startSync(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_isSyncPending /*17*/:
@@ -1851,9 +1851,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result13 ? 1 : 0);
                     return true;
-                case TRANSACTION_isRemoteWipe /*18*/:
+                case TRANSACTION_syncCalendar /*18*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result14 = isRemoteWipe(data.readLong());
+                    boolean _result14 = syncCalendar(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result14 ? 1 : 0);
                     return true;
@@ -1870,7 +1870,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg02 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -1883,7 +1883,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg03 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle2 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle2 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle2 = null;
                     }
@@ -1899,7 +1899,7 @@ public interface EasPimService extends IInterface {
                     // are read here in the order the proxy wrote them.
                     boolean z = data.readInt() != 0;
                     if (data.readInt() != 0) {
-                        bundle3 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle3 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle3 = null;
                     }
@@ -1918,7 +1918,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg05 = data.readLong();
                     if (data.readInt() != 0) {
-                        bundle4 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle4 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle4 = null;
                     }
@@ -1932,7 +1932,7 @@ public interface EasPimService extends IInterface {
                     long _arg06 = data.readLong();
                     String _arg1 = data.readString();
                     if (data.readInt() != 0) {
-                        bundle5 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle5 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle5 = null;
                     }
@@ -1947,7 +1947,7 @@ public interface EasPimService extends IInterface {
                     // A null array from the proxy arrives as null.
                     String[] _arg12 = data.createStringArray();
                     if (data.readInt() != 0) {
-                        bundle6 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle6 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle6 = null;
                     }
@@ -1955,9 +1955,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result22 ? 1 : 0);
                     return true;
-                case TRANSACTION_resetSync /*27*/:
+                case TRANSACTION_cancelSync /*27*/:
                     data.enforceInterface(DESCRIPTOR);
-                    resetSync(data.readLong());
+                    cancelSync(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_setPriority /*28*/:
@@ -2003,7 +2003,7 @@ public interface EasPimService extends IInterface {
                     EASMailSearchElement eASMailSearchElement;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        eASMailSearchElement = (EASMailSearchElement) EASMailSearchElement.CREATOR
+                        eASMailSearchElement = EASMailSearchElement.CREATOR
                                 .createFromParcel(data);
                     } else {
                         eASMailSearchElement = null;
@@ -2037,7 +2037,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg08 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASOofRequest = (EASOofRequest) EASOofRequest.CREATOR
+                        eASOofRequest = EASOofRequest.CREATOR
                                 .createFromParcel(data);
                     } else {
                         eASOofRequest = null;
@@ -2094,7 +2094,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg09 = data.readLong();
                     if (data.readInt() != 0) {
-                        eASMoveItems = (EASMoveItems) EASMoveItems.CREATOR.createFromParcel(data);
+                        eASMoveItems = EASMoveItems.CREATOR.createFromParcel(data);
                     } else {
                         eASMoveItems = null;
                     }
@@ -2172,7 +2172,7 @@ public interface EasPimService extends IInterface {
                     ExchangeAccount exchangeAccount2;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        exchangeAccount2 = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount2 = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount2 = null;
@@ -2191,7 +2191,7 @@ public interface EasPimService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     long _arg011 = data.readLong();
                     if (data.readInt() != 0) {
-                        exchangeAccount3 = (ExchangeAccount) ExchangeAccount.CREATOR
+                        exchangeAccount3 = ExchangeAccount.CREATOR
                                 .createFromParcel(data);
                     } else {
                         exchangeAccount3 = null;
