@@ -151,7 +151,7 @@ public class CalendarManager implements
 						rcd.duration = eventCur.getString(eventCur
 								.getColumnIndexOrThrow("duration"));
 						String strVal = rcd.duration.substring(1, rcd.duration.length()-1);
-						dtEnd = dtStart + ((long)Long.parseLong(strVal))*1000;
+						dtEnd = dtStart + Long.parseLong(strVal)*1000;
 					}
 					t.set(dtEnd);
 					t.switchTimezone(Time.TIMEZONE_UTC);
@@ -1346,7 +1346,7 @@ public class CalendarManager implements
                 		// duration the start time is reused as the end.
                 		if(rcd.duration != null) {
                 			String strVal = rcd.duration.substring(1, rcd.duration.length()-1);
-                			long val = t.toMillis( true /* use isDst */) + ((long)Long.parseLong(strVal))*1000;					
+                			long val = t.toMillis( true /* use isDst */) + Long.parseLong(strVal)*1000;					
                 			t.set(val);	
                 			t.switchTimezone(Time.TIMEZONE_UTC);
                 			pItem.endTime = convertLongToRFC2445DateTime(t);
