@@ -51,7 +51,7 @@ public class AccountDetailFragment extends HtcPreferenceFragment implements Mail
 		context = activity.getApplicationContext();
 		WidgetIntentProvider host = (WidgetIntentProvider) activity;
 		host.setCallback(this);
-		accountId = host.getStartTime();
+		accountId = host.getAccountId();
 		super.onAttach(activity);
 	}
 

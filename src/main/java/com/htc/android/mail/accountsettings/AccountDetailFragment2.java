@@ -59,7 +59,7 @@ public class AccountDetailFragment2 extends HtcPreferenceFragment implements Act
 		mHost = (WidgetIntentProvider) activity;
 		mHost.setCallback(this);
 		// Stays -1 if the host supplies no id, and later account lookups then use -1.
-		mAccountId = mHost.getStartTime();
+		mAccountId = mHost.getAccountId();
 		super.onAttach(activity);
 	}
 

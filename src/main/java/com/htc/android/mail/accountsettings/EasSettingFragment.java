@@ -145,8 +145,8 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         this.context = activity.getApplicationContext();
         host = (WidgetIntentProvider) activity;
         host.setCallback(this);
-        // The account id comes from the host's getStartTime().
-        accountId = host.getStartTime();
+        // The account id comes from the host's getAccountId().
+        accountId = host.getAccountId();
         account = AccountPool.AccountLookup.getAccount(context, accountId);
         // If the account is missing, the activity is finished.
         if (account == null) {

@@ -67,7 +67,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
 
     Account account;
     /**
-     * Filled from intentProvider.getStartTime() in onAttach and then used as an account id for
+     * Filled from intentProvider.getAccountId() in onAttach and then used as an account id for
      * AccountPool lookups.
      */
     long mailboxId = -1;
@@ -140,7 +140,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         intentProvider = (WidgetIntentProvider)activity;
         intentProvider.setCallback(this);
         // The value returned here is the account id passed to getAccountById, not a mailbox id.
-        mailboxId = intentProvider.getStartTime();
+        mailboxId = intentProvider.getAccountId();
         super.onAttach(activity);
     }
 

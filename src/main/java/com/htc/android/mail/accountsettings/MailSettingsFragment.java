@@ -175,7 +175,7 @@ public class MailSettingsFragment extends HtcPreferenceFragment implements Activ
 
         // The account id comes from the host activity's callback, which the activity must
         // implement as WidgetIntentProvider, otherwise the cast fails.
-        this.accountId = activityCallback.getStartTime();
+        this.accountId = activityCallback.getAccountId();
         this.account = AccountPool.AccountPoolInstance.getAccountById(context, accountId);
         this.accountUri = activityCallback.getIntent2().getData();
         super.onAttach(activity);

@@ -85,9 +85,9 @@ public class ReceiveSendSettingFragment extends HtcPreferenceFragment implements
         // Save the values assigned from previous Activity
         activityCallback = (WidgetIntentProvider) activity;
         activityCallback.setCallback(this);
-        // The account id is read through getStartTime on the hosting activity; the account must
+        // The account id is read through getAccountId on the hosting activity; the account must
         // exist, since it is used below without a null check.
-        accountId = activityCallback.getStartTime();
+        accountId = activityCallback.getAccountId();
         account = AccountPool.accountLookup.getAccountById(context, accountId);
         boolean wifiOnly = account.isAutoDownloadOnWifi();
         if (MailSettings.debugLog)

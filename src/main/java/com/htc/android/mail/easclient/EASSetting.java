@@ -118,7 +118,7 @@ public class EASSetting extends MailActivity implements WidgetIntentProvider {
 	}
 
 	@Override
-	public long getStartTime() {
+	public long getAccountId() {
 		return accountId;
 	}
 

@@ -163,8 +163,8 @@ public class FolderSyncSettings extends MailActivity implements WidgetIntentProv
         return getIntent();        
     }
     @Override
-    public long getStartTime(){
-        // The widget interface's start time carries the account id here; for example, data URI
+    public long getAccountId(){
+        // The account id is the data URI's last segment; for example, data URI
         // ".../12" gives 12.
         return accountId ;
     }

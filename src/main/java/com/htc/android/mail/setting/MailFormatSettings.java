@@ -161,7 +161,7 @@ public class MailFormatSettings extends MailActivity implements WidgetIntentProv
         return getIntent();
     }
     @Override
-    public long getStartTime(){
+    public long getAccountId(){
         return accountId ;
     }
     @Override

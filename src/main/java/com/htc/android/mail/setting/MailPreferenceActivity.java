@@ -126,7 +126,7 @@ public class MailPreferenceActivity extends MailActivity implements WidgetIntent
         return getIntent();
     }
     @Override
-    public long getStartTime(){
+    public long getAccountId(){
         return mAccountId ;
     }
     @Override

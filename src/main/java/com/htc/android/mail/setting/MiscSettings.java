@@ -112,7 +112,7 @@ public class MiscSettings extends MailActivity implements WidgetIntentProvider {
         return getIntent();        
     }
     @Override
-    public long getStartTime(){
+    public long getAccountId(){
         return accountId ;
     }
     @Override

@@ -138,7 +138,7 @@ public class ReceiveSendSettings extends MailActivity implements WidgetIntentPro
         return getIntent();
     }
     @Override
-    public long getStartTime(){
+    public long getAccountId(){
         return accountId ;
     }
     @Override

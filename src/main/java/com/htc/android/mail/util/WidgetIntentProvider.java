@@ -3,13 +3,13 @@ package com.htc.android.mail.util;
 import android.content.Intent;
 
 /**
- * Supplies a widget, an intent and a start and end time to whatever registers an
+ * Supplies a widget, an intent, the account id and an end time to whatever registers an
  * ActivityEventListener through setCallback.
  */
 public interface WidgetIntentProvider {
     void setCallback(ActivityEventListener listener);
     com.htc.android.mail.widget.MailActionBarExt getWidget();
     Intent getIntent2();
-    long getStartTime();
+    long getAccountId();
     long getEndTime();
 }
