@@ -67,10 +67,10 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
 
     Account account;
     /**
-     * Filled from intentProvider.getAccountId() in onAttach and then used as an account id for
-     * AccountPool lookups.
+     * The account whose folders are shown: filled from intentProvider.getAccountId() in onAttach
+     * for AccountPool lookups.
      */
-    long mailboxId = -1;
+    long accountId = -1;
 
     /*
      * folder list management
@@ -139,8 +139,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         activityContext = activity;
         intentProvider = (WidgetIntentProvider)activity;
         intentProvider.setCallback(this);
-        // The value returned here is the account id passed to getAccountById, not a mailbox id.
-        mailboxId = intentProvider.getAccountId();
+        accountId = intentProvider.getAccountId();
         super.onAttach(activity);
     }
 
@@ -158,7 +157,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         if (DebugFlags.debugLog)
             Logger.debug("FolderSyncListFragment", "onCreateView()");
         // Look up the account; finish if it no longer exists
-        account = AccountPool.AccountLookup.getAccountById(context, mailboxId);
+        account = AccountPool.AccountLookup.getAccountById(context, accountId);
         // With no account the activity is finished and null is returned, so no preferences are
         // built.
         if (account == null)
@@ -800,7 +799,7 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
         if (DebugFlags.debugLog)
             Logger.debug("FolderSyncListFragment", "saveSyncSettings()");
         // Run the update process on a background thread
-        Account account = AccountPool.AccountLookup.getAccountById(context, mailboxId);
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
         if (account == null)
         {
             if (DebugFlags.debugLog)

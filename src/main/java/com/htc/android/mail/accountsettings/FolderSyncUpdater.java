@@ -72,7 +72,7 @@ class FolderSyncUpdater implements Runnable {
         if (account.isSpecialType()) {
             PimFolderUpdater easPimErrorUpdater = new MailServiceFolderUpdater(fragment.context);
             try {
-                easPimErrorUpdater.updateSyncFolders(fragment.mailboxId, eas_folderList.toArray(new String[0]));
+                easPimErrorUpdater.updateSyncFolders(fragment.accountId, eas_folderList.toArray(new String[0]));
             } catch (Exception e) {
                 e.printStackTrace();
             }
