@@ -33,9 +33,9 @@ public class MailListTabFragment extends Fragment {
         void addEventListener(ActivityEventListener listener);
         Intent getIntent2();
         /** The account shown. */
-        long getStartTime();
+        long getAccountId();
         /** The mailbox shown; -1 for none. */
-        long getEndTime();
+        long getMailboxId();
     }
 
     HostCallbacks host;
@@ -113,7 +113,7 @@ public class MailListTabFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        accountId = host.getStartTime();
+        accountId = host.getAccountId();
         Intent intent = host.getIntent2();
         if (intent != null) {
             mailboxKey.id = intent.getLongExtra("tagId", -1L);
@@ -121,7 +121,7 @@ public class MailListTabFragment extends Fragment {
         }
         Account account = AccountPool.AccountLookup.getAccount(getActivity(), accountId);
         // in the host's fragment manager, where the list's dialogs are shown and dismissed
-        listFragment = MailListFragment.newInstance(accountId, host.getEndTime());
+        listFragment = MailListFragment.newInstance(accountId, host.getMailboxId());
         getFragmentManager().beginTransaction().add(containerId, listFragment).commit();
         if (account != null && !TextUtils.isEmpty(account.getContactGroup())) {
             notifier = new GroupSenders(account.getContactGroup());

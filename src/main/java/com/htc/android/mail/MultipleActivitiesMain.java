@@ -661,13 +661,13 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 	
 	@Override
-	public long getEndTime() {
+	public long getMailboxId() {
 		// Returns the current mailbox id, or -1 when there is no mailbox.
 		return mailbox != null ? mailbox.getMailboxId() : -1;
 	}
 
 	@Override
-	public long getStartTime() {
+	public long getAccountId() {
 		return accountId;
 	}
     
