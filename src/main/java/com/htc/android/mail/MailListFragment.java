@@ -117,7 +117,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** The search filter flags (SearchFilterAdapter) in use. */
         void onSortChanged(int searchFilter);
         /** The unread number shown beside the mailbox name. */
-        void isValidIndex(int unreadCount);
+        void updateUnreadNumber(int unreadCount);
         /** Shows the account and mailbox names again. */
         void closeSearch();
         void postDropListUpdate();
@@ -1153,7 +1153,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             return;
         }
         int count = unreadCounter.count(contentResolver, MailUtils.getMailboxUri(accountId, mailboxId));
-        callback.isValidIndex(count);
+        callback.updateUnreadNumber(count);
     }
 
     // ============================================================================================

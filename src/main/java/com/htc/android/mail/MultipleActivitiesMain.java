@@ -871,7 +871,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void isValidIndex(int count) {
+	public void updateUnreadNumber(int count) {
 		if (DebugFlags.debugLog)
 			Logger.debug(TAG, "updateUnreadNumber");
 		doUpdateUnreadNumber(mailboxName, count, false);
