@@ -109,7 +109,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** Sets up the search field and history; true opens the history. */
         void setDrawerOpen(boolean open);
         /** Whether Back first leaves the search (false: Back goes to the list). */
-        void setEditMode2(boolean backLeavesSearch);
+        void setBackEnabled(boolean backLeavesSearch);
         /** Whether the search field has the focus. */
         void setActionBarVisible(boolean focused);
         /** Search in: 0 from, 1 to, 2 subject, 3 all fields. */
@@ -635,7 +635,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         boolean batch = !selected.isEmpty();
         if (batch != selectionActive) {
             selectionActive = batch;
-            callback.setEditMode2(!batch);
+            callback.setBackEnabled(!batch);
         }
         cmdBar.update(batch, listState != null ? listState.listIndex : 0, false);
         if (listState != null) {

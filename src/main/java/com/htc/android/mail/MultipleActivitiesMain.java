@@ -590,7 +590,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {    	
     	boolean result  = true;
     	// Back leaves search first, but only when search is active and focused. Otherwise normal
-    	// handling applies. setEditMode2 can disable this by clearing backEnabled.
+    	// handling applies. setBackEnabled can disable this by clearing backEnabled.
     	if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && backEnabled) {
     		if (isSearchActive()){
     			RequestController.getInstance(appContext).setSearchMode(false);
@@ -687,7 +687,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 	
 	@Override
-	public void setEditMode2(boolean b) {
+	public void setBackEnabled(boolean b) {
 		backEnabled = b;
 	}
 	
