@@ -111,7 +111,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** Whether Back first leaves the search (false: Back goes to the list). */
         void setBackEnabled(boolean backLeavesSearch);
         /** Whether the search field has the focus. */
-        void setActionBarVisible(boolean focused);
+        void setSearchFocused(boolean focused);
         /** Search in: 0 from, 1 to, 2 subject, 3 all fields. */
         boolean getHighlightParam(int option);
         /** The search filter flags (SearchFilterAdapter) in use. */
@@ -803,7 +803,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         showServerSearchRow(listState);
         callback.onRefreshChanged(on);
         callback.setDrawerOpen(on);
-        callback.setActionBarVisible(on);
+        callback.setSearchFocused(on);
         MailActionBarExt bar = callback.getWidget();
         if (bar instanceof MailListActionBar) {
             MailListActionBar ab = (MailListActionBar) bar;

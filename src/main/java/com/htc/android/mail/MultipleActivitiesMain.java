@@ -697,7 +697,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void setActionBarVisible(boolean b) {
+	public void setSearchFocused(boolean b) {
 		searchFocused = b;
 	}
 
