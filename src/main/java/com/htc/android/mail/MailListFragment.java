@@ -105,7 +105,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** A row was touched: a running search is kept in the history. */
         void onItemTouched();
         /** Search mode on or off. */
-        void onRefreshChanged(boolean searchMode);
+        void setSearchMode(boolean searchMode);
         /** Sets up the search field and history; true opens the history. */
         void setDrawerOpen(boolean open);
         /** Whether Back first leaves the search (false: Back goes to the list). */
@@ -801,7 +801,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             showListState(createListState(TAB_ALL));
         }
         showServerSearchRow(listState);
-        callback.onRefreshChanged(on);
+        callback.setSearchMode(on);
         callback.setDrawerOpen(on);
         callback.setSearchFocused(on);
         MailActionBarExt bar = callback.getWidget();

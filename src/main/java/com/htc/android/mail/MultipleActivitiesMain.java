@@ -677,7 +677,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void onRefreshChanged(boolean b)
+	public void setSearchMode(boolean b)
 	{
 		// The action bar is refreshed only on an actual change, which avoids redundant redraws.
 		if(searchMode != b){
