@@ -115,7 +115,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** Search in: 0 from, 1 to, 2 subject, 3 all fields. */
         boolean getHighlightParam(int option);
         /** The search filter flags (SearchFilterAdapter) in use. */
-        void onSortChanged(int searchFilter);
+        void setSearchFilter(int searchFilter);
         /** The unread number shown beside the mailbox name. */
         void updateUnreadNumber(int unreadCount);
         /** Shows the account and mailbox names again. */
@@ -274,7 +274,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         itemClickListener = new MoveMailItemClickListener(this);
         secondaryItemClick = new BatchMoveItemClickListener(this);
         mSelectionCallback.registerHandler(handlerRef);
-        callback.onSortChanged(SharedPreferencesUtil.getSearchFilterPref(appContext, accountId));
+        callback.setSearchFilter(SharedPreferencesUtil.getSearchFilterPref(appContext, accountId));
         // asks the mail service, so off the main thread
         com.htc.android.mail.util.BackgroundHandler.getInstance().post(new LoadMailboxRunnable(this));
     }
@@ -833,7 +833,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     /** Runs the search again, with the search filter flags when they are given. */
     void refreshSearch(Context context, boolean quiet, Integer searchFilter) {
         if (searchFilter != null) {
-            callback.onSortChanged(searchFilter.intValue());
+            callback.setSearchFilter(searchFilter.intValue());
         }
         if (callback.isSearchMode() && !callback.hasSelection()) {
             startSortedQuery(null, TOKEN_SEARCH, listState);

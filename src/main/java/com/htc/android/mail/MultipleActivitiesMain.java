@@ -733,15 +733,15 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	private boolean[] menuFlags;
 	
 	@Override
-	public void onSortChanged(int sort) {
-		// menuFlags stays null until the first sort change. isFilterOptionChecked before that
+	public void setSearchFilter(int searchFilter) {
+		// menuFlags stays null until the first search filter is set. isFilterOptionChecked before that
 		// throws. option must be 0 to 3.
 		if (menuFlags == null)
 			menuFlags = new boolean[4];
-		menuFlags[0] = SearchFilterAdapter.isFilterBit1(sort);
-		menuFlags[1] = SearchFilterAdapter.isFilterBit2(sort);
-		menuFlags[2] = SearchFilterAdapter.isFilterBit4(sort);
-		menuFlags[3] = SearchFilterAdapter.isSearchInAll(sort);
+		menuFlags[0] = SearchFilterAdapter.isFilterBit1(searchFilter);
+		menuFlags[1] = SearchFilterAdapter.isFilterBit2(searchFilter);
+		menuFlags[2] = SearchFilterAdapter.isFilterBit4(searchFilter);
+		menuFlags[3] = SearchFilterAdapter.isSearchInAll(searchFilter);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class SearchOptionClickListener implements DialogInterface.OnClickListener {
         outer.outer.emptyFlag = false;
         outer.outer.saveSearchFilter(outer.outer.appContext, outer.outer.accountId, outer.outer.account.getProtocol(),
                 outer.outer.tabHelper.getSelectedFlags());
-        outer.outer.onSortChanged(outer.outer.tabHelper.getSelectedFlags());
+        outer.outer.setSearchFilter(outer.outer.tabHelper.getSelectedFlags());
         RequestController.getInstance(outer.outer.appContext).refreshAll();
     }
 
