@@ -61,7 +61,7 @@ public class MailListActionBar extends MailActionBarExt{
 	 * Builds the search bar once; later calls do nothing while searchBar is set. Uses listeners
 	 * stored by setUpDropDown, so that must run first or the listeners are null.
 	 */
-	public void getWindowContext() {
+	public void buildSearchBar() {
 		if (searchBar == null) {
 			searchBar = g();
 			searchBar.setBackgroundResource(ListItemUtil.getListSelectorDark());
@@ -293,7 +293,7 @@ public class MailListActionBar extends MailActionBarExt{
 	public void refreshSearchMode() {
 	    searchMode = ((MultipleActivitiesMain) activity2).isSearchMode();
 	    if (searchMode)
-	        getWindowContext();
+	        buildSearchBar();
 	    else
 	        h();
 	    setMenuMode(searchMode);

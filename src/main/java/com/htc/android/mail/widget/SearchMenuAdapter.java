@@ -14,7 +14,7 @@ final class SearchMenuAdapter extends BaseAdapter{
     final MailListActionBar listActionBar;
 
     /**
-     * Requires getWindowContext to have loaded searchMenuItems; otherwise this throws.
+     * Requires buildSearchBar to have loaded searchMenuItems; otherwise this throws.
      */
     public int getCount(){
         return listActionBar.searchMenuItems.length;
