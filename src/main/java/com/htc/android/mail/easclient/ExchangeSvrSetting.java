@@ -475,7 +475,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         
         if(accountType != null && accountType.equals("WindowsLive")) {
             footerButtonLeft.setText(R.string.previous);
-            isAccountValid();
+            setupServiceSelector();
         }
         else
             footerButtonLeft.setText(R.string.ec_manual_setup);
@@ -508,7 +508,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         updateNextButton();
     }
 
-    private void isAccountValid(){
+    private void setupServiceSelector(){
 
         serviceNames = getResources().getStringArray(R.array.select_services);
 
