@@ -566,7 +566,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             }
 
             // This fills in an empty server or user name from the email address.
-            isAccountValid();
+            fillFromEmailAddress();
         }
 
         // Restored values come after the account and intent values, so they take priority over
@@ -631,7 +631,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
      * This trims the email box and fills the user name and server from the address. It only fills
      * boxes that are empty, except when there is no "@": then it clears both.
      */
-    final void isAccountValid() {
+    final void fillFromEmailAddress() {
         if (emailAddrField==null || emailAddrField.getText()==null ||
             TextUtils.isEmpty(emailAddrField.getText().toString()))
             return;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnFocusChangeListener;
 
 /**
- * Checks the account fields each time one of them loses focus; the result is not used here.
+ * Fills the user name and server from the e-mail address each time the field loses focus.
  */
 class FocusLostValidator implements OnFocusChangeListener {
 	final ExchangeFullSetting setting;
@@ -16,7 +16,7 @@ class FocusLostValidator implements OnFocusChangeListener {
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-        	setting.isAccountValid();
+        	setting.fillFromEmailAddress();
         }
 	}
 }
