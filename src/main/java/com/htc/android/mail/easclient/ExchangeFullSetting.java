@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -339,7 +340,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
         scrollView = (ScrollView)findViewById(R.id.scrollView);
         accountNameEdit = (HtcAutoCompleteTextView)findViewById(R.id.edt_accountname);
-        accountNameEdit.setInputType(540673);
+        accountNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         emailAddrField = (HtcAutoCompleteTextView)findViewById(R.id.edt_email_addr);
         serverEdit = (HtcAutoCompleteTextView)findViewById(R.id.edt_exchange_svr);
         userNameEdit = (HtcAutoCompleteTextView)findViewById(R.id.edt_user_id);
@@ -405,7 +406,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
         passwordField.addTextChangedListener(textWatcher);
         emailAddrField.setOnFocusChangeListener(emailFocusListener);
 
-        emailAddrField.setInputType(65569);
+        emailAddrField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
         serverEdit.setOnFocusChangeListener(new SelectAllOnFocusListener(this));
         serverEdit.setInputType(2369);
