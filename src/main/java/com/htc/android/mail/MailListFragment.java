@@ -105,19 +105,19 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         /** A row was touched: a running search is kept in the history. */
         void onItemTouched();
         /** Search mode on or off. */
-        void onRefreshChanged(boolean searchMode);
+        void setSearchMode(boolean searchMode);
         /** Sets up the search field and history; true opens the history. */
         void setDrawerOpen(boolean open);
         /** Whether Back first leaves the search (false: Back goes to the list). */
-        void setEditMode2(boolean backLeavesSearch);
+        void setBackEnabled(boolean backLeavesSearch);
         /** Whether the search field has the focus. */
-        void setActionBarVisible(boolean focused);
+        void setSearchFocused(boolean focused);
         /** Search in: 0 from, 1 to, 2 subject, 3 all fields. */
         boolean getHighlightParam(int option);
         /** The search filter flags (SearchFilterAdapter) in use. */
-        void onSortChanged(int searchFilter);
+        void setSearchFilter(int searchFilter);
         /** The unread number shown beside the mailbox name. */
-        void isValidIndex(int unreadCount);
+        void updateUnreadNumber(int unreadCount);
         /** Shows the account and mailbox names again. */
         void closeSearch();
         void postDropListUpdate();
@@ -274,7 +274,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         itemClickListener = new MoveMailItemClickListener(this);
         secondaryItemClick = new BatchMoveItemClickListener(this);
         mSelectionCallback.registerHandler(handlerRef);
-        callback.onSortChanged(SharedPreferencesUtil.getSearchFilterPref(appContext, accountId));
+        callback.setSearchFilter(SharedPreferencesUtil.getSearchFilterPref(appContext, accountId));
         // asks the mail service, so off the main thread
         com.htc.android.mail.util.BackgroundHandler.getInstance().post(new LoadMailboxRunnable(this));
     }
@@ -635,7 +635,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
         boolean batch = !selected.isEmpty();
         if (batch != selectionActive) {
             selectionActive = batch;
-            callback.setEditMode2(!batch);
+            callback.setBackEnabled(!batch);
         }
         cmdBar.update(batch, listState != null ? listState.listIndex : 0, false);
         if (listState != null) {
@@ -801,9 +801,9 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             showListState(createListState(TAB_ALL));
         }
         showServerSearchRow(listState);
-        callback.onRefreshChanged(on);
+        callback.setSearchMode(on);
         callback.setDrawerOpen(on);
-        callback.setActionBarVisible(on);
+        callback.setSearchFocused(on);
         MailActionBarExt bar = callback.getWidget();
         if (bar instanceof MailListActionBar) {
             MailListActionBar ab = (MailListActionBar) bar;
@@ -833,7 +833,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
     /** Runs the search again, with the search filter flags when they are given. */
     void refreshSearch(Context context, boolean quiet, Integer searchFilter) {
         if (searchFilter != null) {
-            callback.onSortChanged(searchFilter.intValue());
+            callback.setSearchFilter(searchFilter.intValue());
         }
         if (callback.isSearchMode() && !callback.hasSelection()) {
             startSortedQuery(null, TOKEN_SEARCH, listState);
@@ -1153,7 +1153,7 @@ public class MailListFragment extends Fragment implements ActivityCallbacks {
             return;
         }
         int count = unreadCounter.count(contentResolver, MailUtils.getMailboxUri(accountId, mailboxId));
-        callback.isValidIndex(count);
+        callback.updateUnreadNumber(count);
     }
 
     // ============================================================================================

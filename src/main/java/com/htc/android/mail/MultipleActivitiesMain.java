@@ -590,7 +590,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {    	
     	boolean result  = true;
     	// Back leaves search first, but only when search is active and focused. Otherwise normal
-    	// handling applies. setEditMode2 can disable this by clearing backEnabled.
+    	// handling applies. setBackEnabled can disable this by clearing backEnabled.
     	if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && backEnabled) {
     		if (isSearchActive()){
     			RequestController.getInstance(appContext).setSearchMode(false);
@@ -661,13 +661,13 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 	
 	@Override
-	public long getEndTime() {
+	public long getMailboxId() {
 		// Returns the current mailbox id, or -1 when there is no mailbox.
 		return mailbox != null ? mailbox.getMailboxId() : -1;
 	}
 
 	@Override
-	public long getStartTime() {
+	public long getAccountId() {
 		return accountId;
 	}
     
@@ -677,7 +677,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void onRefreshChanged(boolean b)
+	public void setSearchMode(boolean b)
 	{
 		// The action bar is refreshed only on an actual change, which avoids redundant redraws.
 		if(searchMode != b){
@@ -687,7 +687,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 	
 	@Override
-	public void setEditMode2(boolean b) {
+	public void setBackEnabled(boolean b) {
 		backEnabled = b;
 	}
 	
@@ -697,7 +697,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void setActionBarVisible(boolean b) {
+	public void setSearchFocused(boolean b) {
 		searchFocused = b;
 	}
 
@@ -733,15 +733,15 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	private boolean[] menuFlags;
 	
 	@Override
-	public void onSortChanged(int sort) {
-		// menuFlags stays null until the first sort change. isFilterOptionChecked before that
+	public void setSearchFilter(int searchFilter) {
+		// menuFlags stays null until the first search filter is set. isFilterOptionChecked before that
 		// throws. option must be 0 to 3.
 		if (menuFlags == null)
 			menuFlags = new boolean[4];
-		menuFlags[0] = SearchFilterAdapter.isFilterBit1(sort);
-		menuFlags[1] = SearchFilterAdapter.isFilterBit2(sort);
-		menuFlags[2] = SearchFilterAdapter.isFilterBit4(sort);
-		menuFlags[3] = SearchFilterAdapter.isSearchInAll(sort);
+		menuFlags[0] = SearchFilterAdapter.isFilterBit1(searchFilter);
+		menuFlags[1] = SearchFilterAdapter.isFilterBit2(searchFilter);
+		menuFlags[2] = SearchFilterAdapter.isFilterBit4(searchFilter);
+		menuFlags[3] = SearchFilterAdapter.isSearchInAll(searchFilter);
 	}
 
 	@Override
@@ -871,7 +871,7 @@ public class MultipleActivitiesMain extends MailSlidingActivity implements MailL
 	}
 
 	@Override
-	public void isValidIndex(int count) {
+	public void updateUnreadNumber(int count) {
 		if (DebugFlags.debugLog)
 			Logger.debug(TAG, "updateUnreadNumber");
 		doUpdateUnreadNumber(mailboxName, count, false);
