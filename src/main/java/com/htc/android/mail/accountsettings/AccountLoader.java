@@ -44,7 +44,7 @@ class AccountLoader implements Runnable
                 if(account == null)
                     owner.fragment.accountId = ContentUris.parseId(owner.fragment.host.getIntent2().getData());
                 else
-                    owner.fragment.accountId = owner.fragment.service.getLongSetting(account.name);
+                    owner.fragment.accountId = owner.fragment.service.getAccountId(account.name);
                 owner.fragment.account = AccountPool.accountLookup.getAccount(owner.fragment.context, owner.fragment.accountId);
                 // An unresolved account closes the activity and returns early, so message 1 is
                 // never sent.

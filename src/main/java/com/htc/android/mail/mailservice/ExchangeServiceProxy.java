@@ -55,9 +55,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public long getLongSetting(String accountName) {
-		// The name passed to bindWithName can differ from the interface method being proxied. The
-		// task class decides which remote method is actually called.
+	public long getAccountId(String accountName) {
 		bindWithName(new GetAccountIdCall(this, accountName), "getAccountId");
 		waitForCompletion();
 		// A null result, for example when the call did not finish, yields 0 rather than an

@@ -3,8 +3,8 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Calls getLongSetting on the remote service for accountName and stores the boxed long for
- * getLongSetting's caller to read.
+ * Calls getAccountId on the remote service for accountName and stores the boxed long for
+ * getAccountId's caller to read.
  */
 class GetAccountIdCall implements TimedServiceProxy.Task {
 	GetAccountIdCall (ExchangeServiceProxy svc, String accountName) {
@@ -15,7 +15,7 @@ class GetAccountIdCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// Autoboxes the long into result. The proxy then reads it back as a Long.
-		service.result = ExchangeServiceProxy.remoteService.getLongSetting(accountName);
+		service.result = ExchangeServiceProxy.remoteService.getAccountId(accountName);
 	}
 
 	final ExchangeServiceProxy service;

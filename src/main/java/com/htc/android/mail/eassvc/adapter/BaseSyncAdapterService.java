@@ -64,7 +64,7 @@ public abstract class BaseSyncAdapterService extends Service {
             }
             boolean success = false;
             try {
-                long accountId = service.getLongSetting(account.name);
+                long accountId = service.getAccountId(account.name);
                 // A negative id means the account name has no matching EAS account.
                 if (accountId < 0) {
                     EasLog.error(BaseSyncAdapterService.this.tag, "< performSync: Error! accountId < 0");

@@ -111,7 +111,7 @@ public class WindowsLiveAuthenticatorService extends Service {
                 EasLog.log("WindowsLiveAuthenticator", "getAccountRemovalAllowed: service block open");
                 if (this.service != null) {
                     try {
-                        long accountId = this.service.getLongSetting(account.name);
+                        long accountId = this.service.getAccountId(account.name);
                         this.service.deleteExchangeAccount(accountId);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -38,7 +38,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public long getLongSetting(String type) {
+	public long getAccountId(String type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAccountId");
 		
 		return checkServiceAvailability() ? appService.getAccountId2(type) : -1;

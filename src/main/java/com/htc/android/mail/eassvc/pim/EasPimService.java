@@ -36,7 +36,7 @@ public interface EasPimService extends IInterface {
 
     void setFolderName(long accountId, int folderType, String folderName) throws RemoteException;
 
-    long getLongSetting(String key) throws RemoteException;
+    long getAccountId(String key) throws RemoteException;
 
     int getVersion() throws RemoteException;
 
@@ -190,7 +190,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getFolderName = 7;
         static final int TRANSACTION_getFolderNames = 62;
         static final int TRANSACTION_getLastSyncInfos = 10;
-        static final int TRANSACTION_getLongSetting = 1;
+        static final int TRANSACTION_getAccountId = 1;
         static final int TRANSACTION_getMailboxStatus = 40;
         static final int TRANSACTION_getMailboxes = 63;
         static final int TRANSACTION_getOofStatus = 39;
@@ -275,7 +275,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public long getLongSetting(String key) throws RemoteException {
+            public long getAccountId(String key) throws RemoteException {
                 // This initial value is never returned. On every path the value comes either from
                 // the reply or from the exception that readException throws.
                 long res = 0;
@@ -289,7 +289,7 @@ public interface EasPimService extends IInterface {
                     // Flags 0 makes the call synchronous: the caller blocks until the service has
                     // written the reply. Calls made on the main thread are exposed to the
                     // service's latency.
-                    this.remote.transact(TRANSACTION_getLongSetting, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountId, data, reply, 0);
                     // This must run before any result is read. It rethrows an exception that the
                     // service reported through the reply. Reading the result first would
                     // misinterpret the exception header as return data.
@@ -1718,12 +1718,12 @@ public interface EasPimService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
-                case TRANSACTION_getLongSetting /*1*/:
+                case TRANSACTION_getAccountId /*1*/:
                     // enforceInterface throws if the caller did not write this descriptor first.
                     // This rejects parcels built for a different interface before any argument is
                     // read.
                     data.enforceInterface(DESCRIPTOR);
-                    long _result = getLongSetting(data.readString());
+                    long _result = getAccountId(data.readString());
                     // writeNoException must come before the result. The proxy's readException
                     // expects the header first.
                     reply.writeNoException();
