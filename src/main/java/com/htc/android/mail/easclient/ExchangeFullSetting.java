@@ -85,7 +85,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 try {
                 	int curState = easService.getState();
 
-                	// State 4 restores the form with the values cached by createAccount. State 1
+                	// State 4 restores the form with the values cached by testServer. State 1
                 	// goes straight on to sync settings.
                 	if(curState == 4) {
                         setCurrentTab(2);
@@ -98,7 +98,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 		if (currentServerAddr != null) {
                 			serverEdit.setText(currentServerAddr);
                 		}
-                		// The boxes are filled crosswise to match how createAccount stored the
+                		// The boxes are filled crosswise to match how testServer stored the
                 		// current* fields.
                 		if (currentUserName != null) {
                 			domainEdit.setText(currentUserName);
@@ -775,7 +775,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                     acct.inboxFolderId = clientCertAlias;
                 }
 
-                retVal = service.createAccount(acct, accountId);
+                retVal = service.testServer(acct, accountId);
             }
             msg.arg1 = retVal;
             msg.sendToTarget();

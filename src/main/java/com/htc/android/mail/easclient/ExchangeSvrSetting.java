@@ -608,7 +608,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
     protected void onAccountOperation(EasPimService pimService, Message msg)
     {
         // Copies the account's crossed fields into the shared current* values for the duration of
-        // createAccount. All of them are cleared again below, whether the call succeeds or throws.
+        // testServer. All of them are cleared again below, whether the call succeeds or throws.
         currentEmailAddr = account.serverHost;
         currentServerAddr = account.domain;
         currentUserName = account.password;
@@ -617,7 +617,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
         defaultFlag = account.useSsl;
 
         // Reported as -11 when no PIM service is bound, so the handler always receives a result,
-        // even when createAccount is never called.
+        // even when testServer is never called.
         int msgReturn = -11;
 
         try
@@ -625,7 +625,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
             if (pimService != null)
             {
                 account.accountId = accountId;
-                msgReturn = pimService.createAccount(account, accountId);
+                msgReturn = pimService.testServer(account, accountId);
             }
             msg.arg1 = msgReturn;
             msg.sendToTarget();

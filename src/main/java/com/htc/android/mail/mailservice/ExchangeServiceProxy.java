@@ -64,11 +64,9 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int createAccount(ExchangeAccount account, long accountId) {
+	public int testServer(ExchangeAccount account, long accountId) {
 		bindWithName(new TestServerCall(this, account, accountId), "testServer");
 		waitForCompletion();
-		// Here the task calls createAccount, and the stored Integer is unboxed. A null result
-		// gives 0.
 		return result != null ? ((Integer)result).intValue() : 0;
 	}
 

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.htc.android.mail.eassvc.pim.ExchangeAccount;
 
 /**
- * Calls createAccount with the account and accountId. Note that the constructor takes account
+ * Calls testServer with the account and accountId. Note that the constructor takes account
  * before accountId.
  */
 class TestServerCall implements TimedServiceProxy.Task {
@@ -18,11 +18,11 @@ class TestServerCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// The int is stored boxed. The proxy returns 0 if the call left result null.
-		service.result = ExchangeServiceProxy.remoteService.createAccount(account, accountId);
+		service.result = ExchangeServiceProxy.remoteService.testServer(account, accountId);
 	}
 
 	/**
-	 * The argument order matches createAccount, not the constructor, so keep the two in step when
+	 * The argument order matches testServer, not the constructor, so keep the two in step when
 	 * editing.
 	 */
 	final ExchangeServiceProxy service;

@@ -98,7 +98,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int createAccount(ExchangeAccount account, long accountId) {
+	public int testServer(ExchangeAccount account, long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "testServer");
 		int iretVal =  -3;
 		if(checkServiceAvailabilityWithPermission()){			

@@ -18,7 +18,7 @@ import java.util.List;
  * reader. If the three drift apart, arguments are read into the wrong slots without any error.
  */
 public interface EasPimService extends IInterface {
-    int createAccount(ExchangeAccount account, long accountId) throws RemoteException;
+    int testServer(ExchangeAccount account, long accountId) throws RemoteException;
 
     void deleteItems(long accountId, String[] serverIds) throws RemoteException;
 
@@ -181,7 +181,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_applyPolicy = 20;
         static final int TRANSACTION_startSync = 16;
         static final int TRANSACTION_checkSettings = 24;
-        static final int TRANSACTION_createAccount = 2;
+        static final int TRANSACTION_testServer = 2;
         static final int TRANSACTION_deleteItems = 61;
         static final int TRANSACTION_disconnect = 4;
         static final int TRANSACTION_getAccount = 57;
@@ -306,7 +306,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int createAccount(ExchangeAccount acc, long accountId) throws RemoteException {
+            public int testServer(ExchangeAccount acc, long accountId) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -327,7 +327,7 @@ public interface EasPimService extends IInterface {
                     // The account id is written after the optional account. That matches
                     // onTransact, which reads the object first and the long second.
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_createAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_testServer, data, reply, 0);
                     reply.readException();
                     // The int result is passed through as-is. The interface gives no meaning to
                     // its values.
@@ -516,7 +516,7 @@ public interface EasPimService extends IInterface {
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    // Same flag convention as createAccount. Here the flag follows the account id,
+                    // Same flag convention as testServer. Here the flag follows the account id,
                     // because that is the order onTransact reads them in.
                     if (ops != null) {
                         data.writeInt(1);
@@ -1399,7 +1399,7 @@ public interface EasPimService extends IInterface {
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     // registerAccount sends only the account, with no id. The flag convention is
-                    // the same as in createAccount.
+                    // the same as in testServer.
                     if (acc != null) {
                         data.writeInt(1);
                         acc.writeToParcel(data, 0);
@@ -1442,7 +1442,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     // The account id comes first, then the nullable account. This is the reverse
-                    // of createAccount's order.
+                    // of testServer's order.
                     if (acc != null) {
                         data.writeInt(1);
                         acc.writeToParcel(data, 0);
@@ -1729,7 +1729,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
-                case TRANSACTION_createAccount /*2*/:
+                case TRANSACTION_testServer /*2*/:
                     ExchangeAccount exchangeAccount;
                     data.enforceInterface(DESCRIPTOR);
                     // The presence flag decides whether an account follows. With flag 0 the method
@@ -1742,7 +1742,7 @@ public interface EasPimService extends IInterface {
                     }
                     // The account is read before the long id, mirroring the proxy. Here the order
                     // is made explicit by the object read in the branch above.
-                    int _result2 = createAccount(exchangeAccount, data.readLong());
+                    int _result2 = testServer(exchangeAccount, data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result2);
                     return true;
