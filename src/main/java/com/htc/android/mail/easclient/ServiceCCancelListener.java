@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.RemoteException;
 
 /**
- * Cancelling this dialog calls start2 on the bound service instead of disconnecting.
+ * Cancelling this dialog calls stopTestServer on the bound service.
  */
 class ServiceCCancelListener implements DialogInterface.OnCancelListener {
 	final AbstractExchangeSetupActivity activity;
@@ -18,7 +18,7 @@ class ServiceCCancelListener implements DialogInterface.OnCancelListener {
 		// Nothing is sent when the service is not bound.
 		if (activity.easService != null) {
 			try {
-				activity.easService.start2();
+				activity.easService.stopTestServer();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

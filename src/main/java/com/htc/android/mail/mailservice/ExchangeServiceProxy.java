@@ -71,7 +71,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void start2() {
+	public void stopTestServer() {
 		// These void calls do not wait, so the caller returns before the remote call runs.
 		bindWithName(new ClearAllTask(this), "stopTestServer");
 	}

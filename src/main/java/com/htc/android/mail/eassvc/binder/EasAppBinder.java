@@ -108,7 +108,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void start2() {
+	public void stopTestServer() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "stopTestServer");
 		
 		if(checkServiceAvailabilityWithPermission()){			

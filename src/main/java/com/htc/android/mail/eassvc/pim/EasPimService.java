@@ -48,7 +48,7 @@ public interface EasPimService extends IInterface {
 
     ExchangeAccount getAccount(long accountId) throws RemoteException;
 
-    void start2() throws RemoteException;
+    void stopTestServer() throws RemoteException;
 
     void shutdown() throws RemoteException;
 
@@ -235,11 +235,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_setSyncEnabled = 45;
         static final int TRANSACTION_setSyncKey = 50;
         static final int TRANSACTION_shutdown = 67;
-        /**
-         * Code 3 is start2, and no code here is bound to a plain start. The numbering leaves no
-         * gaps from 1 to 68.
-         */
-        static final int TRANSACTION_start2 = 3;
+        static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
         static final int TRANSACTION_submitSyncRequest = 41;
         static final int TRANSACTION_syncNow = 37;
@@ -341,14 +337,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void start2() throws RemoteException {
+            public void stopTestServer() throws RemoteException {
                 // Calls with no arguments and no result still write the descriptor and still read
                 // the reply. That way an exception thrown by the service reaches the caller.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_start2, data, reply, 0);
+                    this.remote.transact(TRANSACTION_stopTestServer, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1746,9 +1742,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result2);
                     return true;
-                case TRANSACTION_start2 /*3*/:
+                case TRANSACTION_stopTestServer /*3*/:
                     data.enforceInterface(DESCRIPTOR);
-                    start2();
+                    stopTestServer();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_disconnect /*4*/:
