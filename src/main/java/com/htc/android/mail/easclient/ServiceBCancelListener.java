@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.os.RemoteException;
 
 /**
- * Cancelling this dialog asks the bound service to disconnect, so an in-progress setup request
- * stops.
+ * Cancelling this dialog calls stopAutoDiscover on the bound service, so an in-progress setup
+ * request stops.
  */
 class ServiceBCancelListener implements DialogInterface.OnCancelListener {
 	final AbstractExchangeSetupActivity activity;
@@ -19,7 +19,7 @@ class ServiceBCancelListener implements DialogInterface.OnCancelListener {
 		// The service may be unbound; a null check skips the call rather than failing.
 		if (activity.easService != null) {
 			try {
-				activity.easService.disconnect();
+				activity.easService.stopAutoDiscover();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

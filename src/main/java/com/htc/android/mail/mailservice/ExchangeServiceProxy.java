@@ -77,7 +77,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopAutoDiscover() {
 		bindWithName(new FlushTask(this), "stopAutoDiscover");
 	}
 

@@ -89,7 +89,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopAutoDiscover() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "stopAutoDiscover");
 		
 		if(checkServiceAvailabilityWithPermission()){			

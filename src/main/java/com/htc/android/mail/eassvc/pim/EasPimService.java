@@ -22,7 +22,7 @@ public interface EasPimService extends IInterface {
 
     void deleteItems(long accountId, String[] serverIds) throws RemoteException;
 
-    void disconnect() throws RemoteException;
+    void stopAutoDiscover() throws RemoteException;
 
     void registerCallback(EASEventCallback cb) throws RemoteException;
 
@@ -183,7 +183,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_checkSettings = 24;
         static final int TRANSACTION_testServer = 2;
         static final int TRANSACTION_deleteItems = 61;
-        static final int TRANSACTION_disconnect = 4;
+        static final int TRANSACTION_stopAutoDiscover = 4;
         static final int TRANSACTION_getAccount = 57;
         static final int TRANSACTION_getAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
@@ -353,12 +353,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void disconnect() throws RemoteException {
+            public void stopAutoDiscover() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_disconnect, data, reply, 0);
+                    this.remote.transact(TRANSACTION_stopAutoDiscover, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1747,9 +1747,9 @@ public interface EasPimService extends IInterface {
                     stopTestServer();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_disconnect /*4*/:
+                case TRANSACTION_stopAutoDiscover /*4*/:
                     data.enforceInterface(DESCRIPTOR);
-                    disconnect();
+                    stopAutoDiscover();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_deleteExchangeRemainDatas /*5*/:
