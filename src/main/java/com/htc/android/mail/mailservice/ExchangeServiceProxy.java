@@ -96,7 +96,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public String getFolderName(long accountId, int code) {
+	public String getErrorMessage(long accountId, int code) {
 		bindWithName(new SetIntResultTask(this, accountId, code), "getErrorMessage");
 		waitForCompletion();
 		return result != null ? (String)result : null;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getFolderName for an account and integer value, storing the reply in the
+ * Task that fetches getErrorMessage for an account and integer value, storing the reply in the
  * proxy's result field.
  */
 class SetIntResultTask implements TimedServiceProxy.Task {
@@ -21,7 +21,7 @@ class SetIntResultTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getFolderName(accountId,
+		service.result = ExchangeServiceProxy.remoteService.getErrorMessage(accountId,
 				value);
 	}
 }

@@ -354,7 +354,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public String getFolderName(long accountId, int errorId) {
+	public String getErrorMessage(long accountId, int errorId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getErrorMessage: errorCode="+errorId);
 		return checkServiceAvailabilityWithPermission() ? appService.getAccountString(accountId, errorId) : "";
 	}

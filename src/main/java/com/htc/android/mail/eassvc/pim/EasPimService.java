@@ -32,7 +32,7 @@ public interface EasPimService extends IInterface {
 
     String getServerUrl(long accountId) throws RemoteException;
 
-    String getFolderName(long accountId, int folderType) throws RemoteException;
+    String getErrorMessage(long accountId, int folderType) throws RemoteException;
 
     void setFolderName(long accountId, int folderType, String folderName) throws RemoteException;
 
@@ -187,7 +187,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getAccount = 57;
         static final int TRANSACTION_getAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
-        static final int TRANSACTION_getFolderName = 7;
+        static final int TRANSACTION_getErrorMessage = 7;
         static final int TRANSACTION_getFolderNames = 62;
         static final int TRANSACTION_getLastSyncInfos = 10;
         static final int TRANSACTION_getAccountId = 1;
@@ -407,7 +407,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String getFolderName(long accountId, int folderType) throws RemoteException {
+            public String getErrorMessage(long accountId, int folderType) throws RemoteException {
                 String res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -415,7 +415,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(folderType);
-                    this.remote.transact(TRANSACTION_getFolderName, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getErrorMessage, data, reply, 0);
                     reply.readException();
                     // This can return null, because the service writes its String result with
                     // writeString and null survives that round trip.
@@ -911,7 +911,7 @@ public interface EasPimService extends IInterface {
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    // Folder type comes before the name, unlike getFolderName's reply, which
+                    // Folder type comes before the name, unlike getErrorMessage's reply, which
                     // carries only the name.
                     data.writeInt(ftype);
                     data.writeString(name);
@@ -1379,7 +1379,7 @@ public interface EasPimService extends IInterface {
                     data.writeLong(accountId);
                     this.remote.transact(TRANSACTION_getServerUrl, data, reply, 0);
                     reply.readException();
-                    // As with getFolderName, a null URL from the service comes back as null.
+                    // As with getErrorMessage, a null URL from the service comes back as null.
                     res = reply.readString();
                     return res;
                 } finally {
@@ -1765,9 +1765,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result4 ? 1 : 0);
                     return true;
-                case TRANSACTION_getFolderName /*7*/:
+                case TRANSACTION_getErrorMessage /*7*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result5 = getFolderName(data.readLong(), data.readInt());
+                    String _result5 = getErrorMessage(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(_result5);
                     return true;
