@@ -110,7 +110,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isAccountActive(long accountId) {
+	public boolean isSupportSearchOnServer(long accountId) {
 		bindWithName(new GetBoxTask(this, accountId), "isSupportSearchOnServer");
 		waitForCompletion();
 		// Unlike the other boolean calls, a missing result defaults to true here.

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches isAccountActive for one account and stores the reply in the proxy's result
+ * Task that fetches isSupportSearchOnServer for one account and stores the reply in the proxy's result
  * field.
  */
 class GetBoxTask implements TimedServiceProxy.Task {
@@ -19,6 +19,6 @@ class GetBoxTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.isAccountActive(accountId);
+		service.result = ExchangeServiceProxy.remoteService.isSupportSearchOnServer(accountId);
 	}
 }

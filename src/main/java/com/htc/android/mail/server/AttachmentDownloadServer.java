@@ -54,7 +54,7 @@ public class AttachmentDownloadServer extends Server {
 
     /** Whether the Exchange account can search mail on the server. */
     public static boolean isActive(Context context, long accountId) {
-        return new ExchangeServiceProxy(context).isAccountActive(accountId);
+        return new ExchangeServiceProxy(context).isSupportSearchOnServer(accountId);
     }
 
     /** Searches the global address list of the Exchange account with that address. */

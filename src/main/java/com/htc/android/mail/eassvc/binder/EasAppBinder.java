@@ -69,7 +69,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isAccountActive(long accountId) {
+	public boolean isSupportSearchOnServer(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSupportSearchOnServer");
 		return checkServiceAvailability() ? appService.isSupportSearchOnServer2(accountId) : true;
 	}

@@ -72,7 +72,7 @@ public interface EasPimService extends IInterface {
 
     boolean deleteExchangeAccount(long accountId) throws RemoteException;
 
-    boolean isAccountActive(long accountId) throws RemoteException;
+    boolean isSupportSearchOnServer(long accountId) throws RemoteException;
 
     int submitSyncRequest(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
 
@@ -205,7 +205,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getVersion = 58;
         static final int TRANSACTION_hasFolder = 46;
         static final int TRANSACTION_hasPendingChanges = 33;
-        static final int TRANSACTION_isAccountActive = 65;
+        static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isFeatureEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
@@ -1601,14 +1601,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isAccountActive(long accountId) throws RemoteException {
+            public boolean isSupportSearchOnServer(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isAccountActive, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSupportSearchOnServer, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -2260,9 +2260,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result44 ? 1 : 0);
                     return true;
-                case TRANSACTION_isAccountActive /*65*/:
+                case TRANSACTION_isSupportSearchOnServer /*65*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result45 = isAccountActive(data.readLong());
+                    boolean _result45 = isSupportSearchOnServer(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result45 ? 1 : 0);
                     return true;
