@@ -118,7 +118,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isFeatureEnabled(long accountId, int syncSource) {
+	public boolean isSyncSourceEnabled(long accountId, int syncSource) {
 		bindWithName(new IsSyncSourceEnabledCall(this, accountId, syncSource), "isSyncSourceEnabled");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -16,7 +16,7 @@ class IsSyncSourceEnabledCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// A RemoteException propagates out of execute, and result keeps its earlier value.
-		service.result = ExchangeServiceProxy.remoteService.isFeatureEnabled(accountId, syncSource);
+		service.result = ExchangeServiceProxy.remoteService.isSyncSourceEnabled(accountId, syncSource);
 	}
 
 	final ExchangeServiceProxy service;

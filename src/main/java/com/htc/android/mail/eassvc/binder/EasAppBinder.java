@@ -51,9 +51,8 @@ public class EasAppBinder extends EasPimService.Stub {
 		return checkServiceAvailabilityWithPermission() ? appService.getLastSyncInfo2(accountId) : new ArrayList<EASLastSyncInfo>();
 	}
 
-	//isSyncSourceEnabled
 	@Override
-	public boolean isFeatureEnabled(long accountId, int type) {
+	public boolean isSyncSourceEnabled(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSyncSourceEnabled: type="+type);
 		
 		boolean bReturn = false;

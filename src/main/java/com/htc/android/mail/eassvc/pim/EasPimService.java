@@ -96,7 +96,7 @@ public interface EasPimService extends IInterface {
 
     int getErrorCode() throws RemoteException;
 
-    boolean isFeatureEnabled(long accountId, int feature) throws RemoteException;
+    boolean isSyncSourceEnabled(long accountId, int feature) throws RemoteException;
 
     EASOptions getOptions(long accountId) throws RemoteException;
 
@@ -207,7 +207,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_hasPendingChanges = 33;
         static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
-        static final int TRANSACTION_isFeatureEnabled = 9;
+        static final int TRANSACTION_isSyncSourceEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
         static final int TRANSACTION_isMailboxLocked = 14;
         static final int TRANSACTION_isProvisioned = 23;
@@ -445,7 +445,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isFeatureEnabled(long accountId, int feature) throws RemoteException {
+            public boolean isSyncSourceEnabled(long accountId, int feature) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -453,7 +453,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(feature);
-                    this.remote.transact(TRANSACTION_isFeatureEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSyncSourceEnabled, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1777,9 +1777,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result6);
                     return true;
-                case TRANSACTION_isFeatureEnabled /*9*/:
+                case TRANSACTION_isSyncSourceEnabled /*9*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result7 = isFeatureEnabled(data.readLong(), data.readInt());
+                    boolean _result7 = isSyncSourceEnabled(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result7 ? 1 : 0);
                     return true;
