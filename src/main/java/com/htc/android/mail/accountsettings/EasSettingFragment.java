@@ -1253,7 +1253,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         }
 
         try {
-            int scheduleOption = service.getSyncInterval(accountId);
+            int scheduleOption = service.getScheduleOption(accountId);
             if (DebugFlags.debugLog)
                 EasLog.info(tag, "updateSyncWhenOpenUIState, schedule: "
                         + scheduleOption);

@@ -147,7 +147,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getSyncInterval(long accountId) {
+	public int getScheduleOption(long accountId) {
 		bindWithName(new GetScheduleOptionCall(this, accountId), "getScheduleOption");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;

@@ -14,7 +14,7 @@ class GetScheduleOptionCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// The int is autoboxed into result, and the proxy unboxes it as an Integer.
-		service.result = ExchangeServiceProxy.remoteService.getSyncInterval(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getScheduleOption(accountId);
 	}
 
 	final ExchangeServiceProxy service;

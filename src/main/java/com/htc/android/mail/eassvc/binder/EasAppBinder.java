@@ -396,7 +396,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getSyncInterval(long accountId) {
+	public int getScheduleOption(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getScheduleOption");
 		return checkServiceAvailability() ? appService.getSyncStatus(accountId) : 0;
 	}

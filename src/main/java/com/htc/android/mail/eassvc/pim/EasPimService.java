@@ -102,7 +102,7 @@ public interface EasPimService extends IInterface {
 
     void setOptions(long accountId, EASOptions options) throws RemoteException;
 
-    int getSyncInterval(long accountId) throws RemoteException;
+    int getScheduleOption(long accountId) throws RemoteException;
 
     boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException;
 
@@ -200,7 +200,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getProvisionDoc = 60;
         static final int TRANSACTION_getServerUrl = 53;
         static final int TRANSACTION_getSettings = 59;
-        static final int TRANSACTION_getSyncInterval = 13;
+        static final int TRANSACTION_getScheduleOption = 13;
         static final int TRANSACTION_getState = 15;
         static final int TRANSACTION_getVersion = 58;
         static final int TRANSACTION_hasFolder = 46;
@@ -529,14 +529,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getSyncInterval(long accountId) throws RemoteException {
+            public int getScheduleOption(long accountId) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getSyncInterval, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getScheduleOption, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1818,9 +1818,9 @@ public interface EasPimService extends IInterface {
                     setOptions(_arg0, eASOptions);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getSyncInterval /*13*/:
+                case TRANSACTION_getScheduleOption /*13*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result10 = getSyncInterval(data.readLong());
+                    int _result10 = getScheduleOption(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result10);
                     return true;
