@@ -154,7 +154,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isMailboxLocked(long accountId) {
+	public boolean isBusy(long accountId) {
 		bindWithName(new IsBusyCall(this, accountId), "isBusy");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

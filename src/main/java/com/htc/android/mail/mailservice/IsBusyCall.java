@@ -14,8 +14,8 @@ class IsBusyCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		// Stores the Boolean for isMailboxLocked to read back.
-		service.result = ExchangeServiceProxy.remoteService.isMailboxLocked(accountId);
+		// Stores the Boolean for isBusy to read back.
+		service.result = ExchangeServiceProxy.remoteService.isBusy(accountId);
 	}
 
 	final ExchangeServiceProxy service;

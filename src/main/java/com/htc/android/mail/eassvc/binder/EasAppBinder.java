@@ -514,7 +514,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isMailboxLocked(long accountId) {
+	public boolean isBusy(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isBusy");
 		return checkServiceAvailabilityWithPermission() ? appService.isAccountIdle(accountId) : false;
 	}

@@ -116,7 +116,7 @@ public interface EasPimService extends IInterface {
 
     Bundle getPolicy(long accountId) throws RemoteException;
 
-    boolean isMailboxLocked(long accountId) throws RemoteException;
+    boolean isBusy(long accountId) throws RemoteException;
 
     boolean resolveSettings(long accountId, Bundle userInput) throws RemoteException;
 
@@ -209,7 +209,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isSyncSourceEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
-        static final int TRANSACTION_isMailboxLocked = 14;
+        static final int TRANSACTION_isBusy = 14;
         static final int TRANSACTION_isProvisioned = 23;
         static final int TRANSACTION_isReady = 64;
         static final int TRANSACTION_syncCalendar = 18;
@@ -547,14 +547,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isMailboxLocked(long accountId) throws RemoteException {
+            public boolean isBusy(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isMailboxLocked, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isBusy, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1824,9 +1824,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result10);
                     return true;
-                case TRANSACTION_isMailboxLocked /*14*/:
+                case TRANSACTION_isBusy /*14*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result11 = isMailboxLocked(data.readLong());
+                    boolean _result11 = isBusy(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result11 ? 1 : 0);
                     return true;
