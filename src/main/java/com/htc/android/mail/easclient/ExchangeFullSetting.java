@@ -83,7 +83,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             	}
 
                 try {
-                	int curState = easService.getState();
+                	int curState = easService.getProgressing();
 
                 	// State 4 restores the form with the values cached by testServer. State 1
                 	// goes straight on to sync settings.

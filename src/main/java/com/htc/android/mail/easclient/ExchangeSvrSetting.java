@@ -83,7 +83,7 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
                 setupStep = SetupStep.AUTO_DISCOVER;
                 try
                 {
-                    int state = easService.getState();
+                    int state = easService.getProgressing();
 
                     if(state == 3) 
                     {

@@ -161,7 +161,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getState() {
+	public int getProgressing() {
 		bindWithName(new GetProgressingCall(this), "getProgressing");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;

@@ -12,8 +12,8 @@ class GetProgressingCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		// Autoboxed int for getState to unbox.
-		service.result = ExchangeServiceProxy.remoteService.getState();
+		// Autoboxed int for getProgressing to unbox.
+		service.result = ExchangeServiceProxy.remoteService.getProgressing();
 	}
 
 	final ExchangeServiceProxy service;

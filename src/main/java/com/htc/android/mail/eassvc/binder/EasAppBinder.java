@@ -155,7 +155,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getState() {
+	public int getProgressing() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getProgressing");
 		
 		int error = 0;

@@ -92,7 +92,7 @@ public interface EasPimService extends IInterface {
 
     boolean isReady() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getProgressing() throws RemoteException;
 
     int getErrorCode() throws RemoteException;
 
@@ -201,7 +201,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getServerUrl = 53;
         static final int TRANSACTION_getSettings = 59;
         static final int TRANSACTION_getScheduleOption = 13;
-        static final int TRANSACTION_getState = 15;
+        static final int TRANSACTION_getProgressing = 15;
         static final int TRANSACTION_getVersion = 58;
         static final int TRANSACTION_hasFolder = 46;
         static final int TRANSACTION_hasPendingChanges = 33;
@@ -566,13 +566,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getState() throws RemoteException {
+            public int getProgressing() throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getState, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getProgressing, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1830,9 +1830,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result11 ? 1 : 0);
                     return true;
-                case TRANSACTION_getState /*15*/:
+                case TRANSACTION_getProgressing /*15*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result12 = getState();
+                    int _result12 = getProgressing();
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
