@@ -264,7 +264,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         // starting with "3" tasks. The service has no task sync that takes a
                         // parameter, so "3,x" syncs tasks as "3" does.
                         if (syncSource.equals(String.valueOf(1))) {
-                            syncService.isSyncPending(accountId);
+                            syncService.syncContacts(accountId);
                         }else if (syncSource.equals(String.valueOf(2))) {
                             syncService.syncCalendar(accountId);
                         }else if (syncSource.startsWith(String.valueOf(3))) {

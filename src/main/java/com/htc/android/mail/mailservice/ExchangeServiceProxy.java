@@ -173,8 +173,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isSyncPending(long accountId) {
-		// The task calls isSyncPending and stores the Boolean it returns.
+	public boolean syncContacts(long accountId) {
 		bindWithName(new SyncContactsCall(this, accountId), "syncContacts");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

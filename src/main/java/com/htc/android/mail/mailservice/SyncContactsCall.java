@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Despite its name, this task asks isSyncPending for accountId and stores the Boolean in result.
+ * This task asks syncContacts for accountId and stores the Boolean in result.
  */
 class SyncContactsCall implements TimedServiceProxy.Task {
 	SyncContactsCall (ExchangeServiceProxy svc, long accountId) {
@@ -14,7 +14,7 @@ class SyncContactsCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// The proxy returns false if this call never sets result.
-		service.result = ExchangeServiceProxy.remoteService.isSyncPending(accountId);
+		service.result = ExchangeServiceProxy.remoteService.syncContacts(accountId);
 	}
 
 	final ExchangeServiceProxy service;

@@ -176,7 +176,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isSyncPending(long accountId) {
+	public boolean syncContacts(long accountId) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncContacts");

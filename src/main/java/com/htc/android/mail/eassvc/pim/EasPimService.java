@@ -66,7 +66,7 @@ public interface EasPimService extends IInterface {
 
     void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
 
-    boolean isSyncPending(long accountId) throws RemoteException;
+    boolean syncContacts(long accountId) throws RemoteException;
 
     void startSync(long accountId) throws RemoteException;
 
@@ -214,7 +214,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isReady = 64;
         static final int TRANSACTION_syncCalendar = 18;
         static final int TRANSACTION_deleteExchangeRemainDatas = 5;
-        static final int TRANSACTION_isSyncPending = 17;
+        static final int TRANSACTION_syncContacts = 17;
         static final int TRANSACTION_moveItems = 44;
         static final int TRANSACTION_pauseSync = 35;
         static final int TRANSACTION_queryProvider = 49;
@@ -598,14 +598,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isSyncPending(long accountId) throws RemoteException {
+            public boolean syncContacts(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isSyncPending, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncContacts, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1841,9 +1841,9 @@ public interface EasPimService extends IInterface {
                     startSync(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isSyncPending /*17*/:
+                case TRANSACTION_syncContacts /*17*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result13 = isSyncPending(data.readLong());
+                    boolean _result13 = syncContacts(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result13 ? 1 : 0);
                     return true;
