@@ -180,7 +180,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean applyPolicy(long accountId, Bundle bundle) {
+	public boolean syncContactsWith(long accountId, Bundle bundle) {
 		bindWithName(new SyncContactsWithCall(this, accountId, bundle), "syncContactsWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

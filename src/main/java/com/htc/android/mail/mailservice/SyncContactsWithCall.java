@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Calls applyPolicy with the given bundle for accountId and stores the Boolean outcome in result.
+ * Calls syncContactsWith with the given bundle for accountId and stores the Boolean outcome in result.
  */
 class SyncContactsWithCall implements TimedServiceProxy.Task {
 	SyncContactsWithCall (ExchangeServiceProxy svc, long accountId, Bundle bundle) {
@@ -16,7 +16,7 @@ class SyncContactsWithCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// The bundle is passed through as given. A null result makes the proxy return false.
-		service.result = ExchangeServiceProxy.remoteService.applyPolicy(accountId, bundle);
+		service.result = ExchangeServiceProxy.remoteService.syncContactsWith(accountId, bundle);
 	}
 
 	final ExchangeServiceProxy service;

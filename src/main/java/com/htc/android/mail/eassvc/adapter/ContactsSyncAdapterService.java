@@ -22,7 +22,6 @@ public class ContactsSyncAdapterService extends BaseSyncAdapterService {
 
     @Override
     public boolean doSync(long accountId, Bundle extras, EasPimService service) throws RemoteException {
-        // applyPolicy is the binder's contacts sync with the sync extras.
-        return service.applyPolicy(accountId, extras);
+        return service.syncContactsWith(accountId, extras);
     }
 }

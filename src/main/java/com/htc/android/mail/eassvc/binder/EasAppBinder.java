@@ -192,7 +192,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean applyPolicy(long accountId, Bundle data) {
+	public boolean syncContactsWith(long accountId, Bundle data) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.error("EASBinder", accountId, "syncContactsWith");

@@ -110,7 +110,7 @@ public interface EasPimService extends IInterface {
 
     boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
 
-    boolean applyPolicy(long accountId, Bundle settings) throws RemoteException;
+    boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException;
 
     boolean isProvisioned(long accountId) throws RemoteException;
 
@@ -178,7 +178,7 @@ public interface EasPimService extends IInterface {
          * Renumbering one, or reusing a number, sends calls from an older peer to the wrong
          * method.
          */
-        static final int TRANSACTION_applyPolicy = 20;
+        static final int TRANSACTION_syncContactsWith = 20;
         static final int TRANSACTION_startSync = 16;
         static final int TRANSACTION_checkSettings = 24;
         static final int TRANSACTION_testServer = 2;
@@ -658,7 +658,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean applyPolicy(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -673,7 +673,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_applyPolicy, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncContactsWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1861,7 +1861,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result15 ? 1 : 0);
                     return true;
-                case TRANSACTION_applyPolicy /*20*/:
+                case TRANSACTION_syncContactsWith /*20*/:
                     Bundle bundle;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg02 = data.readLong();
@@ -1870,7 +1870,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle = null;
                     }
-                    boolean _result16 = applyPolicy(_arg02, bundle);
+                    boolean _result16 = syncContactsWith(_arg02, bundle);
                     reply.writeNoException();
                     reply.writeInt(_result16 ? 1 : 0);
                     return true;
