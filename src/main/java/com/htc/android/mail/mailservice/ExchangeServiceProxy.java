@@ -194,7 +194,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean resolveSettings(long accountId, Bundle bundle) {
+	public boolean syncCalendarWith(long accountId, Bundle bundle) {
 		bindWithName(new SyncCalendarWithCall(this, accountId, bundle), "syncCalendarWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Calls resolveSettings with the bundle for accountId and stores the Boolean outcome in result.
+ * Calls syncCalendarWith with the bundle for accountId and stores the Boolean outcome in result.
  */
 class SyncCalendarWithCall implements TimedServiceProxy.Task {
 	SyncCalendarWithCall (ExchangeServiceProxy svc, long accountId, Bundle bundle) {
@@ -16,7 +16,7 @@ class SyncCalendarWithCall implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException {
 		// The Boolean goes to result. The proxy maps a missing value to false.
-		service.result = ExchangeServiceProxy.remoteService.resolveSettings(accountId, bundle);
+		service.result = ExchangeServiceProxy.remoteService.syncCalendarWith(accountId, bundle);
 	}
 
 	final ExchangeServiceProxy service;

@@ -27,8 +27,8 @@ public class CalendarSyncAdapterService extends BaseSyncAdapterService {
 
     @Override
     public boolean doSync(long accountId, Bundle extras, EasPimService service) throws RemoteException {
-        // Calendar sync delegates to resolveSettings for the account; its boolean decides whether
+        // Calendar sync delegates to syncCalendarWith for the account; its boolean decides whether
         // BaseSyncAdapterService marks tooManyRetries.
-        return service.resolveSettings(accountId, extras);
+        return service.syncCalendarWith(accountId, extras);
     }
 }

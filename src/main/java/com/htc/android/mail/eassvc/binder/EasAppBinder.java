@@ -225,7 +225,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean resolveSettings(long accountId, Bundle data) {
+	public boolean syncCalendarWith(long accountId, Bundle data) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncCalendarWith");

@@ -118,7 +118,7 @@ public interface EasPimService extends IInterface {
 
     boolean isBusy(long accountId) throws RemoteException;
 
-    boolean resolveSettings(long accountId, Bundle userInput) throws RemoteException;
+    boolean syncCalendarWith(long accountId, Bundle userInput) throws RemoteException;
 
     boolean checkSettings(long accountId, Bundle accountInfo) throws RemoteException;
 
@@ -223,7 +223,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_registerCallback = 51;
         static final int TRANSACTION_reset = 36;
         static final int TRANSACTION_cancelSync = 27;
-        static final int TRANSACTION_resolveSettings = 21;
+        static final int TRANSACTION_syncCalendarWith = 21;
         static final int TRANSACTION_resumeSync = 30;
         static final int TRANSACTION_searchGal = 66;
         static final int TRANSACTION_searchMail = 34;
@@ -685,7 +685,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean resolveSettings(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncCalendarWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -698,7 +698,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_resolveSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncCalendarWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1874,7 +1874,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result16 ? 1 : 0);
                     return true;
-                case TRANSACTION_resolveSettings /*21*/:
+                case TRANSACTION_syncCalendarWith /*21*/:
                     Bundle bundle2;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg03 = data.readLong();
@@ -1883,7 +1883,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle2 = null;
                     }
-                    boolean _result17 = resolveSettings(_arg03, bundle2);
+                    boolean _result17 = syncCalendarWith(_arg03, bundle2);
                     reply.writeNoException();
                     reply.writeInt(_result17 ? 1 : 0);
                     return true;
