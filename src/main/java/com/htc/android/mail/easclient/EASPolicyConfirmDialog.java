@@ -268,7 +268,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         }else if (syncSource.equals(String.valueOf(2))) {
                             syncService.syncCalendar(accountId);
                         }else if (syncSource.startsWith(String.valueOf(3))) {
-                            syncService.setAutoSync(accountId, false);
+                            syncService.syncTasks(accountId, false);
                         }
                     }
                 } else EasLog.errorForAccount("EASPolicyConfirmDialog", account, "Error account Id.");

@@ -201,7 +201,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean setAutoSync(long accountId, boolean flag) {
+	public boolean syncTasks(long accountId, boolean flag) {
 		bindWithName(new MailboxSync(this, accountId, flag), "syncTasks");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

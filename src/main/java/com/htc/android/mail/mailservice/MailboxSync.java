@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Calls setAutoSync with the flag for accountId and stores the Boolean outcome in result.
+ * Calls syncTasks with the flag for accountId and stores the Boolean outcome in result.
  */
 class MailboxSync implements TimedServiceProxy.Task {
 	MailboxSync (ExchangeServiceProxy svc, long accountId, boolean flag) {
@@ -14,7 +14,7 @@ class MailboxSync implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		service.result = ExchangeServiceProxy.remoteService.setAutoSync(accountId, flag);
+		service.result = ExchangeServiceProxy.remoteService.syncTasks(accountId, flag);
 	}
 
 	final ExchangeServiceProxy service;

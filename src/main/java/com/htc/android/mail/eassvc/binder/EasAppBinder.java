@@ -241,9 +241,8 @@ public class EasAppBinder extends EasPimService.Stub {
 		return bReturn;
 	}
 
-	//syncTask
 	@Override
-	public boolean setAutoSync(long accountId, boolean block) {
+	public boolean syncTasks(long accountId, boolean block) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncTasks: block="+block);
 		return checkServiceAvailabilityWithPermission() ? appService.syncTask2(accountId,block, null):false;
 	}

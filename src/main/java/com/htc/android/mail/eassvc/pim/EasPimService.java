@@ -104,7 +104,7 @@ public interface EasPimService extends IInterface {
 
     int getScheduleOption(long accountId) throws RemoteException;
 
-    boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException;
+    boolean syncTasks(long accountId, boolean autoSync) throws RemoteException;
 
     Bundle getSettings(long accountId) throws RemoteException;
 
@@ -228,7 +228,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_searchGal = 66;
         static final int TRANSACTION_searchMail = 34;
         static final int TRANSACTION_sendMailRequest = 42;
-        static final int TRANSACTION_setAutoSync = 19;
+        static final int TRANSACTION_syncTasks = 19;
         static final int TRANSACTION_setFolderName = 31;
         static final int TRANSACTION_setOptions = 12;
         static final int TRANSACTION_setPriority = 28;
@@ -636,7 +636,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException {
+            public boolean syncTasks(long accountId, boolean autoSync) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -646,7 +646,7 @@ public interface EasPimService extends IInterface {
                     // The boolean argument is written as 1 or 0. The service reads it back as a
                     // nonzero test.
                     data.writeInt(autoSync ? 1 : 0);
-                    this.remote.transact(TRANSACTION_setAutoSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncTasks, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1853,11 +1853,11 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result14 ? 1 : 0);
                     return true;
-                case TRANSACTION_setAutoSync /*19*/:
+                case TRANSACTION_syncTasks /*19*/:
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so inline reads like these follow
                     // the wire order. Reordering the expressions would reorder the reads.
-                    boolean _result15 = setAutoSync(data.readLong(), data.readInt() != 0);
+                    boolean _result15 = syncTasks(data.readLong(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result15 ? 1 : 0);
                     return true;
