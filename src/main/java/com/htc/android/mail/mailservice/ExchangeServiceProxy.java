@@ -208,7 +208,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean updateSettings(long accountId, boolean flag, Bundle bundle) {
+	public boolean syncTasksWith(long accountId, boolean flag, Bundle bundle) {
 		bindWithName(new SyncTasksWithCall(this, accountId, flag, bundle), "syncTasksWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

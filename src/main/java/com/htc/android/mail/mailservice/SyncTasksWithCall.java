@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Calls updateSettings with the flag and the bundle for accountId and stores the Boolean outcome
+ * Calls syncTasksWith with the flag and the bundle for accountId and stores the Boolean outcome
  * in result.
  */
 class SyncTasksWithCall implements TimedServiceProxy.Task {
@@ -17,7 +17,7 @@ class SyncTasksWithCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		service.result = ExchangeServiceProxy.remoteService.updateSettings(accountId, flag, bundle);
+		service.result = ExchangeServiceProxy.remoteService.syncTasksWith(accountId, flag, bundle);
 	}
 
 	final ExchangeServiceProxy service;

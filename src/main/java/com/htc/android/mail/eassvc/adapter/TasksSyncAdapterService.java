@@ -19,7 +19,7 @@ public class TasksSyncAdapterService extends BaseSyncAdapterService {
 
     @Override
     public boolean doSync(long accountId, Bundle extras, EasPimService service) throws RemoteException {
-        // Tasks sync always passes true as the second argument to updateSettings.
-        return service.updateSettings(accountId, true, extras);
+        // Tasks sync always passes true as the second argument to syncTasksWith.
+        return service.syncTasksWith(accountId, true, extras);
     }
 }

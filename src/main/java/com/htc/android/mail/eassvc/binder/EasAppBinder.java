@@ -248,7 +248,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean updateSettings(long accountId, boolean block, Bundle data) {
+	public boolean syncTasksWith(long accountId, boolean block, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncTasksWith: block="+block);
 		return checkServiceAvailabilityWithPermission() ? appService.syncTask2(accountId,block, data):false;
 	}

@@ -108,7 +108,7 @@ public interface EasPimService extends IInterface {
 
     Bundle getSettings(long accountId) throws RemoteException;
 
-    boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
+    boolean syncTasksWith(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
 
     boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException;
 
@@ -243,7 +243,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_updateAccount = 56;
         static final int TRANSACTION_updateFolder = 25;
         static final int TRANSACTION_updateFolders = 26;
-        static final int TRANSACTION_updateSettings = 22;
+        static final int TRANSACTION_syncTasksWith = 22;
         static final int TRANSACTION_updateSyncKey = 43;
         static final int TRANSACTION_updateSyncState = 29;
 
@@ -710,7 +710,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException {
+            public boolean syncTasksWith(long accountId, boolean fullSync, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -727,7 +727,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncTasksWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1887,7 +1887,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result17 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateSettings /*22*/:
+                case TRANSACTION_syncTasksWith /*22*/:
                     Bundle bundle3;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg04 = data.readLong();
@@ -1899,7 +1899,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle3 = null;
                     }
-                    boolean _result18 = updateSettings(_arg04, z, bundle3);
+                    boolean _result18 = syncTasksWith(_arg04, z, bundle3);
                     reply.writeNoException();
                     reply.writeInt(_result18 ? 1 : 0);
                     return true;
