@@ -215,7 +215,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isProvisioned(long accountId) {
+	public boolean syncMail(long accountId) {
 		bindWithName(new SyncMailCall(this, accountId), "syncMail");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Calls isProvisioned for accountId and stores the Boolean outcome in result.
+ * Calls syncMail for accountId and stores the Boolean outcome in result.
  */
 class SyncMailCall implements TimedServiceProxy.Task {
 	SyncMailCall (ExchangeServiceProxy svc, long accountId) {
@@ -13,7 +13,7 @@ class SyncMailCall implements TimedServiceProxy.Task {
 
 	@Override
 	public void execute() throws RemoteException {
-		service.result = ExchangeServiceProxy.remoteService.isProvisioned(accountId);
+		service.result = ExchangeServiceProxy.remoteService.syncMail(accountId);
 	}
 
 	final ExchangeServiceProxy service;

@@ -253,9 +253,8 @@ public class EasAppBinder extends EasPimService.Stub {
 		return checkServiceAvailabilityWithPermission() ? appService.syncTask2(accountId,block, data):false;
 	}
 
-	//syncMail
 	@Override
-	public boolean isProvisioned(long accountId) {
+	public boolean syncMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMail");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMail2(accountId) :false;
 	}

@@ -112,7 +112,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException;
 
-    boolean isProvisioned(long accountId) throws RemoteException;
+    boolean syncMail(long accountId) throws RemoteException;
 
     Bundle getPolicy(long accountId) throws RemoteException;
 
@@ -210,7 +210,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isSyncSourceEnabled = 9;
         static final int TRANSACTION_isFolderSynced = 55;
         static final int TRANSACTION_isBusy = 14;
-        static final int TRANSACTION_isProvisioned = 23;
+        static final int TRANSACTION_syncMail = 23;
         static final int TRANSACTION_isReady = 64;
         static final int TRANSACTION_syncCalendar = 18;
         static final int TRANSACTION_deleteExchangeRemainDatas = 5;
@@ -739,14 +739,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isProvisioned(long accountId) throws RemoteException {
+            public boolean syncMail(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isProvisioned, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMail, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1903,9 +1903,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result18 ? 1 : 0);
                     return true;
-                case TRANSACTION_isProvisioned /*23*/:
+                case TRANSACTION_syncMail /*23*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result19 = isProvisioned(data.readLong());
+                    boolean _result19 = syncMail(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result19 ? 1 : 0);
                     return true;
