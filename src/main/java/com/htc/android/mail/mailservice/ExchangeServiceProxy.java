@@ -222,7 +222,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean checkSettings(long accountId, Bundle bundle) {
+	public boolean syncMailWith(long accountId, Bundle bundle) {
 		bindWithName(new FetchBundleTask(this, accountId, bundle), "syncMailWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

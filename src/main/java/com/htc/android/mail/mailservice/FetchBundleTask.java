@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Task that runs checkSettings for one account and stores its reply in the proxy's result field.
+ * Task that runs syncMailWith for one account and stores its reply in the proxy's result field.
  */
 class FetchBundleTask implements TimedServiceProxy.Task {
     final ExchangeServiceProxy service;
@@ -14,5 +14,5 @@ class FetchBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.extras = extras;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.checkSettings(accountId, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.syncMailWith(accountId, extras); }
 	}

@@ -33,12 +33,12 @@ public class MailSyncAdapterService extends BaseSyncAdapterService {
             }
             result = service.updateFolders(accountId, folderList.toArray(new String[0]), extras);
         } else {
-            // With neither a list nor a single collection id, the sync falls back to checkSettings
+            // With neither a list nor a single collection id, the sync falls back to syncMailWith
             // for the whole account.
             if (extras.getString("parameter.collection_id", null) != null) {
                 result = service.updateFolder(accountId, extras.getString("parameter.collection_id"), extras);
             } else {
-                result = service.checkSettings(accountId, extras);
+                result = service.syncMailWith(accountId, extras);
             }
         }
         return result;

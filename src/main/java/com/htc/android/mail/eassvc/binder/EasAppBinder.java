@@ -260,7 +260,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean checkSettings(long accountId, Bundle data) {
+	public boolean syncMailWith(long accountId, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailWith");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailWith(accountId, data) :false;
 	}

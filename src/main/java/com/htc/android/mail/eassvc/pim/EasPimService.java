@@ -120,7 +120,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncCalendarWith(long accountId, Bundle userInput) throws RemoteException;
 
-    boolean checkSettings(long accountId, Bundle accountInfo) throws RemoteException;
+    boolean syncMailWith(long accountId, Bundle accountInfo) throws RemoteException;
 
     boolean updateFolder(long accountId, String folderId, Bundle settings) throws RemoteException;
 
@@ -180,7 +180,7 @@ public interface EasPimService extends IInterface {
          */
         static final int TRANSACTION_syncContactsWith = 20;
         static final int TRANSACTION_startSync = 16;
-        static final int TRANSACTION_checkSettings = 24;
+        static final int TRANSACTION_syncMailWith = 24;
         static final int TRANSACTION_testServer = 2;
         static final int TRANSACTION_deleteItems = 61;
         static final int TRANSACTION_stopAutoDiscover = 4;
@@ -758,7 +758,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean checkSettings(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncMailWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -771,7 +771,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_checkSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1909,7 +1909,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result19 ? 1 : 0);
                     return true;
-                case TRANSACTION_checkSettings /*24*/:
+                case TRANSACTION_syncMailWith /*24*/:
                     Bundle bundle4;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg05 = data.readLong();
@@ -1918,7 +1918,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle4 = null;
                     }
-                    boolean _result20 = checkSettings(_arg05, bundle4);
+                    boolean _result20 = syncMailWith(_arg05, bundle4);
                     reply.writeNoException();
                     reply.writeInt(_result20 ? 1 : 0);
                     return true;
