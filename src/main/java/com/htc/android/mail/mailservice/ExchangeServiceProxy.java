@@ -229,7 +229,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean updateFolder(long accountId, String mailbox, Bundle bundle) {
+	public boolean syncMailbox(long accountId, String mailbox, Bundle bundle) {
 		bindWithName(new FetchStringBundleTask(this, accountId, mailbox, bundle), "syncMailbox");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

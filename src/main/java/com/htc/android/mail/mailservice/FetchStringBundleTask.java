@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Task that runs updateFolder for one account and folder key, storing the reply in the proxy's
+ * Task that runs syncMailbox for one account and folder key, storing the reply in the proxy's
  * result field.
  */
 class FetchStringBundleTask implements TimedServiceProxy.Task {
@@ -15,5 +15,5 @@ class FetchStringBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.key = key; this.extras = extras;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolder(accountId, key, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.syncMailbox(accountId, key, extras); }
 	}

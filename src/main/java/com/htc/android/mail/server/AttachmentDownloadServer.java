@@ -108,7 +108,7 @@ public class AttachmentDownloadServer extends Server {
     /** Syncs the mailbox through the Exchange service ("syncMailbox"). */
     @Override
     public int refresh2(Mailbox mailbox, Bundle flag) {
-        new ExchangeServiceProxy(context).updateFolder(account.getAccountId(), mailbox.getRemoteId(), flag);
+        new ExchangeServiceProxy(context).syncMailbox(account.getAccountId(), mailbox.getRemoteId(), flag);
         return 0;
     }
 

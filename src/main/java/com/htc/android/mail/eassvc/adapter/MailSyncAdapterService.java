@@ -25,7 +25,7 @@ public class MailSyncAdapterService extends BaseSyncAdapterService {
         // Priority -99 takes precedence: a single-folder update even if a folder list is also
         // present.
         if (extras.getInt("parameter.priority") == -99) {
-            result = service.updateFolder(accountId, extras.getString("parameter.collection_id"), extras);
+            result = service.syncMailbox(accountId, extras.getString("parameter.collection_id"), extras);
         } else if (extras.getString("eas_dp.parameter.collection_id_list0") != null) {
             ArrayList<String> folderList = new ArrayList<>();
             for (int i = 0; extras.getString("eas_dp.parameter.collection_id_list" + i) != null; i++) {
@@ -36,7 +36,7 @@ public class MailSyncAdapterService extends BaseSyncAdapterService {
             // With neither a list nor a single collection id, the sync falls back to syncMailWith
             // for the whole account.
             if (extras.getString("parameter.collection_id", null) != null) {
-                result = service.updateFolder(accountId, extras.getString("parameter.collection_id"), extras);
+                result = service.syncMailbox(accountId, extras.getString("parameter.collection_id"), extras);
             } else {
                 result = service.syncMailWith(accountId, extras);
             }

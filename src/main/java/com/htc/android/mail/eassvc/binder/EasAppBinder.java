@@ -265,9 +265,8 @@ public class EasAppBinder extends EasPimService.Stub {
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailWith(accountId, data) :false;
 	}
 
-	//syncMailbox
 	@Override
-	public boolean updateFolder(long accountId, String collecitonId, Bundle data) {
+	public boolean syncMailbox(long accountId, String collecitonId, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailbox: collectionId="+collecitonId);
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailbox2(accountId,collecitonId,data) :false;
 	}

@@ -122,7 +122,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncMailWith(long accountId, Bundle accountInfo) throws RemoteException;
 
-    boolean updateFolder(long accountId, String folderId, Bundle settings) throws RemoteException;
+    boolean syncMailbox(long accountId, String folderId, Bundle settings) throws RemoteException;
 
     boolean updateFolders(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
 
@@ -241,7 +241,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_syncNow = 37;
         static final int TRANSACTION_unregisterCallback = 52;
         static final int TRANSACTION_updateAccount = 56;
-        static final int TRANSACTION_updateFolder = 25;
+        static final int TRANSACTION_syncMailbox = 25;
         static final int TRANSACTION_updateFolders = 26;
         static final int TRANSACTION_syncTasksWith = 22;
         static final int TRANSACTION_updateSyncKey = 43;
@@ -783,7 +783,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateFolder(long accountId, String id, Bundle settings) throws RemoteException {
+            public boolean syncMailbox(long accountId, String id, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -799,7 +799,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateFolder, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailbox, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1922,7 +1922,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result20 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateFolder /*25*/:
+                case TRANSACTION_syncMailbox /*25*/:
                     Bundle bundle5;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg06 = data.readLong();
@@ -1932,7 +1932,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle5 = null;
                     }
-                    boolean _result21 = updateFolder(_arg06, _arg1, bundle5);
+                    boolean _result21 = syncMailbox(_arg06, _arg1, bundle5);
                     reply.writeNoException();
                     reply.writeInt(_result21 ? 1 : 0);
                     return true;
