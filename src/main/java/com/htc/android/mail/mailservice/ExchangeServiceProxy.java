@@ -236,7 +236,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean updateFolders(long accountId, String[] mailboxes, Bundle bundle) {
+	public boolean syncMailboxes(long accountId, String[] mailboxes, Bundle bundle) {
 		bindWithName(new FetchStringArrayBundleTask(this, accountId, mailboxes, bundle), "syncMailboxs");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /**
- * Task that runs updateFolders for one account and several folder keys, storing the reply in the
+ * Task that runs syncMailboxes for one account and several folder keys, storing the reply in the
  * proxy's result field.
  */
 class FetchStringArrayBundleTask implements TimedServiceProxy.Task {
@@ -18,5 +18,5 @@ class FetchStringArrayBundleTask implements TimedServiceProxy.Task {
 		this.accountId = accountId; this.keys = keys; this.extras = extras;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.updateFolders(accountId, keys, extras); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.syncMailboxes(accountId, keys, extras); }
 	}

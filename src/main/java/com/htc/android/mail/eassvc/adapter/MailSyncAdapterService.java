@@ -31,7 +31,7 @@ public class MailSyncAdapterService extends BaseSyncAdapterService {
             for (int i = 0; extras.getString("eas_dp.parameter.collection_id_list" + i) != null; i++) {
                 folderList.add(extras.getString("eas_dp.parameter.collection_id_list" + i));
             }
-            result = service.updateFolders(accountId, folderList.toArray(new String[0]), extras);
+            result = service.syncMailboxes(accountId, folderList.toArray(new String[0]), extras);
         } else {
             // With neither a list nor a single collection id, the sync falls back to syncMailWith
             // for the whole account.

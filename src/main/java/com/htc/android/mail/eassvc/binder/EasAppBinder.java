@@ -272,7 +272,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean updateFolders(long accountId, String[] oids, Bundle data) {
+	public boolean syncMailboxes(long accountId, String[] oids, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailboxs");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailboxes(accountId,oids,data) :false;
 	}

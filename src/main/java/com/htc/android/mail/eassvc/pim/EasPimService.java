@@ -124,7 +124,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncMailbox(long accountId, String folderId, Bundle settings) throws RemoteException;
 
-    boolean updateFolders(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
+    boolean syncMailboxes(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
 
     void updateSyncKey(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
 
@@ -242,7 +242,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_unregisterCallback = 52;
         static final int TRANSACTION_updateAccount = 56;
         static final int TRANSACTION_syncMailbox = 25;
-        static final int TRANSACTION_updateFolders = 26;
+        static final int TRANSACTION_syncMailboxes = 26;
         static final int TRANSACTION_syncTasksWith = 22;
         static final int TRANSACTION_updateSyncKey = 43;
         static final int TRANSACTION_updateSyncState = 29;
@@ -811,7 +811,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateFolders(long accountId, String[] ids, Bundle settings) throws RemoteException {
+            public boolean syncMailboxes(long accountId, String[] ids, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -827,7 +827,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateFolders, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailboxes, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1936,7 +1936,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result21 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateFolders /*26*/:
+                case TRANSACTION_syncMailboxes /*26*/:
                     Bundle bundle6;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg07 = data.readLong();
@@ -1947,7 +1947,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle6 = null;
                     }
-                    boolean _result22 = updateFolders(_arg07, _arg12, bundle6);
+                    boolean _result22 = syncMailboxes(_arg07, _arg12, bundle6);
                     reply.writeNoException();
                     reply.writeInt(_result22 ? 1 : 0);
                     return true;
