@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls setPriority only when getServerUrl returns a non-null value for the account.
+ * Task that calls cancelSyncSource only when getServerUrl returns a non-null value for the account.
  */
 class ClearIfPresentTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -14,5 +14,5 @@ class ClearIfPresentTask implements TimedServiceProxy.Task  {
 	}
     @Override
     public void execute() throws RemoteException { if( ExchangeServiceProxy.remoteService.getServerUrl(accountId) != null )
-    									ExchangeServiceProxy.remoteService.setPriority( accountId, code); }
+    									ExchangeServiceProxy.remoteService.cancelSyncSource( accountId, code); }
 	}

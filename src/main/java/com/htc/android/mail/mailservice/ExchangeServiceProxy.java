@@ -248,7 +248,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setPriority(long accountId, int syncSource) {
+	public void cancelSyncSource(long accountId, int syncSource) {
 		bindWithName(new ClearIfPresentTask(this, accountId, syncSource), "cancelSyncSource");
 	}
 

@@ -286,7 +286,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setPriority(long accountId, int type) {
+	public void cancelSyncSource(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSyncSource: type="+type);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelSyncSource2(accountId, type);

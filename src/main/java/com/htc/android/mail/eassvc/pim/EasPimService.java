@@ -78,7 +78,7 @@ public interface EasPimService extends IInterface {
 
     EASMailbox[] getMailboxes(long accountId) throws RemoteException;
 
-    void setPriority(long accountId, int priority) throws RemoteException;
+    void cancelSyncSource(long accountId, int priority) throws RemoteException;
 
     void syncNow(long accountId) throws RemoteException;
 
@@ -231,7 +231,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_syncTasks = 19;
         static final int TRANSACTION_setFolderName = 31;
         static final int TRANSACTION_setOptions = 12;
-        static final int TRANSACTION_setPriority = 28;
+        static final int TRANSACTION_cancelSyncSource = 28;
         static final int TRANSACTION_setSyncEnabled = 45;
         static final int TRANSACTION_setSyncKey = 50;
         static final int TRANSACTION_shutdown = 67;
@@ -854,14 +854,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setPriority(long accountId, int priority) throws RemoteException {
+            public void cancelSyncSource(long accountId, int priority) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(priority);
-                    this.remote.transact(TRANSACTION_setPriority, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSyncSource, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1956,9 +1956,9 @@ public interface EasPimService extends IInterface {
                     cancelSync(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setPriority /*28*/:
+                case TRANSACTION_cancelSyncSource /*28*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setPriority(data.readLong(), data.readInt());
+                    cancelSyncSource(data.readLong(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_updateSyncState /*29*/:
