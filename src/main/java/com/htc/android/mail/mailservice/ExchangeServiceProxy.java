@@ -253,7 +253,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void updateSyncState(long accountId, int syncSource, int mode) {
+	public void cancelSyncSourceByMode(long accountId, int syncSource, int mode) {
 		bindWithName(new RunIntPairTask(this, accountId, syncSource, mode), "cancelSyncSourceByMode");
 	}
 

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that passes an account and two integers to updateSyncState; it produces no result.
+ * Task that passes an account and two integers to cancelSyncSourceByMode; it produces no result.
  */
 class RunIntPairTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class RunIntPairTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.first=first; this.second=second;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncState( accountId, first, second); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelSyncSourceByMode( accountId, first, second); }
 	}

@@ -294,7 +294,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void updateSyncState(long accountId, int type, int mode) {
+	public void cancelSyncSourceByMode(long accountId, int type, int mode) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSyncSourceByMode:type="+type+",mode="+mode);
 		if(checkServiceAvailabilityWithPermission() && appService.isInitialized())
 			appService.cancelSyncSourceByMode2(accountId, type, mode);

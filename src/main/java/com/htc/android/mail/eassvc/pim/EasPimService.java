@@ -84,7 +84,7 @@ public interface EasPimService extends IInterface {
 
     void updateAccount(long accountId, ExchangeAccount account) throws RemoteException;
 
-    void updateSyncState(long accountId, int provisionResult, int settingsResult) throws RemoteException;
+    void cancelSyncSourceByMode(long accountId, int provisionResult, int settingsResult) throws RemoteException;
 
     int submitOofRequest(long accountId, EASOofRequest param) throws RemoteException;
 
@@ -245,7 +245,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_syncMailboxes = 26;
         static final int TRANSACTION_syncTasksWith = 22;
         static final int TRANSACTION_updateSyncKey = 43;
-        static final int TRANSACTION_updateSyncState = 29;
+        static final int TRANSACTION_cancelSyncSourceByMode = 29;
 
         /**
          * Client-side forwarder. Every method follows the same pattern: obtain two parcels, write
@@ -870,7 +870,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void updateSyncState(long accountId, int provisionResult, int settingsResult)
+            public void cancelSyncSourceByMode(long accountId, int provisionResult, int settingsResult)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -881,7 +881,7 @@ public interface EasPimService extends IInterface {
                     // the parcel tells them apart except their position.
                     data.writeInt(provisionResult);
                     data.writeInt(settingsResult);
-                    this.remote.transact(TRANSACTION_updateSyncState, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSyncSourceByMode, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1961,11 +1961,11 @@ public interface EasPimService extends IInterface {
                     cancelSyncSource(data.readLong(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_updateSyncState /*29*/:
+                case TRANSACTION_cancelSyncSourceByMode /*29*/:
                     data.enforceInterface(DESCRIPTOR);
                     // Two int reads in a row map to provisionResult and settingsResult by position
                     // only.
-                    updateSyncState(data.readLong(), data.readInt(), data.readInt());
+                    cancelSyncSourceByMode(data.readLong(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_resumeSync /*30*/:
