@@ -127,7 +127,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
             // This runs on both the saved-state path and the fresh path, so sync resumes whichever
             // branch was taken.
-            easService.resumeSync(accountId);
+            easService.cancelErrorNotification(accountId);
 
     		setVisible(true);
     		reLayout();

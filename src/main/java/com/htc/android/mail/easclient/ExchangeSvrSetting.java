@@ -124,9 +124,9 @@ public class ExchangeSvrSetting extends AbstractExchangeSetupActivity {
                 }
             }
 
-            // resumeSync runs on both the restored and the fresh path, even after the state query
+            // cancelErrorNotification runs on both the restored and the fresh path, even after the state query
             // has failed.
-            easService.resumeSync(accountId);
+            easService.cancelErrorNotification(accountId);
 
             setVisible(true);
             

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls resumeSync for one account; it produces no result.
+ * Task that calls cancelErrorNotification for one account; it produces no result.
  */
 class ActivateAccountTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class ActivateAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.resumeSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelErrorNotification(accountId); }
 	}

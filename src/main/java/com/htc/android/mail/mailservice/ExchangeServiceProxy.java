@@ -258,7 +258,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void resumeSync(long accountId) {
+	public void cancelErrorNotification(long accountId) {
 		bindWithName(new ActivateAccountTask(this, accountId), "cancelErrorNotification");
 	}
 

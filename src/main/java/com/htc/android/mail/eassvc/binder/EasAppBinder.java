@@ -531,7 +531,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void resumeSync(long accountId) {
+	public void cancelErrorNotification(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelErrorNotification");
 		if(checkServiceAvailability()){
 			appService.cancelErrorNotification(accountId);

@@ -60,7 +60,7 @@ public interface EasPimService extends IInterface {
 
     void pauseSync(long accountId) throws RemoteException;
 
-    void resumeSync(long accountId) throws RemoteException;
+    void cancelErrorNotification(long accountId) throws RemoteException;
 
     void cancelSync(long accountId) throws RemoteException;
 
@@ -224,7 +224,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_reset = 36;
         static final int TRANSACTION_cancelSync = 27;
         static final int TRANSACTION_syncCalendarWith = 21;
-        static final int TRANSACTION_resumeSync = 30;
+        static final int TRANSACTION_cancelErrorNotification = 30;
         static final int TRANSACTION_searchGal = 66;
         static final int TRANSACTION_searchMail = 34;
         static final int TRANSACTION_sendMailRequest = 42;
@@ -890,13 +890,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void resumeSync(long accountId) throws RemoteException {
+            public void cancelErrorNotification(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_resumeSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelErrorNotification, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1968,9 +1968,9 @@ public interface EasPimService extends IInterface {
                     cancelSyncSourceByMode(data.readLong(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_resumeSync /*30*/:
+                case TRANSACTION_cancelErrorNotification /*30*/:
                     data.enforceInterface(DESCRIPTOR);
-                    resumeSync(data.readLong());
+                    cancelErrorNotification(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_setFolderName /*31*/:
