@@ -263,7 +263,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setFolderName(long accountId, int operation, String value) {
+	public void cancelMailOperation(long accountId, int operation, String value) {
 		bindWithName(new RunIntStringTask(this, accountId, operation, value), "cancelMailOperation");
 	}
 

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that passes an account, an integer and a text value to setFolderName; it produces no
+ * Task that passes an account, an integer and a text value to cancelMailOperation; it produces no
  * result.
  */
 class RunIntStringTask implements TimedServiceProxy.Task  {
@@ -14,5 +14,5 @@ class RunIntStringTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.code = code; this.text = text;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.setFolderName( accountId, code, text); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelMailOperation( accountId, code, text); }
 	}

@@ -539,7 +539,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setFolderName(long folderId, int operation, String paras) {
+	public void cancelMailOperation(long folderId, int operation, String paras) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", folderId, "cancelMailOperation: option="+operation);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelMailOperation(folderId, operation,paras);

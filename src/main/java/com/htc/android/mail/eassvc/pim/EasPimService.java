@@ -34,7 +34,7 @@ public interface EasPimService extends IInterface {
 
     String getErrorMessage(long accountId, int folderType) throws RemoteException;
 
-    void setFolderName(long accountId, int folderType, String folderName) throws RemoteException;
+    void cancelMailOperation(long accountId, int folderType, String folderName) throws RemoteException;
 
     long getAccountId(String key) throws RemoteException;
 
@@ -229,7 +229,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_searchMail = 34;
         static final int TRANSACTION_sendMailRequest = 42;
         static final int TRANSACTION_syncTasks = 19;
-        static final int TRANSACTION_setFolderName = 31;
+        static final int TRANSACTION_cancelMailOperation = 31;
         static final int TRANSACTION_setOptions = 12;
         static final int TRANSACTION_cancelSyncSource = 28;
         static final int TRANSACTION_setSyncEnabled = 45;
@@ -905,17 +905,15 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setFolderName(long accountId, int ftype, String name) throws RemoteException {
+            public void cancelMailOperation(long accountId, int ftype, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    // Folder type comes before the name, unlike getErrorMessage's reply, which
-                    // carries only the name.
                     data.writeInt(ftype);
                     data.writeString(name);
-                    this.remote.transact(TRANSACTION_setFolderName, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelMailOperation, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1973,9 +1971,9 @@ public interface EasPimService extends IInterface {
                     cancelErrorNotification(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setFolderName /*31*/:
+                case TRANSACTION_cancelMailOperation /*31*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setFolderName(data.readLong(), data.readInt(), data.readString());
+                    cancelMailOperation(data.readLong(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getPolicy /*32*/:
