@@ -1117,7 +1117,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         CharSequence summary = pref.getEntry();
         Bundle statusBundle = null;
         try {
-            statusBundle = service.getPolicy(accountId);
+            statusBundle = service.getAllowSchedulingStatus(accountId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

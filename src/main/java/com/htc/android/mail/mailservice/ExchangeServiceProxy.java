@@ -268,7 +268,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public Bundle getPolicy(long accountId) {
+	public Bundle getAllowSchedulingStatus(long accountId) {
 		bindWithName(new LoadAccountTask(this, accountId), "getAllowSchedulingStatus");
 		waitForCompletion();
 		return result != null ? (Bundle)result : null;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getPolicy for one account and stores the reply in the proxy's result field.
+ * Task that fetches getAllowSchedulingStatus for one account and stores the reply in the proxy's result field.
  */
 class LoadAccountTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class LoadAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getPolicy(accountId); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getAllowSchedulingStatus(accountId); }
 	}

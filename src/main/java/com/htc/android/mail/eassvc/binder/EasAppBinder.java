@@ -517,7 +517,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public Bundle getPolicy(long accountId) {
+	public Bundle getAllowSchedulingStatus(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAllowSchedulingStatus");
 		Bundle data = null;
 		if(!checkServiceAvailability()){

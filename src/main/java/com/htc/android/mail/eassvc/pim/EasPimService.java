@@ -114,7 +114,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncMail(long accountId) throws RemoteException;
 
-    Bundle getPolicy(long accountId) throws RemoteException;
+    Bundle getAllowSchedulingStatus(long accountId) throws RemoteException;
 
     boolean isBusy(long accountId) throws RemoteException;
 
@@ -195,7 +195,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getMailboxes = 63;
         static final int TRANSACTION_getOofStatus = 39;
         static final int TRANSACTION_getOptions = 11;
-        static final int TRANSACTION_getPolicy = 32;
+        static final int TRANSACTION_getAllowSchedulingStatus = 32;
         static final int TRANSACTION_getProgress = 47;
         static final int TRANSACTION_getProvisionDoc = 60;
         static final int TRANSACTION_getServerUrl = 53;
@@ -922,14 +922,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle getPolicy(long accountId) throws RemoteException {
+            public Bundle getAllowSchedulingStatus(long accountId) throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getPolicy, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAllowSchedulingStatus, data, reply, 0);
                     reply.readException();
                     // The cast only narrows the creator's declared return type. Flag 0 means the
                     // service returned no policy Bundle.
@@ -1976,9 +1976,9 @@ public interface EasPimService extends IInterface {
                     cancelMailOperation(data.readLong(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getPolicy /*32*/:
+                case TRANSACTION_getAllowSchedulingStatus /*32*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result23 = getPolicy(data.readLong());
+                    Bundle _result23 = getAllowSchedulingStatus(data.readLong());
                     reply.writeNoException();
                     if (_result23 != null) {
                         reply.writeInt(1);
