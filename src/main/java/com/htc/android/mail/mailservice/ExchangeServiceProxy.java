@@ -275,7 +275,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean hasPendingChanges(long accountId) {
+	public boolean isSendingMail(long accountId) {
 		bindWithName(new LoadAccountByIdTask(this, accountId), "isSendingMail");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

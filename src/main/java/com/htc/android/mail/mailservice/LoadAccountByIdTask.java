@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches hasPendingChanges for one account and stores the reply in the proxy's result
+ * Task that fetches isSendingMail for one account and stores the reply in the proxy's result
  * field.
  */
 class LoadAccountByIdTask implements TimedServiceProxy.Task  {
@@ -14,5 +14,5 @@ class LoadAccountByIdTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.hasPendingChanges(accountId); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.isSendingMail(accountId); }
 	}

@@ -405,7 +405,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean hasPendingChanges(long accountId) {
+	public boolean isSendingMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSendingMail");
 		return checkServiceAvailabilityWithPermission() ? appService.hasPendingSync(accountId) : false;
 	}

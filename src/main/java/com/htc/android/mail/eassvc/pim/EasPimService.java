@@ -144,7 +144,7 @@ public interface EasPimService extends IInterface {
 
     boolean hasFolder(long accountId, String serverId) throws RemoteException;
 
-    boolean hasPendingChanges(long accountId) throws RemoteException;
+    boolean isSendingMail(long accountId) throws RemoteException;
 
     double getProgress(long accountId) throws RemoteException;
 
@@ -204,7 +204,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getProgressing = 15;
         static final int TRANSACTION_getVersion = 58;
         static final int TRANSACTION_hasFolder = 46;
-        static final int TRANSACTION_hasPendingChanges = 33;
+        static final int TRANSACTION_isSendingMail = 33;
         static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isSyncSourceEnabled = 9;
@@ -942,14 +942,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean hasPendingChanges(long accountId) throws RemoteException {
+            public boolean isSendingMail(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_hasPendingChanges, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSendingMail, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1987,9 +1987,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_hasPendingChanges /*33*/:
+                case TRANSACTION_isSendingMail /*33*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result24 = hasPendingChanges(data.readLong());
+                    boolean _result24 = isSendingMail(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result24 ? 1 : 0);
                     return true;
