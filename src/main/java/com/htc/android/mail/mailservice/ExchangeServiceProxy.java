@@ -289,7 +289,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void pauseSync(long accountId) {
+	public void cancelSearchGlobalMail(long accountId) {
 		bindWithName(new PurgeAccountTask(this, accountId), "cancelSearchGlobalMail");
 	}
 

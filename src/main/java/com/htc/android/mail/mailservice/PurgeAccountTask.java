@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls pauseSync for one account; it produces no result.
+ * Task that calls cancelSearchGlobalMail for one account; it produces no result.
  */
 class PurgeAccountTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class PurgeAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.pauseSync(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelSearchGlobalMail(accountId); }
 	}

@@ -475,7 +475,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void pauseSync(long accountId) {
+	public void cancelSearchGlobalMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSearchGlobalMail");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.stopSync(accountId);

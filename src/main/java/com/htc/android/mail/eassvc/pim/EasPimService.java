@@ -58,7 +58,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncCalendar(long accountId) throws RemoteException;
 
-    void pauseSync(long accountId) throws RemoteException;
+    void cancelSearchGlobalMail(long accountId) throws RemoteException;
 
     void cancelErrorNotification(long accountId) throws RemoteException;
 
@@ -216,7 +216,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_deleteExchangeRemainDatas = 5;
         static final int TRANSACTION_syncContacts = 17;
         static final int TRANSACTION_moveItems = 44;
-        static final int TRANSACTION_pauseSync = 35;
+        static final int TRANSACTION_cancelSearchGlobalMail = 35;
         static final int TRANSACTION_queryProvider = 49;
         static final int TRANSACTION_queryProviderExtended = 48;
         static final int TRANSACTION_registerAccount = 54;
@@ -987,13 +987,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void pauseSync(long accountId) throws RemoteException {
+            public void cancelSearchGlobalMail(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_pauseSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSearchGlobalMail, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2011,9 +2011,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_pauseSync /*35*/:
+                case TRANSACTION_cancelSearchGlobalMail /*35*/:
                     data.enforceInterface(DESCRIPTOR);
-                    pauseSync(data.readLong());
+                    cancelSearchGlobalMail(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_reset /*36*/:
