@@ -294,7 +294,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void reset() {
+	public void cancelGALSearch() {
 		bindWithName(new RefreshTask(this), "cancelGALSearch");
 	}
 

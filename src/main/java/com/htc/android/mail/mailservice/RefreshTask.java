@@ -3,11 +3,11 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls reset on the remote service; it produces no result.
+ * Task that calls cancelGALSearch on the remote service; it produces no result.
  */
 class RefreshTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
     RefreshTask(ExchangeServiceProxy service) { this.service = service; }
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.reset(); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelGALSearch(); }
 	}

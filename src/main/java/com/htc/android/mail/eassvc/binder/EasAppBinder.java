@@ -483,7 +483,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void reset() {
+	public void cancelGALSearch() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "cancelGALSearch");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.flushPendingRequests();

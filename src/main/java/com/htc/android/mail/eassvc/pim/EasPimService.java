@@ -52,7 +52,7 @@ public interface EasPimService extends IInterface {
 
     void shutdown() throws RemoteException;
 
-    void reset() throws RemoteException;
+    void cancelGALSearch() throws RemoteException;
 
     boolean deleteExchangeRemainDatas() throws RemoteException;
 
@@ -221,7 +221,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_queryProviderExtended = 48;
         static final int TRANSACTION_registerAccount = 54;
         static final int TRANSACTION_registerCallback = 51;
-        static final int TRANSACTION_reset = 36;
+        static final int TRANSACTION_cancelGALSearch = 36;
         static final int TRANSACTION_cancelSync = 27;
         static final int TRANSACTION_syncCalendarWith = 21;
         static final int TRANSACTION_cancelErrorNotification = 30;
@@ -1002,12 +1002,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void reset() throws RemoteException {
+            public void cancelGALSearch() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_reset, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelGALSearch, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2016,9 +2016,9 @@ public interface EasPimService extends IInterface {
                     cancelSearchGlobalMail(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_reset /*36*/:
+                case TRANSACTION_cancelGALSearch /*36*/:
                     data.enforceInterface(DESCRIPTOR);
-                    reset();
+                    cancelGALSearch();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_syncNow /*37*/:
