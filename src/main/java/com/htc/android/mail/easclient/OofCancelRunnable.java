@@ -11,7 +11,7 @@ class OofCancelRunnable implements Runnable {
 	public void run() {
 		// oofApi may be null if the service disconnected; the catch also absorbs that.
 		try {
-			listener.office.oofApi.syncNow(listener.office.accountId);
+			listener.office.oofApi.cancelOof(listener.office.accountId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -299,7 +299,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void syncNow(long accountId) {
+	public void cancelOof(long accountId) {
 		bindWithName(new StopAccountTask(this, accountId), "cancelOof");
 	}
 

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls syncNow for one account; it produces no result.
+ * Task that calls cancelOof for one account; it produces no result.
  */
 class StopAccountTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class StopAccountTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.syncNow(accountId); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.cancelOof(accountId); }
 	}

@@ -453,7 +453,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void syncNow(long accountId) {
+	public void cancelOof(long accountId) {
 		EasLog.info("EASBinder", accountId, "cancelOof");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.startSync2(accountId);

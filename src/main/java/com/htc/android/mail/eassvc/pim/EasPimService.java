@@ -80,7 +80,7 @@ public interface EasPimService extends IInterface {
 
     void cancelSyncSource(long accountId, int priority) throws RemoteException;
 
-    void syncNow(long accountId) throws RemoteException;
+    void cancelOof(long accountId) throws RemoteException;
 
     void updateAccount(long accountId, ExchangeAccount account) throws RemoteException;
 
@@ -238,7 +238,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
         static final int TRANSACTION_submitSyncRequest = 41;
-        static final int TRANSACTION_syncNow = 37;
+        static final int TRANSACTION_cancelOof = 37;
         static final int TRANSACTION_unregisterCallback = 52;
         static final int TRANSACTION_updateAccount = 56;
         static final int TRANSACTION_syncMailbox = 25;
@@ -1016,13 +1016,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void syncNow(long accountId) throws RemoteException {
+            public void cancelOof(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_syncNow, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelOof, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2021,9 +2021,9 @@ public interface EasPimService extends IInterface {
                     cancelGALSearch();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_syncNow /*37*/:
+                case TRANSACTION_cancelOof /*37*/:
                     data.enforceInterface(DESCRIPTOR);
-                    syncNow(data.readLong());
+                    cancelOof(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_submitOofRequest /*38*/:
