@@ -742,7 +742,7 @@ public class ControllerService2 {
         if (account.getProtocol() == 4) {
             // Exchange sends with ActiveSync SendMail ("sendMail"); the service deletes the sent
             // mail, which the server keeps in its Sent Items.
-            if (new ExchangeServiceProxy(context).getMailboxStatus(account.getAccountId(), message.id) == 1) {
+            if (new ExchangeServiceProxy(context).sendMail(account.getAccountId(), message.id) == 1) {
                 ControllerBinder.listenerStub.onPairTextSize(account.getAccountId(), -1L, null, message.id);
             } else if (loseTry(message.id) == 0) {
                 SendErrorNotification.showSendErrorService(context, account.getAccountId());

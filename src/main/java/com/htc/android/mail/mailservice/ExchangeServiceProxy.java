@@ -318,7 +318,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getMailboxStatus(long accountId, long messageId) {
+	public int sendMail(long accountId, long messageId) {
 		bindWithName(new LoadRangeTask(this, accountId, messageId), "sendMail");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getMailboxStatus for an account up to endTime, storing the reply in the
+ * Task that calls sendMail for one message of an account, storing the reply in the
  * proxy's result field.
  */
 class LoadRangeTask implements TimedServiceProxy.Task  {
@@ -14,5 +14,5 @@ class LoadRangeTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.endTime = endTime;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getMailboxStatus( accountId, endTime); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.sendMail( accountId, endTime); }
 	}

@@ -399,7 +399,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getMailboxStatus(long accountId, long msgId) {
+	public int sendMail(long accountId, long msgId) {
 		EasLog.info("EASBinder", accountId, "sendMail: messageId="+msgId);
 		return checkServiceAvailabilityWithPermission() ? appService.sendMail(accountId, msgId) : -1;
 	}

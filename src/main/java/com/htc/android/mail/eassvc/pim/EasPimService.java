@@ -134,7 +134,7 @@ public interface EasPimService extends IInterface {
 
     String[] getFolderNames(long accountId) throws RemoteException;
 
-    int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException;
+    int sendMail(long accountId, long mailboxSuid) throws RemoteException;
 
     boolean moveItems(long accountId, EASMoveItems moveItems) throws RemoteException;
 
@@ -191,7 +191,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getFolderNames = 62;
         static final int TRANSACTION_getLastSyncInfos = 10;
         static final int TRANSACTION_getAccountId = 1;
-        static final int TRANSACTION_getMailboxStatus = 40;
+        static final int TRANSACTION_sendMail = 40;
         static final int TRANSACTION_getMailboxes = 63;
         static final int TRANSACTION_getOofStatus = 39;
         static final int TRANSACTION_getOptions = 11;
@@ -1078,7 +1078,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException {
+            public int sendMail(long accountId, long mailboxSuid) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1088,7 +1088,7 @@ public interface EasPimService extends IInterface {
                     // Two longs in a row: the account id first, then the mailbox id. Their order
                     // alone distinguishes them.
                     data.writeLong(mailboxSuid);
-                    this.remote.transact(TRANSACTION_getMailboxStatus, data, reply, 0);
+                    this.remote.transact(TRANSACTION_sendMail, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -2051,9 +2051,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getMailboxStatus /*40*/:
+                case TRANSACTION_sendMail /*40*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result28 = getMailboxStatus(data.readLong(), data.readLong());
+                    int _result28 = sendMail(data.readLong(), data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result28);
                     return true;
