@@ -325,7 +325,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int submitSyncRequest(long accountId, long id1, long id2,
+	public int getAttachment(long accountId, long id1, long id2,
 			String text1, String text2, boolean flag, int value1, int value2) {
 		// attachment downloads get a one hour timeout
 		bindWithNameAndTimeout(new SyncRequestTask(this, accountId, id1, id2, text1, text2, flag, value1, value2), "getAttachment", 60*60);

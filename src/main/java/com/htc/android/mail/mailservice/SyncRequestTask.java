@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that bundles every argument of submitSyncRequest and stores the reply in the proxy's result
+ * Task that bundles every argument of getAttachment and stores the reply in the proxy's result
  * field.
  */
 class SyncRequestTask implements TimedServiceProxy.Task  {
@@ -14,5 +14,5 @@ class SyncRequestTask implements TimedServiceProxy.Task  {
 		this.accountId=accountId; this.startTime = startTime; this.endTime=endTime; this.folder=folder; this.name=name; this.fullSync=fullSync; this.count=count; this.limit=limit;
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.submitSyncRequest( accountId, startTime, endTime, folder, name, fullSync, count, limit); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.getAttachment( accountId, startTime, endTime, folder, name, fullSync, count, limit); }
 	}

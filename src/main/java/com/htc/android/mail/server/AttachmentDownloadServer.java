@@ -135,7 +135,7 @@ public class AttachmentDownloadServer extends Server {
                 c.close();
             }
         }
-        int result = new ExchangeServiceProxy(context).submitSyncRequest(account.getAccountId(), msgId, partId,
+        int result = new ExchangeServiceProxy(context).getAttachment(account.getAccountId(), msgId, partId,
                 fileReference, fileName, false, 0, size);
         if (DebugFlags.debugLog) {
             Logger.debug(TAG, "attachment " + partId + " of " + msgId + ": " + result);

@@ -411,7 +411,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int submitSyncRequest(long folderId, long messageId, long attachId, String collectionId, String dataUrl, boolean isSmart, int imgOption, int size) {
+	public int getAttachment(long folderId, long messageId, long attachId, String collectionId, String dataUrl, boolean isSmart, int imgOption, int size) {
 		if (EasLog.verbose) {
 			EasLog.info("EASBinder", folderId, "getAttachment: msgId="+messageId+",partId="+attachId + "," + dataUrl  +", "+ size);
 		} else {

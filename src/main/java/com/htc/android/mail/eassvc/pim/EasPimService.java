@@ -74,7 +74,7 @@ public interface EasPimService extends IInterface {
 
     boolean isSupportSearchOnServer(long accountId) throws RemoteException;
 
-    int submitSyncRequest(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
+    int getAttachment(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
 
     EASMailbox[] getMailboxes(long accountId) throws RemoteException;
 
@@ -237,7 +237,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_shutdown = 67;
         static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
-        static final int TRANSACTION_submitSyncRequest = 41;
+        static final int TRANSACTION_getAttachment = 41;
         static final int TRANSACTION_cancelOof = 37;
         static final int TRANSACTION_unregisterCallback = 52;
         static final int TRANSACTION_updateAccount = 56;
@@ -1099,7 +1099,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int submitSyncRequest(long accountId, long accountServerId, long mailboxId,
+            public int getAttachment(long accountId, long accountServerId, long mailboxId,
                     String name, String syncKey, boolean piggyback, int delayseconds, int options)
                     throws RemoteException {
                 int res = 0;
@@ -1121,7 +1121,7 @@ public interface EasPimService extends IInterface {
                     data.writeInt(piggyback ? 1 : 0);
                     data.writeInt(delayseconds);
                     data.writeInt(options);
-                    this.remote.transact(TRANSACTION_submitSyncRequest, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAttachment, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -2057,11 +2057,11 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result28);
                     return true;
-                case TRANSACTION_submitSyncRequest /*41*/:
+                case TRANSACTION_getAttachment /*41*/:
                     data.enforceInterface(DESCRIPTOR);
                     // The argument reads run in one left-to-right sequence: three longs, two
                     // strings, a nonzero test for piggyback, then the delay and the options.
-                    int _result29 = submitSyncRequest(data.readLong(), data.readLong(),
+                    int _result29 = getAttachment(data.readLong(), data.readLong(),
                             data.readLong(), data.readString(), data.readString(),
                             data.readInt() != 0, data.readInt(), data.readInt());
                     reply.writeNoException();
