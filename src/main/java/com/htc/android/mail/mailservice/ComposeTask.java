@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that bundles every argument of sendMailRequest and stores the reply in the proxy's result
+ * Task that bundles every argument of fetchMailItem and stores the reply in the proxy's result
  * field.
  */
 class ComposeTask implements TimedServiceProxy.Task  { 
@@ -15,5 +15,5 @@ class ComposeTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.subject=subject;this.body=body; this.type=type; this.time = time; this.limit=limit; this.fullSync = fullSync; 
 	}
     @Override
-    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.sendMailRequest( accountId, subject, body, type, time, limit, fullSync); }
+    public void execute() throws RemoteException { service.result = ExchangeServiceProxy.remoteService.fetchMailItem( accountId, subject, body, type, time, limit, fullSync); }
 	}

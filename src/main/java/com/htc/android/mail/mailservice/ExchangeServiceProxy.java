@@ -334,7 +334,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int sendMailRequest(long accountId, String text1, String text2, int value1,
+	public int fetchMailItem(long accountId, String text1, String text2, int value1,
 			long id, int value2, boolean flag) {
 		bindWithName(new ComposeTask(this, accountId, text1, text2, value1, id, value2, flag), "fetchMailItem");
 		waitForCompletion();

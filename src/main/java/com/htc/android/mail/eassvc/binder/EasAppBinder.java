@@ -421,7 +421,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int sendMailRequest(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
+	public int fetchMailItem(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "fetchMailItem: "+collection+", "+item);
 		return checkServiceAvailabilityWithPermission() ? appService.fetchMailBody(accountId, collection, item,type, fetchId, contentSize, fetchAll) : 0;
 	}

@@ -128,7 +128,7 @@ public interface EasPimService extends IInterface {
 
     void updateSyncKey(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
 
-    int sendMailRequest(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
+    int fetchMailItem(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
 
     boolean isFolderSynced(long accountId, int folderType) throws RemoteException;
 
@@ -227,7 +227,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_cancelErrorNotification = 30;
         static final int TRANSACTION_searchGal = 66;
         static final int TRANSACTION_searchMail = 34;
-        static final int TRANSACTION_sendMailRequest = 42;
+        static final int TRANSACTION_fetchMailItem = 42;
         static final int TRANSACTION_syncTasks = 19;
         static final int TRANSACTION_cancelMailOperation = 31;
         static final int TRANSACTION_setOptions = 12;
@@ -1132,7 +1132,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int sendMailRequest(long accountId, String name, String itemServerId, int action,
+            public int fetchMailItem(long accountId, String name, String itemServerId, int action,
                     long suid, int parentSuid, boolean deleteSrc) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
@@ -1150,7 +1150,7 @@ public interface EasPimService extends IInterface {
                     // The final boolean becomes 1 or 0.
                     int i = deleteSrc ? 1 : 0;
                     data.writeInt(i);
-                    this.remote.transact(TRANSACTION_sendMailRequest, data, reply, 0);
+                    this.remote.transact(TRANSACTION_fetchMailItem, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -2067,11 +2067,11 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result29);
                     return true;
-                case TRANSACTION_sendMailRequest /*42*/:
+                case TRANSACTION_fetchMailItem /*42*/:
                     data.enforceInterface(DESCRIPTOR);
-                    // The reads match sendMailRequest's writes, including the int parentSuid
+                    // The reads match fetchMailItem's writes, including the int parentSuid
                     // between the long suid and the boolean.
-                    int _result30 = sendMailRequest(data.readLong(), data.readString(),
+                    int _result30 = fetchMailItem(data.readLong(), data.readString(),
                             data.readString(), data.readInt(), data.readLong(), data.readInt(),
                             data.readInt() != 0);
                     reply.writeNoException();
