@@ -342,7 +342,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void updateSyncKey(long accountId, String text1, String text2, int response) {
+	public void meetingResp(long accountId, String text1, String text2, int response) {
 		bindWithName(new SendMailTask(this, accountId, text1, text2, response), "meetingResp");
 	}
 

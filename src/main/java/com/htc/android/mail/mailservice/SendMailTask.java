@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that passes an account, folder id, name and count to updateSyncKey; it produces no result.
+ * Task that passes an account, collection, item and response to meetingResp; it produces no result.
  */
 class SendMailTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,5 +13,5 @@ class SendMailTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.folderId = folderId; this.name = name; this.count = count;
 	}
     @Override
-    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.updateSyncKey(accountId, folderId, name, count); }
+    public void execute() throws RemoteException { ExchangeServiceProxy.remoteService.meetingResp(accountId, folderId, name, count); }
 	}

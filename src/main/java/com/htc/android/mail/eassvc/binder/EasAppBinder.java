@@ -427,7 +427,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void updateSyncKey(long accountId, String collection, String item, int respond) {
+	public void meetingResp(long accountId, String collection, String item, int respond) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "meetingResp: "+collection+","+item+","+respond);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.respondMeeting(accountId, collection, item, respond);

@@ -126,7 +126,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncMailboxes(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
 
-    void updateSyncKey(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
+    void meetingResp(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
 
     int fetchMailItem(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
 
@@ -244,7 +244,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_syncMailbox = 25;
         static final int TRANSACTION_syncMailboxes = 26;
         static final int TRANSACTION_syncTasksWith = 22;
-        static final int TRANSACTION_updateSyncKey = 43;
+        static final int TRANSACTION_meetingResp = 43;
         static final int TRANSACTION_cancelSyncSourceByMode = 29;
 
         /**
@@ -1161,7 +1161,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void updateSyncKey(long accountId, String serverId, String syncKey, int classtype)
+            public void meetingResp(long accountId, String serverId, String syncKey, int classtype)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1171,7 +1171,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(serverId);
                     data.writeString(syncKey);
                     data.writeInt(classtype);
-                    this.remote.transact(TRANSACTION_updateSyncKey, data, reply, 0);
+                    this.remote.transact(TRANSACTION_meetingResp, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2077,9 +2077,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result30);
                     return true;
-                case TRANSACTION_updateSyncKey /*43*/:
+                case TRANSACTION_meetingResp /*43*/:
                     data.enforceInterface(DESCRIPTOR);
-                    updateSyncKey(data.readLong(), data.readString(), data.readString(),
+                    meetingResp(data.readLong(), data.readString(), data.readString(),
                             data.readInt());
                     reply.writeNoException();
                     return true;
