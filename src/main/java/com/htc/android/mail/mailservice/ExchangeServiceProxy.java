@@ -354,7 +354,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setSyncEnabled(long accountId, String mailbox, boolean flag) {
+	public void emptyFolderContents(long accountId, String mailbox, boolean flag) {
 		bindWithName(new SetFlagTask(this, accountId, mailbox, flag), "EmptyFolderContents");
 		// This waits for completion, so the remote change is done before the method returns.
 		waitForCompletion();

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that turns sync on or off for one folder of an account through setSyncEnabled; it produces
+ * Task that empties one folder of an account through emptyFolderContents; it produces
  * no result.
  */
 class SetFlagTask implements TimedServiceProxy.Task {
@@ -21,7 +21,7 @@ class SetFlagTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		ExchangeServiceProxy.remoteService.setSyncEnabled(accountId, folderId,
+		ExchangeServiceProxy.remoteService.emptyFolderContents(accountId, folderId,
 				enabled);
 	}
 }

@@ -491,7 +491,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setSyncEnabled(long accountId, String collectionId, boolean deleteContents) {
+	public void emptyFolderContents(long accountId, String collectionId, boolean deleteContents) {
 		EasLog.info("EASBinder", accountId, "EmptyFolderContents: " + collectionId);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.emptyFolderContents(accountId,collectionId,deleteContents);

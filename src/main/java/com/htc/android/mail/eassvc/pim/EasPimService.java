@@ -64,7 +64,7 @@ public interface EasPimService extends IInterface {
 
     void cancelSync(long accountId) throws RemoteException;
 
-    void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
+    void emptyFolderContents(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
 
     boolean syncContacts(long accountId) throws RemoteException;
 
@@ -232,7 +232,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_cancelMailOperation = 31;
         static final int TRANSACTION_setOptions = 12;
         static final int TRANSACTION_cancelSyncSource = 28;
-        static final int TRANSACTION_setSyncEnabled = 45;
+        static final int TRANSACTION_emptyFolderContents = 45;
         static final int TRANSACTION_setSyncKey = 50;
         static final int TRANSACTION_shutdown = 67;
         static final int TRANSACTION_stopTestServer = 3;
@@ -1205,7 +1205,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setSyncEnabled(long accountId, String serverId, boolean enabled)
+            public void emptyFolderContents(long accountId, String serverId, boolean enabled)
                     throws RemoteException {
                 // The enabled flag is built as an int, so the parcel carries 1 for true and 0 for
                 // false.
@@ -1220,7 +1220,7 @@ public interface EasPimService extends IInterface {
                         i = 1;
                     }
                     data.writeInt(i);
-                    this.remote.transact(TRANSACTION_setSyncEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_emptyFolderContents, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2096,9 +2096,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result31 ? 1 : 0);
                     return true;
-                case TRANSACTION_setSyncEnabled /*45*/:
+                case TRANSACTION_emptyFolderContents /*45*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setSyncEnabled(data.readLong(), data.readString(), data.readInt() != 0);
+                    emptyFolderContents(data.readLong(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_hasFolder /*46*/:
