@@ -361,7 +361,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean hasFolder(long accountId, String name) {
+	public boolean isAttachDownloading(long accountId, String name) {
 		bindWithName(new LoadNameTask(this, accountId, name), "isAttachDownloading");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

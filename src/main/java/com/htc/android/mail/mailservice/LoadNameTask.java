@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that asks hasFolder about a folder name in an account and stores the reply in the proxy's
+ * Task that asks isAttachDownloading about a collection id in an account and stores the reply in the proxy's
  * result field.
  */
 class LoadNameTask implements TimedServiceProxy.Task {
@@ -19,6 +19,6 @@ class LoadNameTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.hasFolder(accountId, name);
+		service.result = ExchangeServiceProxy.remoteService.isAttachDownloading(accountId, name);
 	}
 }

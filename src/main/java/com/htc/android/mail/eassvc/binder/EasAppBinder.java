@@ -315,7 +315,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean hasFolder(long accountId, String collectionId) {
+	public boolean isAttachDownloading(long accountId, String collectionId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isAttachDownloading: "+ collectionId);
 		return checkServiceAvailabilityWithPermission() ? appService.prepareAttachment(accountId, collectionId) : false;
 	}

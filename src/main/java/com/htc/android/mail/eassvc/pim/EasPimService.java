@@ -142,7 +142,7 @@ public interface EasPimService extends IInterface {
 
     EASMailSearchResult searchMail(EASMailSearchElement searchElem) throws RemoteException;
 
-    boolean hasFolder(long accountId, String serverId) throws RemoteException;
+    boolean isAttachDownloading(long accountId, String serverId) throws RemoteException;
 
     boolean isSendingMail(long accountId) throws RemoteException;
 
@@ -203,7 +203,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getScheduleOption = 13;
         static final int TRANSACTION_getProgressing = 15;
         static final int TRANSACTION_getVersion = 58;
-        static final int TRANSACTION_hasFolder = 46;
+        static final int TRANSACTION_isAttachDownloading = 46;
         static final int TRANSACTION_isSendingMail = 33;
         static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
@@ -1229,7 +1229,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean hasFolder(long accountId, String serverId) throws RemoteException {
+            public boolean isAttachDownloading(long accountId, String serverId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1237,7 +1237,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeString(serverId);
-                    this.remote.transact(TRANSACTION_hasFolder, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isAttachDownloading, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -2101,9 +2101,9 @@ public interface EasPimService extends IInterface {
                     emptyFolderContents(data.readLong(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_hasFolder /*46*/:
+                case TRANSACTION_isAttachDownloading /*46*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result32 = hasFolder(data.readLong(), data.readString());
+                    boolean _result32 = isAttachDownloading(data.readLong(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result32 ? 1 : 0);
                     return true;
