@@ -55,7 +55,7 @@ class AccountLoader implements Runnable
                     return;
                 }
                 // The binder's getServerProtocol and getProvisionDoc (EasPimService's names are scrambled).
-                owner.fragment.htcSenseVersion = owner.fragment.service.getProgress(owner.fragment.accountId);
+                owner.fragment.htcSenseVersion = owner.fragment.service.getServerProtocol(owner.fragment.accountId);
                 owner.fragment.arguments = owner.fragment.service.getSettings(owner.fragment.accountId);
             }
             // The options call may yield null, and the no-service branch never sets them, so later

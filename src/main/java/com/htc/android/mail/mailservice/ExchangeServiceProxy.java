@@ -368,7 +368,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public double getProgress(long accountId) {
+	public double getServerProtocol(long accountId) {
 		bindWithName(new LoadKeyTask(this, accountId), "getServerProtocol");
 		waitForCompletion();
 		return result != null ? ((Double)result).doubleValue() : 0.0d;

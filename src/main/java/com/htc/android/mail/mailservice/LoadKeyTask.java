@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getProgress for one account and stores the reply in the proxy's result field.
+ * Task that fetches getServerProtocol for one account and stores the reply in the proxy's result field.
  */
 class LoadKeyTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -18,6 +18,6 @@ class LoadKeyTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getProgress(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getServerProtocol(accountId);
 	}
 }

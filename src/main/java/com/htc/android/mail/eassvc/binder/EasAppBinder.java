@@ -371,7 +371,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public double getProgress(long accountId) {
+	public double getServerProtocol(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getServerProtocol");
 		return checkServiceAvailability() ? appService.getServerProtocol2(accountId): 2.5;
 	}

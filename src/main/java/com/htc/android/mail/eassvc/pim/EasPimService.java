@@ -146,7 +146,7 @@ public interface EasPimService extends IInterface {
 
     boolean isSendingMail(long accountId) throws RemoteException;
 
-    double getProgress(long accountId) throws RemoteException;
+    double getServerProtocol(long accountId) throws RemoteException;
 
     List<EASLastSyncInfo> getLastSyncInfos(long accountId) throws RemoteException;
 
@@ -196,7 +196,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getOofStatus = 39;
         static final int TRANSACTION_getOptions = 11;
         static final int TRANSACTION_getAllowSchedulingStatus = 32;
-        static final int TRANSACTION_getProgress = 47;
+        static final int TRANSACTION_getServerProtocol = 47;
         static final int TRANSACTION_getProvisionDoc = 60;
         static final int TRANSACTION_getServerUrl = 53;
         static final int TRANSACTION_getSettings = 59;
@@ -1249,14 +1249,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public double getProgress(long accountId) throws RemoteException {
+            public double getServerProtocol(long accountId) throws RemoteException {
                 double res = 0.0d;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getProgress, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getServerProtocol, data, reply, 0);
                     reply.readException();
                     // The progress value is a double, matched by writeDouble on the service side.
                     // Its range is not fixed by this contract.
@@ -2107,9 +2107,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result32 ? 1 : 0);
                     return true;
-                case TRANSACTION_getProgress /*47*/:
+                case TRANSACTION_getServerProtocol /*47*/:
                     data.enforceInterface(DESCRIPTOR);
-                    double _result33 = getProgress(data.readLong());
+                    double _result33 = getServerProtocol(data.readLong());
                     reply.writeNoException();
                     reply.writeDouble(_result33);
                     return true;
