@@ -603,7 +603,7 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
 				// query runs, and are cleared afterwards even when it fails.
 				AbstractExchangeSetupActivity.currentEmailAddr = emailAddrField.getText().toString();
 				AbstractExchangeSetupActivity.currentPassword = passwordField.getText().toString();
-				result = easService.queryProviderExtended(accountType, emailAddrField.getText().toString(), null, getServerAddress(), passwordField.getText().toString());
+				result = easService.verifyServer(accountType, emailAddrField.getText().toString(), null, getServerAddress(), passwordField.getText().toString());
 			} catch (Exception e) {
 				EasLog.e( null, accountId, e.getMessage() );
 			}       		

@@ -375,7 +375,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public Bundle queryProviderExtended(String text1, String text2, String text3,
+	public Bundle verifyServer(String text1, String text2, String text3,
 			String text4, String text5) {
 		bindWithName(new SetFiveStringsTask(this, text1, text2, text3, text4, text5), "verifyServer");
 		waitForCompletion();

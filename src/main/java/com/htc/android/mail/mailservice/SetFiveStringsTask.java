@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that passes five strings in order to queryProviderExtended and stores the reply in the
+ * Task that passes five strings in order to verifyServer and stores the reply in the
  * proxy's result field.
  */
 class SetFiveStringsTask implements TimedServiceProxy.Task {
@@ -25,7 +25,7 @@ class SetFiveStringsTask implements TimedServiceProxy.Task {
 	public void execute() throws RemoteException
 	{
 		// All five arguments are Strings, so their order is not checked by the compiler.
-		service.result = ExchangeServiceProxy.remoteService.queryProviderExtended(proj,
+		service.result = ExchangeServiceProxy.remoteService.verifyServer(proj,
 				cond, sortmap, prefix, suffix);
 	}
 }

@@ -116,7 +116,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public Bundle queryProviderExtended(String username, String password, String type, String domain, String serverUrl) {
+	public Bundle verifyServer(String username, String password, String type, String domain, String serverUrl) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "verifyServer");
 		Bundle bReturn = null;
 		if(checkServiceAvailabilityWithPermission()){

@@ -152,7 +152,7 @@ public interface EasPimService extends IInterface {
 
     Bundle queryProvider(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
 
-    Bundle queryProviderExtended(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
+    Bundle verifyServer(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
 
 
     /**
@@ -218,7 +218,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_moveItems = 44;
         static final int TRANSACTION_cancelSearchGlobalMail = 35;
         static final int TRANSACTION_queryProvider = 49;
-        static final int TRANSACTION_queryProviderExtended = 48;
+        static final int TRANSACTION_verifyServer = 48;
         static final int TRANSACTION_registerAccount = 54;
         static final int TRANSACTION_registerCallback = 51;
         static final int TRANSACTION_cancelGALSearch = 36;
@@ -1270,7 +1270,7 @@ public interface EasPimService extends IInterface {
 
 
             @Override
-            public Bundle queryProviderExtended(String collection, String projection, String selection, String selectionArgs, String orderby)
+            public Bundle verifyServer(String collection, String projection, String selection, String selectionArgs, String orderby)
                     throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
@@ -1284,7 +1284,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(selection);
                     data.writeString(selectionArgs);
                     data.writeString(orderby);
-                    this.remote.transact(TRANSACTION_queryProviderExtended, data, reply, 0);
+                    this.remote.transact(TRANSACTION_verifyServer, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -2113,9 +2113,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeDouble(_result33);
                     return true;
-                case TRANSACTION_queryProviderExtended /*48*/:
+                case TRANSACTION_verifyServer /*48*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result34 = queryProviderExtended(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Bundle _result34 = verifyServer(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result34 != null) {
                         reply.writeInt(1);
