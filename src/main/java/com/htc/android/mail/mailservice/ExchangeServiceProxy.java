@@ -383,7 +383,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public Bundle queryProvider(String text1, String text2, String text3,
+	public Bundle autoDiscover(String text1, String text2, String text3,
 			String text4) {
 		bindWithName(new FourStringTask(this, text1, text2, text3, text4), "autoDiscover");
 		waitForCompletion();

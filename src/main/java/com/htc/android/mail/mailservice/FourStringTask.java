@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that passes four strings in order to queryProvider and stores the reply in the proxy's
+ * Task that passes four strings in order to autoDiscover and stores the reply in the proxy's
  * result field.
  */
 class FourStringTask implements TimedServiceProxy.Task {
@@ -23,7 +23,7 @@ class FourStringTask implements TimedServiceProxy.Task {
 	public void execute() throws RemoteException
 	{
 		// All four arguments are Strings, so their order is not checked by the compiler.
-		service.result = ExchangeServiceProxy.remoteService.queryProvider(proj, cond,
+		service.result = ExchangeServiceProxy.remoteService.autoDiscover(proj, cond,
 				sortmap, prefix);
 	}
 }

@@ -74,7 +74,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public Bundle queryProvider(String username, String password, String type, String serverUrl) {
+	public Bundle autoDiscover(String username, String password, String type, String serverUrl) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "autoDiscover");
 		Bundle bReturn = null;
 		if(checkServiceAvailabilityWithPermission()){

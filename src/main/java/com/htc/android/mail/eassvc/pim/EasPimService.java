@@ -150,7 +150,7 @@ public interface EasPimService extends IInterface {
 
     List<EASLastSyncInfo> getLastSyncInfos(long accountId) throws RemoteException;
 
-    Bundle queryProvider(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
+    Bundle autoDiscover(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
 
     Bundle verifyServer(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
 
@@ -217,7 +217,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_syncContacts = 17;
         static final int TRANSACTION_moveItems = 44;
         static final int TRANSACTION_cancelSearchGlobalMail = 35;
-        static final int TRANSACTION_queryProvider = 49;
+        static final int TRANSACTION_autoDiscover = 49;
         static final int TRANSACTION_verifyServer = 48;
         static final int TRANSACTION_registerAccount = 54;
         static final int TRANSACTION_registerCallback = 51;
@@ -1295,7 +1295,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle queryProvider(String collection, String projection, String selection, String selectionArgs)
+            public Bundle autoDiscover(String collection, String projection, String selection, String selectionArgs)
                     throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
@@ -1306,7 +1306,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(projection);
                     data.writeString(selection);
                     data.writeString(selectionArgs);
-                    this.remote.transact(TRANSACTION_queryProvider, data, reply, 0);
+                    this.remote.transact(TRANSACTION_autoDiscover, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -2124,9 +2124,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_queryProvider /*49*/:
+                case TRANSACTION_autoDiscover /*49*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result35 = queryProvider(data.readString(), data.readString(), data.readString(), data.readString());
+                    Bundle _result35 = autoDiscover(data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result35 != null) {
                         reply.writeInt(1);
