@@ -391,7 +391,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setSyncKey(long accountId, String value) {
+	public void applySSLCertificate(long accountId, String value) {
 		bindWithName(new SetStringTask(this, accountId, value), "applySSLCertificate");
 	}
 

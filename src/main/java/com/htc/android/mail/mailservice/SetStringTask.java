@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that stores a string value for an account through setSyncKey; it produces no result.
+ * Task that passes a string value for an account to applySSLCertificate; it produces no result.
  */
 class SetStringTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -19,6 +19,6 @@ class SetStringTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		ExchangeServiceProxy.remoteService.setSyncKey(accountId, value);
+		ExchangeServiceProxy.remoteService.applySSLCertificate(accountId, value);
 	}
 }

@@ -587,7 +587,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void setSyncKey(long accountId, String command)
+	public void applySSLCertificate(long accountId, String command)
 	{
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "applySSLCertificate");
 		

@@ -40,7 +40,7 @@ public interface EasPimService extends IInterface {
 
     int getVersion() throws RemoteException;
 
-    void setSyncKey(long accountId, String key) throws RemoteException;
+    void applySSLCertificate(long accountId, String key) throws RemoteException;
 
     EASProvisionDoc getProvisionDoc() throws RemoteException;
 
@@ -233,7 +233,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_setOptions = 12;
         static final int TRANSACTION_cancelSyncSource = 28;
         static final int TRANSACTION_emptyFolderContents = 45;
-        static final int TRANSACTION_setSyncKey = 50;
+        static final int TRANSACTION_applySSLCertificate = 50;
         static final int TRANSACTION_shutdown = 67;
         static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
@@ -1317,14 +1317,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setSyncKey(long accountId, String key) throws RemoteException {
+            public void applySSLCertificate(long accountId, String key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeString(key);
-                    this.remote.transact(TRANSACTION_setSyncKey, data, reply, 0);
+                    this.remote.transact(TRANSACTION_applySSLCertificate, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2135,12 +2135,12 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_setSyncKey /*50*/:
+                case TRANSACTION_applySSLCertificate /*50*/:
                     data.enforceInterface(DESCRIPTOR);
                     long _arg010 = data.readLong();
                     // The id is pulled into a local first, so the string is read second. This is
                     // the same order the proxy writes.
-                    this.setSyncKey(_arg010, data.readString());
+                    this.applySSLCertificate(_arg010, data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerCallback /*51*/:
