@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls cancelSyncSource only when getServerUrl returns a non-null value for the account.
+ * Task that calls cancelSyncSource only when getMailboxRefreshing returns a non-null value for the account.
  */
 class ClearIfPresentTask implements TimedServiceProxy.Task  {
     final ExchangeServiceProxy service;
@@ -13,6 +13,6 @@ class ClearIfPresentTask implements TimedServiceProxy.Task  {
 		this.accountId = accountId; this.code = code;
 	}
     @Override
-    public void execute() throws RemoteException { if( ExchangeServiceProxy.remoteService.getServerUrl(accountId) != null )
+    public void execute() throws RemoteException { if( ExchangeServiceProxy.remoteService.getMailboxRefreshing(accountId) != null )
     									ExchangeServiceProxy.remoteService.cancelSyncSource( accountId, code); }
 	}

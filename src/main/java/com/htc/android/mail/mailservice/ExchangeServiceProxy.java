@@ -409,7 +409,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public String getServerUrl(long accountId) {
+	public String getMailboxRefreshing(long accountId) {
 		bindWithName(new GetAccountTask(this, accountId), "getMailboxRefreshing");
 		waitForCompletion();
 		return result != null ? (String)result : null;

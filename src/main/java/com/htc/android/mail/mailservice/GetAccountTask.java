@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getServerUrl for one account and stores the reply in the proxy's result field.
+ * Task that fetches getMailboxRefreshing for one account and stores the reply in the proxy's result field.
  */
 class GetAccountTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -18,6 +18,6 @@ class GetAccountTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getServerUrl(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getMailboxRefreshing(accountId);
 	}
 }

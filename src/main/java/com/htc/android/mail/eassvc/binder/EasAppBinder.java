@@ -547,7 +547,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public String getServerUrl(long accountId) {
+	public String getMailboxRefreshing(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getMailboxRefreshing");
 		String str = null;
 		if(checkServiceAvailability()){

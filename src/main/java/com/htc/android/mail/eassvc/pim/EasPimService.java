@@ -30,7 +30,7 @@ public interface EasPimService extends IInterface {
 
     void registerAccount(ExchangeAccount account) throws RemoteException;
 
-    String getServerUrl(long accountId) throws RemoteException;
+    String getMailboxRefreshing(long accountId) throws RemoteException;
 
     String getErrorMessage(long accountId, int folderType) throws RemoteException;
 
@@ -198,7 +198,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getAllowSchedulingStatus = 32;
         static final int TRANSACTION_getServerProtocol = 47;
         static final int TRANSACTION_getProvisionDoc = 60;
-        static final int TRANSACTION_getServerUrl = 53;
+        static final int TRANSACTION_getMailboxRefreshing = 53;
         static final int TRANSACTION_getSettings = 59;
         static final int TRANSACTION_getScheduleOption = 13;
         static final int TRANSACTION_getProgressing = 15;
@@ -1368,16 +1368,15 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String getServerUrl(long accountId) throws RemoteException {
+            public String getMailboxRefreshing(long accountId) throws RemoteException {
                 String res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getServerUrl, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getMailboxRefreshing, data, reply, 0);
                     reply.readException();
-                    // As with getErrorMessage, a null URL from the service comes back as null.
                     res = reply.readString();
                     return res;
                 } finally {
@@ -2156,9 +2155,9 @@ public interface EasPimService extends IInterface {
                     unregisterCallback(EASEventCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getServerUrl /*53*/:
+                case TRANSACTION_getMailboxRefreshing /*53*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result36 = getServerUrl(data.readLong());
+                    String _result36 = getMailboxRefreshing(data.readLong());
                     reply.writeNoException();
                     reply.writeString(_result36);
                     return true;
