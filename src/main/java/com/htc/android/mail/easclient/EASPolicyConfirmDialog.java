@@ -252,7 +252,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
         EasLog.infoForAccount("EASPolicyConfirmDialog", account, "applyPolicy");
         runOnUiThread(progressRunnable);
         try {
-            syncService.registerAccount(account);
+            syncService.applyPolicy(account);
 
             if (syncSources != null && syncSources.size() > 0) {
                 long accountId = account.accountId;

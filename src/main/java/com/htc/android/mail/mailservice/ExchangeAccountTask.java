@@ -20,6 +20,6 @@ class ExchangeAccountTask implements TimedServiceProxy.Task {
 	public void execute() throws RemoteException
 	{
 		// The account object is passed through to the remote call unchanged.
-		ExchangeServiceProxy.remoteService.registerAccount(account);
+		ExchangeServiceProxy.remoteService.applyPolicy(account);
 	}
 }

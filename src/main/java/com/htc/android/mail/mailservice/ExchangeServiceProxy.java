@@ -416,7 +416,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void registerAccount(ExchangeAccount account) {
+	public void applyPolicy(ExchangeAccount account) {
 		bindWithName(new ExchangeAccountTask(this, account), "applyPolicy");
 	}
 

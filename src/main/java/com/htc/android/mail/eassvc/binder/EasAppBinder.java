@@ -337,7 +337,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void registerAccount(ExchangeAccount account) {
+	public void applyPolicy(ExchangeAccount account) {
 		EasLog.info("EASBinder", "applyPolicy");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.applyPolicy3(account);

@@ -28,7 +28,7 @@ public interface EasPimService extends IInterface {
 
     void unregisterCallback(EASEventCallback cb) throws RemoteException;
 
-    void registerAccount(ExchangeAccount account) throws RemoteException;
+    void applyPolicy(ExchangeAccount account) throws RemoteException;
 
     String getMailboxRefreshing(long accountId) throws RemoteException;
 
@@ -219,7 +219,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_cancelSearchGlobalMail = 35;
         static final int TRANSACTION_autoDiscover = 49;
         static final int TRANSACTION_verifyServer = 48;
-        static final int TRANSACTION_registerAccount = 54;
+        static final int TRANSACTION_applyPolicy = 54;
         static final int TRANSACTION_registerCallback = 51;
         static final int TRANSACTION_cancelGALSearch = 36;
         static final int TRANSACTION_cancelSync = 27;
@@ -1386,12 +1386,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void registerAccount(ExchangeAccount acc) throws RemoteException {
+            public void applyPolicy(ExchangeAccount acc) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    // registerAccount sends only the account, with no id. The flag convention is
+                    // applyPolicy sends only the account, with no id. The flag convention is
                     // the same as in testServer.
                     if (acc != null) {
                         data.writeInt(1);
@@ -1399,7 +1399,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_registerAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_applyPolicy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2161,7 +2161,7 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result36);
                     return true;
-                case TRANSACTION_registerAccount /*54*/:
+                case TRANSACTION_applyPolicy /*54*/:
                     ExchangeAccount exchangeAccount2;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
@@ -2170,7 +2170,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         exchangeAccount2 = null;
                     }
-                    registerAccount(exchangeAccount2);
+                    applyPolicy(exchangeAccount2);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_isFolderSynced /*55*/:
