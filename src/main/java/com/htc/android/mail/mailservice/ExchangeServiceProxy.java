@@ -421,7 +421,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isFolderSynced(long accountId, int syncSource) {
+	public boolean isSyncSourceRunning(long accountId, int syncSource) {
 		bindWithName(new SetIntTask(this, accountId, syncSource), "isSyncSourceRunning");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that asks isFolderSynced about an account and integer value, storing the reply in the
+ * Task that asks isSyncSourceRunning about an account and integer value, storing the reply in the
  * proxy's result field.
  */
 class SetIntTask implements TimedServiceProxy.Task {
@@ -20,7 +20,7 @@ class SetIntTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.isFolderSynced(accountId,
+		service.result = ExchangeServiceProxy.remoteService.isSyncSourceRunning(accountId,
 				value);
 	}
 }

@@ -356,7 +356,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isFolderSynced(long accountId, int type) {
+	public boolean isSyncSourceRunning(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSyncSourceRunning: type="+type);
 		return checkServiceAvailabilityWithPermission() ? appService.isFolderSyncing(accountId, type) : false;
 	}

@@ -130,7 +130,7 @@ public interface EasPimService extends IInterface {
 
     int fetchMailItem(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
 
-    boolean isFolderSynced(long accountId, int folderType) throws RemoteException;
+    boolean isSyncSourceRunning(long accountId, int folderType) throws RemoteException;
 
     String[] getFolderNames(long accountId) throws RemoteException;
 
@@ -208,7 +208,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
         static final int TRANSACTION_isSyncSourceEnabled = 9;
-        static final int TRANSACTION_isFolderSynced = 55;
+        static final int TRANSACTION_isSyncSourceRunning = 55;
         static final int TRANSACTION_isBusy = 14;
         static final int TRANSACTION_syncMail = 23;
         static final int TRANSACTION_isReady = 64;
@@ -1408,7 +1408,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isFolderSynced(long accountId, int ftype) throws RemoteException {
+            public boolean isSyncSourceRunning(long accountId, int ftype) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1416,7 +1416,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(ftype);
-                    this.remote.transact(TRANSACTION_isFolderSynced, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSyncSourceRunning, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -2173,9 +2173,9 @@ public interface EasPimService extends IInterface {
                     applyPolicy(exchangeAccount2);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isFolderSynced /*55*/:
+                case TRANSACTION_isSyncSourceRunning /*55*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result37 = isFolderSynced(data.readLong(), data.readInt());
+                    boolean _result37 = isSyncSourceRunning(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result37 ? 1 : 0);
                     return true;
