@@ -784,7 +784,7 @@ public class AccountNameSetting extends MailActivity
             // Only the first argument is used, and it must not be null.
             this.accountId = accountId[0].longValue();
             try {
-                accountInfo = easService.getAccountInfo(this.accountId);
+                accountInfo = easService.getExchangeAccountInfo(this.accountId);
                 // A null result is turned into an exception so that both failure paths return a
                 // disabled state.
                 if (accountInfo == null)

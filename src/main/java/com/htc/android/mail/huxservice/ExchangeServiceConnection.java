@@ -33,7 +33,7 @@ class ExchangeServiceConnection implements ServiceConnection {
             // Throws if no such account exists; only RemoteException is caught here.
             owner.account = acc[0];
             if (owner.easPimService != null) {
-                accountInfo = owner.easPimService.getAccountInfo(owner.account.getAccountId());
+                accountInfo = owner.easPimService.getExchangeAccountInfo(owner.account.getAccountId());
             }
             if (accountInfo != null) {
                 (owner.new PostProfileTask()).execute(accountInfo);

@@ -500,7 +500,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public EASAccountInfo getAccountInfo(long accountId) {
+	public EASAccountInfo getExchangeAccountInfo(long accountId) {
 		bindWithName(new GetByIdValueTask(this, accountId), "getExchangeAccountInfo");
 		waitForCompletion();
 		return result != null ? (EASAccountInfo)result : null;

@@ -137,7 +137,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public EASAccountInfo getAccountInfo(long accountId) {
+	public EASAccountInfo getExchangeAccountInfo(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getExchangeAccountInfo");
 
 		return checkServiceAvailabilityWithPermission() ? appService.getExchangeAccountInfo(accountId) : null;

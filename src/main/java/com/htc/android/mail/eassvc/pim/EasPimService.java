@@ -44,7 +44,7 @@ public interface EasPimService extends IInterface {
 
     EASProvisionDoc getProvisionDoc() throws RemoteException;
 
-    EASAccountInfo getAccountInfo(long accountId) throws RemoteException;
+    EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException;
 
     ExchangeAccount getAccount(long accountId) throws RemoteException;
 
@@ -185,7 +185,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_deleteItems = 61;
         static final int TRANSACTION_stopAutoDiscover = 4;
         static final int TRANSACTION_getAccount = 57;
-        static final int TRANSACTION_getAccountInfo = 68;
+        static final int TRANSACTION_getExchangeAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
         static final int TRANSACTION_getErrorMessage = 7;
         static final int TRANSACTION_getFolderNames = 62;
@@ -1651,14 +1651,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public EASAccountInfo getAccountInfo(long accountId) throws RemoteException {
+            public EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException {
                 EASAccountInfo res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getExchangeAccountInfo, data, reply, 0);
                     reply.readException();
                     // Null means the service returned no info for the account.
                     res = reply.readInt() != 0 ? EASAccountInfo.CREATOR.createFromParcel(reply) : null;
@@ -2279,9 +2279,9 @@ public interface EasPimService extends IInterface {
                     shutdown();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getAccountInfo /*68*/:
+                case TRANSACTION_getExchangeAccountInfo /*68*/:
                     data.enforceInterface(DESCRIPTOR);
-                    EASAccountInfo _result47 = getAccountInfo(data.readLong());
+                    EASAccountInfo _result47 = getExchangeAccountInfo(data.readLong());
                     reply.writeNoException();
                     if (_result47 != null) {
                         reply.writeInt(1);
