@@ -396,7 +396,7 @@ public class EasSettingFragment extends HtcPreferenceFragment implements
         try {
             // An unbound service counts as "exists", so the account is only reported missing when
             // the service positively returns null. A RemoteException reports it as missing.
-            if (service != null && service.getAccount(accountId) == null) {
+            if (service != null && service.getAccountInfo(accountId) == null) {
                 if (DebugFlags.debugLog)
                     EasLog.info(tag, accountId, "account does NOT exist!!!!!");
             } else {

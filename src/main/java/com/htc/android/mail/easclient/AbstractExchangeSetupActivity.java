@@ -475,7 +475,7 @@ public abstract class AbstractExchangeSetupActivity extends MailActivity impleme
 		try {
 			boolean valid = true;
 			if(setupStep == SetupStep.SETTING && easService != null) {
-				if(null == easService.getAccount(accountId)) {
+				if(null == easService.getAccountInfo(accountId)) {
 					valid = false;
 					if (debug) EasLog.info(className, accountId, "account does NOT exist!!!!!");
 				}

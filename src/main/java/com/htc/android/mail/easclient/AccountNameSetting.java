@@ -719,7 +719,7 @@ public class AccountNameSetting extends MailActivity
     void launchPolicyConfirm(long accountId) {
         try {
             EASProvisionDoc aggregatedProvisionDoc = easService.getProvisionDoc();
-            ExchangeAccount accountInfo = easService.getAccount(accountId);
+            ExchangeAccount accountInfo = easService.getAccountInfo(accountId);
 
             if (debugBuild) {
                 EasLog.info("AccountNameSetting", "start execute policy activity: " + accountId);

@@ -467,7 +467,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             	return;
             }
             else {
-                acct = easService.getAccount(accountId);
+                acct = easService.getAccountInfo(accountId);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

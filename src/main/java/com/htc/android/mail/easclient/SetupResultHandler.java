@@ -100,7 +100,7 @@ class SetupResultHandler extends Handler
                 {
                     // The id is copied onto the fetched account so the confirm dialog receives it
                     // together with the account data.
-                    ExchangeAccount exchangeaccount = outerSetting.easService.getAccount(l1);
+                    ExchangeAccount exchangeaccount = outerSetting.easService.getAccountInfo(l1);
                     exchangeaccount.accountId = l1;
                     Intent intent2 = new Intent();
                     intent2.setClass(outerSetting.context, EASPolicyConfirmDialog.class);

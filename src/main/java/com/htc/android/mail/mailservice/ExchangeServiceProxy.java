@@ -433,7 +433,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public ExchangeAccount getAccount(long accountId) {
+	public ExchangeAccount getAccountInfo(long accountId) {
 		bindWithName(new GetByIdTask(this, accountId), "getAccountInfo");
 		waitForCompletion();
 		return result != null ? (ExchangeAccount)result : null;

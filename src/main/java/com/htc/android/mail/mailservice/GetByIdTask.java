@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getAccount for one account id and stores the reply in the proxy's result
+ * Task that fetches getAccountInfo for one account id and stores the reply in the proxy's result
  * field.
  */
 class GetByIdTask implements TimedServiceProxy.Task {
@@ -19,6 +19,6 @@ class GetByIdTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getAccount(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getAccountInfo(accountId);
 	}
 }

@@ -70,7 +70,7 @@ public abstract class BaseSyncAdapterService extends Service {
                     EasLog.error(BaseSyncAdapterService.this.tag, "< performSync: Error! accountId < 0");
                     return;
                 }
-                ExchangeAccount easAccount = service.getAccount(accountId);
+                ExchangeAccount easAccount = service.getAccountInfo(accountId);
                 // A null account or version 1 is treated as deleted and the sync stops.
                 if (easAccount == null || easAccount.version == 1) {
                     EasLog.error(BaseSyncAdapterService.this.tag, accountId, "< performSync: Error! account deleted");

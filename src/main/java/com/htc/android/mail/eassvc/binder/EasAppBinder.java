@@ -131,7 +131,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public ExchangeAccount getAccount(long accountId) {
+	public ExchangeAccount getAccountInfo(long accountId) {
 		if (EasLog.enabled) EasLog.error("EASBinder", accountId, "getAccountInfo");
 		return checkServiceAvailability() ? appService.getAccountInfo2(accountId) : null;
 	}

@@ -46,7 +46,7 @@ public interface EasPimService extends IInterface {
 
     EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException;
 
-    ExchangeAccount getAccount(long accountId) throws RemoteException;
+    ExchangeAccount getAccountInfo(long accountId) throws RemoteException;
 
     void stopTestServer() throws RemoteException;
 
@@ -184,7 +184,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_testServer = 2;
         static final int TRANSACTION_deleteItems = 61;
         static final int TRANSACTION_stopAutoDiscover = 4;
-        static final int TRANSACTION_getAccount = 57;
+        static final int TRANSACTION_getAccountInfo = 57;
         static final int TRANSACTION_getExchangeAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
         static final int TRANSACTION_getErrorMessage = 7;
@@ -1451,14 +1451,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public ExchangeAccount getAccount(long accountId) throws RemoteException {
+            public ExchangeAccount getAccountInfo(long accountId) throws RemoteException {
                 ExchangeAccount res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
                     reply.readException();
                     // The account is rebuilt through ExchangeAccount.CREATOR. Null means the
                     // service had no account to return.
@@ -2192,9 +2192,9 @@ public interface EasPimService extends IInterface {
                     updateAccount(_arg011, exchangeAccount3);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getAccount /*57*/:
+                case TRANSACTION_getAccountInfo /*57*/:
                     data.enforceInterface(DESCRIPTOR);
-                    ExchangeAccount _result38 = getAccount(data.readLong());
+                    ExchangeAccount _result38 = getAccountInfo(data.readLong());
                     reply.writeNoException();
                     if (_result38 != null) {
                         reply.writeInt(1);
