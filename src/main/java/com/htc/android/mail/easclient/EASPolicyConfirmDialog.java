@@ -459,7 +459,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                     try {
                         // With no accounts left, the device admin is turned off so it does not
                         // stay active with nothing to enforce.
-                        if (syncService.getVersion() == 0) {
+                        if (syncService.getAccountCount() == 0) {
                             EASProvisionUtil.disableEasAdmin(context);
                         } else if (onlyShowConfirm) {
                             syncService.shutdown();

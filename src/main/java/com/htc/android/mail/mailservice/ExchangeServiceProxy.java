@@ -440,7 +440,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getVersion() {
+	public int getAccountCount() {
 		bindWithName(new GetDefaultsTask(this), "getAccountCount");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;

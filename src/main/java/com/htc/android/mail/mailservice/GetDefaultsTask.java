@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getVersion and stores the reply in the proxy's result field.
+ * Task that fetches getAccountCount and stores the reply in the proxy's result field.
  */
 class GetDefaultsTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -16,6 +16,6 @@ class GetDefaultsTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getVersion();
+		service.result = ExchangeServiceProxy.remoteService.getAccountCount();
 	}
 }

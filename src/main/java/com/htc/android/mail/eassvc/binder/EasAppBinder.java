@@ -144,7 +144,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getAccountCount() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAccountCount");
 		
 		int iAccount = 0;

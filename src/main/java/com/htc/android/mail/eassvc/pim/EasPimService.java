@@ -38,7 +38,7 @@ public interface EasPimService extends IInterface {
 
     long getAccountId(String key) throws RemoteException;
 
-    int getVersion() throws RemoteException;
+    int getAccountCount() throws RemoteException;
 
     void applySSLCertificate(long accountId, String key) throws RemoteException;
 
@@ -202,7 +202,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getSettings = 59;
         static final int TRANSACTION_getScheduleOption = 13;
         static final int TRANSACTION_getProgressing = 15;
-        static final int TRANSACTION_getVersion = 58;
+        static final int TRANSACTION_getAccountCount = 58;
         static final int TRANSACTION_isAttachDownloading = 46;
         static final int TRANSACTION_isSendingMail = 33;
         static final int TRANSACTION_isSupportSearchOnServer = 65;
@@ -1471,13 +1471,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getVersion() throws RemoteException {
+            public int getAccountCount() throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountCount, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -2203,9 +2203,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getVersion /*58*/:
+                case TRANSACTION_getAccountCount /*58*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result39 = getVersion();
+                    int _result39 = getAccountCount();
                     reply.writeNoException();
                     reply.writeInt(_result39);
                     return true;
