@@ -718,7 +718,7 @@ public class AccountNameSetting extends MailActivity
 
     void launchPolicyConfirm(long accountId) {
         try {
-            EASProvisionDoc aggregatedProvisionDoc = easService.getProvisionDoc();
+            EASProvisionDoc aggregatedProvisionDoc = easService.getAggregatedProvisionDoc();
             ExchangeAccount accountInfo = easService.getAccountInfo(accountId);
 
             if (debugBuild) {

@@ -454,7 +454,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public EASProvisionDoc getProvisionDoc() {
+	public EASProvisionDoc getAggregatedProvisionDoc() {
 		bindWithName(new GetIdentityTask(this), "getAggregatedProvisionDoc");
 		waitForCompletion();
 		return result != null ? (EASProvisionDoc)result : null;

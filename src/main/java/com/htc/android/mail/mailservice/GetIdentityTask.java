@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getProvisionDoc and stores the reply in the proxy's result field.
+ * Task that fetches getAggregatedProvisionDoc and stores the reply in the proxy's result field.
  */
 class GetIdentityTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -16,6 +16,6 @@ class GetIdentityTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getProvisionDoc();
+		service.result = ExchangeServiceProxy.remoteService.getAggregatedProvisionDoc();
 	}
 }

@@ -505,7 +505,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public EASProvisionDoc getProvisionDoc() {
+	public EASProvisionDoc getAggregatedProvisionDoc() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAggregatedProvisionDoc");
 		return checkServiceAvailabilityWithPermission() ? appService.getServerProvisionDoc() : null;
 	}

@@ -42,7 +42,7 @@ public interface EasPimService extends IInterface {
 
     void applySSLCertificate(long accountId, String key) throws RemoteException;
 
-    EASProvisionDoc getProvisionDoc() throws RemoteException;
+    EASProvisionDoc getAggregatedProvisionDoc() throws RemoteException;
 
     EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException;
 
@@ -197,7 +197,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getOptions = 11;
         static final int TRANSACTION_getAllowSchedulingStatus = 32;
         static final int TRANSACTION_getServerProtocol = 47;
-        static final int TRANSACTION_getProvisionDoc = 60;
+        static final int TRANSACTION_getAggregatedProvisionDoc = 60;
         static final int TRANSACTION_getMailboxRefreshing = 53;
         static final int TRANSACTION_getSettings = 59;
         static final int TRANSACTION_getScheduleOption = 13;
@@ -1506,13 +1506,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public EASProvisionDoc getProvisionDoc() throws RemoteException {
+            public EASProvisionDoc getAggregatedProvisionDoc() throws RemoteException {
                 EASProvisionDoc res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getProvisionDoc, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAggregatedProvisionDoc, data, reply, 0);
                     reply.readException();
                     // The provision document is rebuilt through its own CREATOR from the provision
                     // package. Its parcel layout must match the service side too.
@@ -2220,9 +2220,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getProvisionDoc /*60*/:
+                case TRANSACTION_getAggregatedProvisionDoc /*60*/:
                     data.enforceInterface(DESCRIPTOR);
-                    EASProvisionDoc _result41 = getProvisionDoc();
+                    EASProvisionDoc _result41 = getAggregatedProvisionDoc();
                     reply.writeNoException();
                     if (_result41 != null) {
                         reply.writeInt(1);
