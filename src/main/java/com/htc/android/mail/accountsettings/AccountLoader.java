@@ -56,7 +56,7 @@ class AccountLoader implements Runnable
                 }
                 // The binder's getServerProtocol and getProvisionDoc (EasPimService's names are scrambled).
                 owner.fragment.htcSenseVersion = owner.fragment.service.getServerProtocol(owner.fragment.accountId);
-                owner.fragment.arguments = owner.fragment.service.getSettings(owner.fragment.accountId);
+                owner.fragment.arguments = owner.fragment.service.getProvisionDoc(owner.fragment.accountId);
             }
             // The options call may yield null, and the no-service branch never sets them, so later
             // readers get an empty Bundle rather than null.

@@ -487,7 +487,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
 
         Bundle provisionDocBundle = null;
         try {
-            provisionDocBundle = syncService.getSettings(account.accountId);
+            provisionDocBundle = syncService.getProvisionDoc(account.accountId);
         } catch (Exception e) {
             EasLog.error("EASPolicyConfirmDialog", "isNeedConfirmedDenyNoneEASAccount: fail to getProvisionDoc " + account.accountId);
         }

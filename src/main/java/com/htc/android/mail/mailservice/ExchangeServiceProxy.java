@@ -447,7 +447,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public Bundle getSettings(long accountId) {
+	public Bundle getProvisionDoc(long accountId) {
 		bindWithName(new GetQueryTask(this, accountId), "getProvisionDoc");
 		waitForCompletion();
 		return result != null ? (Bundle)result : null;

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getSettings for one account and stores the reply in the proxy's result field.
+ * Task that fetches getProvisionDoc for one account and stores the reply in the proxy's result field.
  */
 class GetQueryTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -18,6 +18,6 @@ class GetQueryTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getSettings(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getProvisionDoc(accountId);
 	}
 }

@@ -499,7 +499,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public Bundle getSettings(long accountId) {
+	public Bundle getProvisionDoc(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getProvisionDoc");
 		return checkServiceAvailability() ? appService.getPolicyDoc2(accountId) : null;
 	}

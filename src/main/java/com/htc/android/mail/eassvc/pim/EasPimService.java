@@ -106,7 +106,7 @@ public interface EasPimService extends IInterface {
 
     boolean syncTasks(long accountId, boolean autoSync) throws RemoteException;
 
-    Bundle getSettings(long accountId) throws RemoteException;
+    Bundle getProvisionDoc(long accountId) throws RemoteException;
 
     boolean syncTasksWith(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
 
@@ -199,7 +199,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getServerProtocol = 47;
         static final int TRANSACTION_getAggregatedProvisionDoc = 60;
         static final int TRANSACTION_getMailboxRefreshing = 53;
-        static final int TRANSACTION_getSettings = 59;
+        static final int TRANSACTION_getProvisionDoc = 59;
         static final int TRANSACTION_getScheduleOption = 13;
         static final int TRANSACTION_getProgressing = 15;
         static final int TRANSACTION_getAccountCount = 58;
@@ -1488,14 +1488,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle getSettings(long accountId) throws RemoteException {
+            public Bundle getProvisionDoc(long accountId) throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getProvisionDoc, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -2209,9 +2209,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result39);
                     return true;
-                case TRANSACTION_getSettings /*59*/:
+                case TRANSACTION_getProvisionDoc /*59*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result40 = getSettings(data.readLong());
+                    Bundle _result40 = getProvisionDoc(data.readLong());
                     reply.writeNoException();
                     if (_result40 != null) {
                         reply.writeInt(1);
