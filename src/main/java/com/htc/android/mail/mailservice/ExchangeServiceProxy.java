@@ -461,7 +461,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void deleteItems(long accountId, String[] mailboxes) {
+	public void setDefaultSyncMailbox(long accountId, String[] mailboxes) {
 		bindWithName(new IdsTask(this, accountId, mailboxes), "setDefaultSyncMailbox");
 	}
 

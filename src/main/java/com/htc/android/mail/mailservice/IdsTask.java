@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls deleteItems for the given ids of one account; it produces no result.
+ * Task that calls setDefaultSyncMailbox for the given ids of one account; it produces no result.
  */
 class IdsTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -21,6 +21,6 @@ class IdsTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		ExchangeServiceProxy.remoteService.deleteItems(accountId, ids);
+		ExchangeServiceProxy.remoteService.setDefaultSyncMailbox(accountId, ids);
 	}
 }

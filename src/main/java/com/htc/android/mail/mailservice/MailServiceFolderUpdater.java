@@ -15,7 +15,6 @@ public class MailServiceFolderUpdater extends ExchangeServiceProxy implements Pi
 
 	@Override
 	public void updateSyncFolders(long accountId, String[] serverIds) {
-		// deleteItems binds the Exchange service under the "setDefaultSyncMailbox" label.
-		deleteItems(accountId, serverIds);
+		setDefaultSyncMailbox(accountId, serverIds);
 	}
 }

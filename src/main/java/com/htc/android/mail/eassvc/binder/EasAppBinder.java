@@ -562,7 +562,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void deleteItems(long accountId, String[] oids) {
+	public void setDefaultSyncMailbox(long accountId, String[] oids) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "setDefaultSyncMailbox");
 		if(checkServiceAvailabilityWithPermission())
 			appService.setDefaultSyncMailbox2(accountId, oids);

@@ -20,7 +20,7 @@ import java.util.List;
 public interface EasPimService extends IInterface {
     int testServer(ExchangeAccount account, long accountId) throws RemoteException;
 
-    void deleteItems(long accountId, String[] serverIds) throws RemoteException;
+    void setDefaultSyncMailbox(long accountId, String[] serverIds) throws RemoteException;
 
     void stopAutoDiscover() throws RemoteException;
 
@@ -182,7 +182,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_startSync = 16;
         static final int TRANSACTION_syncMailWith = 24;
         static final int TRANSACTION_testServer = 2;
-        static final int TRANSACTION_deleteItems = 61;
+        static final int TRANSACTION_setDefaultSyncMailbox = 61;
         static final int TRANSACTION_stopAutoDiscover = 4;
         static final int TRANSACTION_getAccountInfo = 57;
         static final int TRANSACTION_getExchangeAccountInfo = 68;
@@ -1525,14 +1525,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void deleteItems(long accountId, String[] ids) throws RemoteException {
+            public void setDefaultSyncMailbox(long accountId, String[] ids) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeStringArray(ids);
-                    this.remote.transact(TRANSACTION_deleteItems, data, reply, 0);
+                    this.remote.transact(TRANSACTION_setDefaultSyncMailbox, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2231,10 +2231,10 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_deleteItems /*61*/:
+                case TRANSACTION_setDefaultSyncMailbox /*61*/:
                     data.enforceInterface(DESCRIPTOR);
                     long _arg012 = data.readLong();
-                    this.deleteItems(_arg012, data.createStringArray());
+                    this.setDefaultSyncMailbox(_arg012, data.createStringArray());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getFolderNames /*62*/:
