@@ -466,7 +466,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public String[] getFolderNames(long accountId) {
+	public String[] getDefaultSyncMailboxes(long accountId) {
 		bindWithName(new GetVersionTask(this, accountId), "getDefaultSyncMailBoxs");
 		waitForCompletion();
 		// The duplicate cast is harmless. A null result returns null rather than an empty array.

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches getFolderNames for one account and stores the reply in the proxy's result
+ * Task that fetches getDefaultSyncMailboxes for one account and stores the reply in the proxy's result
  * field.
  */
 class GetVersionTask implements TimedServiceProxy.Task {
@@ -19,6 +19,6 @@ class GetVersionTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.getFolderNames(accountId);
+		service.result = ExchangeServiceProxy.remoteService.getDefaultSyncMailboxes(accountId);
 	}
 }

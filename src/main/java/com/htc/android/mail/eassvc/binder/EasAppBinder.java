@@ -569,7 +569,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public String[] getFolderNames(long accountId) {
+	public String[] getDefaultSyncMailboxes(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getDefaultSyncMailBoxs");
 		return checkServiceAvailabilityWithPermission() ? appService.getDefaultSyncMailboxNames(accountId) : null;
 	}

@@ -132,7 +132,7 @@ public interface EasPimService extends IInterface {
 
     boolean isSyncSourceRunning(long accountId, int folderType) throws RemoteException;
 
-    String[] getFolderNames(long accountId) throws RemoteException;
+    String[] getDefaultSyncMailboxes(long accountId) throws RemoteException;
 
     int sendMail(long accountId, long mailboxSuid) throws RemoteException;
 
@@ -188,7 +188,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_getExchangeAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
         static final int TRANSACTION_getErrorMessage = 7;
-        static final int TRANSACTION_getFolderNames = 62;
+        static final int TRANSACTION_getDefaultSyncMailboxes = 62;
         static final int TRANSACTION_getLastSyncInfos = 10;
         static final int TRANSACTION_getAccountId = 1;
         static final int TRANSACTION_sendMail = 40;
@@ -1541,14 +1541,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String[] getFolderNames(long accountId) throws RemoteException {
+            public String[] getDefaultSyncMailboxes(long accountId) throws RemoteException {
                 String[] res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getFolderNames, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getDefaultSyncMailboxes, data, reply, 0);
                     reply.readException();
                     // Returns null when the service wrote a null array.
                     res = reply.createStringArray();
@@ -2237,9 +2237,9 @@ public interface EasPimService extends IInterface {
                     this.setDefaultSyncMailbox(_arg012, data.createStringArray());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getFolderNames /*62*/:
+                case TRANSACTION_getDefaultSyncMailboxes /*62*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String[] _result42 = getFolderNames(data.readLong());
+                    String[] _result42 = getDefaultSyncMailboxes(data.readLong());
                     reply.writeNoException();
                     reply.writeStringArray(_result42);
                     return true;
