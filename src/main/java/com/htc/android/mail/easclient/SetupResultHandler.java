@@ -85,7 +85,7 @@ class SetupResultHandler extends Handler
                     outerSetting.startActivity(intent);
                     // Device admin is turned off again only while the PIM service reports it is
                     // not ready.
-                    if (!outerSetting.easService.isReady())
+                    if (!outerSetting.easService.isAnyAccountProvision())
                         ProvisionUtil.disableEasAdmin(outerSetting.context);
                 }
                 catch (Exception exception1)

@@ -481,7 +481,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isAnyAccountProvision() {
 		bindWithName(new GetStatusTask(this), "isAnyAccountProvision");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;

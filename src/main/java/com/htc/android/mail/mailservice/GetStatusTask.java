@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that fetches isReady and stores the reply in the proxy's result field.
+ * Task that fetches isAnyAccountProvision and stores the reply in the proxy's result field.
  */
 class GetStatusTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -16,6 +16,6 @@ class GetStatusTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		service.result = ExchangeServiceProxy.remoteService.isReady();
+		service.result = ExchangeServiceProxy.remoteService.isAnyAccountProvision();
 	}
 }

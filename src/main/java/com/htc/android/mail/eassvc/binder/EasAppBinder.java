@@ -581,7 +581,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isAnyAccountProvision() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "isAnyAccountProvision");
 		return checkServiceAvailabilityWithPermission() ? appService.isProvisioned() : false;
 	}

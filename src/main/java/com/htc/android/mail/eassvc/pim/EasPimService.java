@@ -90,7 +90,7 @@ public interface EasPimService extends IInterface {
 
     EASOofResult getOofStatus(long accountId, String emailAddress) throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean isAnyAccountProvision() throws RemoteException;
 
     int getProgressing() throws RemoteException;
 
@@ -211,7 +211,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_isSyncSourceRunning = 55;
         static final int TRANSACTION_isBusy = 14;
         static final int TRANSACTION_syncMail = 23;
-        static final int TRANSACTION_isReady = 64;
+        static final int TRANSACTION_isAnyAccountProvision = 64;
         static final int TRANSACTION_syncCalendar = 18;
         static final int TRANSACTION_deleteExchangeRemainDatas = 5;
         static final int TRANSACTION_syncContacts = 17;
@@ -1580,13 +1580,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
+            public boolean isAnyAccountProvision() throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isReady, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isAnyAccountProvision, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -2251,9 +2251,9 @@ public interface EasPimService extends IInterface {
                     // is written so the proxy reads it back as null.
                     reply.writeTypedArray(_result43, 1);
                     return true;
-                case TRANSACTION_isReady /*64*/:
+                case TRANSACTION_isAnyAccountProvision /*64*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result44 = isReady();
+                    boolean _result44 = isAnyAccountProvision();
                     reply.writeNoException();
                     reply.writeInt(_result44 ? 1 : 0);
                     return true;
