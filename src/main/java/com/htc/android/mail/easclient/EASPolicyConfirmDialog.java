@@ -462,7 +462,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         if (syncService.getAccountCount() == 0) {
                             EASProvisionUtil.disableEasAdmin(context);
                         } else if (onlyShowConfirm) {
-                            syncService.shutdown();
+                            syncService.resetDevicePolicy();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -3,7 +3,7 @@ package com.htc.android.mail.mailservice;
 import android.os.RemoteException;
 
 /**
- * Task that calls shutdown on the remote service; it produces no result.
+ * Task that calls resetDevicePolicy on the remote service; it produces no result.
  */
 class CloseTask implements TimedServiceProxy.Task {
 	final ExchangeServiceProxy service;
@@ -16,6 +16,6 @@ class CloseTask implements TimedServiceProxy.Task {
 	@Override
 	public void execute() throws RemoteException
 	{
-		ExchangeServiceProxy.remoteService.shutdown();
+		ExchangeServiceProxy.remoteService.resetDevicePolicy();
 	}
 }

@@ -495,7 +495,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void shutdown() {
+	public void resetDevicePolicy() {
 		bindWithName(new CloseTask(this), "resetAdminPolicy");
 	}
 

@@ -603,7 +603,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void shutdown() {
+	public void resetDevicePolicy() {
 		EasLog.info("EASBinder", "resetDevicePolicy");
 		if(checkServiceAvailabilityWithPermission()){			
 			appService.resetDevicePolicy();

@@ -50,7 +50,7 @@ public interface EasPimService extends IInterface {
 
     void stopTestServer() throws RemoteException;
 
-    void shutdown() throws RemoteException;
+    void resetDevicePolicy() throws RemoteException;
 
     void cancelGALSearch() throws RemoteException;
 
@@ -234,7 +234,7 @@ public interface EasPimService extends IInterface {
         static final int TRANSACTION_cancelSyncSource = 28;
         static final int TRANSACTION_emptyFolderContents = 45;
         static final int TRANSACTION_applySSLCertificate = 50;
-        static final int TRANSACTION_shutdown = 67;
+        static final int TRANSACTION_resetDevicePolicy = 67;
         static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
         static final int TRANSACTION_getAttachment = 41;
@@ -1637,12 +1637,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void shutdown() throws RemoteException {
+            public void resetDevicePolicy() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_shutdown, data, reply, 0);
+                    this.remote.transact(TRANSACTION_resetDevicePolicy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -2274,9 +2274,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_shutdown /*67*/:
+                case TRANSACTION_resetDevicePolicy /*67*/:
                     data.enforceInterface(DESCRIPTOR);
-                    shutdown();
+                    resetDevicePolicy();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getExchangeAccountInfo /*68*/:
