@@ -252,7 +252,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
         EasLog.infoForAccount("EASPolicyConfirmDialog", account, "applyPolicy");
         runOnUiThread(progressRunnable);
         try {
-            syncService.registerAccount(account);
+            syncService.applyPolicy(account);
 
             if (syncSources != null && syncSources.size() > 0) {
                 long accountId = account.accountId;
@@ -264,11 +264,11 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                         // starting with "3" tasks. The service has no task sync that takes a
                         // parameter, so "3,x" syncs tasks as "3" does.
                         if (syncSource.equals(String.valueOf(1))) {
-                            syncService.isSyncPending(accountId);
+                            syncService.syncContacts(accountId);
                         }else if (syncSource.equals(String.valueOf(2))) {
                             syncService.syncCalendar(accountId);
                         }else if (syncSource.startsWith(String.valueOf(3))) {
-                            syncService.setAutoSync(accountId, false);
+                            syncService.syncTasks(accountId, false);
                         }
                     }
                 } else EasLog.errorForAccount("EASPolicyConfirmDialog", account, "Error account Id.");
@@ -459,10 +459,10 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
                     try {
                         // With no accounts left, the device admin is turned off so it does not
                         // stay active with nothing to enforce.
-                        if (syncService.getVersion() == 0) {
+                        if (syncService.getAccountCount() == 0) {
                             EASProvisionUtil.disableEasAdmin(context);
                         } else if (onlyShowConfirm) {
-                            syncService.shutdown();
+                            syncService.resetDevicePolicy();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -487,7 +487,7 @@ public class EASPolicyConfirmDialog extends TranslucentActivity {
 
         Bundle provisionDocBundle = null;
         try {
-            provisionDocBundle = syncService.getSettings(account.accountId);
+            provisionDocBundle = syncService.getProvisionDoc(account.accountId);
         } catch (Exception e) {
             EasLog.error("EASPolicyConfirmDialog", "isNeedConfirmedDenyNoneEASAccount: fail to getProvisionDoc " + account.accountId);
         }

@@ -84,9 +84,9 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             	}
 
                 try {
-                	int curState = easService.getState();
+                	int curState = easService.getProgressing();
 
-                	// State 4 restores the form with the values cached by createAccount. State 1
+                	// State 4 restores the form with the values cached by testServer. State 1
                 	// goes straight on to sync settings.
                 	if(curState == 4) {
                         setCurrentTab(2);
@@ -99,7 +99,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                 		if (currentServerAddr != null) {
                 			serverEdit.setText(currentServerAddr);
                 		}
-                		// The boxes are filled crosswise to match how createAccount stored the
+                		// The boxes are filled crosswise to match how testServer stored the
                 		// current* fields.
                 		if (currentUserName != null) {
                 			domainEdit.setText(currentUserName);
@@ -128,7 +128,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
 
             // This runs on both the saved-state path and the fresh path, so sync resumes whichever
             // branch was taken.
-            easService.resumeSync(accountId);
+            easService.cancelErrorNotification(accountId);
 
     		setVisible(true);
     		reLayout();
@@ -468,7 +468,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             	return;
             }
             else {
-                acct = easService.getAccount(accountId);
+                acct = easService.getAccountInfo(accountId);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -776,7 +776,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
                     acct.inboxFolderId = clientCertAlias;
                 }
 
-                retVal = service.createAccount(acct, accountId);
+                retVal = service.testServer(acct, accountId);
             }
             msg.arg1 = retVal;
             msg.sendToTarget();

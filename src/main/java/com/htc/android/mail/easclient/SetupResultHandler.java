@@ -85,7 +85,7 @@ class SetupResultHandler extends Handler
                     outerSetting.startActivity(intent);
                     // Device admin is turned off again only while the PIM service reports it is
                     // not ready.
-                    if (!outerSetting.easService.isReady())
+                    if (!outerSetting.easService.isAnyAccountProvision())
                         ProvisionUtil.disableEasAdmin(outerSetting.context);
                 }
                 catch (Exception exception1)
@@ -100,7 +100,7 @@ class SetupResultHandler extends Handler
                 {
                     // The id is copied onto the fetched account so the confirm dialog receives it
                     // together with the account data.
-                    ExchangeAccount exchangeaccount = outerSetting.easService.getAccount(l1);
+                    ExchangeAccount exchangeaccount = outerSetting.easService.getAccountInfo(l1);
                     exchangeaccount.accountId = l1;
                     Intent intent2 = new Intent();
                     intent2.setClass(outerSetting.context, EASPolicyConfirmDialog.class);

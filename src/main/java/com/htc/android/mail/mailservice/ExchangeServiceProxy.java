@@ -55,9 +55,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public long getLongSetting(String accountName) {
-		// The name passed to bindWithName can differ from the interface method being proxied. The
-		// task class decides which remote method is actually called.
+	public long getAccountId(String accountName) {
 		bindWithName(new GetAccountIdCall(this, accountName), "getAccountId");
 		waitForCompletion();
 		// A null result, for example when the call did not finish, yields 0 rather than an
@@ -66,22 +64,20 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int createAccount(ExchangeAccount account, long accountId) {
+	public int testServer(ExchangeAccount account, long accountId) {
 		bindWithName(new TestServerCall(this, account, accountId), "testServer");
 		waitForCompletion();
-		// Here the task calls createAccount, and the stored Integer is unboxed. A null result
-		// gives 0.
 		return result != null ? ((Integer)result).intValue() : 0;
 	}
 
 	@Override
-	public void start2() {
+	public void stopTestServer() {
 		// These void calls do not wait, so the caller returns before the remote call runs.
 		bindWithName(new ClearAllTask(this), "stopTestServer");
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopAutoDiscover() {
 		bindWithName(new FlushTask(this), "stopAutoDiscover");
 	}
 
@@ -100,7 +96,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public String getFolderName(long accountId, int code) {
+	public String getErrorMessage(long accountId, int code) {
 		bindWithName(new SetIntResultTask(this, accountId, code), "getErrorMessage");
 		waitForCompletion();
 		return result != null ? (String)result : null;
@@ -114,7 +110,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isAccountActive(long accountId) {
+	public boolean isSupportSearchOnServer(long accountId) {
 		bindWithName(new GetBoxTask(this, accountId), "isSupportSearchOnServer");
 		waitForCompletion();
 		// Unlike the other boolean calls, a missing result defaults to true here.
@@ -122,7 +118,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isFeatureEnabled(long accountId, int syncSource) {
+	public boolean isSyncSourceEnabled(long accountId, int syncSource) {
 		bindWithName(new IsSyncSourceEnabledCall(this, accountId, syncSource), "isSyncSourceEnabled");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -151,21 +147,21 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getSyncInterval(long accountId) {
+	public int getScheduleOption(long accountId) {
 		bindWithName(new GetScheduleOptionCall(this, accountId), "getScheduleOption");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;
 	}
 
 	@Override
-	public boolean isMailboxLocked(long accountId) {
+	public boolean isBusy(long accountId) {
 		bindWithName(new IsBusyCall(this, accountId), "isBusy");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public int getState() {
+	public int getProgressing() {
 		bindWithName(new GetProgressingCall(this), "getProgressing");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;
@@ -177,15 +173,14 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isSyncPending(long accountId) {
-		// The task calls isSyncPending and stores the Boolean it returns.
+	public boolean syncContacts(long accountId) {
 		bindWithName(new SyncContactsCall(this, accountId), "syncContacts");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean applyPolicy(long accountId, Bundle bundle) {
+	public boolean syncContactsWith(long accountId, Bundle bundle) {
 		bindWithName(new SyncContactsWithCall(this, accountId, bundle), "syncContactsWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -199,49 +194,49 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean resolveSettings(long accountId, Bundle bundle) {
+	public boolean syncCalendarWith(long accountId, Bundle bundle) {
 		bindWithName(new SyncCalendarWithCall(this, accountId, bundle), "syncCalendarWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean setAutoSync(long accountId, boolean flag) {
+	public boolean syncTasks(long accountId, boolean flag) {
 		bindWithName(new MailboxSync(this, accountId, flag), "syncTasks");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean updateSettings(long accountId, boolean flag, Bundle bundle) {
+	public boolean syncTasksWith(long accountId, boolean flag, Bundle bundle) {
 		bindWithName(new SyncTasksWithCall(this, accountId, flag, bundle), "syncTasksWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean isProvisioned(long accountId) {
+	public boolean syncMail(long accountId) {
 		bindWithName(new SyncMailCall(this, accountId), "syncMail");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean checkSettings(long accountId, Bundle bundle) {
+	public boolean syncMailWith(long accountId, Bundle bundle) {
 		bindWithName(new FetchBundleTask(this, accountId, bundle), "syncMailWith");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean updateFolder(long accountId, String mailbox, Bundle bundle) {
+	public boolean syncMailbox(long accountId, String mailbox, Bundle bundle) {
 		bindWithName(new FetchStringBundleTask(this, accountId, mailbox, bundle), "syncMailbox");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public boolean updateFolders(long accountId, String[] mailboxes, Bundle bundle) {
+	public boolean syncMailboxes(long accountId, String[] mailboxes, Bundle bundle) {
 		bindWithName(new FetchStringArrayBundleTask(this, accountId, mailboxes, bundle), "syncMailboxs");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -253,34 +248,34 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setPriority(long accountId, int syncSource) {
+	public void cancelSyncSource(long accountId, int syncSource) {
 		bindWithName(new ClearIfPresentTask(this, accountId, syncSource), "cancelSyncSource");
 	}
 
 	@Override
-	public void updateSyncState(long accountId, int syncSource, int mode) {
+	public void cancelSyncSourceByMode(long accountId, int syncSource, int mode) {
 		bindWithName(new RunIntPairTask(this, accountId, syncSource, mode), "cancelSyncSourceByMode");
 	}
 
 	@Override
-	public void resumeSync(long accountId) {
+	public void cancelErrorNotification(long accountId) {
 		bindWithName(new ActivateAccountTask(this, accountId), "cancelErrorNotification");
 	}
 
 	@Override
-	public void setFolderName(long accountId, int operation, String value) {
+	public void cancelMailOperation(long accountId, int operation, String value) {
 		bindWithName(new RunIntStringTask(this, accountId, operation, value), "cancelMailOperation");
 	}
 
 	@Override
-	public Bundle getPolicy(long accountId) {
+	public Bundle getAllowSchedulingStatus(long accountId) {
 		bindWithName(new LoadAccountTask(this, accountId), "getAllowSchedulingStatus");
 		waitForCompletion();
 		return result != null ? (Bundle)result : null;
 	}
 
 	@Override
-	public boolean hasPendingChanges(long accountId) {
+	public boolean isSendingMail(long accountId) {
 		bindWithName(new LoadAccountByIdTask(this, accountId), "isSendingMail");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -294,17 +289,17 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void pauseSync(long accountId) {
+	public void cancelSearchGlobalMail(long accountId) {
 		bindWithName(new PurgeAccountTask(this, accountId), "cancelSearchGlobalMail");
 	}
 
 	@Override
-	public void reset() {
+	public void cancelGALSearch() {
 		bindWithName(new RefreshTask(this), "cancelGALSearch");
 	}
 
 	@Override
-	public void syncNow(long accountId) {
+	public void cancelOof(long accountId) {
 		bindWithName(new StopAccountTask(this, accountId), "cancelOof");
 	}
 
@@ -323,14 +318,14 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int getMailboxStatus(long accountId, long messageId) {
+	public int sendMail(long accountId, long messageId) {
 		bindWithName(new LoadRangeTask(this, accountId, messageId), "sendMail");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;
 	}
 
 	@Override
-	public int submitSyncRequest(long accountId, long id1, long id2,
+	public int getAttachment(long accountId, long id1, long id2,
 			String text1, String text2, boolean flag, int value1, int value2) {
 		// attachment downloads get a one hour timeout
 		bindWithNameAndTimeout(new SyncRequestTask(this, accountId, id1, id2, text1, text2, flag, value1, value2), "getAttachment", 60*60);
@@ -339,7 +334,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public int sendMailRequest(long accountId, String text1, String text2, int value1,
+	public int fetchMailItem(long accountId, String text1, String text2, int value1,
 			long id, int value2, boolean flag) {
 		bindWithName(new ComposeTask(this, accountId, text1, text2, value1, id, value2, flag), "fetchMailItem");
 		waitForCompletion();
@@ -347,7 +342,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void updateSyncKey(long accountId, String text1, String text2, int response) {
+	public void meetingResp(long accountId, String text1, String text2, int response) {
 		bindWithName(new SendMailTask(this, accountId, text1, text2, response), "meetingResp");
 	}
 
@@ -359,28 +354,28 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setSyncEnabled(long accountId, String mailbox, boolean flag) {
+	public void emptyFolderContents(long accountId, String mailbox, boolean flag) {
 		bindWithName(new SetFlagTask(this, accountId, mailbox, flag), "EmptyFolderContents");
 		// This waits for completion, so the remote change is done before the method returns.
 		waitForCompletion();
 	}
 
 	@Override
-	public boolean hasFolder(long accountId, String name) {
+	public boolean isAttachDownloading(long accountId, String name) {
 		bindWithName(new LoadNameTask(this, accountId, name), "isAttachDownloading");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
 	}
 
 	@Override
-	public double getProgress(long accountId) {
+	public double getServerProtocol(long accountId) {
 		bindWithName(new LoadKeyTask(this, accountId), "getServerProtocol");
 		waitForCompletion();
 		return result != null ? ((Double)result).doubleValue() : 0.0d;
 	}
 
 	@Override
-	public Bundle queryProviderExtended(String text1, String text2, String text3,
+	public Bundle verifyServer(String text1, String text2, String text3,
 			String text4, String text5) {
 		bindWithName(new SetFiveStringsTask(this, text1, text2, text3, text4, text5), "verifyServer");
 		waitForCompletion();
@@ -388,7 +383,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public Bundle queryProvider(String text1, String text2, String text3,
+	public Bundle autoDiscover(String text1, String text2, String text3,
 			String text4) {
 		bindWithName(new FourStringTask(this, text1, text2, text3, text4), "autoDiscover");
 		waitForCompletion();
@@ -396,7 +391,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void setSyncKey(long accountId, String value) {
+	public void applySSLCertificate(long accountId, String value) {
 		bindWithName(new SetStringTask(this, accountId, value), "applySSLCertificate");
 	}
 
@@ -414,19 +409,19 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public String getServerUrl(long accountId) {
+	public String getMailboxRefreshing(long accountId) {
 		bindWithName(new GetAccountTask(this, accountId), "getMailboxRefreshing");
 		waitForCompletion();
 		return result != null ? (String)result : null;
 	}
 
 	@Override
-	public void registerAccount(ExchangeAccount account) {
+	public void applyPolicy(ExchangeAccount account) {
 		bindWithName(new ExchangeAccountTask(this, account), "applyPolicy");
 	}
 
 	@Override
-	public boolean isFolderSynced(long accountId, int syncSource) {
+	public boolean isSyncSourceRunning(long accountId, int syncSource) {
 		bindWithName(new SetIntTask(this, accountId, syncSource), "isSyncSourceRunning");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -438,40 +433,40 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public ExchangeAccount getAccount(long accountId) {
+	public ExchangeAccount getAccountInfo(long accountId) {
 		bindWithName(new GetByIdTask(this, accountId), "getAccountInfo");
 		waitForCompletion();
 		return result != null ? (ExchangeAccount)result : null;
 	}
 
 	@Override
-	public int getVersion() {
+	public int getAccountCount() {
 		bindWithName(new GetDefaultsTask(this), "getAccountCount");
 		waitForCompletion();
 		return result != null ? ((Integer)result).intValue() : 0;
 	}
 
 	@Override
-	public Bundle getSettings(long accountId) {
+	public Bundle getProvisionDoc(long accountId) {
 		bindWithName(new GetQueryTask(this, accountId), "getProvisionDoc");
 		waitForCompletion();
 		return result != null ? (Bundle)result : null;
 	}
 
 	@Override
-	public EASProvisionDoc getProvisionDoc() {
+	public EASProvisionDoc getAggregatedProvisionDoc() {
 		bindWithName(new GetIdentityTask(this), "getAggregatedProvisionDoc");
 		waitForCompletion();
 		return result != null ? (EASProvisionDoc)result : null;
 	}
 
 	@Override
-	public void deleteItems(long accountId, String[] mailboxes) {
+	public void setDefaultSyncMailbox(long accountId, String[] mailboxes) {
 		bindWithName(new IdsTask(this, accountId, mailboxes), "setDefaultSyncMailbox");
 	}
 
 	@Override
-	public String[] getFolderNames(long accountId) {
+	public String[] getDefaultSyncMailboxes(long accountId) {
 		bindWithName(new GetVersionTask(this, accountId), "getDefaultSyncMailBoxs");
 		waitForCompletion();
 		// The duplicate cast is harmless. A null result returns null rather than an empty array.
@@ -486,7 +481,7 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isAnyAccountProvision() {
 		bindWithName(new GetStatusTask(this), "isAnyAccountProvision");
 		waitForCompletion();
 		return result != null ? ((Boolean)result).booleanValue() : false;
@@ -500,12 +495,12 @@ public class ExchangeServiceProxy extends TimedServiceProxy implements EasPimSer
 	}
 
 	@Override
-	public void shutdown() {
+	public void resetDevicePolicy() {
 		bindWithName(new CloseTask(this), "resetAdminPolicy");
 	}
 
 	@Override
-	public EASAccountInfo getAccountInfo(long accountId) {
+	public EASAccountInfo getExchangeAccountInfo(long accountId) {
 		bindWithName(new GetByIdValueTask(this, accountId), "getExchangeAccountInfo");
 		waitForCompletion();
 		return result != null ? (EASAccountInfo)result : null;

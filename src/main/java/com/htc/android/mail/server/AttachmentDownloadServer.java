@@ -54,7 +54,7 @@ public class AttachmentDownloadServer extends Server {
 
     /** Whether the Exchange account can search mail on the server. */
     public static boolean isActive(Context context, long accountId) {
-        return new ExchangeServiceProxy(context).isAccountActive(accountId);
+        return new ExchangeServiceProxy(context).isSupportSearchOnServer(accountId);
     }
 
     /** Searches the global address list of the Exchange account with that address. */
@@ -108,7 +108,7 @@ public class AttachmentDownloadServer extends Server {
     /** Syncs the mailbox through the Exchange service ("syncMailbox"). */
     @Override
     public int refresh2(Mailbox mailbox, Bundle flag) {
-        new ExchangeServiceProxy(context).updateFolder(account.getAccountId(), mailbox.getRemoteId(), flag);
+        new ExchangeServiceProxy(context).syncMailbox(account.getAccountId(), mailbox.getRemoteId(), flag);
         return 0;
     }
 
@@ -135,7 +135,7 @@ public class AttachmentDownloadServer extends Server {
                 c.close();
             }
         }
-        int result = new ExchangeServiceProxy(context).submitSyncRequest(account.getAccountId(), msgId, partId,
+        int result = new ExchangeServiceProxy(context).getAttachment(account.getAccountId(), msgId, partId,
                 fileReference, fileName, false, 0, size);
         if (DebugFlags.debugLog) {
             Logger.debug(TAG, "attachment " + partId + " of " + msgId + ": " + result);

@@ -64,13 +64,13 @@ public abstract class BaseSyncAdapterService extends Service {
             }
             boolean success = false;
             try {
-                long accountId = service.getLongSetting(account.name);
+                long accountId = service.getAccountId(account.name);
                 // A negative id means the account name has no matching EAS account.
                 if (accountId < 0) {
                     EasLog.error(BaseSyncAdapterService.this.tag, "< performSync: Error! accountId < 0");
                     return;
                 }
-                ExchangeAccount easAccount = service.getAccount(accountId);
+                ExchangeAccount easAccount = service.getAccountInfo(accountId);
                 // A null account or version 1 is treated as deleted and the sync stops.
                 if (easAccount == null || easAccount.version == 1) {
                     EasLog.error(BaseSyncAdapterService.this.tag, accountId, "< performSync: Error! account deleted");

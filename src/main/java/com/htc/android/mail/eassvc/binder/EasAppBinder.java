@@ -38,7 +38,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public long getLongSetting(String type) {
+	public long getAccountId(String type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAccountId");
 		
 		return checkServiceAvailability() ? appService.getAccountId2(type) : -1;
@@ -51,9 +51,8 @@ public class EasAppBinder extends EasPimService.Stub {
 		return checkServiceAvailabilityWithPermission() ? appService.getLastSyncInfo2(accountId) : new ArrayList<EASLastSyncInfo>();
 	}
 
-	//isSyncSourceEnabled
 	@Override
-	public boolean isFeatureEnabled(long accountId, int type) {
+	public boolean isSyncSourceEnabled(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSyncSourceEnabled: type="+type);
 		
 		boolean bReturn = false;
@@ -69,13 +68,13 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isAccountActive(long accountId) {
+	public boolean isSupportSearchOnServer(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSupportSearchOnServer");
 		return checkServiceAvailability() ? appService.isSupportSearchOnServer2(accountId) : true;
 	}
 
 	@Override
-	public Bundle queryProvider(String username, String password, String type, String serverUrl) {
+	public Bundle autoDiscover(String username, String password, String type, String serverUrl) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "autoDiscover");
 		Bundle bReturn = null;
 		if(checkServiceAvailabilityWithPermission()){
@@ -89,7 +88,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void disconnect() {
+	public void stopAutoDiscover() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "stopAutoDiscover");
 		
 		if(checkServiceAvailabilityWithPermission()){			
@@ -98,7 +97,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int createAccount(ExchangeAccount account, long accountId) {
+	public int testServer(ExchangeAccount account, long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "testServer");
 		int iretVal =  -3;
 		if(checkServiceAvailabilityWithPermission()){			
@@ -108,7 +107,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void start2() {
+	public void stopTestServer() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "stopTestServer");
 		
 		if(checkServiceAvailabilityWithPermission()){			
@@ -117,7 +116,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public Bundle queryProviderExtended(String username, String password, String type, String domain, String serverUrl) {
+	public Bundle verifyServer(String username, String password, String type, String domain, String serverUrl) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "verifyServer");
 		Bundle bReturn = null;
 		if(checkServiceAvailabilityWithPermission()){
@@ -132,20 +131,20 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public ExchangeAccount getAccount(long accountId) {
+	public ExchangeAccount getAccountInfo(long accountId) {
 		if (EasLog.enabled) EasLog.error("EASBinder", accountId, "getAccountInfo");
 		return checkServiceAvailability() ? appService.getAccountInfo2(accountId) : null;
 	}
 
 	@Override
-	public EASAccountInfo getAccountInfo(long accountId) {
+	public EASAccountInfo getExchangeAccountInfo(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getExchangeAccountInfo");
 
 		return checkServiceAvailabilityWithPermission() ? appService.getExchangeAccountInfo(accountId) : null;
 	}
 
 	@Override
-	public int getVersion() {
+	public int getAccountCount() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAccountCount");
 		
 		int iAccount = 0;
@@ -156,7 +155,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getState() {
+	public int getProgressing() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getProgressing");
 		
 		int error = 0;
@@ -177,7 +176,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isSyncPending(long accountId) {
+	public boolean syncContacts(long accountId) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncContacts");
@@ -193,7 +192,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean applyPolicy(long accountId, Bundle data) {
+	public boolean syncContactsWith(long accountId, Bundle data) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.error("EASBinder", accountId, "syncContactsWith");
@@ -226,7 +225,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean resolveSettings(long accountId, Bundle data) {
+	public boolean syncCalendarWith(long accountId, Bundle data) {
 		
 		boolean bReturn = false;
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncCalendarWith");
@@ -242,41 +241,38 @@ public class EasAppBinder extends EasPimService.Stub {
 		return bReturn;
 	}
 
-	//syncTask
 	@Override
-	public boolean setAutoSync(long accountId, boolean block) {
+	public boolean syncTasks(long accountId, boolean block) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncTasks: block="+block);
 		return checkServiceAvailabilityWithPermission() ? appService.syncTask2(accountId,block, null):false;
 	}
 
 	@Override
-	public boolean updateSettings(long accountId, boolean block, Bundle data) {
+	public boolean syncTasksWith(long accountId, boolean block, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncTasksWith: block="+block);
 		return checkServiceAvailabilityWithPermission() ? appService.syncTask2(accountId,block, data):false;
 	}
 
-	//syncMail
 	@Override
-	public boolean isProvisioned(long accountId) {
+	public boolean syncMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMail");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMail2(accountId) :false;
 	}
 
 	@Override
-	public boolean checkSettings(long accountId, Bundle data) {
+	public boolean syncMailWith(long accountId, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailWith");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailWith(accountId, data) :false;
 	}
 
-	//syncMailbox
 	@Override
-	public boolean updateFolder(long accountId, String collecitonId, Bundle data) {
+	public boolean syncMailbox(long accountId, String collecitonId, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailbox: collectionId="+collecitonId);
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailbox2(accountId,collecitonId,data) :false;
 	}
 
 	@Override
-	public boolean updateFolders(long accountId, String[] oids, Bundle data) {
+	public boolean syncMailboxes(long accountId, String[] oids, Bundle data) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "syncMailboxs");
 		return checkServiceAvailabilityWithPermission() ? appService.syncMailboxes(accountId,oids,data) :false;
 	}
@@ -290,7 +286,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setPriority(long accountId, int type) {
+	public void cancelSyncSource(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSyncSource: type="+type);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelSyncSource2(accountId, type);
@@ -298,7 +294,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void updateSyncState(long accountId, int type, int mode) {
+	public void cancelSyncSourceByMode(long accountId, int type, int mode) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSyncSourceByMode:type="+type+",mode="+mode);
 		if(checkServiceAvailabilityWithPermission() && appService.isInitialized())
 			appService.cancelSyncSourceByMode2(accountId, type, mode);
@@ -319,7 +315,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean hasFolder(long accountId, String collectionId) {
+	public boolean isAttachDownloading(long accountId, String collectionId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isAttachDownloading: "+ collectionId);
 		return checkServiceAvailabilityWithPermission() ? appService.prepareAttachment(accountId, collectionId) : false;
 	}
@@ -341,7 +337,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void registerAccount(ExchangeAccount account) {
+	public void applyPolicy(ExchangeAccount account) {
 		EasLog.info("EASBinder", "applyPolicy");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.applyPolicy3(account);
@@ -354,13 +350,13 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public String getFolderName(long accountId, int errorId) {
+	public String getErrorMessage(long accountId, int errorId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getErrorMessage: errorCode="+errorId);
 		return checkServiceAvailabilityWithPermission() ? appService.getAccountString(accountId, errorId) : "";
 	}
 
 	@Override
-	public boolean isFolderSynced(long accountId, int type) {
+	public boolean isSyncSourceRunning(long accountId, int type) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSyncSourceRunning: type="+type);
 		return checkServiceAvailabilityWithPermission() ? appService.isFolderSyncing(accountId, type) : false;
 	}
@@ -375,7 +371,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public double getProgress(long accountId) {
+	public double getServerProtocol(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getServerProtocol");
 		return checkServiceAvailability() ? appService.getServerProtocol2(accountId): 2.5;
 	}
@@ -397,25 +393,25 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int getSyncInterval(long accountId) {
+	public int getScheduleOption(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getScheduleOption");
 		return checkServiceAvailability() ? appService.getSyncStatus(accountId) : 0;
 	}
 
 	@Override
-	public int getMailboxStatus(long accountId, long msgId) {
+	public int sendMail(long accountId, long msgId) {
 		EasLog.info("EASBinder", accountId, "sendMail: messageId="+msgId);
 		return checkServiceAvailabilityWithPermission() ? appService.sendMail(accountId, msgId) : -1;
 	}
 
 	@Override
-	public boolean hasPendingChanges(long accountId) {
+	public boolean isSendingMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isSendingMail");
 		return checkServiceAvailabilityWithPermission() ? appService.hasPendingSync(accountId) : false;
 	}
 
 	@Override
-	public int submitSyncRequest(long folderId, long messageId, long attachId, String collectionId, String dataUrl, boolean isSmart, int imgOption, int size) {
+	public int getAttachment(long folderId, long messageId, long attachId, String collectionId, String dataUrl, boolean isSmart, int imgOption, int size) {
 		if (EasLog.verbose) {
 			EasLog.info("EASBinder", folderId, "getAttachment: msgId="+messageId+",partId="+attachId + "," + dataUrl  +", "+ size);
 		} else {
@@ -425,13 +421,13 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public int sendMailRequest(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
+	public int fetchMailItem(long accountId, String collection, String item, int type, long fetchId, int contentSize, boolean fetchAll) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "fetchMailItem: "+collection+", "+item);
 		return checkServiceAvailabilityWithPermission() ? appService.fetchMailBody(accountId, collection, item,type, fetchId, contentSize, fetchAll) : 0;
 	}
 
 	@Override
-	public void updateSyncKey(long accountId, String collection, String item, int respond) {
+	public void meetingResp(long accountId, String collection, String item, int respond) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "meetingResp: "+collection+","+item+","+respond);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.respondMeeting(accountId, collection, item, respond);
@@ -457,7 +453,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void syncNow(long accountId) {
+	public void cancelOof(long accountId) {
 		EasLog.info("EASBinder", accountId, "cancelOof");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.startSync2(accountId);
@@ -479,7 +475,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void pauseSync(long accountId) {
+	public void cancelSearchGlobalMail(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelSearchGlobalMail");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.stopSync(accountId);
@@ -487,7 +483,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void reset() {
+	public void cancelGALSearch() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "cancelGALSearch");
 		if(checkServiceAvailabilityWithPermission()){
 			appService.flushPendingRequests();
@@ -495,7 +491,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setSyncEnabled(long accountId, String collectionId, boolean deleteContents) {
+	public void emptyFolderContents(long accountId, String collectionId, boolean deleteContents) {
 		EasLog.info("EASBinder", accountId, "EmptyFolderContents: " + collectionId);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.emptyFolderContents(accountId,collectionId,deleteContents);
@@ -503,25 +499,25 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public Bundle getSettings(long accountId) {
+	public Bundle getProvisionDoc(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getProvisionDoc");
 		return checkServiceAvailability() ? appService.getPolicyDoc2(accountId) : null;
 	}
 
 	@Override
-	public EASProvisionDoc getProvisionDoc() {
+	public EASProvisionDoc getAggregatedProvisionDoc() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAggregatedProvisionDoc");
 		return checkServiceAvailabilityWithPermission() ? appService.getServerProvisionDoc() : null;
 	}
 
 	@Override
-	public boolean isMailboxLocked(long accountId) {
+	public boolean isBusy(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "isBusy");
 		return checkServiceAvailabilityWithPermission() ? appService.isAccountIdle(accountId) : false;
 	}
 	
 	@Override
-	public Bundle getPolicy(long accountId) {
+	public Bundle getAllowSchedulingStatus(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "getAllowSchedulingStatus");
 		Bundle data = null;
 		if(!checkServiceAvailability()){
@@ -535,7 +531,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void resumeSync(long accountId) {
+	public void cancelErrorNotification(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "cancelErrorNotification");
 		if(checkServiceAvailability()){
 			appService.cancelErrorNotification(accountId);
@@ -543,7 +539,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void setFolderName(long folderId, int operation, String paras) {
+	public void cancelMailOperation(long folderId, int operation, String paras) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", folderId, "cancelMailOperation: option="+operation);
 		if(checkServiceAvailabilityWithPermission()){
 			appService.cancelMailOperation(folderId, operation,paras);
@@ -551,7 +547,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public String getServerUrl(long accountId) {
+	public String getMailboxRefreshing(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getMailboxRefreshing");
 		String str = null;
 		if(checkServiceAvailability()){
@@ -566,14 +562,14 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public void deleteItems(long accountId, String[] oids) {
+	public void setDefaultSyncMailbox(long accountId, String[] oids) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "setDefaultSyncMailbox");
 		if(checkServiceAvailabilityWithPermission())
 			appService.setDefaultSyncMailbox2(accountId, oids);
 	}
 
 	@Override
-	public String[] getFolderNames(long accountId) {
+	public String[] getDefaultSyncMailboxes(long accountId) {
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "getDefaultSyncMailBoxs");
 		return checkServiceAvailabilityWithPermission() ? appService.getDefaultSyncMailboxNames(accountId) : null;
 	}
@@ -585,13 +581,13 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isAnyAccountProvision() {
 		if (EasLog.enabled) EasLog.debug("EASBinder", "isAnyAccountProvision");
 		return checkServiceAvailabilityWithPermission() ? appService.isProvisioned() : false;
 	}
 	
 	@Override
-	public void setSyncKey(long accountId, String command)
+	public void applySSLCertificate(long accountId, String command)
 	{
 		if (EasLog.enabled) EasLog.debug("EASBinder", accountId, "applySSLCertificate");
 		
@@ -607,7 +603,7 @@ public class EasAppBinder extends EasPimService.Stub {
 	}
 	
 	@Override
-	public void shutdown() {
+	public void resetDevicePolicy() {
 		EasLog.info("EASBinder", "resetDevicePolicy");
 		if(checkServiceAvailabilityWithPermission()){			
 			appService.resetDevicePolicy();

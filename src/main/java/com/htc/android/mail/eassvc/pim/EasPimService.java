@@ -18,123 +18,123 @@ import java.util.List;
  * reader. If the three drift apart, arguments are read into the wrong slots without any error.
  */
 public interface EasPimService extends IInterface {
-    int createAccount(ExchangeAccount account, long accountId) throws RemoteException;
+    int testServer(ExchangeAccount account, long accountId) throws RemoteException;
 
-    void deleteItems(long accountId, String[] serverIds) throws RemoteException;
+    void setDefaultSyncMailbox(long accountId, String[] serverIds) throws RemoteException;
 
-    void disconnect() throws RemoteException;
+    void stopAutoDiscover() throws RemoteException;
 
     void registerCallback(EASEventCallback cb) throws RemoteException;
 
     void unregisterCallback(EASEventCallback cb) throws RemoteException;
 
-    void registerAccount(ExchangeAccount account) throws RemoteException;
+    void applyPolicy(ExchangeAccount account) throws RemoteException;
 
-    String getServerUrl(long accountId) throws RemoteException;
+    String getMailboxRefreshing(long accountId) throws RemoteException;
 
-    String getFolderName(long accountId, int folderType) throws RemoteException;
+    String getErrorMessage(long accountId, int folderType) throws RemoteException;
 
-    void setFolderName(long accountId, int folderType, String folderName) throws RemoteException;
+    void cancelMailOperation(long accountId, int folderType, String folderName) throws RemoteException;
 
-    long getLongSetting(String key) throws RemoteException;
+    long getAccountId(String key) throws RemoteException;
 
-    int getVersion() throws RemoteException;
+    int getAccountCount() throws RemoteException;
 
-    void setSyncKey(long accountId, String key) throws RemoteException;
+    void applySSLCertificate(long accountId, String key) throws RemoteException;
 
-    EASProvisionDoc getProvisionDoc() throws RemoteException;
+    EASProvisionDoc getAggregatedProvisionDoc() throws RemoteException;
 
-    EASAccountInfo getAccountInfo(long accountId) throws RemoteException;
+    EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException;
 
-    ExchangeAccount getAccount(long accountId) throws RemoteException;
+    ExchangeAccount getAccountInfo(long accountId) throws RemoteException;
 
-    void start2() throws RemoteException;
+    void stopTestServer() throws RemoteException;
 
-    void shutdown() throws RemoteException;
+    void resetDevicePolicy() throws RemoteException;
 
-    void reset() throws RemoteException;
+    void cancelGALSearch() throws RemoteException;
 
     boolean deleteExchangeRemainDatas() throws RemoteException;
 
     boolean syncCalendar(long accountId) throws RemoteException;
 
-    void pauseSync(long accountId) throws RemoteException;
+    void cancelSearchGlobalMail(long accountId) throws RemoteException;
 
-    void resumeSync(long accountId) throws RemoteException;
+    void cancelErrorNotification(long accountId) throws RemoteException;
 
     void cancelSync(long accountId) throws RemoteException;
 
-    void setSyncEnabled(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
+    void emptyFolderContents(long accountId, String accountUuid, boolean syncEnabled) throws RemoteException;
 
-    boolean isSyncPending(long accountId) throws RemoteException;
+    boolean syncContacts(long accountId) throws RemoteException;
 
     void startSync(long accountId) throws RemoteException;
 
     boolean deleteExchangeAccount(long accountId) throws RemoteException;
 
-    boolean isAccountActive(long accountId) throws RemoteException;
+    boolean isSupportSearchOnServer(long accountId) throws RemoteException;
 
-    int submitSyncRequest(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
+    int getAttachment(long accountId, long accountServerId, long mailboxId, String name, String syncKey, boolean piggyback, int delayseconds, int options) throws RemoteException;
 
     EASMailbox[] getMailboxes(long accountId) throws RemoteException;
 
-    void setPriority(long accountId, int priority) throws RemoteException;
+    void cancelSyncSource(long accountId, int priority) throws RemoteException;
 
-    void syncNow(long accountId) throws RemoteException;
+    void cancelOof(long accountId) throws RemoteException;
 
     void updateAccount(long accountId, ExchangeAccount account) throws RemoteException;
 
-    void updateSyncState(long accountId, int provisionResult, int settingsResult) throws RemoteException;
+    void cancelSyncSourceByMode(long accountId, int provisionResult, int settingsResult) throws RemoteException;
 
     int submitOofRequest(long accountId, EASOofRequest param) throws RemoteException;
 
     EASOofResult getOofStatus(long accountId, String emailAddress) throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean isAnyAccountProvision() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getProgressing() throws RemoteException;
 
     int getErrorCode() throws RemoteException;
 
-    boolean isFeatureEnabled(long accountId, int feature) throws RemoteException;
+    boolean isSyncSourceEnabled(long accountId, int feature) throws RemoteException;
 
     EASOptions getOptions(long accountId) throws RemoteException;
 
     void setOptions(long accountId, EASOptions options) throws RemoteException;
 
-    int getSyncInterval(long accountId) throws RemoteException;
+    int getScheduleOption(long accountId) throws RemoteException;
 
-    boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException;
+    boolean syncTasks(long accountId, boolean autoSync) throws RemoteException;
 
-    Bundle getSettings(long accountId) throws RemoteException;
+    Bundle getProvisionDoc(long accountId) throws RemoteException;
 
-    boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
+    boolean syncTasksWith(long accountId, boolean fullSync, Bundle settings) throws RemoteException;
 
-    boolean applyPolicy(long accountId, Bundle settings) throws RemoteException;
+    boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException;
 
-    boolean isProvisioned(long accountId) throws RemoteException;
+    boolean syncMail(long accountId) throws RemoteException;
 
-    Bundle getPolicy(long accountId) throws RemoteException;
+    Bundle getAllowSchedulingStatus(long accountId) throws RemoteException;
 
-    boolean isMailboxLocked(long accountId) throws RemoteException;
+    boolean isBusy(long accountId) throws RemoteException;
 
-    boolean resolveSettings(long accountId, Bundle userInput) throws RemoteException;
+    boolean syncCalendarWith(long accountId, Bundle userInput) throws RemoteException;
 
-    boolean checkSettings(long accountId, Bundle accountInfo) throws RemoteException;
+    boolean syncMailWith(long accountId, Bundle accountInfo) throws RemoteException;
 
-    boolean updateFolder(long accountId, String folderId, Bundle settings) throws RemoteException;
+    boolean syncMailbox(long accountId, String folderId, Bundle settings) throws RemoteException;
 
-    boolean updateFolders(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
+    boolean syncMailboxes(long accountId, String[] folderIds, Bundle settings) throws RemoteException;
 
-    void updateSyncKey(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
+    void meetingResp(long accountId, String collectionServerId, String syncKey, int classType) throws RemoteException;
 
-    int sendMailRequest(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
+    int fetchMailItem(long accountId, String collectionId, String itemId, int response, long suid, int parentSuid, boolean reconcile) throws RemoteException;
 
-    boolean isFolderSynced(long accountId, int folderType) throws RemoteException;
+    boolean isSyncSourceRunning(long accountId, int folderType) throws RemoteException;
 
-    String[] getFolderNames(long accountId) throws RemoteException;
+    String[] getDefaultSyncMailboxes(long accountId) throws RemoteException;
 
-    int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException;
+    int sendMail(long accountId, long mailboxSuid) throws RemoteException;
 
     boolean moveItems(long accountId, EASMoveItems moveItems) throws RemoteException;
 
@@ -142,17 +142,17 @@ public interface EasPimService extends IInterface {
 
     EASMailSearchResult searchMail(EASMailSearchElement searchElem) throws RemoteException;
 
-    boolean hasFolder(long accountId, String serverId) throws RemoteException;
+    boolean isAttachDownloading(long accountId, String serverId) throws RemoteException;
 
-    boolean hasPendingChanges(long accountId) throws RemoteException;
+    boolean isSendingMail(long accountId) throws RemoteException;
 
-    double getProgress(long accountId) throws RemoteException;
+    double getServerProtocol(long accountId) throws RemoteException;
 
     List<EASLastSyncInfo> getLastSyncInfos(long accountId) throws RemoteException;
 
-    Bundle queryProvider(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
+    Bundle autoDiscover(String uri, String projection, String selection, String selectionArgs) throws RemoteException;
 
-    Bundle queryProviderExtended(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
+    Bundle verifyServer(String uri, String projection, String selection, String selectionArgs, String order) throws RemoteException;
 
 
     /**
@@ -178,78 +178,74 @@ public interface EasPimService extends IInterface {
          * Renumbering one, or reusing a number, sends calls from an older peer to the wrong
          * method.
          */
-        static final int TRANSACTION_applyPolicy = 20;
+        static final int TRANSACTION_syncContactsWith = 20;
         static final int TRANSACTION_startSync = 16;
-        static final int TRANSACTION_checkSettings = 24;
-        static final int TRANSACTION_createAccount = 2;
-        static final int TRANSACTION_deleteItems = 61;
-        static final int TRANSACTION_disconnect = 4;
-        static final int TRANSACTION_getAccount = 57;
-        static final int TRANSACTION_getAccountInfo = 68;
+        static final int TRANSACTION_syncMailWith = 24;
+        static final int TRANSACTION_testServer = 2;
+        static final int TRANSACTION_setDefaultSyncMailbox = 61;
+        static final int TRANSACTION_stopAutoDiscover = 4;
+        static final int TRANSACTION_getAccountInfo = 57;
+        static final int TRANSACTION_getExchangeAccountInfo = 68;
         static final int TRANSACTION_getErrorCode = 8;
-        static final int TRANSACTION_getFolderName = 7;
-        static final int TRANSACTION_getFolderNames = 62;
+        static final int TRANSACTION_getErrorMessage = 7;
+        static final int TRANSACTION_getDefaultSyncMailboxes = 62;
         static final int TRANSACTION_getLastSyncInfos = 10;
-        static final int TRANSACTION_getLongSetting = 1;
-        static final int TRANSACTION_getMailboxStatus = 40;
+        static final int TRANSACTION_getAccountId = 1;
+        static final int TRANSACTION_sendMail = 40;
         static final int TRANSACTION_getMailboxes = 63;
         static final int TRANSACTION_getOofStatus = 39;
         static final int TRANSACTION_getOptions = 11;
-        static final int TRANSACTION_getPolicy = 32;
-        static final int TRANSACTION_getProgress = 47;
-        static final int TRANSACTION_getProvisionDoc = 60;
-        static final int TRANSACTION_getServerUrl = 53;
-        static final int TRANSACTION_getSettings = 59;
-        static final int TRANSACTION_getSyncInterval = 13;
-        static final int TRANSACTION_getState = 15;
-        static final int TRANSACTION_getVersion = 58;
-        static final int TRANSACTION_hasFolder = 46;
-        static final int TRANSACTION_hasPendingChanges = 33;
-        static final int TRANSACTION_isAccountActive = 65;
+        static final int TRANSACTION_getAllowSchedulingStatus = 32;
+        static final int TRANSACTION_getServerProtocol = 47;
+        static final int TRANSACTION_getAggregatedProvisionDoc = 60;
+        static final int TRANSACTION_getMailboxRefreshing = 53;
+        static final int TRANSACTION_getProvisionDoc = 59;
+        static final int TRANSACTION_getScheduleOption = 13;
+        static final int TRANSACTION_getProgressing = 15;
+        static final int TRANSACTION_getAccountCount = 58;
+        static final int TRANSACTION_isAttachDownloading = 46;
+        static final int TRANSACTION_isSendingMail = 33;
+        static final int TRANSACTION_isSupportSearchOnServer = 65;
         static final int TRANSACTION_deleteExchangeAccount = 6;
-        static final int TRANSACTION_isFeatureEnabled = 9;
-        static final int TRANSACTION_isFolderSynced = 55;
-        static final int TRANSACTION_isMailboxLocked = 14;
-        static final int TRANSACTION_isProvisioned = 23;
-        static final int TRANSACTION_isReady = 64;
+        static final int TRANSACTION_isSyncSourceEnabled = 9;
+        static final int TRANSACTION_isSyncSourceRunning = 55;
+        static final int TRANSACTION_isBusy = 14;
+        static final int TRANSACTION_syncMail = 23;
+        static final int TRANSACTION_isAnyAccountProvision = 64;
         static final int TRANSACTION_syncCalendar = 18;
         static final int TRANSACTION_deleteExchangeRemainDatas = 5;
-        static final int TRANSACTION_isSyncPending = 17;
+        static final int TRANSACTION_syncContacts = 17;
         static final int TRANSACTION_moveItems = 44;
-        static final int TRANSACTION_pauseSync = 35;
-        static final int TRANSACTION_queryProvider = 49;
-        static final int TRANSACTION_queryProviderExtended = 48;
-        static final int TRANSACTION_registerAccount = 54;
+        static final int TRANSACTION_cancelSearchGlobalMail = 35;
+        static final int TRANSACTION_autoDiscover = 49;
+        static final int TRANSACTION_verifyServer = 48;
+        static final int TRANSACTION_applyPolicy = 54;
         static final int TRANSACTION_registerCallback = 51;
-        static final int TRANSACTION_reset = 36;
+        static final int TRANSACTION_cancelGALSearch = 36;
         static final int TRANSACTION_cancelSync = 27;
-        static final int TRANSACTION_resolveSettings = 21;
-        static final int TRANSACTION_resumeSync = 30;
+        static final int TRANSACTION_syncCalendarWith = 21;
+        static final int TRANSACTION_cancelErrorNotification = 30;
         static final int TRANSACTION_searchGal = 66;
         static final int TRANSACTION_searchMail = 34;
-        static final int TRANSACTION_sendMailRequest = 42;
-        static final int TRANSACTION_setAutoSync = 19;
-        static final int TRANSACTION_setFolderName = 31;
+        static final int TRANSACTION_fetchMailItem = 42;
+        static final int TRANSACTION_syncTasks = 19;
+        static final int TRANSACTION_cancelMailOperation = 31;
         static final int TRANSACTION_setOptions = 12;
-        static final int TRANSACTION_setPriority = 28;
-        static final int TRANSACTION_setSyncEnabled = 45;
-        static final int TRANSACTION_setSyncKey = 50;
-        static final int TRANSACTION_shutdown = 67;
-        /**
-         * Code 3 is start2, and no code here is bound to a plain start. The numbering leaves no
-         * gaps from 1 to 68.
-         */
-        static final int TRANSACTION_start2 = 3;
+        static final int TRANSACTION_cancelSyncSource = 28;
+        static final int TRANSACTION_emptyFolderContents = 45;
+        static final int TRANSACTION_applySSLCertificate = 50;
+        static final int TRANSACTION_resetDevicePolicy = 67;
+        static final int TRANSACTION_stopTestServer = 3;
         static final int TRANSACTION_submitOofRequest = 38;
-        static final int TRANSACTION_submitSyncRequest = 41;
-        static final int TRANSACTION_syncNow = 37;
+        static final int TRANSACTION_getAttachment = 41;
+        static final int TRANSACTION_cancelOof = 37;
         static final int TRANSACTION_unregisterCallback = 52;
         static final int TRANSACTION_updateAccount = 56;
-        static final int TRANSACTION_updateFolder = 25;
-        static final int TRANSACTION_updateFolders = 26;
-        static final int TRANSACTION_updateSettings = 22;
-        static final int TRANSACTION_updateSyncKey = 43;
-        static final int TRANSACTION_updateSyncState = 29;
+        static final int TRANSACTION_syncMailbox = 25;
+        static final int TRANSACTION_syncMailboxes = 26;
+        static final int TRANSACTION_syncTasksWith = 22;
+        static final int TRANSACTION_meetingResp = 43;
+        static final int TRANSACTION_cancelSyncSourceByMode = 29;
 
         /**
          * Client-side forwarder. Every method follows the same pattern: obtain two parcels, write
@@ -275,7 +271,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public long getLongSetting(String key) throws RemoteException {
+            public long getAccountId(String key) throws RemoteException {
                 // This initial value is never returned. On every path the value comes either from
                 // the reply or from the exception that readException throws.
                 long res = 0;
@@ -289,7 +285,7 @@ public interface EasPimService extends IInterface {
                     // Flags 0 makes the call synchronous: the caller blocks until the service has
                     // written the reply. Calls made on the main thread are exposed to the
                     // service's latency.
-                    this.remote.transact(TRANSACTION_getLongSetting, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountId, data, reply, 0);
                     // This must run before any result is read. It rethrows an exception that the
                     // service reported through the reply. Reading the result first would
                     // misinterpret the exception header as return data.
@@ -306,7 +302,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int createAccount(ExchangeAccount acc, long accountId) throws RemoteException {
+            public int testServer(ExchangeAccount acc, long accountId) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -327,7 +323,7 @@ public interface EasPimService extends IInterface {
                     // The account id is written after the optional account. That matches
                     // onTransact, which reads the object first and the long second.
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_createAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_testServer, data, reply, 0);
                     reply.readException();
                     // The int result is passed through as-is. The interface gives no meaning to
                     // its values.
@@ -341,14 +337,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void start2() throws RemoteException {
+            public void stopTestServer() throws RemoteException {
                 // Calls with no arguments and no result still write the descriptor and still read
                 // the reply. That way an exception thrown by the service reaches the caller.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_start2, data, reply, 0);
+                    this.remote.transact(TRANSACTION_stopTestServer, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -357,12 +353,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void disconnect() throws RemoteException {
+            public void stopAutoDiscover() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_disconnect, data, reply, 0);
+                    this.remote.transact(TRANSACTION_stopAutoDiscover, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -411,7 +407,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String getFolderName(long accountId, int folderType) throws RemoteException {
+            public String getErrorMessage(long accountId, int folderType) throws RemoteException {
                 String res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -419,7 +415,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(folderType);
-                    this.remote.transact(TRANSACTION_getFolderName, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getErrorMessage, data, reply, 0);
                     reply.readException();
                     // This can return null, because the service writes its String result with
                     // writeString and null survives that round trip.
@@ -449,7 +445,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isFeatureEnabled(long accountId, int feature) throws RemoteException {
+            public boolean isSyncSourceEnabled(long accountId, int feature) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -457,7 +453,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(feature);
-                    this.remote.transact(TRANSACTION_isFeatureEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSyncSourceEnabled, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -516,7 +512,7 @@ public interface EasPimService extends IInterface {
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    // Same flag convention as createAccount. Here the flag follows the account id,
+                    // Same flag convention as testServer. Here the flag follows the account id,
                     // because that is the order onTransact reads them in.
                     if (ops != null) {
                         data.writeInt(1);
@@ -533,14 +529,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getSyncInterval(long accountId) throws RemoteException {
+            public int getScheduleOption(long accountId) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getSyncInterval, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getScheduleOption, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -551,14 +547,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isMailboxLocked(long accountId) throws RemoteException {
+            public boolean isBusy(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isMailboxLocked, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isBusy, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -570,13 +566,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getState() throws RemoteException {
+            public int getProgressing() throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getState, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getProgressing, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -602,14 +598,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isSyncPending(long accountId) throws RemoteException {
+            public boolean syncContacts(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isSyncPending, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncContacts, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -640,7 +636,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean setAutoSync(long accountId, boolean autoSync) throws RemoteException {
+            public boolean syncTasks(long accountId, boolean autoSync) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -650,7 +646,7 @@ public interface EasPimService extends IInterface {
                     // The boolean argument is written as 1 or 0. The service reads it back as a
                     // nonzero test.
                     data.writeInt(autoSync ? 1 : 0);
-                    this.remote.transact(TRANSACTION_setAutoSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncTasks, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -662,7 +658,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean applyPolicy(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncContactsWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -677,7 +673,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_applyPolicy, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncContactsWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -689,7 +685,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean resolveSettings(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncCalendarWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -702,7 +698,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_resolveSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncCalendarWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -714,7 +710,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateSettings(long accountId, boolean fullSync, Bundle settings) throws RemoteException {
+            public boolean syncTasksWith(long accountId, boolean fullSync, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -731,7 +727,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncTasksWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -743,14 +739,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isProvisioned(long accountId) throws RemoteException {
+            public boolean syncMail(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isProvisioned, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMail, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -762,7 +758,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean checkSettings(long accountId, Bundle settings) throws RemoteException {
+            public boolean syncMailWith(long accountId, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -775,7 +771,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_checkSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailWith, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -787,7 +783,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateFolder(long accountId, String id, Bundle settings) throws RemoteException {
+            public boolean syncMailbox(long accountId, String id, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -803,7 +799,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateFolder, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailbox, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -815,7 +811,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean updateFolders(long accountId, String[] ids, Bundle settings) throws RemoteException {
+            public boolean syncMailboxes(long accountId, String[] ids, Bundle settings) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -831,7 +827,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_updateFolders, data, reply, 0);
+                    this.remote.transact(TRANSACTION_syncMailboxes, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -858,14 +854,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setPriority(long accountId, int priority) throws RemoteException {
+            public void cancelSyncSource(long accountId, int priority) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(priority);
-                    this.remote.transact(TRANSACTION_setPriority, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSyncSource, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -874,7 +870,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void updateSyncState(long accountId, int provisionResult, int settingsResult)
+            public void cancelSyncSourceByMode(long accountId, int provisionResult, int settingsResult)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -885,7 +881,7 @@ public interface EasPimService extends IInterface {
                     // the parcel tells them apart except their position.
                     data.writeInt(provisionResult);
                     data.writeInt(settingsResult);
-                    this.remote.transact(TRANSACTION_updateSyncState, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSyncSourceByMode, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -894,13 +890,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void resumeSync(long accountId) throws RemoteException {
+            public void cancelErrorNotification(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_resumeSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelErrorNotification, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -909,17 +905,15 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setFolderName(long accountId, int ftype, String name) throws RemoteException {
+            public void cancelMailOperation(long accountId, int ftype, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    // Folder type comes before the name, unlike getFolderName's reply, which
-                    // carries only the name.
                     data.writeInt(ftype);
                     data.writeString(name);
-                    this.remote.transact(TRANSACTION_setFolderName, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelMailOperation, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -928,14 +922,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle getPolicy(long accountId) throws RemoteException {
+            public Bundle getAllowSchedulingStatus(long accountId) throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getPolicy, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAllowSchedulingStatus, data, reply, 0);
                     reply.readException();
                     // The cast only narrows the creator's declared return type. Flag 0 means the
                     // service returned no policy Bundle.
@@ -948,14 +942,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean hasPendingChanges(long accountId) throws RemoteException {
+            public boolean isSendingMail(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_hasPendingChanges, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSendingMail, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -993,13 +987,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void pauseSync(long accountId) throws RemoteException {
+            public void cancelSearchGlobalMail(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_pauseSync, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelSearchGlobalMail, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1008,12 +1002,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void reset() throws RemoteException {
+            public void cancelGALSearch() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_reset, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelGALSearch, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1022,13 +1016,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void syncNow(long accountId) throws RemoteException {
+            public void cancelOof(long accountId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_syncNow, data, reply, 0);
+                    this.remote.transact(TRANSACTION_cancelOof, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1084,7 +1078,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getMailboxStatus(long accountId, long mailboxSuid) throws RemoteException {
+            public int sendMail(long accountId, long mailboxSuid) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1094,7 +1088,7 @@ public interface EasPimService extends IInterface {
                     // Two longs in a row: the account id first, then the mailbox id. Their order
                     // alone distinguishes them.
                     data.writeLong(mailboxSuid);
-                    this.remote.transact(TRANSACTION_getMailboxStatus, data, reply, 0);
+                    this.remote.transact(TRANSACTION_sendMail, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1105,7 +1099,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int submitSyncRequest(long accountId, long accountServerId, long mailboxId,
+            public int getAttachment(long accountId, long accountServerId, long mailboxId,
                     String name, String syncKey, boolean piggyback, int delayseconds, int options)
                     throws RemoteException {
                 int res = 0;
@@ -1127,7 +1121,7 @@ public interface EasPimService extends IInterface {
                     data.writeInt(piggyback ? 1 : 0);
                     data.writeInt(delayseconds);
                     data.writeInt(options);
-                    this.remote.transact(TRANSACTION_submitSyncRequest, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAttachment, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1138,7 +1132,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int sendMailRequest(long accountId, String name, String itemServerId, int action,
+            public int fetchMailItem(long accountId, String name, String itemServerId, int action,
                     long suid, int parentSuid, boolean deleteSrc) throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
@@ -1156,7 +1150,7 @@ public interface EasPimService extends IInterface {
                     // The final boolean becomes 1 or 0.
                     int i = deleteSrc ? 1 : 0;
                     data.writeInt(i);
-                    this.remote.transact(TRANSACTION_sendMailRequest, data, reply, 0);
+                    this.remote.transact(TRANSACTION_fetchMailItem, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1167,7 +1161,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void updateSyncKey(long accountId, String serverId, String syncKey, int classtype)
+            public void meetingResp(long accountId, String serverId, String syncKey, int classtype)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1177,7 +1171,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(serverId);
                     data.writeString(syncKey);
                     data.writeInt(classtype);
-                    this.remote.transact(TRANSACTION_updateSyncKey, data, reply, 0);
+                    this.remote.transact(TRANSACTION_meetingResp, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1211,7 +1205,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setSyncEnabled(long accountId, String serverId, boolean enabled)
+            public void emptyFolderContents(long accountId, String serverId, boolean enabled)
                     throws RemoteException {
                 // The enabled flag is built as an int, so the parcel carries 1 for true and 0 for
                 // false.
@@ -1226,7 +1220,7 @@ public interface EasPimService extends IInterface {
                         i = 1;
                     }
                     data.writeInt(i);
-                    this.remote.transact(TRANSACTION_setSyncEnabled, data, reply, 0);
+                    this.remote.transact(TRANSACTION_emptyFolderContents, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1235,7 +1229,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean hasFolder(long accountId, String serverId) throws RemoteException {
+            public boolean isAttachDownloading(long accountId, String serverId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1243,7 +1237,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeString(serverId);
-                    this.remote.transact(TRANSACTION_hasFolder, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isAttachDownloading, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1255,14 +1249,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public double getProgress(long accountId) throws RemoteException {
+            public double getServerProtocol(long accountId) throws RemoteException {
                 double res = 0.0d;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getProgress, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getServerProtocol, data, reply, 0);
                     reply.readException();
                     // The progress value is a double, matched by writeDouble on the service side.
                     // Its range is not fixed by this contract.
@@ -1276,7 +1270,7 @@ public interface EasPimService extends IInterface {
 
 
             @Override
-            public Bundle queryProviderExtended(String collection, String projection, String selection, String selectionArgs, String orderby)
+            public Bundle verifyServer(String collection, String projection, String selection, String selectionArgs, String orderby)
                     throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
@@ -1290,7 +1284,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(selection);
                     data.writeString(selectionArgs);
                     data.writeString(orderby);
-                    this.remote.transact(TRANSACTION_queryProviderExtended, data, reply, 0);
+                    this.remote.transact(TRANSACTION_verifyServer, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -1301,7 +1295,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle queryProvider(String collection, String projection, String selection, String selectionArgs)
+            public Bundle autoDiscover(String collection, String projection, String selection, String selectionArgs)
                     throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
@@ -1312,7 +1306,7 @@ public interface EasPimService extends IInterface {
                     data.writeString(projection);
                     data.writeString(selection);
                     data.writeString(selectionArgs);
-                    this.remote.transact(TRANSACTION_queryProvider, data, reply, 0);
+                    this.remote.transact(TRANSACTION_autoDiscover, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -1323,14 +1317,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void setSyncKey(long accountId, String key) throws RemoteException {
+            public void applySSLCertificate(long accountId, String key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeString(key);
-                    this.remote.transact(TRANSACTION_setSyncKey, data, reply, 0);
+                    this.remote.transact(TRANSACTION_applySSLCertificate, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1374,16 +1368,15 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String getServerUrl(long accountId) throws RemoteException {
+            public String getMailboxRefreshing(long accountId) throws RemoteException {
                 String res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getServerUrl, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getMailboxRefreshing, data, reply, 0);
                     reply.readException();
-                    // As with getFolderName, a null URL from the service comes back as null.
                     res = reply.readString();
                     return res;
                 } finally {
@@ -1393,20 +1386,20 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void registerAccount(ExchangeAccount acc) throws RemoteException {
+            public void applyPolicy(ExchangeAccount acc) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    // registerAccount sends only the account, with no id. The flag convention is
-                    // the same as in createAccount.
+                    // applyPolicy sends only the account, with no id. The flag convention is
+                    // the same as in testServer.
                     if (acc != null) {
                         data.writeInt(1);
                         acc.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_registerAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_applyPolicy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1415,7 +1408,7 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isFolderSynced(long accountId, int ftype) throws RemoteException {
+            public boolean isSyncSourceRunning(long accountId, int ftype) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -1423,7 +1416,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeInt(ftype);
-                    this.remote.transact(TRANSACTION_isFolderSynced, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSyncSourceRunning, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1442,7 +1435,7 @@ public interface EasPimService extends IInterface {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     // The account id comes first, then the nullable account. This is the reverse
-                    // of createAccount's order.
+                    // of testServer's order.
                     if (acc != null) {
                         data.writeInt(1);
                         acc.writeToParcel(data, 0);
@@ -1458,14 +1451,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public ExchangeAccount getAccount(long accountId) throws RemoteException {
+            public ExchangeAccount getAccountInfo(long accountId) throws RemoteException {
                 ExchangeAccount res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getAccount, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
                     reply.readException();
                     // The account is rebuilt through ExchangeAccount.CREATOR. Null means the
                     // service had no account to return.
@@ -1478,13 +1471,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public int getVersion() throws RemoteException {
+            public int getAccountCount() throws RemoteException {
                 int res = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAccountCount, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
                     return res;
@@ -1495,14 +1488,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public Bundle getSettings(long accountId) throws RemoteException {
+            public Bundle getProvisionDoc(long accountId) throws RemoteException {
                 Bundle res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getSettings, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getProvisionDoc, data, reply, 0);
                     reply.readException();
                     res = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     return res;
@@ -1513,13 +1506,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public EASProvisionDoc getProvisionDoc() throws RemoteException {
+            public EASProvisionDoc getAggregatedProvisionDoc() throws RemoteException {
                 EASProvisionDoc res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getProvisionDoc, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getAggregatedProvisionDoc, data, reply, 0);
                     reply.readException();
                     // The provision document is rebuilt through its own CREATOR from the provision
                     // package. Its parcel layout must match the service side too.
@@ -1532,14 +1525,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void deleteItems(long accountId, String[] ids) throws RemoteException {
+            public void setDefaultSyncMailbox(long accountId, String[] ids) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
                     data.writeStringArray(ids);
-                    this.remote.transact(TRANSACTION_deleteItems, data, reply, 0);
+                    this.remote.transact(TRANSACTION_setDefaultSyncMailbox, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1548,14 +1541,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public String[] getFolderNames(long accountId) throws RemoteException {
+            public String[] getDefaultSyncMailboxes(long accountId) throws RemoteException {
                 String[] res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getFolderNames, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getDefaultSyncMailboxes, data, reply, 0);
                     reply.readException();
                     // Returns null when the service wrote a null array.
                     res = reply.createStringArray();
@@ -1587,13 +1580,13 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
+            public boolean isAnyAccountProvision() throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isReady, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isAnyAccountProvision, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1605,14 +1598,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public boolean isAccountActive(long accountId) throws RemoteException {
+            public boolean isSupportSearchOnServer(long accountId) throws RemoteException {
                 boolean res = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_isAccountActive, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isSupportSearchOnServer, data, reply, 0);
                     reply.readException();
                     boolean z = reply.readInt() != 0 ? res : false;
                     res = z;
@@ -1644,12 +1637,12 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public void shutdown() throws RemoteException {
+            public void resetDevicePolicy() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_shutdown, data, reply, 0);
+                    this.remote.transact(TRANSACTION_resetDevicePolicy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1658,14 +1651,14 @@ public interface EasPimService extends IInterface {
             }
 
             @Override
-            public EASAccountInfo getAccountInfo(long accountId) throws RemoteException {
+            public EASAccountInfo getExchangeAccountInfo(long accountId) throws RemoteException {
                 EASAccountInfo res = null;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(EasPimServiceStub.DESCRIPTOR);
                     data.writeLong(accountId);
-                    this.remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getExchangeAccountInfo, data, reply, 0);
                     reply.readException();
                     // Null means the service returned no info for the account.
                     res = reply.readInt() != 0 ? EASAccountInfo.CREATOR.createFromParcel(reply) : null;
@@ -1718,18 +1711,18 @@ public interface EasPimService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
-                case TRANSACTION_getLongSetting /*1*/:
+                case TRANSACTION_getAccountId /*1*/:
                     // enforceInterface throws if the caller did not write this descriptor first.
                     // This rejects parcels built for a different interface before any argument is
                     // read.
                     data.enforceInterface(DESCRIPTOR);
-                    long _result = getLongSetting(data.readString());
+                    long _result = getAccountId(data.readString());
                     // writeNoException must come before the result. The proxy's readException
                     // expects the header first.
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
-                case TRANSACTION_createAccount /*2*/:
+                case TRANSACTION_testServer /*2*/:
                     ExchangeAccount exchangeAccount;
                     data.enforceInterface(DESCRIPTOR);
                     // The presence flag decides whether an account follows. With flag 0 the method
@@ -1742,18 +1735,18 @@ public interface EasPimService extends IInterface {
                     }
                     // The account is read before the long id, mirroring the proxy. Here the order
                     // is made explicit by the object read in the branch above.
-                    int _result2 = createAccount(exchangeAccount, data.readLong());
+                    int _result2 = testServer(exchangeAccount, data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result2);
                     return true;
-                case TRANSACTION_start2 /*3*/:
+                case TRANSACTION_stopTestServer /*3*/:
                     data.enforceInterface(DESCRIPTOR);
-                    start2();
+                    stopTestServer();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_disconnect /*4*/:
+                case TRANSACTION_stopAutoDiscover /*4*/:
                     data.enforceInterface(DESCRIPTOR);
-                    disconnect();
+                    stopAutoDiscover();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_deleteExchangeRemainDatas /*5*/:
@@ -1769,9 +1762,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result4 ? 1 : 0);
                     return true;
-                case TRANSACTION_getFolderName /*7*/:
+                case TRANSACTION_getErrorMessage /*7*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result5 = getFolderName(data.readLong(), data.readInt());
+                    String _result5 = getErrorMessage(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(_result5);
                     return true;
@@ -1781,9 +1774,9 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result6);
                     return true;
-                case TRANSACTION_isFeatureEnabled /*9*/:
+                case TRANSACTION_isSyncSourceEnabled /*9*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result7 = isFeatureEnabled(data.readLong(), data.readInt());
+                    boolean _result7 = isSyncSourceEnabled(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result7 ? 1 : 0);
                     return true;
@@ -1822,21 +1815,21 @@ public interface EasPimService extends IInterface {
                     setOptions(_arg0, eASOptions);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getSyncInterval /*13*/:
+                case TRANSACTION_getScheduleOption /*13*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result10 = getSyncInterval(data.readLong());
+                    int _result10 = getScheduleOption(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result10);
                     return true;
-                case TRANSACTION_isMailboxLocked /*14*/:
+                case TRANSACTION_isBusy /*14*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result11 = isMailboxLocked(data.readLong());
+                    boolean _result11 = isBusy(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result11 ? 1 : 0);
                     return true;
-                case TRANSACTION_getState /*15*/:
+                case TRANSACTION_getProgressing /*15*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result12 = getState();
+                    int _result12 = getProgressing();
                     reply.writeNoException();
                     reply.writeInt(_result12);
                     return true;
@@ -1845,9 +1838,9 @@ public interface EasPimService extends IInterface {
                     startSync(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isSyncPending /*17*/:
+                case TRANSACTION_syncContacts /*17*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result13 = isSyncPending(data.readLong());
+                    boolean _result13 = syncContacts(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result13 ? 1 : 0);
                     return true;
@@ -1857,15 +1850,15 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result14 ? 1 : 0);
                     return true;
-                case TRANSACTION_setAutoSync /*19*/:
+                case TRANSACTION_syncTasks /*19*/:
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so inline reads like these follow
                     // the wire order. Reordering the expressions would reorder the reads.
-                    boolean _result15 = setAutoSync(data.readLong(), data.readInt() != 0);
+                    boolean _result15 = syncTasks(data.readLong(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result15 ? 1 : 0);
                     return true;
-                case TRANSACTION_applyPolicy /*20*/:
+                case TRANSACTION_syncContactsWith /*20*/:
                     Bundle bundle;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg02 = data.readLong();
@@ -1874,11 +1867,11 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle = null;
                     }
-                    boolean _result16 = applyPolicy(_arg02, bundle);
+                    boolean _result16 = syncContactsWith(_arg02, bundle);
                     reply.writeNoException();
                     reply.writeInt(_result16 ? 1 : 0);
                     return true;
-                case TRANSACTION_resolveSettings /*21*/:
+                case TRANSACTION_syncCalendarWith /*21*/:
                     Bundle bundle2;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg03 = data.readLong();
@@ -1887,11 +1880,11 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle2 = null;
                     }
-                    boolean _result17 = resolveSettings(_arg03, bundle2);
+                    boolean _result17 = syncCalendarWith(_arg03, bundle2);
                     reply.writeNoException();
                     reply.writeInt(_result17 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateSettings /*22*/:
+                case TRANSACTION_syncTasksWith /*22*/:
                     Bundle bundle3;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg04 = data.readLong();
@@ -1903,17 +1896,17 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle3 = null;
                     }
-                    boolean _result18 = updateSettings(_arg04, z, bundle3);
+                    boolean _result18 = syncTasksWith(_arg04, z, bundle3);
                     reply.writeNoException();
                     reply.writeInt(_result18 ? 1 : 0);
                     return true;
-                case TRANSACTION_isProvisioned /*23*/:
+                case TRANSACTION_syncMail /*23*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result19 = isProvisioned(data.readLong());
+                    boolean _result19 = syncMail(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result19 ? 1 : 0);
                     return true;
-                case TRANSACTION_checkSettings /*24*/:
+                case TRANSACTION_syncMailWith /*24*/:
                     Bundle bundle4;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg05 = data.readLong();
@@ -1922,11 +1915,11 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle4 = null;
                     }
-                    boolean _result20 = checkSettings(_arg05, bundle4);
+                    boolean _result20 = syncMailWith(_arg05, bundle4);
                     reply.writeNoException();
                     reply.writeInt(_result20 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateFolder /*25*/:
+                case TRANSACTION_syncMailbox /*25*/:
                     Bundle bundle5;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg06 = data.readLong();
@@ -1936,11 +1929,11 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle5 = null;
                     }
-                    boolean _result21 = updateFolder(_arg06, _arg1, bundle5);
+                    boolean _result21 = syncMailbox(_arg06, _arg1, bundle5);
                     reply.writeNoException();
                     reply.writeInt(_result21 ? 1 : 0);
                     return true;
-                case TRANSACTION_updateFolders /*26*/:
+                case TRANSACTION_syncMailboxes /*26*/:
                     Bundle bundle6;
                     data.enforceInterface(DESCRIPTOR);
                     long _arg07 = data.readLong();
@@ -1951,7 +1944,7 @@ public interface EasPimService extends IInterface {
                     } else {
                         bundle6 = null;
                     }
-                    boolean _result22 = updateFolders(_arg07, _arg12, bundle6);
+                    boolean _result22 = syncMailboxes(_arg07, _arg12, bundle6);
                     reply.writeNoException();
                     reply.writeInt(_result22 ? 1 : 0);
                     return true;
@@ -1960,31 +1953,31 @@ public interface EasPimService extends IInterface {
                     cancelSync(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setPriority /*28*/:
+                case TRANSACTION_cancelSyncSource /*28*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setPriority(data.readLong(), data.readInt());
+                    cancelSyncSource(data.readLong(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_updateSyncState /*29*/:
+                case TRANSACTION_cancelSyncSourceByMode /*29*/:
                     data.enforceInterface(DESCRIPTOR);
                     // Two int reads in a row map to provisionResult and settingsResult by position
                     // only.
-                    updateSyncState(data.readLong(), data.readInt(), data.readInt());
+                    cancelSyncSourceByMode(data.readLong(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_resumeSync /*30*/:
+                case TRANSACTION_cancelErrorNotification /*30*/:
                     data.enforceInterface(DESCRIPTOR);
-                    resumeSync(data.readLong());
+                    cancelErrorNotification(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setFolderName /*31*/:
+                case TRANSACTION_cancelMailOperation /*31*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setFolderName(data.readLong(), data.readInt(), data.readString());
+                    cancelMailOperation(data.readLong(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getPolicy /*32*/:
+                case TRANSACTION_getAllowSchedulingStatus /*32*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result23 = getPolicy(data.readLong());
+                    Bundle _result23 = getAllowSchedulingStatus(data.readLong());
                     reply.writeNoException();
                     if (_result23 != null) {
                         reply.writeInt(1);
@@ -1993,9 +1986,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_hasPendingChanges /*33*/:
+                case TRANSACTION_isSendingMail /*33*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result24 = hasPendingChanges(data.readLong());
+                    boolean _result24 = isSendingMail(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result24 ? 1 : 0);
                     return true;
@@ -2017,19 +2010,19 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_pauseSync /*35*/:
+                case TRANSACTION_cancelSearchGlobalMail /*35*/:
                     data.enforceInterface(DESCRIPTOR);
-                    pauseSync(data.readLong());
+                    cancelSearchGlobalMail(data.readLong());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_reset /*36*/:
+                case TRANSACTION_cancelGALSearch /*36*/:
                     data.enforceInterface(DESCRIPTOR);
-                    reset();
+                    cancelGALSearch();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_syncNow /*37*/:
+                case TRANSACTION_cancelOof /*37*/:
                     data.enforceInterface(DESCRIPTOR);
-                    syncNow(data.readLong());
+                    cancelOof(data.readLong());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_submitOofRequest /*38*/:
@@ -2057,35 +2050,35 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getMailboxStatus /*40*/:
+                case TRANSACTION_sendMail /*40*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result28 = getMailboxStatus(data.readLong(), data.readLong());
+                    int _result28 = sendMail(data.readLong(), data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result28);
                     return true;
-                case TRANSACTION_submitSyncRequest /*41*/:
+                case TRANSACTION_getAttachment /*41*/:
                     data.enforceInterface(DESCRIPTOR);
                     // The argument reads run in one left-to-right sequence: three longs, two
                     // strings, a nonzero test for piggyback, then the delay and the options.
-                    int _result29 = submitSyncRequest(data.readLong(), data.readLong(),
+                    int _result29 = getAttachment(data.readLong(), data.readLong(),
                             data.readLong(), data.readString(), data.readString(),
                             data.readInt() != 0, data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result29);
                     return true;
-                case TRANSACTION_sendMailRequest /*42*/:
+                case TRANSACTION_fetchMailItem /*42*/:
                     data.enforceInterface(DESCRIPTOR);
-                    // The reads match sendMailRequest's writes, including the int parentSuid
+                    // The reads match fetchMailItem's writes, including the int parentSuid
                     // between the long suid and the boolean.
-                    int _result30 = sendMailRequest(data.readLong(), data.readString(),
+                    int _result30 = fetchMailItem(data.readLong(), data.readString(),
                             data.readString(), data.readInt(), data.readLong(), data.readInt(),
                             data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result30);
                     return true;
-                case TRANSACTION_updateSyncKey /*43*/:
+                case TRANSACTION_meetingResp /*43*/:
                     data.enforceInterface(DESCRIPTOR);
-                    updateSyncKey(data.readLong(), data.readString(), data.readString(),
+                    meetingResp(data.readLong(), data.readString(), data.readString(),
                             data.readInt());
                     reply.writeNoException();
                     return true;
@@ -2102,26 +2095,26 @@ public interface EasPimService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result31 ? 1 : 0);
                     return true;
-                case TRANSACTION_setSyncEnabled /*45*/:
+                case TRANSACTION_emptyFolderContents /*45*/:
                     data.enforceInterface(DESCRIPTOR);
-                    setSyncEnabled(data.readLong(), data.readString(), data.readInt() != 0);
+                    emptyFolderContents(data.readLong(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_hasFolder /*46*/:
+                case TRANSACTION_isAttachDownloading /*46*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result32 = hasFolder(data.readLong(), data.readString());
+                    boolean _result32 = isAttachDownloading(data.readLong(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result32 ? 1 : 0);
                     return true;
-                case TRANSACTION_getProgress /*47*/:
+                case TRANSACTION_getServerProtocol /*47*/:
                     data.enforceInterface(DESCRIPTOR);
-                    double _result33 = getProgress(data.readLong());
+                    double _result33 = getServerProtocol(data.readLong());
                     reply.writeNoException();
                     reply.writeDouble(_result33);
                     return true;
-                case TRANSACTION_queryProviderExtended /*48*/:
+                case TRANSACTION_verifyServer /*48*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result34 = queryProviderExtended(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
+                    Bundle _result34 = verifyServer(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result34 != null) {
                         reply.writeInt(1);
@@ -2130,9 +2123,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_queryProvider /*49*/:
+                case TRANSACTION_autoDiscover /*49*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result35 = queryProvider(data.readString(), data.readString(), data.readString(), data.readString());
+                    Bundle _result35 = autoDiscover(data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result35 != null) {
                         reply.writeInt(1);
@@ -2141,12 +2134,12 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_setSyncKey /*50*/:
+                case TRANSACTION_applySSLCertificate /*50*/:
                     data.enforceInterface(DESCRIPTOR);
                     long _arg010 = data.readLong();
                     // The id is pulled into a local first, so the string is read second. This is
                     // the same order the proxy writes.
-                    this.setSyncKey(_arg010, data.readString());
+                    this.applySSLCertificate(_arg010, data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerCallback /*51*/:
@@ -2162,13 +2155,13 @@ public interface EasPimService extends IInterface {
                     unregisterCallback(EASEventCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getServerUrl /*53*/:
+                case TRANSACTION_getMailboxRefreshing /*53*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result36 = getServerUrl(data.readLong());
+                    String _result36 = getMailboxRefreshing(data.readLong());
                     reply.writeNoException();
                     reply.writeString(_result36);
                     return true;
-                case TRANSACTION_registerAccount /*54*/:
+                case TRANSACTION_applyPolicy /*54*/:
                     ExchangeAccount exchangeAccount2;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
@@ -2177,12 +2170,12 @@ public interface EasPimService extends IInterface {
                     } else {
                         exchangeAccount2 = null;
                     }
-                    registerAccount(exchangeAccount2);
+                    applyPolicy(exchangeAccount2);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_isFolderSynced /*55*/:
+                case TRANSACTION_isSyncSourceRunning /*55*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result37 = isFolderSynced(data.readLong(), data.readInt());
+                    boolean _result37 = isSyncSourceRunning(data.readLong(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result37 ? 1 : 0);
                     return true;
@@ -2199,9 +2192,9 @@ public interface EasPimService extends IInterface {
                     updateAccount(_arg011, exchangeAccount3);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getAccount /*57*/:
+                case TRANSACTION_getAccountInfo /*57*/:
                     data.enforceInterface(DESCRIPTOR);
-                    ExchangeAccount _result38 = getAccount(data.readLong());
+                    ExchangeAccount _result38 = getAccountInfo(data.readLong());
                     reply.writeNoException();
                     if (_result38 != null) {
                         reply.writeInt(1);
@@ -2210,15 +2203,15 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getVersion /*58*/:
+                case TRANSACTION_getAccountCount /*58*/:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result39 = getVersion();
+                    int _result39 = getAccountCount();
                     reply.writeNoException();
                     reply.writeInt(_result39);
                     return true;
-                case TRANSACTION_getSettings /*59*/:
+                case TRANSACTION_getProvisionDoc /*59*/:
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle _result40 = getSettings(data.readLong());
+                    Bundle _result40 = getProvisionDoc(data.readLong());
                     reply.writeNoException();
                     if (_result40 != null) {
                         reply.writeInt(1);
@@ -2227,9 +2220,9 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getProvisionDoc /*60*/:
+                case TRANSACTION_getAggregatedProvisionDoc /*60*/:
                     data.enforceInterface(DESCRIPTOR);
-                    EASProvisionDoc _result41 = getProvisionDoc();
+                    EASProvisionDoc _result41 = getAggregatedProvisionDoc();
                     reply.writeNoException();
                     if (_result41 != null) {
                         reply.writeInt(1);
@@ -2238,15 +2231,15 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_deleteItems /*61*/:
+                case TRANSACTION_setDefaultSyncMailbox /*61*/:
                     data.enforceInterface(DESCRIPTOR);
                     long _arg012 = data.readLong();
-                    this.deleteItems(_arg012, data.createStringArray());
+                    this.setDefaultSyncMailbox(_arg012, data.createStringArray());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getFolderNames /*62*/:
+                case TRANSACTION_getDefaultSyncMailboxes /*62*/:
                     data.enforceInterface(DESCRIPTOR);
-                    String[] _result42 = getFolderNames(data.readLong());
+                    String[] _result42 = getDefaultSyncMailboxes(data.readLong());
                     reply.writeNoException();
                     reply.writeStringArray(_result42);
                     return true;
@@ -2258,15 +2251,15 @@ public interface EasPimService extends IInterface {
                     // is written so the proxy reads it back as null.
                     reply.writeTypedArray(_result43, 1);
                     return true;
-                case TRANSACTION_isReady /*64*/:
+                case TRANSACTION_isAnyAccountProvision /*64*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result44 = isReady();
+                    boolean _result44 = isAnyAccountProvision();
                     reply.writeNoException();
                     reply.writeInt(_result44 ? 1 : 0);
                     return true;
-                case TRANSACTION_isAccountActive /*65*/:
+                case TRANSACTION_isSupportSearchOnServer /*65*/:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result45 = isAccountActive(data.readLong());
+                    boolean _result45 = isSupportSearchOnServer(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result45 ? 1 : 0);
                     return true;
@@ -2281,14 +2274,14 @@ public interface EasPimService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_shutdown /*67*/:
+                case TRANSACTION_resetDevicePolicy /*67*/:
                     data.enforceInterface(DESCRIPTOR);
-                    shutdown();
+                    resetDevicePolicy();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_getAccountInfo /*68*/:
+                case TRANSACTION_getExchangeAccountInfo /*68*/:
                     data.enforceInterface(DESCRIPTOR);
-                    EASAccountInfo _result47 = getAccountInfo(data.readLong());
+                    EASAccountInfo _result47 = getExchangeAccountInfo(data.readLong());
                     reply.writeNoException();
                     if (_result47 != null) {
                         reply.writeInt(1);
