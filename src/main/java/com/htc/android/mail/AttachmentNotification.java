@@ -780,7 +780,7 @@ public class AttachmentNotification extends BaseNotification {
     }
 
     /**
-     * If the account has no trash mailbox, nothing is posted, and the NT_FORWARD_FAIL row stays in
+     * If the account has no outbox mailbox, nothing is posted, and the NT_FORWARD_FAIL row stays in
      * the table.
      */
     private static void showForwardFailNotification(Context context, long accountId, long attachId, String attachTitle, long rowId, int mAccountPrimaryColor) {
@@ -791,10 +791,9 @@ public class AttachmentNotification extends BaseNotification {
 
         Account account = AccountPool.AccountLookup.getAccount(context, accountId);
         if (account != null) {
-            // The mailbox handed to createOutboxIntent is taken from getTrashMailbox.
-            Mailbox trashMailbox = account.getTrashMailbox();
-            if (trashMailbox != null) {
-                outBoxId = trashMailbox.getMailboxId();
+            Mailbox outboxMailbox = account.getOutboxMailbox();
+            if (outboxMailbox != null) {
+                outBoxId = outboxMailbox.getMailboxId();
             }
         }
 

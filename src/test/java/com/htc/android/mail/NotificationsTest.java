@@ -318,6 +318,19 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aFailedAttachmentOfAForwardedMailOpensTheOutbox() {
+        long outboxId = account.getOutboxMailbox().getMailboxId();
+        long messageId = insertMessage(outboxId, "Fwd: Photos");
+
+        // as the service does when the download for a forward fails
+        AttachmentNotification.showDownloadCompleteNotification(context, accountId, messageId, 79, null, "a.pdf",
+                false, true, 1, 0);
+
+        Notification n = shown(attachmentRow(79, 7));
+        assertEquals(outboxId, contentIntent(n).getLongExtra("mailboxId", -1));
+    }
+
+    @Test
     public void autoDownloadsShowNothing() {
         AttachmentNotification.showStartDownloadNotificationInLine(context, accountId, 1, 78, "a.pdf", false, 0x20);
         assertNull(shadowOf(context).getNextStartedService());
