@@ -11,7 +11,7 @@ class BccFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Ignored while finishing or cancelled; otherwise focus discards the draft.
+        // Ignored while finishing or cancelled; otherwise focus scrolls the Bcc field into view.
         if (!activity.isFinishing() && !activity.cancelled) {
             if (hasFocus) {
                 if (DebugFlags.debugLog) Logger.debug("ComposeActivity", "bccFocusEventSapphire>" + hasFocus);
