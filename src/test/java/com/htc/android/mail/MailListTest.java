@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.htc.android.mail.database.ExcludingCursor;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.android.mail.eassvc.EasServiceAccounts;
 import com.microsoft.exchange.ActiveSyncServer;
@@ -828,5 +830,22 @@ public class MailListTest {
         } finally {
             DebugFlags.threadedView = false;
         }
+    }
+
+    @Test
+    public void aMailTakenOutAgainAfterTheIdsAreMappedAgainLeavesTheLastRowShown() {
+        MatrixCursor rows = new MatrixCursor(new String[] { "_id" });
+        for (long id = 1; id <= 3; id++) {
+            rows.addRow(new Object[] { id });
+        }
+        ExcludingCursor c = new ExcludingCursor(rows);
+        c.load();
+        c.excludeId(2);
+        c.rebuildIdMap();
+        c.excludeId(2);
+
+        assertEquals(2, c.getCount());
+        assertTrue(c.moveToLast());
+        assertEquals(3L, c.getLong(0));
     }
 }

@@ -30,7 +30,6 @@ public class ExcludingCursor extends GroupCursor {
                 idPositions.put(id, -1L);
 
                 // Put the item in the excluded list
-                excludedCount++;
                 int pos = 0;
                 boolean canAdd = true;
                 // Finds the sorted insertion point, e.g. excluded [2,5] with index 4 gives pos 1,
@@ -46,6 +45,7 @@ public class ExcludingCursor extends GroupCursor {
                     pos++;
                 }
                 if (canAdd) {
+                    excludedCount++;
                     this.excluded.add(pos, index);
                     int shift = index - pos;
                 }
