@@ -25,6 +25,10 @@ public class KeyEventDispatcher {
         this.view = view;
     }
 
+    public void setListener(ClickAnimationWrapper listener) {
+        this.listener = listener;
+    }
+
     public void dispatchKeyDown(int keyCode, KeyEvent event) {
         if (this.listener != null)
             this.listener.onKeyDown(keyCode, event);
