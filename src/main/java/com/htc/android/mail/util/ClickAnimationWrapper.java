@@ -83,6 +83,18 @@ public class ClickAnimationWrapper {
     ArrayList<ClickAnimationListener> listeners = null;
 
     /**
+     * In highlight mode the press is animated, else the scale changes at once; the pressed scale
+     * follows the view's size at each press.
+     */
+    public ClickAnimationWrapper(Context context, View target, boolean highlightMode) {
+        this.context = context;
+        this.targetView = new WeakReference<View>(target);
+        this.highlightMode = highlightMode;
+        this.autoScaleEnabled = true;
+        this.listeners = new ArrayList<ClickAnimationListener>();
+    }
+
+    /**
      * These state setters are package-private so the animator listeners can drive
      * pressed/animating flags.
      */
@@ -297,6 +309,9 @@ public class ClickAnimationWrapper {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (target.isEnabled() && target.isClickable()) {
+                            if (isAutoScaleEnabled()) {
+                                computePressedScale();
+                            }
                             applyPressedScale();
                             return;
                         }
