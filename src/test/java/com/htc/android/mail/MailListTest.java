@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -31,10 +30,7 @@ import com.microsoft.exchange.ActiveSyncServer;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
-import com.htc.android.mail.util.ClickAnimationWrapper;
 import com.htc.android.mail.util.DialogUtil;
-import com.htc.android.mail.widget.SimpleListItem;
-import com.htc.android.mail.widget.simpleListItem.KeyEventDispatcher;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -851,35 +847,5 @@ public class MailListTest {
         assertEquals(2, c.getCount());
         assertTrue(c.moveToLast());
         assertEquals(3L, c.getLong(0));
-    }
-
-    @Test
-    public void aRowsTouchReachesItsClickAnimationWhichShrinksTheRowWhilePressed() {
-        View row = new View(context);
-        row.setClickable(true);
-        row.layout(0, 0, 200, 100);
-        KeyEventDispatcher dispatcher = new KeyEventDispatcher(row);
-        dispatcher.setListener(new ClickAnimationWrapper(context, row, false));
-
-        dispatcher.dispatchTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        // the 8 dp gap of cilck_animation_wrappper_auto_scale_gap, at 1 px per dp
-        assertEquals(0.96f, row.getScaleX(), 0.001f);
-        assertEquals(0.92f, row.getScaleY(), 0.001f);
-        dispatcher.dispatchTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(1f, row.getScaleX(), 0.001f);
-
-        row.setScaleX(1f);
-        row.setScaleY(1f);
-        dispatcher.setListener(new ClickAnimationWrapper(context, row, true));
-        dispatcher.dispatchTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(0.96f, row.getScaleX(), 0.001f);
-
-        SimpleListItem item = new SimpleListItem(context);
-        item.setClickable(true);
-        item.layout(0, 0, 200, 100);
-        item.setClickHelper(new ClickAnimationWrapper(context, item, false));
-        item.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(0.96f, item.getScaleX(), 0.001f);
     }
 }

@@ -252,10 +252,6 @@ public class SimpleListItem extends HtcListItem {
         this.setPrimaryText(primary);
     }
 
-    public void setClickHelper(ClickAnimationWrapper helper) {
-        mClickHelper = helper;
-    }
-
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         if (mClickHelper != null) {
