@@ -158,7 +158,7 @@ public class RequestController extends MailServiceBase
                             // result leaves the method.
                             this.server.close();
                             this.server.status = 0;
-                            pool.releaseReceiveServer(this.context, account, server);
+                            pool.releaseSendServer(this.context, account, server);
                             this.server = null;
                         }
                     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.htc.android.mail.Account;
 import com.htc.android.mail.Attachment;
+import com.htc.android.mail.RequestController;
 import com.htc.android.mail.exception.AuthorizationException;
 import com.htc.android.mail.provider.MailProvider;
 import com.icegreen.greenmail.util.GreenMail;
@@ -133,6 +134,16 @@ public class SmtpSendTest {
             out.write(b, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The outgoing account check gives its SMTP server back to the send pool, not the receive pool. */
+    @Test
+    public void theOutgoingCheckLeavesNoSendServerInTheReceivePool() throws Exception {
+        Account account = account(MailServers.PASSWORD);
+        ServerPool pool = ServerPool.getInstance(context);
+        pool.getReceiveServer(context, account); // a fetch holds the account's receive server
+        assertTrue(new RequestController.AccountChecker(context).checkOutgoingAccount(account));
+        assertTrue(pool.getReceiveServer(context, account) instanceof ImapServer);
     }
 
     @Test
