@@ -42,15 +42,15 @@ public class EasSearchActionHandler implements ActivityEvents, SearchResultCallb
 	}
 
 	/**
-	 * Resume suspends the helper's observer and pause calls its onResume(); both handlers map them
+	 * Resume calls the helper's onResume() and pause suspends its observer; both handlers map them
 	 * this same way.
 	 */
 	public void onResume() {
-       delegate.suspendObserver();
+       delegate.onResume();
 	}
 
     public void onPause() {
-       delegate.onResume();
+       delegate.suspendObserver();
        
 	}
 

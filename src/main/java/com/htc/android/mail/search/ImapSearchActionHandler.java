@@ -41,11 +41,11 @@ public class ImapSearchActionHandler implements ActivityEvents, SearchResultCall
 	}
 	
 	public void onResume() {
-	   delegate.suspendObserver();
+	   delegate.onResume();
 	}
 
 	public void onPause() {
-	   delegate.onResume();
+	   delegate.suspendObserver();
 	   
 	}
 	

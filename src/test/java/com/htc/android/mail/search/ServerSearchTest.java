@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -61,6 +62,7 @@ import java.lang.reflect.Field;
  * screen take the same way.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueryWorkerHandler.class)
 public class ServerSearchTest {
     private static final String ADDRESS = "tester@localhost";
 
@@ -181,6 +183,24 @@ public class ServerSearchTest {
         assertTrue(body.moveToFirst());
         assertEquals("Body", body.getString(0).trim());
         body.close();
+    }
+
+    /** A change to the results while the screen is shown refreshes the list. */
+    @Test
+    public void theListFollowsAChangeOfTheResultsWhileShown() throws Exception {
+        long accountId = startImap("Quarterly report", "Report draft");
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
+        MailSearch activity = open(accountId, account.getInboxMailbox().getMailboxId(), "report");
+        Cursor rows = awaitRows(activity, 2);
+        Thread.sleep(3100); // past the list's refresh throttle
+        rows.moveToFirst();
+        context.getContentResolver().delete(ContentUris.withAppendedId(MailProviderContract.messages,
+                rows.getLong(rows.getColumnIndexOrThrow("_id"))), null, null);
+        // the provider's change of content://mail/summary reaches this descendant on a device
+        long searchBox = AccountPool.AccountLookup.getAccountById(context, accountId).getContactsMailbox().getMailboxId();
+        context.getContentResolver().notifyChange(MailUtils.buildMailboxUri(accountId, searchBox, null), null);
+
+        assertEquals(1, awaitRows(activity, 1).getCount());
     }
 
     /** Forty matches fill the screen and a "get more" row fetches the rest. */
