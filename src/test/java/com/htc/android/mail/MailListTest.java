@@ -28,7 +28,6 @@ import com.microsoft.exchange.ActiveSyncServer;
 import com.htc.android.mail.mailservice.ControllerService;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
-import com.htc.android.mail.search.QueryWorkerHandler;
 import com.htc.android.mail.util.DialogUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +55,6 @@ import java.util.ArrayList;
  * its folders, new mail, drafts, server search and account settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueryWorkerHandler.class)
 public class MailListTest {
 
     private Context context;

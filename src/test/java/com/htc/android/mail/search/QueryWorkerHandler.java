@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 /**
  * Robolectric's AsyncQueryHandler skips the constructor's createHandler call; on a device the
  * constructor makes the worker handler on a shared worker thread, which the search screen posts to.
+ * Named in robolectric.properties, so every test class links AsyncQueryHandler to the same shadow.
  */
 @Implements(AsyncQueryHandler.class)
 public class QueryWorkerHandler extends ShadowAsyncQueryHandler {

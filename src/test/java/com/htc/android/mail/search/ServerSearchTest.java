@@ -51,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -62,7 +61,6 @@ import java.lang.reflect.Field;
  * screen take the same way.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueryWorkerHandler.class)
 public class ServerSearchTest {
     private static final String ADDRESS = "tester@localhost";
 
