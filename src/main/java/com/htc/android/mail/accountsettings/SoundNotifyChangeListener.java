@@ -25,7 +25,7 @@ class SoundNotifyChangeListener implements Preference.OnPreferenceChangeListener
 		Boolean boo = (Boolean) value;
 		((HtcCheckBoxPreference) mFragment.mPreferenceScreen.findPreference("account_detail_play_notify_sound")).setChecked(boo);
 		mFragment.setRingtoneEnabled(boo);
-		mFragment.saveVibrate(mAccount, boo);
+		mFragment.savePlaySound(mAccount, boo);
 		// Returning true accepts the change.
 		return true;
 	}

@@ -23,7 +23,7 @@ class VibrateChangeListener implements Preference.OnPreferenceChangeListener
 	public boolean onPreferenceChange(Preference pref, Object value) {
 		Boolean boo = (Boolean) value;
 		((HtcCheckBoxPreference) mFragment.mPreferenceScreen.findPreference("account_detail_notify_vibrate")).setChecked(boo);
-		mFragment.savePlaySound(mAccount, boo);
+		mFragment.saveVibrate(mAccount, boo);
 		// Returning true accepts the change.
 		return true;
 	}

@@ -29,6 +29,7 @@ import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.htc.android.mail.setting.MailFormatSettings;
 import com.htc.android.mail.setting.MailPreferenceActivity;
+import com.htc.android.mail.setting.MiscSettings;
 import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.htc.lib1.cc.widget.preference.HtcCheckBoxPreference;
 import com.htc.lib1.cc.widget.preference.HtcListPreference;
@@ -152,5 +153,21 @@ public class DisplaySettingsTest {
             assertEquals(table.toString(), 0, c.getCount());
             c.close();
         }
+    }
+
+    @Test
+    public void playSoundAndVibrateAreEachSavedAsThemselves() {
+        ActivityController<MiscSettings> controller = Robolectric.buildActivity(MiscSettings.class,
+                new Intent(Intent.ACTION_VIEW, account)).setup();
+        PreferenceScreen screen = ((AccountDetailFragment2) controller.get().getFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).getPreferenceScreen();
+        change(screen.findPreference("account_detail_play_notify_sound"), false);
+        change(screen.findPreference("account_detail_notify_vibrate"), true);
+
+        Cursor c = app.getContentResolver().query(account, new String[] {"_sound", "_vibrate"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
     }
 }
