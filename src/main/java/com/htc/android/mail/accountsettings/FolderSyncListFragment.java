@@ -785,9 +785,9 @@ public class FolderSyncListFragment extends HtcPreferenceFragment
                 	Logger.debug("FolderSyncListFragment", "mailbox: " + mailbox.getMailboxId() + ", name: " + mailbox.getDisplayName());
                 }
                 // The mailbox position becomes the initial sync option, inbox status becomes
-                // downloadEnabled and pinned status becomes included.
+                // downloadEnabled and sync-enabled status becomes included.
                 list.add(new MailboxSyncItem(mailbox.getMailboxId(), mailbox.getDisplayName(), mailbox.getPosition(),
-                        mailbox.isPinned(), mailbox.isInbox()));
+                        mailbox.isSyncEnabled(), mailbox.isInbox()));
             }
         }
         return list;

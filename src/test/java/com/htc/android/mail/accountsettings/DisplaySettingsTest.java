@@ -27,12 +27,14 @@ import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.R;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
+import com.htc.android.mail.setting.FolderSyncSettings;
 import com.htc.android.mail.setting.MailFormatSettings;
 import com.htc.android.mail.setting.MailPreferenceActivity;
 import com.htc.android.mail.setting.MiscSettings;
 import com.htc.android.mail.setting.ReceiveSendSettings;
 import com.htc.lib1.cc.widget.preference.HtcCheckBoxPreference;
 import com.htc.lib1.cc.widget.preference.HtcListPreference;
+import com.htc.lib1.cc.widget.preference.HtcPreferenceCategory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +171,34 @@ public class DisplaySettingsTest {
         assertEquals(0, c.getInt(0));
         assertEquals(1, c.getInt(1));
         c.close();
+    }
+
+    @Test
+    public void foldersToSyncShowWhetherEachFolderIsSynced() {
+        for (int enabled = 0; enabled < 2; enabled++) {
+            ContentValues folder = new ContentValues();
+            folder.put("_account", ContentUris.parseId(account));
+            folder.put("_undecodename", "Folder" + enabled);
+            folder.put("_decodename", "Folder" + enabled);
+            folder.put("_shortname", "Folder" + enabled);
+            folder.put("_enablesync", enabled);
+            app.getContentResolver().insert(MailProviderContract.mailboxes, folder);
+        }
+        ActivityController<FolderSyncSettings> controller = Robolectric.buildActivity(FolderSyncSettings.class,
+                new Intent(Intent.ACTION_VIEW, account)).setup();
+        HtcPreferenceCategory folders = (HtcPreferenceCategory) ((FolderSyncListFragment) controller.get()
+                .getFragmentManager().findFragmentById(R.id.fragmentContainer)).getPreferenceScreen()
+                .findPreference("Preference_Category_folder_to_sync");
+        int seen = 0;
+        for (int i = 0; i < folders.getPreferenceCount(); i++) {
+            Preference folder = folders.getPreference(i);
+            if (String.valueOf(folder.getTitle()).startsWith("Folder")) {
+                FolderSyncListFragment.MailboxSyncItem item = (FolderSyncListFragment.MailboxSyncItem)
+                        ((com.htc.android.mail.widget.CheckboxPreference) folder).getTag();
+                assertEquals(folder.getTitle().toString(), folder.getTitle().equals("Folder1"), item.isIncluded());
+                seen++;
+            }
+        }
+        assertEquals(2, seen);
     }
 }
