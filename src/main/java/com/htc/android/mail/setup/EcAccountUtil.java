@@ -204,7 +204,7 @@ public class EcAccountUtil {
 
     /**
      * Same pattern as verifyIncomingWithRetry: one fallback attempt after AuthorizationException.
-     * Here the local part is stored through setLocalFolder before checkOutgoingAccount runs.
+     * Here the local part is stored as the outgoing user name before checkOutgoingAccount runs.
      */
     public static boolean verifyOutgoingWithRetry(Context mContext, Account account, AccountChecker mAccountChecker, boolean bSafeMode)
             throws AuthorizationException, MailFailureException, MailRequestException, MailParseException, MailSyncException, MailGeneralException, IOException {
@@ -218,7 +218,7 @@ public class EcAccountUtil {
         } catch (AuthorizationException e) {
             resetAccountPool(mContext);
             // Retry with the local part of the address
-            account.setLocalFolder(EcAccountUtil.getEmailUsername(account.getEmailAddress()));
+            account.setOutUserName(EcAccountUtil.getEmailUsername(account.getEmailAddress()));
             ok = mAccountChecker.checkOutgoingAccount(account);
         }
 

@@ -192,19 +192,7 @@ public class SetupRulesTest {
     /** A provider row for the domain: both servers are checked at once and the manual screens are skipped. */
     @Test
     public void knownProviderGoesStraightToSavingWithItsServers() {
-        ContentValues row = new ContentValues();
-        row.put("_provider", "Loopback");
-        row.put("_providerGroup", "Loopback");
-        row.put("_domain", "localhost");
-        row.put("_inprotocol", 2);
-        row.put("_inserver", "localhost");
-        row.put("_inport", greenMail.getImap().getPort());
-        row.put("_outserver", "localhost");
-        row.put("_outport", greenMail.getSmtp().getPort());
-        row.put("_useSSLin", 0);
-        row.put("_useSSLout", 0);
-        row.put("_smtpauth", 1);
-        app.getContentResolver().insert(MailProviderContract.providerSettings, row);
+        loopbackProvider();
 
         EcNewAccountSetup start = SetupScreens.open(EcNewAccountSetup.class, new Intent());
         type(start, R.id.emailaddress, SetupScreens.ADDRESS);
@@ -223,5 +211,43 @@ public class SetupRulesTest {
         assertEquals("Loopback", c.getString(2));
         assertEquals(SetupScreens.ADDRESS, c.getString(3));
         c.close();
+    }
+
+    /** Servers that refuse the whole address as login take its local part, the sending one as well. */
+    @Test
+    public void serversThatWantTheLocalPartAsLoginAreCheckedAndSavedWithIt() {
+        greenMail.setUser("dan@localhost", "dan", SetupScreens.PASSWORD);
+        loopbackProvider();
+
+        EcNewAccountSetup start = SetupScreens.open(EcNewAccountSetup.class, new Intent());
+        type(start, R.id.emailaddress, "dan@localhost");
+        type(start, R.id.password, SetupScreens.PASSWORD);
+        footer(start, 1);
+        EcNewAccountSaveSettings save = next(start, EcNewAccountSaveSettings.class);
+        footer(save, 1);
+
+        Cursor c = app.getContentResolver().query(MailProviderContract.accounts,
+                new String[] {"_username", "_outusername"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("dan", c.getString(0));
+        assertEquals("dan", c.getString(1));
+        c.close();
+    }
+
+    private void loopbackProvider() {
+        ContentValues row = new ContentValues();
+        row.put("_provider", "Loopback");
+        row.put("_providerGroup", "Loopback");
+        row.put("_domain", "localhost");
+        row.put("_inprotocol", 2);
+        row.put("_inserver", "localhost");
+        row.put("_inport", greenMail.getImap().getPort());
+        row.put("_outserver", "localhost");
+        row.put("_outport", greenMail.getSmtp().getPort());
+        row.put("_useSSLin", 0);
+        row.put("_useSSLout", 0);
+        row.put("_smtpauth", 1);
+        app.getContentResolver().insert(MailProviderContract.providerSettings, row);
     }
 }
