@@ -438,7 +438,8 @@ public class ReadThreadActivity extends MailActivity {
                 finish();
                 break;
             case 8:
-                MailOperation.saveToTask(this, data.messageId, subject, subject, data.sender);
+                MailOperation.saveToTask(this, data.messageId, subject,
+                        data.recipientData == null ? null : data.recipientData.displayName, data.sender);
                 break;
             case 9:
                 new ReadScreenUtil.PrintMailHelper(this).print(data);

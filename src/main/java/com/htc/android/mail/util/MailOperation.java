@@ -497,7 +497,7 @@ public class MailOperation
 			Uri uri = Uri.parse("content://mail/messages/" + messageId);
 
 			intent.putExtra("com.htc.task.TASK_TITLE", description);
-			// The empty-subject fallback puts the sender into the "from" line.
+			// subj is the sender's name; when it is empty the sender's address goes into the "from" line.
 			String from = subj;
 			if (subj == null || subj.equals("")) {
 				from = sender;

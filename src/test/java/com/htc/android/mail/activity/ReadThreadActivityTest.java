@@ -403,6 +403,21 @@ public class ReadThreadActivityTest {
     }
 
     @Test
+    public void saveAsTaskPutsTheSenderOnTheFromLineAndTheSubjectOnTheSubjectLine() throws Exception {
+        addAccount(0);
+        long id = addMail("Lunch", 1000L, "<p>x</p>", null);
+        ReadThreadActivity activity = open(id);
+
+        activity.performCurrentAction(activity.getCurrentAdapter(), ReadScreenUtil.ReadScreenAction.saveAsTask);
+
+        Intent task = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.task.ACTION_CREATE_TASK", task.getAction());
+        assertEquals("Lunch", task.getStringExtra("com.htc.task.TASK_TITLE"));
+        assertEquals(context.getString(R.string.mail_from) + " Bob\n" + context.getString(R.string.compose_subject_label_text)
+                + " Lunch", task.getStringExtra("com.htc.task.TASK_DESCRIPTION"));
+    }
+
+    @Test
     public void aThreadShowsItsMailsNewestFirstWithTheOpenedOneExpanded() throws Exception {
         addAccount(0, 1);
         long first = addMail("Plans", 1000L, "<p>one</p>", null);
