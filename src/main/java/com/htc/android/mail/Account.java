@@ -561,7 +561,7 @@ public class Account implements Parcelable {
 		return drafts != null ? drafts.getMailboxId() : lng("_draftfolderId", -1L);
 	}
 
-	/** The mailbox id of the first folder (automated tests send into it). */
+	/** The mailbox id of the first folder. */
 	public long getMinSyncInterval() {
 		Mailbox inbox = getInboxMailbox();
 		return inbox != null ? inbox.getMailboxId() : -1L;

@@ -80,8 +80,8 @@ public final class AutoTestMailSender {
     private static ContentProviderOperation saveMessage(Context context, Account account, String receiver, String subject, String content) {
         ContentProviderOperation operation = null;
         if (account != null) {
-            // The value used as the mailbox id comes from getMinSyncInterval.
-            long mailboxId = account.getMinSyncInterval();
+            // The mail goes into the outbox, which the send request sends.
+            long mailboxId = account.getOutboxMailbox().getMailboxId();
 
             ContentValues message = new ContentValues();
             message.putNull("_uid");

@@ -32,6 +32,7 @@ import com.htc.android.mail.MailUtils;
 import com.htc.android.mail.NewMailNotification;
 import com.htc.android.mail.Request;
 import com.htc.android.mail.RequestController;
+import com.htc.android.mail.autotest.AutoTestMailSender;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -204,6 +205,18 @@ public class MailEngineTest {
         assertTrue(c.moveToFirst());
         assertEquals(account.getSentMailbox().getMailboxId(), c.getLong(0));
         c.close();
+    }
+
+    @Test
+    public void autotestSendMailGoesOutThroughTheOutbox() throws Exception {
+        long accountId = insertAccount("secret");
+        Account account = AccountPool.AccountLookup.getAccountById(context, accountId);
+
+        AutoTestMailSender.sendMail(context, account, "friend@localhost", "Autotest mail", "Hello friend", null);
+
+        awaitEvent("sent");
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        assertEquals("Autotest mail", greenMail.getReceivedMessages()[0].getSubject());
     }
 
     private boolean hasMessage(long accountId, String subject) {
