@@ -66,7 +66,7 @@ public class ActiveSyncTimeZone {
 	public void fromBytes(byte[] source) {
 		buffer = source;
 		offset = 0;
-		bias = Long.valueOf(-1 * readLong4());
+		bias = Long.valueOf(readLong4());
 		standardName = readString(32);
 		standardDate = readSystemTime();
 		standardBias = readLong4();

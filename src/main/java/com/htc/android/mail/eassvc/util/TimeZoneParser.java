@@ -96,7 +96,7 @@ public class TimeZoneParser {
 		this.timezone = timezone;
 		this.offset = 0;
 
-		Bias = getLong() * -1; // long
+		Bias = getLong(); // long
 		StandardName = getWChar(32); // wchar[32]
 
 		StandardDate = getSystemTime(); // SYSTEMTIME, StandardDate
