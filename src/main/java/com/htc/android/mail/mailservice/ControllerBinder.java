@@ -69,18 +69,16 @@ public class ControllerBinder extends IEmailService.Stub {
     }
 
     /**
-     * A null callback is ignored. The callback is removed from remoteListeners only if isBusy()
-     * returns true now.
+     * A null callback is ignored. The callback is removed from remoteListeners too, whatever
+     * isBusy() returns now.
      */
     @Override
     public void unregisterListener(IEmailServiceCallback callback)
     throws RemoteException {
         if (callback != null) {
-            // If isBusy() has changed since registration, an entry left in remoteListeners stays
-            // there.
-            if (callback.isBusy()) {
-                remoteListeners.unregister(callback);
-            }
+            // isBusy() may have changed since registration, so an entry in remoteListeners is
+            // removed without asking; unregister is a no-op for a callback that is not there.
+            remoteListeners.unregister(callback);
             listeners.unregister(callback);
         }
     }
