@@ -2163,6 +2163,10 @@ public class ImapServer extends Server {
                 values.put("_uid", uid);
                 MailProvider.instance().update(MailProvider.sPendingRequestURI, values, where, null);
             }
+            else if (svrBlocks.isEmpty() || !svrBlocks.get(svrBlocks.size() - 1).toString().startsWith(msgtag + " OK")) {
+                // No answer, or NO/BAD: the requests stay for the next sync
+                return false;
+            }
             else {
                 String where = String.format("_messageId = '%d'", messageId);
                 MailProvider.instance().delete(MailProvider.sPendingRequestURI, where, null);

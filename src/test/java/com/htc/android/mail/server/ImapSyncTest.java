@@ -7,7 +7,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.htc.android.mail.Account;
+import com.htc.android.mail.MailMessage;
 import com.htc.android.mail.Mailbox;
+import com.htc.android.mail.database.LocalStore;
 import com.htc.android.mail.provider.MailProvider;
 import com.htc.android.mail.provider.MailProviderContract;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -27,7 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Syncing an IMAP inbox with ImapServer from the pool, against GreenMail on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +155,106 @@ public class ImapSyncTest {
         assertTrue(System.currentTimeMillis() - start >= 300);
         sender.join();
         server.close();
+    }
+
+    @Test
+    public void aMoveWhoseUidLookupLosesTheConnectionLooksTheUidUpAgainOnTheNextSync() throws Exception {
+        // The app reaches GreenMail through a relay that can drop the line like a lost network.
+        final AtomicBoolean dropLookup = new AtomicBoolean();
+        final AtomicInteger lookups = new AtomicInteger();
+        final ServerSocket relay = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket app = relay.accept();
+                        final Socket imap = new Socket("127.0.0.1", greenMail.getImap().getPort());
+                        pump(imap.getInputStream(), app.getOutputStream(), null, null, app, imap);
+                        pump(app.getInputStream(), imap.getOutputStream(), dropLookup, lookups, app, imap);
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        try {
+            Account relayed = MailServers.account(context, Account.IMAP, relay.getLocalPort(),
+                    greenMail.getSmtp().getPort(), MailServers.PASSWORD);
+            GreenMailUser user = greenMail.getUserManager().getUser(MailServers.LOGIN);
+            user.deliver(MailServers.mailWithAttachment("Keep", "Body", "k.txt", new byte[] {1}));
+            Mailbox inbox = relayed.getInboxMailbox();
+            Mailbox trash = relayed.getTrashMailbox();
+            Server server = ServerPool.getInstance(context).getReceiveServer(context, relayed);
+            server.refresh(inbox);
+
+            Cursor c = context.getContentResolver().query(MailProviderContract.messages, new String[] {"_id"},
+                    "_mailboxId = ? AND _del = -1", new String[] {String.valueOf(inbox.getMailboxId())}, null);
+            assertTrue(c.moveToFirst());
+            long id = c.getLong(0);
+            c.close();
+            ArrayList<MailMessage> mails = new ArrayList<MailMessage>();
+            mails.add(new MailMessage(id));
+            LocalStore.getInstance(context, relayed).moveMessages(inbox, mails, trash);
+
+            // The move goes through; the line drops while the mail's new uid is looked up.
+            dropLookup.set(true);
+            try {
+                server.refresh(inbox);
+            } catch (Exception lost) {
+            }
+            assertEquals(1, lookups.get());
+            c = context.getContentResolver().query(MailProviderContract.pendingRequests, new String[] {"_request"},
+                    "_messageId = ?", new String[] {String.valueOf(id)}, null);
+            assertTrue(c.moveToFirst());
+            assertEquals(5, c.getInt(0));
+            c.close();
+
+            server.refresh(inbox);
+            assertEquals(2, lookups.get());
+        } finally {
+            relay.close();
+        }
+    }
+
+    /**
+     * Copies one direction. On the app's side it counts the UID lookups by Message-ID, and while
+     * drop is set, closes both sides at the next one.
+     */
+    private static void pump(final InputStream in, final OutputStream out, final AtomicBoolean drop,
+            final AtomicInteger lookups, final Socket a, final Socket b) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                StringBuilder line = new StringBuilder();
+                try {
+                    int ch;
+                    while ((ch = in.read()) != -1) {
+                        line.append((char) ch);
+                        if (drop == null || ch == '\n') {
+                            if (drop != null && line.indexOf("HEADER MESSAGE-ID") >= 0) {
+                                lookups.incrementAndGet();
+                                if (drop.getAndSet(false)) {
+                                    break;
+                                }
+                            }
+                            out.write(line.toString().getBytes("ISO-8859-1"));
+                            out.flush();
+                            line.setLength(0);
+                        }
+                    }
+                } catch (Exception closed) {
+                } finally {
+                    try {
+                        a.close();
+                        b.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }
