@@ -468,4 +468,41 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertEquals(1, to.size());
         assertEquals("bob@example.com", to.get(0).e);
     }
+
+    @Test
+    public void theRightRowOfTheAlignmentPopupRightAlignsTheSelectedText() throws Exception {
+        ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        showEditor(activity);
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.web_body_text_container);
+        android.webkit.WebView editor = (android.webkit.WebView) container.getChildAt(0);
+        // The host's part, which Robolectric's web engine leaves undone: the engine gives the editor its frame,
+        // and focuses it when the user taps into the body.
+        android.webkit.WebView.PrivateAccess engine = editor.new PrivateAccess();
+        engine.super_setFrame(0, 0, container.getWidth(), container.getHeight());
+        assertTrue(engine.super_requestFocus(android.view.View.FOCUS_DOWN, null));
+        // The page reports a text selection: the editor starts its selection mode, which brings up the style bar.
+        editor.startActionMode(new android.view.ActionMode.Callback2() {
+            public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) { return true; }
+            public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) { return false; }
+            public boolean onActionItemClicked(android.view.ActionMode mode, android.view.MenuItem item) { return false; }
+            public void onDestroyActionMode(android.view.ActionMode mode) { }
+        }, android.view.ActionMode.TYPE_FLOATING);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.landing_style_bar_picker).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        android.view.View alignment = activity.findViewById(R.id.landing_text_alignment);
+        alignment.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        alignment.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        assertEquals(context.getString(R.string.right), rows.getChildAt(2).findViewById(R.id.icon).getContentDescription());
+        rows.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String script = shadowOf(editor).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("document.execCommand('justifyRight'"));
+    }
 }

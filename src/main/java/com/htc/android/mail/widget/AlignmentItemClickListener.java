@@ -23,7 +23,7 @@ class AlignmentItemClickListener implements AdapterView.OnItemClickListener
 			Logger.debug("ComposeStyleBarPopupMenu", "mTextAligmentItemClickListner> position" + position);
 
 		// Row 0 calls onAlignmentClicked, row 1 onHighlightColorClicked, row 2
-		// onResizeImageClicked; other positions only close.
+		// onAlignRightClick; other positions only close.
 		switch (position) {
 		case 0:
 			outer.styleBarListener.onAlignmentClicked();
@@ -32,7 +32,7 @@ class AlignmentItemClickListener implements AdapterView.OnItemClickListener
 			outer.styleBarListener.onHighlightColorClicked();
 			break;
 		case 2:
-			outer.styleBarListener.onResizeImageClicked();
+			outer.styleBarListener.onAlignRightClick();
 			break;
 		default:
 			break;

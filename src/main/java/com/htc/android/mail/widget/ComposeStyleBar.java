@@ -433,6 +433,7 @@ public class ComposeStyleBar extends LinearLayout {
      public void onFontStyleChanged(int resId);
      public void onAlignmentClicked();   
      public void onHighlightColorClicked();
+     public void onAlignRightClick();
      public void onResizeImageClicked();
      public void onRedrawImageClicked();
      public void onPopupDismissed(); 
