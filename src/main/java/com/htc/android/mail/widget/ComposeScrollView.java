@@ -78,8 +78,8 @@ public class ComposeScrollView extends ScrollView {
 			case MotionEvent.ACTION_MOVE: {
 				float newX = event.getX();
 				float newY = event.getY();
-				float dx = Math.abs(lastX - newX);
-				float dy = Math.abs(lastY - newY);
+				float dx = Math.abs(downX - newX);
+				float dy = Math.abs(downY - newY);
 				if (dx > dy && dx > touchSlop) {
 					scrollWebViews(event, lastX);
 				}
