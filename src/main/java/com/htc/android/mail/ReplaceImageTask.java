@@ -20,13 +20,12 @@ class ReplaceImageTask implements Runnable {
         String result = null;
         Uri imageFileUri = null;
         if (cursor != null) {
-            // Only the first row is used; a missing _data column leaves the attachment unchanged.
+            // Only the first row is used; a missing or null _data column leaves the attachment
+            // unchanged.
             if (cursor.moveToFirst()) {
                 int i = cursor.getColumnIndex("_data");
-                if (i != -1) {
+                if (i != -1 && !cursor.isNull(i)) {
                     filePath = cursor.getString(i);
-                    // A null path from the cursor would make the File constructor throw, before
-                    // the cursor is closed.
                     File file = new File(filePath);
                     imageFileUri = Uri.fromFile(file);
                     result = imageFileUri.toString();

@@ -468,4 +468,62 @@ public class ComposeActivityTest extends ComposeTestSupport {
         assertEquals(1, to.size());
         assertEquals("bob@example.com", to.get(0).e);
     }
+
+    /** A picture row of the album whose file path (_data) is null, as a provider without files gives it. */
+    public static class Pictures extends android.content.ContentProvider {
+        static android.database.MatrixCursor row;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            row = new android.database.MatrixCursor(new String[] { "_id", "_data" });
+            row.addRow(new Object[] { 1, null });
+            return row;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aReplacingPictureWithoutAFilePathLeavesTheMailAsItIsAndClosesItsRow() throws Exception {
+        Robolectric.setupContentProvider(Pictures.class, "pictures");
+        ComposeActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // The album's answer to Replace picture, which the body editor's image menu starts
+            // (Robolectric's WebView selects no image): the picked row.
+            activity.onActivityResult(32, android.app.Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.parse("content://pictures/images/1")));
+            await("the row is read and closed", () -> crash[0] != null
+                    || (Pictures.row != null && Pictures.row.isClosed()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertNull(crash[0]);
+        assertTrue(Pictures.row.isClosed());
+    }
 }
