@@ -850,9 +850,10 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             // Check whether another account already uses the new account name
             if (MailUtils.isAccountNameInUse(this, accountNameEdit.getText().toString(), lastError)) {
                 setCurrentTab(29);
+            } else if (!saveAccountToService()) {
+                // the account was not updated: the edits stay on the screen
+                setCurrentTab(30);
             } else {
-                saveAccountToService();
-
                 // After saving, the sync service is started for this account before the screen
                 // closes.
                 Intent startSyncIntent = EasCommon.intentForClassName("com.htc.android.mail.intent.startSync",
@@ -964,7 +965,7 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
         }
     }
 
-    private void saveAccountToService() {
+    private boolean saveAccountToService() {
         try {
             ExchangeAccount acct = new ExchangeAccount();
             acct.userName = accountNameEdit.getText().toString();
@@ -992,7 +993,9 @@ public class ExchangeFullSetting extends AbstractExchangeSetupActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     final void updateCertificateView() {
